@@ -1,0 +1,1272 @@
+package app.iter;
+
+import Q0.l_2;
+
+import a1.p_2;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.TextView;
+
+import b1.n_2;
+
+import h1.k_2;
+import h1.s_2;
+
+import i1.L_2;
+import i1.M_2;
+import i1.m_2;
+import i1.v_2;
+
+import java.io.BufferedReader;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.GregorianCalendar;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.tunnel2.AdBlockList;
+import app.tunnel2.LatencyProbe2;
+import app.tunnel2.ProcessRunner;
+import app.tunnel2.VlessConfig;
+
+import m1.r_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import q1.z_2;
+
+import app.tunnel.TunnelTask;
+
+public abstract class XrayUtils {
+    public static int findDelimiter(String input, int pos, int limit, boolean invert) {
+        while (pos < limit) {
+            char charAt = input.charAt(pos);
+            if (((charAt < ' ' && charAt != '\t') || charAt >= 127 || '0' <= charAt && charAt < 58 || 'a' <= charAt && charAt < '{' || 'A' <= charAt && charAt < '[' || charAt == ':') == (!invert)) {
+                return pos;
+            }
+            pos++;
+        }
+        return limit;
+    }
+
+    public static long parseCookieDate(String input, int limit) {
+        int pos = findDelimiter(input, 0, limit, false);
+        Matcher m = q1.h_2.m.matcher(input);
+        int year = -1;
+        int month = -1;
+        int day = -1;
+        int hour = -1;
+        int minute = -1;
+        int second = -1;
+        while (pos < limit) {
+            int end = findDelimiter(input, pos + 1, limit, true);
+            m.region(pos, end);
+            if (hour == -1 && m.usePattern(q1.h_2.m).matches()) {
+                String group = m.group(1);
+                b1.h_2.d(group, "matcher.group(1)");
+                hour = Integer.parseInt(group);
+                String group2 = m.group(2);
+                b1.h_2.d(group2, "matcher.group(2)");
+                minute = Integer.parseInt(group2);
+                String group3 = m.group(3);
+                b1.h_2.d(group3, "matcher.group(3)");
+                second = Integer.parseInt(group3);
+            } else if (day == -1 && m.usePattern(q1.h_2.l).matches()) {
+                String group4 = m.group(1);
+                b1.h_2.d(group4, "matcher.group(1)");
+                day = Integer.parseInt(group4);
+            } else if (month == -1 && m.usePattern(q1.h_2.k).matches()) {
+                String group5 = m.group(1);
+                b1.h_2.d(group5, "matcher.group(1)");
+                Locale locale = Locale.US;
+                b1.h_2.d(locale, "");
+                String lowerCase = group5.toLowerCase(locale);
+                b1.h_2.d(lowerCase, "this as java.lang.String).toLowerCase(locale)");
+                Pattern pattern = q1.h_2.k;
+                String monthNames = pattern.pattern();
+                b1.h_2.d(monthNames, "MONTH_PATTERN.pattern()");
+                month = k_2.X(monthNames, lowerCase, 0, false, 6) / 4;
+            } else if (year == -1 && m.usePattern(q1.h_2.j).matches()) {
+                String group6 = m.group(1);
+                b1.h_2.d(group6, "matcher.group(1)");
+                year = Integer.parseInt(group6);
+            }
+            pos = findDelimiter(input, end + 1, limit, false);
+        }
+        if (70 <= year && year < 100) {
+            year += 1900;
+        }
+        if (year >= 0 && year < 70) {
+            year += 2000;
+        }
+        if (year < 1601) {
+            throw new IllegalArgumentException("Failed requirement.");
+        } else if (month == -1) {
+            throw new IllegalArgumentException("Failed requirement.");
+        } else if (1 <= day && day < 32) {
+            if (hour < 0 || hour >= 24) {
+                throw new IllegalArgumentException("Failed requirement.");
+            } else if (minute < 0 || minute >= 60) {
+                throw new IllegalArgumentException("Failed requirement.");
+            } else if (second < 0 || second >= 60) {
+                throw new IllegalArgumentException("Failed requirement.");
+            } else {
+                Calendar calendar = new GregorianCalendar(r1.b_2.f);
+                calendar.setLenient(false);
+                calendar.set(1, year);
+                calendar.set(2, month - 1);
+                calendar.set(5, day);
+                calendar.set(11, hour);
+                calendar.set(12, minute);
+                calendar.set(13, second);
+                calendar.set(14, 0);
+                return calendar.getTimeInMillis();
+            }
+        } else {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+    }
+
+    public static void walkParents(EditorInfo info, InputConnection inputConnection, TextView textView) {
+        if (inputConnection != null && info.hintText == null) {
+            for (ViewParent parent = textView.getParent(); parent instanceof View; parent = parent.getParent()) {
+            }
+        }
+    }
+
+    public static VlessConfig parseVlessLink(String raw) throws UnsupportedEncodingException {
+        b1.h_2.e(raw, "raw");
+        String link = k_2.o0(raw).toString();
+        if (!isVlessLink(link)) {
+            throw new IllegalArgumentException("Ge\u00e7ersiz VLESS ba\u011flant\u0131s\u0131: adres vless:// ile ba\u015flamal\u0131.");
+        }
+        URI uri;
+        try {
+            uri = new URI(link);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("VLESS ba\u011flant\u0131s\u0131 ayr\u0131\u015ft\u0131r\u0131lamad\u0131: " + e.getMessage());
+        }
+        String uuid = null;
+        String userInfo = uri.getUserInfo();
+        if (userInfo != null) {
+            uuid = k_2.o0(k_2.m0(userInfo, ':')).toString();
+        }
+        if (uuid == null) {
+            uuid = "";
+        }
+        if (uuid.length() == 0) {
+            throw new IllegalArgumentException("VLESS ba\u011flant\u0131s\u0131nda kullan\u0131c\u0131 kimli\u011fi (UUID) eksik.");
+        }
+        String host = uri.getHost();
+        String address = host != null ? k_2.f0(k_2.e0(k_2.o0(host).toString(), "["), "]") : null;
+        if (address == null) {
+            address = "";
+        }
+        if (address.length() == 0) {
+            throw new IllegalArgumentException("VLESS ba\u011flant\u0131s\u0131nda sunucu adresi eksik.");
+        }
+        int port = uri.getPort() > 0 ? uri.getPort() : 443;
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
+        String rawQuery = uri.getRawQuery();
+        if (rawQuery == null) {
+            rawQuery = "";
+        }
+        if (rawQuery.length() > 0) {
+            for (String pair : (List<String>) k_2.i0(rawQuery, new char[]{})) {
+                if (pair.length() != 0) {
+                    int separator = k_2.W(pair, '=', 0, false, 6);
+                    String key = pair;
+                    if (separator >= 0) {
+                        key = pair.substring(0, separator);
+                        b1.h_2.d(key, "substring(...)");
+                    }
+                    String value = "";
+                    if (separator >= 0) {
+                        value = pair.substring(separator + 1);
+                        b1.h_2.d(value, "substring(...)");
+                    }
+                    String decodedKey = URLDecoder.decode(key, "UTF-8");
+                    b1.h_2.d(decodedKey, "decode(...)");
+                    String lowerCase = decodedKey.toLowerCase(Locale.ROOT);
+                    b1.h_2.d(lowerCase, "toLowerCase(...)");
+                    String decodedValue = URLDecoder.decode(value, "UTF-8");
+                    b1.h_2.d(decodedValue, "decode(...)");
+                    String trimmedValue = k_2.o0(decodedValue).toString();
+                    if (lowerCase.length() > 0) {
+                        params.put(lowerCase, trimmedValue);
+                    }
+                }
+            }
+        }
+        String encryption = queryParam(params, "encryption");
+        if (encryption == null) {
+            encryption = "none";
+        }
+        String flow = queryParam(params, "flow");
+        String security = queryParam(params, "security");
+        if (security == null) {
+            security = "none";
+        }
+        String network = queryParam(params, "type");
+        if (network == null) {
+            network = "tcp";
+        }
+        String sni = queryParam(params, "");
+        if (sni == null) {
+            sni = queryParam(params, "peer");
+        }
+        String fingerprint = queryParam(params, "");
+        String publicKey = queryParam(params, "");
+        String shortId = queryParam(params, "");
+        String spiderX = queryParam(params, "");
+        String path = queryParam(params, "path");
+        String hostHeader = queryParam(params, "host");
+        String serviceName = queryParam(params, "servicename");
+        String alpnParam = queryParam(params, "alpn");
+        List<String> alpn;
+        if (alpnParam != null) {
+            Iterable split = k_2.i0(alpnParam, new char[]{','});
+            ArrayList<String> trimmed = new ArrayList<>(l_2.d0(split, 10));
+            for (String part : (Iterable<String>) split) {
+                trimmed.add(k_2.o0(part).toString());
+            }
+            ArrayList<String> nonEmpty = new ArrayList<>();
+            for (String part : trimmed) {
+                if (part.length() > 0) {
+                    nonEmpty.add(part);
+                }
+            }
+            alpn = nonEmpty.isEmpty() ? null : nonEmpty;
+        } else {
+            alpn = null;
+        }
+        String allowInsecureParam = queryParam(params, "allowinsecure");
+        boolean allowInsecure = allowInsecureParam != null && (allowInsecureParam.equals("1") || allowInsecureParam.equalsIgnoreCase("true"));
+        if (security.equalsIgnoreCase("reality") && (publicKey == null || publicKey.length() == 0)) {
+            throw new IllegalArgumentException("VLESS Reality ba\u011flant\u0131s\u0131nda publicKey (pbk) eksik.");
+        }
+        String fragment = uri.getFragment();
+        String remark = fragment != null ? k_2.o0(fragment).toString() : null;
+        if (remark != null && remark.length() <= 0) {
+            remark = null;
+        }
+        String mode = queryParam(params, "mode");
+        return new VlessConfig(uuid, address, port, encryption, flow, security, network, sni, fingerprint, publicKey, shortId, spiderX, path, hostHeader, serviceName, alpn, allowInsecure, remark, mode);
+    }
+
+    public static final String queryParam(LinkedHashMap<String, String> params, String key) {
+        String value = params.get(key);
+        if (value == null || value.length() <= 0) {
+            return null;
+        }
+        return value;
+    }
+
+    public static boolean isVlessLink(String link) {
+        if (link != null) {
+            String lowerCase = k_2.o0(link).toString().toLowerCase(Locale.ROOT);
+            b1.h_2.d(lowerCase, "toLowerCase(...)");
+            if (s_2.R(lowerCase, "vless://", false)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final boolean isWhitespaceOrSpace(char c) {
+        return Character.isWhitespace(c) || Character.isSpaceChar(c);
+    }
+
+    /** Compares two chars, optionally ignoring case. */
+    public static final boolean charsEqual(char first, char second, boolean ignoreCase) {
+        if (first == second) {
+            return true;
+        }
+        if (!ignoreCase) {
+            return false;
+        }
+        char upperFirst = Character.toUpperCase(first);
+        char upperSecond = Character.toUpperCase(second);
+        return upperFirst == upperSecond || Character.toLowerCase(upperFirst) == Character.toLowerCase(upperSecond);
+    }
+
+    public static String pickFastestAddress(String host, int port, String serverName) {
+        String trim = k_2.o0(host).toString();
+        if (trim.length() == 0) {
+            return trim;
+        }
+        P0.c_2 fastest = null;
+        if (serverName != null) {
+            if (k_2.Z(serverName)) {
+                serverName = null;
+            }
+            if (serverName == null) {
+                serverName = trim;
+            }
+        } else {
+            serverName = trim;
+        }
+        String lowerCase = serverName.toLowerCase(Locale.ROOT);
+        b1.h_2.d(lowerCase, "toLowerCase(...)");
+        boolean quickTunnel = lowerCase.endsWith(".trycloudflare.com");
+        boolean knownRelay = true;
+        if (!lowerCase.endsWith(".relay-one.example") && !lowerCase.equals("relay-one.example") && !lowerCase.endsWith(".relay-two.example") && !lowerCase.equals("relay-two.example")) {
+            knownRelay = false;
+        }
+        LinkedHashSet<String> candidates = new LinkedHashSet<>();
+        Pattern pattern = Pattern.compile("");
+        b1.h_2.d(pattern, "compile(...)");
+        if (pattern.matcher(trim).matches()) {
+            candidates.add(trim);
+            if (!quickTunnel && !knownRelay) {
+                return trim;
+            }
+        } else {
+            try {
+                InetAddress[] allByName = InetAddress.getAllByName(trim);
+                b1.h_2.e(allByName, "array");
+                for (InetAddress inetAddress : allByName) {
+                    String hostAddress = inetAddress.getHostAddress();
+                    // Skips IPv6 and the 198.18.0.0/15 benchmark range.
+                    if (hostAddress != null && !k_2.S(hostAddress, ':') && !s_2.R(hostAddress, "198.18.", false) && !s_2.R(hostAddress, "198.19.", false)) {
+                        candidates.add(hostAddress);
+                    }
+                }
+            } catch (Throwable th) {
+                y1.d.o(th);
+            }
+        }
+        if (quickTunnel) {
+            candidates.addAll(ProcessRunner.primaryHosts);
+        } else if (knownRelay) {
+            candidates.addAll(ProcessRunner.fallbackHosts);
+        }
+        if (candidates.isEmpty()) {
+            return trim;
+        }
+        if (candidates.size() == 1) {
+            return (String) Q0.j_2.g0(candidates);
+        }
+        int size = candidates.size();
+        ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(size > 8 ? 8 : size);
+        try {
+            ArrayList<Future> futures = new ArrayList<>(l_2.d0(candidates, 10));
+            for (String candidate : candidates) {
+                futures.add(newFixedThreadPool.submit(new LatencyProbe2(candidate, port)));
+            }
+            ArrayList<P0.c_2> results = new ArrayList<>();
+            for (Future future : futures) {
+                boolean active = ProcessRunner.active;
+                Object result;
+                try {
+                    result = (P0.c_2) future.get(650L, TimeUnit.MILLISECONDS);
+                } catch (Throwable th) {
+                    result = y1.d.o(th);
+                }
+                if (result instanceof P0.d) {
+                    result = null;
+                }
+                P0.c_2 addressPair = (P0.c_2) result;
+                if (addressPair != null) {
+                    results.add(addressPair);
+                }
+            }
+            // Picks the candidate with the lowest measured latency.
+            Iterator<P0.c_2> iterator = results.iterator();
+            if (iterator.hasNext()) {
+                fastest = iterator.next();
+                if (iterator.hasNext()) {
+                    long bestLatency = ((Number) fastest.a).longValue();
+                    do {
+                        P0.c_2 next = iterator.next();
+                        long latency = ((Number) next.a).longValue();
+                        if (bestLatency > latency) {
+                            fastest = next;
+                            bestLatency = latency;
+                        }
+                    } while (iterator.hasNext());
+                }
+            }
+            String best;
+            if (fastest == null || (best = (String) fastest.b) == null) {
+                best = (String) Q0.j_2.g0(candidates);
+            }
+            trim = best;
+        } catch (Exception unused) {
+        } finally {
+            newFixedThreadPool.shutdownNow();
+        }
+        return trim;
+    }
+
+    public static final boolean permitsRequestBody(String method) {
+        b1.h_2.e(method, "method");
+        return !method.equals("GET") && !method.equals("HEAD");
+    }
+
+    public static q1.s_2 parseProtocol(String protocol) throws IOException {
+        if (protocol.equals("http/1.0")) {
+            return q1.s_2.HTTP_1_0;
+        }
+        if (protocol.equals("http/1.1")) {
+            return q1.s_2.HTTP_1_1;
+        }
+        if (protocol.equals("h2_prior_knowledge")) {
+            return q1.s_2.H2_PRIOR_KNOWLEDGE;
+        }
+        if (protocol.equals("")) {
+            return q1.s_2.HTTP_2;
+        }
+        if (protocol.equals("spdy/3.1")) {
+            return q1.s_2.SPDY_3;
+        }
+        if (protocol.equals("quic")) {
+            return q1.s_2.QUIC;
+        }
+        throw new IOException("Unexpected protocol: ".concat(protocol));
+    }
+
+    public static void appendValue(StringBuilder sb, Object obj, a1.l_2 transform) throws IOException {
+        if (transform != null) {
+            sb.append((CharSequence) transform.h(obj));
+            return;
+        }
+        if (obj == null ? true : obj instanceof CharSequence) {
+            sb.append((CharSequence) obj);
+        } else if (obj instanceof Character) {
+            sb.append(((Character) obj).charValue());
+        } else {
+            sb.append(String.valueOf(obj));
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public static int blendColor(int background, int foreground, float alphaFactor) {
+        return F.a_2.b(F.a_2.d(foreground, Math.round(((float) Color.alpha(foreground)) * alphaFactor)), background);
+    }
+
+    public static void validateHeaderName(String name) {
+        if (name.length() <= 0) {
+            throw new IllegalArgumentException("name is empty");
+        }
+        int length = name.length();
+        for (int i = 0; i < length; i++) {
+            char charAt = name.charAt(i);
+            if ('!' > charAt || charAt >= 127) {
+                String message = r1.b_2.j("Unexpected char %#04x at %d in header name: %s", (int) charAt, i, name);
+                throw new IllegalArgumentException(message.toString());
+            }
+        }
+    }
+
+    public static void checkRadix(int radix) {
+        if (2 > radix || radix >= 37) {
+            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new e1.c_2(2, 36, 1));
+        }
+    }
+
+    public static void validateHeaderValue(String value, String name) {
+        int length = value.length();
+        for (int i = 0; i < length; i++) {
+            char charAt = value.charAt(i);
+            if (charAt != 9 && (' ' > charAt || charAt >= 127)) {
+                String message = new StringBuilder()
+                        .append(r1.b_2.j("Unexpected char %#04x at %d in %s value", Integer.valueOf(charAt), Integer.valueOf(i), name))
+                        .append(r1.b_2.r(name) ? "" : ": ".concat(value)).toString();
+                throw new IllegalArgumentException(message.toString());
+            }
+        }
+    }
+
+    public static int resolveColorAttr(Context context, int attr, int defaultColor) {
+        Integer valueOf;
+        TypedValue resolveAttr = y1.d.Z(context, attr);
+        if (resolveAttr != null) {
+            int resourceId = resolveAttr.resourceId;
+            valueOf = Integer.valueOf(resourceId != 0 ? context.getColor(resourceId) : resolveAttr.data);
+        } else {
+            valueOf = null;
+        }
+        return valueOf != null ? valueOf.intValue() : defaultColor;
+    }
+
+    public static final Object runSuspend(r_2 suspendFrame, r_2 suspendFrame2, p_2 function2) {
+        try {
+            Object obj;
+            try {
+                n_2.a(function2);
+                obj = function2.e(suspendFrame2, suspendFrame);
+            } catch (Throwable th) {
+                obj = new m_2(th, false);
+            }
+            Object result = T0.a_2.COROUTINE_SUSPENDED;
+            if (obj != result) {
+                Object state = suspendFrame.E(obj);
+                if (state != v_2.e) {
+                    if (state instanceof m_2) {
+                        throw ((m_2) state).a;
+                    }
+                    M_2 incomplete = state instanceof M_2 ? (M_2) state : null;
+                    if (incomplete != null) {
+                        L_2 inner = incomplete.a;
+                        if (inner != null) {
+                            return inner;
+                        }
+                    }
+                    result = state;
+                }
+            }
+            return result;
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
+        }
+    }
+
+    public static int resolveViewColor(View view, int attr) {
+        Context context = view.getContext();
+        TypedValue resolveAttrOrThrow = y1.d.d0(view.getContext(), attr, view.getClass().getCanonicalName());
+        int resourceId = resolveAttrOrThrow.resourceId;
+        return resourceId != 0 ? context.getColor(resourceId) : resolveAttrOrThrow.data;
+    }
+
+    public static boolean isDarkColor(int color) {
+        if (color != 0) {
+            ThreadLocal tempArray = F.a_2.a;
+            double[] xyz = (double[]) tempArray.get();
+            if (xyz == null) {
+                xyz = new double[3];
+                tempArray.set(xyz);
+            }
+            int red = Color.red(color);
+            int green = Color.green(color);
+            int blue = Color.blue(color);
+            if (xyz.length != 3) {
+                throw new IllegalArgumentException("outXyz must have a length of 3.");
+            }
+            // sRGB to linear, then to CIE XYZ.
+            double sr = red / 255.0;
+            double linearRed = sr < 0.04045 ? sr / 12.92 : Math.pow((sr + 0.055) / 1.055, 2.4);
+            double sg = green / 255.0;
+            double linearGreen = sg < 0.04045 ? sg / 12.92 : Math.pow((sg + 0.055) / 1.055, 2.4);
+            double sb = blue / 255.0;
+            double linearBlue = sb < 0.04045 ? sb / 12.92 : Math.pow((sb + 0.055) / 1.055, 2.4);
+            xyz[0] = (0.1805 * linearBlue + (0.3576 * linearGreen + 0.4124 * linearRed)) * 100.0;
+            xyz[1] = (0.0722 * linearBlue + (0.7152 * linearGreen + 0.2126 * linearRed)) * 100.0;
+            xyz[2] = (linearBlue * 0.9505 + (linearGreen * 0.1192 + linearRed * 0.0193)) * 100.0;
+            if (xyz[1] / 100.0 > 0.5) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static q1.l_2 headersOf(String... namesAndValues) {
+        try {
+            if (namesAndValues.length % 2 != 0) {
+                throw new IllegalArgumentException("Expected alternating header names and values");
+            }
+            String[] trimmed = (String[]) namesAndValues.clone();
+            int length = trimmed.length;
+            for (int i = 0; i < length; i++) {
+                String entry = trimmed[i];
+                if (entry == null) {
+                    throw new IllegalArgumentException("Headers cannot be null");
+                }
+                trimmed[i] = k_2.o0(entry).toString();
+            }
+            int last = y1.l_2.D(0, trimmed.length - 1, 2);
+            int i = 0;
+            if (last >= 0) {
+                while (true) {
+                    String name = trimmed[i];
+                    String value = trimmed[i + 1];
+                    validateHeaderName(name);
+                    validateHeaderValue(value, name);
+                    if (i == last) {
+                        break;
+                    }
+                    i += 2;
+                }
+            }
+            return new q1.l_2(trimmed);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
+        }
+    }
+
+    public void onOpen(D1.g_2 ws, String str) throws JSONException {
+    }
+
+    public void onClosing(D1.g_2 ws, int code, String reason) {
+    }
+
+    public void onTextMessage(D1.g_2 ws, String str) {
+    }
+
+    public void onBinaryMessage(D1.g_2 ws, E1.l_2 bytes) throws IOException {
+    }
+
+    public abstract void onFailure(D1.g_2 ws, Exception exc, q1.v_2 response);
+
+    public void onResponse(z_2 exchange, q1.v_2 response) {
+    }
+
+    public abstract q1.p_2 createCodec();
+
+    public abstract void readMessage(E1.s_2 source) throws EOFException;
+
+    public abstract long readLong() throws EOFException;
+
+    public abstract void onConnectionThread(t.f_2 connection, Thread thread);
+
+    public abstract void onConnectionOpened(t.f_2 connection, t.f_2 next);
+
+    public abstract boolean compareAndSetSlot(t.g_2 pool, Object expect, Object update);
+
+    public abstract boolean tryAcquire(t.g_2 pool, t.c_2 address);
+
+    public abstract boolean swapNode(t.g_2 pool, t.f_2 expect, t.f_2 update);
+
+    public static ProcessRunner startXray(Context context, VlessConfig vlessConfig, boolean blockAds, boolean bypassBulkTraffic, String addressOverride) throws JSONException {
+        b1.h_2.e(context, "context");
+        b1.h_2.e(vlessConfig, "vless");
+        String nativeLibraryDir = context.getApplicationInfo().nativeLibraryDir;
+        File file = new File(nativeLibraryDir, "");
+        if (!file.isFile() || !file.canExecute()) {
+            String message = F.d.g("", nativeLibraryDir,
+                    "). L\u00fctfen Android Xray-core ikilisini jniLibs/<abi>/libxray.so olarak paketleyin.");
+            throw new IllegalStateException(message);
+        }
+        try {
+            File configFile = new File(context.getFilesDir(), "xray-config.json");
+            if (configFile.exists()) {
+                configFile.delete();
+            }
+        } catch (Throwable th) {
+            y1.d.o(th);
+        }
+        File errorLog = new File(context.getFilesDir(), "xray.log");
+        File accessLog = new File(context.getFilesDir(), "xray-access.log");
+        try {
+            if (errorLog.exists()) {
+                errorLog.delete();
+            }
+        } catch (Throwable th) {
+            y1.d.o(th);
+        }
+        try {
+            if (accessLog.exists()) {
+                accessLog.delete();
+            }
+        } catch (Throwable th) {
+            y1.d.o(th);
+        }
+        boolean useGeosite;
+        if (blockAds) {
+            List domainRules = AdBlockList.domainRules;
+            File geosite = new File(context.getFilesDir(), "geosite.dat");
+            if (geosite.isFile() && geosite.length() > 100000L) {
+                useGeosite = true;
+            } else {
+                // Copies the bundled geosite.dat next to the config via a temporary file.
+                Object copied;
+                try {
+                    File tmp = new File(context.getFilesDir(), "geosite.dat.tmp");
+                    InputStream input = context.getAssets().open("geosite.dat");
+                    try {
+                        OutputStream output = new FileOutputStream(tmp);
+                        try {
+                            b1.h_2.b(input);
+                            byte[] buffer = new byte[65536];
+                            for (int read = input.read(buffer); read >= 0; read = input.read(buffer)) {
+                                output.write(buffer, 0, read);
+                            }
+                        } catch (Throwable th) {
+                            y1.d.j(output, th);
+                            throw th;
+                        }
+                        y1.d.j(output, null);
+                    } catch (Throwable th) {
+                        y1.d.j(input, th);
+                        throw th;
+                    }
+                    y1.d.j(input, null);
+                    boolean renamed;
+                    if (tmp.length() > 100000L) {
+                        if (geosite.exists()) {
+                            geosite.delete();
+                        }
+                        tmp.renameTo(geosite);
+                        renamed = true;
+                    } else {
+                        tmp.delete();
+                        renamed = false;
+                    }
+                    copied = renamed;
+                } catch (Throwable th) {
+                    copied = y1.d.o(th);
+                }
+                useGeosite = (Boolean) (copied instanceof P0.d ? Boolean.FALSE : copied);
+            }
+        } else {
+            useGeosite = false;
+        }
+        List list;
+        if (blockAds && !useGeosite) {
+            AtomicReference blockedHosts = AdBlockList.blockedHosts;
+            if (((Set) blockedHosts.get()).size() <= AdBlockList.adHosts.size()) {
+                AdBlockList.reloadFromFile(context);
+            }
+            Object hosts = blockedHosts.get();
+            b1.h_2.d(hosts, "get(...)");
+            list = Q0.j_2.t0((Iterable) hosts);
+        } else {
+            list = Q0.s_2.a;
+        }
+        String address = vlessConfig.address;
+        int port = vlessConfig.port;
+        String hostHeader = vlessConfig.hostHeader;
+        String sni = vlessConfig.sni;
+        String resolvedAddress;
+        if (addressOverride != null) {
+            resolvedAddress = !k_2.Z(addressOverride) ? addressOverride : null;
+            if (resolvedAddress == null) {
+                resolvedAddress = pickFastestAddress(address, port, sni == null ? hostHeader : sni);
+            }
+        } else {
+            resolvedAddress = pickFastestAddress(address, port, sni == null ? hostHeader : sni);
+        }
+        String absolutePath = errorLog.getAbsolutePath();
+        String absolutePath2 = accessLog.getAbsolutePath();
+        JSONObject user = new JSONObject();
+        user.put("", vlessConfig.uuid);
+        user.put("encryption", vlessConfig.encryption);
+        String flow = vlessConfig.flow;
+        if (flow != null && flow.length() != 0) {
+            user.put("flow", flow);
+        }
+        JSONObject streamSettings = new JSONObject();
+        String network = vlessConfig.network;
+        streamSettings.put("network", network);
+        String security = vlessConfig.security;
+        streamSettings.put("security", security);
+        Locale locale = Locale.ROOT;
+        String lowerCase = security.toLowerCase(locale);
+        b1.h_2.d(lowerCase, "toLowerCase(...)");
+        String fingerprint = vlessConfig.fingerprint;
+        if (lowerCase.equals("reality")) {
+            JSONObject realitySettings = new JSONObject();
+            realitySettings.put("show", false);
+            if (fingerprint != null && fingerprint.length() != 0) {
+                realitySettings.put("fingerprint", fingerprint);
+            }
+            if (sni != null && sni.length() != 0) {
+                realitySettings.put("serverName", sni);
+            }
+            String publicKey = vlessConfig.publicKey;
+            if (publicKey != null && publicKey.length() != 0) {
+                realitySettings.put("publicKey", publicKey);
+            }
+            String shortId = vlessConfig.shortId;
+            realitySettings.put("shortId", shortId == null ? "" : shortId);
+            String spiderX = vlessConfig.spiderX;
+            realitySettings.put("spiderX", spiderX == null ? "" : spiderX);
+            streamSettings.put("realitySettings", realitySettings);
+        } else if (lowerCase.equals("tls")) {
+            JSONObject tlsSettings = new JSONObject();
+            String serverName;
+            if (sni != null) {
+                serverName = sni.length() <= 0 ? null : sni;
+                if (serverName == null) {
+                    serverName = address;
+                }
+            } else {
+                serverName = address;
+            }
+            if (serverName.length() > 0) {
+                tlsSettings.put("serverName", serverName);
+            }
+            if (fingerprint != null && fingerprint.length() != 0) {
+                tlsSettings.put("fingerprint", fingerprint);
+            }
+            Collection alpn = vlessConfig.alpn;
+            if (alpn != null && !alpn.isEmpty()) {
+                tlsSettings.put("alpn", new JSONArray(alpn));
+            } else if (network.equalsIgnoreCase("") || network.equalsIgnoreCase("splithttp")) {
+                List defaultAlpn = Q0.k_2.b0(new String[]{"", "http/1.1"});
+                tlsSettings.put("alpn", new JSONArray(defaultAlpn));
+            }
+            if (vlessConfig.allowInsecure) {
+                tlsSettings.put("allowInsecure", true);
+            }
+            streamSettings.put("tlsSettings", tlsSettings);
+        }
+        String transport = network.toLowerCase(locale);
+        b1.h_2.d(transport, "toLowerCase(...)");
+        String path = vlessConfig.path;
+        boolean xhttp = false;
+        switch (transport.hashCode()) {
+            case -1041340268:
+                if (transport.equals("httpupgrade")) {
+                    JSONObject httpUpgradeSettings = new JSONObject();
+                    httpUpgradeSettings.put("path", path != null ? path : "/");
+                    if (hostHeader != null && hostHeader.length() != 0) {
+                        httpUpgradeSettings.put("host", hostHeader);
+                    }
+                    streamSettings.put("httpupgradeSettings", httpUpgradeSettings);
+                }
+                break;
+            case 3804:
+                if (transport.equals("")) {
+                    JSONObject wsSettings = new JSONObject();
+                    wsSettings.put("path", path != null ? path : "/");
+                    String wsHost;
+                    if (hostHeader != null) {
+                        wsHost = hostHeader.length() <= 0 ? null : hostHeader;
+                        if (wsHost == null) {
+                            wsHost = address;
+                        }
+                    } else {
+                        wsHost = address;
+                    }
+                    if (wsHost.length() > 0) {
+                        wsSettings.put("host", wsHost);
+                    }
+                    wsSettings.put("heartbeatPeriod", 35);
+                    streamSettings.put("wsSettings", wsSettings);
+                }
+                break;
+            case 3181598:
+                if (transport.equals("")) {
+                    JSONObject grpcSettings = new JSONObject();
+                    String serviceName = vlessConfig.serviceName;
+                    if (serviceName != null && serviceName.length() != 0) {
+                        grpcSettings.put("serviceName", serviceName);
+                    }
+                    streamSettings.put("grpcSettings", grpcSettings);
+                }
+                break;
+            case 114035968:
+                xhttp = transport.equals("");
+                break;
+            case 404948642:
+                xhttp = transport.equals("splithttp");
+                break;
+            default:
+                break;
+        }
+        if (xhttp) {
+            streamSettings.put("network", "");
+            String xhttpHost;
+            if (hostHeader != null) {
+                xhttpHost = hostHeader.length() <= 0 ? null : hostHeader;
+                if (xhttpHost == null) {
+                    xhttpHost = address;
+                }
+            } else {
+                xhttpHost = address;
+            }
+            String mode = vlessConfig.mode;
+            String modeLower;
+            if (mode != null) {
+                modeLower = mode.toLowerCase(locale);
+                b1.h_2.d(modeLower, "toLowerCase(...)");
+            } else {
+                modeLower = null;
+            }
+            String xhttpMode = "packet-up";
+            if (modeLower != null) {
+                switch (modeLower) {
+                    case "stream-one":
+                    case "stream-up":
+                    case "auto":
+                    case "packet-up":
+                        xhttpMode = mode.toLowerCase(locale);
+                        b1.h_2.d(xhttpMode, "toLowerCase(...)");
+                        break;
+                    default:
+                        break;
+                }
+            }
+            JSONObject xhttpSettings = new JSONObject();
+            xhttpSettings.put("path", path != null ? path : "/");
+            if (xhttpHost.length() > 0) {
+                xhttpSettings.put("host", xhttpHost);
+            }
+            xhttpSettings.put("mode", xhttpMode);
+            xhttpSettings.put("scMaxEachPostBytes", 1000000);
+            xhttpSettings.put("scMinPostsIntervalMs", 5);
+            xhttpSettings.put("scMaxBufferedPosts", 32);
+            JSONObject xmux = new JSONObject();
+            xmux.put("maxConcurrency", "8-16");
+            xmux.put("maxConnections", 0);
+            xmux.put("cMaxReuseTimes", "64-128");
+            xmux.put("hMaxRequestTimes", "");
+            xmux.put("hMaxReusableSecs", "25-45");
+            xhttpSettings.put("", xmux);
+            streamSettings.put("xhttpSettings", xhttpSettings);
+        }
+        JSONObject socksInbound = new JSONObject();
+        socksInbound.put("tag", "socks-in");
+        socksInbound.put("listen", "");
+        socksInbound.put("port", 10808);
+        socksInbound.put("protocol", "socks");
+        JSONObject socksSettings = new JSONObject();
+        socksSettings.put("auth", "noauth");
+        socksSettings.put("udp", true);
+        socksSettings.put("", "");
+        socksInbound.put("settings", socksSettings);
+        JSONObject socksSniffing = new JSONObject();
+        socksSniffing.put("enabled", true);
+        List socksSniffProtocols = Q0.k_2.b0(new String[]{"http", "tls", "quic"});
+        socksSniffing.put("destOverride", new JSONArray(socksSniffProtocols));
+        socksSniffing.put("routeOnly", true);
+        socksInbound.put("sniffing", socksSniffing);
+        JSONObject httpInbound = new JSONObject();
+        httpInbound.put("tag", "http-in");
+        httpInbound.put("listen", "");
+        httpInbound.put("port", 10809);
+        httpInbound.put("protocol", "http");
+        httpInbound.put("settings", new JSONObject());
+        JSONObject httpSniffing = new JSONObject();
+        httpSniffing.put("enabled", true);
+        List httpSniffProtocols = Q0.k_2.b0(new String[]{"http", "tls", "quic"});
+        httpSniffing.put("destOverride", new JSONArray(httpSniffProtocols));
+        httpSniffing.put("routeOnly", true);
+        httpInbound.put("sniffing", httpSniffing);
+        JSONObject sockopt = new JSONObject();
+        sockopt.put("tcpNoDelay", true);
+        sockopt.put("tcpFastOpen", true);
+        sockopt.put("tcpKeepAliveInterval", 20);
+        streamSettings.put("sockopt", sockopt);
+        JSONObject proxyOutbound = new JSONObject();
+        proxyOutbound.put("tag", "proxy");
+        proxyOutbound.put("protocol", "vless");
+        JSONObject proxySettings = new JSONObject();
+        JSONArray vnext = new JSONArray();
+        JSONObject server = new JSONObject();
+        String serverAddress = address;
+        if (resolvedAddress != null) {
+            if (k_2.Z(resolvedAddress)) {
+                resolvedAddress = null;
+            }
+            if (resolvedAddress != null) {
+                serverAddress = resolvedAddress;
+            }
+        }
+        server.put("address", serverAddress);
+        server.put("port", port);
+        server.put("users", new JSONArray().put(user));
+        proxyOutbound.put("settings", proxySettings.put("vnext", vnext.put(server)));
+        proxyOutbound.put("streamSettings", streamSettings);
+        JSONObject mux = new JSONObject();
+        mux.put("enabled", false);
+        mux.put("concurrency", -1);
+        mux.put("xudpConcurrency", 64);
+        mux.put("xudpProxyUDP443", "allow");
+        proxyOutbound.put("", mux);
+        JSONObject directOutbound = new JSONObject();
+        directOutbound.put("tag", "direct");
+        directOutbound.put("protocol", "freedom");
+        directOutbound.put("settings", new JSONObject());
+        JSONObject blockOutbound = new JSONObject();
+        blockOutbound.put("tag", "block");
+        blockOutbound.put("protocol", "blackhole");
+        blockOutbound.put("settings", new JSONObject());
+        List privateRanges = Q0.k_2.b0(new String[]{"", "", "", "", "", "::1/128", "", ""});
+        JSONArray privateRangesArray = new JSONArray(privateRanges);
+        JSONArray rules = new JSONArray();
+        JSONObject privateRule = new JSONObject();
+        privateRule.put("type", "field");
+        privateRule.put("", privateRangesArray);
+        privateRule.put("outboundTag", "direct");
+        rules.put(privateRule);
+        JSONObject directDomainRule = new JSONObject();
+        directDomainRule.put("type", "field");
+        List directDomains = Q0.k_2.b0(new String[]{"domain:turkiye.gov.tr", "domain:edevlet.gov.tr", "",
+                "", "", "", "domain:ziraatbank.com.tr",
+                "domain:garantibbva.com.tr", "domain:isbank.com.tr", "domain:akbank.com", "",
+                "domain:vakifbank.com.tr", "domain:halkbank.com.tr", "domain:enpara.com", "",
+                "domain:denizbank.com", "domain:papara.com"});
+        directDomainRule.put("domain", new JSONArray(directDomains));
+        directDomainRule.put("outboundTag", "direct");
+        rules.put(directDomainRule);
+        if (bypassBulkTraffic) {
+            JSONObject bulkRule = new JSONObject();
+            bulkRule.put("type", "field");
+            List bulkDomains = Q0.k_2.b0(new String[]{"domain:windowsupdate.com", "domain:update.microsoft.com",
+                    "domain:steamcontent.com", "domain:steamstatic.com", "domain:googlevideo.com", "",
+                    "domain:spotifycdn.com", ""});
+            bulkRule.put("domain", new JSONArray(bulkDomains));
+            bulkRule.put("outboundTag", "direct");
+            rules.put(bulkRule);
+        }
+        if (useGeosite) {
+            JSONArray adDomains = new JSONArray();
+            adDomains.put("geosite:category-ads-all");
+            for (String rule : (List<String>) AdBlockList.domainRules) {
+                adDomains.put(rule);
+            }
+            JSONObject adRule = new JSONObject();
+            adRule.put("type", "field");
+            adRule.put("domain", adDomains);
+            adRule.put("outboundTag", "block");
+            rules.put(adRule);
+        } else if (!list.isEmpty()) {
+            ArrayList<String> blockedDomains = new ArrayList<>(l_2.d0(list, 10));
+            for (Object blockedHost : list) {
+                blockedDomains.add("domain:" + (String) blockedHost);
+            }
+            JSONArray blockedArray = new JSONArray(blockedDomains);
+            JSONObject blockRule = new JSONObject();
+            blockRule.put("type", "field");
+            blockRule.put("domain", blockedArray);
+            blockRule.put("outboundTag", "block");
+            rules.put(blockRule);
+        }
+        JSONObject log = new JSONObject();
+        log.put("loglevel", "warning");
+        if (absolutePath != null) {
+            log.put("error", absolutePath);
+        }
+        if (absolutePath2 != null) {
+            log.put("access", absolutePath2);
+        }
+        JSONObject root = new JSONObject();
+        root.put("log", log);
+        JSONObject policy = new JSONObject();
+        JSONObject levels = new JSONObject();
+        JSONObject levelZero = new JSONObject();
+        levelZero.put("bufferSize", 1024);
+        levelZero.put("connIdle", 300);
+        levelZero.put("uplinkOnly", 2);
+        levelZero.put("downlinkOnly", 5);
+        levelZero.put("handshake", 6);
+        root.put("policy", policy.put("levels", levels.put("0", levelZero)));
+        root.put("inbounds", new JSONArray().put(socksInbound).put(httpInbound));
+        root.put("outbounds", new JSONArray().put(proxyOutbound).put(directOutbound).put(blockOutbound));
+        JSONObject routing = new JSONObject();
+        routing.put("domainStrategy", "");
+        routing.put("rules", rules);
+        root.put("routing", routing);
+        String config = root.toString(2);
+        String[] command = {file.getAbsolutePath(), "run", "", "stdin:"};
+        ProcessBuilder processBuilder = new ProcessBuilder(command);
+        if (useGeosite) {
+            Map<String, String> environment = processBuilder.environment();
+            b1.h_2.d(environment, "environment(...)");
+            environment.put("XRAY_LOCATION_ASSET", context.getFilesDir().getAbsolutePath());
+        }
+        processBuilder.directory(context.getFilesDir());
+        processBuilder.redirectErrorStream(true);
+        Process process;
+        try {
+            process = processBuilder.start();
+        } catch (Exception e) {
+            throw new IllegalStateException("Xray-core ba\u015flat\u0131lamad\u0131: " + e.getMessage(), e);
+        }
+        // The config is passed on stdin.
+        try {
+            OutputStream outputStream = process.getOutputStream();
+            try {
+                b1.h_2.b(config);
+                byte[] bytes = config.getBytes(h1.a_2.a);
+                b1.h_2.d(bytes, "getBytes(...)");
+                outputStream.write(bytes);
+                outputStream.flush();
+            } catch (Throwable th) {
+                y1.d.j(outputStream, th);
+                throw th;
+            }
+            y1.d.j(outputStream, null);
+        } catch (Exception e) {
+            process.destroyForcibly();
+            throw new IllegalStateException("Xray-core yap\u0131land\u0131rmas\u0131 aktar\u0131lamad\u0131: " + e.getMessage(), e);
+        }
+        // Waits up to 25 x 100 ms for the local SOCKS5 inbound to accept connections.
+        boolean listening = false;
+        for (int attempt = 0; attempt < 25; attempt++) {
+            if (!process.isAlive()) {
+                Object output;
+                try {
+                    InputStream inputStream = process.getInputStream();
+                    b1.h_2.d(inputStream, "getInputStream(...)");
+                    Charset charset = h1.a_2.a;
+                    InputStreamReader reader = new InputStreamReader(inputStream, charset);
+                    output = k_2.o0(y1.d.Y(new BufferedReader(reader, 8192))).toString();
+                } catch (Throwable th) {
+                    output = y1.d.o(th);
+                }
+                String text = (String) (!(output instanceof P0.d) ? output : "");
+                b1.h_2.e(text, "<this>");
+                List lines = e_2.L(k_2.b0(text));
+                ListIterator listIterator = lines.listIterator(lines.size());
+                String lastLine = null;
+                while (listIterator.hasPrevious()) {
+                    String line = (String) listIterator.previous();
+                    if (!k_2.Z(line)) {
+                        lastLine = line;
+                        break;
+                    }
+                }
+                if (lastLine == null) {
+                    lastLine = text;
+                }
+                Object exit;
+                try {
+                    exit = process.exitValue();
+                } catch (Throwable th) {
+                    exit = y1.d.o(th);
+                }
+                int exitCode = ((Number) (exit instanceof P0.d ? Integer.valueOf(-1) : exit)).intValue();
+                String message = lastLine.length() > 0
+                        ? "Xray-core ba\u015flat\u0131lamad\u0131 (kod " + exitCode + "): " + lastLine
+                        : "Xray-core beklenmedik \u015fekilde kapand\u0131 (kod " + exitCode + ").";
+                throw new IllegalStateException(message);
+            }
+            Object connected;
+            try {
+                Socket socket = new Socket();
+                try {
+                    socket.connect(new InetSocketAddress("", 10808), 120);
+                } catch (Throwable th) {
+                    y1.d.j(socket, th);
+                    throw th;
+                }
+                y1.d.j(socket, null);
+                connected = Boolean.TRUE;
+            } catch (Throwable th) {
+                connected = y1.d.o(th);
+            }
+            if (connected instanceof P0.d) {
+                connected = Boolean.FALSE;
+            }
+            if ((Boolean) connected) {
+                listening = true;
+                break;
+            }
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+                process.destroyForcibly();
+                throw new IllegalStateException("Xray-core ba\u015flatma iptal edildi.");
+            }
+        }
+        if (!listening) {
+            process.destroyForcibly();
+            throw new IllegalStateException("Xray-core yerel SOCKS5 portunu (127.0.0.1:10808) zaman\u0131nda a\u00e7amad\u0131.");
+        }
+        String probeSocks5 = probeSocks5();
+        if (probeSocks5 != null) {
+            try {
+                Thread.sleep(350L);
+            } catch (Throwable th) {
+                y1.d.o(th);
+            }
+            probeSocks5 = probeSocks5();
+        }
+        if (probeSocks5 != null) {
+            Object tail;
+            try {
+                tail = Q0.j_2.l0(Q0.j_2.r0(y1.l_2.Q(errorLog), 3), " | ", null, null, null, 62);
+            } catch (Throwable th) {
+                tail = y1.d.o(th);
+            }
+            String logTail = (String) (tail instanceof P0.d ? "" : tail);
+            process.destroyForcibly();
+            String suffix = "";
+            if (!k_2.Z(logTail)) {
+                suffix = " Xray: ".concat(logTail);
+            }
+            throw new IllegalStateException("VLESS sunucusuna ula\u015f\u0131lamad\u0131 (" + probeSocks5 + ")." + suffix);
+        }
+        AtomicBoolean atomicBoolean = new AtomicBoolean(true);
+        Thread thread = new Thread(new TunnelTask(atomicBoolean, 7, accessLog), "xray-shield-tail");
+        thread.setDaemon(true);
+        thread.start();
+        return new ProcessRunner(process, accessLog, atomicBoolean, thread);
+    }
+
+    public static String probeSocks5() {
+        try {
+            Socket socket = new Socket();
+            String result;
+            try {
+                socket.setSoTimeout(8000);
+                socket.connect(new InetSocketAddress("", 10808), 3000);
+                OutputStream outputStream = socket.getOutputStream();
+                InputStream inputStream = socket.getInputStream();
+                outputStream.write(new byte[]{});
+                outputStream.flush();
+                byte[] greeting = new byte[2];
+                if (inputStream.read(greeting) < 2 || greeting[1] != 0) {
+                    result = "SOCKS5 el s\u0131k\u0131\u015fmas\u0131 ba\u015far\u0131s\u0131z";
+                } else {
+                    outputStream.write(new byte[]{});
+                    outputStream.flush();
+                    byte[] reply = new byte[10];
+                    if (inputStream.read(reply) < 4 || reply[1] != 0) {
+                        result = "SOCKS5 CONNECT reddedildi";
+                    } else {
+                        byte[] bytes = "GET / HTTP/1.0\r\nHost: 1.1.1.1\r\nConnection: close\r\n\r\n".getBytes(h1.a_2.b);
+                        b1.h_2.d(bytes, "getBytes(...)");
+                        outputStream.write(bytes);
+                        outputStream.flush();
+                        result = inputStream.read(new byte[16]) <= 0 ? "t\u00fcnelden yan\u0131t gelmedi" : null;
+                    }
+                }
+            } catch (Throwable th) {
+                y1.d.j(socket, th);
+                throw th;
+            }
+            y1.d.j(socket, null);
+            return result;
+        } catch (Exception e) {
+            String message = e.getMessage();
+            if (message == null) {
+                message = "t\u00fcnel yan\u0131t vermedi";
+            }
+            return message;
+        }
+    }
+}

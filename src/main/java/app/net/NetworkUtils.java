@@ -1,0 +1,755 @@
+package app.net;
+
+import buffers.DataBuffer;
+
+import collections.ByteArrays;
+import collections.Defaults;
+import collections.IterableSizes;
+import collections.ListUtils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.os.Trace;
+
+import androidx.lifecycle.M_2;
+
+import format.ByteToHexFunction;
+
+import http.ByteArrayBody;
+import http.CipherSpec;
+import http.Codec;
+import http.HttpProtocol;
+import http.ParsedUrl;
+import http.TlsHandshake;
+import http.TlsProtocolVersion;
+import http.UrlBuilder;
+
+import httputil.SocketUtils;
+
+import java.io.IOException;
+import java.net.IDN;
+import java.net.InetAddress;
+import java.net.ProtocolException;
+import java.net.UnknownHostException;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
+
+import app.tunnel2.AccessGate;
+import app.tunnel2.ServerProfile;
+
+import resources.DrawableManager;
+
+import status.ParsedStatusLine;
+
+import tasks.QueuedTask;
+import tasks.TaskGroup;
+import tasks.TaskScheduler;
+
+import text.AppUtils;
+import text.RegexMatch;
+import text.TextCharsets;
+import text.TextUtils2;
+
+public abstract class NetworkUtils {
+    public static String toWebSocketUrl(String url) {
+        return TextUtils2.startsWith(url, "https://", true) ? "wss://".concat(url.substring(8)) : TextUtils2.startsWith(url, "http://", true) ? "ws://".concat(url.substring(7)) : "wss://".concat(url);
+    }
+
+    public static String getActiveProfileId(Context context) {
+        // Mode 0 is private mode. A missing key and a stored null both come back as "".
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ev_vpn_prefs", 0);
+        String string = prefs.getString("active_profile_id", "");
+        return string == null ? "" : string;
+    }
+
+    public static Drawable loadDrawable(Context context, int resId) {
+        return DrawableManager.getInstance().getDrawable(context, resId);
+    }
+
+    public static boolean isDefaultProfile(String id) {
+        return id.equals("default") || id.equals("keyubu-vless");
+    }
+
+    /**
+     * A "profiles" key in preferences is removed on every read. The returned list always comes
+     * from AccessGate.profiles.
+     */
+    public static List getProfiles(Context context) {
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ev_vpn_prefs", 0);
+        if (prefs.contains("profiles")) {
+            prefs.edit().remove("profiles").apply();
+        }
+        List list = (List) AccessGate.profiles.get();
+        return list;
+    }
+
+    /**
+     * Saves id as active only when a profile with that id exists, and reports whether it did.
+     */
+    public static boolean selectProfile(Context context, String id) {
+        List profiles = getProfiles(context);
+        if (!profiles.isEmpty()) {
+            Iterator it = profiles.iterator();
+            while (it.hasNext()) {
+                if (Objects.equals(((ServerProfile) it.next()).id, id)) {
+                    saveActiveId(context, id);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static void saveActiveId(Context context, String id) {
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ev_vpn_prefs", 0);
+        prefs.edit().putString("active_profile_id", id).apply();
+    }
+
+    /**
+     * Publishes a copy of profileList to AccessGate.profiles and saves an active id that names a
+     * profile in it. An empty list clears the profiles and saves "".
+     */
+    public static void saveProfiles(Context context, ArrayList profileList, String activeId) {
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ev_vpn_prefs", 0);
+        if (prefs.contains("profiles")) {
+            prefs.edit().remove("profiles").apply();
+        }
+        if (profileList.isEmpty()) {
+            AccessGate accessGate = AccessGate.INSTANCE;
+            Defaults empty = Defaults.INSTANCE;
+            AccessGate.profiles.set(ListUtils.copyToList(empty));
+            saveActiveId(context, "");
+            return;
+        }
+        // Falls back to the first profile when the requested one is not in the list.
+        if (!profileList.isEmpty()) {
+            Iterator it = profileList.iterator();
+            while (true) {
+                if (it.hasNext()) {
+                    if (Objects.equals(((ServerProfile) it.next()).id, activeId)) {
+                        break;
+                    }
+                } else {
+                    activeId = ((ServerProfile) ListUtils.firstItem(profileList)).id;
+                    break;
+                }
+            }
+        }
+        // Each profile is copied with locked set when it was already locked or its id is one of
+        // the default ids.
+        ArrayList items = new ArrayList(IterableSizes.sizeOrDefault(profileList, 10));
+        Iterator it2 = profileList.iterator();
+        while (it2.hasNext()) {
+            ServerProfile profile = (ServerProfile) it2.next();
+            items.add(ServerProfile.copy(profile, null, null, profile.locked || isDefaultProfile(profile.id), 47));
+        }
+        AccessGate accessGate2 = AccessGate.INSTANCE;
+        List list2 = ListUtils.copyToList(items);
+        AccessGate.profiles.set(list2);
+        saveActiveId(context, activeId);
+    }
+
+    /**
+     * Searches from index from. Returns null when there is no further match.
+     */
+    public static final RegexMatch findMatch(Matcher matcher, int from, String input) {
+        if (!matcher.find(from)) {
+            return null;
+        }
+        return new RegexMatch(matcher, input);
+    }
+
+    /**
+     * A null cipher suite or protocol is an IllegalStateException. The null cipher suites and the
+     * "NONE" protocol mean no usable handshake and raise IOException.
+     */
+    public static TlsHandshake handshake(SSLSession session) throws IOException {
+        List empty = Defaults.INSTANCE;
+        String cipherSuite = session.getCipherSuite();
+        if (cipherSuite == null) {
+            throw new IllegalStateException("cipherSuite == null");
+        }
+        if (cipherSuite.equals("TLS_NULL_WITH_NULL_NULL") ? true : cipherSuite.equals("SSL_NULL_WITH_NULL_NULL")) {
+            throw new IOException("cipherSuite == ".concat(cipherSuite));
+        }
+        CipherSpec cipherSpec = CipherSpec.registry.forName(cipherSuite);
+        String protocol = session.getProtocol();
+        if (protocol == null) {
+            throw new IllegalStateException("tlsVersion == null");
+        }
+        if ("NONE".equals(protocol)) {
+            throw new IOException("tlsVersion == NONE");
+        }
+        TlsProtocolVersion tlsVersion = tlsVersionFromJava(protocol);
+        List peerCertificates;
+        // An unverified peer is recorded as having no certificates instead of failing.
+        try {
+            Certificate[] peer = session.getPeerCertificates();
+            if (peer != null) {
+                // The arrays are copied before wrapping, so later changes to the session's arrays
+                // do not show through.
+                peerCertificates = SocketUtils.unmodifiableList(Arrays.copyOf(peer, peer.length));
+            } else {
+                peerCertificates = empty;
+            }
+        } catch (SSLPeerUnverifiedException unused) {
+            peerCertificates = empty;
+        }
+        Certificate[] localCertificates = session.getLocalCertificates();
+        List localList = localCertificates != null
+                ? SocketUtils.unmodifiableList(Arrays.copyOf(localCertificates, localCertificates.length)) : empty;
+        return new TlsHandshake(tlsVersion, cipherSpec, localList, new M_2(1, peerCertificates));
+    }
+
+    /**
+     * Parses input between pos and limit as IPv6, returning null for any malformed text. b is the
+     * next byte to fill, compress is the byte index where "::" stood, and groupOffset is where the
+     * current group's text starts.
+     */
+    public static final InetAddress parseIpv6(String input, int pos, int limit) {
+        byte[] address = new byte[16];
+        int b = 0;
+        int compress = -1;
+        int groupOffset = -1;
+        while (pos < limit) {
+            if (b == 16) {
+                return null;
+            }
+            int next = pos + 2;
+            // "::" is allowed once. It reserves one zero group (b += 2), so it always stands for
+            // at least one group, and eight groups plus "::" are rejected.
+            if (next <= limit && TextUtils2.startsWithAt(input, "::", pos, false)) {
+                if (compress != -1) {
+                    return null;
+                }
+                b += 2;
+                if (next == limit) {
+                    compress = b;
+                    break;
+                }
+                compress = b;
+                groupOffset = next;
+            } else {
+                // After the first group a single ':' must separate groups. A '.' switches to a
+                // dotted IPv4 tail, which must end the address.
+                if (b != 0) {
+                    if (!TextUtils2.startsWithAt(input, ":", pos, false)) {
+                        if (TextUtils2.startsWithAt(input, ".", pos, false)) {
+                            // Embedded IPv4 suffix, written over the last group parsed.
+                            int addressOffset = b - 2;
+                            int ipv4Start = addressOffset;
+                            int digitsEnd;
+                            // Octets overwrite the two bytes of the group just parsed. Leading
+                            // zeros such as "01", empty octets and values over 255 return null.
+                            for (; groupOffset < limit; groupOffset = digitsEnd) {
+                                if (addressOffset == 16) {
+                                    return null;
+                                }
+                                if (addressOffset != ipv4Start) {
+                                    if (input.charAt(groupOffset) != '.') {
+                                        return null;
+                                    }
+                                    groupOffset++;
+                                }
+                                int octet = 0;
+                                for (digitsEnd = groupOffset; digitsEnd < limit; digitsEnd++) {
+                                    char charAt = input.charAt(digitsEnd);
+                                    if (charAt < '0' || charAt > '9') {
+                                        break;
+                                    }
+                                    if (octet == 0 && groupOffset != digitsEnd) {
+                                        return null;
+                                    }
+                                    octet = octet * 10 + charAt - '0';
+                                    if (octet > 255) {
+                                        return null;
+                                    }
+                                }
+                                if (digitsEnd - groupOffset == 0) {
+                                    return null;
+                                }
+                                address[addressOffset] = (byte) octet;
+                                addressOffset++;
+                            }
+                            // Exactly four octets are needed. Starting at b - 2, they must end at
+                            // b + 2.
+                            if (addressOffset == b + 2) {
+                                b += 2;
+                                break;
+                            }
+                        }
+                        return null;
+                    }
+                    pos++;
+                }
+                groupOffset = pos;
+            }
+            pos = groupOffset;
+            int value = 0;
+            for (; pos < limit; pos++) {
+                int digit = SocketUtils.hexDigit(input.charAt(pos));
+                if (digit == -1) {
+                    break;
+                }
+                value = (value << 4) + digit;
+            }
+            int groupLength = pos - groupOffset;
+            // Each hex group needs 1 to 4 digits, so "" and "12345" are rejected.
+            if (groupLength == 0 || groupLength > 4) {
+                return null;
+            }
+            int lowIndex = b + 1;
+            address[b] = (byte) ((value >>> 8) & 255);
+            b += 2;
+            address[lowIndex] = (byte) (value & 255);
+        }
+        // Without "::" exactly eight groups are required. With it, the groups after it move to the
+        // end and the gap is zero-filled. For "1::2": b=6, compress=4, bytes 4-5 move to 14-15,
+        // and bytes 4-13 are zeroed.
+        if (b != 16) {
+            if (compress == -1) {
+                return null;
+            }
+            System.arraycopy(address, compress, address, 16 - (b - compress), b - compress);
+            Arrays.fill(address, compress, (16 - b) + compress, (byte) 0);
+        }
+        try {
+            return InetAddress.getByAddress(address);
+        } catch (UnknownHostException e) {
+            // getByAddress fails only for a wrong length, which 16 bytes never is. The checked
+            // exception is rethrown unchecked.
+            throw sneakyThrow(e);
+        }
+    }
+
+    /**
+     * Android's Trace accepts section names of at most 127 characters, so longer ones are cut.
+     */
+    public static void beginTraceSection(String name) {
+        if (name.length() > 127) {
+            name = name.substring(0, 127);
+        }
+        Trace.beginSection(name);
+    }
+
+    public static final void logMessage(QueuedTask task, TaskGroup queue, String message) {
+        // The message is padded to 22 characters, left-aligned, so task names line up in the log.
+        String format = String.format("%-22s", Arrays.copyOf(new Object[]{message}, 1));
+        TaskScheduler.logger.fine(queue.name + " " + format + ": " + task.name);
+    }
+
+    /**
+     * Any name other than the five listed, including "NONE", throws IllegalArgumentException.
+     */
+    public static TlsProtocolVersion tlsVersionFromJava(String javaName) {
+        switch (javaName.hashCode()) {
+            case 79201641:
+                if (javaName.equals("SSLv3")) {
+                    return TlsProtocolVersion.SSL_3_0;
+                }
+                break;
+            case 79923350:
+                if (javaName.equals("TLSv1")) {
+                    return TlsProtocolVersion.TLS_1_0;
+                }
+                break;
+            case -503070503:
+                if (javaName.equals("TLSv1.1")) {
+                    return TlsProtocolVersion.TLS_1_1;
+                }
+                break;
+            case -503070502:
+                if (javaName.equals("TLSv1.2")) {
+                    return TlsProtocolVersion.TLS_1_2;
+                }
+                break;
+            case -503070501:
+                if (javaName.equals("TLSv1.3")) {
+                    return TlsProtocolVersion.TLS_1_3;
+                }
+                break;
+        }
+        throw new IllegalArgumentException("Unexpected TLS version: ".concat(javaName));
+    }
+
+    /**
+     * Rounds half away from zero into s, ms or µs and right-aligns to 6 characters. Thresholds sit
+     * at 999,500 so that a value rounding to 1000 moves up a unit. For example 1,499,999 ns gives
+     * "  1 ms" and 999,499 ns gives "999 µs". The "s " suffix keeps the width.
+     */
+    public static final String formatDuration(long nanos) {
+        String concat;
+        if (nanos <= -999500000) {
+            concat = ((nanos - 500000000) / 1000000000) + " s ";
+        } else if (nanos <= -999500) {
+            concat = ((nanos - 500000) / 1000000) + " ms";
+        } else if (nanos <= 0) {
+            concat = ((nanos - 500) / 1000) + " µs";
+        } else if (nanos < 999500) {
+            concat = ((nanos + 500) / 1000) + " µs";
+        } else if (nanos < 999500000) {
+            concat = ((nanos + 500000) / 1000000) + " ms";
+        } else {
+            concat = ((nanos + 500000000) / 1000000000) + " s ";
+        }
+        return String.format("%6s", Arrays.copyOf(new Object[]{concat}, 1));
+    }
+
+    /**
+     * A media type with a charset decides the encoding. A type without one gets "; charset=utf-8"
+     * appended while the text is encoded with TextCharsets.DEFAULT. If the amended type fails to
+     * parse, the body has no media type.
+     */
+    public static ByteArrayBody toRequestBody(String content, Codec codec) {
+        Charset charset = TextCharsets.DEFAULT;
+        if (codec != null) {
+            Pattern pattern = Codec.TYPE_SUBTYPE;
+            Charset codecCharset = codec.charset(null);
+            if (codecCharset == null) {
+                codec = parseMediaTypeOrNull(codec + "; charset=utf-8");
+            } else {
+                charset = codecCharset;
+            }
+        }
+        byte[] bytes = content.getBytes(charset);
+        int length = bytes.length;
+        SocketUtils.checkRange(bytes.length, 0, length);
+        return new ByteArrayBody(codec, length, bytes, 0);
+    }
+
+    /**
+     * Needs "type/subtype" at the start, then only well-formed parameters, or it throws
+     * IllegalArgumentException. Parameters are stored as alternating name and value entries.
+     */
+    public static Codec parseMediaType(String input) {
+        Matcher matcher = Codec.TYPE_SUBTYPE.matcher(input);
+        boolean lookingAt = matcher.lookingAt();
+        if (lookingAt) {
+            String group = matcher.group(1);
+            Locale locale = Locale.US;
+            group.toLowerCase(locale);
+            String group2 = matcher.group(2);
+            group2.toLowerCase(locale);
+            ArrayList arrayList = new ArrayList();
+            int end = matcher.end();
+            Matcher parameterMatcher = Codec.PARAMETER.matcher(input);
+            while (end < input.length()) {
+                parameterMatcher.region(end, input.length());
+                if (!parameterMatcher.lookingAt()) {
+                    String substring = input.substring(end);
+                    throw new IllegalArgumentException("Parameter is not formatted correctly: \"" + substring + "\" for: \"" + input + '\"');
+                }
+                String name = parameterMatcher.group(1);
+                // A parameter match without a name consumes its text but adds nothing.
+                if (name != null) {
+                    String value = parameterMatcher.group(2);
+                    if (value == null) {
+                        value = parameterMatcher.group(3);
+                    } else if (TextUtils2.startsWith(value, "'", false) && value.endsWith("'") && value.length() > 2) {
+                        value = value.substring(1, value.length() - 1);
+                    }
+                    arrayList.add(name);
+                    arrayList.add(value);
+                }
+                end = parameterMatcher.end();
+            }
+            return new Codec(input, (String[]) arrayList.toArray(new String[0]));
+        }
+        throw new IllegalArgumentException("No subtype found for: \"" + input + '\"');
+    }
+
+    /**
+     * Returns the first profile with the given id, or null.
+     */
+    public static ServerProfile findProfile(Context context, String id) {
+        Object obj;
+        Iterator it = getProfiles(context).iterator();
+        while (true) {
+            if (it.hasNext()) {
+                obj = it.next();
+                if (Objects.equals(((ServerProfile) obj).id, id)) {
+                    break;
+                }
+            } else {
+                obj = null;
+                break;
+            }
+        }
+        return (ServerProfile) obj;
+    }
+
+    /**
+     * Replaces the profile that has the given id with a copy carrying first and second, then saves
+     * the list with that id active. An unknown id saves nothing and returns false.
+     */
+    public static boolean updateProfile(Context context, String id, String first, String second) {
+        List profiles = getProfiles(context);
+        ArrayList arrayList = new ArrayList(IterableSizes.sizeOrDefault(profiles, 10));
+        for (Object item : profiles) {
+            ServerProfile serverProfile = (ServerProfile) item;
+            if (Objects.equals(serverProfile.id, id)) {
+                serverProfile = ServerProfile.copy(serverProfile, first, second, true, 35);
+            }
+            arrayList.add(serverProfile);
+        }
+        if (!arrayList.isEmpty()) {
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+                if (Objects.equals(((ServerProfile) it.next()).id, id)) {
+                    saveProfiles(context, arrayList, id);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // Compares the hex SHA-256 digest of the salted, trimmed password with the stored one.
+    public static boolean checkPassword(String password) throws IOException, NoSuchAlgorithmException {
+        // Input that is blank after trimming fails before any hashing.
+        String trim = AppUtils.trimWhitespace(password).toString();
+        if (trim.length() == 0) {
+            return false;
+        }
+        MessageDigest instance = MessageDigest.getInstance("SHA-256");
+        String salted = "bpdies-home-v1:".concat(trim);
+        Charset charset = TextCharsets.DEFAULT;
+        byte[] digest = instance.digest(salted.getBytes(charset));
+        String hex = ByteArrays.join(digest, "", new ByteToHexFunction(3));
+        byte[] bytes = hex.getBytes(charset);
+        byte[] expected = "589f631c53f2883f2717edddce0c72631e7abf47fdf6ec135da7ac514d25d620".getBytes(charset);
+        return MessageDigest.isEqual(bytes, expected);
+    }
+
+    /**
+     * Prefers the saved active id, then the first unlocked profile, then the first profile.
+     * Returns null only when there are no profiles. A fallback choice is not saved.
+     */
+    public static ServerProfile getActiveProfile(Context context) {
+        List profiles = getProfiles(context);
+        if (profiles.isEmpty()) {
+            return null;
+        }
+        String activeProfileId = getActiveProfileId(context);
+        ServerProfile serverProfile = null;
+        Iterator it = profiles.iterator();
+        while (it.hasNext()) {
+            ServerProfile next = (ServerProfile) it.next();
+            if (Objects.equals(next.id, activeProfileId)) {
+                serverProfile = next;
+                break;
+            }
+        }
+        if (serverProfile == null) {
+            Iterator it2 = profiles.iterator();
+            while (it2.hasNext()) {
+                ServerProfile next2 = (ServerProfile) it2.next();
+                if (!next2.locked) {
+                    serverProfile = next2;
+                    break;
+                }
+            }
+            if (serverProfile == null) {
+                serverProfile = (ServerProfile) ListUtils.firstItem(profiles);
+            }
+            return serverProfile;
+        }
+        return serverProfile;
+    }
+
+    /**
+     * Accepts "HTTP/1.0 ", "HTTP/1.1 " and "ICY " prefixes, and ICY counts as HTTP/1.0. A
+     * three-character numeric code must follow, plus a space if anything comes after it. For
+     * example "HTTP/1.1 200 OK" gives HTTP_1_1, 200 and "OK".
+     */
+    public static ParsedStatusLine parseStatusLine(String statusLine) throws ProtocolException {
+        boolean isHttp1 = TextUtils2.startsWith(statusLine, "HTTP/1.", false);
+        HttpProtocol httpProtocol = HttpProtocol.HTTP_1_0;
+        int codeStart;
+        if (isHttp1) {
+            codeStart = 9;
+            if (statusLine.length() < 9 || statusLine.charAt(8) != ' ') {
+                throw new ProtocolException("Unexpected status line: ".concat(statusLine));
+            }
+            int minorVersion = statusLine.charAt(7) - '0';
+            if (minorVersion != 0) {
+                if (minorVersion != 1) {
+                    throw new ProtocolException("Unexpected status line: ".concat(statusLine));
+                }
+                httpProtocol = HttpProtocol.HTTP_1_1;
+            }
+        } else {
+            if (!TextUtils2.startsWith(statusLine, "ICY ", false)) {
+                throw new ProtocolException("Unexpected status line: ".concat(statusLine));
+            }
+            codeStart = 4;
+        }
+        int codeEnd = codeStart + 3;
+        if (statusLine.length() < codeEnd) {
+            throw new ProtocolException("Unexpected status line: ".concat(statusLine));
+        }
+        int code;
+        try {
+            code = Integer.parseInt(statusLine.substring(codeStart, codeEnd));
+        } catch (NumberFormatException unused) {
+            throw new ProtocolException("Unexpected status line: ".concat(statusLine));
+        }
+        String message;
+        if (statusLine.length() > codeEnd) {
+            if (statusLine.charAt(codeEnd) != ' ') {
+                throw new ProtocolException("Unexpected status line: ".concat(statusLine));
+            }
+            // codeStart + 4 skips the code and its space.
+            message = statusLine.substring(codeStart + 4);
+        } else {
+            message = "";
+        }
+        return new ParsedStatusLine(httpProtocol, code, message);
+    }
+
+    /**
+     * Returns null where parseMediaType would throw IllegalArgumentException.
+     */
+    public static Codec parseMediaTypeOrNull(String input) {
+        Codec codec = null;
+        try {
+            codec = parseMediaType(input);
+        } catch (IllegalArgumentException unused) {
+        }
+        return codec;
+    }
+
+    /**
+     * Returns the canonical host, or null if it is invalid. Text containing ':' is parsed as IPv6,
+     * with or without brackets. Other text goes through IDN to ASCII and is lowercased.
+     */
+    public static final String toCanonicalHost(String host) {
+        String result = null;
+        if (AppUtils.containsText(host, ":")) {
+            InetAddress inetAddress;
+            if (TextUtils2.startsWith(host, "[", false) && host.endsWith("]")) {
+                inetAddress = parseIpv6(host, 1, host.length() - 1);
+            } else {
+                inetAddress = parseIpv6(host, 0, host.length());
+            }
+            if (inetAddress == null) {
+                return null;
+            }
+            byte[] address = inetAddress.getAddress();
+            if (address.length == 16) {
+                // The longest run of at least two zero groups is written as "::".
+                int longestRunOffset = -1;
+                int longestRunLength = 0;
+                int runEnd;
+                for (int start = 0; start < address.length; start = runEnd + 2) {
+                    for (runEnd = start; runEnd < 16 && address[runEnd] == 0 && address[runEnd + 1] == 0; runEnd += 2) {
+                    }
+                    int runLength = runEnd - start;
+                    // runLength counts bytes, so 4 means two groups. On a tie the earlier run is
+                    // kept. For example "1:0:0:2:0:0:0:3" becomes "1:0:0:2::3".
+                    if (runLength > longestRunLength && runLength >= 4) {
+                        longestRunOffset = start;
+                        longestRunLength = runLength;
+                    }
+                }
+                DataBuffer buffer = new DataBuffer();
+                int index = 0;
+                while (index < address.length) {
+                    if (index == longestRunOffset) {
+                        // 58 is ':'. A run that reaches the end needs a second one, as in "1::".
+                        buffer.appendByte(58);
+                        index += longestRunLength;
+                        if (index == 16) {
+                            buffer.appendByte(58);
+                        }
+                    } else {
+                        if (index > 0) {
+                            buffer.appendByte(58);
+                        }
+                        byte high = address[index];
+                        byte[] emptyBytes = SocketUtils.EMPTY_BYTES;
+                        buffer.appendHex((high & 255) << 8 | (address[index + 1] & 255));
+                        index += 2;
+                    }
+                }
+                return buffer.readText();
+            }
+            if (address.length != 4) {
+                throw new AssertionError("Invalid IPv6 address: '" + host + '\'');
+            }
+            return inetAddress.getHostAddress();
+        }
+        try {
+            // IDN.toASCII throws IllegalArgumentException for invalid labels, and that yields
+            // null.
+            String ascii = IDN.toASCII(host);
+            Locale locale = Locale.US;
+            String lower = ascii.toLowerCase(locale);
+            if (lower.length() == 0) {
+                return null;
+            }
+            int length = lower.length();
+            for (int i = 0; i < length; i++) {
+                char charAt = lower.charAt(i);
+                // Control characters, non-ASCII characters and URL delimiters make the host
+                // invalid.
+                if (charAt <= 31 || charAt >= 127
+                        || AppUtils.indexOfChar(" #%/:?@[\\]", charAt, 0, false, 6) != -1) {
+                    return result;
+                }
+            }
+            result = lower;
+        } catch (IllegalArgumentException unused) {
+        }
+        return result;
+    }
+
+    /**
+     * Trims the input, adds https when no http or https scheme is present, and strips trailing
+     * slashes before and after parsing. Blank or unparseable input gives null.
+     */
+    public static String parseUrlOrNull(String raw) {
+        String trim = AppUtils.trimWhitespace(raw).toString();
+        if (trim.length() == 0) {
+            return null;
+        }
+        if (!TextUtils2.startsWith(trim, "http://", true) && !TextUtils2.startsWith(trim, "https://", true)) {
+            trim = "https://".concat(trim);
+        }
+        String normalized = AppUtils.trimTrailing(trim, new char[]{'/'});
+        ParsedUrl parsedUrl = null;
+        try {
+            UrlBuilder builder = new UrlBuilder();
+            builder.parse(null, normalized);
+            parsedUrl = builder.build();
+        } catch (IllegalArgumentException unused) {
+        }
+        if (parsedUrl == null) {
+            return null;
+        }
+        return AppUtils.trimTrailing(parsedUrl.url, new char[]{'/'});
+    }
+
+    /**
+     * Casting through an unchecked type variable lets a checked exception escape without a throws
+     * clause. The return type only lets callers write "throw".
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

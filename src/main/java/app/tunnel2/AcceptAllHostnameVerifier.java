@@ -1,0 +1,13 @@
+package app.tunnel2;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+public final class AcceptAllHostnameVerifier implements HostnameVerifier {
+    @Override // javax.net.ssl.HostnameVerifier
+    public final boolean verify(String hostname, SSLSession session) {
+        ClientDefaults clientDefaults = ClientSettings.INSTANCE;
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+    }
+}

@@ -1,0 +1,174 @@
+package app.tunnel2;
+
+import android.content.Context;
+
+import collect.CollectionCopy;
+import collect.IterableSizes;
+import collect.ListUtils;
+import collect.MapCapacity;
+import common.MappedSequence;
+import functions.StateTransform;
+import streams.StreamHelpers;
+import textutil.AppUtils;
+import textutil.IntParser;
+import textutil.TextEncodings;
+import textutil.TextUtils2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Holds the host set the shield checks. It starts from adHosts and can be replaced by
+ * reloadFromFile.
+ */
+public abstract class AdBlockList {
+
+    /**
+     * Same domains as the end of adHosts, written in "domain:" rule form.
+     */
+    public static final List<String> domainRules = ListUtils.asList(new String[]{"domain:reklamstore.com", "domain:admatic.com.tr", "domain:adhood.com", "domain:reklamz.com", "domain:virgul.com", "domain:medyanet.com.tr", "domain:medyanetads.com"});
+
+    public static final List<String> adHosts = ListUtils.asList(new String[]{"doubleclick.net", "googlesyndication.com", "googleadservices.com", "adservice.google.com", "pagead2.googlesyndication.com", "tpc.googlesyndication.com", "ads.youtube.com", "ade.googlesyndication.com", "an.facebook.com", "ads.facebook.com", "applovin.com", "applvn.com", "unityads.unity3d.com", "ads.mopub.com", "inmobi.com", "vungle.com", "chartboost.com", "ironsrc.com", "supersonicads.com", "adcolony.com", "tapjoy.com", "startappservice.com", "pangle.io", "pangolin-sdk-toutiao.com", "ads-api.tiktok.com", "ads.tiktok.com", "ads.twitter.com", "ads-api.twitter.com", "ads.linkedin.com", "ads.pinterest.com", "ads.reddit.com", "adnxs.com", "rubiconproject.com", "pubmatic.com", "openx.net", "criteo.com", "criteo.net", "taboola.com", "outbrain.com", "mgid.com", "revcontent.com", "casalemedia.com", "indexww.com", "3lift.com", "sharethrough.com", "smartadserver.com", "advertising.com", "amazon-adsystem.com", "ads.yahoo.com", "gemini.yahoo.com", "adform.net", "bidswitch.net", "contextweb.com", "media.net", "popads.net", "popcash.net", "propellerads.com", "exoclick.com", "juicyads.com", "trafficjunky.net", "reklamstore.com", "admatic.com.tr", "adhood.com", "reklamz.com", "virgul.com", "medyanet.com.tr", "medyanetads.com", "ads.msn.com", "iad.apple.com", "iadsdk.apple.com", "moatads.com", "adsafeprotected.com", "doubleverify.com", "serving-sys.com", "sizmek.com", "flashtalking.com", "innovid.com", "turn.com", "mathtag.com"});
+
+    /**
+     * Replaced as a whole on reload, so readers using get() see either the old set or the new one,
+     * never a mix.
+     */
+    public static final AtomicReference<Set<String>> blockedHosts;
+
+    static {
+        int capacity = MapCapacity.forSize(IterableSizes.sizeOrDefault(adHosts, 12));
+        HashSet<String> initial = new HashSet<>(capacity);
+        CollectionCopy.copyInto(adHosts, initial);
+        blockedHosts = new AtomicReference<>(initial);
+    }
+
+    /**
+     * Reads "shield-ads.txt" from the app files dir. A missing file keeps the current set. A file
+     * yielding fewer than 50 valid hosts is ignored, so an empty or truncated file cannot shrink
+     * the list.
+     */
+    public static void reloadFromFile(Context context) {
+        File file = new File(context.getFilesDir(), "shield-ads.txt");
+        if (!file.isFile()) {
+            return;
+        }
+        try {
+            Charset charset = TextEncodings.standardCharset;
+            InputStreamReader reader2 = new InputStreamReader(new FileInputStream(file), charset);
+            String text;
+            try {
+                text = StreamHelpers.readText(reader2);
+            } catch (Throwable th) {
+                // On failure the reader is closed with the throwable attached, then rethrown. On
+                // success it is closed with null.
+                StreamHelpers.closeFinally(reader2, th);
+                throw th;
+            }
+            StreamHelpers.closeFinally(reader2, null);
+            HashSet<String> hosts = parseHostList(text);
+            if (hosts.size() >= 50) {
+                blockedHosts.set(hosts);
+            }
+        } catch (Throwable th) {
+            StreamHelpers.failure(th);
+        }
+    }
+
+    public static HashSet<String> parseHostList(String text) {
+        HashSet<String> set = new HashSet<>(4096);
+
+        MappedSequence lines = AppUtils.lineSequence(text);
+        Iterator iterator = lines.source.iterator();
+        while (iterator.hasNext()) {
+            String lower = AppUtils.trim((String) ((StateTransform) lines.mapper).apply(iterator.next())).toString().toLowerCase(Locale.ROOT);
+            if (lower.length() != 0) {
+                if (!TextUtils2.startsWith(lower, "#", false) && AppUtils.containsChar(lower, '.') && !AppUtils.containsChar(lower, ' ')) {
+                    int i = 0;
+                    int length = lower.length();
+                    boolean hostOk = true;
+                    while (true) {
+                        if (i >= length) {
+                            break;
+                        }
+                        char ch = lower.charAt(i);
+                        // '{' follows 'z' and ':' follows '9', so these are the ranges a-z and
+                        // 0-9.
+                        boolean isValidChar = ('a' <= ch && ch < '{') || ('0' <= ch && ch < ':') || ch == '.' || ch == '-';
+                        if (!isValidChar) {
+                            hostOk = false;
+                            break;
+                        }
+                        i++;
+                    }
+                    if (hostOk) {
+                        set.add(lower);
+                    }
+                }
+            }
+        }
+        return set;
+    }
+
+    /**
+     * Reads the token after "accepted " as "proto:host:port". For example, "tcp:example.com:443"
+     * gives tcp, example.com and 443. The first colon ends proto and the last starts the port, so
+     * "tcp:[::1]:443" yields host "::1". Returns null for lines without a known action, and for
+     * loopback hosts.
+     */
+    public static AccessHit parseRouteLine(String line) {
+        String proto;
+        String trimmed;
+        String action;
+        if (AppUtils.containsText(line, "-> block]")) {
+            action = "SHIELD";
+        } else if (AppUtils.containsText(line, "-> proxy]")) {
+            action = "TUNNEL";
+        } else {
+            if (!AppUtils.containsText(line, "-> direct]")) {
+                return null;
+            }
+            action = "DIRECT";
+        }
+        int idx = AppUtils.indexOfText(line, "accepted ", 0, false, 6);
+        if (idx < 0) {
+            return null;
+        }
+        int start = idx + "accepted ".length();
+        String token = AppUtils.substringBefore(line.substring(start), ' ');
+        trimmed = AppUtils.trim(token).toString();
+        int colon2 = AppUtils.indexOf(trimmed, ':', 0, false, 6);
+        int close = AppUtils.lastIndexOf(trimmed, ':', 0, 6);
+        if (colon2 <= 0 || close <= colon2) {
+            return null;
+        }
+        proto = trimmed.substring(0, colon2);
+        String hostPort = trimmed.substring(colon2 + 1, close);
+        String host = AppUtils.trimChars(hostPort, '[', ']');
+        if (host.length() == 0) {
+            return null;
+        }
+        if (host.equals("localhost") || TextUtils2.startsWith(host, "127.", false) || host.equals("::1")) {
+            return null;
+        }
+        String portText = trimmed.substring(close + 1);
+        Integer it = IntParser.toIntOrNull(portText);
+        // A non-numeric port is taken as 443.
+        int port = it != null ? it : 443;
+        if (host.equals("1.1.1.1") && port == 80) {
+            return null;
+        }
+        // udp gives "UDP". Otherwise port 80 gives "HTTP" and any other port gives "HTTPS".
+        String label = proto.equals("udp") ? "UDP" : port == 80 ? "HTTP" : "HTTPS";
+        return new AccessHit(host, port, label, action);
+    }
+
+}

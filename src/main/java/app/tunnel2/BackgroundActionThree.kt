@@ -1,0 +1,9 @@
+package app.tunnel2
+
+import com.briberio.client.MainActivity
+
+// Collects forever; never returns normally.
+suspend fun MainActivity.observeVpnState(): Nothing = VpnStateHolder.state.collect {
+        // Re-renders on every state emission until the collecting scope is cancelled.
+        renderState(it)
+    }

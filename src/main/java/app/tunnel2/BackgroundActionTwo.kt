@@ -1,0 +1,9 @@
+package app.tunnel2
+
+import com.briberio.client.MainActivity
+
+// Collects forever; never returns normally.
+suspend fun MainActivity.observeEventFeed(): Nothing = EventFeed.flow.collect {
+        // Every event is applied in order; ends only by cancellation or exception.
+        applyEvent(it)
+    }

@@ -1,0 +1,49 @@
+package app.tunnel2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import Q0.j_2;
+import Q0.u_2;
+import Q0.v_2;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public abstract class BypassPackages {
+
+    /**
+     * Insertion-ordered, so these names keep the order in which they are listed.
+     */
+    public static final LinkedHashSet YOUTUBE_PACKAGES;
+
+    static {
+        String[] list = {"com.google.android.youtube", "com.google.android.apps.youtube.music", "com.google.android.youtube.tv", "com.google.android.apps.youtube.kids"};
+        LinkedHashSet set = new LinkedHashSet(v_2.r0(4));
+        for (int i = 0; i < 4; i++) {
+            set.add(list[i]);
+        }
+        YOUTUBE_PACKAGES = set;
+    }
+
+    // This app, the YouTube apps when bypass is enabled, and the user's excluded packages
+    public static LinkedHashSet collect(Context context) {
+        b1.h_2.e(context, "context");
+        LinkedHashSet linkedHashSet = new LinkedHashSet();
+        String packageName = context.getPackageName();
+        b1.h_2.d(packageName, "getPackageName(...)");
+        linkedHashSet.add(packageName);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("ev_vpn_prefs", 0);
+        // The default is true, so the YouTube packages are included until the preference is
+        // explicitly stored as false.
+        if (sharedPreferences.getBoolean("bypass_youtube", true)) {
+            linkedHashSet.addAll(YOUTUBE_PACKAGES);
+        }
+        SharedPreferences excludedPrefs = context.getSharedPreferences("ev_vpn_prefs", 0);
+        Set emptySet = u_2.a;
+        // A missing key yields the empty set, so nothing extra is added.
+        Set<String> stringSet = excludedPrefs.getStringSet("excluded_packages", emptySet);
+        linkedHashSet.addAll(stringSet != null ? j_2.u0(stringSet) : emptySet);
+        return linkedHashSet;
+    }
+}

@@ -1,0 +1,5 @@
+package app.tunnel2;
+
+public enum ConnectionStatus {
+    DISCONNECTED, CONNECTING, CONNECTED, ERROR
+}

@@ -1,0 +1,34 @@
+package app.tunnel2;
+
+import com.briberio.client.MainActivity;
+
+import java.io.File;
+
+/**
+ * Calls processDirectory on the file. Every mode does the same thing.
+ */
+public final class FileTask implements Runnable {
+
+    public final int mode;
+    public final MainActivity activity;
+    public final File file;
+
+    public FileTask(MainActivity activity, File file, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.file = file;
+    }
+
+    @Override
+    public final void run() {
+        File file = this.file;
+        MainActivity activity = this.activity;
+        switch (this.mode) {
+            case 0: {
+                activity.processDirectory(file);
+                return;
+            }
+        }
+        activity.processDirectory(file);
+    }
+}

@@ -1,0 +1,72 @@
+package app.tunnel2;
+
+import android.webkit.WebView;
+
+import com.briberio.client.MainActivity;
+
+import app.ui.MainBinding;
+
+/**
+ * Calls a two-argument page callback chosen by mode: 0 update, 1 admin, 2 drop, and any other mode
+ * keep-alive.
+ */
+public final class JsResultTask implements Runnable {
+
+    public final int mode;
+    public final MainActivity activity;
+    public final String first;
+    public final String second;
+
+    public JsResultTask(int mode, MainActivity activity, String jsFirst, String jsSecond) {
+        this.mode = mode;
+        this.activity = activity;
+        this.first = jsFirst;
+        this.second = jsSecond;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0: {
+                MainBinding binding = this.activity.binding;
+                if (binding == null) {
+                    b1.h_2.h("binding");
+                    throw null;
+                }
+                // first and second are spliced in as raw JS expressions, so callers must pass
+                // literals such as true or a quoted string. The && guard skips the call if the
+                // page has no handler.
+                String string = "window.__onUpdateResult && window.__onUpdateResult(" + this.first + ", " + this.second + ");";
+                ((WebView) binding.webView).evaluateJavascript(string, null);
+                return;
+            }
+            case 1: {
+                MainBinding binding = this.activity.binding;
+                if (binding == null) {
+                    b1.h_2.h("binding");
+                    throw null;
+                }
+                String string = "window.__onAdminResult && window.__onAdminResult(" + this.first + ", " + this.second + ");";
+                ((WebView) binding.webView).evaluateJavascript(string, null);
+                return;
+            }
+            case 2: {
+                MainBinding binding = this.activity.binding;
+                if (binding == null) {
+                    b1.h_2.h("binding");
+                    throw null;
+                }
+                String string = "window.__onDropResult && window.__onDropResult(" + this.first + ", " + this.second + ");";
+                ((WebView) binding.webView).evaluateJavascript(string, null);
+                return;
+            }
+        }
+        MainBinding binding = this.activity.binding;
+        if (binding == null) {
+            b1.h_2.h("binding");
+            throw null;
+        }
+        String string = "window.__onKeepAliveResult && window.__onKeepAliveResult(" + this.first + ", " + this.second + ");";
+        ((WebView) binding.webView).evaluateJavascript(string, null);
+    }
+}

@@ -1,0 +1,526 @@
+package app.tunnel2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import java.io.EOFException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.SocketFactory;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.json.JSONObject;
+
+import app.http.HttpClient;
+import app.http.HttpClientBuilder;
+import app.http.HttpResponse;
+import app.http.HttpResponseBody;
+import app.http.EncodedFormBody;
+import app.http.UrlEncoder;
+import app.call.HttpCall;
+import app.request.RequestBuilder;
+import app.net.NetworkUtils;
+import app.iter.MatchIterator;
+import app.text.AppUtils;
+import app.text.TextUtils2;
+import app.text.MatchSequence;
+import app.text.RegexMatch;
+import app.text.RegexGroup;
+import app.text.RegexGroups;
+import app.text.MatchGroupList;
+import app.text.MatchOptions;
+import app.util.FormFieldRegex;
+import app.collections.ListHelpers;
+import app.collections.ListUtils;
+import app.collections.SequenceIterable;
+import app.function.ByteToHexFunction;
+import app.core.AddressPair;
+import app.format.HashUtils;
+
+public abstract class KeepAlive {
+    private static final String KEY_KA_AUTO_LOGIN = "ka_auto_login";
+    private static final String KEY_KA_ENABLED = "ka_enabled";
+    private static final String KEY_KA_PASSWORD = "ka_password";
+    private static final String KEY_KA_PORTAL_URL = "ka_portal_url";
+    private static final String KEY_KA_USERNAME = "ka_username";
+    public static final List probeUrls = ListHelpers.listOf(new String[]{"http://connectivitycheck.gstatic.com/generate_204", "http://captive.apple.com/hotspot-detect.html"});
+    public static final AtomicReference keepAliveUrl = new AtomicReference(null);
+
+    public static final void storeCookies(LinkedHashMap linkedHashMap, HttpResponse httpResponse) {
+        for (String str : (List<String>) httpResponse.headers.values()) {
+            String strSubstringBefore = AppUtils.substringBefore(str, ';');
+            int iIndexOf = AppUtils.indexOf(strSubstringBefore, '=', 0, false, 6);
+            if (iIndexOf > 0) {
+                String strSubstring = strSubstringBefore.substring(0, iIndexOf);
+                String string = AppUtils.trim(strSubstring).toString();
+                String strSubstring2 = strSubstringBefore.substring(iIndexOf + 1);
+                linkedHashMap.put(string, AppUtils.trim(strSubstring2).toString());
+            }
+        }
+    }
+
+    public static final String buildCookieHeader(LinkedHashMap linkedHashMap) {
+        if (linkedHashMap.isEmpty()) {
+            return null;
+        }
+        return ListUtils.joinToString(linkedHashMap.entrySet(), "; ", null, null, new ByteToHexFunction(6), 30);
+    }
+
+    public static String findHtmlAttribute(String str, String str2) {
+        String strQuote = Pattern.quote(str2);
+        Matcher matcher = Pattern.compile("\\b" + strQuote + "\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))", 66).matcher(str);
+        RegexMatch matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, str);
+        if (matchResultFindMatch == null) {
+            return null;
+        }
+        RegexGroups matchGroupCollection = matchResultFindMatch.groups;
+        RegexGroup matchGroupGroup = matchGroupCollection.group(1);
+        String str3;
+        if (matchGroupGroup == null && (matchGroupGroup = matchGroupCollection.group(2)) == null) {
+            RegexGroup matchGroupGroup2 = matchGroupCollection.group(3);
+            str3 = matchGroupGroup2 != null ? matchGroupGroup2.value : null;
+            if (str3 == null) {
+                return null;
+            }
+        } else {
+            str3 = matchGroupGroup.value;
+        }
+        return TextUtils2.replaceText(TextUtils2.replaceText(TextUtils2.replaceText(TextUtils2.replaceText(str3, "&amp;", "&"), "&#38;", "&"), "&quot;", "\""), "&#39;", "'");
+    }
+
+    public static KeepAliveResult performLogin(HttpClient httpClient, URL url, KeepAliveConfig keepAliveConfig) throws EOFException, MalformedURLException {
+        try {
+            LinkedHashMap linkedHashMap = new LinkedHashMap();
+            URL url2 = url;
+            String body = "";
+            // Follow HTTP and page redirects until a login form shows up.
+            for (int i = 0; i < 4; i++) {
+                RequestBuilder requestBuilderUrl = new RequestBuilder();
+                requestBuilderUrl.url(url2);
+                requestBuilderUrl.get();
+                String strBuildCookieHeader = buildCookieHeader(linkedHashMap);
+                if (strBuildCookieHeader != null) {
+                    requestBuilderUrl.header("Cookie", strBuildCookieHeader);
+                }
+                HttpResponse httpResponseExecute;
+                try {
+                    httpResponseExecute = new HttpCall(httpClient, requestBuilderUrl.build(), false).execute();
+                } catch (Exception e) {
+                    return new KeepAliveResult("error", "Giriş sayfasına ulaşılamadı: " + e.getMessage(), false);
+                }
+                try (HttpResponse pageResponse = httpResponseExecute) {
+                    storeCookies(linkedHashMap, pageResponse);
+                    URL urlRedirect = null;
+                    int i2 = pageResponse.code;
+                    if (300 <= i2 && i2 < 400) {
+                        String headerLocation = HttpResponse.header("Location", pageResponse);
+                        if (headerLocation != null && !AppUtils.isBlank(headerLocation)) {
+                            try {
+                                urlRedirect = new URL(url2, AppUtils.trim(headerLocation).toString());
+                            } catch (Throwable th) {
+                                urlRedirect = null;
+                            }
+                        }
+                    }
+                    if (urlRedirect != null) {
+                        url2 = urlRedirect;
+                    } else {
+                        HttpResponseBody responseBody = pageResponse.body;
+                        if (responseBody == null || (body = responseBody.string()) == null) {
+                            body = "";
+                        }
+                    }
+                }
+                if (body.length() > 0) {
+                    String lowerCase = body.toLowerCase(Locale.ROOT);
+                    if (AppUtils.contains(lowerCase, "<form")) {
+                        break;
+                    }
+                    URL redirectUrl = findRedirectUrl(body, url2);
+                    if (redirectUrl == null || redirectUrl.equals(url2)) {
+                        break;
+                    }
+                    url2 = redirectUrl;
+                    body = "";
+                }
+            }
+            String strTrim = AppUtils.trim(keepAliveConfig.username).toString();
+            String lowerCase2 = body.toLowerCase(Locale.ROOT);
+            boolean hasLoginXml = AppUtils.contains(lowerCase2, "login.xml");
+            String password = keepAliveConfig.password;
+            ParsedForm parsedForm;
+            if (hasLoginXml && (AppUtils.contains(lowerCase2, "cyberoam") || AppUtils.contains(lowerCase2, "sophos") || AppUtils.contains(lowerCase2, "mode=191"))) {
+                // Cyberoam / Sophos portals are logged into through a fixed login.xml request.
+                URL loginUrl;
+                try {
+                    loginUrl = new URL(url2, "/login.xml");
+                } catch (Throwable th) {
+                    loginUrl = null;
+                }
+                if (loginUrl != null) {
+                    AddressPair[] pairs = new AddressPair[5];
+                    pairs[0] = new AddressPair("mode", "191");
+                    pairs[1] = new AddressPair("username", strTrim);
+                    pairs[2] = new AddressPair("password", password);
+                    pairs[3] = new AddressPair("a", String.valueOf(System.currentTimeMillis()));
+                    pairs[4] = new AddressPair("producttype", "0");
+                    parsedForm = new ParsedForm(loginUrl, "POST", ListHelpers.listOf(pairs));
+                } else {
+                    parsedForm = null;
+                }
+            } else {
+                parsedForm = null;
+                int formStart = AppUtils.indexOfString(lowerCase2, "<form", 0, false, 6);
+                if (formStart >= 0) {
+                    int tagEnd = AppUtils.indexOf(body, '>', formStart, false, 4);
+                    if (tagEnd >= 0) {
+                        int contentStart = tagEnd + 1;
+                        String formTag = body.substring(formStart, contentStart);
+                        int formEnd = AppUtils.indexOfString(lowerCase2, "</form>", tagEnd, false, 4);
+                        String formContent = body.substring(contentStart, formEnd < 0 ? body.length() : formEnd);
+                        String action = findHtmlAttribute(formTag, "action");
+                        String actionText = AppUtils.trim(action == null ? "" : action).toString();
+                        URL formActionUrl;
+                        if (actionText.length() != 0) {
+                            try {
+                                formActionUrl = new URL(url2, actionText);
+                            } catch (Throwable th) {
+                                formActionUrl = null;
+                            }
+                            if (formActionUrl == null) {
+                                formActionUrl = url2;
+                            }
+                        } else {
+                            formActionUrl = url2;
+                        }
+                        String methodAttribute = findHtmlAttribute(formTag, "method");
+                        String method = methodAttribute != null ? methodAttribute.toUpperCase(Locale.ROOT) : "POST";
+                        ArrayList fields = new ArrayList();
+                        FormFieldRegex fieldRegex = new FormFieldRegex(0);
+                        if (formContent.length() < 0) {
+                            throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + formContent.length());
+                        }
+                        MatchSequence matchSequence = new MatchSequence(fieldRegex, formContent, 0);
+                        MatchOptions matchOptions = MatchOptions.INSTANCE;
+                        MatchIterator matchIterator = new MatchIterator(new SequenceIterable(matchSequence));
+                        String userField = null;
+                        String passField = null;
+                        while (matchIterator.hasNext()) {
+                            String fieldTag = ((RegexMatch) matchIterator.next()).matcher.group();
+                            String name = findHtmlAttribute(fieldTag, "name");
+                            if (name == null || AppUtils.isBlank(name)) {
+                                continue;
+                            }
+                            String typeAttribute = findHtmlAttribute(fieldTag, "type");
+                            String type = typeAttribute != null ? typeAttribute.toLowerCase(Locale.ROOT) : "text";
+                            String value = findHtmlAttribute(fieldTag, "value");
+                            if (value == null) {
+                                value = "";
+                            }
+                            String lowerName = name.toLowerCase(Locale.ROOT);
+                            // The first password-like field takes the password.
+                            boolean isPassword = type.equals("password") || (passField == null
+                                    && (AppUtils.contains(lowerName, "pass") || AppUtils.contains(lowerName, "pwd") || lowerName.equals("secret")));
+                            if (isPassword) {
+                                passField = name;
+                            } else if (type.equals("hidden")) {
+                                fields.add(new AddressPair(name, value));
+                            } else if (!type.equals("text") && !type.equals("email") && !type.equals("tel")) {
+                                if (type.equals("submit") && value.length() > 0) {
+                                    fields.add(new AddressPair(name, value));
+                                }
+                            } else if (userField == null || AppUtils.contains(lowerName, "user") || AppUtils.contains(lowerName, "login")
+                                    || AppUtils.contains(lowerName, "uid") || AppUtils.contains(lowerName, "tc")) {
+                                userField = name;
+                            }
+                        }
+                        fields.add(new AddressPair(userField == null ? "username" : userField, strTrim));
+                        fields.add(new AddressPair(passField == null ? "password" : passField, password));
+                        parsedForm = new ParsedForm(formActionUrl, method, fields);
+                    }
+                }
+            }
+            if (parsedForm == null) {
+                return new KeepAliveResult("error", HashUtils.format("Giriş formu bulunamadı (", url2.getHost(), ")."), false);
+            }
+            boolean isGet = parsedForm.method.equals("GET");
+            List formFields = parsedForm.fields;
+            URL actionUrl = parsedForm.actionUrl;
+            RequestBuilder requestBuilderForm;
+            if (isGet) {
+                String query = ListUtils.joinToString(formFields, "&", null, null, new ByteToHexFunction(5), 30);
+                URL getUrl = new URL(actionUrl + "?" + query);
+                requestBuilderForm = new RequestBuilder();
+                requestBuilderForm.url(getUrl);
+                requestBuilderForm.get();
+            } else {
+                ArrayList names = new ArrayList();
+                ArrayList values = new ArrayList();
+                for (AddressPair pair : (List<AddressPair>) formFields) {
+                    String name = (String) pair.first;
+                    String value = (String) pair.second;
+                    names.add(UrlEncoder.encode(name, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null, 91));
+                    values.add(UrlEncoder.encode(value, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null, 91));
+                }
+                requestBuilderForm = new RequestBuilder();
+                requestBuilderForm.url(actionUrl);
+                requestBuilderForm.method("POST", new EncodedFormBody(names, values));
+            }
+            requestBuilderForm.header("Referer", url2.toString());
+            String strBuildCookieHeader2 = buildCookieHeader(linkedHashMap);
+            if (strBuildCookieHeader2 != null) {
+                requestBuilderForm.header("Cookie", strBuildCookieHeader2);
+            }
+            try {
+                HttpResponse httpResponseExecute2 = new HttpCall(httpClient, requestBuilderForm.build(), false).execute();
+                try (HttpResponse loginResponse = httpResponseExecute2) {
+                    storeCookies(linkedHashMap, loginResponse);
+                    String headerLocation2 = HttpResponse.header("Location", loginResponse);
+                    if (headerLocation2 != null && !AppUtils.isBlank(headerLocation2) && AppUtils.contains(headerLocation2, "keepalive?")) {
+                        try {
+                            keepAliveUrl.set(new URL(actionUrl, headerLocation2).toString());
+                        } catch (Throwable th) {
+                            // An unusable keep-alive address is ignored.
+                        }
+                    }
+                    String responseBody;
+                    HttpResponseBody responseBody3 = loginResponse.body;
+                    if (responseBody3 == null || (responseBody = responseBody3.string()) == null) {
+                        responseBody = "";
+                    }
+                    Matcher matcher = Pattern.compile("[\"'](https?://[^\"']*keepalive\\?[^\"']+)[\"']", 66).matcher(responseBody);
+                    RegexMatch matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, responseBody);
+                    if (matchResultFindMatch != null) {
+                        keepAliveUrl.set(((MatchGroupList) matchResultFindMatch.groupValues()).get(1));
+                    }
+                    return new KeepAliveResult("logged_in", "Wi-Fi oturumu otomatik açıldı (" + actionUrl.getHost() + ").", true);
+                }
+            } catch (Exception e2) {
+                return new KeepAliveResult("error", "Oturum formu gönderilemedi: " + e2.getMessage(), false);
+            }
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    public static KeepAliveResult runKeepAlive(Context context, KeepAliveConfig keepAliveConfig) throws EOFException, MalformedURLException {
+        try {
+            KeepAliveConfig config = keepAliveConfig == null ? loadConfig(context) : keepAliveConfig;
+            String portalUrl = config.portalUrl;
+            if (keepAliveConfig == null && findWifiNetwork(context) == null) {
+                return new KeepAliveResult("online", "Wi-Fi bağlı değil, Keep-Alive beklemede.", true);
+            }
+            Network network = findWifiNetwork(context);
+            HttpClientBuilder builder = new HttpClientBuilder();
+            builder.followRedirects = false;
+            builder.followSslRedirects = false;
+            TimeUnit unit = TimeUnit.SECONDS;
+            builder.connectTimeout(5L, unit);
+            builder.readTimeout(8L, unit);
+            if (network != null) {
+                // Route all probes through the Wi-Fi network.
+                SocketFactory socketFactory = network.getSocketFactory();
+                if (socketFactory instanceof SSLSocketFactory) {
+                    throw new IllegalArgumentException("socketFactory instanceof SSLSocketFactory");
+                }
+                if (!socketFactory.equals(builder.socketFactory)) {
+                    builder.routeCache = null;
+                }
+                builder.socketFactory = socketFactory;
+                NetworkBinding networkBinding = new NetworkBinding(network);
+                if (!networkBinding.equals(builder.resolver)) {
+                    builder.routeCache = null;
+                }
+                builder.resolver = networkBinding;
+            }
+            ClientSetup.configure(builder, true);
+            HttpClient httpClient = new HttpClient(builder);
+            try {
+                String keepAlive = (String) keepAliveUrl.get();
+                if (keepAlive != null) {
+                    try {
+                        RequestBuilder requestBuilder = new RequestBuilder();
+                        requestBuilder.urlString(keepAlive);
+                        requestBuilder.get();
+                        new HttpCall(httpClient, requestBuilder.build(), false).execute().close();
+                    } catch (Throwable th) {
+                        // The keep-alive ping is best effort.
+                    }
+                }
+                Iterator iterator = probeUrls.iterator();
+                URL portal = null;
+                while (iterator.hasNext()) {
+                    String probeUrl = (String) iterator.next();
+                    HttpResponse httpResponse;
+                    try {
+                        RequestBuilder requestBuilder = new RequestBuilder();
+                        requestBuilder.urlString(probeUrl);
+                        requestBuilder.get();
+                        httpResponse = new HttpCall(httpClient, requestBuilder.build(), false).execute();
+                    } catch (Exception e) {
+                        continue;
+                    }
+                    try (HttpResponse probeResponse = httpResponse) {
+                        int code = probeResponse.code;
+                        if (code == 204) {
+                            return new KeepAliveResult("online", "Wi-Fi oturumu aktif • Doğrudan Wi-Fi Keep-Alive gönderildi.", true);
+                        }
+                        if (300 <= code && code < 400) {
+                            String location = HttpResponse.header("Location", probeResponse);
+                            if (location != null && !AppUtils.isBlank(location)) {
+                                try {
+                                    portal = new URL(new URL(probeUrl), AppUtils.trim(location).toString());
+                                } catch (Throwable th) {
+                                    portal = null;
+                                }
+                            }
+                        } else {
+                            String responseBody;
+                            HttpResponseBody body = probeResponse.body;
+                            if (body == null || (responseBody = body.string()) == null) {
+                                responseBody = "";
+                            }
+                            if (AppUtils.contains(probeUrl, "apple.com") && AppUtils.contains(responseBody, "Success")) {
+                                return new KeepAliveResult("online", "Wi-Fi oturumu aktif • Doğrudan Wi-Fi Keep-Alive gönderildi.", true);
+                            }
+                            URL probe = new URL(probeUrl);
+                            URL redirectUrl = findRedirectUrl(responseBody, probe);
+                            if (redirectUrl != null) {
+                                portal = redirectUrl;
+                            } else if (AppUtils.contains(responseBody.toLowerCase(Locale.ROOT), "<form")) {
+                                portal = probe;
+                            } else {
+                                portal = null;
+                            }
+                        }
+                    } catch (Exception e) {
+                        continue;
+                    }
+                    if (portal != null) {
+                        break;
+                    }
+                }
+                if (portal == null && !AppUtils.isBlank(portalUrl)) {
+                    String manualUrl = AppUtils.trim(portalUrl).toString();
+                    try {
+                        if (!TextUtils2.startsWith(manualUrl, "http://", false) && !TextUtils2.startsWith(manualUrl, "https://", false)) {
+                            portal = new URL("https://" + manualUrl);
+                        } else {
+                            portal = new URL(manualUrl);
+                        }
+                    } catch (Throwable th) {
+                        portal = null;
+                    }
+                }
+                if (portal == null) {
+                    return new KeepAliveResult("offline", "Wi-Fi doğrudan yanıt vermedi. Portal adresini manuel girebilirsiniz.", false);
+                }
+                if (!config.autoLogin || AppUtils.isBlank(config.username)) {
+                    return new KeepAliveResult("portal_detected", "Wi-Fi oturumu düşmüş (" + portal.getHost() + "). Otomatik giriş için Kullanıcı Adı ve Şifre kaydedin.", false);
+                }
+                return performLogin(httpClient, portal, config);
+            } finally {
+                ((ThreadPoolExecutor) httpClient.dispatcher.executorService()).shutdown();
+                httpClient.binding.release();
+            }
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    public static URL findRedirectUrl(String str, URL url) {
+        Matcher matcher = Pattern.compile("http-equiv\\s*=\\s*[\"']?refresh[\"']?[^>]*content\\s*=\\s*[\"'][^\"']*url=([^\"'>\\s]+)", 66).matcher(str);
+        RegexMatch matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, str);
+        if (matchResultFindMatch != null) {
+            String strTrimChars = AppUtils.trimChars((String) ((MatchGroupList) matchResultFindMatch.groupValues()).get(1), '\"', '\'');
+            try {
+                return new URL(url, strTrimChars);
+            } catch (Throwable th) {
+                // Fall back to a script redirect below.
+            }
+        }
+        Matcher matcher2 = Pattern.compile("(?:window\\.location|location\\.href|location\\.replace)\\s*(?:=|\\()\\s*[\"']([^\"']+)[\"']", 66).matcher(str);
+        RegexMatch matchResultFindMatch2 = NetworkUtils.findMatch(matcher2, 0, str);
+        if (matchResultFindMatch2 == null) {
+            return null;
+        }
+        String strTrim = AppUtils.trim((String) ((MatchGroupList) matchResultFindMatch2.groupValues()).get(1)).toString();
+        if (strTrim.length() <= 0) {
+            return null;
+        }
+        try {
+            return new URL(url, strTrim);
+        } catch (Throwable th) {
+            return null;
+        }
+    }
+
+    public static KeepAliveConfig configFromJson(JSONObject jSONObject) {
+        boolean zOptBoolean = jSONObject.optBoolean("enabled", true);
+        boolean zOptBoolean2 = jSONObject.optBoolean("autoLogin", false);
+        String string = jSONObject.optString("username", "");
+        String string2 = jSONObject.optString("password", "");
+        String string3 = jSONObject.optString("portalUrl", "");
+        return new KeepAliveConfig(zOptBoolean, zOptBoolean2, string, string2, string3);
+    }
+
+    public static Network findWifiNetwork(Context context) {
+        ConnectivityManager connectivityManager;
+        Object systemService = context.getSystemService("connectivity");
+        if (systemService instanceof ConnectivityManager) {
+            connectivityManager = (ConnectivityManager) systemService;
+        } else {
+            connectivityManager = null;
+        }
+        if (connectivityManager == null) {
+            return null;
+        }
+        for (Network network : connectivityManager.getAllNetworks()) {
+            NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
+            if (networkCapabilities != null && networkCapabilities.hasTransport(1) && !networkCapabilities.hasTransport(4)) {
+                return network;
+            }
+        }
+        return null;
+    }
+
+    public static KeepAliveConfig loadConfig(Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("ev_vpn_prefs", 0);
+        boolean z = sharedPreferences.getBoolean(KEY_KA_ENABLED, true);
+        boolean z2 = sharedPreferences.getBoolean(KEY_KA_AUTO_LOGIN, false);
+        String string = sharedPreferences.getString(KEY_KA_USERNAME, "");
+        if (string == null) {
+            string = "";
+        }
+        String string2 = sharedPreferences.getString(KEY_KA_PASSWORD, "");
+        if (string2 == null) {
+            string2 = "";
+        }
+        String string3 = sharedPreferences.getString(KEY_KA_PORTAL_URL, "");
+        return new KeepAliveConfig(z, z2, string, string2, string3 == null ? "" : string3);
+    }
+
+    public static void saveConfig(Context context, KeepAliveConfig keepAliveConfig) {
+        context.getSharedPreferences("ev_vpn_prefs", 0).edit().putBoolean(KEY_KA_ENABLED, keepAliveConfig.enabled).putBoolean(KEY_KA_AUTO_LOGIN, keepAliveConfig.autoLogin).putString(KEY_KA_USERNAME, AppUtils.trim(keepAliveConfig.username).toString()).putString(KEY_KA_PASSWORD, keepAliveConfig.password).putString(KEY_KA_PORTAL_URL, AppUtils.trim(keepAliveConfig.portalUrl).toString()).apply();
+    }
+
+    // Rethrows any throwable without declaring its checked type.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,352 @@
+package app.tunnel2;
+
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+
+import com.briberio.client.LanVpnService;
+
+import app.tasks.ReaderTask;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One listener type serves two roles chosen by mode. In mode 0 it drives a LAN session: owner is
+ * the LanVpnService, buffer is the room name, and roomId and latch are passed on as strings. In
+ * other modes it runs one length-prefixed DNS exchange: owner is the query bytes, buffer collects
+ * reply bytes, roomId receives the answer and latch releases the waiting caller.
+ */
+public final class LanSessionListener extends g1.f_2 {
+    public final int mode;
+    public final Object owner;
+    public final Object buffer;
+    public final Serializable roomId;
+    public final Object latch;
+
+    public LanSessionListener(Object owner, Object buffer, Serializable roomId, Object latch, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.buffer = buffer;
+        this.roomId = roomId;
+        this.latch = latch;
+    }
+
+    /**
+     * Only mode 1 acts here. It releases the latch so a caller waiting for a DNS reply is not left
+     * blocked when no reply came.
+     */
+    @Override
+    public void t(D1.g_2 ws, String text) {
+        switch (this.mode) {
+            case 1:
+                CountDownLatch countDownLatch = (CountDownLatch) this.latch;
+                countDownLatch.countDown();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Mode 0 only. A blank reason is replaced with a fixed message before the service disconnects
+     * and stops.
+     */
+    @Override
+    public void u(D1.g_2 ws, int code, String reason) {
+        switch (this.mode) {
+            case 0:
+                String str = reason;
+                if (h1.k_2.Z(str)) {
+                    str = "Sanal LAN bağlantısı sonlandı.";
+                }
+                String str2 = str;
+                // Close codes 4000 and up are the application-defined range of the WebSocket
+                // standard. They are reported as fatal; lower codes are not.
+                boolean fatal = code >= 4000;
+                int i = LanVpnService.DEFAULT_FLAGS;
+                LanVpnService vpnService = (LanVpnService) this.owner;
+                vpnService.disconnect(str2, fatal);
+                vpnService.stopSelf();
+                break;
+        }
+    }
+
+    /**
+     * In mode 0 a failure ends the session only while the service is still running, so a failure
+     * after a deliberate stop is not reported again. Other modes just release the latch.
+     */
+    @Override
+    public final void w(D1.g_2 ws, Exception t, q1.v_2 response) {
+        switch (this.mode) {
+            case 0:
+                LanVpnService vpnService = (LanVpnService) this.owner;
+                if (vpnService.running.get()) {
+                    String cause = t.getMessage();
+                    if (cause == null) {
+                        cause = "Ağ hatası";
+                    }
+                    vpnService.disconnect("Sanal LAN bağlantısı koptu: ".concat(cause), true);
+                    vpnService.stopSelf();
+                }
+                break;
+            default:
+                CountDownLatch countDownLatch = (CountDownLatch) this.latch;
+                countDownLatch.countDown();
+                break;
+        }
+    }
+
+    @Override
+    public final void x(D1.g_2 ws, E1.l_2 bytes) throws IOException {
+        switch (this.mode) {
+            case 0:
+                LanVpnService vpnService = (LanVpnService) this.owner;
+                if (vpnService.running.get()) {
+                    byte[] packet = bytes.j();
+                    // Packets shorter than 20 bytes, the minimum IPv4 header, are dropped and not
+                    // counted.
+                    if (packet.length >= 20) {
+                        vpnService.txBytes.addAndGet(packet.length);
+                        // The write and flush run under the service lock. Any exception is
+                        // swallowed so one failed write does not end the session.
+                        synchronized (vpnService.lock) {
+                            try {
+                                FileOutputStream fileOutputStream = vpnService.outputStream;
+                                if (fileOutputStream != null) {
+                                    fileOutputStream.write(packet);
+                                }
+                                OutputStream outputStream = vpnService.outputStream;
+                                if (outputStream != null) {
+                                    outputStream.flush();
+                                }
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+                }
+                break;
+            default:
+                byte[] data = bytes.j();
+                AppState instance = AppState.instance;
+                AppState.addRxBytes(data.length);
+                ByteArrayOutputStream byteArrayOutputStream = (ByteArrayOutputStream) this.buffer;
+                b1.k_2 resultRef = (b1.k_2) this.roomId;
+                CountDownLatch countDownLatch = (CountDownLatch) this.latch;
+                // A reply may arrive split over several messages. Chunks are collected under the
+                // buffer's own lock and parsed from the start each time.
+                synchronized (byteArrayOutputStream) {
+                    byteArrayOutputStream.write(data);
+                    byte[] buffered = byteArrayOutputStream.toByteArray();
+                    // The reply starts with a two-byte big-endian length; wait until it is complete.
+                    if (buffered.length >= 2) {
+                        int length = ((buffered[0] & 255) << 8) | (buffered[1] & 255);
+                        // Example: prefix 0x01 0x2C gives length 300, so 302 buffered bytes are
+                        // needed and any bytes past them are ignored. The result is stored before
+                        // the latch is released so the waiter can read it, then the socket closes
+                        // with code 1000.
+                        if (buffered.length >= length + 2) {
+                            resultRef.b = Q0.i.x0(buffered, 2, length + 2);
+                            countDownLatch.countDown();
+                            ws.c("DNS done", 1000);
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void y(D1.g_2 ws, String str) throws JSONException {
+        switch (this.mode) {
+            case 0: {
+                LanVpnService vpnService = (LanVpnService) this.owner;
+                if (vpnService.running.get()) {
+                    // Text that is not a JSON object is ignored.
+                    Object parsed = null;
+                    try {
+                        parsed = new JSONObject(str);
+                    } catch (Throwable th) {
+                        parsed = y1.d.o(th);
+                    }
+                    JSONObject message = (JSONObject) (!(parsed instanceof P0.d) ? parsed : null);
+                    if (message != null) {
+                        String type = message.optString("type");
+                        if (type != null) {
+                            String roomName = (String) this.buffer;
+                            // Each case checks equals again because different strings can share a
+                            // hash code.
+                            switch (type.hashCode()) {
+                                case -2137762257:
+                                    if (type.equals("peer_ping")) {
+                                        String fromIp = message.optString("fromIp", "");
+                                        b1.h_2.b(fromIp);
+                                        if (!h1.k_2.Z(fromIp)) {
+                                            // The pong echoes the ping's id and t unchanged and is
+                                            // addressed back to the sender's IP.
+                                            String reply = new JSONObject().put("type", "peer_pong").put("targetIp", fromIp).put("id", message.optString("id", "")).put("t", message.optLong("t", 0L)).toString();
+                                            b1.h_2.d(reply, "toString(...)");
+                                            try {
+                                                ws.i(reply);
+                                                break;
+                                            } catch (Throwable th2) {
+                                                y1.d.o(th2);
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                case 3446776:
+                                    if (type.equals("pong")) {
+                                        // The pending send time is read and cleared in one step. A
+                                        // second pong for the same ping sees 0 and is ignored.
+                                        long pingSentAt = vpnService.droppedPackets.getAndSet(0L);
+                                        if (pingSentAt > 0) {
+                                            // Round-trip time of the last ping.
+                                            long latency = y1.l_2.o(SystemClock.elapsedRealtime() - pingSentAt, 1L);
+                                            vpnService.retryCount.set(latency);
+                                            k1.d stateRef;
+                                            Object currentValue;
+                                            LanUiState current;
+                                            // Compare-and-set loop. If another thread changed the
+                                            // state between the read and the write, the copy is
+                                            // rebuilt from the newer value.
+                                            do {
+                                                stateRef = LanStateStore.state;
+                                                currentValue = stateRef.d();
+                                                current = (LanUiState) currentValue;
+                                                b1.h_2.e(current, "it");
+                                            } while (!stateRef.b(currentValue, LanUiState.copy$default(current, null, null, null, null, null, null, null, null, 0, null, 0L, latency, vpnService.rxBytes.get(), vpnService.txBytes.get(), null, 18431)));
+                                        }
+                                    }
+                                    break;
+                                case 106543953:
+                                    if (type.equals("peers")) {
+                                        List peers = LanVpnService.parsePeers(vpnService, message.optJSONArray("peers"));
+                                        LanStateStore.update(new PeerListUpdate(message, vpnService, peers));
+                                        String ownIp = ((LanUiState) ((k1.d) LanStateStore.updater.g).d()).yourIp;
+                                        if (!h1.k_2.Z(ownIp)) {
+                                            LanVpnService.showNotification(vpnService, "Oda: " + roomName + " · IP: " + ownIp + " (" + peers.size() + " cihaz)");
+                                        }
+                                        break;
+                                    }
+                                    break;
+                                case 1233099618:
+                                    if (type.equals("welcome")) {
+                                        String yourIp = message.optString("yourIp");
+                                        List peers2 = LanVpnService.parsePeers(vpnService, message.optJSONArray("peers"));
+                                        b1.h_2.b(yourIp);
+                                        // A blank address is fatal because the interface cannot be
+                                        // built without one.
+                                        if (h1.k_2.Z(yourIp)) {
+                                            vpnService.disconnect("Sunucu geçersiz LAN IP adresi döndürdü.", true);
+                                            vpnService.stopSelf();
+                                            break;
+                                        }
+                                        // The interface gets a /24 around the assigned address and
+                                        // an MTU of 1400.
+                                        VpnService.Builder baseBuilder = vpnService.new Builder().setSession("sampleco LAN").setMtu(1400).addAddress(yourIp, 24).addRoute("10.66.0.0", 24).addRoute("224.0.2.60", 32);
+                                        b1.h_2.d(baseBuilder, "addRoute(...)");
+                                        // The broadcast route is optional. If adding it throws,
+                                        // the interface is still built without it.
+                                        try {
+                                            baseBuilder.addRoute("255.255.255.255", 32);
+                                        } catch (Throwable th3) {
+                                            y1.d.o(th3);
+                                        }
+                                        try {
+                                            // Keeps this app's own traffic out of the tunnel.
+                                            // Failure is ignored.
+                                            baseBuilder.addDisallowedApplication(vpnService.getPackageName());
+                                        } catch (Exception e) {
+                                        }
+                                        ParcelFileDescriptor descriptor = baseBuilder.establish();
+                                        // establish returns null when VPN permission has not been
+                                        // granted or was revoked.
+                                        if (descriptor == null) {
+                                            vpnService.disconnect("Sanal LAN arayüzü oluşturulamadı. VPN iznini onaylayın.", true);
+                                            vpnService.stopSelf();
+                                            break;
+                                        } else {
+                                            vpnService.vpnInterface = descriptor;
+                                            vpnService.outputStream = new FileOutputStream(descriptor.getFileDescriptor());
+                                            FileInputStream fileInputStream = new FileInputStream(descriptor.getFileDescriptor());
+                                            D1.g_2 pingSender = ws;
+                                            Thread thread = new Thread(new ReaderTask(vpnService, fileInputStream, pingSender, 1), "sampleco-lan-reader");
+                                            // Daemon, so the reader thread alone does not keep the
+                                            // process alive.
+                                            thread.setDaemon(true);
+                                            thread.start();
+                                            vpnService.workerThread = thread;
+                                            k1.d stateRef = LanStateStore.state;
+                                            LanStateStore.update(new ConnectedUpdate(yourIp, roomName, message, (String) this.roomId, (String) this.latch, peers2));
+                                            LanVpnService.showNotification(vpnService, "Oda: " + roomName + " · IP: " + yourIp + " (" + peers2.size() + " cihaz)");
+                                            // Without this, a repeated welcome would leave two
+                                            // ping schedules running, so the old scheduler is
+                                            // stopped first.
+                                            ExecutorService executorService = vpnService.scheduler;
+                                            if (executorService != null) {
+                                                executorService.shutdownNow();
+                                            }
+                                            ScheduledExecutorService newScheduler = Executors.newSingleThreadScheduledExecutor();
+                                            vpnService.scheduler = newScheduler;
+                                            // The ping task first runs after 1 second, then every
+                                            // 4 seconds, on the same socket the reader uses.
+                                            newScheduler.scheduleAtFixedRate(new app.tunnel.TunnelTask(vpnService, 3, pingSender), 1L, 4L, TimeUnit.SECONDS);
+                                            break;
+                                        }
+                                    }
+                                    break;
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Mode 1 sends the query once the socket opens.
+     */
+    @Override
+    public void z(q1.z_2 exchange, q1.v_2 response) {
+        switch (this.mode) {
+            case 1:
+                byte[] data = (byte[]) this.owner;
+                int length = data.length;
+                // Prefix the query with its two-byte big-endian length.
+                byte[] out = new byte[length + 2];
+                // Example: a 300-byte query gets the prefix 0x01 0x2C. The prefix holds only 16
+                // bits, so a query can be at most 65535 bytes.
+                out[0] = (byte) ((length >>> 8) & 255);
+                out[1] = (byte) (length & 255);
+                System.arraycopy(data, 0, out, 2, length);
+                E1.l_2 bs = E1.l_2.d;
+                E1.l_2 frame = J0.e_2.x(out, 0, -1234567890);
+                ((D1.g_2) exchange).h(2, frame);
+                // The sent count includes the two prefix bytes.
+                int i = out.length;
+                AppState instance = AppState.instance;
+                AppState.addTxBytes(i);
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package app.tunnel2;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.util.concurrent.Callable;
+
+import base.AddressPair;
+import base.FailedResult;
+import app.iter.XrayUtils;
+import support.Errors;
+import support.MathUtils;
+import text.AppUtils;
+
+/** Measures the TCP connect time to a server link in milliseconds, or yields null. */
+public final class LatencyProbe implements Callable {
+    public final String host;
+
+    public LatencyProbe(String str, JsBridge jsBridge) {
+        this.host = str;
+    }
+
+    /**
+     * vless links go through XrayUtils. Other strings are read as a URI, using its host and port.
+     */
+    @Override
+    public final Object call() {
+        String str = this.host;
+        AddressPair target;
+        if (XrayUtils.isVlessLink(str)) {
+            Object o;
+            try {
+                o = XrayUtils.parseVlessLink(str);
+            } catch (Throwable th) {
+                o = Errors.failure(th);
+            }
+            VlessConfig config = (VlessConfig) ((o instanceof FailedResult) ? null : o);
+            if (config == null) {
+                return null;
+            }
+            target = new AddressPair(config.address, config.port);
+        } else {
+            Object o;
+            try {
+                o = new URI(str);
+            } catch (Throwable th) {
+                o = Errors.failure(th);
+            }
+            URI uri = (URI) ((o instanceof FailedResult) ? null : o);
+            if (uri == null) {
+                return null;
+            }
+            String host = uri.getHost();
+            if (host == null) {
+                return null;
+            }
+            // getPort() is -1 when the URI has no port, so 443 is used.
+            Integer integer = uri.getPort() > 0 ? uri.getPort() : 443;
+            target = new AddressPair(host, integer);
+        }
+        String address = (String) target.first;
+        int port = ((Number) target.second).intValue();
+        if (AppUtils.isBlank(address)) {
+            return null;
+        }
+        long nanoTime = System.nanoTime();
+        try {
+            Socket socket = new Socket();
+            try {
+                // The connect timeout is 1800 ms. Any failure, including the timeout, makes the
+                // result null.
+                socket.connect(new InetSocketAddress(address, port), 1800);
+            } catch (Throwable th2) {
+                try {
+                    throw th2;
+                } catch (Throwable th3) {
+                    // The socket is closed on failure, and any close error is attached to the
+                    // original one.
+                    Errors.closeSuppressing(socket, th2);
+                    throw th3;
+                }
+            }
+            Errors.closeSuppressing(socket, null);
+            // Elapsed nanoseconds become whole milliseconds, floored at 1. A 400 µs connect gives
+            // 0, which is reported as 1.
+            return MathUtils.atLeast((System.nanoTime() - nanoTime) / 1000000, 1L);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,183 @@
+package app.tunnel2;
+
+import D1.PingSender;
+import J0.ByteStringUtils;
+import Q0.ListUtils;
+import f0.RequestBuilder;
+import app.iter.XrayUtils;
+import m.Request;
+import q1.HttpClient;
+import q1.SocketHandle;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * WS relay'e giden tek bir mux oturumu. Tek bir WebSocket üzerinden birden fazla
+ * TCP akışını (stream) çoklar.
+ *
+ * Çerçeve: ilk byte tip (1=OPEN 4=DATA 5=CLOSE), ardından 4 byte akış kimliği ve yük.
+ */
+public final class MuxClient {
+
+    public final String wsBaseUrl;
+    public final String token;
+    public final HttpClient httpClient;
+    public final boolean shieldEnabled;
+    public final AtomicBoolean stopped = new AtomicBoolean(false);
+
+    public volatile SocketHandle socket;
+    public final Object lock = new Object();
+    public final AtomicInteger nextId = new AtomicInteger(1);
+    // akış kimliği → açılışı bekleyen kayıt
+    public final ConcurrentHashMap<Integer, PendingOpen> pending = new ConcurrentHashMap<>();
+
+    public MuxClient(String wsBaseUrl, String token, HttpClient httpClient, boolean shieldEnabled) {
+        this.wsBaseUrl = wsBaseUrl;
+        this.token = token;
+        this.httpClient = httpClient;
+        this.shieldEnabled = shieldEnabled;
+    }
+
+    /**
+     * Returns the current socket, or opens one while holding lock so concurrent callers never
+     * start two connections. Returns null once stopped, or if the open does not complete within 10
+     * seconds.
+     */
+    public SocketHandle getSocket() {
+        // Kilitsiz ilk okuma; alan volatile olduğu için başka iş parçacığının yazdığı değer görünür.
+        SocketHandle s = socket;
+        if (s != null) return s;
+        synchronized (lock) {
+            s = socket;
+            if (s != null) return s;
+            // This check runs under the same lock that closeAll takes after setting stopped, so no
+            // new connection is started after the pool is closed.
+            if (stopped.get()) return null;
+            // Açılışı en fazla 10 sn bekle; olmazsa yarım kalan bağlantıyı iptal et.
+            CountDownLatch open = new CountDownLatch(1);
+            AtomicBoolean opened = new AtomicBoolean(false);
+            RequestBuilder rb = new RequestBuilder();
+            rb.url(wsBaseUrl + "/mux");
+            rb.header("Authorization", "Bearer " + token);
+            if (shieldEnabled) rb.header("X-Bpdies-Shield", "1");
+            Request req = rb.build();
+            PingSender created = httpClient.newWebSocket(req, new MuxSessionListener(this, opened, open));
+            boolean ok = false;
+            // An interrupt ends the wait early and is treated the same as a timeout.
+            try { ok = open.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignore) { }
+            if (!ok || !opened.get()) {
+                try { created.cancel(); } catch (Exception ignore) { }
+                // this.socket hâlâ bunu gösteriyorsa temizle; sızmış bir handle kalmasın.
+                if (socket == created) socket = null;
+                return null;
+            }
+            return created;
+        }
+    }
+
+    /**
+     * Iterates over a snapshot of the keys so entries can be removed inside the loop. Because
+     * remove returns null for an entry already taken, each waiter is signalled at most once. The
+     * waiter gets the reason, its latch is released, and EMPTY is queued to wake its reader.
+     */
+    public void failAllPending(String reason) {
+        for (Object key : ListUtils.toList(pending.keySet())) {
+            int id = ((Number) key).intValue();
+            PendingOpen w = pending.remove(id);
+            if (w != null) {
+                w.reason = reason;
+                w.latch.countDown();
+                w.queue.offer(MuxClientPool.EMPTY);
+            }
+        }
+    }
+
+    /**
+     * Mux akışını açmaya çalışır. Başarıda {@link OpenedStream} döner.
+     * Başarısızlık durumunda {@link ShieldBlocked} veya {@link OpenFailed} döner.
+     */
+    public XrayUtils open(String host, int port) {
+        // Order matters: the stopped check comes first, then a socket is obtained, then the id is
+        // taken.
+        if (stopped.get()) return new OpenFailed("stopped");
+        if (getSocket() == null) return new OpenFailed("connect_failed");
+        // Ids start at 1 and are per client; after 2^31 opens getAndIncrement wraps to negative
+        // values.
+        int id = nextId.getAndIncrement();
+        CountDownLatch latch = new CountDownLatch(1);
+        LinkedBlockingQueue<byte[]> q = new LinkedBlockingQueue<>();
+        PendingOpen w = new PendingOpen(latch, q);
+        // The entry is registered before the OPEN frame is sent, so a reply that arrives before
+        // await is still delivered.
+        pending.put(id, w);
+        // OPEN(1): [1][ID(4)][PORT hi][PORT lo][host baytları]
+        byte[] hostB = host.getBytes(StandardCharsets.UTF_8);
+        byte[] payload = new byte[2 + hostB.length];
+        // The port goes out big-endian and only its low 16 bits are kept; 25565 becomes 0x63,
+        // 0xDD.
+        payload[0] = (byte) ((port >>> 8) & 0xff);
+        payload[1] = (byte) (port & 0xff);
+        System.arraycopy(hostB, 0, payload, 2, hostB.length);
+        byte[] frame = buildFrame((byte) 1, id, payload, 0, payload.length);
+        if (!send(frame)) {
+            pending.remove(id);
+            return new OpenFailed("send_failed");
+        }
+        boolean ok = false;
+        try { ok = latch.await(12, TimeUnit.SECONDS); } catch (InterruptedException ignore) { }
+        if (!ok || !w.opened || stopped.get()) {
+            // Açılış başarısız ya da zaman aşımı: bekleyen kaydı kaldır.
+            pending.remove(id);
+            String r = w.reason;
+            // A CLOSE frame goes out only when the latch fired without a reason, for example when
+            // the stream opened but the client was stopped meanwhile. A timeout sends nothing.
+            if (ok && r == null) send(buildFrame((byte) 5, id, null, 0, 0));
+            // "shield_blocked" maps to the shared ShieldBlocked instance. Any other reason is
+            // wrapped in OpenFailed, and a missing reason becomes "open_timeout".
+            return r != null && r.equals("shield_blocked") ? ShieldBlocked.INSTANCE : new OpenFailed(r != null ? r : "open_timeout");
+        }
+        return new OpenedStream(new MuxStream(id, this, q));
+    }
+
+    /**
+     * Returns false when there is no socket, when the client is stopped, when the wait is
+     * interrupted, or when the underlying send throws.
+     */
+    public boolean send(byte[] frame) {
+        SocketHandle s = socket;
+        if (s == null) return false;
+        // Geri basınç: gönderim kuyruğu 4 MB'ı aşarsa boşalana ya da durdurulana kadar bekle.
+        while (true) {
+            PingSender client = (PingSender) s;
+            long queued;
+            synchronized (client) {
+                queued = client.queueSize;
+            }
+            // The limit is 4,194,304 queued bytes, polled every 1 ms. Setting stopped releases any
+            // sender that is waiting here.
+            if (queued <= 4 * 1024 * 1024 || stopped.get()) break;
+            try { Thread.sleep(1); } catch (InterruptedException e) { return false; }
+        }
+        if (stopped.get()) return false;
+        try { return ((PingSender) s).send(2, ByteStringUtils.toByteString(frame, 0, -1234567890)); } catch (Exception e) { return false; }
+    }
+
+    /**
+     * Layout is type, then the id as 4 big-endian bytes, then len payload bytes. For example,
+     * CLOSE for id 7 is 5 bytes: 5,0,0,0,7. A null payload or len 0 yields a bare 5-byte header.
+     */
+    public static byte[] buildFrame(byte type, int streamId, byte[] payload, int off, int len) {
+        byte[] f = new byte[5 + len];
+        f[0] = type;
+        ByteBuffer.wrap(f, 1, 4).putInt(streamId);
+        if (payload != null && len > 0) System.arraycopy(payload, off, f, 5, len);
+        return f;
+    }
+}

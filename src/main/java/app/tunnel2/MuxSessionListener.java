@@ -1,0 +1,116 @@
+package app.tunnel2;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * WebSocket listener for one MuxClient. It sets client.webSocket, releases connectedLatch, and
+ * completes or fails the client's pending streams.
+ */
+public final class MuxSessionListener extends g1.f_2 {
+
+    public final MuxClient client;
+    public final AtomicBoolean ready;
+
+    public final CountDownLatch connectedLatch;
+
+    public MuxSessionListener(MuxClient muxClient, AtomicBoolean atomicBoolean, CountDownLatch countDownLatch) {
+        this.client = muxClient;
+        this.ready = atomicBoolean;
+        this.connectedLatch = countDownLatch;
+    }
+
+    @Override
+    public final void t(D1.g_2 webSocket, String reason) {
+        // The identity check keeps a newer socket in place when an older one reports closing.
+        if (this.client.webSocket == webSocket) {
+            this.client.webSocket = null;
+        }
+        this.client.failAllPending("Mux kapandı");
+    }
+
+    @Override
+    public final void u(D1.g_2 webSocket, int code, String reason) {
+        webSocket.c(reason, code);
+        if (this.client.webSocket == webSocket) {
+            this.client.webSocket = null;
+        }
+        this.client.failAllPending("Mux kapanıyor");
+    }
+
+    @Override
+    public final void w(D1.g_2 webSocket, Exception exc, q1.v_2 response) {
+        if (this.client.webSocket == webSocket) {
+            this.client.webSocket = null;
+        }
+        // Released on failure too, so a thread waiting for the connection wakes. ready stays
+        // false, which tells it the connection failed.
+        this.connectedLatch.countDown();
+        MuxClient muxClient = this.client;
+        String message = exc.getMessage();
+        muxClient.failAllPending(message == null ? "Mux bağlantı hatası" : message);
+    }
+
+    @Override
+    public final void x(D1.g_2 webSocket, E1.l_2 byteStringMessage) {
+        // Frame: opcode byte, big-endian 4-byte stream id, then payload.
+        byte[] bytes = byteStringMessage.j();
+        // Frames shorter than the 5-byte header are dropped.
+        if (bytes.length < 5) {
+            return;
+        }
+        int op = bytes[0];
+        // The & 255 stops bytes of 0x80 and above from sign-extending. For example, bytes 00 00 01
+        // 02 give sid 258.
+        int sid = ((bytes[1] & 255) << 24) | ((bytes[2] & 255) << 16) | ((bytes[3] & 255) << 8) | (bytes[4] & 255);
+        PendingOpen pend = (PendingOpen) this.client.pending.get(sid);
+        // Open accepted. The entry stays in pending so later data frames for this stream find it.
+        if (op == 2) {
+            if (pend != null) {
+                pend.opened = true;
+                pend.latch.countDown();
+                return;
+            }
+            return;
+        }
+        if (op == 3) {
+            if (pend != null) {
+                pend.opened = false;
+                // Any bytes after the header are a UTF-8 reason. Without them the reason is
+                // "open_err".
+                pend.reason = bytes.length > 5 ? new String(bytes, 5, bytes.length - 5, StandardCharsets.UTF_8) : "open_err";
+                pend.latch.countDown();
+                this.client.pending.remove(Integer.valueOf(sid));
+                return;
+            }
+            return;
+        }
+        if (op == 4) {
+            // Data frames with an empty payload are ignored. Bytes 5 to the end are copied and
+            // queued.
+            if (pend != null && bytes.length > 5) {
+                pend.queue.offer(Q0.i.x0(bytes, 5, bytes.length));
+                return;
+            }
+            return;
+        }
+        if (op == 5) {
+            // Removed first, then the latch is released in case the open is still awaited. EMPTY
+            // is queued so a reader waiting on the queue gets a value. Unknown opcodes fall
+            // through and are ignored.
+            PendingOpen p2 = (PendingOpen) this.client.pending.remove(Integer.valueOf(sid));
+            if (p2 != null) {
+                p2.latch.countDown();
+                p2.queue.offer(MuxClientPool.EMPTY);
+            }
+        }
+    }
+
+    @Override
+    public final void z(q1.z_2 webSocket, q1.v_2 response) {
+        this.client.webSocket = webSocket;
+        this.ready.set(true);
+        this.connectedLatch.countDown();
+    }
+}

@@ -1,0 +1,33 @@
+package app.tunnel2;
+
+import F.HashUtils;
+import b1.Intrinsics;
+import app.iter.XrayUtils;
+
+/**
+ * Open result that carries a failure reason, such as "stopped", "connect_failed", "send_failed" or
+ * "open_timeout".
+ */
+public final class OpenFailed extends XrayUtils {
+
+    public final String reason;
+    public OpenFailed(String reason) { this.reason = reason; }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof OpenFailed)) return false;
+        return Intrinsics.areEqual(reason, ((OpenFailed) o).reason);
+    }
+
+    @Override
+    public final int hashCode() {
+        // reason must be non-null to be hashed; open always passes a non-null value.
+        return reason.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return HashUtils.appendAndBuild(new StringBuilder("Failed(reason="), reason, ")");
+    }
+}

@@ -1,0 +1,46 @@
+package app.tunnel2;
+
+import java.net.URL;
+import java.util.List;
+
+public final class ParsedForm {
+
+    public final URL actionUrl;
+
+    public final String method;
+
+    public final List fields;
+
+    /**
+     * Only actionUrl goes through b1.h_2.e. hashCode also dereferences method and fields, so they
+     * must be non-null before hashing.
+     */
+    public ParsedForm(URL actionUrl, String method, List fields) {
+        b1.h_2.e(actionUrl, "actionUrl");
+        this.actionUrl = actionUrl;
+        this.method = method;
+        this.fields = fields;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ParsedForm)) {
+            return false;
+        }
+        ParsedForm parsedForm = (ParsedForm) obj;
+        return b1.h_2.a(this.actionUrl, parsedForm.actionUrl) && b1.h_2.a(this.method, parsedForm.method) && b1.h_2.a(this.fields, parsedForm.fields);
+    }
+
+    @Override
+    public final int hashCode() {
+        return (((this.actionUrl.hashCode() * 31) + this.method.hashCode()) * 31) + this.fields.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return "ParsedForm(actionUrl=" + this.actionUrl + ", method=" + this.method + ", fields=" + this.fields + ")";
+    }
+}

@@ -1,0 +1,55 @@
+package app.tunnel2;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Owns a child process together with its worker thread and a file that is deleted when stopped.
+ */
+public final class ProcessRunner {
+    public static volatile boolean active = true;
+
+    public static final List primaryHosts = Q0.k_2.b0(new String[]{"104.16.231.132", "104.16.230.132", "104.16.132.229", "104.18.2.161"});
+    public static final List fallbackHosts = Q0.k_2.b0(new String[]{"162.159.135.42", "104.18.20.1", "141.101.120.15", "188.114.96.3", "188.114.97.3", "104.21.80.1", "172.67.182.38"});
+
+    public Process process;
+    public final File binaryFile;
+    public final AtomicBoolean running;
+    public Thread thread;
+
+    public ProcessRunner(Process process, File binaryFile, AtomicBoolean running, Thread thread)
+    {
+        this.process = process;
+        this.binaryFile = binaryFile;
+        this.running = running;
+        this.thread = thread;
+    }
+
+    public final void stop() {
+        File file = binaryFile;
+        running.set(false);
+        Thread thread = this.thread;
+        if (thread != null) {
+            thread.interrupt();
+        }
+        this.thread = null;
+        Process process = this.process;
+        this.process = null;
+        if (process != null) {
+            try {
+                process.destroy();
+                if (process.isAlive()) {
+                    process.destroyForcibly();
+                }
+            } catch (Exception e) {
+            }
+        }
+        try {
+            if (file.exists()) {
+                file.delete();
+            }
+        } catch (Exception e) {
+        }
+    }
+}

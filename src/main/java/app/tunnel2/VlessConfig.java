@@ -1,0 +1,123 @@
+package app.tunnel2;
+
+import java.util.ArrayList;
+
+/**
+ * Holds one set of VLESS connection settings. equals and hashCode cover all nineteen fields.
+ */
+public final class VlessConfig {
+
+    public final String uuid;
+
+    /**
+     * uuid, address, encryption, security and network are dereferenced directly in equals and
+     * hashCode. They must be non-null even though the constructor does not check them.
+     */
+    public final String address;
+    public final int port;
+
+    public final String encryption;
+
+    public final String flow;
+
+    public final String security;
+
+    public final String network;
+
+    public final String sni;
+
+    public final String fingerprint;
+
+    public final String publicKey;
+
+    public final String shortId;
+
+    public final String spiderX;
+
+    public final String path;
+
+    public final String hostHeader;
+
+    public final String serviceName;
+
+    /**
+     * Kept as the caller's mutable list, not copied. It may be null.
+     */
+    public final ArrayList<String> alpn;
+    public final boolean allowInsecure;
+
+    public final String remark;
+
+    public final String mode;
+
+    public VlessConfig(String uuid, String address, int port, String encryption, String flow, String security, String network, String sni, String fingerprint, String publicKey, String shortId, String spiderX, String path, String hostHeader, String serviceName, ArrayList<String> alpn, boolean allowInsecure, String remark, String mode) {
+        this.uuid = uuid;
+        this.address = address;
+        this.port = port;
+        this.encryption = encryption;
+        this.flow = flow;
+        this.security = security;
+        this.network = network;
+        this.sni = sni;
+        this.fingerprint = fingerprint;
+        this.publicKey = publicKey;
+        this.shortId = shortId;
+        this.spiderX = spiderX;
+        this.path = path;
+        this.hostHeader = hostHeader;
+        this.serviceName = serviceName;
+        this.alpn = alpn;
+        this.allowInsecure = allowInsecure;
+        this.remark = remark;
+        this.mode = mode;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof VlessConfig)) {
+            return false;
+        }
+        VlessConfig vlessConfig = (VlessConfig) obj;
+        return this.uuid.equals(vlessConfig.uuid) && this.address.equals(vlessConfig.address) && this.port == vlessConfig.port && this.encryption.equals(vlessConfig.encryption) && b1.h_2.a(this.flow, vlessConfig.flow) && this.security.equals(vlessConfig.security) && this.network.equals(vlessConfig.network) && b1.h_2.a(this.sni, vlessConfig.sni) && b1.h_2.a(this.fingerprint, vlessConfig.fingerprint) && b1.h_2.a(this.publicKey, vlessConfig.publicKey) && b1.h_2.a(this.shortId, vlessConfig.shortId) && b1.h_2.a(this.spiderX, vlessConfig.spiderX) && b1.h_2.a(this.path, vlessConfig.path) && b1.h_2.a(this.hostHeader, vlessConfig.hostHeader) && b1.h_2.a(this.serviceName, vlessConfig.serviceName) && b1.h_2.a(this.alpn, vlessConfig.alpn) && this.allowInsecure == vlessConfig.allowInsecure && b1.h_2.a(this.remark, vlessConfig.remark) && b1.h_2.a(this.mode, vlessConfig.mode);
+    }
+
+    @Override
+    public final int hashCode() {
+        // A null optional field contributes 0 before the next multiply by 31.
+        int iHashCode = ((((((((this.uuid.hashCode() * 31) + this.address.hashCode()) * 31) + Integer.hashCode(this.port)) * 31) + this.encryption.hashCode()) * 31) + (this.flow == null ? 0 : this.flow.hashCode())) * 31;
+        int iHashCode2 = ((((iHashCode + this.security.hashCode()) * 31) + this.network.hashCode()) * 31);
+        String str = this.sni;
+        int iHashCode3 = (iHashCode2 + (str == null ? 0 : str.hashCode())) * 31;
+        String str2 = this.fingerprint;
+        int iHashCode4 = (iHashCode3 + (str2 == null ? 0 : str2.hashCode())) * 31;
+        String str3 = this.publicKey;
+        int iHashCode5 = (iHashCode4 + (str3 == null ? 0 : str3.hashCode())) * 31;
+        String str4 = this.shortId;
+        int iHashCode6 = (iHashCode5 + (str4 == null ? 0 : str4.hashCode())) * 31;
+        String str5 = this.spiderX;
+        int iHashCode7 = (iHashCode6 + (str5 == null ? 0 : str5.hashCode())) * 31;
+        String str6 = this.path;
+        int iHashCode8 = (iHashCode7 + (str6 == null ? 0 : str6.hashCode())) * 31;
+        String str7 = this.hostHeader;
+        int iHashCode9 = (iHashCode8 + (str7 == null ? 0 : str7.hashCode())) * 31;
+        String str8 = this.serviceName;
+        ArrayList<String> list = this.alpn;
+        // hashCode must use no field that equals ignores. Otherwise equal objects could hash
+        // differently.
+        int iHashCode10 = (((iHashCode9 + (str8 == null ? 0 : str8.hashCode())) * 31) + (list == null ? 0 : list.hashCode())) * 31;
+        int iHashCode11 = (iHashCode10 + Boolean.hashCode(this.allowInsecure)) * 31;
+        String str9 = this.remark;
+        int iHashCode12 = (iHashCode11 + (str9 == null ? 0 : str9.hashCode())) * 31;
+        String str10 = this.mode;
+        return iHashCode12 + (str10 != null ? str10.hashCode() : 0);
+    }
+
+    @Override
+    public final String toString() {
+        // Prints every field, including uuid and publicKey.
+        return "VlessConfig(uuid=" + this.uuid + ", address=" + this.address + ", port=" + this.port + ", encryption=" + this.encryption + ", flow=" + this.flow + ", security=" + this.security + ", network=" + this.network + ", sni=" + this.sni + ", fingerprint=" + this.fingerprint + ", publicKey=" + this.publicKey + ", shortId=" + this.shortId + ", spiderX=" + this.spiderX + ", path=" + this.path + ", hostHeader=" + this.hostHeader + ", serviceName=" + this.serviceName + ", alpn=" + this.alpn + ", allowInsecure=" + this.allowInsecure + ", remark=" + this.remark + ", mode=" + this.mode + ")";
+    }
+}

@@ -1,0 +1,28 @@
+package app.tunnel2
+
+import android.os.SystemClock
+import com.briberio.client.MainActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun MainActivity.checkVlessLatency(
+        settings: VlessConfig,
+        provider: WebAppInterface,
+        connectionLabel: String
+    ) {
+        // elapsedRealtime is monotonic, so wall-clock changes cannot skew the latency.
+        val started = SystemClock.elapsedRealtime()
+        val result = withContext(Dispatchers.IO) { checkXrayReachability(settings) }
+        // Floored at 1 ms, so a 0 ms measurement reports as 1.
+        val latency = (SystemClock.elapsedRealtime() - started).coerceAtLeast(1L)
+        result
+            .onSuccess {
+                // Only success overwrites lastLatencyMs; a failure keeps the previous value.
+                lastLatencyMs = latency
+                renderState(VpnStateHolder.state.value)
+                provider.postVerifyResult(true, 200, latency, "VLESS sunucusu doğrulandı • Gecikme: ${latency} ms", connectionLabel)
+            }
+            .onFailure {
+                provider.postVerifyResult(false, null, latency, "VLESS sunucusuna ulaşılamadı: ${it.message ?: "Bağlantı hatası"}", connectionLabel)
+            }
+    }

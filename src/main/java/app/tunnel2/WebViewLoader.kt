@@ -1,0 +1,12 @@
+package app.tunnel2
+
+import com.briberio.client.MainActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun MainActivity.loadWebView() {
+        // The app lookup runs on IO; only the result crosses back.
+        val inst = withContext(Dispatchers.IO) { listInstalledChatApps() }
+        // post hands the UI update to the view's own thread.
+        binding.webView.post { showInstalledChatApps(inst) }
+    }

@@ -1,0 +1,900 @@
+package com.briberio.client;
+
+import databinding.MainBinding;
+
+import ui.InsetsListener;
+
+import N.I;
+
+import P0.f_2;
+
+import Q0.j_2;
+import Q0.u_2;
+
+import X.E_2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import androidx.core.content.FileProvider;
+import androidx.lifecycle.L_2;
+import androidx.lifecycle.n_2;
+
+import c.d;
+
+import g.g_2;
+import g.h_2;
+import g.i;
+
+import g0.e_2;
+
+import app.net.NetworkUtils;
+
+import app.iter.XrayUtils;
+
+import h1.k_2;
+import h1.r_2;
+import h1.s_2;
+
+import i1.v_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import k1.b_2;
+
+import app.tunnel2.ActivityResultHandler;
+import app.tunnel2.AssetWebViewClient;
+import tunnel.BackgroundActionFour;
+import app.tunnel2.BackgroundActionOne;
+import tunnel.BackgroundActionThree;
+import app.tunnel2.BackgroundActionTwo;
+import app.tunnel2.BypassPackages;
+import tunnel.ConnectionStatus;
+import app.tunnel2.FileChooserClient;
+import app.tunnel2.JsBridge;
+import app.tunnel2.JsDispatchTask;
+import app.tunnel2.KeepAlive;
+import app.tunnel2.KeepAliveConfig;
+import tunnel.ProbeEvent;
+import app.tunnel2.ProcessRunner;
+import tunnel.Profile;
+import app.tunnel2.QuotaTracker;
+import app.tunnel2.ShieldUpdateJob;
+import app.tunnel2.SpeedSample;
+import app.tunnel2.SslContextInit;
+import app.tunnel2.TunnelUiState;
+import app.tunnel2.VpnStats;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import y1.l_2;
+
+/**
+ * Main activity: full-screen WebView hosting the web client.
+ * Handles JavaScript bridging and starts the VPN services.
+ */
+public final class MainActivity extends i {
+    public String pendingGame, pendingDevice, pendingRoom, pendingPassword;
+    public String pendingUrl, pendingToken;
+
+    public static final int INITIAL_VALUE = 0;
+    public MainBinding binding;
+    /**
+     * Holds the APK waiting for install permission. It is consumed in onResume.
+     */
+    public File pendingInstallFile;
+
+    public final f_2 resultRegistry;
+    public final d fileLauncher;
+    public final d settingsLauncher;
+    public final d vpnLauncher;
+    public final d notificationLauncher;
+
+    public ValueCallback fileChooserCallback;
+
+    public volatile boolean showLockedProfiles;
+
+    /**
+     * Null until a measurement exists, and sent to the page as JSON null until then.
+     */
+    public volatile Long latencyMs;
+
+    public MainActivity() {
+        ((e_2) this.j.c).e("androidx:appcompat", new g_2(this));
+        g(new h_2(this));
+
+        SslContextInit sslInit = new SslContextInit(0);
+        this.resultRegistry = new f_2(sslInit);
+
+        final E_2 fileContract = new E_2(1);
+        this.fileLauncher = this.k(new ActivityResultHandler(this, 0), fileContract);
+        final E_2 settingsContract = new E_2(4);
+        this.settingsLauncher = this.k(new ActivityResultHandler(this, 1), settingsContract);
+        final E_2 vpnContract = new E_2(4);
+        this.vpnLauncher = this.k(new ActivityResultHandler(this, 2), vpnContract);
+        final E_2 notificationContract = new E_2(3);
+        this.notificationLauncher = this.k(new ActivityResultHandler(this, 3), notificationContract);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        View inflated = this.getLayoutInflater().inflate(R.layout.activity_main, null, false);
+
+        View root = inflated;
+
+        WebView webview = null;
+        if (inflated instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) inflated;
+            // Only the children of the inflated root are searched, not the root itself. A layout
+            // without R.id.web_view fails fast here.
+            int index = 0, n = group.getChildCount();
+            loop: while (index < n) {
+                webview = group.getChildAt(index).findViewById(R.id.web_view);
+                if (webview != null) break loop;
+                index++;
+            }
+        }
+        if (webview == null) {
+            String s = root.getResources().getResourceName(R.id.web_view);
+            throw new NullPointerException("Missing required view with ID: ".concat(s));
+        }
+
+        MainBinding binding = new MainBinding((FrameLayout) root, 16, webview);
+
+        this.binding = binding;
+        this.setContentView((FrameLayout) root);
+
+        MainBinding ref;
+        ref = this.binding;
+        if (ref == null) {
+            b1.h_2.h("binding");
+            throw null;
+        }
+        InsetsListener insetsListener = new InsetsListener(8);
+        WeakHashMap tags = I.a;
+        N.B_2.l((FrameLayout) ref.root, insetsListener);
+
+        VpnStats stats = VpnStats.instance;
+        VpnStats.setAppContext(this);
+
+        QuotaTracker.instance.initialize(this);
+
+        SharedPreferences sp2 = this.getApplicationContext().getSharedPreferences("ev_vpn_prefs", 0);
+        // A stored "profiles" entry is removed on every start, so profiles are never read from
+        // that key in these prefs.
+        if (sp2.contains("profiles")) {
+            sp2.edit().remove("profiles").apply();
+        }
+
+        n_2 scope = L_2.d(this);
+        o1.e_2 dispatchers = i1.B_2.a;
+        v_2.k(scope, o1.d.c, new ShieldUpdateJob(this, null), 2);
+
+        WebView.setWebContentsDebuggingEnabled(false);
+
+        MainBinding wv;
+        wv = this.binding;
+        if (wv == null) {
+            b1.h_2.h("binding");
+            throw null;
+        }
+        webview = (WebView) wv.webView;
+        webview.setBackgroundColor(Color.parseColor("#09090B"));
+        webview.setVerticalScrollBarEnabled(false);
+        webview.setHorizontalScrollBarEnabled(false);
+        WebSettings webSettings = webview.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        // No HTTP cache is used, so every load fetches the current assets.
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        // A fixed 100 percent text zoom keeps the page layout independent of the system font size.
+        webSettings.setTextZoom(100);
+        webSettings.setMediaPlaybackRequiresUserGesture(false);
+        webSettings.setAllowFileAccess(false);
+        webSettings.setAllowContentAccess(false);
+        webview.setWebViewClient(new AssetWebViewClient(this));
+        // The page reaches native code through the name "AndroidVpn". onDestroy removes the
+        // interface under the same name.
+        webview.addJavascriptInterface(new JsBridge(this), "AndroidVpn");
+        webview.setWebChromeClient(new FileChooserClient(this));
+
+        boolean liveDev = false;
+        Intent it = this.getIntent();
+        // The live_dev extra switches to a page served on localhost port 1421 instead of the
+        // packaged index.
+        if (it != null && it.getBooleanExtra("live_dev", false)) liveDev = true;
+        if (liveDev) {
+            webview.loadUrl("http://localhost:1421/");
+        } else {
+            webview.loadUrl("https://appassets.app.example/index.html");
+        }
+
+        v_2.k(L_2.d(this), null, new BackgroundActionThree(this, null), 3);
+
+        v_2.k(L_2.d(this), null, new BackgroundActionTwo(this, null), 3);
+
+        v_2.k(L_2.d(this), null, new BackgroundActionOne(this, null), 3);
+
+        v_2.k(L_2.d(this), null, new BackgroundActionFour(this, null), 3);
+    }
+
+    @Override
+    public final void onDestroy() {
+        MainBinding binding;
+        binding = this.binding;
+        if (binding == null) {
+            b1.h_2.h("binding");
+            throw null;
+        }
+        ((WebView) binding.webView).removeJavascriptInterface("AndroidVpn");
+        binding = this.binding;
+        if (binding == null) {
+            b1.h_2.h("binding");
+            throw null;
+        }
+        ((WebView) binding.webView).destroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onPause() {
+        MainBinding binding;
+        // The flag is cleared before the WebView is paused. Any Throwable from the pause is
+        // caught, so super.onPause() always runs.
+        boolean wasActive = ProcessRunner.active;
+        ProcessRunner.active = false;
+        try {
+            binding = this.binding;
+            if (binding == null) {
+                b1.h_2.h("binding");
+                throw null;
+            }
+            ((WebView) binding.webView).onPause();
+            binding = this.binding;
+            if (binding == null) {
+                b1.h_2.h("binding");
+                throw null;
+            }
+            ((WebView) binding.webView).pauseTimers();
+        } catch (Throwable t) {
+            y1.d.o(t);
+        }
+        super.onPause();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        MainBinding binding;
+        boolean wasActive = ProcessRunner.active;
+        // The flag is set after super.onResume(). WebView failures are caught so the
+        // pending-install check below still runs.
+        ProcessRunner.active = true;
+        try {
+            binding = this.binding;
+            if (binding == null) {
+                b1.h_2.h("binding");
+                throw null;
+            }
+            ((WebView) binding.webView).onResume();
+            binding = this.binding;
+            if (binding == null) {
+                b1.h_2.h("binding");
+                throw null;
+            }
+            ((WebView) binding.webView).resumeTimers();
+        } catch (Throwable t) {
+            y1.d.o(t);
+        }
+
+        File f = this.pendingInstallFile;
+        if (f != null && f.exists()) {
+            // The install resumes only once the user has granted the unknown-sources permission.
+            // Otherwise the file stays pending for the next resume.
+            if (this.getPackageManager().canRequestPackageInstalls()) {
+                // Cleared before installApk runs, so one resume starts the install at most once.
+                this.pendingInstallFile = null;
+                this.installApk(f);
+            }
+        }
+    }
+
+    public final void installApk(File file) {
+        // Without the install permission, the file is remembered and the settings screen is
+        // opened. onResume retries once the user comes back.
+        if (!this.getPackageManager().canRequestPackageInstalls()) {
+            this.pendingInstallFile = file;
+            Intent permIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + this.getPackageName()));
+            // FLAG_ACTIVITY_NEW_TASK.
+            permIntent.addFlags(0x10000000);
+            this.startActivity(permIntent);
+            return;
+        }
+        D.a_2 pathStrategy = FileProvider.c(this, this.getApplicationContext().getPackageName() + ".fileprovider");
+        String filePath;
+        try {
+            // The canonical path resolves "..", "." and symbolic links, so the containment test
+            // below compares real locations. If it cannot be resolved, the install is abandoned
+            // with IllegalArgumentException.
+            filePath = file.getCanonicalPath();
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
+        }
+
+        Map.Entry entry = null;
+        Set<Map.Entry> roots = (Set<Map.Entry>) pathStrategy.b.entrySet();
+        for (Map.Entry rootEntry : roots) {
+            String rootPath = ((File) rootEntry.getValue()).getPath();
+            // Keeps the configured root with the longest path that still contains the file, so a
+            // nested root wins over its parent directory.
+            if (D.a_2.a(filePath, rootPath) && (entry == null || rootPath.length() > ((File) entry.getValue()).getPath().length())) {
+                entry = rootEntry;
+            }
+        }
+        if (entry == null) {
+            // A file outside every configured root cannot be shared through the FileProvider, so
+            // no install intent is sent.
+            throw new IllegalArgumentException("Failed to find configured root that contains " + filePath);
+        }
+
+        String rootPath = ((File) entry.getValue()).getPath();
+        String relPath;
+        // Cuts the root prefix plus its separator. With root "/data/x/cache" and file
+        // "/data/x/cache/upd/a.apk", relPath is "upd/a.apk"; a root already ending in "/" has no
+        // extra separator to skip.
+        if (rootPath.endsWith("/")) {
+            relPath = filePath.substring(rootPath.length());
+        } else {
+            relPath = filePath.substring(rootPath.length() + 1);
+        }
+
+        // The root name and the relative path are encoded separately, and "/" stays unescaped, so
+        // "upd/a.apk" under root name "r" becomes the path "r/upd/a.apk" of a content URI on the
+        // FileProvider authority.
+        String encoded = Uri.encode((String) entry.getKey()) + '/' + Uri.encode(relPath, "/");
+        Uri contentUri = new Uri.Builder().scheme("content")
+            .authority(pathStrategy.a).encodedPath(encoded).build();
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
+        // FLAG_GRANT_READ_URI_PERMISSION lets the package installer read the content URI, and
+        // FLAG_ACTIVITY_NEW_TASK is added after it.
+        intent.addFlags(1);
+        intent.addFlags(0x10000000);
+        this.startActivity(intent);
+    }
+
+    public final void startTunnel(String serverUrl, String token) {
+        String url = serverUrl;
+        String tok = token;
+        Intent intent = new Intent(this, HomeTunnelVpnService.class);
+        intent.setAction("com.briberio.client.action.START");
+
+        intent.putExtra("extra_server_url", url);
+        intent.putExtra("extra_token", tok);
+
+        boolean allow = this.allowInsecureTls();
+        intent.putExtra("extra_allow_insecure_tls", allow);
+
+        SharedPreferences sp = this.getSharedPreferences("ev_vpn_prefs", 0);
+        boolean shieldOn = sp.getBoolean("shield_enabled", true);
+        intent.putExtra("extra_shield_enabled", shieldOn);
+
+        SharedPreferences sp2 = this.getSharedPreferences("ev_vpn_prefs", 0);
+        int lanes = l_2.p(sp2.getInt("mux_lanes", 4), 1, 4);
+        intent.putExtra("extra_mux_lanes", lanes);
+
+        SharedPreferences sp3 = this.getSharedPreferences("ev_vpn_prefs", 0);
+        boolean gameOn = sp3.getBoolean("game_mode", false);
+        intent.putExtra("extra_game_mode", gameOn);
+
+        // Starts the service as a foreground service. Android then expects the service to call
+        // startForeground promptly.
+        this.startForegroundService(intent);
+    }
+
+    // Auto-detect WS URL from profiles
+    public final String resolveWsBaseUrl() {
+        String wsBase;
+        Iterable profiles = NetworkUtils.getProfiles(this);
+        Iterator it = profiles.iterator();
+        Profile profile;
+        while (true) {
+            if (!it.hasNext()) {
+                profile = null;
+                break;
+            }
+            profile = (Profile) it.next();
+            // The "oracle-cf" profile is preferred, but only when its address is not a VLESS link.
+            // Otherwise the search moves on, and profile ends as null if nothing matches.
+            if (b1.h_2.a(profile.id, "oracle-cf")) {
+                boolean active = ProcessRunner.active;
+                if (!XrayUtils.isVlessLink(profile.serverUrl)) {
+                    break;
+                }
+            }
+        }
+        Profile oracle = profile;
+        String url = oracle != null ? oracle.serverUrl : null;
+        if (url == null) {
+            // Fallback is the first unlocked profile whose address is not a VLESS link. With no
+            // such profile the URL is "", which leads to the default relay below.
+            Profile first = null;
+            for (Object item : profiles) {
+                Profile p = (Profile) item;
+                if (p.locked) {
+                    continue;
+                }
+                boolean active = ProcessRunner.active;
+                if (!XrayUtils.isVlessLink(p.serverUrl) && !k_2.Z(p.serverUrl)) {
+                    first = p;
+                    break;
+                }
+            }
+            if (first != null) url = first.serverUrl;
+            else url = "";
+        }
+        String raw = k_2.o0(url).toString();
+        String base = k_2.q0(raw, '/');
+        if (s_2.R(base, "https://", true)) {
+            String sub = base.substring(8);
+            wsBase = "wss://".concat(sub);
+        } else if (s_2.R(base, "http://", true)) {
+            String sub = base.substring(7);
+            wsBase = "ws://".concat(sub);
+        } else if (s_2.R(base, "wss://", true)) {
+            wsBase = base;
+        } else if (s_2.R(base, "ws://", true)) {
+            wsBase = base;
+        } else {
+            wsBase = "wss://ws-relay.example";
+        }
+        return wsBase;
+    }
+
+    public final void startLanVpn(String room, String deviceName, String password, String game) {
+        ConnectionStatus status = ((TunnelUiState) ((k1.d) (b_2) VpnStats.history.value).d()).status;
+        // The home tunnel is stopped first when it is connected or still connecting, so the two
+        // VPN services are not started together.
+        if (status == ConnectionStatus.CONNECTED || status == ConnectionStatus.CONNECTING) {
+            Intent stopIntent = new Intent(this, HomeTunnelVpnService.class);
+            stopIntent.setAction("com.briberio.client.action.STOP");
+            this.startService(stopIntent);
+        }
+        Intent intent = new Intent(this, LanVpnService.class);
+        intent.setAction("com.briberio.client.LAN_START");
+        intent.putExtra("ws_base", this.resolveWsBaseUrl());
+        intent.putExtra("room", room);
+        intent.putExtra("device_name", deviceName);
+        intent.putExtra("password", password);
+        intent.putExtra("game", game);
+        this.startForegroundService(intent);
+    }
+
+    /**
+     * Never returns null. A usable active profile supplies its token, and otherwise the stored
+     * "token" value is used, or "" when it is absent.
+     */
+    public final String getToken() {
+        Profile profile = NetworkUtils.getActiveProfile(this);
+        if (profile != null && !k_2.Z(profile.serverUrl)) {
+            return k_2.o0(profile.token).toString();
+        }
+        SharedPreferences prefs = this.getSharedPreferences("ev_vpn_prefs", 0);
+        String serverUrl = this.getServerUrl();
+        boolean active = ProcessRunner.active;
+        XrayUtils.isVlessLink(serverUrl);
+        String result = prefs.getString("token", "");
+        if (result == null) {
+            result = "";
+        }
+        if (XrayUtils.isVlessLink(serverUrl)) {
+            return result;
+        }
+        if (!k_2.Z(result)) {
+            return result;
+        }
+        return "";
+    }
+
+    /**
+     * Never returns null. The active profile's address comes first, then the stored "server_url",
+     * then "".
+     */
+    public final String getServerUrl() {
+        Profile profile = NetworkUtils.getActiveProfile(this);
+        String url = null;
+        if (profile != null) {
+            String s = profile.serverUrl;
+            if (s != null) {
+                url = k_2.o0(s).toString();
+            }
+        }
+        if (url == null) url = "";
+        if (url.length() > 0) return url;
+
+        SharedPreferences sp = this.getSharedPreferences("ev_vpn_prefs", 0);
+        String result = sp.getString("server_url", "");
+        if (result == null) {
+            result = "";
+        }
+        if (k_2.Z(result)) {
+            result = "";
+        }
+        return result;
+    }
+
+    public final boolean allowInsecureTls() {
+        SharedPreferences sp = this.getSharedPreferences("ev_vpn_prefs", 0);
+        return sp.getBoolean("allow_insecure_tls", false);
+    }
+
+    public static final String mimeTypeFor(MainActivity activity, String str) {
+        String fileName = str;
+        Locale locale = Locale.US;
+        // Locale.US makes the extension match independent of the device locale. Under a Turkish
+        // locale, for example, "I" lowercases to a dotless i. Unknown extensions are sent as
+        // application/octet-stream.
+        String lowerCase = fileName.toLowerCase(locale);
+        String result = "text/html";
+        if (!lowerCase.endsWith(".html"))
+            if (lowerCase.endsWith(".js") || lowerCase.endsWith(".mjs"))
+                result = "text/javascript";
+            else if (lowerCase.endsWith(".css"))
+                result = "text/css";
+            else if (lowerCase.endsWith(".woff2"))
+                result = "font/woff2";
+            else if (lowerCase.endsWith(".woff"))
+                result = "font/woff";
+            else if (lowerCase.endsWith(".ttf"))
+                result = "font/ttf";
+            else if (lowerCase.endsWith(".svg"))
+                result = "image/svg+xml";
+            else if (lowerCase.endsWith(".png"))
+                result = "image/png";
+            else if (lowerCase.endsWith(".json"))
+                result = "application/json";
+            else
+                result = "application/octet-stream";
+        return result;
+    }
+
+    public static P0.g_2 parseVersion(String str) {
+        String s = "";
+        if (str != null)
+            s = str;
+        // A null input is treated as "". Only the first three dot-separated parts are read.
+        List parts = k_2.i0(
+            k_2.m0(k_2.m0(k_2.r0(k_2.o0(s).toString(), 'v', 'V'), '-'), '+'),
+            new char[]{'.'}
+        );
+        Integer major = null;
+        String s1 = (String) j_2.i0(parts, 0);
+        if (s1 != null) {
+            major = r_2.M(s1);
+        }
+        int majorVal;
+        // A part that is absent or yields no Integer counts as 0, so "3" compares as 3.0.0.
+        if (major == null) {
+            majorVal = 0;
+        } else {
+            majorVal = major;
+        }
+        Integer minor = null;
+        String s2 = (String) j_2.i0(parts, 1);
+        if (s2 != null) {
+            Integer m = r_2.M(s2);
+            if (m != null) minor = m;
+        }
+        int minorVal;
+        if (minor == null) {
+            minorVal = 0;
+        } else {
+            minorVal = minor;
+        }
+        Integer patch = null;
+        String s3 = (String) j_2.i0(parts, 2);
+        if (s3 != null) {
+            Integer p = r_2.M(s3);
+            if (p != null) patch = p;
+        }
+        int patchVal;
+        if (patch == null) {
+            patchVal = 0;
+        } else {
+            patchVal = patch;
+        }
+        return new P0.g_2(majorVal, minorVal, patchVal);
+    }
+
+    // True when the given build number, or else the version name, is newer than this build
+    public static final boolean requiresUpdate(MainActivity activity, Integer num, String str) {
+        boolean result;
+
+        // A positive build number other than 62 decides on its own: 63 gives true, 61 gives false.
+        // A null, zero, negative or exactly 62 build number falls back to comparing the version
+        // name.
+        if (num != null && num > 0 && num != 62) {
+            result = num > 62;
+        } else {
+            if (str == null || k_2.Z(str)) return false;
+
+            P0.g_2 minVer = parseVersion("3.4.6");
+            int minMajor = ((Number) minVer.a).intValue();
+            int minMinor = ((Number) minVer.b).intValue();
+            int minPatch = ((Number) minVer.c).intValue();
+
+            P0.g_2 current = parseVersion(str);
+            int curMajor = ((Number) current.a).intValue();
+            int curMinor = ((Number) current.b).intValue();
+            int curPatch = ((Number) current.c).intValue();
+
+            // Compares major, then minor, then patch against 3.4.6, and only a strictly greater
+            // version counts. "3.5" becomes 3.5.0 and gives true, "3.4.6" gives false, and "2.9.9"
+            // gives false.
+            if (curMajor != minMajor) {
+                if (curMajor > minMajor) return true;
+                return false;
+            }
+            if (curMinor != minMinor) {
+                if (curMinor > minMinor) return true;
+                return false;
+            }
+            if (curPatch > minPatch) return true;
+            return false;
+        }
+
+        return result;
+    }
+
+    public static final void postStateToWeb(MainActivity activity, TunnelUiState state) {
+        String str = activity.buildStateJson(state).toString();
+        MainBinding binding = activity.binding;
+        if (binding == null) {
+            b1.h_2.h("binding");
+            throw null;
+        }
+        ((WebView) binding.webView).post(new JsDispatchTask(activity, str, 0));
+    }
+
+    public static final void postSettingsToWeb(MainActivity activity) {
+        JSONObject json = activity.buildSettingsJson();
+        String str = json.toString();
+        MainBinding binding = activity.binding;
+        if (binding == null) {
+            b1.h_2.h("binding");
+            throw null;
+        }
+        ((WebView) binding.webView).post(new JsDispatchTask(activity, str, 1));
+    }
+
+    public final JSONObject buildStateJson(TunnelUiState state) {
+        try {
+            JSONObject json = new JSONObject();
+            String status;
+            // The mapping follows the declaration order of ConnectionStatus. Reordering its
+            // constants changes the status strings sent to the page, and a fifth constant throws
+            // here.
+            switch (state.status.ordinal()) {
+                case 0:
+                    status = "disconnected";
+                    break;
+                case 1:
+                    status = "connecting";
+                    break;
+                case 2:
+                    status = "connected";
+                    break;
+                case 3:
+                    status = "error";
+                    break;
+                default:
+                    throw new P0.b_2();
+            }
+
+            JSONArray history = new JSONArray();
+            for (SpeedSample sample : (List<SpeedSample>) state.speedHistory) {
+                JSONObject entry = new JSONObject();
+                entry.put("downBps", sample.downBps);
+                entry.put("upBps", sample.upBps);
+                entry.put("timestampMs", sample.timestampMs);
+                history.put(entry);
+            }
+
+            JSONArray recentFlows = new JSONArray();
+            for (ProbeEvent flow : (List<ProbeEvent>) state.recentFlows) {
+                JSONObject entry = new JSONObject();
+                entry.put("id", flow.id);
+                entry.put("host", flow.host);
+                entry.put("port", flow.port);
+                entry.put("protocol", flow.protocol);
+                entry.put("mode", flow.mode);
+                entry.put("timestampMs", flow.timestampMs);
+                recentFlows.put(entry);
+            }
+
+            json.put("status", status);
+            json.put("message", state.message);
+            json.put("localPort", state.localPort);
+            json.put("activeConnections", state.activeConnections);
+            json.put("totalConnections", state.totalConnections);
+            json.put("bytesSent", state.bytesSent);
+            json.put("bytesReceived", state.bytesReceived);
+            json.put("uploadSpeedBps", state.uploadSpeedBps);
+            json.put("downloadSpeedBps", state.downloadSpeedBps);
+            json.put("dnsCacheHits", state.dnsCacheHits);
+
+            // Called before usedBytes is read, so the figure sent belongs to the day that
+            // rollDayIfChanged has settled on.
+            QuotaTracker.instance.rollDayIfChanged();
+            json.put("quotaUsedBytes", QuotaTracker.usedBytes.get());
+            // The limit is stored in gigabytes and sent in bytes. 1073741824 is 2^30, so a 5 GB
+            // limit is sent as 5368709120.
+            json.put("quotaLimitBytes", QuotaTracker.getQuotaLimitGb() * 1073741824L);
+            json.put("quotaEnabled", QuotaTracker.isQuotaEnabled());
+
+            json.put("shieldBlockedCount", state.shieldBlockedCount);
+
+            // A start time of 0 or below is sent as JSON null rather than as the epoch.
+            json.put(
+                    "connectedAtEpochMs",
+                    state.connectedAtEpochMs > 0L ? state.connectedAtEpochMs : JSONObject.NULL);
+            Long latency = this.latencyMs;
+            json.put("latencyMs", latency != null ? latency.longValue() : JSONObject.NULL);
+
+            // Display a host label instead of the raw server link
+            String rawUrl = this.getServerUrl();
+            String serverHost = "Ev Sunucusu";
+            boolean active = ProcessRunner.active;
+            if (XrayUtils.isVlessLink(rawUrl)) {
+                Object primary;
+                try {
+                    primary = XrayUtils.parseVlessLink(rawUrl).address;
+                } catch (Throwable t) {
+                    primary = y1.d.o(t);
+                }
+                // If the VLESS link cannot be parsed, the caught result is not a host string, and
+                // the fixed "VLESS Sunucusu" label is used instead.
+                serverHost = (String) (primary instanceof P0.d ? "VLESS Sunucusu" : primary);
+            } else {
+                try {
+                    // A URI without a host, a blank host or a URI that fails to parse keeps the
+                    // "Ev Sunucusu" label.
+                    String h = new URI(rawUrl).getHost();
+                    if (h != null) {
+                        if (k_2.Z(h)) {
+                            h = null;
+                        }
+                        if (h != null) {
+                            serverHost = h;
+                        }
+                    }
+                } catch (Exception e) {
+                    // Unparsable URL: keep the default label
+                }
+            }
+            json.put("serverHost", serverHost);
+            json.put("speedHistory", history);
+            json.put("recentFlows", recentFlows);
+            return json;
+        } catch (JSONException e) {
+            // JSONException is checked, and it is rethrown unwrapped here rather than declared.
+            throw sneakyThrow(e);
+        }
+    }
+
+    public final JSONObject buildSettingsJson() {
+        try {
+            JSONObject json = new JSONObject();
+            JSONArray packages = new JSONArray();
+
+            LinkedHashSet seen = BypassPackages.bypassPackages;
+            SharedPreferences sp = this.getSharedPreferences("ev_vpn_prefs", 0);
+            // A missing "excluded_packages" set yields an empty array rather than an error.
+            Set empty = u_2.a;
+            Set<String> excluded = sp.getStringSet("excluded_packages", empty);
+            Iterator iter = (excluded != null ? j_2.u0(excluded) : empty).iterator();
+            while (iter.hasNext()) {
+                String p = (String) iter.next();
+                packages.put(p);
+            }
+            json.put("serverUrl", this.getServerUrl());
+            json.put("token", this.getToken());
+            LinkedHashSet bypassList = BypassPackages.bypassPackages;
+            SharedPreferences sp2 = this.getSharedPreferences("ev_vpn_prefs", 0);
+            boolean bypassYoutube = sp2.getBoolean("bypass_youtube", true);
+            json.put("bypassYoutube", bypassYoutube);
+            boolean allowInsecureTlsVal = this.allowInsecureTls();
+            json.put("allowInsecureTls", allowInsecureTlsVal);
+            SharedPreferences sp3 = this.getSharedPreferences("ev_vpn_prefs", 0);
+            boolean shieldVal = sp3.getBoolean("shield_enabled", true);
+            json.put("shieldEnabled", shieldVal);
+            SharedPreferences sp4 = this.getSharedPreferences("ev_vpn_prefs", 0);
+            int muxVal = l_2.p(sp4.getInt("mux_lanes", 4), 1, 4);
+            json.put("muxLanes", muxVal);
+            SharedPreferences sp5 = this.getSharedPreferences("ev_vpn_prefs", 0);
+            boolean gameModeVal = sp5.getBoolean("game_mode", false);
+            json.put("gameMode", gameModeVal);
+            json.put("excludedPackages", packages);
+            {
+                JSONObject quotaObj = new JSONObject();
+                QuotaTracker quotaTracker = QuotaTracker.instance;
+                quotaObj.put("enabled", QuotaTracker.isQuotaEnabled());
+                quotaObj.put("limitGb", QuotaTracker.getQuotaLimitGb());
+                SharedPreferences quotaPrefs = QuotaTracker.getPrefs();
+                String quotaAction = "cut";
+                if (quotaPrefs != null) {
+                    String stored = quotaPrefs.getString("quota_action", "cut");
+                    if (stored != null) {
+                        quotaAction = stored;
+                    }
+                }
+                quotaObj.put("action", quotaAction);
+                json.put("quota", quotaObj);
+            }
+
+            KeepAliveConfig config = KeepAlive.loadConfig(this);
+            JSONObject keepAliveObj = new JSONObject();
+            keepAliveObj.put("enabled", config.enabled);
+            keepAliveObj.put("autoLogin", config.autoLogin);
+            keepAliveObj.put("username", config.username);
+            keepAliveObj.put("password", config.password);
+            keepAliveObj.put("portalUrl", config.portalUrl);
+            json.put("keepAlive", keepAliveObj);
+
+            boolean show = showLockedProfiles;
+            String activeId = NetworkUtils.getActiveProfileId(this);
+
+            JSONArray profilesArr = new JSONArray();
+            for (Object item : NetworkUtils.getProfiles(this)) {
+                Profile p = (Profile) item;
+                // Locked profiles hide their address and token unless shown or active
+                boolean expose = !p.locked || show || b1.h_2.a(p.id, activeId);
+                JSONObject obj = new JSONObject();
+                obj.put("id", p.id);
+                obj.put("name", p.name);
+                obj.put("serverUrl", expose ? p.serverUrl : "");
+                obj.put("token", expose ? p.token : "");
+                obj.put("locked", p.locked);
+                profilesArr.put(obj);
+            }
+            json.put("profiles", profilesArr);
+
+            Context appCtx = this.getApplicationContext();
+            String activeIdVal = appCtx.getSharedPreferences("ev_vpn_prefs", 0)
+                .getString("active_profile_id", "");
+            if (activeIdVal == null) activeIdVal = "";
+            json.put("activeProfileId", activeIdVal);
+            return json;
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
