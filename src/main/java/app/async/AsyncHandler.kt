@@ -2,12 +2,12 @@ package app.async
 
 import android.os.Looper
 import android.view.Choreographer
-import app.async.d
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object AsyncHandler {
         // Builds a handler context for the main looper; any failure is ignored.
         init {
-            runCatching { d(createAsyncHandler(Looper.getMainLooper())) }.getOrNull()
+            runCatching { createAsyncHandler(Looper.getMainLooper()).asCoroutineDispatcher() }.getOrNull()
         }
 
         // Handler.createAsync is looked up reflectively.

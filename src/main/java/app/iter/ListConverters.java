@@ -1,27 +1,26 @@
 package app.iter;
 
-import collections.Defaults;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import lists.ListFactory;
-
-public abstract class ListConverters extends AbstractHelper {
+public abstract class ListConverters {
     /**
-     * Walks the source once. No elements give the shared Defaults.INSTANCE list, one gives a
+     * Walks the source once. No elements give the shared empty list, one gives a
      * single-item list, and more give a new ArrayList.
      */
-    public static List toList(SourceIterable sourceIterable) {
+    public static List toList(Sequence sourceIterable) {
         List list;
         Iterator it = sourceIterable.iterator();
         if (!it.hasNext()) {
-            return Defaults.INSTANCE;
+            return CollectionsKt.emptyList();
         }
         Object next = it.next();
         if (!it.hasNext()) {
-            return ListFactory.singleItemList(next);
+            return CollectionsKt.listOf(next);
         }
         ArrayList arrayList = new ArrayList();
         arrayList.add(next);

@@ -1,20 +1,20 @@
 package app.iter;
 
-import functions.FunctionBase;
-
 import java.util.Iterator;
 
-import transform.StateTransform;
+import kotlin.Function;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
 
-public final class MappingIterable implements SourceIterable {
-    public final FunctionBase mapper;
-    public final SourceIterable source;
+public final class MappingIterable implements Sequence {
+    public final Function mapper;
+    public final Sequence source;
 
-    public MappingIterable(SourceIterable sourceIterable, StateTransform stateTransform) {
+    public MappingIterable(Sequence sourceIterable, Function1 stateTransform) {
         this.source = sourceIterable;
-        // The transform is stored as a FunctionBase and cast back to StateTransform each time an
+        // The transform is stored as a Function and cast back to Function1 each time an
         // element is mapped.
-        this.mapper = (FunctionBase) stateTransform;
+        this.mapper = (Function) stateTransform;
     }
 
     @Override

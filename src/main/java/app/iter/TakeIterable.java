@@ -1,18 +1,19 @@
 package app.iter;
 
-import collections.TakeIterator;
-
 import java.util.Iterator;
+
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Yields at most limit elements of source. A negative count is rejected with
  * IllegalArgumentException after both fields are set.
  */
-public final class TakeIterable implements SourceIterable {
-    public final SourceIterable source;
+public final class TakeIterable implements Sequence {
+    public final Sequence source;
     public final int limit;
 
-    public TakeIterable(SourceIterable sourceIterable, int count) {
+    public TakeIterable(Sequence sourceIterable, int count) {
         this.source = sourceIterable;
         this.limit = count;
         if (count < 0) {
@@ -23,6 +24,6 @@ public final class TakeIterable implements SourceIterable {
 
     @Override
     public final Iterator iterator() {
-        return new TakeIterator(this);
+        return SequencesKt.take(this.source, this.limit).iterator();
     }
 }

@@ -2,13 +2,12 @@ package app.iter;
 
 import java.util.Iterator;
 
-import text.TextSequence;
-import text.TextSequenceIterator;
+import kotlin.sequences.Sequence;
 
 public final class WrappedIterable implements Iterable {
-    public final TextSequence source;
+    public final Sequence source;
 
-    public WrappedIterable(TextSequence textSequence) {
+    public WrappedIterable(Sequence textSequence) {
         this.source = textSequence;
     }
 
@@ -17,7 +16,7 @@ public final class WrappedIterable implements Iterable {
      */
     @Override // java.lang.Iterable
     public final Iterator iterator() {
-        TextSequence textSequence = this.source;
-        return new TextSequenceIterator(textSequence);
+        Sequence textSequence = this.source;
+        return textSequence.iterator();
     }
 }

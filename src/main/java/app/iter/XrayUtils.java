@@ -1,8 +1,18 @@
 package app.iter;
 
-import Q0.l_2;
-
-import a1.p_2;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -12,16 +22,6 @@ import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
-
-import b1.n_2;
-
-import h1.k_2;
-import h1.s_2;
-
-import i1.L_2;
-import i1.M_2;
-import i1.m_2;
-import i1.v_2;
 
 import java.io.BufferedReader;
 import java.io.EOFException;
@@ -64,17 +64,23 @@ import app.tunnel2.LatencyProbe2;
 import app.tunnel2.ProcessRunner;
 import app.tunnel2.VlessConfig;
 
-import m1.r_2;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q1.z_2;
+import okhttp3.Headers;
+import okhttp3.Protocol;
+import okhttp3.internal.Util;
 
 import app.tunnel.TunnelTask;
 
 public abstract class XrayUtils {
+    // okhttp3.Cookie's expiry date patterns, which it keeps private.
+    private static final Pattern YEAR_PATTERN = Pattern.compile("(\\d{2,4})[^\\d]*");
+    private static final Pattern MONTH_PATTERN = Pattern.compile("(?i)(jan|feb|mar|apr|may|jun|jul|aug|sep|oct|nov|dec).*");
+    private static final Pattern DAY_OF_MONTH_PATTERN = Pattern.compile("(\\d{1,2})[^\\d]*");
+    private static final Pattern TIME_PATTERN = Pattern.compile("(\\d{1,2}):(\\d{1,2}):(\\d{1,2})[^\\d]*");
+
     public static int findDelimiter(String input, int pos, int limit, boolean invert) {
         while (pos < limit) {
             char charAt = input.charAt(pos);
@@ -88,7 +94,7 @@ public abstract class XrayUtils {
 
     public static long parseCookieDate(String input, int limit) {
         int pos = findDelimiter(input, 0, limit, false);
-        Matcher m = q1.h_2.m.matcher(input);
+        Matcher m = TIME_PATTERN.matcher(input);
         int year = -1;
         int month = -1;
         int day = -1;
@@ -98,34 +104,34 @@ public abstract class XrayUtils {
         while (pos < limit) {
             int end = findDelimiter(input, pos + 1, limit, true);
             m.region(pos, end);
-            if (hour == -1 && m.usePattern(q1.h_2.m).matches()) {
+            if (hour == -1 && m.usePattern(TIME_PATTERN).matches()) {
                 String group = m.group(1);
-                b1.h_2.d(group, "matcher.group(1)");
+                Intrinsics.checkNotNullExpressionValue(group, "matcher.group(1)");
                 hour = Integer.parseInt(group);
                 String group2 = m.group(2);
-                b1.h_2.d(group2, "matcher.group(2)");
+                Intrinsics.checkNotNullExpressionValue(group2, "matcher.group(2)");
                 minute = Integer.parseInt(group2);
                 String group3 = m.group(3);
-                b1.h_2.d(group3, "matcher.group(3)");
+                Intrinsics.checkNotNullExpressionValue(group3, "matcher.group(3)");
                 second = Integer.parseInt(group3);
-            } else if (day == -1 && m.usePattern(q1.h_2.l).matches()) {
+            } else if (day == -1 && m.usePattern(DAY_OF_MONTH_PATTERN).matches()) {
                 String group4 = m.group(1);
-                b1.h_2.d(group4, "matcher.group(1)");
+                Intrinsics.checkNotNullExpressionValue(group4, "matcher.group(1)");
                 day = Integer.parseInt(group4);
-            } else if (month == -1 && m.usePattern(q1.h_2.k).matches()) {
+            } else if (month == -1 && m.usePattern(MONTH_PATTERN).matches()) {
                 String group5 = m.group(1);
-                b1.h_2.d(group5, "matcher.group(1)");
+                Intrinsics.checkNotNullExpressionValue(group5, "matcher.group(1)");
                 Locale locale = Locale.US;
-                b1.h_2.d(locale, "");
+                Intrinsics.checkNotNullExpressionValue(locale, "");
                 String lowerCase = group5.toLowerCase(locale);
-                b1.h_2.d(lowerCase, "this as java.lang.String).toLowerCase(locale)");
-                Pattern pattern = q1.h_2.k;
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
+                Pattern pattern = MONTH_PATTERN;
                 String monthNames = pattern.pattern();
-                b1.h_2.d(monthNames, "MONTH_PATTERN.pattern()");
-                month = k_2.X(monthNames, lowerCase, 0, false, 6) / 4;
-            } else if (year == -1 && m.usePattern(q1.h_2.j).matches()) {
+                Intrinsics.checkNotNullExpressionValue(monthNames, "MONTH_PATTERN.pattern()");
+                month = StringsKt.indexOf(monthNames, lowerCase, 0, false) / 4;
+            } else if (year == -1 && m.usePattern(YEAR_PATTERN).matches()) {
                 String group6 = m.group(1);
-                b1.h_2.d(group6, "matcher.group(1)");
+                Intrinsics.checkNotNullExpressionValue(group6, "matcher.group(1)");
                 year = Integer.parseInt(group6);
             }
             pos = findDelimiter(input, end + 1, limit, false);
@@ -148,7 +154,7 @@ public abstract class XrayUtils {
             } else if (second < 0 || second >= 60) {
                 throw new IllegalArgumentException("Failed requirement.");
             } else {
-                Calendar calendar = new GregorianCalendar(r1.b_2.f);
+                Calendar calendar = new GregorianCalendar(Util.UTC);
                 calendar.setLenient(false);
                 calendar.set(1, year);
                 calendar.set(2, month - 1);
@@ -172,8 +178,8 @@ public abstract class XrayUtils {
     }
 
     public static VlessConfig parseVlessLink(String raw) throws UnsupportedEncodingException {
-        b1.h_2.e(raw, "raw");
-        String link = k_2.o0(raw).toString();
+        Intrinsics.checkNotNullParameter(raw, "raw");
+        String link = StringsKt.trim((CharSequence) raw).toString();
         if (!isVlessLink(link)) {
             throw new IllegalArgumentException("Ge\u00e7ersiz VLESS ba\u011flant\u0131s\u0131: adres vless:// ile ba\u015flamal\u0131.");
         }
@@ -186,7 +192,7 @@ public abstract class XrayUtils {
         String uuid = null;
         String userInfo = uri.getUserInfo();
         if (userInfo != null) {
-            uuid = k_2.o0(k_2.m0(userInfo, ':')).toString();
+            uuid = StringsKt.trim((CharSequence) StringsKt.substringBefore(userInfo, ':', userInfo)).toString();
         }
         if (uuid == null) {
             uuid = "";
@@ -195,7 +201,7 @@ public abstract class XrayUtils {
             throw new IllegalArgumentException("VLESS ba\u011flant\u0131s\u0131nda kullan\u0131c\u0131 kimli\u011fi (UUID) eksik.");
         }
         String host = uri.getHost();
-        String address = host != null ? k_2.f0(k_2.e0(k_2.o0(host).toString(), "["), "]") : null;
+        String address = host != null ? StringsKt.removeSuffix(StringsKt.removePrefix(StringsKt.trim((CharSequence) host).toString(), "["), "]") : null;
         if (address == null) {
             address = "";
         }
@@ -209,26 +215,26 @@ public abstract class XrayUtils {
             rawQuery = "";
         }
         if (rawQuery.length() > 0) {
-            for (String pair : (List<String>) k_2.i0(rawQuery, new char[]{})) {
+            for (String pair : (List<String>) StringsKt.split(rawQuery, new char[]{'&'}, false, 0)) {
                 if (pair.length() != 0) {
-                    int separator = k_2.W(pair, '=', 0, false, 6);
+                    int separator = StringsKt.indexOf(pair, '=', 0, false);
                     String key = pair;
                     if (separator >= 0) {
                         key = pair.substring(0, separator);
-                        b1.h_2.d(key, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(key, "substring(...)");
                     }
                     String value = "";
                     if (separator >= 0) {
                         value = pair.substring(separator + 1);
-                        b1.h_2.d(value, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                     }
                     String decodedKey = URLDecoder.decode(key, "UTF-8");
-                    b1.h_2.d(decodedKey, "decode(...)");
+                    Intrinsics.checkNotNullExpressionValue(decodedKey, "decode(...)");
                     String lowerCase = decodedKey.toLowerCase(Locale.ROOT);
-                    b1.h_2.d(lowerCase, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                     String decodedValue = URLDecoder.decode(value, "UTF-8");
-                    b1.h_2.d(decodedValue, "decode(...)");
-                    String trimmedValue = k_2.o0(decodedValue).toString();
+                    Intrinsics.checkNotNullExpressionValue(decodedValue, "decode(...)");
+                    String trimmedValue = StringsKt.trim((CharSequence) decodedValue).toString();
                     if (lowerCase.length() > 0) {
                         params.put(lowerCase, trimmedValue);
                     }
@@ -248,24 +254,24 @@ public abstract class XrayUtils {
         if (network == null) {
             network = "tcp";
         }
-        String sni = queryParam(params, "");
+        String sni = queryParam(params, "sni");
         if (sni == null) {
             sni = queryParam(params, "peer");
         }
-        String fingerprint = queryParam(params, "");
-        String publicKey = queryParam(params, "");
-        String shortId = queryParam(params, "");
-        String spiderX = queryParam(params, "");
+        String fingerprint = queryParam(params, "fp");
+        String publicKey = queryParam(params, "pbk");
+        String shortId = queryParam(params, "sid");
+        String spiderX = queryParam(params, "spx");
         String path = queryParam(params, "path");
         String hostHeader = queryParam(params, "host");
         String serviceName = queryParam(params, "servicename");
         String alpnParam = queryParam(params, "alpn");
-        List<String> alpn;
+        ArrayList<String> alpn;
         if (alpnParam != null) {
-            Iterable split = k_2.i0(alpnParam, new char[]{','});
-            ArrayList<String> trimmed = new ArrayList<>(l_2.d0(split, 10));
+            Iterable split = StringsKt.split(alpnParam, new char[]{','}, false, 0);
+            ArrayList<String> trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(split, 10));
             for (String part : (Iterable<String>) split) {
-                trimmed.add(k_2.o0(part).toString());
+                trimmed.add(StringsKt.trim((CharSequence) part).toString());
             }
             ArrayList<String> nonEmpty = new ArrayList<>();
             for (String part : trimmed) {
@@ -283,7 +289,7 @@ public abstract class XrayUtils {
             throw new IllegalArgumentException("VLESS Reality ba\u011flant\u0131s\u0131nda publicKey (pbk) eksik.");
         }
         String fragment = uri.getFragment();
-        String remark = fragment != null ? k_2.o0(fragment).toString() : null;
+        String remark = fragment != null ? StringsKt.trim((CharSequence) fragment).toString() : null;
         if (remark != null && remark.length() <= 0) {
             remark = null;
         }
@@ -301,9 +307,9 @@ public abstract class XrayUtils {
 
     public static boolean isVlessLink(String link) {
         if (link != null) {
-            String lowerCase = k_2.o0(link).toString().toLowerCase(Locale.ROOT);
-            b1.h_2.d(lowerCase, "toLowerCase(...)");
-            if (s_2.R(lowerCase, "vless://", false)) {
+            String lowerCase = StringsKt.trim((CharSequence) link).toString().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            if (StringsKt.startsWith(lowerCase, "vless://", false)) {
                 return true;
             }
         }
@@ -328,13 +334,13 @@ public abstract class XrayUtils {
     }
 
     public static String pickFastestAddress(String host, int port, String serverName) {
-        String trim = k_2.o0(host).toString();
+        String trim = StringsKt.trim((CharSequence) host).toString();
         if (trim.length() == 0) {
             return trim;
         }
-        P0.c_2 fastest = null;
+        Pair fastest = null;
         if (serverName != null) {
-            if (k_2.Z(serverName)) {
+            if (StringsKt.isBlank(serverName)) {
                 serverName = null;
             }
             if (serverName == null) {
@@ -344,7 +350,7 @@ public abstract class XrayUtils {
             serverName = trim;
         }
         String lowerCase = serverName.toLowerCase(Locale.ROOT);
-        b1.h_2.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         boolean quickTunnel = lowerCase.endsWith(".trycloudflare.com");
         boolean knownRelay = true;
         if (!lowerCase.endsWith(".relay-one.example") && !lowerCase.equals("relay-one.example") && !lowerCase.endsWith(".relay-two.example") && !lowerCase.equals("relay-two.example")) {
@@ -352,7 +358,7 @@ public abstract class XrayUtils {
         }
         LinkedHashSet<String> candidates = new LinkedHashSet<>();
         Pattern pattern = Pattern.compile("");
-        b1.h_2.d(pattern, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
         if (pattern.matcher(trim).matches()) {
             candidates.add(trim);
             if (!quickTunnel && !knownRelay) {
@@ -361,16 +367,16 @@ public abstract class XrayUtils {
         } else {
             try {
                 InetAddress[] allByName = InetAddress.getAllByName(trim);
-                b1.h_2.e(allByName, "array");
+                Intrinsics.checkNotNullParameter(allByName, "array");
                 for (InetAddress inetAddress : allByName) {
                     String hostAddress = inetAddress.getHostAddress();
                     // Skips IPv6 and the 198.18.0.0/15 benchmark range.
-                    if (hostAddress != null && !k_2.S(hostAddress, ':') && !s_2.R(hostAddress, "198.18.", false) && !s_2.R(hostAddress, "198.19.", false)) {
+                    if (hostAddress != null && !StringsKt.contains(hostAddress, ':', false) && !StringsKt.startsWith(hostAddress, "198.18.", false) && !StringsKt.startsWith(hostAddress, "198.19.", false)) {
                         candidates.add(hostAddress);
                     }
                 }
             } catch (Throwable th) {
-                y1.d.o(th);
+                ResultKt.createFailure(th);
             }
         }
         if (quickTunnel) {
@@ -382,41 +388,41 @@ public abstract class XrayUtils {
             return trim;
         }
         if (candidates.size() == 1) {
-            return (String) Q0.j_2.g0(candidates);
+            return (String) CollectionsKt.first(candidates);
         }
         int size = candidates.size();
         ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(size > 8 ? 8 : size);
         try {
-            ArrayList<Future> futures = new ArrayList<>(l_2.d0(candidates, 10));
+            ArrayList<Future> futures = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(candidates, 10));
             for (String candidate : candidates) {
                 futures.add(newFixedThreadPool.submit(new LatencyProbe2(candidate, port)));
             }
-            ArrayList<P0.c_2> results = new ArrayList<>();
+            ArrayList<Pair> results = new ArrayList<>();
             for (Future future : futures) {
                 boolean active = ProcessRunner.active;
                 Object result;
                 try {
-                    result = (P0.c_2) future.get(650L, TimeUnit.MILLISECONDS);
+                    result = (Pair) future.get(650L, TimeUnit.MILLISECONDS);
                 } catch (Throwable th) {
-                    result = y1.d.o(th);
+                    result = ResultKt.createFailure(th);
                 }
-                if (result instanceof P0.d) {
+                if (result instanceof Result.Failure) {
                     result = null;
                 }
-                P0.c_2 addressPair = (P0.c_2) result;
+                Pair addressPair = (Pair) result;
                 if (addressPair != null) {
                     results.add(addressPair);
                 }
             }
             // Picks the candidate with the lowest measured latency.
-            Iterator<P0.c_2> iterator = results.iterator();
+            Iterator<Pair> iterator = results.iterator();
             if (iterator.hasNext()) {
                 fastest = iterator.next();
                 if (iterator.hasNext()) {
-                    long bestLatency = ((Number) fastest.a).longValue();
+                    long bestLatency = ((Number) fastest.getFirst()).longValue();
                     do {
-                        P0.c_2 next = iterator.next();
-                        long latency = ((Number) next.a).longValue();
+                        Pair next = iterator.next();
+                        long latency = ((Number) next.getFirst()).longValue();
                         if (bestLatency > latency) {
                             fastest = next;
                             bestLatency = latency;
@@ -425,8 +431,8 @@ public abstract class XrayUtils {
                 }
             }
             String best;
-            if (fastest == null || (best = (String) fastest.b) == null) {
-                best = (String) Q0.j_2.g0(candidates);
+            if (fastest == null || (best = (String) fastest.getSecond()) == null) {
+                best = (String) CollectionsKt.first(candidates);
             }
             trim = best;
         } catch (Exception unused) {
@@ -437,35 +443,35 @@ public abstract class XrayUtils {
     }
 
     public static final boolean permitsRequestBody(String method) {
-        b1.h_2.e(method, "method");
+        Intrinsics.checkNotNullParameter(method, "method");
         return !method.equals("GET") && !method.equals("HEAD");
     }
 
-    public static q1.s_2 parseProtocol(String protocol) throws IOException {
+    public static Protocol parseProtocol(String protocol) throws IOException {
         if (protocol.equals("http/1.0")) {
-            return q1.s_2.HTTP_1_0;
+            return Protocol.HTTP_1_0;
         }
         if (protocol.equals("http/1.1")) {
-            return q1.s_2.HTTP_1_1;
+            return Protocol.HTTP_1_1;
         }
         if (protocol.equals("h2_prior_knowledge")) {
-            return q1.s_2.H2_PRIOR_KNOWLEDGE;
+            return Protocol.H2_PRIOR_KNOWLEDGE;
         }
-        if (protocol.equals("")) {
-            return q1.s_2.HTTP_2;
+        if (protocol.equals("h2")) {
+            return Protocol.HTTP_2;
         }
         if (protocol.equals("spdy/3.1")) {
-            return q1.s_2.SPDY_3;
+            return Protocol.SPDY_3;
         }
         if (protocol.equals("quic")) {
-            return q1.s_2.QUIC;
+            return Protocol.QUIC;
         }
         throw new IOException("Unexpected protocol: ".concat(protocol));
     }
 
-    public static void appendValue(StringBuilder sb, Object obj, a1.l_2 transform) throws IOException {
+    public static void appendValue(StringBuilder sb, Object obj, Function1 transform) throws IOException {
         if (transform != null) {
-            sb.append((CharSequence) transform.h(obj));
+            sb.append((CharSequence) transform.invoke(obj));
             return;
         }
         if (obj == null ? true : obj instanceof CharSequence) {
@@ -481,10 +487,6 @@ public abstract class XrayUtils {
         throw (T) thrown;
     }
 
-    public static int blendColor(int background, int foreground, float alphaFactor) {
-        return F.a_2.b(F.a_2.d(foreground, Math.round(((float) Color.alpha(foreground)) * alphaFactor)), background);
-    }
-
     public static void validateHeaderName(String name) {
         if (name.length() <= 0) {
             throw new IllegalArgumentException("name is empty");
@@ -493,7 +495,7 @@ public abstract class XrayUtils {
         for (int i = 0; i < length; i++) {
             char charAt = name.charAt(i);
             if ('!' > charAt || charAt >= 127) {
-                String message = r1.b_2.j("Unexpected char %#04x at %d in header name: %s", (int) charAt, i, name);
+                String message = Util.format("Unexpected char %#04x at %d in header name: %s", (int) charAt, i, name);
                 throw new IllegalArgumentException(message.toString());
             }
         }
@@ -501,7 +503,7 @@ public abstract class XrayUtils {
 
     public static void checkRadix(int radix) {
         if (2 > radix || radix >= 37) {
-            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new e1.c_2(2, 36, 1));
+            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntRange(2, 36));
         }
     }
 
@@ -511,8 +513,8 @@ public abstract class XrayUtils {
             char charAt = value.charAt(i);
             if (charAt != 9 && (' ' > charAt || charAt >= 127)) {
                 String message = new StringBuilder()
-                        .append(r1.b_2.j("Unexpected char %#04x at %d in %s value", Integer.valueOf(charAt), Integer.valueOf(i), name))
-                        .append(r1.b_2.r(name) ? "" : ": ".concat(value)).toString();
+                        .append(Util.format("Unexpected char %#04x at %d in %s value", Integer.valueOf(charAt), Integer.valueOf(i), name))
+                        .append(Util.isSensitiveHeader(name) ? "" : ": ".concat(value)).toString();
                 throw new IllegalArgumentException(message.toString());
             }
         }
@@ -520,7 +522,8 @@ public abstract class XrayUtils {
 
     public static int resolveColorAttr(Context context, int attr, int defaultColor) {
         Integer valueOf;
-        TypedValue resolveAttr = y1.d.Z(context, attr);
+        TypedValue resolveAttr = new TypedValue();
+        if (!context.getTheme().resolveAttribute(attr, resolveAttr, true)) resolveAttr = null;
         if (resolveAttr != null) {
             int resourceId = resolveAttr.resourceId;
             valueOf = Integer.valueOf(resourceId != 0 ? context.getColor(resourceId) : resolveAttr.data);
@@ -530,48 +533,19 @@ public abstract class XrayUtils {
         return valueOf != null ? valueOf.intValue() : defaultColor;
     }
 
-    public static final Object runSuspend(r_2 suspendFrame, r_2 suspendFrame2, p_2 function2) {
-        try {
-            Object obj;
-            try {
-                n_2.a(function2);
-                obj = function2.e(suspendFrame2, suspendFrame);
-            } catch (Throwable th) {
-                obj = new m_2(th, false);
-            }
-            Object result = T0.a_2.COROUTINE_SUSPENDED;
-            if (obj != result) {
-                Object state = suspendFrame.E(obj);
-                if (state != v_2.e) {
-                    if (state instanceof m_2) {
-                        throw ((m_2) state).a;
-                    }
-                    M_2 incomplete = state instanceof M_2 ? (M_2) state : null;
-                    if (incomplete != null) {
-                        L_2 inner = incomplete.a;
-                        if (inner != null) {
-                            return inner;
-                        }
-                    }
-                    result = state;
-                }
-            }
-            return result;
-        } catch (Throwable undeclared) {
-            throw rethrow(undeclared);
-        }
-    }
-
     public static int resolveViewColor(View view, int attr) {
         Context context = view.getContext();
-        TypedValue resolveAttrOrThrow = y1.d.d0(view.getContext(), attr, view.getClass().getCanonicalName());
+        TypedValue resolveAttrOrThrow = new TypedValue();
+        view.getContext().getTheme().resolveAttribute(attr, resolveAttrOrThrow, true);
         int resourceId = resolveAttrOrThrow.resourceId;
         return resourceId != 0 ? context.getColor(resourceId) : resolveAttrOrThrow.data;
     }
 
+    private static final ThreadLocal LUMINANCE_XYZ = new ThreadLocal();
+
     public static boolean isDarkColor(int color) {
         if (color != 0) {
-            ThreadLocal tempArray = F.a_2.a;
+            ThreadLocal tempArray = LUMINANCE_XYZ;
             double[] xyz = (double[]) tempArray.get();
             if (xyz == null) {
                 xyz = new double[3];
@@ -600,7 +574,7 @@ public abstract class XrayUtils {
         return false;
     }
 
-    public static q1.l_2 headersOf(String... namesAndValues) {
+    public static Headers headersOf(String... namesAndValues) {
         try {
             if (namesAndValues.length % 2 != 0) {
                 throw new IllegalArgumentException("Expected alternating header names and values");
@@ -612,9 +586,9 @@ public abstract class XrayUtils {
                 if (entry == null) {
                     throw new IllegalArgumentException("Headers cannot be null");
                 }
-                trimmed[i] = k_2.o0(entry).toString();
+                trimmed[i] = StringsKt.trim((CharSequence) entry).toString();
             }
-            int last = y1.l_2.D(0, trimmed.length - 1, 2);
+            int last = kotlin.internal.ProgressionUtilKt.getProgressionLastElement(0, trimmed.length - 1, 2);
             int i = 0;
             if (last >= 0) {
                 while (true) {
@@ -628,52 +602,19 @@ public abstract class XrayUtils {
                     i += 2;
                 }
             }
-            return new q1.l_2(trimmed);
+            return Headers.of(trimmed);
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
     }
 
-    public void onOpen(D1.g_2 ws, String str) throws JSONException {
-    }
-
-    public void onClosing(D1.g_2 ws, int code, String reason) {
-    }
-
-    public void onTextMessage(D1.g_2 ws, String str) {
-    }
-
-    public void onBinaryMessage(D1.g_2 ws, E1.l_2 bytes) throws IOException {
-    }
-
-    public abstract void onFailure(D1.g_2 ws, Exception exc, q1.v_2 response);
-
-    public void onResponse(z_2 exchange, q1.v_2 response) {
-    }
-
-    public abstract q1.p_2 createCodec();
-
-    public abstract void readMessage(E1.s_2 source) throws EOFException;
-
-    public abstract long readLong() throws EOFException;
-
-    public abstract void onConnectionThread(t.f_2 connection, Thread thread);
-
-    public abstract void onConnectionOpened(t.f_2 connection, t.f_2 next);
-
-    public abstract boolean compareAndSetSlot(t.g_2 pool, Object expect, Object update);
-
-    public abstract boolean tryAcquire(t.g_2 pool, t.c_2 address);
-
-    public abstract boolean swapNode(t.g_2 pool, t.f_2 expect, t.f_2 update);
-
     public static ProcessRunner startXray(Context context, VlessConfig vlessConfig, boolean blockAds, boolean bypassBulkTraffic, String addressOverride) throws JSONException {
-        b1.h_2.e(context, "context");
-        b1.h_2.e(vlessConfig, "vless");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(vlessConfig, "vless");
         String nativeLibraryDir = context.getApplicationInfo().nativeLibraryDir;
-        File file = new File(nativeLibraryDir, "");
+        File file = new File(nativeLibraryDir, "libxray.so");
         if (!file.isFile() || !file.canExecute()) {
-            String message = F.d.g("", nativeLibraryDir,
+            String message = String.join("", "", nativeLibraryDir,
                     "). L\u00fctfen Android Xray-core ikilisini jniLibs/<abi>/libxray.so olarak paketleyin.");
             throw new IllegalStateException(message);
         }
@@ -683,7 +624,7 @@ public abstract class XrayUtils {
                 configFile.delete();
             }
         } catch (Throwable th) {
-            y1.d.o(th);
+            ResultKt.createFailure(th);
         }
         File errorLog = new File(context.getFilesDir(), "xray.log");
         File accessLog = new File(context.getFilesDir(), "xray-access.log");
@@ -692,14 +633,14 @@ public abstract class XrayUtils {
                 errorLog.delete();
             }
         } catch (Throwable th) {
-            y1.d.o(th);
+            ResultKt.createFailure(th);
         }
         try {
             if (accessLog.exists()) {
                 accessLog.delete();
             }
         } catch (Throwable th) {
-            y1.d.o(th);
+            ResultKt.createFailure(th);
         }
         boolean useGeosite;
         if (blockAds) {
@@ -716,21 +657,21 @@ public abstract class XrayUtils {
                     try {
                         OutputStream output = new FileOutputStream(tmp);
                         try {
-                            b1.h_2.b(input);
+                            Intrinsics.checkNotNull(input);
                             byte[] buffer = new byte[65536];
                             for (int read = input.read(buffer); read >= 0; read = input.read(buffer)) {
                                 output.write(buffer, 0, read);
                             }
                         } catch (Throwable th) {
-                            y1.d.j(output, th);
+                            CloseableKt.closeFinally(output, th);
                             throw th;
                         }
-                        y1.d.j(output, null);
+                        CloseableKt.closeFinally(output, null);
                     } catch (Throwable th) {
-                        y1.d.j(input, th);
+                        CloseableKt.closeFinally(input, th);
                         throw th;
                     }
-                    y1.d.j(input, null);
+                    CloseableKt.closeFinally(input, null);
                     boolean renamed;
                     if (tmp.length() > 100000L) {
                         if (geosite.exists()) {
@@ -744,9 +685,9 @@ public abstract class XrayUtils {
                     }
                     copied = renamed;
                 } catch (Throwable th) {
-                    copied = y1.d.o(th);
+                    copied = ResultKt.createFailure(th);
                 }
-                useGeosite = (Boolean) (copied instanceof P0.d ? Boolean.FALSE : copied);
+                useGeosite = (Boolean) (copied instanceof Result.Failure ? Boolean.FALSE : copied);
             }
         } else {
             useGeosite = false;
@@ -758,10 +699,10 @@ public abstract class XrayUtils {
                 AdBlockList.reloadFromFile(context);
             }
             Object hosts = blockedHosts.get();
-            b1.h_2.d(hosts, "get(...)");
-            list = Q0.j_2.t0((Iterable) hosts);
+            Intrinsics.checkNotNullExpressionValue(hosts, "get(...)");
+            list = CollectionsKt.toList((Iterable) hosts);
         } else {
-            list = Q0.s_2.a;
+            list = CollectionsKt.emptyList();
         }
         String address = vlessConfig.address;
         int port = vlessConfig.port;
@@ -769,7 +710,7 @@ public abstract class XrayUtils {
         String sni = vlessConfig.sni;
         String resolvedAddress;
         if (addressOverride != null) {
-            resolvedAddress = !k_2.Z(addressOverride) ? addressOverride : null;
+            resolvedAddress = !StringsKt.isBlank(addressOverride) ? addressOverride : null;
             if (resolvedAddress == null) {
                 resolvedAddress = pickFastestAddress(address, port, sni == null ? hostHeader : sni);
             }
@@ -779,7 +720,7 @@ public abstract class XrayUtils {
         String absolutePath = errorLog.getAbsolutePath();
         String absolutePath2 = accessLog.getAbsolutePath();
         JSONObject user = new JSONObject();
-        user.put("", vlessConfig.uuid);
+        user.put("id", vlessConfig.uuid);
         user.put("encryption", vlessConfig.encryption);
         String flow = vlessConfig.flow;
         if (flow != null && flow.length() != 0) {
@@ -792,7 +733,7 @@ public abstract class XrayUtils {
         streamSettings.put("security", security);
         Locale locale = Locale.ROOT;
         String lowerCase = security.toLowerCase(locale);
-        b1.h_2.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         String fingerprint = vlessConfig.fingerprint;
         if (lowerCase.equals("reality")) {
             JSONObject realitySettings = new JSONObject();
@@ -832,8 +773,8 @@ public abstract class XrayUtils {
             Collection alpn = vlessConfig.alpn;
             if (alpn != null && !alpn.isEmpty()) {
                 tlsSettings.put("alpn", new JSONArray(alpn));
-            } else if (network.equalsIgnoreCase("") || network.equalsIgnoreCase("splithttp")) {
-                List defaultAlpn = Q0.k_2.b0(new String[]{"", "http/1.1"});
+            } else if (network.equalsIgnoreCase("xhttp") || network.equalsIgnoreCase("splithttp")) {
+                List defaultAlpn = CollectionsKt.listOf(new String[]{"h2", "http/1.1"});
                 tlsSettings.put("alpn", new JSONArray(defaultAlpn));
             }
             if (vlessConfig.allowInsecure) {
@@ -842,7 +783,7 @@ public abstract class XrayUtils {
             streamSettings.put("tlsSettings", tlsSettings);
         }
         String transport = network.toLowerCase(locale);
-        b1.h_2.d(transport, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(transport, "toLowerCase(...)");
         String path = vlessConfig.path;
         boolean xhttp = false;
         switch (transport.hashCode()) {
@@ -857,7 +798,7 @@ public abstract class XrayUtils {
                 }
                 break;
             case 3804:
-                if (transport.equals("")) {
+                if (transport.equals("ws")) {
                     JSONObject wsSettings = new JSONObject();
                     wsSettings.put("path", path != null ? path : "/");
                     String wsHost;
@@ -877,7 +818,7 @@ public abstract class XrayUtils {
                 }
                 break;
             case 3181598:
-                if (transport.equals("")) {
+                if (transport.equals("grpc")) {
                     JSONObject grpcSettings = new JSONObject();
                     String serviceName = vlessConfig.serviceName;
                     if (serviceName != null && serviceName.length() != 0) {
@@ -887,7 +828,7 @@ public abstract class XrayUtils {
                 }
                 break;
             case 114035968:
-                xhttp = transport.equals("");
+                xhttp = transport.equals("xhttp");
                 break;
             case 404948642:
                 xhttp = transport.equals("splithttp");
@@ -896,7 +837,7 @@ public abstract class XrayUtils {
                 break;
         }
         if (xhttp) {
-            streamSettings.put("network", "");
+            streamSettings.put("network", "xhttp");
             String xhttpHost;
             if (hostHeader != null) {
                 xhttpHost = hostHeader.length() <= 0 ? null : hostHeader;
@@ -910,7 +851,7 @@ public abstract class XrayUtils {
             String modeLower;
             if (mode != null) {
                 modeLower = mode.toLowerCase(locale);
-                b1.h_2.d(modeLower, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(modeLower, "toLowerCase(...)");
             } else {
                 modeLower = null;
             }
@@ -922,7 +863,7 @@ public abstract class XrayUtils {
                     case "auto":
                     case "packet-up":
                         xhttpMode = mode.toLowerCase(locale);
-                        b1.h_2.d(xhttpMode, "toLowerCase(...)");
+                        Intrinsics.checkNotNullExpressionValue(xhttpMode, "toLowerCase(...)");
                         break;
                     default:
                         break;
@@ -943,34 +884,34 @@ public abstract class XrayUtils {
             xmux.put("cMaxReuseTimes", "64-128");
             xmux.put("hMaxRequestTimes", "");
             xmux.put("hMaxReusableSecs", "25-45");
-            xhttpSettings.put("", xmux);
+            xhttpSettings.put("xmux", xmux);
             streamSettings.put("xhttpSettings", xhttpSettings);
         }
         JSONObject socksInbound = new JSONObject();
         socksInbound.put("tag", "socks-in");
-        socksInbound.put("listen", "");
+        socksInbound.put("listen", "127.0.0.1");
         socksInbound.put("port", 10808);
         socksInbound.put("protocol", "socks");
         JSONObject socksSettings = new JSONObject();
         socksSettings.put("auth", "noauth");
         socksSettings.put("udp", true);
-        socksSettings.put("", "");
+        socksSettings.put("ip", "127.0.0.1");
         socksInbound.put("settings", socksSettings);
         JSONObject socksSniffing = new JSONObject();
         socksSniffing.put("enabled", true);
-        List socksSniffProtocols = Q0.k_2.b0(new String[]{"http", "tls", "quic"});
+        List socksSniffProtocols = CollectionsKt.listOf(new String[]{"http", "tls", "quic"});
         socksSniffing.put("destOverride", new JSONArray(socksSniffProtocols));
         socksSniffing.put("routeOnly", true);
         socksInbound.put("sniffing", socksSniffing);
         JSONObject httpInbound = new JSONObject();
         httpInbound.put("tag", "http-in");
-        httpInbound.put("listen", "");
+        httpInbound.put("listen", "127.0.0.1");
         httpInbound.put("port", 10809);
         httpInbound.put("protocol", "http");
         httpInbound.put("settings", new JSONObject());
         JSONObject httpSniffing = new JSONObject();
         httpSniffing.put("enabled", true);
-        List httpSniffProtocols = Q0.k_2.b0(new String[]{"http", "tls", "quic"});
+        List httpSniffProtocols = CollectionsKt.listOf(new String[]{"http", "tls", "quic"});
         httpSniffing.put("destOverride", new JSONArray(httpSniffProtocols));
         httpSniffing.put("routeOnly", true);
         httpInbound.put("sniffing", httpSniffing);
@@ -987,7 +928,7 @@ public abstract class XrayUtils {
         JSONObject server = new JSONObject();
         String serverAddress = address;
         if (resolvedAddress != null) {
-            if (k_2.Z(resolvedAddress)) {
+            if (StringsKt.isBlank(resolvedAddress)) {
                 resolvedAddress = null;
             }
             if (resolvedAddress != null) {
@@ -1004,7 +945,7 @@ public abstract class XrayUtils {
         mux.put("concurrency", -1);
         mux.put("xudpConcurrency", 64);
         mux.put("xudpProxyUDP443", "allow");
-        proxyOutbound.put("", mux);
+        proxyOutbound.put("mux", mux);
         JSONObject directOutbound = new JSONObject();
         directOutbound.put("tag", "direct");
         directOutbound.put("protocol", "freedom");
@@ -1013,17 +954,17 @@ public abstract class XrayUtils {
         blockOutbound.put("tag", "block");
         blockOutbound.put("protocol", "blackhole");
         blockOutbound.put("settings", new JSONObject());
-        List privateRanges = Q0.k_2.b0(new String[]{"", "", "", "", "", "::1/128", "", ""});
+        List privateRanges = CollectionsKt.listOf(new String[]{"10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16", "127.0.0.0/8", "169.254.0.0/16", "::1/128", "fc00::/7", "fe80::/10"});
         JSONArray privateRangesArray = new JSONArray(privateRanges);
         JSONArray rules = new JSONArray();
         JSONObject privateRule = new JSONObject();
         privateRule.put("type", "field");
-        privateRule.put("", privateRangesArray);
+        privateRule.put("ip", privateRangesArray);
         privateRule.put("outboundTag", "direct");
         rules.put(privateRule);
         JSONObject directDomainRule = new JSONObject();
         directDomainRule.put("type", "field");
-        List directDomains = Q0.k_2.b0(new String[]{"domain:turkiye.gov.tr", "domain:edevlet.gov.tr", "",
+        List directDomains = CollectionsKt.listOf(new String[]{"domain:turkiye.gov.tr", "domain:edevlet.gov.tr", "",
                 "", "", "", "domain:ziraatbank.com.tr",
                 "domain:garantibbva.com.tr", "domain:isbank.com.tr", "domain:akbank.com", "",
                 "domain:vakifbank.com.tr", "domain:halkbank.com.tr", "domain:enpara.com", "",
@@ -1034,7 +975,7 @@ public abstract class XrayUtils {
         if (bypassBulkTraffic) {
             JSONObject bulkRule = new JSONObject();
             bulkRule.put("type", "field");
-            List bulkDomains = Q0.k_2.b0(new String[]{"domain:windowsupdate.com", "domain:update.microsoft.com",
+            List bulkDomains = CollectionsKt.listOf(new String[]{"domain:windowsupdate.com", "domain:update.microsoft.com",
                     "domain:steamcontent.com", "domain:steamstatic.com", "domain:googlevideo.com", "",
                     "domain:spotifycdn.com", ""});
             bulkRule.put("domain", new JSONArray(bulkDomains));
@@ -1053,7 +994,7 @@ public abstract class XrayUtils {
             adRule.put("outboundTag", "block");
             rules.put(adRule);
         } else if (!list.isEmpty()) {
-            ArrayList<String> blockedDomains = new ArrayList<>(l_2.d0(list, 10));
+            ArrayList<String> blockedDomains = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
             for (Object blockedHost : list) {
                 blockedDomains.add("domain:" + (String) blockedHost);
             }
@@ -1090,11 +1031,11 @@ public abstract class XrayUtils {
         routing.put("rules", rules);
         root.put("routing", routing);
         String config = root.toString(2);
-        String[] command = {file.getAbsolutePath(), "run", "", "stdin:"};
+        String[] command = {file.getAbsolutePath(), "run", "-config", "stdin:"};
         ProcessBuilder processBuilder = new ProcessBuilder(command);
         if (useGeosite) {
             Map<String, String> environment = processBuilder.environment();
-            b1.h_2.d(environment, "environment(...)");
+            Intrinsics.checkNotNullExpressionValue(environment, "environment(...)");
             environment.put("XRAY_LOCATION_ASSET", context.getFilesDir().getAbsolutePath());
         }
         processBuilder.directory(context.getFilesDir());
@@ -1109,16 +1050,16 @@ public abstract class XrayUtils {
         try {
             OutputStream outputStream = process.getOutputStream();
             try {
-                b1.h_2.b(config);
-                byte[] bytes = config.getBytes(h1.a_2.a);
-                b1.h_2.d(bytes, "getBytes(...)");
+                Intrinsics.checkNotNull(config);
+                byte[] bytes = config.getBytes(Charsets.UTF_8);
+                Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                 outputStream.write(bytes);
                 outputStream.flush();
             } catch (Throwable th) {
-                y1.d.j(outputStream, th);
+                CloseableKt.closeFinally(outputStream, th);
                 throw th;
             }
-            y1.d.j(outputStream, null);
+            CloseableKt.closeFinally(outputStream, null);
         } catch (Exception e) {
             process.destroyForcibly();
             throw new IllegalStateException("Xray-core yap\u0131land\u0131rmas\u0131 aktar\u0131lamad\u0131: " + e.getMessage(), e);
@@ -1130,21 +1071,21 @@ public abstract class XrayUtils {
                 Object output;
                 try {
                     InputStream inputStream = process.getInputStream();
-                    b1.h_2.d(inputStream, "getInputStream(...)");
-                    Charset charset = h1.a_2.a;
+                    Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
+                    Charset charset = Charsets.UTF_8;
                     InputStreamReader reader = new InputStreamReader(inputStream, charset);
-                    output = k_2.o0(y1.d.Y(new BufferedReader(reader, 8192))).toString();
+                    output = StringsKt.trim((CharSequence) TextStreamsKt.readText(new BufferedReader(reader, 8192))).toString();
                 } catch (Throwable th) {
-                    output = y1.d.o(th);
+                    output = ResultKt.createFailure(th);
                 }
-                String text = (String) (!(output instanceof P0.d) ? output : "");
-                b1.h_2.e(text, "<this>");
-                List lines = e_2.L(k_2.b0(text));
+                String text = (String) (!(output instanceof Result.Failure) ? output : "");
+                Intrinsics.checkNotNullParameter(text, "<this>");
+                List lines = SequencesKt.toList(StringsKt.lineSequence(text));
                 ListIterator listIterator = lines.listIterator(lines.size());
                 String lastLine = null;
                 while (listIterator.hasPrevious()) {
                     String line = (String) listIterator.previous();
-                    if (!k_2.Z(line)) {
+                    if (!StringsKt.isBlank(line)) {
                         lastLine = line;
                         break;
                     }
@@ -1156,9 +1097,9 @@ public abstract class XrayUtils {
                 try {
                     exit = process.exitValue();
                 } catch (Throwable th) {
-                    exit = y1.d.o(th);
+                    exit = ResultKt.createFailure(th);
                 }
-                int exitCode = ((Number) (exit instanceof P0.d ? Integer.valueOf(-1) : exit)).intValue();
+                int exitCode = ((Number) (exit instanceof Result.Failure ? Integer.valueOf(-1) : exit)).intValue();
                 String message = lastLine.length() > 0
                         ? "Xray-core ba\u015flat\u0131lamad\u0131 (kod " + exitCode + "): " + lastLine
                         : "Xray-core beklenmedik \u015fekilde kapand\u0131 (kod " + exitCode + ").";
@@ -1168,17 +1109,17 @@ public abstract class XrayUtils {
             try {
                 Socket socket = new Socket();
                 try {
-                    socket.connect(new InetSocketAddress("", 10808), 120);
+                    socket.connect(new InetSocketAddress("127.0.0.1", 10808), 120);
                 } catch (Throwable th) {
-                    y1.d.j(socket, th);
+                    CloseableKt.closeFinally(socket, th);
                     throw th;
                 }
-                y1.d.j(socket, null);
+                CloseableKt.closeFinally(socket, null);
                 connected = Boolean.TRUE;
             } catch (Throwable th) {
-                connected = y1.d.o(th);
+                connected = ResultKt.createFailure(th);
             }
-            if (connected instanceof P0.d) {
+            if (connected instanceof Result.Failure) {
                 connected = Boolean.FALSE;
             }
             if ((Boolean) connected) {
@@ -1201,21 +1142,21 @@ public abstract class XrayUtils {
             try {
                 Thread.sleep(350L);
             } catch (Throwable th) {
-                y1.d.o(th);
+                ResultKt.createFailure(th);
             }
             probeSocks5 = probeSocks5();
         }
         if (probeSocks5 != null) {
             Object tail;
             try {
-                tail = Q0.j_2.l0(Q0.j_2.r0(y1.l_2.Q(errorLog), 3), " | ", null, null, null, 62);
+                tail = CollectionsKt.joinToString(CollectionsKt.takeLast(FilesKt.readLines(errorLog, Charsets.UTF_8), 3), " | ", "", "", -1, "...", null);
             } catch (Throwable th) {
-                tail = y1.d.o(th);
+                tail = ResultKt.createFailure(th);
             }
-            String logTail = (String) (tail instanceof P0.d ? "" : tail);
+            String logTail = (String) (tail instanceof Result.Failure ? "" : tail);
             process.destroyForcibly();
             String suffix = "";
-            if (!k_2.Z(logTail)) {
+            if (!StringsKt.isBlank(logTail)) {
                 suffix = " Xray: ".concat(logTail);
             }
             throw new IllegalStateException("VLESS sunucusuna ula\u015f\u0131lamad\u0131 (" + probeSocks5 + ")." + suffix);
@@ -1233,33 +1174,37 @@ public abstract class XrayUtils {
             String result;
             try {
                 socket.setSoTimeout(8000);
-                socket.connect(new InetSocketAddress("", 10808), 3000);
+                socket.connect(new InetSocketAddress("127.0.0.1", 10808), 3000);
                 OutputStream outputStream = socket.getOutputStream();
                 InputStream inputStream = socket.getInputStream();
-                outputStream.write(new byte[]{});
+                outputStream.write(new byte[]{5, 1, 0});
                 outputStream.flush();
                 byte[] greeting = new byte[2];
                 if (inputStream.read(greeting) < 2 || greeting[1] != 0) {
                     result = "SOCKS5 el s\u0131k\u0131\u015fmas\u0131 ba\u015far\u0131s\u0131z";
                 } else {
-                    outputStream.write(new byte[]{});
+                    // CONNECT to 1.1.1.1:80 (the Host below); the system properties
+                    // xray.probe.host / xray.probe.port point it elsewhere for test runs.
+                    byte[] probeIp = InetAddress.getByName(System.getProperty("xray.probe.host", "1.1.1.1")).getAddress();
+                    int probePort = Integer.getInteger("xray.probe.port", 80);
+                    outputStream.write(new byte[]{5, 1, 0, 1, probeIp[0], probeIp[1], probeIp[2], probeIp[3], (byte) (probePort >>> 8), (byte) probePort});
                     outputStream.flush();
                     byte[] reply = new byte[10];
                     if (inputStream.read(reply) < 4 || reply[1] != 0) {
                         result = "SOCKS5 CONNECT reddedildi";
                     } else {
-                        byte[] bytes = "GET / HTTP/1.0\r\nHost: 1.1.1.1\r\nConnection: close\r\n\r\n".getBytes(h1.a_2.b);
-                        b1.h_2.d(bytes, "getBytes(...)");
+                        byte[] bytes = "GET / HTTP/1.0\r\nHost: 1.1.1.1\r\nConnection: close\r\n\r\n".getBytes(Charsets.US_ASCII);
+                        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                         outputStream.write(bytes);
                         outputStream.flush();
                         result = inputStream.read(new byte[16]) <= 0 ? "t\u00fcnelden yan\u0131t gelmedi" : null;
                     }
                 }
             } catch (Throwable th) {
-                y1.d.j(socket, th);
+                CloseableKt.closeFinally(socket, th);
                 throw th;
             }
-            y1.d.j(socket, null);
+            CloseableKt.closeFinally(socket, null);
             return result;
         } catch (Exception e) {
             String message = e.getMessage();

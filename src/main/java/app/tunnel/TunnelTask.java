@@ -1,12 +1,6 @@
 package app.tunnel;
 
-import android.content.Context;
-import android.graphics.Typeface;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
-
-import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import com.briberio.client.LanVpnService;
 
@@ -25,17 +19,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.concurrent.ResourceLock;
-import app.flow.StateHolder;
-import app.link.PingSender;
-import app.model.AddressPair;
-import app.model.PacketEntry;
-import app.profile.AsyncHandlers;
-import app.profile.ProfileWriteTask;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import okhttp3.WebSocket;
+import kotlin.Triple;
 import app.tunnel2.AccessHit;
 import app.tunnel2.AdBlockList;
 import app.tunnel2.ConnectionWriteTask;
@@ -52,6 +41,8 @@ import app.tunnel2.VpnStats;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+
 public final class TunnelTask implements Runnable {
     public final Object first;
     public final Object second;
@@ -66,34 +57,15 @@ public final class TunnelTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 0:
-                ((TypefaceTarget) this.first).applyFont((Typeface) this.second);
-                return;
-            case 1: {
-                Handler handler = AsyncHandlers.create(Looper.getMainLooper());
-                int nextInt = new Random().nextInt(Math.max(1000, 1));
-                handler.postDelayed(new ProfileWriteTask((Context) this.second, 0), nextInt + 5000);
-                return;
-            }
-            case 2: {
-                Runnable task = (Runnable) this.second;
-                ResourceLock lock = (ResourceLock) this.first;
-                try {
-                    task.run();
-                } finally {
-                    lock.release();
-                }
-                return;
-            }
             case 3: {
-                PingSender pingSender = (PingSender) this.second;
+                WebSocket pingSender = (WebSocket) this.second;
                 LanVpnService service = (LanVpnService) this.first;
-                if (service.connected.get()) {
-                    service.lastPingSentAt.set(SystemClock.elapsedRealtime());
+                if (service.running.get()) {
+                    service.droppedPackets.set(SystemClock.elapsedRealtime());
                     String message;
                     try {
-                        message = new JSONObject().put("type", "ping").put("", System.currentTimeMillis())
-                                .put("", service.pingValue.get()).toString();
+                        message = new JSONObject().put("type", "ping").put("t", System.currentTimeMillis())
+                                .put("rttMs", service.retryCount.get()).toString();
                     } catch (JSONException e) {
                         throw sneakyThrow(e);
                     }
@@ -102,7 +74,7 @@ public final class TunnelTask implements Runnable {
                     } catch (Throwable ignored) {
                     }
                     // compare-and-set loop: copy the current UI state with the new byte counters
-                    StateHolder state;
+                    MutableStateFlow state;
                     Object current;
                     LanUiState currentState;
                     do {
@@ -111,7 +83,7 @@ public final class TunnelTask implements Runnable {
                         currentState = (LanUiState) current;
                     } while (!state.compareAndSet(current,
                             LanUiState.copy(currentState, null, null, null, null, null, null, null, null, 0, null, 0L, 0L,
-                                    service.bytesSent.get(), service.bytesReceived.get(), null, 20479)));
+                                    service.rxBytes.get(), service.txBytes.get(), null, 20479)));
                 }
                 return;
             }
@@ -147,7 +119,7 @@ public final class TunnelTask implements Runnable {
                     String method = requestLine[0].toUpperCase(Locale.ROOT);
                     String portStr = requestLine[1];
                     String version = requestLine[2];
-                    List<String> headerLines = new ArrayList<>(lines);
+                    List<String> headerLines = new ArrayList<>(lines.subList(1, lines.size()));
                     if (!method.equals("CONNECT")) {
                         ParsedHttpRequest parsedRequest = ProxyServer.buildForwardRequest(method, portStr, version, headerLines);
                         if (parsedRequest == null) {
@@ -164,13 +136,13 @@ public final class TunnelTask implements Runnable {
                         }
                         return;
                     }
-                    AddressPair hostPort = ProxyServer.parseHostPort(portStr, 443);
+                    Pair hostPort = ProxyServer.parseHostPort(portStr, 443);
                     if (hostPort == null) {
                         ProxyServer.writeStatusResponse(outputStream, 400, "Bad Request");
                         return;
                     }
-                    Object connectPort = hostPort.second;
-                    Object connectHost = hostPort.first;
+                    Object connectPort = hostPort.getSecond();
+                    Object connectHost = hostPort.getFirst();
                     VpnStats.recordConnection((String) connectHost, ((Number) connectPort).intValue(), "HTTPS", "PROXY");
                     try {
                         proxyServer.handleConnect(socket, inputStream, outputStream, (String) connectHost,
@@ -197,7 +169,7 @@ public final class TunnelTask implements Runnable {
                     proxySocket.connect(new InetSocketAddress(tunnelEngine.socksHost, tunnelEngine.socksPort), 8000);
                     DataInputStream dataInputStream = new DataInputStream(proxySocket.getInputStream());
                     OutputStream proxyOutput = proxySocket.getOutputStream();
-                    proxyOutput.write(new byte[]{});
+                    proxyOutput.write(new byte[]{5, 1, 0});
                     proxyOutput.flush();
                     byte[] authReply = new byte[2];
                     dataInputStream.readFully(authReply);
@@ -283,7 +255,7 @@ public final class TunnelTask implements Runnable {
                                 offset = 0L;
                             }
                             if (length != offset) {
-                                try (RandomAccessFile randomAccessFile = new RandomAccessFile(logFile, "")) {
+                                try (RandomAccessFile randomAccessFile = new RandomAccessFile(logFile, "r")) {
                                     randomAccessFile.seek(offset);
                                     long chunk = length - offset;
                                     if (chunk > 65536L) {
@@ -331,14 +303,14 @@ public final class TunnelTask implements Runnable {
             socket.connect(new InetSocketAddress(tunnelEngine.socksHost, tunnelEngine.socksPort), 5000);
             DataInputStream dataInputStream = new DataInputStream(socket.getInputStream());
             OutputStream outputStream = socket.getOutputStream();
-            outputStream.write(new byte[]{});
+            outputStream.write(new byte[]{5, 1, 0});
             outputStream.flush();
             byte[] authReply = new byte[2];
             dataInputStream.readFully(authReply);
             if (authReply[0] != 5 || authReply[1] != 0) {
                 throw new IOException("SOCKS5 auth failed");
             }
-            outputStream.write(new byte[]{});
+            outputStream.write(new byte[]{5, 3, 0, 1, 0, 0, 0, 0, 0, 0});
             outputStream.flush();
             byte[] associateReply = new byte[4];
             dataInputStream.readFully(associateReply);
@@ -401,10 +373,10 @@ public final class TunnelTask implements Runnable {
             VpnStats.recordConnection("UDP", udpSession.key.srcPort, "UDP", "VLESS UDP");
             udpSession.counted = true;
             for (Object item : pending) {
-                PacketEntry packetEntry = (PacketEntry) item;
-                int firstValue = ((Integer) packetEntry.first).intValue();
-                int secondValue = ((Integer) packetEntry.second).intValue();
-                byte[] payload = (byte[]) packetEntry.third;
+                Triple packetEntry = (Triple) item;
+                int firstValue = ((Integer) packetEntry.getFirst()).intValue();
+                int secondValue = ((Integer) packetEntry.getSecond()).intValue();
+                byte[] payload = (byte[]) packetEntry.getThird();
                 udpSession.sendFramed(datagramSocket, relayHost, relayPort, firstValue, secondValue, payload);
             }
             byte[] buffer = new byte[65535];

@@ -26,16 +26,16 @@ public final class AccessHit {
             return false;
         }
         AccessHit accessHit = (AccessHit) other;
-        if (!b1.h_2.a(this.host, accessHit.host)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.host, accessHit.host)) {
             return false;
         }
         if (this.port != accessHit.port) {
             return false;
         }
-        if (!b1.h_2.a(this.protocol, accessHit.protocol)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.protocol, accessHit.protocol)) {
             return false;
         }
-        return b1.h_2.a(this.mode, accessHit.mode);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.mode, accessHit.mode);
     }
 
     public AccessHit(String host, int port, String protocol, String mode) {

@@ -9,11 +9,14 @@ import com.briberio.client.MainActivity;
 
 import app.iter.XrayUtils;
 
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+
 /**
  * Handles activity results by mode: 0 for the file chooser, 1 and 2 for VPN permission (tunnel,
- * LAN), and any other mode continues a tunnel start.
+ * LAN), and any other mode continues a tunnel start. The mode is also the request code.
  */
-public final class ActivityResultHandler implements c.b_2 {
+public final class ActivityResultHandler {
 
     public final int mode;
     public final MainActivity activity;
@@ -23,8 +26,29 @@ public final class ActivityResultHandler implements c.b_2 {
         this.activity = activity;
     }
 
-    @Override
-    public final void a(Object object) {
+    /**
+     * Starts the request this handler answers: mode 0 picks content of the given MIME type, modes
+     * 1 and 2 start the given consent intent, and any other mode asks for the given permission.
+     */
+    public final void launch(Object input) {
+        switch (this.mode) {
+            case 0: {
+                Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+                pick.addCategory(Intent.CATEGORY_OPENABLE);
+                pick.setType((String) input);
+                this.activity.startActivityForResult(pick, 0);
+                return;
+            }
+            case 1:
+            case 2:
+                this.activity.startActivityForResult((Intent) input, this.mode);
+                return;
+        }
+        this.activity.requestPermissions(new String[]{(String) input}, this.mode);
+    }
+
+    /** object is the picked Uri (mode 0), the Integer result code (1, 2) or the Boolean grant. */
+    public final void onActivityResult(Object object) {
         switch (this.mode) {
             case 0: {
                 Uri uri = (Uri)object;
@@ -43,12 +67,12 @@ public final class ActivityResultHandler implements c.b_2 {
                 return;
             }
             case 1: {
-                c.a_2 result = (c.a_2)object;
+                Integer result = (Integer)object;
                 // -1 is Activity.RESULT_OK. Any other code reports DISCONNECTED.
-                if (result.a == -1) {
+                if (result == -1) {
                     MainActivity activity = this.activity;
-                    String string = activity.pendingHost;
-                    String string2 = activity.pendingKey;
+                    String string = activity.pendingUrl;
+                    String string2 = activity.pendingToken;
                     if (string2 == null) {
                         string2 = "";
                     }
@@ -61,49 +85,49 @@ public final class ActivityResultHandler implements c.b_2 {
                     }
                     return;
                 }
-                VpnStats.setStatus(ConnectionStatus.DISCONNECTED, "VPN izni onaylanmad\u0131.", null);
+                VpnStats.setConnectionState(ConnectionStatus.DISCONNECTED, "VPN izni onaylanmad\u0131.", null);
                 return;
             }
             case 2: {
-                c.a_2 result = (c.a_2)object;
-                if (result.a == -1) {
+                Integer result = (Integer)object;
+                if (result == -1) {
                     MainActivity activity = this.activity;
-                    String string = activity.pendingLanHost;
+                    String string = activity.pendingRoom;
                     if (string == null) {
                         string = "";
                     }
-                    String string3 = activity.pendingLanKey;
+                    String string3 = activity.pendingDevice;
                     if (string3 == null) {
                         string3 = "";
                     }
-                    String string4 = activity.pendingLanName;
+                    String string4 = activity.pendingPassword;
                     if (string4 == null) {
                         string4 = "";
                     }
-                    String string5 = activity.pendingLanGame;
+                    String string5 = activity.pendingGame;
                     if (string5 == null) {
                         string5 = "";
                     }
                     // A blank game falls back to "custom". A blank host starts nothing.
-                    if (h1.k_2.Z(string5)) {
+                    if (StringsKt.isBlank(string5)) {
                         string5 = "custom";
                     }
-                    if (h1.k_2.Z(string)) return;
-                    activity.startLan(string, string3, string4, string5);
+                    if (StringsKt.isBlank(string)) return;
+                    activity.startLanVpn(string, string3, string4, string5);
                     return;
                 }
                 // Atomically replace the LAN state with an error state
-                k1.d stateFlow;
+                MutableStateFlow stateFlow;
                 Object expected;
-                LanState state;
+                LanUiState state;
                 // Compare-and-set loop. If another thread changed the state between the read and
-                // the write, b fails and the copy is rebuilt from the fresh state.
+                // the write, compareAndSet fails and the copy is rebuilt from the fresh state.
                 do {
-                    stateFlow = LanStateStore.stateFlow;
-                    expected = stateFlow.d();
-                    state = (LanState) expected;
-                } while (!stateFlow.b(expected,
-                        LanState.copyWithDefaults(state, "error", "Sanal LAN i\u00e7in VPN izni onaylanmad\u0131.", null, null, null,
+                    stateFlow = LanStateStore.state;
+                    expected = stateFlow.getValue();
+                    state = (LanUiState) expected;
+                } while (!stateFlow.compareAndSet(expected,
+                        LanUiState.copy(state, "error", "Sanal LAN i\u00e7in VPN izni onaylanmad\u0131.", null, null, null,
                                 null, null, null, 0, null, 0L, 0L, 0L, 0L, null, 32764)));
                 return;
             }
@@ -114,13 +138,13 @@ public final class ActivityResultHandler implements c.b_2 {
         // A non-null intent means VPN permission is still needed, so the system prompt is launched
         // and the start stops here.
         if ((intent = VpnService.prepare(activity)) != null) {
-            activity.vpnPermissionLauncher.b0(intent);
+            activity.settingsLauncher.launch(intent);
             return;
         }
-        String string = activity.pendingHost;
+        String string = activity.pendingUrl;
         // Both pending values must be set, or nothing starts.
         if (string == null) return;
-        String string6 = activity.pendingKey;
+        String string6 = activity.pendingToken;
         if (string6 == null) return;
         activity.startTunnel(string, string6);
     }

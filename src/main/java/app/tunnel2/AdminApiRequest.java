@@ -4,7 +4,27 @@ import android.os.SystemClock;
 
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
+
+import okhttp3.ConnectionPool;
+import okhttp3.Dispatcher;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -12,7 +32,7 @@ import org.json.JSONObject;
  * Sends one admin HTTP request carrying the X-Admin-Key header, then always reports an outcome to
  * the bridge under callbackId, including when the request fails.
  */
-public final class AdminApiRequest extends U0.g_2 implements a1.p_2 {
+public final class AdminApiRequest extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public Object scope;
     public final String url;
@@ -22,8 +42,8 @@ public final class AdminApiRequest extends U0.g_2 implements a1.p_2 {
     public final JsBridge bridge;
     public final String callbackId;
 
-    public AdminApiRequest(String url, String adminKey, String method, String body, JsBridge bridge, String callbackId, S0.d continuation) {
-        super(continuation);
+    public AdminApiRequest(String url, String adminKey, String method, String body, JsBridge bridge, String callbackId, Continuation continuation) {
+        super(2, continuation);
         this.url = url;
         this.adminKey = adminKey;
         this.method = method;
@@ -33,16 +53,15 @@ public final class AdminApiRequest extends U0.g_2 implements a1.p_2 {
     }
 
     @Override
-    public final Object e(Object obj, Object obj2) {
-        // j takes the continuation first, so the two arguments are passed to it in reverse order.
-        AdminApiRequest adminApiRequest = (AdminApiRequest) j((S0.d) obj2, (i1.s_2) obj);
-        P0.i unit = P0.i.a;
-        adminApiRequest.m(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        AdminApiRequest adminApiRequest = (AdminApiRequest) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        adminApiRequest.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final S0.d j(S0.d continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // Each run gets a fresh instance with the same request fields; only scope differs.
         AdminApiRequest adminApiRequest = new AdminApiRequest(url, adminKey, method, body, bridge, callbackId, continuation);
         adminApiRequest.scope = obj;
@@ -50,95 +69,93 @@ public final class AdminApiRequest extends U0.g_2 implements a1.p_2 {
     }
 
     @Override
-    public final Object m(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         try {
             String callbackId = this.callbackId;
             JsBridge bridge = this.bridge;
-            y1.d.m0(obj);
-            i1.s_2 scope = (i1.s_2) this.scope;
-            HttpClientConfigCompanion config = HttpClientConfig.companion;
-            q1.q_2 builder = new q1.q_2();
+            ResultKt.throwOnFailure(obj);
+            CoroutineScope scope = (CoroutineScope) this.scope;
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             TimeUnit timeUnit = TimeUnit.SECONDS;
             // The client is built anew for each request, with 8 and 12 second limits, and it is
             // torn down in the finally block.
-            builder.a(8L, timeUnit);
-            builder.c(12L, timeUnit);
-            HttpClientConfig.configure(builder, true);
-            q1.r_2 client = new q1.r_2(builder);
-            app.tunnel2.Y0_2 connectionPool = client.b;
-            A.j_2 dispatcher = client.a;
+            builder.connectTimeout(8L, timeUnit);
+            builder.readTimeout(12L, timeUnit);
+            TlsConfig.configure(builder, true);
+            OkHttpClient client = new OkHttpClient(builder);
+            ConnectionPool connectionPool = client.connectionPool();
+            Dispatcher dispatcher = client.dispatcher();
             // elapsedRealtime is monotonic, so the measured latency is not affected by wall-clock
             // changes.
             long elapsedRealtime = SystemClock.elapsedRealtime();
             try {
                 try {
-                    f0.b_2 requestBuilder = new f0.b_2();
-                    requestBuilder.o(url);
-                    requestBuilder.i("X-Admin-Key", adminKey);
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(url);
+                    requestBuilder.header("X-Admin-Key", adminKey);
                     // Only POST carries a body. Any other method string is sent through g() with
                     // no body.
-                    if (h1.s_2.N(method, "POST")) {
-                        Pattern pattern = q1.p_2.c;
-                        q1.p_2 mediaType = h.a_2.r("application/json; charset=utf-8");
+                    if (StringsKt.equals(method, "POST", true)) {
+                        MediaType mediaType = MediaType.get("application/json; charset=utf-8");
                         // A blank or empty body is sent as "{}", so the server always receives a
                         // JSON object.
-                        requestBuilder.j("POST", h.a_2.e(h1.k_2.Z(body) ? "{}" : body, mediaType));
+                        requestBuilder.method("POST", RequestBody.create(StringsKt.isBlank(body) ? "{}" : body, mediaType));
                     } else {
-                        requestBuilder.g();
+                        requestBuilder.get();
                     }
-                    m.u_2 request = requestBuilder.a();
-                    q1.v_2 response = new u1.j_2(client, request, false).e();
-                    int statusCode = response.d;
+                    Request request = requestBuilder.build();
+                    Response response = client.newCall(request).execute();
+                    int statusCode = response.code();
                     try {
-                        long latencyMs = y1.l_2.o(SystemClock.elapsedRealtime() - elapsedRealtime, 1L);
-                        q1.w_2 responseBody = response.g;
-                        String text = responseBody != null ? responseBody.h() : null;
+                        long latencyMs = RangesKt.coerceAtLeast(SystemClock.elapsedRealtime() - elapsedRealtime, 1L);
+                        ResponseBody responseBody = response.body();
+                        String text = responseBody != null ? responseBody.string() : null;
                         Object parsed;
                         try {
                             parsed = new JSONObject(text == null ? "" : text);
                         } catch (Throwable th) {
-                            parsed = y1.d.o(th);
+                            parsed = ResultKt.createFailure(th);
                         }
                         // A body that is missing or is not a JSON object leaves data null, and the
                         // result reports "data": null.
-                        JSONObject data = (JSONObject) (parsed instanceof P0.d ? null : parsed);
-                        JSONObject result = new JSONObject().put("ok", response.c()).put("statusCode", statusCode).put("latencyMs", latencyMs).put("data", data == null ? JSONObject.NULL : data);
+                        JSONObject data = (JSONObject) (parsed instanceof Result.Failure ? null : parsed);
+                        JSONObject result = new JSONObject().put("ok", response.isSuccessful()).put("statusCode", statusCode).put("latencyMs", latencyMs).put("data", data == null ? JSONObject.NULL : data);
                         Object error;
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             error = JSONObject.NULL;
                         } else {
                             // optString gives "" for a missing field, so a missing or blank
                             // "error" falls back to the status text, for example "HTTP 503".
                             String message = data != null ? data.optString("error") : null;
-                            if (message != null && h1.k_2.Z(message)) {
+                            if (message != null && StringsKt.isBlank(message)) {
                                 message = null;
                             }
                             error = message != null ? message : "HTTP " + statusCode;
                         }
                         JSONObject resultWithError = result.put("error", error);
-                        b1.h_2.b(resultWithError);
-                        JsBridge.sendAdminResult(bridge, callbackId, resultWithError);
+                        Intrinsics.checkNotNull(resultWithError);
+                        JsBridge.dispatchJsCallOne(bridge, callbackId, resultWithError);
                     } catch (Throwable th) {
                         // Close the response, keeping the original failure
-                        y1.d.j(response, th);
+                        CloseableKt.closeFinally(response, th);
                         throw th;
                     }
-                    y1.d.j(response, null);
+                    CloseableKt.closeFinally(response, null);
                 } catch (Exception ex) {
                     // Reaching this point means no usable response arrived, so statusCode 0 marks
                     // the failure. A fixed text is used when the exception has no message.
-                    long latencyMs = y1.l_2.o(SystemClock.elapsedRealtime() - elapsedRealtime, 1L);
+                    long latencyMs = RangesKt.coerceAtLeast(SystemClock.elapsedRealtime() - elapsedRealtime, 1L);
                     JSONObject result = new JSONObject().put("ok", false).put("statusCode", 0).put("latencyMs", latencyMs).put("data", JSONObject.NULL);
                     String message = ex.getMessage();
                     JSONObject resultWithError = result.put("error", message == null ? "Bağlantı hatası" : message);
-                    b1.h_2.d(resultWithError, "put(...)");
-                    JsBridge.sendAdminResult(bridge, callbackId, resultWithError);
+                    Intrinsics.checkNotNullExpressionValue(resultWithError, "put(...)");
+                    JsBridge.dispatchJsCallOne(bridge, callbackId, resultWithError);
                 }
             } finally {
-                ((ThreadPoolExecutor) dispatcher.c()).shutdown();
-                connectionPool.e();
+                ((ThreadPoolExecutor) dispatcher.executorService()).shutdown();
+                connectionPool.evictAll();
             }
-            return P0.i.a;
+            return Unit.INSTANCE;
         } catch (Throwable th) {
             throw rethrow(th);
         }

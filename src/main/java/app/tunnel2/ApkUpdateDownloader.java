@@ -11,9 +11,31 @@ import java.security.MessageDigest;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import app.function.ByteToHexFunction;
+
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
+
+import okhttp3.ConnectionPool;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONObject;
 
-public final class ApkUpdateDownloader extends U0.g_2 implements a1.p_2 {
+public final class ApkUpdateDownloader extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
 
     public final MainActivity activity;
@@ -22,114 +44,113 @@ public final class ApkUpdateDownloader extends U0.g_2 implements a1.p_2 {
 
     public final String callbackId;
 
-    public ApkUpdateDownloader(S0.d continuation, MainActivity mainActivity, String str, JsBridge jsBridge) {
-        super(continuation);
+    public ApkUpdateDownloader(Continuation continuation, MainActivity mainActivity, String str, JsBridge jsBridge) {
+        super(2, continuation);
         this.activity = mainActivity;
         this.bridge = jsBridge;
         this.callbackId = str;
     }
 
     @Override
-    public final Object e(Object obj, Object continuation) {
-        i1.s_2 coroutineScope = (i1.s_2) obj;
-        ApkUpdateDownloader downloader = (ApkUpdateDownloader) j((S0.d) continuation, coroutineScope);
-        P0.i unit = P0.i.a;
-        downloader.m(unit);
+    public final Object invoke(Object obj, Object continuation) {
+        CoroutineScope coroutineScope = (CoroutineScope) obj;
+        ApkUpdateDownloader downloader = (ApkUpdateDownloader) create(coroutineScope, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
+        downloader.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final S0.d j(S0.d continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         ApkUpdateDownloader downloader = new ApkUpdateDownloader(continuation, this.activity, this.callbackId, this.bridge);
         downloader.scope = obj;
         return downloader;
     }
 
     @Override
-    public final Object m(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         try {
             MainActivity activity = this.activity;
             JsBridge bridge = this.bridge;
             String callbackId = this.callbackId;
-            P0.i unit = P0.i.a;
-            y1.d.m0(obj);
-            i1.s_2 coroutineScope = (i1.s_2) this.scope;
-            ClientDefaults clientDefaults = ClientSettings.INSTANCE;
-            q1.q_2 clientBuilder = new q1.q_2();
+            Unit unit = Unit.INSTANCE;
+            ResultKt.throwOnFailure(obj);
+            CoroutineScope coroutineScope = (CoroutineScope) this.scope;
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             TimeUnit seconds = TimeUnit.SECONDS;
-            clientBuilder.a(12L, seconds);
-            clientBuilder.c(300L, seconds);
-            clientBuilder.d(60L, seconds);
-            ClientSettings.configure(clientBuilder, true);
-            q1.r_2 okClient = new q1.r_2(clientBuilder);
-            app.tunnel2.Y0_2 connectionPool = okClient.b;
-            A.j_2 dispatcher = okClient.a;
+            clientBuilder.connectTimeout(12L, seconds);
+            clientBuilder.readTimeout(300L, seconds);
+            clientBuilder.writeTimeout(60L, seconds);
+            TlsConfig.configure(clientBuilder, true);
+            OkHttpClient okClient = new OkHttpClient(clientBuilder);
+            ConnectionPool connectionPool = okClient.connectionPool();
+            Dispatcher dispatcher = okClient.dispatcher();
             String manifestUrl = AccessGate.resolveBaseUrl(AccessGate.INSTANCE, activity).concat("/manifest.json");
             File updateDir = new File(activity.getCacheDir(), "updates");
             updateDir.mkdirs();
             File file = new File(updateDir, "bpdies-update.apk");
             try {
-                f0.b_2 manifestBuilder = new f0.b_2();
-                manifestBuilder.o(manifestUrl);
-                manifestBuilder.g();
-                m.u_2 request = manifestBuilder.a();
-                q1.v_2 response = new u1.j_2(okClient, request, false).e();
+                Request.Builder manifestBuilder = new Request.Builder();
+                manifestBuilder.url(manifestUrl);
+                manifestBuilder.get();
+                Request request = manifestBuilder.build();
+                Response response = okClient.newCall(request).execute();
                 String sha256;
                 String downloadUrl;
                 Throwable manifestFailure = null;
                 try {
-                    if (!response.c()) {
-                        JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", false).put("error", "Manifest okunamad\u0131 (HTTP " + response.d + ")"));
+                    if (!response.isSuccessful()) {
+                        JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", false).put("error", "Manifest okunamad\u0131 (HTTP " + response.code() + ")"));
                         return unit;
                     }
-                    q1.w_2 body = response.g;
-                    String value = body != null ? body.h() : null;
+                    ResponseBody body = response.body();
+                    String value = body != null ? body.string() : null;
                     JSONObject androidRelease = new JSONObject(value == null ? "" : value).optJSONObject("android");
                     if (androidRelease == null) {
                         JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", false).put("error", "Sunucuda Android s\u00fcr\u00fcm\u00fc bulunamad\u0131."));
                         return unit;
                     }
                     String rawSha256 = androidRelease.optString("sha256", "");
-                    sha256 = h1.k_2.o0(rawSha256).toString();
+                    sha256 = StringsKt.trim((CharSequence) rawSha256).toString();
                     String rawDownloadUrl = androidRelease.optString("downloadUrl", "");
-                    downloadUrl = h1.k_2.o0(rawDownloadUrl).toString();
+                    downloadUrl = StringsKt.trim((CharSequence) rawDownloadUrl).toString();
                 } catch (Throwable th) {
                     manifestFailure = th;
                     throw th;
                 } finally {
-                    y1.d.j(response, manifestFailure);
+                    CloseableKt.closeFinally(response, manifestFailure);
                 }
-                f0.b_2 builder = new f0.b_2();
-                builder.g();
+                Request.Builder builder = new Request.Builder();
+                builder.get();
                 if (downloadUrl.length() > 0) {
-                    builder.o(downloadUrl);
+                    builder.url(downloadUrl);
                 } else {
-                    P0.c_2 addressPair = bridge.findActiveProfile();
+                    Pair<String, String> addressPair = bridge.findActiveProfile();
                     if (addressPair == null) {
                         JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", false).put("error", "APK indirme ba\u011flant\u0131s\u0131 bulunamad\u0131."));
                         return unit;
                     }
-                    builder.o(addressPair.a + "/updates/download/android");
-                    builder.i("Authorization", "Bearer " + addressPair.b);
+                    builder.url(addressPair.getFirst() + "/updates/download/android");
+                    builder.header("Authorization", "Bearer " + addressPair.getSecond());
                 }
-                m.u_2 request2 = builder.a();
+                Request request2 = builder.build();
                 JsBridge.dispatchJsObject(bridge, new JSONObject().put("stage", "downloading").put("downloadedBytes", 0L).put("totalBytes", 0L).put("percent", 0));
-                q1.v_2 response2 = new u1.j_2(okClient, request2, false).e();
+                Response response2 = okClient.newCall(request2).execute();
                 Throwable downloadFailure = null;
                 try {
-                    if (!response2.c()) {
-                        JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", false).put("error", "APK indirilemedi (HTTP " + response2.d + ")"));
+                    if (!response2.isSuccessful()) {
+                        JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", false).put("error", "APK indirilemedi (HTTP " + response2.code() + ")"));
                         return unit;
                     }
-                    q1.w_2 responseBody = response2.g;
+                    ResponseBody responseBody = response2.body();
                     if (responseBody == null) {
                         JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", false).put("error", "Bo\u015f indirme yan\u0131t\u0131."));
                         return unit;
                     }
-                    long totalBytes = y1.l_2.o(responseBody.c(), 0L);
+                    long totalBytes = RangesKt.coerceAtLeast(responseBody.contentLength(), 0L);
                     MessageDigest instance = MessageDigest.getInstance("SHA-256");
                     byte[] buffer = new byte[16384];
-                    InputStream fileStream = responseBody.g().n();
+                    InputStream fileStream = responseBody.source().inputStream();
                     long downloaded = 0L;
                     Throwable streamFailure = null;
                     try {
@@ -148,7 +169,7 @@ public final class ApkUpdateDownloader extends U0.g_2 implements a1.p_2 {
                                 long now = SystemClock.elapsedRealtime();
                                 // Report progress at most every 120 ms.
                                 if (now - lastProgressAt >= 120L) {
-                                    JsBridge.dispatchJsObject(bridge, new JSONObject().put("stage", "downloading").put("downloadedBytes", downloaded).put("totalBytes", totalBytes).put("percent", totalBytes > 0L ? y1.l_2.p((int) ((100L * downloaded) / totalBytes), 0, 99) : 0));
+                                    JsBridge.dispatchJsObject(bridge, new JSONObject().put("stage", "downloading").put("downloadedBytes", downloaded).put("totalBytes", totalBytes).put("percent", totalBytes > 0L ? RangesKt.coerceIn((int) ((100L * downloaded) / totalBytes), 0, 99) : 0));
                                     lastProgressAt = now;
                                 }
                             }
@@ -156,22 +177,22 @@ public final class ApkUpdateDownloader extends U0.g_2 implements a1.p_2 {
                             fileFailure = th;
                             throw th;
                         } finally {
-                            y1.d.j(fos, fileFailure);
+                            CloseableKt.closeFinally(fos, fileFailure);
                         }
                     } catch (Throwable th) {
                         streamFailure = th;
                         throw th;
                     } finally {
-                        y1.d.j(fileStream, streamFailure);
+                        CloseableKt.closeFinally(fileStream, streamFailure);
                     }
                     JsBridge.dispatchJsObject(bridge, new JSONObject().put("stage", "verifying").put("downloadedBytes", downloaded).put("totalBytes", Math.max(totalBytes, downloaded)).put("percent", 99));
                     byte[] digest = instance.digest();
-                    String actualSha256 = Q0.i.A0(digest, "", new i1.o_2(2));
+                    String actualSha256 = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ByteToHexFunction(3));
                     // A blank checksum in the manifest skips verification.
-                    if (h1.k_2.Z(sha256) || actualSha256.equalsIgnoreCase(sha256)) {
+                    if (StringsKt.isBlank(sha256) || actualSha256.equalsIgnoreCase(sha256)) {
                         boolean canRequestInstalls = activity.getPackageManager().canRequestPackageInstalls();
                         JsBridge.dispatchJsObject(bridge, new JSONObject().put("stage", !canRequestInstalls ? "permission" : "installing").put("downloadedBytes", downloaded).put("totalBytes", Math.max(totalBytes, downloaded)).put("percent", 100));
-                        activity.runOnUiThread(new ApkInstallRunnable(activity, file, 1));
+                        activity.runOnUiThread(new FileTask(activity, file, 1));
                         JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", true).put("needsPermission", !canRequestInstalls));
                     } else {
                         file.delete();
@@ -182,7 +203,7 @@ public final class ApkUpdateDownloader extends U0.g_2 implements a1.p_2 {
                     downloadFailure = th;
                     throw th;
                 } finally {
-                    y1.d.j(response2, downloadFailure);
+                    CloseableKt.closeFinally(response2, downloadFailure);
                 }
             } catch (Exception ex) {
                 file.delete();
@@ -190,8 +211,8 @@ public final class ApkUpdateDownloader extends U0.g_2 implements a1.p_2 {
                 String message = ex.getMessage();
                 JsBridge.dispatchJsCallZero(bridge, callbackId, failure.put("error", message == null ? "APK indirilemedi." : message));
             } finally {
-                ((ThreadPoolExecutor) dispatcher.c()).shutdown();
-                connectionPool.e();
+                ((ThreadPoolExecutor) dispatcher.executorService()).shutdown();
+                connectionPool.evictAll();
             }
             return unit;
         } catch (Throwable undeclared) {

@@ -4,7 +4,16 @@ import android.webkit.WebView;
 
 import com.briberio.client.MainActivity;
 
-import databinding.MainBinding;
+import app.ui.MainBinding;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
 
 import org.json.JSONObject;
 
@@ -12,59 +21,59 @@ import org.json.JSONObject;
  * Syncs access for the activity. Only when that yields a JSONObject does it refresh the UI and
  * post the access JSON to the web view.
  */
-public final class ApplyConfigTask extends U0.g_2 implements a1.p_2 {
+public final class ApplyConfigTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final MainActivity activity;
 
-    public ApplyConfigTask(MainActivity activity, S0.d continuation) {
-        super(continuation);
+    public ApplyConfigTask(MainActivity activity, Continuation continuation) {
+        super(2, continuation);
         this.activity = activity;
     }
 
     @Override
-    public final S0.d j(S0.d continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         ApplyConfigTask task = new ApplyConfigTask(this.activity, continuation);
         task.scope = value;
         return task;
     }
 
     @Override
-    public final Object e(Object object, Object object2) {
-        i1.s_2 value = (i1.s_2) object;
-        ApplyConfigTask task = (ApplyConfigTask) j((S0.d) object2, value);
-        P0.i unit = P0.i.a;
-        task.m(unit);
+    public final Object invoke(Object object, Object object2) {
+        CoroutineScope value = (CoroutineScope) object;
+        ApplyConfigTask task = (ApplyConfigTask) create(value, (Continuation) object2);
+        Unit unit = Unit.INSTANCE;
+        task.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object m(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         MainActivity mainActivity = this.activity;
-        y1.d.m0(obj);
-        i1.s_2 scope = (i1.s_2) this.scope;
+        ResultKt.throwOnFailure(obj);
+        CoroutineScope scope = (CoroutineScope) this.scope;
         Object synced;
         try {
             // Any exception from syncAccess is caught and treated like a null result. Nothing
             // after it runs and no event is posted.
             synced = AccessGate.INSTANCE.syncAccess(mainActivity);
         } catch (Throwable th) {
-            synced = y1.d.o(th);
+            synced = ResultKt.createFailure(th);
         }
-        JSONObject access = (JSONObject) (synced instanceof P0.d ? null : synced);
+        JSONObject access = (JSONObject) (synced instanceof Result.Failure ? null : synced);
         if (access != null) {
-            MainActivity.onAccessSynced(mainActivity);
-            // Renders the tunnel state as read from AppState at this moment, after onAccessSynced.
-            MainActivity.renderTunnelState(mainActivity, (TunnelUiState) ((k1.d) (k1.b_2) AppState.INSTANCE.state).d());
+            MainActivity.postSettingsToWeb(mainActivity);
+            // Renders the tunnel state as read from VpnStats at this moment, after onAccessSynced.
+            MainActivity.postStateToWeb(mainActivity, (TunnelUiState) VpnStats.state.getValue());
             String json = access.toString();
-            b1.h_2.d(json, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
             MainBinding binding = mainActivity.binding;
             if (binding == null) {
-                b1.h_2.h("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             JsDispatchTask event = new JsDispatchTask(mainActivity, json, 8);
             ((WebView) binding.webView).post(event);
         }
-        return P0.i.a;
+        return Unit.INSTANCE;
     }
 }

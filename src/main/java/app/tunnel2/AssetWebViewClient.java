@@ -10,6 +10,11 @@ import com.briberio.client.MainActivity;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class AssetWebViewClient extends WebViewClient {
     public final MainActivity activity;
 
@@ -22,7 +27,7 @@ public final class AssetWebViewClient extends WebViewClient {
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         if (request.isForMainFrame()) {
             Uri url = request.getUrl();
-            if (b1.h_2.a(url != null ? url.getHost() : null, "localhost")) {
+            if (Intrinsics.areEqual(url != null ? url.getHost() : null, "localhost")) {
                 view.loadUrl("https://appassets.app.example/index.html");
             }
 
@@ -33,11 +38,11 @@ public final class AssetWebViewClient extends WebViewClient {
     public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         Uri url = request.getUrl();
         if (url == null) return null;
-        if (b1.h_2.a(url.getScheme(), "https") && b1.h_2.a(url.getHost(), "appassets.app.example")) {
+        if (Intrinsics.areEqual(url.getScheme(), "https") && Intrinsics.areEqual(url.getHost(), "appassets.app.example")) {
             String path = url.getPath();
             String lastPart = "index.html";
             if (path != null) {
-                String afterSlash = h1.k_2.r0(path, '/');
+                String afterSlash = StringsKt.trimStart(path, '/');
                 if (afterSlash != null && afterSlash.length() != 0) {
                     lastPart = afterSlash;
                 }
@@ -48,15 +53,15 @@ public final class AssetWebViewClient extends WebViewClient {
                 MainActivity activity = this.activity;
                 InputStream inputStream = activity.getAssets().open(inputStreamName);
                 String mimeType = MainActivity.mimeTypeFor(activity, lastPart);
-                P0.c_2[] headers = {new P0.c_2("Access-Control-Allow-Origin", "*"), new P0.c_2("Cache-Control", "no-cache")};
-                int capacity = Q0.v_2.r0(headers.length);
+                Pair[] headers = {new Pair("Access-Control-Allow-Origin", "*"), new Pair("Cache-Control", "no-cache")};
+                int capacity = MapsKt.mapCapacity(headers.length);
 
                 LinkedHashMap map = new LinkedHashMap(capacity);
                 for (int i = 0; i < headers.length; ++i) {
 
-                    P0.c_2 pair = headers[i];
-                    Object key = pair.a;
-                    Object value = pair.b;
+                    Pair pair = headers[i];
+                    Object key = pair.getFirst();
+                    Object value = pair.getSecond();
                     map.put(key, value);
                 }
 

@@ -3,7 +3,7 @@ package app.tunnel2
 import com.briberio.client.MainActivity
 
 // Collects forever; never returns normally.
-suspend fun MainActivity.observeVpnState(): Nothing = VpnStateHolder.state.collect {
+suspend fun MainActivity.observeVpnState(): Nothing = VpnStats.state.collect {
         // Re-renders on every state emission until the collecting scope is cancelled.
-        renderState(it)
+        MainActivity.postStateToWeb(this, it as TunnelUiState)
     }

@@ -28,10 +28,10 @@ public abstract class BypassPackages {
 
     // This app, the YouTube apps when bypass is enabled, and the user's excluded packages
     public static LinkedHashSet collect(Context context) {
-        b1.h_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         LinkedHashSet linkedHashSet = new LinkedHashSet();
         String packageName = context.getPackageName();
-        b1.h_2.d(packageName, "getPackageName(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
         linkedHashSet.add(packageName);
         SharedPreferences sharedPreferences = context.getSharedPreferences("ev_vpn_prefs", 0);
         // The default is true, so the YouTube packages are included until the preference is

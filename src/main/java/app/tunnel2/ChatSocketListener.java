@@ -4,8 +4,15 @@ import app.misc.CompatUtils;
 import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
 
-public final class ChatSocketListener extends g1.f_2 {
+public final class ChatSocketListener extends WebSocketListener {
     // 0 drives the chat room; any other mode relays a tunnel stream
     public final int mode;
     public final Object owner;
@@ -14,7 +21,7 @@ public final class ChatSocketListener extends g1.f_2 {
         this.mode=mode;this.owner=owner;this.state=state;}
 
     @Override
-    public void t(D1.g_2 webSocket, String text) {
+    public void onClosed(WebSocket webSocket, int code, String reason) {
         switch (this.mode)
         {
             case 1:
@@ -28,7 +35,7 @@ public final class ChatSocketListener extends g1.f_2 {
     }
 
     @Override
-    public final void u(D1.g_2 webSocket, int code, String reason) {
+    public final void onClosing(WebSocket webSocket, int code, String reason) {
         switch (this.mode)
         {
             case 0:
@@ -36,21 +43,21 @@ public final class ChatSocketListener extends g1.f_2 {
                 if (ChatState.socket == webSocket) {
                     ChatState.socket = null;
                     ChatState.status = code >= 4000 ? "error" : "disconnected";
-                    ChatState.statusMessage = h1.k_2.Z(reason) ? "Sohbet odası bağlantısı kapandı." : reason;
+                    ChatState.statusMessage = StringsKt.isBlank(reason) ? "Sohbet odası bağlantısı kapandı." : reason;
                     ChatState.typingUsers.clear();
                     ChatState.publishState();
                 }
             }
             break;
             default:
-                webSocket.c(reason, code);
+                webSocket.close(code, reason);
                 TunnelStream.sendFin((TunnelStream)this.owner);
              break;
         }
     }
 
     @Override
-    public final void w(D1.g_2 webSocket, Exception error, q1.v_2 response) {
+    public final void onFailure(WebSocket webSocket, Throwable error, Response response) {
         switch (this.mode)
         {
             case 0:
@@ -60,21 +67,21 @@ public final class ChatSocketListener extends g1.f_2 {
             default:
             {
                 TunnelRelay r=(TunnelRelay) this.state;
-                if(r.shieldEnabled&&response!=null&&response.d==403){String d2=(String)r.ipToHost.get(((TunnelStream)this.owner).key.destAddress);if(d2==null)d2=CompatUtils.formatIpAddress(((TunnelStream)this.owner).key.destAddress);VpnStats.recordShieldEvent(d2,((TunnelStream)this.owner).key.destPort,((TunnelStream)this.owner).key.destPort==443?"HTTPS":"TCP");}
+                if(r.shieldEnabled&&response!=null&&response.code()==403){String d2=(String)r.ipToHost.get(((TunnelStream)this.owner).key.destAddress);if(d2==null)d2=CompatUtils.formatIpAddress(((TunnelStream)this.owner).key.destAddress);VpnStats.recordShieldEvent(d2,((TunnelStream)this.owner).key.destPort,((TunnelStream)this.owner).key.destPort==443?"HTTPS":"TCP");}
                 TunnelStream d=(TunnelStream)this.owner;long s;long a2;synchronized(d.lock){if(d.finished)return;d.finished=true;s=d.localSeq;a2=d.nextSeq;}
                 d.sendPacket(s,a2,20,TunnelRelay.EMPTY);d.close();}break;}
     }
 
     @Override
-    public void x(D1.g_2 webSocket, E1.l_2 bytes) {
+    public void onMessage(WebSocket webSocket, ByteString bytes) {
         switch (this.mode)
         {
             case 0:
                 break;
             case 1:
-                byte[]data=bytes.j();
+                byte[]data=bytes.toByteArray();
                 if(data.length==0)return;((TunnelStream)this.owner).lastActivityMs=System.currentTimeMillis();VpnStats.addRxBytes(data.length);
-                for(int off=0;off<data.length;){int end=Math.min(off+1300,data.length);byte[]c=Q0.i.x0(data,off,end);TunnelStream s=(TunnelStream)this.owner;long seq;long ack;synchronized(s.lock){if(s.finished)return;seq=s.localSeq;s.localSeq=(seq+(long)c.length)&0xFFFFFFFFL;ack=s.nextSeq;}((TunnelStream)this.owner).sendPacket(seq,ack,24,c);off=end;}
+                for(int off=0;off<data.length;){int end=Math.min(off+1300,data.length);byte[]c=ArraysKt.copyOfRange(data,off,end);TunnelStream s=(TunnelStream)this.owner;long seq;long ack;synchronized(s.lock){if(s.finished)return;seq=s.localSeq;s.localSeq=(seq+(long)c.length)&0xFFFFFFFFL;ack=s.nextSeq;}((TunnelStream)this.owner).sendPacket(seq,ack,24,c);off=end;}
                  break;
             default:
                 break;
@@ -82,18 +89,18 @@ public final class ChatSocketListener extends g1.f_2 {
     }
 
     @Override
-    public void y(D1.g_2 webSocket, String text) {
+    public void onMessage(WebSocket webSocket, String text) {
         switch (this.mode)
         {
             case 0:
-            {JSONObject p;try{p=new JSONObject(text);}catch(Throwable t){y1.d.o(t);p=null;}if(p==null)return;
+            {JSONObject p;try{p=new JSONObject(text);}catch(Throwable t){ResultKt.createFailure(t);p=null;}if(p==null)return;
             synchronized(ChatState.lock){if(ChatState.socket!=webSocket)return;String t=p.optString("type");if(t==null)break;switch(t.hashCode()){
             case -858798729:
             {
                 if(!t.equals("typing"))break;
                 String sender=p.optString("senderName");
                 boolean active=p.optBoolean("active",false);
-                if(!h1.k_2.Z(sender)){
+                if(!StringsKt.isBlank(sender)){
                     if(active)ChatState.typingUsers.add(sender);else ChatState.typingUsers.remove(sender);
                     ChatState.publishState();
                 }
@@ -113,7 +120,7 @@ public final class ChatSocketListener extends g1.f_2 {
                 JSONObject msg=p.optJSONObject("message");
                 if(msg==null)break;
                 String sender=msg.optString("senderName");
-                if(!h1.k_2.Z(sender))ChatState.typingUsers.remove(sender);
+                if(!StringsKt.isBlank(sender))ChatState.typingUsers.remove(sender);
                 ChatState.messages.add(msg);
                 // keep only the latest 100 messages
                 while(ChatState.messages.size()>100)ChatState.messages.remove(0);
@@ -130,13 +137,13 @@ public final class ChatSocketListener extends g1.f_2 {
     }
 
     @Override
-    public void z(q1.z_2 webSocket, q1.v_2 response) {
+    public void onOpen(WebSocket webSocket, Response response) {
         switch (this.mode)
         {
             case 1:
-        {((TunnelStream)this.owner).lastActivityMs=System.currentTimeMillis();ArrayList b=new ArrayList();TunnelStream s=(TunnelStream)this.owner;synchronized(s.lock){if(s.finished){((D1.g_2)webSocket).c("Session closed",1000);return;}s.flushing=true;while(!s.pending.isEmpty())b.add(s.pending.removeFirst());}
+        {((TunnelStream)this.owner).lastActivityMs=System.currentTimeMillis();ArrayList b=new ArrayList();TunnelStream s=(TunnelStream)this.owner;synchronized(s.lock){if(s.finished){webSocket.close(1000,"Session closed");return;}s.flushing=true;while(!s.pending.isEmpty())b.add(s.pending.removeFirst());}
         // -1234567890 selects the default length: the rest of the array
-        for(int i=0;i<b.size();i++){byte[]p=(byte[])b.get(i);((D1.g_2)webSocket).h(2,CompatUtils.sliceBytes(p,0,-1234567890));VpnStats.addTxBytes(p.length);}
+        for(int i=0;i<b.size();i++){byte[]p=(byte[])b.get(i);webSocket.send(CompatUtils.sliceBytes(p,0,-1234567890));VpnStats.addTxBytes(p.length);}
         break;}
             case 0:
             break;

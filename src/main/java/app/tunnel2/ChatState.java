@@ -6,16 +6,24 @@ import java.util.LinkedHashSet;
 import java.util.concurrent.ThreadPoolExecutor;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+import okhttp3.OkHttpClient;
+import okhttp3.WebSocket;
 
 /**
  * Shared state of the chat room connection, published as JSON snapshots.
  */
 public abstract class ChatState {
-    public static q1.r_2 client;
-    public static D1.g_2 socket;
+    public static OkHttpClient client;
+    public static WebSocket socket;
     public static boolean hasPassword;
-    public static final k1.d snapshot;
-    public static final A.a_2 snapshotUpdater;
+    public static final MutableStateFlow snapshot;
+    public static final StateFlow snapshotUpdater;
     public static final Object lock;
     public static String status;
     public static String statusMessage;
@@ -49,15 +57,15 @@ public abstract class ChatState {
             snapshotObject.put("messages", arrayMessages);
             snapshotObject.put("typingUsers", arrayTypingUsers);
 
-            snapshot.e(snapshotObject.toString());
+            snapshot.setValue(snapshotObject.toString());
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
     }
 
     public static void leaveRoom(boolean silent) {
-        D1.g_2 oldSocket;
-        q1.r_2 oldClient;
+        WebSocket oldSocket;
+        OkHttpClient oldClient;
 
         synchronized (lock) {
             oldSocket = socket;
@@ -78,24 +86,24 @@ public abstract class ChatState {
 
         if (oldSocket != null) {
             try {
-                oldSocket.c("leave", 1000);
+                oldSocket.close(1000, "leave");
             } catch (Throwable throwable) {
-                y1.d.o(throwable);
+                ResultKt.createFailure(throwable);
             }
         }
 
         if (oldClient != null) {
             try {
-                ThreadPoolExecutor executor = (ThreadPoolExecutor) oldClient.a.c();
+                ThreadPoolExecutor executor = (ThreadPoolExecutor) oldClient.dispatcher().executorService();
                 executor.shutdown();
             } catch (Throwable throwable) {
-                y1.d.o(throwable);
+                ResultKt.createFailure(throwable);
             }
 
             try {
-                oldClient.b.e();
+                oldClient.connectionPool().evictAll();
             } catch (Throwable throwable) {
-                y1.d.o(throwable);
+                ResultKt.createFailure(throwable);
             }
         }
     }
@@ -113,7 +121,7 @@ public abstract class ChatState {
                     .put("message", "Bir oda kodu girerek engelsiz sohbet odasına katılın.")
                     .put("room", "")
                     .put("selfId", "")
-                    .put("selfName", h1.k_2.Z(model) ? "Android" : model)
+                    .put("selfName", StringsKt.isBlank(model) ? "Android" : model)
                     .put("hasPassword", false)
                     .put("peers", new JSONArray())
                     .put("messages", new JSONArray())
@@ -121,8 +129,8 @@ public abstract class ChatState {
 
             String jsonString = initialState.toString();
 
-            k1.d stateHolder = new k1.d(jsonString);
-            A.a_2 flow = new A.a_2(24, stateHolder);
+            MutableStateFlow stateHolder = StateFlowKt.MutableStateFlow(jsonString);
+            StateFlow flow = FlowKt.asStateFlow(stateHolder);
 
             snapshot = stateHolder;
             snapshotUpdater = flow;
@@ -131,7 +139,7 @@ public abstract class ChatState {
             statusMessage = "Bir oda kodu girerek engelsiz sohbet odasına katılın.";
             roomCode = "";
             selfId = "";
-            selfName = h1.k_2.Z(model) ? "Android" : model;
+            selfName = StringsKt.isBlank(model) ? "Android" : model;
             peers = new JSONArray();
             messages = new ArrayList();
             typingUsers = new LinkedHashSet();

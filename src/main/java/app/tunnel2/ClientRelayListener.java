@@ -5,12 +5,16 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
 
 /**
  * Bridges one proxied client socket to a WebSocket. ready and readyLatch tell the opener whether
  * the socket came up, and closed stops further writes to the client.
  */
-public final class ClientRelayListener extends g1.f_2 {
+public final class ClientRelayListener extends WebSocketListener {
     public final ProxyServer owner;
     public final AtomicBoolean ready;
     public final CountDownLatch readyLatch;
@@ -36,7 +40,7 @@ public final class ClientRelayListener extends g1.f_2 {
     }
 
     @Override
-    public final void t(D1.g_2 webSocket, String text) {
+    public final void onClosed(WebSocket webSocket, int code, String text) {
         // Mark closed first, so data arriving afterwards is dropped instead of being written to a
         // closed socket.
         closed.set(true);
@@ -48,11 +52,11 @@ public final class ClientRelayListener extends g1.f_2 {
     }
 
     @Override
-    public final void u(D1.g_2 webSocket, int code, String reason) {
+    public final void onClosing(WebSocket webSocket, int code, String reason) {
         closed.set(true);
         owner.activeStreams.remove(webSocket);
         // Answers the peer's close with the same code and reason.
-        webSocket.c(reason, code);
+        webSocket.close(code, reason);
         try {
             socket.close();
         } catch (IOException ignored) {
@@ -60,13 +64,13 @@ public final class ClientRelayListener extends g1.f_2 {
     }
 
     @Override
-    public final void w(D1.g_2 webSocket, Exception t, q1.v_2 response) {
+    public final void onFailure(WebSocket webSocket, Throwable t, Response response) {
         closed.set(true);
         owner.activeStreams.remove(webSocket);
 
         // Shield engellemesini algıla (403 Forbidden = shield blocked)
-        if (owner.shieldEnabled && response != null && response.d == 403) {
-            AppState.instance.recordShieldEvent(
+        if (owner.shieldEnabled && response != null && response.code() == 403) {
+            VpnStats.recordShieldEvent(
                     host,
                     port,
                     https ? "HTTPS" : "HTTP"
@@ -83,14 +87,14 @@ public final class ClientRelayListener extends g1.f_2 {
     }
 
     @Override
-    public final void x(D1.g_2 webSocket, E1.l_2 bytes) {
+    public final void onMessage(WebSocket webSocket, ByteString bytes) {
         // Data arriving after close is dropped.
         if (closed.get()) return;
         try {
-            byte[] payload = bytes.j();
+            byte[] payload = bytes.toByteArray();
             out.write(payload);
             out.flush();
-            AppState.instance.addRxBytes(payload.length);
+            VpnStats.addRxBytes(payload.length);
         } catch (IOException e) {
             closed.set(true);
             try {
@@ -99,12 +103,12 @@ public final class ClientRelayListener extends g1.f_2 {
             }
             // A failed write to the client ends the stream and closes the WebSocket with normal
             // code 1000.
-            webSocket.c("Client socket closed", 1000);
+            webSocket.close(1000, "Client socket closed");
         }
     }
 
     @Override
-    public final void z(q1.z_2 exchange, q1.v_2 response) {
+    public final void onOpen(WebSocket exchange, Response response) {
         owner.activeStreams.add(exchange);
         // ready is set before the latch is released, so a waiter that wakes sees true.
         ready.set(true);

@@ -22,19 +22,19 @@ public final class FileChooserClient extends WebChromeClient {
     @Override // android.webkit.WebChromeClient
     public final boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         MainActivity mainActivity = this.activity;
-        ValueCallback<Uri[]> pending = mainActivity.filePathCallback;
+        ValueCallback<Uri[]> pending = (ValueCallback<Uri[]>) mainActivity.fileChooserCallback;
         // An unanswered earlier request is ended with null before its callback is replaced.
         if (pending != null) {
             pending.onReceiveValue(null);
         }
-        mainActivity.filePathCallback = valueCallback;
+        mainActivity.fileChooserCallback = valueCallback;
         try {
-            mainActivity.fileChooserLauncher.b0("*/*");
+            mainActivity.fileLauncher.launch("*/*");
             return true;
         } catch (Exception ex) {
             // Returning false tells WebView no chooser is shown, so the callback is dropped here
             // too.
-            mainActivity.filePathCallback = null;
+            mainActivity.fileChooserCallback = null;
             return false;
         }
     }

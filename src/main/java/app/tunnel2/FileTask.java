@@ -5,7 +5,7 @@ import com.briberio.client.MainActivity;
 import java.io.File;
 
 /**
- * Calls processDirectory on the file. Every mode does the same thing.
+ * Calls installApk on the file. Every mode does the same thing.
  */
 public final class FileTask implements Runnable {
 
@@ -25,10 +25,10 @@ public final class FileTask implements Runnable {
         MainActivity activity = this.activity;
         switch (this.mode) {
             case 0: {
-                activity.processDirectory(file);
+                activity.installApk(file);
                 return;
             }
         }
-        activity.processDirectory(file);
+        activity.installApk(file);
     }
 }

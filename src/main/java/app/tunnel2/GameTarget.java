@@ -27,7 +27,7 @@ public final class GameTarget {
 
     @Override
     public final int hashCode() {
-        return Integer.hashCode(443) + F.d.d(this.host, F.d.d(this.region, F.d.d(this.name, this.id.hashCode() * 31, 31), 31), 31);
+        return Integer.hashCode(443) + (((((this.id.hashCode() * 31) + this.name.hashCode()) * 31 + this.region.hashCode()) * 31 + this.host.hashCode()) * 31);
     }
 
     @Override
@@ -39,6 +39,8 @@ public final class GameTarget {
         sb.append(", region=");
         sb.append(this.region);
         sb.append(", host=");
-        return F.d.h(sb, this.host, ", port=443)");
+        sb.append(this.host);
+        sb.append(", port=443)");
+        return sb.toString();
     }
 }

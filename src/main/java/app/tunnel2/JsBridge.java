@@ -45,13 +45,13 @@ import kotlinx.coroutines.Dispatchers;
 
 import okhttp3.ConnectionPool;
 import okhttp3.Dispatcher;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okhttp3.WebSocket;
-import okhttp3.internal.connection.RealCall;
 
 import tasks.ClipboardTask;
 import app.net.NetworkUtils;
@@ -75,7 +75,7 @@ public final class JsBridge {
          okHttpBuilder.connectTimeout(10L, SECONDS);
          okHttpBuilder.readTimeout(60L, SECONDS);
          okHttpBuilder.writeTimeout(60L, SECONDS);
-         TlsConfig.configure(okHttpBuilder, jsBridge.activity.allowInsecure());
+         TlsConfig.configure(okHttpBuilder, jsBridge.activity.allowInsecureTls());
          return new Pair<>(
             activeProfile.getFirst(),
             new OkHttpClient(okHttpBuilder)
@@ -134,7 +134,7 @@ public final class JsBridge {
    @JavascriptInterface
    public final void chatJoin(String room, String userName, String password) throws IOException {
       MainActivity activity = this.activity;
-      String wsBase = activity.getWsBase();
+      String wsBase = activity.resolveWsBaseUrl();
       ChatState.leaveRoom(true);
       String upperRoom = StringsKt.trim((CharSequence) room).toString().toUpperCase(Locale.ROOT);
       StringBuilder roomBuilder = new StringBuilder();
@@ -189,7 +189,7 @@ public final class JsBridge {
          okHttpBuilder.connectTimeout(10L, SECONDS);
          okHttpBuilder.readTimeout(0L, TimeUnit.MILLISECONDS);
          okHttpBuilder.pingInterval(20L, SECONDS);
-         TlsConfig.configure(okHttpBuilder, activity.allowInsecure());
+         TlsConfig.configure(okHttpBuilder, activity.allowInsecureTls());
          OkHttpClient client = new OkHttpClient(okHttpBuilder);
          Request.Builder requestBuilder = new Request.Builder();
          requestBuilder.url(chatUrl);
@@ -265,10 +265,10 @@ public final class JsBridge {
    /** Returns the normalized tunnel address and token of the first usable non-VLESS profile. */
    public final Pair<String, String> findActiveProfile() {
       MainActivity activity = this.activity;
-      String activeKey = activity.getActiveKey();
+      String activeKey = activity.getServerUrl();
       if (!XrayUtils.isVlessLink(activeKey)) {
          String normalizedUrl = NetworkUtils.parseUrlOrNull(activeKey);
-         String activePassword = StringsKt.trim((CharSequence) activity.getActivePassword()).toString();
+         String activePassword = StringsKt.trim((CharSequence) activity.getToken()).toString();
          if (normalizedUrl != null && activePassword.length() > 0) {
             return new Pair<>(normalizedUrl, activePassword);
          }
@@ -365,8 +365,8 @@ public final class JsBridge {
    public final String getInitialData() throws JSONException {
       JSONObject data = new JSONObject();
       MainActivity activity = this.activity;
-      data.put("config", activity.getConfigJson());
-      data.put("snapshot", activity.snapshotFor((TunnelUiState) VpnStats.INSTANCE.history.getValue()));
+      data.put("config", activity.buildSettingsJson());
+      data.put("snapshot", activity.buildStateJson((TunnelUiState) VpnStats.state.getValue()));
       return data.toString();
    }
 
@@ -382,7 +382,7 @@ public final class JsBridge {
       if (!apkFile.exists()) {
          return "missing";
       } else {
-         Runnable task = new ApkInstallRunnable(activity, apkFile, 0);
+         Runnable task = new FileTask(activity, apkFile, 0);
          activity.runOnUiThread(task);
          return "ok";
       }
@@ -405,7 +405,7 @@ public final class JsBridge {
    public final void loadInstalledApps() {
       MainActivity activity = this.activity;
       BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-         new WebViewLoader(activity, null));
+         (scope, continuation) -> WebViewLoaderKt.loadWebView(activity, continuation));
    }
 
    @JavascriptInterface
@@ -464,7 +464,7 @@ public final class JsBridge {
       clipboardText.element = "";
       CountDownLatch latch = new CountDownLatch(1);
       MainActivity activity = this.activity;
-      Runnable task = new ClipboardTask(activity, clipboardText, latch, 2);
+      Runnable task = new ClipboardTask(activity, clipboardText, latch);
       activity.runOnUiThread(task);
       latch.await(1L, TimeUnit.SECONDS);
       return clipboardText.element;
@@ -509,14 +509,14 @@ public final class JsBridge {
             requestJson.put("inviteCode", "");
          }
 
-         RequestBody requestBody = NetworkUtils.toRequestBody(requestJson.toString(),
-            NetworkUtils.parseMediaTypeOrNull("application/json; charset=utf-8"));
+         RequestBody requestBody = RequestBody.create(requestJson.toString(),
+            MediaType.parse("application/json; charset=utf-8"));
          Request.Builder requestBuilder = new Request.Builder();
          requestBuilder.url(AccessGate.resolveBaseUrl(AccessGate.INSTANCE, context).concat("/api/access/request"));
          requestBuilder.method("POST", requestBody);
          Request request = requestBuilder.build();
 
-         try (Response response = new RealCall(client, request, false).execute()) {
+         try (Response response = client.newCall(request).execute()) {
             ResponseBody responseBody = response.body();
             String responseText;
             if (responseBody != null) {
@@ -600,8 +600,8 @@ public final class JsBridge {
       }
 
       if ("approved".equals(result.optString("status")) || result.optInt("profileCount", 0) > 0) {
-         MainActivity.refreshNotification(context);
-         MainActivity.pushState(context, (TunnelUiState) VpnStats.INSTANCE.history.getValue());
+         MainActivity.postSettingsToWeb(context);
+         MainActivity.postStateToWeb(context, (TunnelUiState) VpnStats.state.getValue());
       }
 
       return result.toString();
@@ -609,7 +609,7 @@ public final class JsBridge {
 
    @JavascriptInterface
    public final void resetQuotaToday() {
-      QuotaTracker.usedToday.set(0L);
+      QuotaTracker.usedBytes.set(0L);
       SharedPreferences preferences = QuotaTracker.getPrefs();
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
@@ -621,9 +621,9 @@ public final class JsBridge {
          }
       }
 
-      QuotaTracker.refresh(true);
+      QuotaTracker.saveUsage(true);
       MainActivity activity = this.activity;
-      MainActivity.pushState(activity, (TunnelUiState) VpnStats.INSTANCE.history.getValue());
+      MainActivity.postStateToWeb(activity, (TunnelUiState) VpnStats.state.getValue());
    }
 
    @JavascriptInterface
@@ -705,7 +705,7 @@ public final class JsBridge {
                }
 
                boolean isDefault = NetworkUtils.isDefaultProfile(profileId);
-               if (isDefault && !this.activity.homeUnlocked) {
+               if (isDefault && !this.activity.showLockedProfiles) {
                   // A locked home profile keeps its stored address and token.
                   ServerProfile existing = NetworkUtils.findProfile(this.activity, profileId);
                   if (existing != null) {
@@ -745,7 +745,7 @@ public final class JsBridge {
             if (!profiles.isEmpty()) {
                String currentId = NetworkUtils.getActiveProfileId(this.activity);
                String requestedId = config.optString("activeProfileId", currentId);
-               String activeId = !NetworkUtils.isDefaultProfile(requestedId) || this.activity.homeUnlocked || currentId.equals(requestedId)
+               String activeId = !NetworkUtils.isDefaultProfile(requestedId) || this.activity.showLockedProfiles || currentId.equals(requestedId)
                   ? requestedId
                   : currentId;
                NetworkUtils.saveProfiles(this.activity, profiles, activeId);
@@ -786,8 +786,8 @@ public final class JsBridge {
          Context excludedContext = this.activity;
          excludedContext.getSharedPreferences("ev_vpn_prefs", 0).edit()
             .putStringSet("excluded_packages", new LinkedHashSet<>(excludedPackages)).apply();
-         MainActivity.pushState(this.activity, (TunnelUiState) VpnStats.INSTANCE.history.getValue());
-         return (new JSONObject()).put("ok", true).put("config", this.activity.getConfigJson()).toString();
+         MainActivity.postStateToWeb(this.activity, (TunnelUiState) VpnStats.state.getValue());
+         return (new JSONObject()).put("ok", true).put("config", this.activity.buildSettingsJson()).toString();
       } catch (Exception failure) {
          JSONObject error = (new JSONObject()).put("ok", false);
          String message = failure.getMessage();
@@ -799,8 +799,8 @@ public final class JsBridge {
    public final String setGameMode(boolean enabled) throws JSONException {
       MainActivity activity = this.activity;
       activity.getSharedPreferences("ev_vpn_prefs", 0).edit().putBoolean("game_mode", enabled).apply();
-      MainActivity.refreshNotification(activity);
-      return (new JSONObject()).put("ok", true).put("gameMode", enabled).put("config", activity.getConfigJson()).toString();
+      MainActivity.postSettingsToWeb(activity);
+      return (new JSONObject()).put("ok", true).put("gameMode", enabled).put("config", activity.buildSettingsJson()).toString();
    }
 
    @JavascriptInterface
@@ -821,17 +821,17 @@ public final class JsBridge {
 
          String unlockedUrl;
          String unlockedToken;
-         if (profile.enabled || NetworkUtils.isDefaultProfile(profileId)) {
+         if (profile.locked || NetworkUtils.isDefaultProfile(profileId)) {
             if (StringsKt.isBlank(profile.serverUrl) || StringsKt.startsWith(profileId, "cust-", false)) {
                OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder();
                final TimeUnit SECONDS = TimeUnit.SECONDS;
                okHttpBuilder.connectTimeout(10L, SECONDS);
                okHttpBuilder.readTimeout(10L, SECONDS);
-               TlsConfig.configure(okHttpBuilder, this.activity.allowInsecure());
+               TlsConfig.configure(okHttpBuilder, this.activity.allowInsecureTls());
                OkHttpClient client = new OkHttpClient(okHttpBuilder);
                String unlockJson = (new JSONObject()).put("profileId", profileId).put("password", password).toString();
-               RequestBody requestBody = NetworkUtils.toRequestBody(unlockJson,
-                  NetworkUtils.parseMediaTypeOrNull("application/json; charset=utf-8"));
+               RequestBody requestBody = RequestBody.create(unlockJson,
+                  MediaType.parse("application/json; charset=utf-8"));
                // The configured API base is tried first, then the fallback endpoint.
                List<String> endpoints = Arrays.asList(
                   AccessGate.resolveApiBase(this.activity).concat("/profiles/unlock"),
@@ -846,7 +846,7 @@ public final class JsBridge {
                      requestBuilder.url(endpoint);
                      requestBuilder.method("POST", requestBody);
                      Request request = requestBuilder.build();
-                     try (Response response = new RealCall(client, request, false).execute()) {
+                     try (Response response = client.newCall(request).execute()) {
                         ResponseBody responseBody = response.body();
                         String responseText;
                         if (responseBody != null) {
@@ -920,7 +920,7 @@ public final class JsBridge {
                }
 
                if (profileId.equals("default")) {
-                  this.activity.homeUnlocked = true;
+                  this.activity.showLockedProfiles = true;
                }
 
                unlockedUrl = null;
@@ -943,9 +943,9 @@ public final class JsBridge {
          if (!switched) {
             result = (new JSONObject()).put("ok", false).put("error", "Profil bulunamadı.").toString();
          } else {
-            this.activity.pendingTarget = null;
-            MainActivity.pushState(this.activity, (TunnelUiState) VpnStats.INSTANCE.history.getValue());
-            result = (new JSONObject()).put("ok", true).put("config", this.activity.getConfigJson()).toString();
+            this.activity.pendingUrl = null;
+            MainActivity.postStateToWeb(this.activity, (TunnelUiState) VpnStats.state.getValue());
+            result = (new JSONObject()).put("ok", true).put("config", this.activity.buildSettingsJson()).toString();
          }
       } catch (Exception failure) {
          JSONObject error = (new JSONObject()).put("ok", false);
@@ -961,8 +961,8 @@ public final class JsBridge {
       AccessGate accessGate = AccessGate.INSTANCE;
       MainActivity activity = this.activity;
       JSONObject result = accessGate.syncAccess(activity);
-      MainActivity.refreshNotification(activity);
-      MainActivity.pushState(activity, (TunnelUiState) VpnStats.INSTANCE.history.getValue());
+      MainActivity.postSettingsToWeb(activity);
+      MainActivity.postStateToWeb(activity, (TunnelUiState) VpnStats.state.getValue());
       return result.toString();
    }
 
@@ -970,7 +970,7 @@ public final class JsBridge {
    public final void syncDeviceAccessAsync() {
       MainActivity activity = this.activity;
       BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), Dispatchers.getIO(), CoroutineStart.DEFAULT,
-         new AccessSyncTask(activity, null));
+         new ApplyConfigTask(activity, null));
    }
 
    @JavascriptInterface
@@ -991,8 +991,8 @@ public final class JsBridge {
    public final String verifyHomePassword(String password) throws IOException, NoSuchAlgorithmException, JSONException {
       String result;
       if (NetworkUtils.checkPassword(password)) {
-         this.activity.homeUnlocked = true;
-         result = (new JSONObject()).put("ok", true).put("config", this.activity.getConfigJson()).toString();
+         this.activity.showLockedProfiles = true;
+         result = (new JSONObject()).put("ok", true).put("config", this.activity.buildSettingsJson()).toString();
       } else {
          result = (new JSONObject()).put("ok", false).put("error", "Ev Sunucusu şifresi hatalı.").toString();
       }
@@ -1015,7 +1015,7 @@ public final class JsBridge {
 
          String trimmedUrl = StringsKt.trim((CharSequence) serverUrl).toString();
          BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-            new VlessLatencyCheck(vlessConfig, this.activity, this, trimmedUrl, null));
+            (scope, continuation) -> VlessLatencyCheckKt.checkVlessLatency(this.activity, vlessConfig, this, trimmedUrl, continuation));
          return;
       }
 
@@ -1032,7 +1032,7 @@ public final class JsBridge {
       }
 
       BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-         new ServerConnectCheck(this.activity, allowInsecureTls, normalizedUrl, trimmedToken, this, null));
+         (scope, continuation) -> ServerConnectCheckKt.checkServerConnection(this.activity, this, allowInsecureTls, normalizedUrl, trimmedToken, continuation));
    }
 
    @JavascriptInterface

@@ -9,6 +9,8 @@ import com.briberio.client.MainActivity;
 
 import app.ui.MainBinding;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Pushes payload into the WebView page, choosing the JS callback by mode (0-3 and 5-9; any other
  * mode sends the LAN state). Mode 4 copies payload to the clipboard instead. evaluateJavascript
@@ -32,7 +34,7 @@ public final class JsDispatchTask implements Runnable {
             case 0: {
                 MainBinding binding = this.activity.binding;
                 if (binding == null) {
-                    b1.h_2.h("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     // Execution never continues with a null binding: either the call above throws,
                     // or throw null raises NullPointerException.
                     throw null;
@@ -47,7 +49,7 @@ public final class JsDispatchTask implements Runnable {
             case 1: {
                 MainBinding binding = this.activity.binding;
                 if (binding == null) {
-                    b1.h_2.h("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 String script = "window.__onNativeVpnConfig && window.__onNativeVpnConfig(" + this.payload + ");";
@@ -57,7 +59,7 @@ public final class JsDispatchTask implements Runnable {
             case 2: {
                 MainBinding binding = this.activity.binding;
                 if (binding == null) {
-                    b1.h_2.h("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 String script = "window.__onVerifyResult && window.__onVerifyResult(" + this.payload + ");";
@@ -67,7 +69,7 @@ public final class JsDispatchTask implements Runnable {
             case 3: {
                 MainBinding binding = this.activity.binding;
                 if (binding == null) {
-                    b1.h_2.h("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 String script = "window.__onUpdateProgress && window.__onUpdateProgress(" + this.payload + ");";
@@ -99,7 +101,7 @@ public final class JsDispatchTask implements Runnable {
             case 5: {
                 MainBinding binding = this.activity.binding;
                 if (binding == null) {
-                    b1.h_2.h("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 String script = "window.__onNativeBroadcast && window.__onNativeBroadcast(" + this.payload + ");";
@@ -109,7 +111,7 @@ public final class JsDispatchTask implements Runnable {
             case 6: {
                 MainBinding binding = this.activity.binding;
                 if (binding == null) {
-                    b1.h_2.h("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 String script = "window.__onInstalledApps && window.__onInstalledApps(" + this.payload + ");";
@@ -119,7 +121,7 @@ public final class JsDispatchTask implements Runnable {
             case 7: {
                 MainBinding binding = this.activity.binding;
                 if (binding == null) {
-                    b1.h_2.h("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 String script = "window.__onGamePingsResult && window.__onGamePingsResult(" + this.payload + ");";
@@ -129,7 +131,7 @@ public final class JsDispatchTask implements Runnable {
             case 8: {
                 MainBinding binding = this.activity.binding;
                 if (binding == null) {
-                    b1.h_2.h("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 String script = "window.__onNativeAccessSync && window.__onNativeAccessSync(" + this.payload + ");";
@@ -139,7 +141,7 @@ public final class JsDispatchTask implements Runnable {
             case 9: {
                 MainBinding binding = this.activity.binding;
                 if (binding == null) {
-                    b1.h_2.h("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 String script = "window.__onNativeChatState && window.__onNativeChatState(" + this.payload + ");";
@@ -150,7 +152,7 @@ public final class JsDispatchTask implements Runnable {
         // Every mode not handled above sends the LAN state the same way.
         MainBinding binding = this.activity.binding;
         if (binding == null) {
-            b1.h_2.h("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         String script = "window.__onNativeLanState && window.__onNativeLanState(" + this.payload + ");";

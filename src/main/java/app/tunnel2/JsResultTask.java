@@ -6,6 +6,8 @@ import com.briberio.client.MainActivity;
 
 import app.ui.MainBinding;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Calls a two-argument page callback chosen by mode: 0 update, 1 admin, 2 drop, and any other mode
  * keep-alive.
@@ -30,7 +32,7 @@ public final class JsResultTask implements Runnable {
             case 0: {
                 MainBinding binding = this.activity.binding;
                 if (binding == null) {
-                    b1.h_2.h("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 // first and second are spliced in as raw JS expressions, so callers must pass
@@ -43,7 +45,7 @@ public final class JsResultTask implements Runnable {
             case 1: {
                 MainBinding binding = this.activity.binding;
                 if (binding == null) {
-                    b1.h_2.h("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 String string = "window.__onAdminResult && window.__onAdminResult(" + this.first + ", " + this.second + ");";
@@ -53,7 +55,7 @@ public final class JsResultTask implements Runnable {
             case 2: {
                 MainBinding binding = this.activity.binding;
                 if (binding == null) {
-                    b1.h_2.h("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 String string = "window.__onDropResult && window.__onDropResult(" + this.first + ", " + this.second + ");";
@@ -63,7 +65,7 @@ public final class JsResultTask implements Runnable {
         }
         MainBinding binding = this.activity.binding;
         if (binding == null) {
-            b1.h_2.h("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         String string = "window.__onKeepAliveResult && window.__onKeepAliveResult(" + this.first + ", " + this.second + ");";

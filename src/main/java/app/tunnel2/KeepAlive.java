@@ -25,30 +25,22 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONObject;
 
-import app.http.HttpClient;
-import app.http.HttpClientBuilder;
-import app.http.HttpResponse;
-import app.http.HttpResponseBody;
-import app.http.EncodedFormBody;
-import app.http.UrlEncoder;
-import app.call.HttpCall;
-import app.request.RequestBuilder;
+import kotlin.Pair;
+import kotlin.text.MatchGroup;
+import kotlin.text.MatchGroupCollection;
+import kotlin.text.MatchResult;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import app.net.NetworkUtils;
-import app.iter.MatchIterator;
 import app.text.AppUtils;
 import app.text.TextUtils2;
-import app.text.MatchSequence;
-import app.text.RegexMatch;
-import app.text.RegexGroup;
-import app.text.RegexGroups;
-import app.text.MatchGroupList;
-import app.text.MatchOptions;
 import app.util.FormFieldRegex;
 import app.collections.ListHelpers;
 import app.collections.ListUtils;
-import app.collections.SequenceIterable;
 import app.function.ByteToHexFunction;
-import app.core.AddressPair;
 import app.format.HashUtils;
 
 public abstract class KeepAlive {
@@ -57,11 +49,25 @@ public abstract class KeepAlive {
     private static final String KEY_KA_PASSWORD = "ka_password";
     private static final String KEY_KA_PORTAL_URL = "ka_portal_url";
     private static final String KEY_KA_USERNAME = "ka_username";
+    private static final String KEY_KA_PROBE_BASE = "ka_probe_base";
     public static final List probeUrls = ListHelpers.listOf(new String[]{"http://connectivitycheck.gstatic.com/generate_204", "http://captive.apple.com/hotspot-detect.html"});
     public static final AtomicReference keepAliveUrl = new AtomicReference(null);
 
-    public static final void storeCookies(LinkedHashMap linkedHashMap, HttpResponse httpResponse) {
-        for (String str : (List<String>) httpResponse.headers.values()) {
+    /** The probe addresses; a "ka_probe_base" setting (e.g. http://127.0.0.1:8080) takes the place of their host, for tests. */
+    public static List probeUrlsFor(Context context) {
+        String base = context.getSharedPreferences("ev_vpn_prefs", 0).getString(KEY_KA_PROBE_BASE, "");
+        if (base == null || base.isEmpty()) {
+            return probeUrls;
+        }
+        ArrayList urls = new ArrayList();
+        for (Object url : probeUrls) {
+            urls.add(base + ((String) url).replaceFirst("^https?://[^/]+", ""));
+        }
+        return urls;
+    }
+
+    public static final void storeCookies(LinkedHashMap linkedHashMap, Response httpResponse) {
+        for (String str : httpResponse.headers("Set-Cookie")) {
             String strSubstringBefore = AppUtils.substringBefore(str, ';');
             int iIndexOf = AppUtils.indexOf(strSubstringBefore, '=', 0, false, 6);
             if (iIndexOf > 0) {
@@ -83,51 +89,51 @@ public abstract class KeepAlive {
     public static String findHtmlAttribute(String str, String str2) {
         String strQuote = Pattern.quote(str2);
         Matcher matcher = Pattern.compile("\\b" + strQuote + "\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))", 66).matcher(str);
-        RegexMatch matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, str);
+        MatchResult matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, str);
         if (matchResultFindMatch == null) {
             return null;
         }
-        RegexGroups matchGroupCollection = matchResultFindMatch.groups;
-        RegexGroup matchGroupGroup = matchGroupCollection.group(1);
+        MatchGroupCollection matchGroupCollection = matchResultFindMatch.getGroups();
+        MatchGroup matchGroupGroup = matchGroupCollection.get(1);
         String str3;
-        if (matchGroupGroup == null && (matchGroupGroup = matchGroupCollection.group(2)) == null) {
-            RegexGroup matchGroupGroup2 = matchGroupCollection.group(3);
-            str3 = matchGroupGroup2 != null ? matchGroupGroup2.value : null;
+        if (matchGroupGroup == null && (matchGroupGroup = matchGroupCollection.get(2)) == null) {
+            MatchGroup matchGroupGroup2 = matchGroupCollection.get(3);
+            str3 = matchGroupGroup2 != null ? matchGroupGroup2.getValue() : null;
             if (str3 == null) {
                 return null;
             }
         } else {
-            str3 = matchGroupGroup.value;
+            str3 = matchGroupGroup.getValue();
         }
         return TextUtils2.replaceText(TextUtils2.replaceText(TextUtils2.replaceText(TextUtils2.replaceText(str3, "&amp;", "&"), "&#38;", "&"), "&quot;", "\""), "&#39;", "'");
     }
 
-    public static KeepAliveResult performLogin(HttpClient httpClient, URL url, KeepAliveConfig keepAliveConfig) throws EOFException, MalformedURLException {
+    public static KeepAliveResult performLogin(OkHttpClient httpClient, URL url, KeepAliveConfig keepAliveConfig) throws EOFException, MalformedURLException {
         try {
             LinkedHashMap linkedHashMap = new LinkedHashMap();
             URL url2 = url;
             String body = "";
             // Follow HTTP and page redirects until a login form shows up.
             for (int i = 0; i < 4; i++) {
-                RequestBuilder requestBuilderUrl = new RequestBuilder();
+                Request.Builder requestBuilderUrl = new Request.Builder();
                 requestBuilderUrl.url(url2);
                 requestBuilderUrl.get();
                 String strBuildCookieHeader = buildCookieHeader(linkedHashMap);
                 if (strBuildCookieHeader != null) {
                     requestBuilderUrl.header("Cookie", strBuildCookieHeader);
                 }
-                HttpResponse httpResponseExecute;
+                Response httpResponseExecute;
                 try {
-                    httpResponseExecute = new HttpCall(httpClient, requestBuilderUrl.build(), false).execute();
+                    httpResponseExecute = httpClient.newCall(requestBuilderUrl.build()).execute();
                 } catch (Exception e) {
                     return new KeepAliveResult("error", "Giriş sayfasına ulaşılamadı: " + e.getMessage(), false);
                 }
-                try (HttpResponse pageResponse = httpResponseExecute) {
+                try (Response pageResponse = httpResponseExecute) {
                     storeCookies(linkedHashMap, pageResponse);
                     URL urlRedirect = null;
-                    int i2 = pageResponse.code;
+                    int i2 = pageResponse.code();
                     if (300 <= i2 && i2 < 400) {
-                        String headerLocation = HttpResponse.header("Location", pageResponse);
+                        String headerLocation = pageResponse.header("Location");
                         if (headerLocation != null && !AppUtils.isBlank(headerLocation)) {
                             try {
                                 urlRedirect = new URL(url2, AppUtils.trim(headerLocation).toString());
@@ -139,7 +145,7 @@ public abstract class KeepAlive {
                     if (urlRedirect != null) {
                         url2 = urlRedirect;
                     } else {
-                        HttpResponseBody responseBody = pageResponse.body;
+                        ResponseBody responseBody = pageResponse.body();
                         if (responseBody == null || (body = responseBody.string()) == null) {
                             body = "";
                         }
@@ -172,12 +178,12 @@ public abstract class KeepAlive {
                     loginUrl = null;
                 }
                 if (loginUrl != null) {
-                    AddressPair[] pairs = new AddressPair[5];
-                    pairs[0] = new AddressPair("mode", "191");
-                    pairs[1] = new AddressPair("username", strTrim);
-                    pairs[2] = new AddressPair("password", password);
-                    pairs[3] = new AddressPair("a", String.valueOf(System.currentTimeMillis()));
-                    pairs[4] = new AddressPair("producttype", "0");
+                    Pair[] pairs = new Pair[5];
+                    pairs[0] = new Pair("mode", "191");
+                    pairs[1] = new Pair("username", strTrim);
+                    pairs[2] = new Pair("password", password);
+                    pairs[3] = new Pair("a", String.valueOf(System.currentTimeMillis()));
+                    pairs[4] = new Pair("producttype", "0");
                     parsedForm = new ParsedForm(loginUrl, "POST", ListHelpers.listOf(pairs));
                 } else {
                     parsedForm = null;
@@ -214,13 +220,11 @@ public abstract class KeepAlive {
                         if (formContent.length() < 0) {
                             throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + formContent.length());
                         }
-                        MatchSequence matchSequence = new MatchSequence(fieldRegex, formContent, 0);
-                        MatchOptions matchOptions = MatchOptions.INSTANCE;
-                        MatchIterator matchIterator = new MatchIterator(new SequenceIterable(matchSequence));
+                        Iterator matchIterator = fieldRegex.regex.findAll(formContent, 0).iterator();
                         String userField = null;
                         String passField = null;
                         while (matchIterator.hasNext()) {
-                            String fieldTag = ((RegexMatch) matchIterator.next()).matcher.group();
+                            String fieldTag = ((MatchResult) matchIterator.next()).getValue();
                             String name = findHtmlAttribute(fieldTag, "name");
                             if (name == null || AppUtils.isBlank(name)) {
                                 continue;
@@ -238,18 +242,18 @@ public abstract class KeepAlive {
                             if (isPassword) {
                                 passField = name;
                             } else if (type.equals("hidden")) {
-                                fields.add(new AddressPair(name, value));
+                                fields.add(new Pair(name, value));
                             } else if (!type.equals("text") && !type.equals("email") && !type.equals("tel")) {
                                 if (type.equals("submit") && value.length() > 0) {
-                                    fields.add(new AddressPair(name, value));
+                                    fields.add(new Pair(name, value));
                                 }
                             } else if (userField == null || AppUtils.contains(lowerName, "user") || AppUtils.contains(lowerName, "login")
                                     || AppUtils.contains(lowerName, "uid") || AppUtils.contains(lowerName, "tc")) {
                                 userField = name;
                             }
                         }
-                        fields.add(new AddressPair(userField == null ? "username" : userField, strTrim));
-                        fields.add(new AddressPair(passField == null ? "password" : passField, password));
+                        fields.add(new Pair(userField == null ? "username" : userField, strTrim));
+                        fields.add(new Pair(passField == null ? "password" : passField, password));
                         parsedForm = new ParsedForm(formActionUrl, method, fields);
                     }
                 }
@@ -260,25 +264,23 @@ public abstract class KeepAlive {
             boolean isGet = parsedForm.method.equals("GET");
             List formFields = parsedForm.fields;
             URL actionUrl = parsedForm.actionUrl;
-            RequestBuilder requestBuilderForm;
+            Request.Builder requestBuilderForm;
             if (isGet) {
                 String query = ListUtils.joinToString(formFields, "&", null, null, new ByteToHexFunction(5), 30);
                 URL getUrl = new URL(actionUrl + "?" + query);
-                requestBuilderForm = new RequestBuilder();
+                requestBuilderForm = new Request.Builder();
                 requestBuilderForm.url(getUrl);
                 requestBuilderForm.get();
             } else {
-                ArrayList names = new ArrayList();
-                ArrayList values = new ArrayList();
-                for (AddressPair pair : (List<AddressPair>) formFields) {
-                    String name = (String) pair.first;
-                    String value = (String) pair.second;
-                    names.add(UrlEncoder.encode(name, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null, 91));
-                    values.add(UrlEncoder.encode(value, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null, 91));
+                FormBody.Builder names = new FormBody.Builder();
+                for (Pair pair : (List<Pair>) formFields) {
+                    String name = (String) pair.getFirst();
+                    String value = (String) pair.getSecond();
+                    names.add(name, value);
                 }
-                requestBuilderForm = new RequestBuilder();
+                requestBuilderForm = new Request.Builder();
                 requestBuilderForm.url(actionUrl);
-                requestBuilderForm.method("POST", new EncodedFormBody(names, values));
+                requestBuilderForm.method("POST", names.build());
             }
             requestBuilderForm.header("Referer", url2.toString());
             String strBuildCookieHeader2 = buildCookieHeader(linkedHashMap);
@@ -286,10 +288,10 @@ public abstract class KeepAlive {
                 requestBuilderForm.header("Cookie", strBuildCookieHeader2);
             }
             try {
-                HttpResponse httpResponseExecute2 = new HttpCall(httpClient, requestBuilderForm.build(), false).execute();
-                try (HttpResponse loginResponse = httpResponseExecute2) {
+                Response httpResponseExecute2 = httpClient.newCall(requestBuilderForm.build()).execute();
+                try (Response loginResponse = httpResponseExecute2) {
                     storeCookies(linkedHashMap, loginResponse);
-                    String headerLocation2 = HttpResponse.header("Location", loginResponse);
+                    String headerLocation2 = loginResponse.header("Location");
                     if (headerLocation2 != null && !AppUtils.isBlank(headerLocation2) && AppUtils.contains(headerLocation2, "keepalive?")) {
                         try {
                             keepAliveUrl.set(new URL(actionUrl, headerLocation2).toString());
@@ -298,14 +300,14 @@ public abstract class KeepAlive {
                         }
                     }
                     String responseBody;
-                    HttpResponseBody responseBody3 = loginResponse.body;
+                    ResponseBody responseBody3 = loginResponse.body();
                     if (responseBody3 == null || (responseBody = responseBody3.string()) == null) {
                         responseBody = "";
                     }
                     Matcher matcher = Pattern.compile("[\"'](https?://[^\"']*keepalive\\?[^\"']+)[\"']", 66).matcher(responseBody);
-                    RegexMatch matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, responseBody);
+                    MatchResult matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, responseBody);
                     if (matchResultFindMatch != null) {
-                        keepAliveUrl.set(((MatchGroupList) matchResultFindMatch.groupValues()).get(1));
+                        keepAliveUrl.set(matchResultFindMatch.getGroupValues().get(1));
                     }
                     return new KeepAliveResult("logged_in", "Wi-Fi oturumu otomatik açıldı (" + actionUrl.getHost() + ").", true);
                 }
@@ -325,9 +327,9 @@ public abstract class KeepAlive {
                 return new KeepAliveResult("online", "Wi-Fi bağlı değil, Keep-Alive beklemede.", true);
             }
             Network network = findWifiNetwork(context);
-            HttpClientBuilder builder = new HttpClientBuilder();
-            builder.followRedirects = false;
-            builder.followSslRedirects = false;
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.followRedirects(false);
+            builder.followSslRedirects(false);
             TimeUnit unit = TimeUnit.SECONDS;
             builder.connectTimeout(5L, unit);
             builder.readTimeout(8L, unit);
@@ -337,50 +339,44 @@ public abstract class KeepAlive {
                 if (socketFactory instanceof SSLSocketFactory) {
                     throw new IllegalArgumentException("socketFactory instanceof SSLSocketFactory");
                 }
-                if (!socketFactory.equals(builder.socketFactory)) {
-                    builder.routeCache = null;
-                }
-                builder.socketFactory = socketFactory;
+                builder.socketFactory(socketFactory);
                 NetworkBinding networkBinding = new NetworkBinding(network);
-                if (!networkBinding.equals(builder.resolver)) {
-                    builder.routeCache = null;
-                }
-                builder.resolver = networkBinding;
+                builder.dns(networkBinding);
             }
-            ClientSetup.configure(builder, true);
-            HttpClient httpClient = new HttpClient(builder);
+            TlsConfig.configure(builder, true);
+            OkHttpClient httpClient = new OkHttpClient(builder);
             try {
                 String keepAlive = (String) keepAliveUrl.get();
                 if (keepAlive != null) {
                     try {
-                        RequestBuilder requestBuilder = new RequestBuilder();
-                        requestBuilder.urlString(keepAlive);
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(keepAlive);
                         requestBuilder.get();
-                        new HttpCall(httpClient, requestBuilder.build(), false).execute().close();
+                        httpClient.newCall(requestBuilder.build()).execute().close();
                     } catch (Throwable th) {
                         // The keep-alive ping is best effort.
                     }
                 }
-                Iterator iterator = probeUrls.iterator();
+                Iterator iterator = probeUrlsFor(context).iterator();
                 URL portal = null;
                 while (iterator.hasNext()) {
                     String probeUrl = (String) iterator.next();
-                    HttpResponse httpResponse;
+                    Response httpResponse;
                     try {
-                        RequestBuilder requestBuilder = new RequestBuilder();
-                        requestBuilder.urlString(probeUrl);
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(probeUrl);
                         requestBuilder.get();
-                        httpResponse = new HttpCall(httpClient, requestBuilder.build(), false).execute();
+                        httpResponse = httpClient.newCall(requestBuilder.build()).execute();
                     } catch (Exception e) {
                         continue;
                     }
-                    try (HttpResponse probeResponse = httpResponse) {
-                        int code = probeResponse.code;
+                    try (Response probeResponse = httpResponse) {
+                        int code = probeResponse.code();
                         if (code == 204) {
                             return new KeepAliveResult("online", "Wi-Fi oturumu aktif • Doğrudan Wi-Fi Keep-Alive gönderildi.", true);
                         }
                         if (300 <= code && code < 400) {
-                            String location = HttpResponse.header("Location", probeResponse);
+                            String location = probeResponse.header("Location");
                             if (location != null && !AppUtils.isBlank(location)) {
                                 try {
                                     portal = new URL(new URL(probeUrl), AppUtils.trim(location).toString());
@@ -390,7 +386,7 @@ public abstract class KeepAlive {
                             }
                         } else {
                             String responseBody;
-                            HttpResponseBody body = probeResponse.body;
+                            ResponseBody body = probeResponse.body();
                             if (body == null || (responseBody = body.string()) == null) {
                                 responseBody = "";
                             }
@@ -434,8 +430,8 @@ public abstract class KeepAlive {
                 }
                 return performLogin(httpClient, portal, config);
             } finally {
-                ((ThreadPoolExecutor) httpClient.dispatcher.executorService()).shutdown();
-                httpClient.binding.release();
+                ((ThreadPoolExecutor) httpClient.dispatcher().executorService()).shutdown();
+                httpClient.connectionPool().evictAll();
             }
         } catch (Throwable th) {
             throw sneakyThrow(th);
@@ -444,9 +440,9 @@ public abstract class KeepAlive {
 
     public static URL findRedirectUrl(String str, URL url) {
         Matcher matcher = Pattern.compile("http-equiv\\s*=\\s*[\"']?refresh[\"']?[^>]*content\\s*=\\s*[\"'][^\"']*url=([^\"'>\\s]+)", 66).matcher(str);
-        RegexMatch matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, str);
+        MatchResult matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, str);
         if (matchResultFindMatch != null) {
-            String strTrimChars = AppUtils.trimChars((String) ((MatchGroupList) matchResultFindMatch.groupValues()).get(1), '\"', '\'');
+            String strTrimChars = AppUtils.trimChars((String) matchResultFindMatch.getGroupValues().get(1), '\"', '\'');
             try {
                 return new URL(url, strTrimChars);
             } catch (Throwable th) {
@@ -454,11 +450,11 @@ public abstract class KeepAlive {
             }
         }
         Matcher matcher2 = Pattern.compile("(?:window\\.location|location\\.href|location\\.replace)\\s*(?:=|\\()\\s*[\"']([^\"']+)[\"']", 66).matcher(str);
-        RegexMatch matchResultFindMatch2 = NetworkUtils.findMatch(matcher2, 0, str);
+        MatchResult matchResultFindMatch2 = NetworkUtils.findMatch(matcher2, 0, str);
         if (matchResultFindMatch2 == null) {
             return null;
         }
-        String strTrim = AppUtils.trim((String) ((MatchGroupList) matchResultFindMatch2.groupValues()).get(1)).toString();
+        String strTrim = AppUtils.trim((String) matchResultFindMatch2.getGroupValues().get(1)).toString();
         if (strTrim.length() <= 0) {
             return null;
         }

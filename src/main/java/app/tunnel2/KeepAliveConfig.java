@@ -1,6 +1,6 @@
 package app.tunnel2;
 
-import b1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keep-alive settings. ServiceTask loads them on every 90 s pass and calls runKeepAlive only when
@@ -40,11 +40,11 @@ public final class KeepAliveConfig {
     public final int hashCode() {
         // Combines the fields in declaration order with multiplier 31, so configs that equals
         // treats as equal hash alike.
-        return this.portalUrl.hashCode() + F.d.d(this.password, F.d.d(this.username, (Boolean.hashCode(this.autoLogin) + (Boolean.hashCode(this.enabled) * 31)) * 31, 31), 31);
+        return this.portalUrl.hashCode() + HashUtils.hashStep(this.password, HashUtils.hashStep(this.username, (Boolean.hashCode(this.autoLogin) + (Boolean.hashCode(this.enabled) * 31)) * 31, 31), 31);
     }
 
     public final String toString() {
-        return F.d.h(new StringBuilder("KeepAliveConfig(enabled=").append(this.enabled).append(", autoLogin=").append(this.autoLogin).append(", username=").append(this.username).append(", password=").append(this.password).append(", portalUrl="), this.portalUrl, ")");
+        return HashUtils.appendAndBuild(new StringBuilder("KeepAliveConfig(enabled=").append(this.enabled).append(", autoLogin=").append(this.autoLogin).append(", username=").append(this.username).append(", password=").append(this.password).append(", portalUrl="), this.portalUrl, ")");
     }
 
 }

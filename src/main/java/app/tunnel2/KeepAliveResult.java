@@ -1,7 +1,7 @@
 package app.tunnel2;
 
-import F.HashUtils;
-import b1.Intrinsics;
+import app.format.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ayrıntılı keep-alive sonucu: başarı bayrağı, durum ve mesaj.

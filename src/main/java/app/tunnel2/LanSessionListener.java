@@ -24,13 +24,26 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
+
 /**
  * One listener type serves two roles chosen by mode. In mode 0 it drives a LAN session: owner is
  * the LanVpnService, buffer is the room name, and roomId and latch are passed on as strings. In
  * other modes it runs one length-prefixed DNS exchange: owner is the query bytes, buffer collects
  * reply bytes, roomId receives the answer and latch releases the waiting caller.
  */
-public final class LanSessionListener extends g1.f_2 {
+public final class LanSessionListener extends WebSocketListener {
     public final int mode;
     public final Object owner;
     public final Object buffer;
@@ -50,7 +63,7 @@ public final class LanSessionListener extends g1.f_2 {
      * blocked when no reply came.
      */
     @Override
-    public void t(D1.g_2 ws, String text) {
+    public void onClosed(WebSocket ws, int code, String reason) {
         switch (this.mode) {
             case 1:
                 CountDownLatch countDownLatch = (CountDownLatch) this.latch;
@@ -66,11 +79,11 @@ public final class LanSessionListener extends g1.f_2 {
      * and stops.
      */
     @Override
-    public void u(D1.g_2 ws, int code, String reason) {
+    public void onClosing(WebSocket ws, int code, String reason) {
         switch (this.mode) {
             case 0:
                 String str = reason;
-                if (h1.k_2.Z(str)) {
+                if (StringsKt.isBlank(str)) {
                     str = "Sanal LAN bağlantısı sonlandı.";
                 }
                 String str2 = str;
@@ -79,6 +92,10 @@ public final class LanSessionListener extends g1.f_2 {
                 boolean fatal = code >= 4000;
                 int i = LanVpnService.DEFAULT_FLAGS;
                 LanVpnService vpnService = (LanVpnService) this.owner;
+                // A close from an older socket must not end the session that replaced it.
+                if (vpnService.webSocket != ws) {
+                    break;
+                }
                 vpnService.disconnect(str2, fatal);
                 vpnService.stopSelf();
                 break;
@@ -90,7 +107,7 @@ public final class LanSessionListener extends g1.f_2 {
      * after a deliberate stop is not reported again. Other modes just release the latch.
      */
     @Override
-    public final void w(D1.g_2 ws, Exception t, q1.v_2 response) {
+    public final void onFailure(WebSocket ws, Throwable t, Response response) {
         switch (this.mode) {
             case 0:
                 LanVpnService vpnService = (LanVpnService) this.owner;
@@ -111,12 +128,12 @@ public final class LanSessionListener extends g1.f_2 {
     }
 
     @Override
-    public final void x(D1.g_2 ws, E1.l_2 bytes) throws IOException {
+    public final void onMessage(WebSocket ws, ByteString bytes) {
         switch (this.mode) {
             case 0:
                 LanVpnService vpnService = (LanVpnService) this.owner;
                 if (vpnService.running.get()) {
-                    byte[] packet = bytes.j();
+                    byte[] packet = bytes.toByteArray();
                     // Packets shorter than 20 bytes, the minimum IPv4 header, are dropped and not
                     // counted.
                     if (packet.length >= 20) {
@@ -140,16 +157,16 @@ public final class LanSessionListener extends g1.f_2 {
                 }
                 break;
             default:
-                byte[] data = bytes.j();
-                AppState instance = AppState.instance;
-                AppState.addRxBytes(data.length);
+                byte[] data = bytes.toByteArray();
+                VpnStats instance = VpnStats.instance;
+                VpnStats.addRxBytes(data.length);
                 ByteArrayOutputStream byteArrayOutputStream = (ByteArrayOutputStream) this.buffer;
-                b1.k_2 resultRef = (b1.k_2) this.roomId;
+                Ref.ObjectRef resultRef = (Ref.ObjectRef) this.roomId;
                 CountDownLatch countDownLatch = (CountDownLatch) this.latch;
                 // A reply may arrive split over several messages. Chunks are collected under the
                 // buffer's own lock and parsed from the start each time.
                 synchronized (byteArrayOutputStream) {
-                    byteArrayOutputStream.write(data);
+                    byteArrayOutputStream.write(data, 0, data.length);
                     byte[] buffered = byteArrayOutputStream.toByteArray();
                     // The reply starts with a two-byte big-endian length; wait until it is complete.
                     if (buffered.length >= 2) {
@@ -159,9 +176,9 @@ public final class LanSessionListener extends g1.f_2 {
                         // the latch is released so the waiter can read it, then the socket closes
                         // with code 1000.
                         if (buffered.length >= length + 2) {
-                            resultRef.b = Q0.i.x0(buffered, 2, length + 2);
+                            resultRef.element = ArraysKt.copyOfRange(buffered, 2, length + 2);
                             countDownLatch.countDown();
-                            ws.c("DNS done", 1000);
+                            ws.close(1000, "DNS done");
                         }
                     }
                 }
@@ -170,7 +187,7 @@ public final class LanSessionListener extends g1.f_2 {
     }
 
     @Override
-    public void y(D1.g_2 ws, String str) throws JSONException {
+    public void onMessage(WebSocket ws, String str) {
         switch (this.mode) {
             case 0: {
                 LanVpnService vpnService = (LanVpnService) this.owner;
@@ -180,9 +197,9 @@ public final class LanSessionListener extends g1.f_2 {
                     try {
                         parsed = new JSONObject(str);
                     } catch (Throwable th) {
-                        parsed = y1.d.o(th);
+                        parsed = ResultKt.createFailure(th);
                     }
-                    JSONObject message = (JSONObject) (!(parsed instanceof P0.d) ? parsed : null);
+                    JSONObject message = (JSONObject) (!(parsed instanceof Result.Failure) ? parsed : null);
                     if (message != null) {
                         String type = message.optString("type");
                         if (type != null) {
@@ -193,18 +210,22 @@ public final class LanSessionListener extends g1.f_2 {
                                 case -2137762257:
                                     if (type.equals("peer_ping")) {
                                         String fromIp = message.optString("fromIp", "");
-                                        b1.h_2.b(fromIp);
-                                        if (!h1.k_2.Z(fromIp)) {
+                                        Intrinsics.checkNotNull(fromIp);
+                                        if (!StringsKt.isBlank(fromIp)) {
                                             // The pong echoes the ping's id and t unchanged and is
                                             // addressed back to the sender's IP.
-                                            String reply = new JSONObject().put("type", "peer_pong").put("targetIp", fromIp).put("id", message.optString("id", "")).put("t", message.optLong("t", 0L)).toString();
-                                            b1.h_2.d(reply, "toString(...)");
                                             try {
-                                                ws.i(reply);
+                                            String reply = new JSONObject().put("type", "peer_pong").put("targetIp", fromIp).put("id", message.optString("id", "")).put("t", message.optLong("t", 0L)).toString();
+                                            Intrinsics.checkNotNullExpressionValue(reply, "toString(...)");
+                                            try {
+                                                ws.send(reply);
                                                 break;
                                             } catch (Throwable th2) {
-                                                y1.d.o(th2);
+                                                ResultKt.createFailure(th2);
                                                 break;
+                                            }
+                                            } catch (JSONException e) {
+                                                throw new IllegalStateException(e);
                                             }
                                         }
                                     }
@@ -216,9 +237,9 @@ public final class LanSessionListener extends g1.f_2 {
                                         long pingSentAt = vpnService.droppedPackets.getAndSet(0L);
                                         if (pingSentAt > 0) {
                                             // Round-trip time of the last ping.
-                                            long latency = y1.l_2.o(SystemClock.elapsedRealtime() - pingSentAt, 1L);
+                                            long latency = RangesKt.coerceAtLeast(SystemClock.elapsedRealtime() - pingSentAt, 1L);
                                             vpnService.retryCount.set(latency);
-                                            k1.d stateRef;
+                                            MutableStateFlow stateRef;
                                             Object currentValue;
                                             LanUiState current;
                                             // Compare-and-set loop. If another thread changed the
@@ -226,10 +247,10 @@ public final class LanSessionListener extends g1.f_2 {
                                             // rebuilt from the newer value.
                                             do {
                                                 stateRef = LanStateStore.state;
-                                                currentValue = stateRef.d();
+                                                currentValue = stateRef.getValue();
                                                 current = (LanUiState) currentValue;
-                                                b1.h_2.e(current, "it");
-                                            } while (!stateRef.b(currentValue, LanUiState.copy$default(current, null, null, null, null, null, null, null, null, 0, null, 0L, latency, vpnService.rxBytes.get(), vpnService.txBytes.get(), null, 18431)));
+                                                Intrinsics.checkNotNullParameter(current, "it");
+                                            } while (!stateRef.compareAndSet(currentValue, LanUiState.copy(current, null, null, null, null, null, null, null, null, 0, null, 0L, latency, vpnService.rxBytes.get(), vpnService.txBytes.get(), null, 18431)));
                                         }
                                     }
                                     break;
@@ -237,9 +258,9 @@ public final class LanSessionListener extends g1.f_2 {
                                     if (type.equals("peers")) {
                                         List peers = LanVpnService.parsePeers(vpnService, message.optJSONArray("peers"));
                                         LanStateStore.update(new PeerListUpdate(message, vpnService, peers));
-                                        String ownIp = ((LanUiState) ((k1.d) LanStateStore.updater.g).d()).yourIp;
-                                        if (!h1.k_2.Z(ownIp)) {
-                                            LanVpnService.showNotification(vpnService, "Oda: " + roomName + " · IP: " + ownIp + " (" + peers.size() + " cihaz)");
+                                        String ownIp = ((LanUiState) LanStateStore.state.getValue()).yourIp;
+                                        if (!StringsKt.isBlank(ownIp)) {
+                                            LanVpnService.updateNotification(vpnService, "Oda: " + roomName + " · IP: " + ownIp + " (" + peers.size() + " cihaz)");
                                         }
                                         break;
                                     }
@@ -248,10 +269,10 @@ public final class LanSessionListener extends g1.f_2 {
                                     if (type.equals("welcome")) {
                                         String yourIp = message.optString("yourIp");
                                         List peers2 = LanVpnService.parsePeers(vpnService, message.optJSONArray("peers"));
-                                        b1.h_2.b(yourIp);
+                                        Intrinsics.checkNotNull(yourIp);
                                         // A blank address is fatal because the interface cannot be
                                         // built without one.
-                                        if (h1.k_2.Z(yourIp)) {
+                                        if (StringsKt.isBlank(yourIp)) {
                                             vpnService.disconnect("Sunucu geçersiz LAN IP adresi döndürdü.", true);
                                             vpnService.stopSelf();
                                             break;
@@ -259,13 +280,13 @@ public final class LanSessionListener extends g1.f_2 {
                                         // The interface gets a /24 around the assigned address and
                                         // an MTU of 1400.
                                         VpnService.Builder baseBuilder = vpnService.new Builder().setSession("sampleco LAN").setMtu(1400).addAddress(yourIp, 24).addRoute("10.66.0.0", 24).addRoute("224.0.2.60", 32);
-                                        b1.h_2.d(baseBuilder, "addRoute(...)");
+                                        Intrinsics.checkNotNullExpressionValue(baseBuilder, "addRoute(...)");
                                         // The broadcast route is optional. If adding it throws,
                                         // the interface is still built without it.
                                         try {
                                             baseBuilder.addRoute("255.255.255.255", 32);
                                         } catch (Throwable th3) {
-                                            y1.d.o(th3);
+                                            ResultKt.createFailure(th3);
                                         }
                                         try {
                                             // Keeps this app's own traffic out of the tunnel.
@@ -284,16 +305,16 @@ public final class LanSessionListener extends g1.f_2 {
                                             vpnService.vpnInterface = descriptor;
                                             vpnService.outputStream = new FileOutputStream(descriptor.getFileDescriptor());
                                             FileInputStream fileInputStream = new FileInputStream(descriptor.getFileDescriptor());
-                                            D1.g_2 pingSender = ws;
+                                            WebSocket pingSender = ws;
                                             Thread thread = new Thread(new ReaderTask(vpnService, fileInputStream, pingSender, 1), "sampleco-lan-reader");
                                             // Daemon, so the reader thread alone does not keep the
                                             // process alive.
                                             thread.setDaemon(true);
                                             thread.start();
                                             vpnService.workerThread = thread;
-                                            k1.d stateRef = LanStateStore.state;
+                                            MutableStateFlow stateRef = LanStateStore.state;
                                             LanStateStore.update(new ConnectedUpdate(yourIp, roomName, message, (String) this.roomId, (String) this.latch, peers2));
-                                            LanVpnService.showNotification(vpnService, "Oda: " + roomName + " · IP: " + yourIp + " (" + peers2.size() + " cihaz)");
+                                            LanVpnService.updateNotification(vpnService, "Oda: " + roomName + " · IP: " + yourIp + " (" + peers2.size() + " cihaz)");
                                             // Without this, a repeated welcome would leave two
                                             // ping schedules running, so the old scheduler is
                                             // stopped first.
@@ -325,7 +346,7 @@ public final class LanSessionListener extends g1.f_2 {
      * Mode 1 sends the query once the socket opens.
      */
     @Override
-    public void z(q1.z_2 exchange, q1.v_2 response) {
+    public void onOpen(WebSocket exchange, Response response) {
         switch (this.mode) {
             case 1:
                 byte[] data = (byte[]) this.owner;
@@ -337,13 +358,13 @@ public final class LanSessionListener extends g1.f_2 {
                 out[0] = (byte) ((length >>> 8) & 255);
                 out[1] = (byte) (length & 255);
                 System.arraycopy(data, 0, out, 2, length);
-                E1.l_2 bs = E1.l_2.d;
-                E1.l_2 frame = J0.e_2.x(out, 0, -1234567890);
-                ((D1.g_2) exchange).h(2, frame);
+                ByteString bs = ByteString.EMPTY;
+                ByteString frame = ByteString.of(out, 0, out.length);
+                exchange.send(frame);
                 // The sent count includes the two prefix bytes.
                 int i = out.length;
-                AppState instance = AppState.instance;
-                AppState.addTxBytes(i);
+                VpnStats instance = VpnStats.instance;
+                VpnStats.addTxBytes(i);
                 break;
             default:
                 break;

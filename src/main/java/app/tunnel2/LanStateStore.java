@@ -7,12 +7,14 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import a1.StateTransform;
-import A.History;
-import b1.Intrinsics;
-import h1.AppUtils;
-import k1.StateHolder;
-import Q0.Defaults;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlin.jvm.internal.Intrinsics;
+import app.text.AppUtils;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+import kotlin.collections.CollectionsKt;
 
 public abstract class LanStateStore {
 
@@ -20,17 +22,17 @@ public abstract class LanStateStore {
      * The initial state is disconnected with an empty peer list. The device name falls back to
      * "Android" when Build.MODEL is blank.
      */
-    public static final StateHolder state = new StateHolder(new LanUiState(
+    public static final MutableStateFlow state = StateFlowKt.MutableStateFlow(new LanUiState(
             "disconnected",
             "Bir oyun se\u00e7ip oda kodu girerek sanal LAN lobisine kat\u0131l\u0131n.",
             "", "minecraft",
             AppUtils.isBlank(Build.MODEL) ? "Android" : Build.MODEL,
             "", "", "", 0, "",
             0L, 0L, 0L, 0L,
-            Defaults.EMPTY_LIST
+            CollectionsKt.emptyList()
     ));
 
-    public static final History updater = new History(24, state);
+    public static final StateFlow updater = FlowKt.asStateFlow(state);
 
     /**
      * peers must contain only LanPeerInfo, otherwise the loop throws ClassCastException. The
@@ -74,11 +76,11 @@ public abstract class LanStateStore {
      * Retries until nobody else changed the value between the read and the set. Under contention
      * transform may run several times, so it must have no side effects.
      */
-    public static void update(StateTransform transform) {
-        StateHolder sf = state;
+    public static void update(Function1 transform) {
+        MutableStateFlow sf = state;
         while (true) {
             Object expect = sf.getValue();
-            Object u = transform.transform(expect);
+            Object u = transform.invoke(expect);
             if (sf.compareAndSet(expect, u)) break;
         }
     }

@@ -1,7 +1,7 @@
 package app.tunnel2;
 
-import b1.Intrinsics;
-import F.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
+import app.format.HashUtils;
 
 public final class LanUiState {
 

@@ -12,13 +12,22 @@ import java.util.concurrent.Callable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
+
 /** Game server latency probe: connection survival + jitter + avg/min/max over 4 samples. */
 public final class LatencyProbeTask implements Callable {
     public final JsBridge $owner;
     public final GameTarget $target;
     public final boolean $viaTunnel;
 
-    public LatencyProbeTask(boolean viaTunnel, JsBridge jsBridge, GameTarget gameTarget, i1.s_2 coroutineScope) {
+    public LatencyProbeTask(boolean viaTunnel, JsBridge jsBridge, GameTarget gameTarget, CoroutineScope coroutineScope) {
         this.$viaTunnel = viaTunnel;
         this.$owner = jsBridge;
         this.$target = gameTarget;
@@ -39,14 +48,14 @@ public final class LatencyProbeTask implements Callable {
                     try {
                         s.setTcpNoDelay(true);
                         s.setSoTimeout(1500);
-                        s.connect(new InetSocketAddress("", 10808), 500);
+                        s.connect(new InetSocketAddress("127.0.0.1", 10808), 500);
                         OutputStream out = s.getOutputStream();
                         InputStream in = s.getInputStream();
 
-                        out.write(new byte[]{});
+                        out.write(new byte[]{5, 1, 0});
                         out.flush();
                         byte[] tmp = new byte[2];
-                        b1.h_2.b(in);
+                        Intrinsics.checkNotNull(in);
                         int got = 0;
                         while (got < 2) {
                             int got2 = in.read(tmp, got, 2 - got);
@@ -54,9 +63,9 @@ public final class LatencyProbeTask implements Callable {
                             got += got2;
                         }
                         if (got < 2 || tmp[0] != 5 || tmp[1] != 0) {
-                            y1.d.j(s, (Throwable) null);
+                            CloseableKt.closeFinally(s, (Throwable) null);
                         } else {
-                            List parts = h1.k_2.i0(target, new char[]{});
+                            List parts = StringsKt.split(target, new char[]{'.'}, false, 0);
                             byte[] req = null;
                             // SOCKS5 CONNECT to an IPv4 address, port 443
                             if (parts.size() == 4) {
@@ -64,7 +73,7 @@ public final class LatencyProbeTask implements Callable {
                                 if (!parts.isEmpty()) {
                                     Iterator it = parts.iterator();
                                     while (it.hasNext()) {
-                                        Integer value = h1.r_2.M((String) it.next());
+                                        Integer value = StringsKt.toIntOrNull((String) it.next());
                                         if (value == null || !(0 <= value.intValue() && value.intValue() < 256)) {
                                             allOctets = false;
                                             break;
@@ -77,8 +86,8 @@ public final class LatencyProbeTask implements Callable {
                             }
                             // SOCKS5 CONNECT to a domain name, port 443
                             if (req == null) {
-                                byte[] dom = target.getBytes(h1.a_2.b);
-                                b1.h_2.d(dom, "getBytes(...)");
+                                byte[] dom = target.getBytes(Charsets.UTF_8);
+                                Intrinsics.checkNotNullExpressionValue(dom, "getBytes(...)");
                                 if (dom.length > 255) {
                                     req = null;
                                 } else {
@@ -95,7 +104,7 @@ public final class LatencyProbeTask implements Callable {
                                 }
                             }
                             if (req == null) {
-                                y1.d.j(s, (Throwable) null);
+                                CloseableKt.closeFinally(s, (Throwable) null);
                             } else {
                                 long start = System.nanoTime();
                                 out.write(req);
@@ -108,10 +117,10 @@ public final class LatencyProbeTask implements Callable {
                                     got3 += got4;
                                 }
                                 if (got3 < 4 || reply[0] != 5 || reply[1] != 0) {
-                                    y1.d.j(s, (Throwable) null);
+                                    CloseableKt.closeFinally(s, (Throwable) null);
                                 } else {
-                                    Long valueOf = Long.valueOf(y1.l_2.o((System.nanoTime() - start) / 1000000, 1L));
-                                    y1.d.j(s, (Throwable) null);
+                                    Long valueOf = Long.valueOf(RangesKt.coerceAtLeast((System.nanoTime() - start) / 1000000, 1L));
+                                    CloseableKt.closeFinally(s, (Throwable) null);
                                     sample = valueOf;
                                 }
                             }
@@ -120,7 +129,7 @@ public final class LatencyProbeTask implements Callable {
                         try {
                             throw th;
                         } catch (Throwable th2) {
-                            y1.d.j(s, th);
+                            CloseableKt.closeFinally(s, th);
                             throw th2;
                         }
                     }
@@ -142,12 +151,12 @@ public final class LatencyProbeTask implements Callable {
                         try {
                             throw th;
                         } catch (Throwable th2) {
-                            y1.d.j(s2, th);
+                            CloseableKt.closeFinally(s2, th);
                             throw th2;
                         }
                     }
-                    y1.d.j(s2, (Throwable) null);
-                    sample = y1.l_2.o((System.nanoTime() - start2) / 1000000, 1L);
+                    CloseableKt.closeFinally(s2, (Throwable) null);
+                    sample = RangesKt.coerceAtLeast((System.nanoTime() - start2) / 1000000, 1L);
                 } catch (Exception e) {
                     sample = null;
                 }
@@ -159,7 +168,7 @@ public final class LatencyProbeTask implements Callable {
                 try {
                     Thread.sleep(60L);
                 } catch (Throwable th3) {
-                    y1.d.o(th3);
+                    ResultKt.createFailure(th3);
                 }
             }
         }
@@ -178,7 +187,7 @@ public final class LatencyProbeTask implements Callable {
             double sum = d;
             avg = Integer.valueOf((int) Math.rint(i2 == 0 ? Double.NaN : sum / i2));
         }
-        Long minSample = (Long) Q0.j_2.n0(samples);
+        Long minSample = (Long) CollectionsKt.minOrNull(samples);
         Integer min = minSample != null ? Integer.valueOf((int) minSample.longValue()) : null;
         Iterator it2 = samples.iterator();
         Comparable maxSample;
@@ -209,7 +218,7 @@ public final class LatencyProbeTask implements Callable {
             jitter = Integer.valueOf((int) Math.rint((double) sum2 / (samples.size() - 1)));
         }
         JSONObject obj = new JSONObject();
-        obj.put("", this.$target.id);
+        obj.put("id", this.$target.id);
         obj.put("name", this.$target.name);
         obj.put("region", this.$target.region);
         obj.put("host", this.$target.host);
@@ -219,7 +228,7 @@ public final class LatencyProbeTask implements Callable {
         obj.put("minMs", min != null ? min : JSONObject.NULL);
         obj.put("maxMs", max != null ? max : JSONObject.NULL);
         obj.put("jitterMs", jitter != null ? jitter : JSONObject.NULL);
-        obj.put("", lossPercent);
+        obj.put("lossPercent", lossPercent);
         return obj;
     }
 }

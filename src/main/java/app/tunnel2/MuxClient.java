@@ -1,13 +1,11 @@
 package app.tunnel2;
 
-import D1.PingSender;
-import J0.ByteStringUtils;
-import Q0.ListUtils;
-import f0.RequestBuilder;
-import app.iter.XrayUtils;
-import m.Request;
-import q1.HttpClient;
-import q1.SocketHandle;
+import common.MuxOpenResult;
+import kotlin.collections.CollectionsKt;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okio.ByteString;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -28,17 +26,17 @@ public final class MuxClient {
 
     public final String wsBaseUrl;
     public final String token;
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
     public final boolean shieldEnabled;
     public final AtomicBoolean stopped = new AtomicBoolean(false);
 
-    public volatile SocketHandle socket;
+    public volatile WebSocket socket;
     public final Object lock = new Object();
     public final AtomicInteger nextId = new AtomicInteger(1);
     // akış kimliği → açılışı bekleyen kayıt
     public final ConcurrentHashMap<Integer, PendingOpen> pending = new ConcurrentHashMap<>();
 
-    public MuxClient(String wsBaseUrl, String token, HttpClient httpClient, boolean shieldEnabled) {
+    public MuxClient(String wsBaseUrl, String token, OkHttpClient httpClient, boolean shieldEnabled) {
         this.wsBaseUrl = wsBaseUrl;
         this.token = token;
         this.httpClient = httpClient;
@@ -50,9 +48,9 @@ public final class MuxClient {
      * start two connections. Returns null once stopped, or if the open does not complete within 10
      * seconds.
      */
-    public SocketHandle getSocket() {
+    public WebSocket getSocket() {
         // Kilitsiz ilk okuma; alan volatile olduğu için başka iş parçacığının yazdığı değer görünür.
-        SocketHandle s = socket;
+        WebSocket s = socket;
         if (s != null) return s;
         synchronized (lock) {
             s = socket;
@@ -63,12 +61,12 @@ public final class MuxClient {
             // Açılışı en fazla 10 sn bekle; olmazsa yarım kalan bağlantıyı iptal et.
             CountDownLatch open = new CountDownLatch(1);
             AtomicBoolean opened = new AtomicBoolean(false);
-            RequestBuilder rb = new RequestBuilder();
+            Request.Builder rb = new Request.Builder();
             rb.url(wsBaseUrl + "/mux");
             rb.header("Authorization", "Bearer " + token);
             if (shieldEnabled) rb.header("X-Bpdies-Shield", "1");
             Request req = rb.build();
-            PingSender created = httpClient.newWebSocket(req, new MuxSessionListener(this, opened, open));
+            WebSocket created = httpClient.newWebSocket(req, new MuxSessionListener(this, opened, open));
             boolean ok = false;
             // An interrupt ends the wait early and is treated the same as a timeout.
             try { ok = open.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignore) { }
@@ -88,7 +86,7 @@ public final class MuxClient {
      * waiter gets the reason, its latch is released, and EMPTY is queued to wake its reader.
      */
     public void failAllPending(String reason) {
-        for (Object key : ListUtils.toList(pending.keySet())) {
+        for (Object key : CollectionsKt.toList(pending.keySet())) {
             int id = ((Number) key).intValue();
             PendingOpen w = pending.remove(id);
             if (w != null) {
@@ -103,7 +101,7 @@ public final class MuxClient {
      * Mux akışını açmaya çalışır. Başarıda {@link OpenedStream} döner.
      * Başarısızlık durumunda {@link ShieldBlocked} veya {@link OpenFailed} döner.
      */
-    public XrayUtils open(String host, int port) {
+    public MuxOpenResult open(String host, int port) {
         // Order matters: the stopped check comes first, then a socket is obtained, then the id is
         // taken.
         if (stopped.get()) return new OpenFailed("stopped");
@@ -151,14 +149,14 @@ public final class MuxClient {
      * interrupted, or when the underlying send throws.
      */
     public boolean send(byte[] frame) {
-        SocketHandle s = socket;
+        WebSocket s = socket;
         if (s == null) return false;
         // Geri basınç: gönderim kuyruğu 4 MB'ı aşarsa boşalana ya da durdurulana kadar bekle.
         while (true) {
-            PingSender client = (PingSender) s;
+            WebSocket client = s;
             long queued;
             synchronized (client) {
-                queued = client.queueSize;
+                queued = client.queueSize();
             }
             // The limit is 4,194,304 queued bytes, polled every 1 ms. Setting stopped releases any
             // sender that is waiting here.
@@ -166,7 +164,7 @@ public final class MuxClient {
             try { Thread.sleep(1); } catch (InterruptedException e) { return false; }
         }
         if (stopped.get()) return false;
-        try { return ((PingSender) s).send(2, ByteStringUtils.toByteString(frame, 0, -1234567890)); } catch (Exception e) { return false; }
+        try { return s.send(ByteString.of(frame, 0, frame.length)); } catch (Exception e) { return false; }
     }
 
     /**

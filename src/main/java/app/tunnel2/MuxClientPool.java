@@ -2,11 +2,10 @@ package app.tunnel2;
 
 import java.util.ArrayList;
 
-import b1.Intrinsics;
-import q1.HttpClient;
-import q1.SocketHandle;
-import D1.PingSender;
-import y1.NumbersKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import okhttp3.OkHttpClient;
+import okhttp3.WebSocket;
 
 /**
  * Aynı relay'e açılan {@link MuxClient}'ların havuzu (1 ile 4 arası istemci).
@@ -18,13 +17,13 @@ public final class MuxClientPool {
 
     public final String wsBaseUrl;
     public final String token;
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
     public final boolean shieldEnabled;
 
     public final ArrayList<MuxClient> clients;
     public final java.util.concurrent.atomic.AtomicInteger rrIndex = new java.util.concurrent.atomic.AtomicInteger(0);
 
-    public MuxClientPool(String wsBaseUrl, String token, HttpClient httpClient, int size, boolean shieldEnabled) {
+    public MuxClientPool(String wsBaseUrl, String token, OkHttpClient httpClient, int size, boolean shieldEnabled) {
         Intrinsics.checkNotNullParameter(wsBaseUrl, "wsBaseUrl");
         Intrinsics.checkNotNullParameter(token, "token");
         this.wsBaseUrl = wsBaseUrl;
@@ -32,7 +31,7 @@ public final class MuxClientPool {
         this.httpClient = httpClient;
         this.shieldEnabled = shieldEnabled;
         // size is clamped to the range 1..4; for example, 0 becomes 1 and 10 becomes 4.
-        int n = NumbersKt.coerceIn(size, 1, 4);
+        int n = RangesKt.coerceIn(size, 1, 4);
         ArrayList<MuxClient> list = new ArrayList<>(n);
         for (int i = 0; i < n; i++) list.add(new MuxClient(this.wsBaseUrl, this.token, this.httpClient, this.shieldEnabled));
         this.clients = list;
@@ -44,12 +43,12 @@ public final class MuxClientPool {
             c.stopped.set(true);
             synchronized (c.lock) {
                 try {
-                    SocketHandle s = c.socket;
-                    if (s != null) ((PingSender) s).close("Client stopped", 1000);
+                    WebSocket s = c.socket;
+                    if (s != null) s.close(1000, "Client stopped");
                 } catch (Exception e) {
                     // Düzgün kapanmazsa bağlantıyı iptal et.
-                    SocketHandle s = c.socket;
-                    if (s != null) ((PingSender) s).cancel();
+                    WebSocket s = c.socket;
+                    if (s != null) s.cancel();
                 }
                 // Cleared under the lock so getSocket cannot hand out the closed handle.
                 c.socket = null;

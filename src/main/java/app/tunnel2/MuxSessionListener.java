@@ -1,14 +1,19 @@
 package app.tunnel2;
 
 import java.nio.charset.StandardCharsets;
+import kotlin.collections.ArraysKt;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * WebSocket listener for one MuxClient. It sets client.webSocket, releases connectedLatch, and
+ * WebSocket listener for one MuxClient. It sets client.socket, releases connectedLatch, and
  * completes or fails the client's pending streams.
  */
-public final class MuxSessionListener extends g1.f_2 {
+public final class MuxSessionListener extends WebSocketListener {
 
     public final MuxClient client;
     public final AtomicBoolean ready;
@@ -22,27 +27,27 @@ public final class MuxSessionListener extends g1.f_2 {
     }
 
     @Override
-    public final void t(D1.g_2 webSocket, String reason) {
+    public final void onClosed(WebSocket webSocket, int code, String reason) {
         // The identity check keeps a newer socket in place when an older one reports closing.
-        if (this.client.webSocket == webSocket) {
-            this.client.webSocket = null;
+        if (this.client.socket == webSocket) {
+            this.client.socket = null;
         }
         this.client.failAllPending("Mux kapandı");
     }
 
     @Override
-    public final void u(D1.g_2 webSocket, int code, String reason) {
-        webSocket.c(reason, code);
-        if (this.client.webSocket == webSocket) {
-            this.client.webSocket = null;
+    public final void onClosing(WebSocket webSocket, int code, String reason) {
+        webSocket.close(code, reason);
+        if (this.client.socket == webSocket) {
+            this.client.socket = null;
         }
         this.client.failAllPending("Mux kapanıyor");
     }
 
     @Override
-    public final void w(D1.g_2 webSocket, Exception exc, q1.v_2 response) {
-        if (this.client.webSocket == webSocket) {
-            this.client.webSocket = null;
+    public final void onFailure(WebSocket webSocket, Throwable exc, Response response) {
+        if (this.client.socket == webSocket) {
+            this.client.socket = null;
         }
         // Released on failure too, so a thread waiting for the connection wakes. ready stays
         // false, which tells it the connection failed.
@@ -53,9 +58,9 @@ public final class MuxSessionListener extends g1.f_2 {
     }
 
     @Override
-    public final void x(D1.g_2 webSocket, E1.l_2 byteStringMessage) {
+    public final void onMessage(WebSocket webSocket, ByteString byteStringMessage) {
         // Frame: opcode byte, big-endian 4-byte stream id, then payload.
-        byte[] bytes = byteStringMessage.j();
+        byte[] bytes = byteStringMessage.toByteArray();
         // Frames shorter than the 5-byte header are dropped.
         if (bytes.length < 5) {
             return;
@@ -90,7 +95,7 @@ public final class MuxSessionListener extends g1.f_2 {
             // Data frames with an empty payload are ignored. Bytes 5 to the end are copied and
             // queued.
             if (pend != null && bytes.length > 5) {
-                pend.queue.offer(Q0.i.x0(bytes, 5, bytes.length));
+                pend.queue.offer(ArraysKt.copyOfRange(bytes, 5, bytes.length));
                 return;
             }
             return;
@@ -108,8 +113,8 @@ public final class MuxSessionListener extends g1.f_2 {
     }
 
     @Override
-    public final void z(q1.z_2 webSocket, q1.v_2 response) {
-        this.client.webSocket = webSocket;
+    public final void onOpen(WebSocket webSocket, Response response) {
+        this.client.socket = webSocket;
         this.ready.set(true);
         this.connectedLatch.countDown();
     }

@@ -1,6 +1,6 @@
 package app.tunnel2;
 
-import b1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -5,7 +5,9 @@ import android.net.Network;
 
 import com.briberio.client.HomeTunnelVpnService;
 
-import b1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
 
 /**
  * Schedules a tunnel refresh when the device moves to a different network.
@@ -36,7 +38,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         // with the current network.
         this.service.networkHandle = Long.valueOf(handle);
         // Debounced tunnel refresh after the active network changed.
-        if (((StatsSnapshot) ((k1.d) (k1.b_2) AppState.history.g).d()).status == ConnectionStatus.CONNECTED && this.service.monitor != null) {
+        if (((TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue()).status == ConnectionStatus.CONNECTED && this.service.monitor != null) {
             HomeTunnelVpnService homeTunnelVpnService = this.service;
             // Removing the queued task first means a burst of switches within 1.5 s produces one
             // refresh, 1.5 s after the last switch.

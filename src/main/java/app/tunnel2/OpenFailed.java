@@ -1,14 +1,13 @@
 package app.tunnel2;
 
-import F.HashUtils;
-import b1.Intrinsics;
-import app.iter.XrayUtils;
+import kotlin.jvm.internal.Intrinsics;
+import common.MuxOpenResult;
 
 /**
  * Open result that carries a failure reason, such as "stopped", "connect_failed", "send_failed" or
  * "open_timeout".
  */
-public final class OpenFailed extends XrayUtils {
+public final class OpenFailed extends MuxOpenResult {
 
     public final String reason;
     public OpenFailed(String reason) { this.reason = reason; }
@@ -28,6 +27,6 @@ public final class OpenFailed extends XrayUtils {
 
     @Override
     public final String toString() {
-        return HashUtils.appendAndBuild(new StringBuilder("Failed(reason="), reason, ")");
+        return "Failed(reason=" + reason + ")";
     }
 }

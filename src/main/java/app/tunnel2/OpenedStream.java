@@ -1,12 +1,12 @@
 package app.tunnel2;
 
-import b1.Intrinsics;
-import app.iter.XrayUtils;
+import kotlin.jvm.internal.Intrinsics;
+import common.MuxOpenResult;
 
 /**
  * Successful open result wrapping the stream.
  */
-public final class OpenedStream extends XrayUtils {
+public final class OpenedStream extends MuxOpenResult {
 
     public final MuxStream stream;
     public OpenedStream(MuxStream stream) { this.stream = stream; }

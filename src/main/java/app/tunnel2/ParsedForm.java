@@ -16,7 +16,7 @@ public final class ParsedForm {
      * must be non-null before hashing.
      */
     public ParsedForm(URL actionUrl, String method, List fields) {
-        b1.h_2.e(actionUrl, "actionUrl");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(actionUrl, "actionUrl");
         this.actionUrl = actionUrl;
         this.method = method;
         this.fields = fields;
@@ -31,7 +31,7 @@ public final class ParsedForm {
             return false;
         }
         ParsedForm parsedForm = (ParsedForm) obj;
-        return b1.h_2.a(this.actionUrl, parsedForm.actionUrl) && b1.h_2.a(this.method, parsedForm.method) && b1.h_2.a(this.fields, parsedForm.fields);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.actionUrl, parsedForm.actionUrl) && kotlin.jvm.internal.Intrinsics.areEqual(this.method, parsedForm.method) && kotlin.jvm.internal.Intrinsics.areEqual(this.fields, parsedForm.fields);
     }
 
     @Override

@@ -30,13 +30,13 @@ public final class ParsedHttpRequest {
             return false;
         }
         ParsedHttpRequest parsedHttpRequest = (ParsedHttpRequest) other;
-        if (!b1.h_2.a(this.host, parsedHttpRequest.host)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.host, parsedHttpRequest.host)) {
             return false;
         }
         if (this.port != parsedHttpRequest.port) {
             return false;
         }
-        return b1.h_2.a(this.rewrittenHeaderBytes, parsedHttpRequest.rewrittenHeaderBytes);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.rewrittenHeaderBytes, parsedHttpRequest.rewrittenHeaderBytes);
     }
 
     public ParsedHttpRequest(String host, int port, byte[] rewrittenHeaderBytes) {

@@ -4,7 +4,7 @@ import android.webkit.WebView;
 
 import com.briberio.client.MainActivity;
 
-import databinding.MainBinding;
+import app.ui.MainBinding;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -18,49 +18,70 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Measures latency to a fixed list of five targets in parallel and posts the results to the web
  * view as a JSON array.
  */
-public final class PingAllServersTask extends U0.g_2 implements a1.p_2 {
+public final class PingAllServersTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final MainActivity activity;
 
-    public PingAllServersTask(MainActivity activity, JsBridge config, S0.d continuation) {
-        super(continuation);
+    public PingAllServersTask(MainActivity activity, JsBridge config, Continuation continuation) {
+        super(2, continuation);
         this.activity = activity;
         this.config = config;
     }
     public final JsBridge config;
 
     @Override
-    public final S0.d j(S0.d continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         PingAllServersTask pingAllServersTask = new PingAllServersTask(this.activity, this.config, continuation);
         pingAllServersTask.scope = value;
         return pingAllServersTask;
     }
 
     @Override
-    public final Object e(Object object, Object object2) {
-        i1.s_2 value = (i1.s_2) object;
-        PingAllServersTask task = (PingAllServersTask) j((S0.d) object2, value);
-        P0.i unit = P0.i.a;
-        task.m(unit);
+    public final Object invoke(Object object, Object object2) {
+        CoroutineScope value = (CoroutineScope) object;
+        PingAllServersTask task = (PingAllServersTask) create(value, (Continuation) object2);
+        Unit unit = Unit.INSTANCE;
+        task.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object m(Object obj) {
-        y1.d.m0(obj);
-        i1.s_2 scope = (i1.s_2) this.scope;
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
+        CoroutineScope scope = (CoroutineScope) this.scope;
         JSONArray results;
         ExecutorService pool;
         List<GameTarget> targets;
         boolean proxyReachable;
-        targets = Q0.k_2.b0(new GameTarget[]{new GameTarget("valorant-tr", "Valorant İstanbul", "TR", "162.249.79.1"), new GameTarget("valorant-eu", "Valorant Frankfurt", "EU", "162.249.72.1"), new GameTarget("cs2-eu", "CS2 / Steam EU", "EU", "155.133.226.68"), new GameTarget("lol-tr", "LoL TR / Riot", "TR", "104.160.141.3"), new GameTarget("discord", "Discord Voice", "EU", "discord.com")});
+        targets = CollectionsKt.listOf(new GameTarget[]{new GameTarget("valorant-tr", "Valorant İstanbul", "TR", "162.249.79.1"), new GameTarget("valorant-eu", "Valorant Frankfurt", "EU", "162.249.72.1"), new GameTarget("cs2-eu", "CS2 / Steam EU", "EU", "155.133.226.68"), new GameTarget("lol-tr", "LoL TR / Riot", "TR", "104.160.141.3"), new GameTarget("discord", "Discord Voice", "EU", "discord.com")});
+        // The "game_ping_host" setting (unset by default) points every target at another host, such
+        // as 127.0.0.1 for tests.
+        String pingHost = this.activity.getSharedPreferences("ev_vpn_prefs", 0).getString("game_ping_host", null);
+        if (pingHost != null) {
+            List<GameTarget> local = new ArrayList<>();
+            for (GameTarget target : targets) {
+                local.add(new GameTarget(target.id, target.name, target.region, pingHost));
+            }
+            targets = local;
+        }
         // The local proxy is probed only while CONNECTED. Otherwise every LatencyProbeTask gets
         // false.
-        if (((TunnelUiState) ((k1.d) (k1.b_2) AppState.INSTANCE.state).d()).status == ConnectionStatus.CONNECTED) {
+        if (((TunnelUiState) VpnStats.state.getValue()).status == ConnectionStatus.CONNECTED) {
             // The local proxy counts as reachable only if a connection to it succeeds.
             Object probe;
             try {
@@ -70,16 +91,16 @@ public final class PingAllServersTask extends U0.g_2 implements a1.p_2 {
                     // probes.
                     socket.connect(new InetSocketAddress("127.0.0.1", 10808), 300);
                 } catch (Throwable connectError) {
-                    y1.d.j(socket, connectError);
+                    CloseableKt.closeFinally(socket, connectError);
                     throw connectError;
                 }
-                y1.d.j(socket, null);
+                CloseableKt.closeFinally(socket, null);
                 probe = Boolean.TRUE;
             } catch (Throwable error) {
-                probe = y1.d.o(error);
+                probe = ResultKt.createFailure(error);
             }
             // Any connect failure, including a timeout, becomes false.
-            proxyReachable = (Boolean) (probe instanceof P0.d ? Boolean.FALSE : probe);
+            proxyReachable = (Boolean) (probe instanceof Result.Failure ? Boolean.FALSE : probe);
         } else {
             proxyReachable = false;
         }
@@ -88,7 +109,7 @@ public final class PingAllServersTask extends U0.g_2 implements a1.p_2 {
         results = new JSONArray();
         try {
             JsBridge config = this.config;
-            ArrayList<Future> futures = new ArrayList<>(Q0.l_2.d0(targets, 10));
+            ArrayList<Future> futures = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(targets, 10));
             for (GameTarget target : targets) {
                 futures.add(pool.submit(new LatencyProbeTask(proxyReachable, config, target, scope)));
             }
@@ -99,11 +120,11 @@ public final class PingAllServersTask extends U0.g_2 implements a1.p_2 {
                     // probe hangs, the loop can take up to 50 s.
                     outcome = (JSONObject) future.get(10L, TimeUnit.SECONDS);
                 } catch (Throwable error) {
-                    outcome = y1.d.o(error);
+                    outcome = ResultKt.createFailure(error);
                 }
                 // A failed or timed-out probe is dropped, so the array may hold fewer than five
                 // entries, or none.
-                if (outcome instanceof P0.d) {
+                if (outcome instanceof Result.Failure) {
                     outcome = null;
                 }
                 JSONObject result = (JSONObject) outcome;
@@ -117,16 +138,16 @@ public final class PingAllServersTask extends U0.g_2 implements a1.p_2 {
             pool.shutdownNow();
         }
         String json = results.toString();
-        b1.h_2.d(json, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
         MainActivity activity = this.activity;
         MainBinding binding = activity.binding;
         // With no binding, the task ends in an exception and posts nothing.
         if (binding == null) {
-            b1.h_2.h("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         JsDispatchTask event = new JsDispatchTask(activity, json, 7);
         ((WebView) binding.webView).post(event);
-        return P0.i.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,18 +2,15 @@ package app.tunnel2;
 
 import common.MuxOpenResult;
 import app.misc.CompatUtils;
-import core.AddressPair;
-import core.RouteException;
-import http.Request;
-import httpclient.Exchange;
-import httpclient.HttpClient;
-import httpclient.HttpClientBuilder;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
 import app.net.NetworkUtils;
-import requests.RequestBuilder;
-import textutil.AppUtils;
-import textutil.IntParser;
-import textutil.TextUtils2;
-import websocket.PingSender;
+import app.text.AppUtils;
+import app.text.IntParser;
+import app.text.TextUtils2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -62,9 +59,9 @@ public final class ProxyServer {
      * Relay exchanges still open; stop() closes each one, and handleConnect removes its own when
      * it finishes.
      */
-    public final ConcurrentHashMap.KeySetView<Exchange, Boolean> activeStreams;
+    public final ConcurrentHashMap.KeySetView<WebSocket, Boolean> activeStreams;
 
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
 
     /**
      * Throws IllegalArgumentException when the URL cannot be normalized. Without multiTunnel,
@@ -75,17 +72,17 @@ public final class ProxyServer {
         this.token = token;
         this.shieldEnabled = shieldEnabled;
 
-        String normalized = NetworkUtils.normalizeUrl(serverBaseUrl);
+        String normalized = NetworkUtils.parseUrlOrNull(serverBaseUrl);
         if (normalized == null) throw new IllegalArgumentException("Geçersiz sunucu adresi");
-        this.baseUrl = NetworkUtils.baseUrlOf(normalized);
+        this.baseUrl = NetworkUtils.toWebSocketUrl(normalized);
 
-        HttpClientBuilder builder = new HttpClientBuilder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.connectTimeout(15L, TimeUnit.SECONDS);
         builder.readTimeout(0L, TimeUnit.MILLISECONDS);
         builder.writeTimeout(15L, TimeUnit.SECONDS);
         builder.pingInterval(25L, TimeUnit.SECONDS);
         TlsConfig.configure(builder, allowInvalidCert);
-        this.httpClient = new HttpClient(builder);
+        this.httpClient = new OkHttpClient(builder);
         this.upstreamPool = multiTunnel
                 ? new MuxClientPool(this.baseUrl, token, this.httpClient, dataTunnelCount, shieldEnabled)
                 : null;
@@ -101,7 +98,7 @@ public final class ProxyServer {
      * outside 1..65535. For example, "[::1]:8080" gives ("::1", 8080), "example.com:81" gives
      * ("example.com", 81), and "example.com" gives ("example.com", defaultPort).
      */
-    public static AddressPair parseHostPort(String input, int defaultPort) {
+    public static Pair parseHostPort(String input, int defaultPort) {
         String trimmed = AppUtils.trim(input).toString();
         if (trimmed.length() == 0) return null;
         String host;
@@ -120,7 +117,7 @@ public final class ProxyServer {
             }
         } else {
             // Splits at the last colon so the port is always the final segment.
-            int idx = AppUtils.lastIndexOf(trimmed, ':', 0, 6);
+            int idx = trimmed.lastIndexOf(':');
             if (idx > 0) {
                 host = trimmed.substring(0, idx);
                 String portText = trimmed.substring(idx + 1);
@@ -128,12 +125,12 @@ public final class ProxyServer {
                 if (parsed == null || host.length() <= 0 || parsed < 1 || parsed >= 65536) return null;
                 port = parsed;
             } else {
-                return new AddressPair(trimmed, defaultPort);
+                return new Pair(trimmed, defaultPort);
             }
         }
         // This range check also covers the bracketed form, including its defaultPort.
         if (port < 1 || port >= 65536) return null;
-        return new AddressPair(host, port);
+        return new Pair(host, port);
     }
 
     public static ParsedHttpRequest buildForwardRequest(String method,
@@ -177,10 +174,10 @@ public final class ProxyServer {
                 }
                 String trimmed = AppUtils.trim(value).toString();
                 if (trimmed.length() != 0) {
-                    AddressPair parsed = parseHostPort(trimmed, 80);
+                    Pair parsed = parseHostPort(trimmed, 80);
                     if (parsed == null) return null;
-                    host = (String) parsed.first;
-                    port = ((Number) parsed.second).intValue();
+                    host = (String) parsed.getFirst();
+                    port = ((Number) parsed.getSecond()).intValue();
                 }
             }
         }
@@ -225,11 +222,11 @@ public final class ProxyServer {
         } catch (Exception ignored) {
         }
         // Tries a normal close with code 1000, and falls back to cancel() if that throws.
-        for (Exchange relayClient : activeStreams) {
+        for (WebSocket relayClient : activeStreams) {
             try {
-                ((PingSender) relayClient).close("Client stopped", 1000);
+                relayClient.close(1000, "Client stopped");
             } catch (Exception e) {
-                ((PingSender) relayClient).cancel();
+                relayClient.cancel();
             }
         }
         activeStreams.clear();
@@ -243,9 +240,9 @@ public final class ProxyServer {
         // Interrupts worker threads. Their sockets were already closed above, so blocked reads
         // also end.
         workers.shutdownNow();
-        HttpClient client = this.httpClient;
-        ((ThreadPoolExecutor) client.dispatcher.executorService()).shutdown();
-        client.connectionPool.evictAll();
+        OkHttpClient client = this.httpClient;
+        ((ThreadPoolExecutor) client.dispatcher().executorService()).shutdown();
+        client.connectionPool().evictAll();
     }
 
     /**
@@ -298,7 +295,7 @@ public final class ProxyServer {
         if (pool != null) {
             // Round-robin slot. The mask keeps the value non-negative after the counter wraps past
             // Integer.MAX_VALUE.
-            int next = pool.index.getAndIncrement() & 0x7fffffff;
+            int next = pool.rrIndex.getAndIncrement() & 0x7fffffff;
             ArrayList clients = pool.clients;
             int slot = next % clients.size();
             MuxOpenResult firstResult = ((MuxClient) clients.get(slot)).open(host, port);
@@ -310,10 +307,10 @@ public final class ProxyServer {
             } else {
                 muxResult = firstResult;
             }
-            if (muxResult instanceof Opened) {
+            if (muxResult instanceof OpenedStream) {
                 // Shared with TunnelTask. This loop checks it on every pass.
                 AtomicBoolean closed = new AtomicBoolean(false);
-                MuxStream stream = ((Opened) muxResult).stream;
+                MuxStream stream = ((OpenedStream) muxResult).stream;
                 try {
                     if (isConnect) {
                         Charset charset = StandardCharsets.ISO_8859_1;
@@ -355,7 +352,7 @@ public final class ProxyServer {
             } else if (muxResult instanceof OpenFailed) {
                 // Açılamadı → relay yoluna düş
             } else {
-                throw new RouteException();
+                throw new NoWhenBranchMatchedException();
             }
         }
 
@@ -363,11 +360,11 @@ public final class ProxyServer {
         String encodedHost = URLEncoder.encode(host, StandardCharsets.UTF_8.name());
         String tunnelUrl = baseUrl + "/tunnel?host=" + encodedHost + "&port=" + port;
 
-        RequestBuilder requestBuilder = new RequestBuilder();
+        Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(tunnelUrl);
         requestBuilder.header("Authorization", "Bearer " + token);
         if (shieldEnabled) {
-            requestBuilder.header("X-Sample-Shield", "1");
+            requestBuilder.header("X-Bpdies-Shield", "1");
         }
         Request postRequest = requestBuilder.build();
 
@@ -377,7 +374,7 @@ public final class ProxyServer {
         AtomicBoolean openedSuccessfully = new AtomicBoolean(false);
         AtomicBoolean closed = new AtomicBoolean(false);
         ClientRelayListener relayListener = new ClientRelayListener(this, openedSuccessfully, opened, closed, output, socket, host, port, isConnect);
-        PingSender relayRef = httpClient.newWebSocket(postRequest, relayListener);
+        WebSocket relayRef = httpClient.newWebSocket(postRequest, relayListener);
         try {
             boolean ready = opened.await(15L, TimeUnit.SECONDS);
             if (ready && openedSuccessfully.get()) {
@@ -387,7 +384,7 @@ public final class ProxyServer {
                     output.write(okRow);
                     output.flush();
                 } else if (initialData != null && initialData.length != 0) {
-                    relayRef.send(2, CompatUtils.byteStringOf(initialData, 0, -1234567890));
+                    relayRef.send(CompatUtils.byteStringOf(initialData, 0, -1234567890));
                     VpnStats.addTxBytes(initialData.length);
                 }
                 byte[] buffer = new byte[65536];
@@ -400,7 +397,7 @@ public final class ProxyServer {
                     while (true) {
                         long queued;
                         synchronized (relayRef) {
-                            queued = relayRef.queueSize;
+                            queued = relayRef.queueSize();
                         }
                         // Gönderim kuyruğu 2 MiB'ı aşınca boşalmasını bekle
                         if (queued > 2097152L && running.get() && !closed.get()) {
@@ -408,7 +405,7 @@ public final class ProxyServer {
                             continue;
                         }
                         if (!closed.get() && running.get()) {
-                            if (relayRef.send(2, CompatUtils.byteStringOf(buffer, 0, read))) {
+                            if (relayRef.send(CompatUtils.byteStringOf(buffer, 0, read))) {
                                 VpnStats.addTxBytes(read);
                                 continue readLoop;
                             }
@@ -428,7 +425,7 @@ public final class ProxyServer {
             // Removed before closing so stop() does not close it a second time.
             activeStreams.remove(relayRef);
             try {
-                relayRef.close("Stream finished", 1000);
+                relayRef.close(1000, "Stream finished");
             } catch (Exception e) {
                 relayRef.cancel();
             }

@@ -36,10 +36,10 @@ public final class QuotaTracker {
         }
         appContext = context.getApplicationContext();
         Context ctx = appContext;
-        b1.h_2.b(ctx);
+        kotlin.jvm.internal.Intrinsics.checkNotNull(ctx);
         SharedPreferences sp = ctx.getSharedPreferences("ev_vpn_prefs", 0);
         String currentDay = LocalDate.now().toString();
-        b1.h_2.d(currentDay, "toString(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(currentDay, "toString(...)");
         String savedDay = sp.getString("quota_day", "");
         if (savedDay == null) {
             savedDay = "";
@@ -71,7 +71,7 @@ public final class QuotaTracker {
 
     public final void rollDayIfChanged() {
         String currentDay = LocalDate.now().toString();
-        b1.h_2.d(currentDay, "toString(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(currentDay, "toString(...)");
         // Double-checked: the volatile day is compared again under the lock, so only one thread
         // resets the counter when the date changes.
         if (!currentDay.equals(today)) {
@@ -90,9 +90,9 @@ public final class QuotaTracker {
         SharedPreferences sp = getPrefs();
         if (sp == null) return false;
         String todayStr = LocalDate.now().toString();
-        b1.h_2.d(todayStr, "toString(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(todayStr, "toString(...)");
         String lastWarned = sp.getString("quota_warned_day", "");
-        if (b1.h_2.a(lastWarned, todayStr)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(lastWarned, todayStr)) {
             return false;
         }
         sp.edit().putString("quota_warned_day", todayStr).apply();

@@ -34,23 +34,23 @@ public final class RecentFlow {
         if (this.id != recentFlow.id) {
             return false;
         }
-        if (!b1.h_2.a(this.host, recentFlow.host)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.host, recentFlow.host)) {
             return false;
         }
         if (this.port != recentFlow.port) {
             return false;
         }
-        if (!b1.h_2.a(this.protocol, recentFlow.protocol)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.protocol, recentFlow.protocol)) {
             return false;
         }
-        if (!b1.h_2.a(this.mode, recentFlow.mode)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.mode, recentFlow.mode)) {
             return false;
         }
         return this.timestampMs == recentFlow.timestampMs;
     }
 
     public RecentFlow(long id, String host, int port, String protocol, String mode, long timestampMs) {
-        b1.h_2.e(host, "host");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(host, "host");
         this.id = id;
         this.host = host;
         this.port = port;

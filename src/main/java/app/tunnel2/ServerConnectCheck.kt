@@ -6,24 +6,24 @@ import com.briberio.client.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun MainActivity.checkServerConnection(provider: WebAppInterface, connectionOk: Boolean, url: String, tk: String?) {
+suspend fun MainActivity.checkServerConnection(provider: JsBridge, connectionOk: Boolean, url: String, tk: String?) {
         val started = SystemClock.elapsedRealtime()
-        val result = withContext(Dispatchers.IO) { verifyToken(connectionOk, url, tk) }
+        val result = withContext(Dispatchers.IO) { runCatching { TokenVerifier.verifyToken(this@checkServerConnection, connectionOk, url, tk) } }
         val latency = (SystemClock.elapsedRealtime() - started).coerceAtLeast(1L)
         // onSuccess receives every HTTP code; onFailure only thrown errors such as no connection.
         result
             .onSuccess { code ->
                 when (code) {
-                    // Only a 200 stores the URL and token and updates lastLatencyMs.
+                    // Only a 200 stores the URL and token and updates latencyMs.
                     200 -> {
-                        lastLatencyMs = latency
+                        latencyMs = latency
                         // apply() writes in the background; a null token removes the stored key.
                         getSharedPreferences("ev_vpn_prefs", Context.MODE_PRIVATE).edit()
                             .putString("server_url", url)
                             .putString("token", tk)
                             .apply()
-                        // Rendered after lastLatencyMs is set, so the new latency is shown.
-                        renderState(VpnStateHolder.state.value)
+                        // Rendered after latencyMs is set, so the new latency is shown.
+                        MainActivity.postStateToWeb(this@checkServerConnection, VpnStats.state.value as TunnelUiState)
                         provider.postVerifyResult(true, 200, latency, "Sunucu Doğrulandı • Gecikme: ${latency} ms", url)
                     }
                     401 -> provider.postVerifyResult(false, 401, latency, "Güvenlik anahtarı hatalı (HTTP 401)", url)

@@ -12,19 +12,19 @@ public final class ServerProfile {
     public final String token;
 
     // Mask bit 4 keeps the current serverUrl, bit 8 the current token.
-    public static ServerProfile copy$default(ServerProfile serverProfile, String str3, String str4, boolean z, int i) {
+    public static ServerProfile copy(ServerProfile serverProfile, String str3, String str4, boolean z, int i) {
         String newServerUrl = (i & 4) != 0 ? serverProfile.serverUrl : str3;
         String newToken = (i & 8) != 0 ? serverProfile.token : str4;
         // id, name and password always come from the original, and locked is always taken from z,
         // whatever the mask.
         String id = serverProfile.id;
-        b1.h_2.e(id, "id");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
         String name = serverProfile.name;
-        b1.h_2.e(name, "name");
-        b1.h_2.e(newServerUrl, "serverUrl");
-        b1.h_2.e(newToken, "token");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(newServerUrl, "serverUrl");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(newToken, "token");
         String password = serverProfile.password;
-        b1.h_2.e(password, "password");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(password, "password");
         return new ServerProfile(id, name, newServerUrl, newToken, z, password);
     }
 
@@ -45,30 +45,30 @@ public final class ServerProfile {
             return false;
         }
         ServerProfile serverProfile = (ServerProfile) other;
-        if (!b1.h_2.a(this.id, serverProfile.id)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.id, serverProfile.id)) {
             return false;
         }
-        if (!b1.h_2.a(this.name, serverProfile.name)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.name, serverProfile.name)) {
             return false;
         }
-        if (!b1.h_2.a(this.serverUrl, serverProfile.serverUrl)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.serverUrl, serverProfile.serverUrl)) {
             return false;
         }
-        if (!b1.h_2.a(this.token, serverProfile.token)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.token, serverProfile.token)) {
             return false;
         }
         if (this.locked != serverProfile.locked) {
             return false;
         }
-        return b1.h_2.a(this.password, serverProfile.password);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.password, serverProfile.password);
     }
 
     public ServerProfile(String id, String name, String serverUrl, String token, boolean locked, String password) {
-        b1.h_2.e(id, "id");
-        b1.h_2.e(name, "name");
-        b1.h_2.e(serverUrl, "serverUrl");
-        b1.h_2.e(token, "token");
-        b1.h_2.e(password, "password");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(serverUrl, "serverUrl");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(token, "token");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(password, "password");
         this.id = id;
         this.name = name;
         this.serverUrl = serverUrl;

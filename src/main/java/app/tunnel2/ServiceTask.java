@@ -3,6 +3,11 @@ package app.tunnel2;
 import com.briberio.client.HomeTunnelVpnService;
 import java.util.List;
 
+import app.iter.XrayUtils;
+import kotlin.ResultKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+
 /**
  * Runs one of four jobs picked by kind: 0 queues kind 1 on the cleanup executor, 1 rebuilds the
  * tunnel once, 2 is a health-check loop, and any other value is the keep-alive loop.
@@ -29,16 +34,16 @@ public final class ServiceTask implements Runnable {
                 return;
             case 1:
                 HomeTunnelVpnService homeTunnelVpnService2 = this.service;
-                HostEntry lastHost = homeTunnelVpnService2.lastStatus;
+                VlessConfig lastHost = homeTunnelVpnService2.lastStatus;
                 // This is a cheap check outside the lock. Status is read again inside, because it
                 // can change while this thread waits for stateLock.
-                if (lastHost != null && ((StatsSnapshot) ((k1.d) (k1.b_2) AppState.history.g).d()).status == ConnectionStatus.CONNECTED) {
+                if (lastHost != null && ((TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue()).status == ConnectionStatus.CONNECTED) {
                     Object lock = homeTunnelVpnService2.stateLock;
                     HomeTunnelVpnService homeTunnelVpnService3 = homeTunnelVpnService2;
                     // stateLock serialises this rebuild with the restart in kind 2, so only one of
                     // them replaces monitor at a time.
                     synchronized (lock) {
-                        if (((StatsSnapshot) ((k1.d) (k1.b_2) AppState.history.g).d()).status == ConnectionStatus.CONNECTED && homeTunnelVpnService3.monitor != null) {
+                        if (((TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue()).status == ConnectionStatus.CONNECTED && homeTunnelVpnService3.monitor != null) {
                             active = ProcessRunner.active;
                             // sni wins; hostHeader is used only when sni is null.
                             String pickerBase = lastHost.sni;
@@ -47,14 +52,14 @@ public final class ServiceTask implements Runnable {
                             }
                             // The address is computed before the old runner is stopped, so the
                             // tunnel is down only for the stop, the pause and the restart.
-                            String bestAddr = g1.f_2.G(lastHost.address, lastHost.port, pickerBase);
+                            String bestAddr = XrayUtils.pickFastestAddress(lastHost.address, lastHost.port, pickerBase);
                             try {
                                 ProcessRunner processRunner = homeTunnelVpnService3.monitor;
                                 if (processRunner != null) {
                                     processRunner.stop();
                                 }
                             } catch (Throwable th) {
-                                y1.d.o(th);
+                                ResultKt.createFailure(th);
                             }
                             // Cleared even when stop threw, so later checks see no runner.
                             homeTunnelVpnService3.monitor = null;
@@ -62,12 +67,12 @@ public final class ServiceTask implements Runnable {
                                 Thread.sleep(300L);
                                 // Status is checked again after the pause, so a disconnect during
                                 // it prevents the restart.
-                                if (((StatsSnapshot) ((k1.d) (k1.b_2) AppState.history.g).d()).status == ConnectionStatus.CONNECTED) {
+                                if (((TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue()).status == ConnectionStatus.CONNECTED) {
                                     active = ProcessRunner.active;
                                     // If the sleep is interrupted or this call throws, monitor
                                     // stays null and no status is published.
-                                    homeTunnelVpnService3.monitor = g1.f_2.H(homeTunnelVpnService3, lastHost, homeTunnelVpnService3.running, homeTunnelVpnService3.shuttingDown, bestAddr);
-                                    AppState.setConnectionState(ConnectionStatus.CONNECTED, "Ağ değişimi algılandı, tünel yenilendi", 10808);
+                                    homeTunnelVpnService3.monitor = XrayUtils.startXray(homeTunnelVpnService3, lastHost, homeTunnelVpnService3.running, homeTunnelVpnService3.shuttingDown, bestAddr);
+                                    VpnStats.setConnectionState(ConnectionStatus.CONNECTED, "Ağ değişimi algılandı, tünel yenilendi", 10808);
                                 }
                             } catch (Exception e) {
                             }
@@ -88,13 +93,13 @@ public final class ServiceTask implements Runnable {
                         // Waits 30 s while probes pass and 8 s after a failure. Four failures in a
                         // row take 30 + 8 + 8 + 8 = 54 s to trigger a restart.
                         Thread.sleep(localFailCount > 0 ? 8000L : 30000L);
-                        StatsSnapshot currentState = (StatsSnapshot) ((k1.d) (k1.b_2) AppState.history.g).d();
+                        TunnelUiState currentState = (TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue();
                         if (currentState.status != ConnectionStatus.CONNECTED) {
                             // Any state other than CONNECTED resets the count, so failures from an
                             // earlier session never add up.
                             localFailCount = 0;
                         } else {
-                            HostEntry host2 = homeTunnelVpnService4.lastStatus;
+                            VlessConfig host2 = homeTunnelVpnService4.lastStatus;
                             if (host2 == null || homeTunnelVpnService4.monitor == null) {
                                 // Skips the probe without touching localFailCount while there is
                                 // no host or no runner.
@@ -103,7 +108,7 @@ public final class ServiceTask implements Runnable {
                                 active = ProcessRunner.active;
                                 // A null result resets the count; anything else counts as one
                                 // failed probe.
-                                if (g1.f_2.J() == null) {
+                                if (XrayUtils.probeSocks5() == null) {
                                     localFailCount = 0;
                                 } else {
                                     localFailCount++;
@@ -114,25 +119,25 @@ public final class ServiceTask implements Runnable {
                                         }
                                         // Computed outside the lock, so the lock is held only for
                                         // the stop, the pause and the restart.
-                                        String newFastestAddr = g1.f_2.G(host2.address, host2.port, pickerBase2);
+                                        String newFastestAddr = XrayUtils.pickFastestAddress(host2.address, host2.port, pickerBase2);
                                         Object lock2 = homeTunnelVpnService4.stateLock;
                                         synchronized (lock2) {
-                                            if (((StatsSnapshot) ((k1.d) (k1.b_2) AppState.history.g).d()).status == ConnectionStatus.CONNECTED && homeTunnelVpnService4.monitor != null) {
-                                                AppState.setConnectionState(ConnectionStatus.CONNECTED, "Tünel yanıt vermedi, yeniden bağlanılıyor...", null);
+                                            if (((TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue()).status == ConnectionStatus.CONNECTED && homeTunnelVpnService4.monitor != null) {
+                                                VpnStats.setConnectionState(ConnectionStatus.CONNECTED, "Tünel yanıt vermedi, yeniden bağlanılıyor...", null);
                                                 try {
                                                     ProcessRunner processRunner2 = homeTunnelVpnService4.monitor;
                                                     if (processRunner2 != null) {
                                                         processRunner2.stop();
                                                     }
                                                 } catch (Throwable th2) {
-                                                    y1.d.o(th2);
+                                                    ResultKt.createFailure(th2);
                                                 }
                                                 homeTunnelVpnService4.monitor = null;
                                                 try {
                                                     Thread.sleep(700L);
                                                     active = ProcessRunner.active;
-                                                    homeTunnelVpnService4.monitor = g1.f_2.H(homeTunnelVpnService4, host2, homeTunnelVpnService4.running, homeTunnelVpnService4.shuttingDown, newFastestAddr);
-                                                    AppState.setConnectionState(ConnectionStatus.CONNECTED, "Tünel otomatik yenilendi • VLESS aktif (" + newFastestAddr + ")", 10808);
+                                                    homeTunnelVpnService4.monitor = XrayUtils.startXray(homeTunnelVpnService4, host2, homeTunnelVpnService4.running, homeTunnelVpnService4.shuttingDown, newFastestAddr);
+                                                    VpnStats.setConnectionState(ConnectionStatus.CONNECTED, "Tünel otomatik yenilendi • VLESS aktif (" + newFastestAddr + ")", 10808);
                                                 } catch (InterruptedException e2) {
                                                     // Restores the interrupt flag, so the next sleep
                                                     // throws at once and the loop returns.
@@ -158,7 +163,7 @@ public final class ServiceTask implements Runnable {
                 while (!Thread.currentThread().isInterrupted()) {
                     try {
                         Thread.sleep(90000L);
-                        StatsSnapshot currentState2 = (StatsSnapshot) ((k1.d) (k1.b_2) AppState.history.g).d();
+                        TunnelUiState currentState2 = (TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue();
                         if (currentState2.status == ConnectionStatus.CONNECTED || currentState2.status == ConnectionStatus.CONNECTING) {
                             List<String> urls = KeepAlive.probeUrls;
                             HomeTunnelVpnService mainService = this.service;
@@ -167,7 +172,7 @@ public final class ServiceTask implements Runnable {
                                 try {
                                     KeepAlive.runKeepAlive(mainService, kaConfig);
                                 } catch (Throwable th3) {
-                                    y1.d.o(th3);
+                                    ResultKt.createFailure(th3);
                                 }
                             }
                         }

@@ -1,9 +1,9 @@
 package app.tunnel2;
 
-import app.iter.XrayUtils;
+import common.MuxOpenResult;
 
 /** Shield'ın akışı engellediğini bildiren açılış sonucu. */
-public final class ShieldBlocked extends XrayUtils {
+public final class ShieldBlocked extends MuxOpenResult {
 
     /**
      * Single shared instance; callers may compare with equals or use this constant.

@@ -6,59 +6,75 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlinx.coroutines.CoroutineScope;
+import okhttp3.Call;
+import okhttp3.ConnectionPool;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
-public final class ShieldUpdateJob extends U0.g_2 implements a1.p_2 {
+public final class ShieldUpdateJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
-    public ShieldUpdateJob(MainActivity activity, S0.d completion) {
-        super(completion);
+    public ShieldUpdateJob(MainActivity activity, Continuation completion) {
+        super(2, completion);
         this.activity = activity;
     }
 
     @Override
-    public final Object e(Object scope, Object completion) {
-        i1.s_2 s = (i1.s_2) scope;
-        ShieldUpdateJob job = (ShieldUpdateJob) j((S0.d) completion, s);
-        P0.i unit = P0.i.a;
-        job.m(unit);
+    public final Object invoke(Object scope, Object completion) {
+        CoroutineScope s = (CoroutineScope) scope;
+        ShieldUpdateJob job = (ShieldUpdateJob) create(s, (Continuation) completion);
+        Unit unit = Unit.INSTANCE;
+        job.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final S0.d j(S0.d completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ShieldUpdateJob(activity, completion);
     }
 
     @Override
-    public final Object m(Object result) {
+    public final Object invokeSuspend(Object result) {
         MainActivity activity = this.activity;
-        y1.d.m0(result);
+        ResultKt.throwOnFailure(result);
         List domainRules = AdBlockList.domainRules;
         AdBlockList.reloadFromFile(activity);
-        int requestCode = MainActivity.requestCode;
-        boolean tunnelRunning = activity.isTunnelRunning();
-        TrustAllCertificates trustAll = TlsConfig.trustAllManager;
-        q1.q_2 builder = new q1.q_2();
+        boolean tunnelRunning = activity.allowInsecureTls();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.a(6L, unit);
-        builder.c(12L, unit);
+        builder.connectTimeout(6L, unit);
+        builder.readTimeout(12L, unit);
         TlsConfig.configure(builder, tunnelRunning);
-        q1.r_2 client = new q1.r_2(builder);
-        app.tunnel2.Y0_2 pool = client.b;
-        A.j_2 executorDispatcher = client.a;
+        OkHttpClient client = new OkHttpClient(builder);
+        ConnectionPool pool = client.connectionPool();
+        Dispatcher executorDispatcher = client.dispatcher();
         try
         {
-            f0.b_2 builder3 = new f0.b_2();
-            builder3.o("https://blocklist-host.example/shield-ads.txt");
-            builder3.g();
-            m.u_2 request = builder3.a();
-            u1.j_2 call = new u1.j_2(client, request, false);
-            q1.v_2 response = call.e();
+            Request.Builder builder3 = new Request.Builder();
+            // a "shield_list_url" setting points the list's address elsewhere (tests)
+            builder3.url(activity.getSharedPreferences("ev_vpn_prefs", 0).getString("shield_list_url", "https://blocklist-host.example/shield-ads.txt"));
+            builder3.get();
+            Request request = builder3.build();
+            Call call = client.newCall(request);
+            Response response = call.execute();
             try {
-                if (response.c()) {
-                    q1.w_2 body = response.g;
-                    String text = body != null ? body.h() : null;
+                if (response.isSuccessful()) {
+                    ResponseBody body = response.body();
+                    String text = body != null ? body.string() : null;
                     if (text == null) {
                         text = "";
                     }
@@ -67,9 +83,9 @@ public final class ShieldUpdateJob extends U0.g_2 implements a1.p_2 {
                     if (hosts.size() >= 100) {
                         try {
                             File file = new File(activity.getFilesDir(), "shield-ads.txt");
-                            y1.l_2.Z(file, text, h1.a_2.a);
+                            FilesKt.writeText(file, text, Charsets.UTF_8);
                         } catch (Throwable throwable) {
-                            y1.d.o(throwable);
+                            ResultKt.createFailure(throwable);
                         }
                         AdBlockList.blockedHosts.set(hosts);
                     }
@@ -78,28 +94,28 @@ public final class ShieldUpdateJob extends U0.g_2 implements a1.p_2 {
                 try {
                     throw e;
                 } catch (Throwable throwable) {
-                    y1.d.j(response, e);
+                    CloseableKt.closeFinally(response, e);
                     throw throwable;
                 }
             }
-            y1.d.j(response, null);
+            CloseableKt.closeFinally(response, null);
         }
         catch (Exception e) {
             // a failed download keeps the current list
         }
         finally {
-            ((ThreadPoolExecutor)executorDispatcher.c()).shutdown();
-            pool.e();
+            ((ThreadPoolExecutor)executorDispatcher.executorService()).shutdown();
+            pool.evictAll();
         }
-        activity.isTunnelRunning();
+        activity.allowInsecureTls();
         AccessGate gate = AccessGate.INSTANCE;
         JSONObject object = gate.syncAccess(activity);
-        if (object.optBoolean("ok", false) && b1.h_2.a(object.optString("status"), "approved") && object.optInt("profileCount", 0) > 0) {
-            MainActivity.onAccessApproved(activity);
-            Object value = ((k1.d) (k1.b_2) VpnStats.history.g).d();
+        if (object.optBoolean("ok", false) && Intrinsics.areEqual(object.optString("status"), "approved") && object.optInt("profileCount", 0) > 0) {
+            MainActivity.postSettingsToWeb(activity);
+            Object value = VpnStats.state.getValue();
             TunnelUiState state = (TunnelUiState) value;
-            MainActivity.renderTunnelState(activity, state);
+            MainActivity.postStateToWeb(activity, state);
         }
-        return P0.i.a;
+        return Unit.INSTANCE;
     }
 }

@@ -5,6 +5,10 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 import app.packet.PacketBuilder;
+import kotlin.ResultKt;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.ArraysKt;
+import kotlin.random.Random;
 
 /**
  * One proxied TCP flow. Socket bytes are wrapped into TCP frames and written to the tun. The
@@ -16,7 +20,7 @@ public final class TcpConnection {
     public final Object lock;
     public final TcpKey key;
     public final TunnelEngine owner;
-    public final Q0.h_2 queue;
+    public final ArrayDeque queue;
     public boolean closePending;
     public boolean connected;
     public boolean closed;
@@ -34,8 +38,8 @@ public final class TcpConnection {
         // Sequence numbers are unsigned 32-bit values kept in a long and masked. The client's SYN
         // uses one number, so the ack is clientSeq + 1; for example, 0xFFFFFFFF wraps to 0.
         this.remoteSeq = 0xFFFFFFFFL & clientSeq + 1L;
-        this.localSeq = c1.e_2.b.b();
-        this.queue = new Q0.h_2();
+        this.localSeq = Random.Default.nextInt();
+        this.queue = new ArrayDeque();
     }
 
     public final void close() {
@@ -64,7 +68,7 @@ public final class TcpConnection {
             }
         }
         catch (Throwable throwable) {
-            y1.d.o(throwable);
+            ResultKt.createFailure(throwable);
         }
         this.socket = null;
         this.output = null;
@@ -116,7 +120,7 @@ public final class TcpConnection {
                     int end = Math.min(offset + 1300, read);
                     // The 5200-byte buffer is exactly 4 x 1300, so a full read goes out as four
                     // frames.
-                    byte[] chunk = Q0.i.x0(buffer, offset, end);
+                    byte[] chunk = ArraysKt.copyOfRange(buffer, offset, end);
                     long currentLocalSeq;
                     long ack;
                     synchronized (this.lock) {

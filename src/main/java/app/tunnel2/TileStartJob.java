@@ -3,43 +3,49 @@ package app.tunnel2;
 import android.content.Context;
 import app.net.NetworkUtils;
 import com.briberio.client.BribeRioTileService;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Refreshes access and loads the active profile for the quick settings tile.
  */
-public final class TileStartJob extends U0.g_2 implements a1.p_2 {
+public final class TileStartJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final BribeRioTileService service;
 
-    public TileStartJob(BribeRioTileService service, S0.d completion) {
-        super(completion);
+    public TileStartJob(BribeRioTileService service, Continuation completion) {
+        super(2, completion);
         this.service = service;
     }
 
     @Override
-    public final Object e(Object scope, Object completion) {
-        i1.s_2 s = (i1.s_2) scope;
-        return ((TileStartJob) j((S0.d) completion, s)).m(P0.i.a);
+    public final Object invoke(Object scope, Object completion) {
+        CoroutineScope s = (CoroutineScope) scope;
+        return ((TileStartJob) create(s, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final S0.d j(S0.d completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         TileStartJob job = new TileStartJob(service, completion);
         job.scope = value;
         return job;
     }
 
     @Override
-    public final Object m(Object result) {
+    public final Object invokeSuspend(Object result) {
         BribeRioTileService service = this.service;
-        y1.d.m0(result);
-        i1.s_2 scope = (i1.s_2) this.scope;
+        ResultKt.throwOnFailure(result);
+        CoroutineScope scope = (CoroutineScope) this.scope;
         try {
             AccessGate gate = AccessGate.INSTANCE;
             Context applicationContext = service.getApplicationContext();
             gate.syncAccess(applicationContext);
         } catch (Throwable throwable) {
-            y1.d.o(throwable);
+            ResultKt.createFailure(throwable);
         }
         Context applicationContext = service.getApplicationContext();
         return NetworkUtils.getActiveProfile(applicationContext);

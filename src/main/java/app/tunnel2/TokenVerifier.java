@@ -2,15 +2,28 @@ package app.tunnel2;
 
 import com.briberio.client.MainActivity;
 
-public final class TokenVerifier extends U0.g_2 implements a1.p_2 {
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/** The body of verifyToken: GET baseUrl/verify with the token, giving the HTTP status or the failure. */
+public final class TokenVerifier extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final MainActivity this$0;
     public final boolean $insecure;
     public final String $baseUrl;
     public final String $token;
 
-    public TokenVerifier(MainActivity mainActivity, boolean insecure, String baseUrl, String token, S0.d completion) {
-        super(completion);
+    public TokenVerifier(MainActivity mainActivity, boolean insecure, String baseUrl, String token, Continuation completion) {
+        super(2, completion);
         this.this$0 = mainActivity;
         this.$insecure = insecure;
         this.$baseUrl = baseUrl;
@@ -18,57 +31,69 @@ public final class TokenVerifier extends U0.g_2 implements a1.p_2 {
     }
 
     @Override
-    public final Object e(Object scope, Object completion) {
-        i1.s_2 coroutineScope = (i1.s_2) scope;
-        return ((TokenVerifier) j((S0.d) completion, coroutineScope)).m(P0.i.a);
+    public final Object invoke(Object scope, Object completion) {
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
+        return ((TokenVerifier) create(coroutineScope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final S0.d j(S0.d completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         TokenVerifier tokenVerifier = new TokenVerifier(this$0, $insecure, $baseUrl, $token, completion);
         tokenVerifier.scope = value;
         return tokenVerifier;
     }
 
     @Override
-    public final Object m(Object $result) {
-        y1.d.m0($result);
-        i1.s_2 scope = (i1.s_2) this.scope;
+    public final Object invokeSuspend(Object $result) {
+        ResultKt.throwOnFailure($result);
+        CoroutineScope scope = (CoroutineScope) this.scope;
         MainActivity mainActivity = this$0;
         String baseUrl = $baseUrl;
         String token = $token;
         // Holds the HTTP status code on success, or the wrapped failure.
         Object code;
         try {
-            AppCompanion companion = App.Companion;
             // A separate client is built from these settings, so $insecure shapes only the client
             // used for this request.
-            q1.q_2 newBuilder = ((q1.r_2) mainActivity.httpClient.a()).a();
-            App.configureClient(newBuilder, $insecure);
-            q1.r_2 client = new q1.r_2(newBuilder);
-            f0.b_2 requestBuilder = new f0.b_2();
-            requestBuilder.o(baseUrl.concat("/verify"));
+            OkHttpClient.Builder newBuilder = ((OkHttpClient) mainActivity.resultRegistry.getValue()).newBuilder();
+            TlsConfig.configure(newBuilder, $insecure);
+            OkHttpClient client = newBuilder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(baseUrl.concat("/verify"));
             // The token is sent as a Bearer credential in the Authorization header.
-            requestBuilder.i("Authorization", "Bearer " + token);
-            requestBuilder.g();
-            m.u_2 request = requestBuilder.a();
-            q1.v_2 execute = new u1.j_2(client, request, false).e();
+            requestBuilder.header("Authorization", "Bearer " + token);
+            requestBuilder.get();
+            Request request = requestBuilder.build();
+            Response execute = client.newCall(request).execute();
             int statusCode;
             try {
                 // Only the status code is kept. A 401 or 500 still returns normally as an Integer,
                 // and only thrown errors become the failure result.
-                statusCode = execute.d;
+                statusCode = execute.code();
             } catch (Throwable th) {
-                y1.d.j(execute, th);
+                CloseableKt.closeFinally(execute, th);
                 // Rethrowing sends the error to the outer catch, which turns it into the returned
                 // failure.
                 throw th;
             }
-            y1.d.j(execute, null);
+            CloseableKt.closeFinally(execute, null);
             code = Integer.valueOf(statusCode);
         } catch (Throwable th) {
-            code = y1.d.o(th);
+            code = ResultKt.createFailure(th);
         }
-        return new P0.e_2(code);
+        // The status code, or the failure: the value a kotlin.Result holds.
+        return code;
+    }
+
+    /** verifyToken: runs the body and gives its status code, throwing the failure it caught. */
+    public static int verifyToken(MainActivity mainActivity, boolean insecure, String baseUrl, String token) {
+        Object code = new TokenVerifier(mainActivity, insecure, baseUrl, token, null).invokeSuspend(Unit.INSTANCE);
+        throwOnFailure(code);
+        return (Integer) code;
+    }
+
+    /** Throws the failure a coroutine body caught (a kotlin.Result's failure value); a value passes. */
+    public static void throwOnFailure(Object outcome) {
+        ResultKt.throwOnFailure(outcome);
     }
 }

@@ -19,8 +19,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.async.SessionFactory;
-import base.PacketEntry;
-import collections.ArrayHelper;
+import kotlin.Triple;
+import app.collections.ArrayHelper;
 import app.misc.CompatUtils;
 import threads.NamedThreadFactory;
 import app.tunnel.TunnelTask;
@@ -44,8 +44,8 @@ public final class TunnelEngine {
             new NamedThreadFactory(1, (Object) this), new ThreadPoolExecutor.DiscardPolicy());
     public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
-    public final ConcurrentHashMap tcpSessions = new ConcurrentHashMap();
-    public final ConcurrentHashMap udpSessions = new ConcurrentHashMap();
+    public final ConcurrentHashMap<Object, Object> tcpSessions = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Object, Object> udpSessions = new ConcurrentHashMap<>();
 
     public final Object lock = new Object();
 
@@ -219,7 +219,7 @@ public final class TunnelEngine {
                         conn.remoteSeq = conn.remoteSeq + body.length & 0xFFFFFFFFL;
                         // At most 256 chunks are queued. Past that, chunks are not queued, but
                         // remoteSeq still advances.
-                        if (conn.queue.size < 256) {
+                        if (conn.queue.size() < 256) {
                             conn.queue.addLast(body);
                         }
                         // The writing flag keeps at most one write task scheduled per connection.
@@ -237,7 +237,7 @@ public final class TunnelEngine {
                             byte[] partial = ArrayHelper.copyOfRange(body, offset, body.length);
                             shouldTunnel = true;
                             conn.remoteSeq = conn.remoteSeq + partial.length & 0xFFFFFFFFL;
-                            if (conn.queue.size < 256) {
+                            if (conn.queue.size() < 256) {
                                 conn.queue.addLast(partial);
                             }
                             if (conn.connected && !conn.writing) {
@@ -336,8 +336,8 @@ public final class TunnelEngine {
                 if (us.closed) return;
                 if (!us.connected) {
                     // buffered until the SOCKS5 UDP association is ready
-                    if (us.queue.size < 32) {
-                        us.queue.addLast(new PacketEntry(routeDstIp, dstPort, payload));
+                    if (us.queue.size() < 32) {
+                        us.queue.addLast(new Triple(routeDstIp, dstPort, payload));
                     }
                     return;
                 }

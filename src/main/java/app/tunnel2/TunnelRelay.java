@@ -18,6 +18,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+
 /**
  * Relays IPv4 from the TUN descriptor: port-53 UDP is answered from dnsCache or passed to workers,
  * other UDP gets ICMP port unreachable, and each TCP connection ends locally and is carried over
@@ -31,7 +39,7 @@ public final class TunnelRelay {
     public final String baseUrl;
     public final String authToken;
     public final boolean shieldEnabled;
-    public final q1.r_2 httpClient;
+    public final OkHttpClient httpClient;
     public final AtomicBoolean running = new AtomicBoolean(false);
 
     public Thread readerThread;
@@ -82,13 +90,13 @@ public final class TunnelRelay {
         if (parsed == null) throw new IllegalArgumentException("Geçersiz sunucu adresi");
         this.baseUrl = NetworkUtils.toWebSocketUrl(parsed);
 
-        q1.q_2 builder = new q1.q_2();
-        builder.a(15, TimeUnit.SECONDS);
-        builder.c(0, TimeUnit.MILLISECONDS);
-        builder.d(15, TimeUnit.SECONDS);
-        builder.b(25, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(15, TimeUnit.SECONDS);
+        builder.readTimeout(0, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(15, TimeUnit.SECONDS);
+        builder.pingInterval(25, TimeUnit.SECONDS);
         TlsConfig.configure(builder, skipCertVerify);
-        this.httpClient = new q1.r_2(builder);
+        this.httpClient = new OkHttpClient(builder);
     }
 
     public void start() {
@@ -119,8 +127,8 @@ public final class TunnelRelay {
         for (TunnelStream s : tcpSessions.values()) s.close();
         tcpSessions.clear();
         workers.shutdownNow();
-        ((ThreadPoolExecutor) httpClient.a.c()).shutdown();
-        httpClient.b.e();
+        ((ThreadPoolExecutor) httpClient.dispatcher().executorService()).shutdown();
+        httpClient.connectionPool().evictAll();
     }
 
     public void handleIpPacket(byte[] packet, int length) throws IOException {
@@ -183,11 +191,11 @@ public final class TunnelRelay {
                     // retryCount is bumped once per cache hit, and its new value goes into the
                     // snapshot.
                     int cacheHits = VpnStats.retryCount.incrementAndGet();
-                    k1.d stats = VpnStats.statsFlow;
+                    MutableStateFlow stats = VpnStats.state;
                     Object current;
                     // Istatistik durumunu atomik olarak guncelle
-                    while (!stats.b(current = stats.d(),
-                            VpnStatsSnapshot.copyWithDefaults((VpnStatsSnapshot) current, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L,
+                    while (!stats.compareAndSet(current = stats.getValue(),
+                            TunnelUiState.copy((TunnelUiState) current, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L,
                                     cacheHits, 0L, 0L, null, null, 15871))) {}
                     // Addresses and ports are swapped so the reply comes from the queried
                     // resolver.
@@ -272,12 +280,12 @@ public final class TunnelRelay {
 
                 // WS bagla
                 String url = baseUrl + "/tunnel?host=" + destHost + "&port=" + dstPort;
-                f0.b_2 wb = new f0.b_2();
-                wb.o(url);
-                wb.i("Authorization", "Bearer ".concat(authToken));
-                if (shieldEnabled) wb.i("X-Bpdies-Shield", "1");
-                m.u_2 request = wb.a();
-                newStream.socket = httpClient.b(request, new ChatSocketListener(newStream, 1, this));
+                Request.Builder wb = new Request.Builder();
+                wb.url(url);
+                wb.header("Authorization", "Bearer ".concat(authToken));
+                if (shieldEnabled) wb.header("X-Bpdies-Shield", "1");
+                Request request = wb.build();
+                newStream.socket = httpClient.newWebSocket(request, new ChatSocketListener(newStream, 1, this));
                 return;
             }
 
@@ -314,7 +322,7 @@ public final class TunnelRelay {
                         // When pending.c is 64 or more the chunk is discarded, though its bytes
                         // are still acknowledged.
                         if (!s.flushing) {
-                            if (s.pending.c < 64) s.pending.addLast(payloadData);
+                            if (s.pending.size() < 64) s.pending.addLast(payloadData);
                             payloadData = null;
                         }
                     } else if (diff < 0) {
@@ -327,7 +335,7 @@ public final class TunnelRelay {
                             s.nextSeq = (s.nextSeq + payloadData.length) & 0xFFFFFFFFL;
                             ackToSend = s.nextSeq;
                             if (!s.flushing) {
-                                if (s.pending.c < 64) s.pending.addLast(payloadData);
+                                if (s.pending.size() < 64) s.pending.addLast(payloadData);
                                 payloadData = null;
                             }
                         } else {
@@ -355,10 +363,10 @@ public final class TunnelRelay {
             }
             // Sunucuya payload gonder
             if (payloadData != null) {
-                D1.g_2 ws = s.socket;
+                WebSocket ws = s.socket;
                 if (ws != null) {
                     // Reached only while flushing, with the data not queued above.
-                    ws.h(2, CompatUtils.toByteString(payloadData, 0, -1234567890));
+                    ws.send(CompatUtils.toByteString(payloadData, 0, -1234567890));
                     VpnStats.addTxBytes(payloadData.length);
                 }
             }
@@ -398,7 +406,7 @@ public final class TunnelRelay {
         byte[] nameBytes = Arrays.copyOfRange(dns, 4, dns.length); // TXID ve flags atlandi
         // Each byte from offset 4 is rendered in hex, so queries that differ only in flags share a
         // key.
-        return Q0.i.A0(nameBytes, ",", (v) -> Integer.toHexString(v & 0xFF));
+        return ArraysKt.joinToString(nameBytes, ",", "", "", -1, "...", (Function1<Byte, CharSequence>) (v) -> Integer.toHexString(v & 0xFF));
     }
 
     // Sorgu bolumundeki ilk alan adini noktali bicimde okur
@@ -425,7 +433,7 @@ public final class TunnelRelay {
             labels++;
         }
         String result = name.toString();
-        return !h1.k_2.Z(result) ? result : null;
+        return !StringsKt.isBlank(result) ? result : null;
     }
 
     // Alan adini atlayip sonraki konumu dondurur; tasma halinde dns.length + 1

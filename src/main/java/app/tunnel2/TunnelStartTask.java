@@ -8,9 +8,10 @@ import android.os.ParcelFileDescriptor;
 import com.briberio.client.HevTunEngine;
 import com.briberio.client.HomeTunnelVpnService;
 
+import app.iter.XrayUtils;
 import app.net.NetworkUtils;
 import app.task.Task;
-import b1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.concurrent.Executor;
@@ -64,8 +65,8 @@ public final class TunnelStartTask implements Runnable {
         if (vless) {
             try {
                 boolean active = ProcessRunner.active;
-                HostEntry parsed = g1.f_2.B(link);
-                final ProcessRunner processRunner = g1.f_2.H(service, parsed, useMux, allowLan, null);
+                VlessConfig parsed = XrayUtils.parseVlessLink(link);
+                final ProcessRunner processRunner = XrayUtils.startXray(service, parsed, useMux, allowLan, null);
                 // Checked again after the runner started, because that can take a while. A stale
                 // runner is stopped instead of stored.
                 if (service.sessionId.get() != generation) {
@@ -83,7 +84,7 @@ public final class TunnelStartTask implements Runnable {
                 // routed into the interface.
                 VpnService.Builder tunnelBuilder = service.new Builder().setSession(service.getString(2131689500)).setMtu(8500).addAddress("10.10.0.2", 32).addDnsServer("1.1.1.1").addDnsServer("8.8.8.8").addRoute("0.0.0.0", 0);
                 Intrinsics.checkNotNullExpressionValue(tunnelBuilder, "addRoute(...)");
-                Iterator<String> it = BypassPackages.excludedPackages(service).iterator();
+                Iterator<String> it = BypassPackages.collect(service).iterator();
                 while (it.hasNext()) {
                     String packageName = it.next();
                     // Failures are ignored per package, for example a package that is not
@@ -100,7 +101,7 @@ public final class TunnelStartTask implements Runnable {
                 if (iface == null) {
                     processRunner.stop();
                     service.monitor = null;
-                    AppState.setConnectionState(connectionStatus2, "VPN arayüzü oluşturulamadı. VPN iznini onaylayın.", null);
+                    VpnStats.setConnectionState(connectionStatus2, "VPN arayüzü oluşturulamadı. VPN iznini onaylayın.", null);
                     service.stopForeground(1);
                     service.stopSelf();
                     return;
@@ -127,7 +128,7 @@ public final class TunnelStartTask implements Runnable {
                     service.tunnelRunner = socks5Engine;
                 }
                 String vlessModeLabel = hevStarted ? "Native TUN" : "Socks5 TUN";
-                AppState.setConnectionState(connectionStatus, "VLESS (" + vlessModeLabel + " • TCP + UDP) aktif • 127.0.0.1:10808", 10808);
+                VpnStats.setConnectionState(connectionStatus, "VLESS (" + vlessModeLabel + " • TCP + UDP) aktif • 127.0.0.1:10808", 10808);
                 String vlessNotifyText = "VLESS " + vlessModeLabel + " Aktif (port 10808)";
                 service.getSystemService(NotificationManager.class).notify(1001, service.buildStatusNotification(vlessNotifyText));
                 service.startKeepAlive();
@@ -135,7 +136,7 @@ public final class TunnelStartTask implements Runnable {
             } catch (Exception e10) {
                 // Any exception during VLESS setup ends the session and stops the service.
                 service.releaseResources();
-                AppState.setConnectionState(connectionStatus2, "VLESS başlatma hatası: " + (e10.getMessage() != null ? e10.getMessage() : "Bilinmeyen hata"), null);
+                VpnStats.setConnectionState(connectionStatus2, "VLESS başlatma hatası: " + (e10.getMessage() != null ? e10.getMessage() : "Bilinmeyen hata"), null);
                 service.stopForeground(1);
                 service.stopSelf();
                 return;
@@ -151,9 +152,9 @@ public final class TunnelStartTask implements Runnable {
         // Only this one active profile id has a fallback. The fallback is tried once and becomes
         // the selected profile only if its check passes.
         if (!primary.ok && NetworkUtils.getActiveProfileId(service).equals("oracle-frankfurt")) {
-            Profile fb = NetworkUtils.findProfile(service, "oracle-cf");
+            ServerProfile fb = NetworkUtils.findProfile(service, "oracle-cf");
             if (fb != null) {
-                AppState.setConnectionState(ConnectionStatus.CONNECTING, "Oracle Frankfurt erişilemedi, Oracle Cloudflare yedeği deneniyor...", null);
+                VpnStats.setConnectionState(ConnectionStatus.CONNECTING, "Oracle Frankfurt erişilemedi, Oracle Cloudflare yedeği deneniyor...", null);
                 service.getSystemService(NotificationManager.class).notify(1001, service.buildStatusNotification("Yedek sunucu deneniyor..."));
                 VerifyProbeResult fbResult = HomeTunnelVpnService.verifyServer(fb.serverUrl, fb.token, allowInsecure);
                 if (service.sessionId.get() != generation) {
@@ -174,7 +175,7 @@ public final class TunnelStartTask implements Runnable {
             return;
         }
         if (!primary.ok) {
-            AppState.setConnectionState(connectionStatus2, primary.message, null);
+            VpnStats.setConnectionState(connectionStatus2, primary.message, null);
             service.stopForeground(1);
             service.stopSelf();
             return;
@@ -199,7 +200,7 @@ public final class TunnelStartTask implements Runnable {
 
             VpnService.Builder tunnelBuilder2 = service.new Builder().setSession(service.getString(2131689500)).setMtu(1400).addAddress("10.10.0.2", 32).addDnsServer("10.10.0.1").addDnsServer("1.1.1.1").addDnsServer("8.8.8.8").addRoute("0.0.0.0", 0);
             Intrinsics.checkNotNullExpressionValue(tunnelBuilder2, "addRoute(...)");
-            Iterator<String> it2 = BypassPackages.excludedPackages(service).iterator();
+            Iterator<String> it2 = BypassPackages.collect(service).iterator();
             while (it2.hasNext()) {
                 String packageName2 = it2.next();
                 try {
@@ -213,7 +214,7 @@ public final class TunnelStartTask implements Runnable {
             if (iface2 == null) {
                 proxyServer.stop();
                 service.tunnelController = null;
-                AppState.setConnectionState(connectionStatus2, "VPN arayüzü oluşturulamadı. VPN iznini onaylayın.", null);
+                VpnStats.setConnectionState(connectionStatus2, "VPN arayüzü oluşturulamadı. VPN iznini onaylayın.", null);
                 service.stopForeground(1);
                 service.stopSelf();
                 return;
@@ -234,13 +235,13 @@ public final class TunnelStartTask implements Runnable {
             relay.start();
             service.tunnelBridge = relay;
             String modeMessage = usedOracleFallback ? "Oracle Cloudflare yedeğine otomatik geçildi • Tam tünel aktif." : "Tam tünel aktif (HTTP/HTTPS + DNS + Tüm TCP uygulamaları).";
-            AppState.setConnectionState(connectionStatus, modeMessage, Integer.valueOf(proxyServer.serverSocket.getLocalPort()));
+            VpnStats.setConnectionState(connectionStatus, modeMessage, Integer.valueOf(proxyServer.serverSocket.getLocalPort()));
             String notifyText = "Aktif (yerel port " + proxyServer.serverSocket.getLocalPort() + ")";
             service.getSystemService(NotificationManager.class).notify(1001, service.buildStatusNotification(notifyText));
             service.startKeepAlive();
         } catch (Exception ex2) {
             service.releaseResources();
-            AppState.setConnectionState(connectionStatus2, "Başlatma hatası: " + (ex2.getMessage() != null ? ex2.getMessage() : "Bilinmeyen hata"), null);
+            VpnStats.setConnectionState(connectionStatus2, "Başlatma hatası: " + (ex2.getMessage() != null ? ex2.getMessage() : "Bilinmeyen hata"), null);
             service.stopForeground(1);
             service.stopSelf();
         }

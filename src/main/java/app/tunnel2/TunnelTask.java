@@ -11,6 +11,9 @@ import java.io.Serializable;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Runnable with two roles chosen by mode. What each field holds depends on the role.
  */
@@ -51,8 +54,8 @@ public final class TunnelTask implements Runnable {
                 Socket clientSocket = (Socket) socket;
                 try {
                     while (proxyServer.running.get() && !atomicBoolean.get()) {
-                        byte[] taken = (byte[]) muxStream.queue.take();
-                        b1.h_2.b(taken);
+                        byte[] taken = (byte[]) muxStream.recvQueue.take();
+                        Intrinsics.checkNotNull(taken);
                         byte[] data = taken;
                         // An empty chunk marks the end of the stream.
                         if (data.length == 0) {
@@ -61,8 +64,8 @@ public final class TunnelTask implements Runnable {
                         outputStream.write(data);
                         outputStream.flush();
                         int i2 = data.length;
-                        AppState instance = AppState.instance;
-                        AppState.addRxBytes(i2);
+                        VpnStats instance = VpnStats.instance;
+                        VpnStats.addRxBytes(i2);
                     }
                 } catch (Exception e) {
                     break;
@@ -76,20 +79,20 @@ public final class TunnelTask implements Runnable {
                 break;
             default:
                 MainActivity mainActivity = (MainActivity) owner;
-                String serverUrl = mainActivity.serverUrl = (String) flag;
-                String token = mainActivity.token = (String) source;
-                String password = mainActivity.password = (String) sink;
+                String serverUrl = mainActivity.pendingRoom = (String) flag;
+                String token = mainActivity.pendingDevice = (String) source;
+                String password = mainActivity.pendingPassword = (String) sink;
                 String requestedMode = (String) socket;
                 // A blank mode falls back to "custom".
-                mainActivity.mode = h1.k_2.Z(requestedMode) ? "custom" : requestedMode;
+                mainActivity.pendingGame = StringsKt.isBlank(requestedMode) ? "custom" : requestedMode;
                 Intent intentPrepare = VpnService.prepare(mainActivity);
                 // A non-null intent means the user must still grant VPN permission. The launcher
                 // is started instead of connecting.
                 if (intentPrepare != null) {
-                    mainActivity.vpnPermissionLauncher.b0(intentPrepare);
+                    mainActivity.startActivityForResult(intentPrepare, 2);
                 } else {
-                    String currentMode = mainActivity.mode;
-                    mainActivity.connect(serverUrl, token, password, currentMode != null ? currentMode : "custom");
+                    String currentMode = mainActivity.pendingGame;
+                    mainActivity.startLanVpn(serverUrl, token, password, currentMode != null ? currentMode : "custom");
                 }
                 break;
         }

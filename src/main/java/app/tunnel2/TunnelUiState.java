@@ -33,10 +33,10 @@ public final class TunnelUiState {
     public TunnelUiState(ConnectionStatus status, String message, int localPort, int activeConnections, long totalConnections, long bytesSent, long bytesReceived, long uploadSpeedBps, long downloadSpeedBps, int dnsCacheHits, long shieldBlockedCount, long connectedAtEpochMs, List speedHistory, List recentFlows) {
         // Only status, message and the two lists go through b1.h_2.e. The numeric fields accept
         // any value, including negatives.
-        b1.h_2.e(status, "status");
-        b1.h_2.e(message, "message");
-        b1.h_2.e(speedHistory, "speedHistory");
-        b1.h_2.e(recentFlows, "recentFlows");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(status, "status");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(speedHistory, "speedHistory");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(recentFlows, "recentFlows");
         this.status = status;
         this.message = message;
         this.localPort = localPort;
@@ -72,10 +72,10 @@ public final class TunnelUiState {
         long newConnectedAtEpochMs = ((mask & 2048) != 0) ? state.connectedAtEpochMs : connectedAtEpochMs;
         List newSpeedHistory = ((mask & 4096) != 0) ? state.speedHistory : speedHistory;
         List newRecentFlows = ((mask & 8192) != 0) ? state.recentFlows : recentFlows;
-        b1.h_2.e(newStatus, "status");
-        b1.h_2.e(newMessage, "message");
-        b1.h_2.e(newSpeedHistory, "speedHistory");
-        b1.h_2.e(newRecentFlows, "recentFlows");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(newStatus, "status");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(newMessage, "message");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(newSpeedHistory, "speedHistory");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(newRecentFlows, "recentFlows");
         return new TunnelUiState(newStatus, newMessage, newLocalPort, newActiveConnections, newTotalConnections, newBytesSent, newBytesReceived, newUploadSpeedBps, newDownloadSpeedBps, newDnsCacheHits, newShieldBlockedCount, newConnectedAtEpochMs, newSpeedHistory, newRecentFlows);
     }
 
@@ -89,7 +89,7 @@ public final class TunnelUiState {
         }
         TunnelUiState tunnelUiState = (TunnelUiState) obj;
         // status is compared with ==, so equality relies on one instance per status value.
-        return this.status == tunnelUiState.status && b1.h_2.a(this.message, tunnelUiState.message) && this.localPort == tunnelUiState.localPort && this.activeConnections == tunnelUiState.activeConnections && this.totalConnections == tunnelUiState.totalConnections && this.bytesSent == tunnelUiState.bytesSent && this.bytesReceived == tunnelUiState.bytesReceived && this.uploadSpeedBps == tunnelUiState.uploadSpeedBps && this.downloadSpeedBps == tunnelUiState.downloadSpeedBps && this.dnsCacheHits == tunnelUiState.dnsCacheHits && this.shieldBlockedCount == tunnelUiState.shieldBlockedCount && this.connectedAtEpochMs == tunnelUiState.connectedAtEpochMs && b1.h_2.a(this.speedHistory, tunnelUiState.speedHistory) && b1.h_2.a(this.recentFlows, tunnelUiState.recentFlows);
+        return this.status == tunnelUiState.status && kotlin.jvm.internal.Intrinsics.areEqual(this.message, tunnelUiState.message) && this.localPort == tunnelUiState.localPort && this.activeConnections == tunnelUiState.activeConnections && this.totalConnections == tunnelUiState.totalConnections && this.bytesSent == tunnelUiState.bytesSent && this.bytesReceived == tunnelUiState.bytesReceived && this.uploadSpeedBps == tunnelUiState.uploadSpeedBps && this.downloadSpeedBps == tunnelUiState.downloadSpeedBps && this.dnsCacheHits == tunnelUiState.dnsCacheHits && this.shieldBlockedCount == tunnelUiState.shieldBlockedCount && this.connectedAtEpochMs == tunnelUiState.connectedAtEpochMs && kotlin.jvm.internal.Intrinsics.areEqual(this.speedHistory, tunnelUiState.speedHistory) && kotlin.jvm.internal.Intrinsics.areEqual(this.recentFlows, tunnelUiState.recentFlows);
     }
 
     @Override

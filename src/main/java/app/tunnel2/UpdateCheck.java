@@ -5,72 +5,92 @@ import com.briberio.client.MainActivity;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
+
+import okhttp3.ConnectionPool;
+import okhttp3.Dispatcher;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONObject;
 
 /**
  * Fetches manifest.json from the configured server and reports whether a newer Android build
  * exists. Every outcome, including network and parse errors, is sent to callbackId.
  */
-public final class UpdateCheck extends U0.g_2 implements a1.p_2 {
+public final class UpdateCheck extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final MainActivity activity;
     public final JsBridge bridge;
     public final String callbackId;
 
-    public UpdateCheck(S0.d continuation, MainActivity activity, String callbackId, JsBridge bridge) {
-        super(continuation);
+    public UpdateCheck(Continuation continuation, MainActivity activity, String callbackId, JsBridge bridge) {
+        super(2, continuation);
         this.activity = activity;
         this.bridge = bridge;
         this.callbackId = callbackId;
     }
 
     @Override
-    public final Object e(Object obj, Object obj2) {
-        UpdateCheck updateCheck = (UpdateCheck) j((S0.d) obj2, (i1.s_2) obj);
-        P0.i unit = P0.i.a;
-        updateCheck.m(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        UpdateCheck updateCheck = (UpdateCheck) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        updateCheck.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final S0.d j(S0.d continuation, Object obj) {
-        // Unlike the admin request, the second argument is not kept, because m never reads it.
+    public final Continuation create(Object obj, Continuation continuation) {
+        // Unlike the admin request, the scope argument is not kept, because invokeSuspend never reads it.
         return new UpdateCheck(continuation, activity, callbackId, bridge);
     }
 
     @Override
-    public final Object m(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         try {
             String callbackId = this.callbackId;
             JsBridge bridge = this.bridge;
-            P0.i unit = P0.i.a;
-            y1.d.m0(obj);
-            HttpClientConfigCompanion config = HttpClientConfig.companion;
-            q1.q_2 builder = new q1.q_2();
+            Unit unit = Unit.INSTANCE;
+            ResultKt.throwOnFailure(obj);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             TimeUnit timeUnit = TimeUnit.SECONDS;
             // These limits are longer than the admin request's. The client is created per check
             // and shut down in the finally block.
-            builder.a(10L, timeUnit);
-            builder.c(20L, timeUnit);
-            HttpClientConfig.configure(builder, true);
-            q1.r_2 client = new q1.r_2(builder);
-            app.tunnel2.Y0_2 connectionPool = client.b;
-            A.j_2 dispatcher = client.a;
-            ServerSettings settings = ServerSettings.INSTANCE;
+            builder.connectTimeout(10L, timeUnit);
+            builder.readTimeout(20L, timeUnit);
+            TlsConfig.configure(builder, true);
+            OkHttpClient client = new OkHttpClient(builder);
+            ConnectionPool connectionPool = client.connectionPool();
+            Dispatcher dispatcher = client.dispatcher();
+            AccessGate settings = AccessGate.INSTANCE;
             MainActivity activity = this.activity;
-            // The manifest location follows the current ServerSettings base URL, so changing the
+            // The manifest location follows the current AccessGate base URL, so changing the
             // server also changes where updates are checked.
-            String manifestUrl = ServerSettings.baseUrl(settings, activity).concat("/manifest.json");
+            String manifestUrl = AccessGate.resolveBaseUrl(settings, activity).concat("/manifest.json");
             try {
                 try {
-                    f0.b_2 requestBuilder = new f0.b_2();
-                    requestBuilder.o(manifestUrl);
-                    requestBuilder.g();
-                    m.u_2 request = requestBuilder.a();
-                    q1.v_2 response = new u1.j_2(client, request, false).e();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(manifestUrl);
+                    requestBuilder.get();
+                    Request request = requestBuilder.build();
+                    Response response = client.newCall(request).execute();
                     try {
-                        q1.w_2 responseBody = response.g;
-                        String text = responseBody != null ? responseBody.h() : null;
+                        ResponseBody responseBody = response.body();
+                        String text = responseBody != null ? responseBody.string() : null;
                         // A missing body becomes "". On a successful response, that makes the
                         // manifest parse throw, and the outer catch reports it.
                         if (text == null) {
@@ -78,10 +98,10 @@ public final class UpdateCheck extends U0.g_2 implements a1.p_2 {
                         }
                         // When c() is false, the status code is put into the error text, and the
                         // manifest is never parsed.
-                        if (!response.c()) {
-                            JSONObject result = new JSONObject().put("ok", false).put("error", "Güncelleme kontrolü başarısız (HTTP " + response.d + ")");
-                            b1.h_2.d(result, "put(...)");
-                            JsBridge.sendUpdateResult(bridge, callbackId, result);
+                        if (!response.isSuccessful()) {
+                            JSONObject result = new JSONObject().put("ok", false).put("error", "Güncelleme kontrolü başarısız (HTTP " + response.code() + ")");
+                            Intrinsics.checkNotNullExpressionValue(result, "put(...)");
+                            JsBridge.dispatchJsCallZero(bridge, callbackId, result);
                         } else {
                             // The body must be a JSON object. Anything else throws and is reported
                             // with the exception message.
@@ -90,8 +110,8 @@ public final class UpdateCheck extends U0.g_2 implements a1.p_2 {
                             // manifest's own error, with a fixed fallback text.
                             if (!manifest.optBoolean("ok", true)) {
                                 JSONObject result = new JSONObject().put("ok", false).put("error", manifest.optString("error", "Manifest hatası"));
-                                b1.h_2.d(result, "put(...)");
-                                JsBridge.sendUpdateResult(bridge, callbackId, result);
+                                Intrinsics.checkNotNullExpressionValue(result, "put(...)");
+                                JsBridge.dispatchJsCallZero(bridge, callbackId, result);
                             } else {
                                 JSONObject androidRelease = manifest.optJSONObject("android");
                                 // A manifest without an "android" object is still a success. It
@@ -115,18 +135,18 @@ public final class UpdateCheck extends U0.g_2 implements a1.p_2 {
                                     result.put("sha256", nullValue);
                                     result.put("publishedAt", nullValue);
                                     result.put("message", "Sunucuda yayınlanmış Android sürümü bulunmuyor.");
-                                    JsBridge.sendUpdateResult(bridge, callbackId, result);
+                                    JsBridge.dispatchJsCallZero(bridge, callbackId, result);
                                 } else {
                                     String version = androidRelease.optString("version", "");
-                                    b1.h_2.b(version);
-                                    if (h1.k_2.Z(version)) {
+                                    Intrinsics.checkNotNull(version);
+                                    if (StringsKt.isBlank(version)) {
                                         version = null;
                                     }
                                     // The version code is read only when the key is present and
                                     // not null. optInt coerces "63" to 63 but turns a non-numeric
                                     // value such as "abc" into 0.
                                     Integer versionCode = androidRelease.has("versionCode") && !androidRelease.isNull("versionCode") ? new Integer(androidRelease.optInt("versionCode", 0)) : null;
-                                    boolean available = MainActivity.isUpdateAvailable(activity, versionCode, version);
+                                    boolean available = MainActivity.requiresUpdate(activity, versionCode, version);
                                     // The up-to-date message is shown when no update is available,
                                     // and also when an update is flagged but no version string was
                                     // given.
@@ -141,14 +161,14 @@ public final class UpdateCheck extends U0.g_2 implements a1.p_2 {
                                     // Optional text fields that are blank or missing are sent as
                                     // JSON null, never as "".
                                     String notes = androidRelease.optString("notes", "");
-                                    b1.h_2.b(notes);
-                                    if (h1.k_2.Z(notes)) {
+                                    Intrinsics.checkNotNull(notes);
+                                    if (StringsKt.isBlank(notes)) {
                                         notes = null;
                                     }
                                     result.put("notes", notes == null ? JSONObject.NULL : notes);
                                     String fileName = androidRelease.optString("fileName", "");
-                                    b1.h_2.b(fileName);
-                                    if (h1.k_2.Z(fileName)) {
+                                    Intrinsics.checkNotNull(fileName);
+                                    if (StringsKt.isBlank(fileName)) {
                                         fileName = null;
                                     }
                                     result.put("fileName", fileName == null ? JSONObject.NULL : fileName);
@@ -157,39 +177,39 @@ public final class UpdateCheck extends U0.g_2 implements a1.p_2 {
                                     Object sizeBytes = androidRelease.has("sizeBytes") && !androidRelease.isNull("sizeBytes") ? new Long(androidRelease.optLong("sizeBytes")) : JSONObject.NULL;
                                     result.put("sizeBytes", sizeBytes);
                                     String sha256 = androidRelease.optString("sha256", "");
-                                    b1.h_2.b(sha256);
-                                    if (h1.k_2.Z(sha256)) {
+                                    Intrinsics.checkNotNull(sha256);
+                                    if (StringsKt.isBlank(sha256)) {
                                         sha256 = null;
                                     }
                                     result.put("sha256", sha256 == null ? JSONObject.NULL : sha256);
                                     String publishedAt = androidRelease.optString("publishedAt", "");
-                                    b1.h_2.b(publishedAt);
-                                    if (h1.k_2.Z(publishedAt)) {
+                                    Intrinsics.checkNotNull(publishedAt);
+                                    if (StringsKt.isBlank(publishedAt)) {
                                         publishedAt = null;
                                     }
                                     result.put("publishedAt", publishedAt == null ? JSONObject.NULL : publishedAt);
                                     result.put("message", message);
-                                    JsBridge.sendUpdateResult(bridge, callbackId, result);
+                                    JsBridge.dispatchJsCallZero(bridge, callbackId, result);
                                 }
                             }
                         }
                     } catch (Throwable th) {
                         // Close the response, keeping the original failure
-                        y1.d.j(response, th);
+                        CloseableKt.closeFinally(response, th);
                         throw th;
                     }
-                    y1.d.j(response, null);
+                    CloseableKt.closeFinally(response, null);
                 } catch (Exception ex) {
                     // This result has only ok and error, with no status code or version fields.
                     JSONObject result = new JSONObject().put("ok", false);
                     String message = ex.getMessage();
                     JSONObject resultWithError = result.put("error", message == null ? "Güncelleme kontrolü başarısız." : message);
-                    b1.h_2.d(resultWithError, "put(...)");
-                    JsBridge.sendUpdateResult(bridge, callbackId, resultWithError);
+                    Intrinsics.checkNotNullExpressionValue(resultWithError, "put(...)");
+                    JsBridge.dispatchJsCallZero(bridge, callbackId, resultWithError);
                 }
             } finally {
-                ((ThreadPoolExecutor) dispatcher.c()).shutdown();
-                connectionPool.e();
+                ((ThreadPoolExecutor) dispatcher.executorService()).shutdown();
+                connectionPool.evictAll();
             }
             return unit;
         } catch (Throwable th) {

@@ -1,6 +1,6 @@
 package app.tunnel2;
 
-import b1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Result of a server check. ok decides whether the tunnel starts, supportsMux is passed to
@@ -39,6 +39,6 @@ public final class VerifyProbeResult {
     }
 
     public final String toString() {
-        return F.d.h(new StringBuilder("VerifyProbeResult(ok=").append(this.ok).append(", supportsMux=").append(this.supportsMux).append(", message="), this.message, ")");
+        return HashUtils.appendAndBuild(new StringBuilder("VerifyProbeResult(ok=").append(this.ok).append(", supportsMux=").append(this.supportsMux).append(", message="), this.message, ")");
     }
 }

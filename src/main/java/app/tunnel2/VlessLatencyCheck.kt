@@ -7,22 +7,28 @@ import kotlinx.coroutines.withContext
 
 suspend fun MainActivity.checkVlessLatency(
         settings: VlessConfig,
-        provider: WebAppInterface,
+        provider: JsBridge,
         connectionLabel: String
     ) {
         // elapsedRealtime is monotonic, so wall-clock changes cannot skew the latency.
         val started = SystemClock.elapsedRealtime()
-        val result = withContext(Dispatchers.IO) { checkXrayReachability(settings) }
+        val result = withContext(Dispatchers.IO) { runCatching { checkXrayReachability(settings) } }
         // Floored at 1 ms, so a 0 ms measurement reports as 1.
         val latency = (SystemClock.elapsedRealtime() - started).coerceAtLeast(1L)
         result
             .onSuccess {
-                // Only success overwrites lastLatencyMs; a failure keeps the previous value.
-                lastLatencyMs = latency
-                renderState(VpnStateHolder.state.value)
+                // Only success overwrites latencyMs; a failure keeps the previous value.
+                latencyMs = latency
+                MainActivity.postStateToWeb(this@checkVlessLatency, VpnStats.state.value as TunnelUiState)
                 provider.postVerifyResult(true, 200, latency, "VLESS sunucusu doğrulandı • Gecikme: ${latency} ms", connectionLabel)
             }
             .onFailure {
                 provider.postVerifyResult(false, null, latency, "VLESS sunucusuna ulaşılamadı: ${it.message ?: "Bağlantı hatası"}", connectionLabel)
             }
     }
+
+// checkXrayReachability is ReachabilityCheck's body; the failure it catches is thrown again here.
+@Suppress("UNCHECKED_CAST")
+private fun checkXrayReachability(settings: VlessConfig) {
+    TokenVerifier.throwOnFailure((ReachabilityCheck(settings, null) as Function2<Any?, Any?, Any?>).invoke(null, null))
+}

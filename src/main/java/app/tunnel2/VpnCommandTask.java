@@ -12,6 +12,10 @@ import com.briberio.client.MainActivity;
 import app.iter.XrayUtils;
 import app.net.NetworkUtils;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
+
 /**
  * Mode 0 stops LAN, mode 2 stops LAN hosting, and mode 1 stops the tunnel only while it is
  * connected or connecting. Any other mode toggles: it stops a live tunnel, or validates input and
@@ -37,7 +41,7 @@ public final class VpnCommandTask implements Runnable {
                 return;
             }
             case 1: {
-                ConnectionStatus status = ((TunnelUiState)((k1.d)(k1.b_2)VpnStats.history.g).d()).status;
+                ConnectionStatus status = ((TunnelUiState)VpnStats.state.getValue()).status;
                 if (status != ConnectionStatus.CONNECTED && status != ConnectionStatus.CONNECTING) return;
                 Intent stop2 = new Intent((Context)this.activity, HomeTunnelVpnService.class);
                 stop2.setAction("com.briberio.client.action.STOP");
@@ -51,53 +55,53 @@ public final class VpnCommandTask implements Runnable {
                 return;
             }
         }
-        ConnectionStatus status = ((TunnelUiState)((k1.d)(k1.b_2)VpnStats.history.g).d()).status;
+        ConnectionStatus status = ((TunnelUiState)VpnStats.state.getValue()).status;
         MainActivity activity = this.activity;
         if (status != ConnectionStatus.CONNECTED && status != ConnectionStatus.CONNECTING) {
-            String string = h1.k_2.o0(activity.getTunnelHostText()).toString();
-            String string2 = h1.k_2.o0(activity.getAccessKeyText()).toString();
+            String string = StringsKt.trim((CharSequence)activity.getServerUrl()).toString();
+            String string2 = StringsKt.trim((CharSequence)activity.getToken()).toString();
             ConnectionStatus connectionStatus = ConnectionStatus.ERROR;
             if (XrayUtils.isVlessLink(string)) {
                 Object parsed;
                 try {
                     parsed = XrayUtils.parseVlessLink(string);
                 } catch (Throwable throwable) {
-                    parsed = y1.d.o(throwable);
+                    parsed = ResultKt.createFailure(throwable);
                 }
-                // A P0.d result counts as a failed parse and is reported as an invalid VLESS link.
-                if (parsed instanceof P0.d) {
-                    VpnStats.setStatus(connectionStatus, "Ge\u00e7ersiz VLESS ba\u011flant\u0131s\u0131. L\u00fctfen Ayarlar sekmesinden kontrol edin.", null);
+                // A Result.Failure counts as a failed parse and is reported as an invalid VLESS link.
+                if (parsed instanceof Result.Failure) {
+                    VpnStats.setConnectionState(connectionStatus, "Ge\u00e7ersiz VLESS ba\u011flant\u0131s\u0131. L\u00fctfen Ayarlar sekmesinden kontrol edin.", null);
                     return;
                 }
             } else {
-                // Non-VLESS input needs a host that normalizeHost accepts (non-null) and a
+                // Non-VLESS input needs a host that parseUrlOrNull accepts (non-null) and a
                 // non-empty access key.
-                string = NetworkUtils.normalizeHost(string);
+                string = NetworkUtils.parseUrlOrNull(string);
                 if (string == null || string2.length() == 0) {
-                    VpnStats.setStatus(connectionStatus, "L\u00fctfen Ayarlar sekmesinden ge\u00e7erli t\u00fcnel adresi ve eri\u015fim anahtar\u0131 girin.", null);
+                    VpnStats.setConnectionState(connectionStatus, "L\u00fctfen Ayarlar sekmesinden ge\u00e7erli t\u00fcnel adresi ve eri\u015fim anahtar\u0131 girin.", null);
                     return;
                 }
             }
             // These are stored before any permission prompt, so the result handlers can resume the
             // start with them.
-            activity.pendingHost = string;
-            activity.pendingKey = string2;
+            activity.pendingUrl = string;
+            activity.pendingToken = string2;
             // Android 13 (API 33) added the runtime notification permission. While the check is
             // not 0, it is requested and the start stops here.
-            if (Build.VERSION.SDK_INT >= 33 && y1.l_2.m((Context)activity, "android.permission.POST_NOTIFICATIONS") != 0) {
-                activity.notificationPermissionLauncher.b0("android.permission.POST_NOTIFICATIONS");
+            if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                activity.notificationLauncher.launch("android.permission.POST_NOTIFICATIONS");
                 return;
             }
             Intent intent;
             // A non-null intent means VPN permission is still needed, so the prompt is launched
             // instead of starting.
             if ((intent = VpnService.prepare((Context)activity)) != null) {
-                activity.vpnPermissionLauncher.b0(intent);
+                activity.settingsLauncher.launch(intent);
                 return;
             }
-            String pendingHost = activity.pendingHost;
+            String pendingHost = activity.pendingUrl;
             if (pendingHost == null) return;
-            String pendingKey = activity.pendingKey;
+            String pendingKey = activity.pendingToken;
             if (pendingKey == null) return;
             activity.startTunnel(pendingHost, pendingKey);
             return;

@@ -10,8 +10,16 @@ import com.briberio.client.BribeRioTileService;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+
 public final class VpnStats {
-    public static final A.a_2 history;
+    public static final StateFlow history;
 
     public static volatile Context appContext;
     public static final AtomicLong nextId;
@@ -23,16 +31,16 @@ public final class VpnStats {
 
     public static final VpnStats instance = new VpnStats();
 
-    public static final k1.d state;
+    public static final MutableStateFlow state;
     public static final AtomicInteger pendingCount;
     public static final AtomicLong eventCount;
     public static final AtomicInteger retryCount;
     public static final AtomicLong shieldCount;
 
     static {
-        TunnelUiState initial = new TunnelUiState(ConnectionStatus.DISCONNECTED, "Ba\u011flanmak i\u00e7in g\u00fc\u00e7 halkas\u0131na dokunun.", 0, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, Q0.s_2.a, Q0.s_2.a);
-        state = new k1.d(initial);
-        history = new A.a_2(24, state);
+        TunnelUiState initial = new TunnelUiState(ConnectionStatus.DISCONNECTED, "Ba\u011flanmak i\u00e7in g\u00fc\u00e7 halkas\u0131na dokunun.", 0, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, CollectionsKt.emptyList(), CollectionsKt.emptyList());
+        state = StateFlowKt.MutableStateFlow(initial);
+        history = FlowKt.asStateFlow(state);
         pendingCount = new AtomicInteger(0);
         eventCount = new AtomicLong(0);
         nextId = new AtomicLong(1);
@@ -49,11 +57,11 @@ public final class VpnStats {
     }
 
     public static void setConnectionState(ConnectionStatus status, String message, Integer localPort) {
-        b1.h_2.e(message, "message");
-        k1.d stateHolder = state;
-        ConnectionStatus oldStatus = ((TunnelUiState) stateHolder.d()).status;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
+        MutableStateFlow stateHolder = state;
+        ConnectionStatus oldStatus = ((TunnelUiState) stateHolder.getValue()).status;
         while (true) {
-            Object expected = stateHolder.d();
+            Object expected = stateHolder.getValue();
             TunnelUiState old = (TunnelUiState) expected;
             long connectedAtNew;
             if (status == ConnectionStatus.CONNECTED && old.status != ConnectionStatus.CONNECTED) {
@@ -67,8 +75,8 @@ public final class VpnStats {
                 connectedAtNew = 0;
             }
             int lPort = localPort != null ? localPort.intValue() : old.localPort;
-            TunnelUiState updated = TunnelUiState.copy$default(old, status, message, lPort, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, connectedAtNew, null, null, 14328);
-            if (stateHolder.b(expected, updated)) {
+            TunnelUiState updated = TunnelUiState.copy(old, status, message, lPort, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, connectedAtNew, null, null, 14328);
+            if (stateHolder.compareAndSet(expected, updated)) {
                 break;
             }
         }
@@ -79,76 +87,76 @@ public final class VpnStats {
                 try {
                     TileService.requestListeningState(ctx.getApplicationContext(), new ComponentName(ctx.getApplicationContext(), (Class<?>) BribeRioTileService.class));
                 } catch (Throwable th) {
-                    y1.d.o(th);
+                    ResultKt.createFailure(th);
                 }
             }
         }
     }
 
     public static void recordConnection(String host, int port, String protocol, String route) {
-        b1.h_2.e(host, "host");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(host, "host");
         int connectionPending = pendingCount.incrementAndGet();
         long totalEvent = eventCount.incrementAndGet();
-        RecentFlow recentFlow = !h1.k_2.Z(host) ? new RecentFlow(nextId.getAndIncrement(), host, port, protocol, route, System.currentTimeMillis()) : null;
-        k1.d stateHolder = state;
+        RecentFlow recentFlow = !StringsKt.isBlank(host) ? new RecentFlow(nextId.getAndIncrement(), host, port, protocol, route, System.currentTimeMillis()) : null;
+        MutableStateFlow stateHolder = state;
         while (true) {
-            Object expected = stateHolder.d();
+            Object expected = stateHolder.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, connectionPending, totalEvent, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
-                    recentFlow != null ? Q0.j_2.q0(Q0.j_2.p0(y1.l_2.I(recentFlow), old.recentFlows), 35) : old.recentFlows, 8167);
-            if (stateHolder.b(expected, updated)) {
+            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, connectionPending, totalEvent, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
+                    recentFlow != null ? CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(recentFlow), (Iterable) old.recentFlows), 35) : old.recentFlows, 8167);
+            if (stateHolder.compareAndSet(expected, updated)) {
                 return;
             }
         }
     }
 
     public static void recordDnsQuery(String domain) {
-        b1.h_2.e(domain, "domain");
-        if (h1.k_2.Z(domain)) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(domain, "domain");
+        if (StringsKt.isBlank(domain)) {
             return;
         }
         RecentFlow recentFlow = new RecentFlow(nextId.getAndIncrement(), domain, 53, "DNS", "DNS-TCP", System.currentTimeMillis());
-        k1.d stateHolder = state;
+        MutableStateFlow stateHolder = state;
         while (true) {
-            Object expected = stateHolder.d();
+            Object expected = stateHolder.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
-                    Q0.j_2.q0(Q0.j_2.p0(y1.l_2.I(recentFlow), old.recentFlows), 35), 8191);
-            if (stateHolder.b(expected, updated)) {
+            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
+                    CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(recentFlow), (Iterable) old.recentFlows), 35), 8191);
+            if (stateHolder.compareAndSet(expected, updated)) {
                 return;
             }
         }
     }
 
     public static void recordTcpEvent(String host, int port, String protocol, String route) {
-        if (h1.k_2.Z(host)) {
+        if (StringsKt.isBlank(host)) {
             return;
         }
         long totalEvent = eventCount.incrementAndGet();
         RecentFlow recentFlow = new RecentFlow(nextId.getAndIncrement(), host, port, protocol, route, System.currentTimeMillis());
-        k1.d stateHolder = state;
+        MutableStateFlow stateHolder = state;
         while (true) {
-            Object expected = stateHolder.d();
+            Object expected = stateHolder.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, totalEvent, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
-                    Q0.j_2.q0(Q0.j_2.p0(y1.l_2.I(recentFlow), old.recentFlows), 35), 8175);
-            if (stateHolder.b(expected, updated)) {
+            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, 0, totalEvent, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
+                    CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(recentFlow), (Iterable) old.recentFlows), 35), 8175);
+            if (stateHolder.compareAndSet(expected, updated)) {
                 return;
             }
         }
     }
 
     public static void recordShieldEvent(String host, int port, String protocol) {
-        b1.h_2.e(host, "host");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(host, "host");
         long totalShield = shieldCount.incrementAndGet();
-        RecentFlow recentFlow = !h1.k_2.Z(host) ? new RecentFlow(nextId.getAndIncrement(), host, port, protocol, "SHIELD", System.currentTimeMillis()) : null;
-        k1.d stateHolder = state;
+        RecentFlow recentFlow = !StringsKt.isBlank(host) ? new RecentFlow(nextId.getAndIncrement(), host, port, protocol, "SHIELD", System.currentTimeMillis()) : null;
+        MutableStateFlow stateHolder = state;
         while (true) {
-            Object expected = stateHolder.d();
+            Object expected = stateHolder.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, totalShield, 0L, null,
-                    recentFlow != null ? Q0.j_2.q0(Q0.j_2.p0(y1.l_2.I(recentFlow), old.recentFlows), 35) : old.recentFlows, 7167);
-            if (stateHolder.b(expected, updated)) {
+            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, totalShield, 0L, null,
+                    recentFlow != null ? CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(recentFlow), (Iterable) old.recentFlows), 35) : old.recentFlows, 7167);
+            if (stateHolder.compareAndSet(expected, updated)) {
                 return;
             }
         }
@@ -159,18 +167,18 @@ public final class VpnStats {
             return;
         }
         long total = txBytes.addAndGet(bytes);
-        QuotaTracker tracker = QuotaTracker.INSTANCE;
-        if (bytes > 0L && QuotaTracker.quota != null) {
-            tracker.refresh();
+        QuotaTracker tracker = QuotaTracker.instance;
+        if (bytes > 0L && QuotaTracker.appContext != null) {
+            tracker.rollDayIfChanged();
             QuotaTracker.usedBytes.addAndGet(bytes);
-            QuotaTracker.save(false);
+            QuotaTracker.saveUsage(false);
         }
-        k1.d stateHolder = state;
+        MutableStateFlow stateHolder = state;
         while (true) {
-            Object expected = stateHolder.d();
+            Object expected = stateHolder.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, total, 0L, 0L, 0L, 0, 0L, 0L, null, null, 16351);
-            if (stateHolder.b(expected, updated)) {
+            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, 0, 0L, total, 0L, 0L, 0L, 0, 0L, 0L, null, null, 16351);
+            if (stateHolder.compareAndSet(expected, updated)) {
                 return;
             }
         }
@@ -181,18 +189,18 @@ public final class VpnStats {
             return;
         }
         long total = rxBytes.addAndGet(bytes);
-        QuotaTracker tracker = QuotaTracker.INSTANCE;
-        if (bytes > 0L && QuotaTracker.quota != null) {
-            tracker.refresh();
+        QuotaTracker tracker = QuotaTracker.instance;
+        if (bytes > 0L && QuotaTracker.appContext != null) {
+            tracker.rollDayIfChanged();
             QuotaTracker.usedBytes.addAndGet(bytes);
-            QuotaTracker.save(false);
+            QuotaTracker.saveUsage(false);
         }
-        k1.d stateHolder = state;
+        MutableStateFlow stateHolder = state;
         while (true) {
-            Object expected = stateHolder.d();
+            Object expected = stateHolder.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, 0L, total, 0L, 0L, 0, 0L, 0L, null, null, 16319);
-            if (stateHolder.b(expected, updated)) {
+            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, 0, 0L, 0L, total, 0L, 0L, 0, 0L, 0L, null, null, 16319);
+            if (stateHolder.compareAndSet(expected, updated)) {
                 return;
             }
         }
@@ -200,12 +208,12 @@ public final class VpnStats {
 
     public static void updateRetries() {
         int retries = pendingCount.updateAndGet(new ZeroFloorDecrement());
-        k1.d stateHolder = state;
+        MutableStateFlow stateHolder = state;
         while (true) {
-            Object expected = stateHolder.d();
+            Object expected = stateHolder.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, retries, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, null, null, 16375);
-            if (stateHolder.b(expected, updated)) {
+            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, retries, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, null, null, 16375);
+            if (stateHolder.compareAndSet(expected, updated)) {
                 return;
             }
         }
@@ -221,12 +229,12 @@ public final class VpnStats {
         txAtConnect = 0L;
         rxAtConnect = 0L;
         connectedAtMs = System.currentTimeMillis();
-        k1.d stateHolder = state;
+        MutableStateFlow stateHolder = state;
         while (true) {
-            Object expected = stateHolder.d();
+            Object expected = stateHolder.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, Q0.s_2.a, Q0.s_2.a, 2055);
-            if (stateHolder.b(expected, updated)) {
+            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, CollectionsKt.emptyList(), CollectionsKt.emptyList(), 2055);
+            if (stateHolder.compareAndSet(expected, updated)) {
                 return;
             }
         }

@@ -1,8 +1,7 @@
 package com.briberio.client;
 
-import compat.ActionCompat;
-import compat.CompatUtils;
-import compat.NotificationAction;
+import androidx.core.app.NotificationCompat;
+import app.misc.CompatUtils;
 
 import tasks.KeepAliveRunnable;
 
@@ -30,18 +29,15 @@ import android.text.TextUtils;
 
 import androidx.core.graphics.drawable.IconCompat;
 
-import call.HttpCall;
+import okhttp3.Call;
 
-import dispatch.ExecutorDispatcher;
+import okhttp3.Dispatcher;
 
-import flow.ObservableState;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpResponse;
-import http.HttpResponseBody;
-
-import icons.IconUtils;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,16 +57,15 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
-import model.HttpRequest;
+import okhttp3.Request;
 
 import app.net.NetworkUtils;
 
 import org.json.JSONObject;
 
-import request.RequestBuilder;
+import okhttp3.ConnectionPool;
 
-import app.tunnel2.ConnectionHolder;
-import tunnel.ConnectionStatus;
+import app.tunnel2.ConnectionStatus;
 import app.tunnel2.NetworkChangeCallback;
 import app.tunnel2.ProcessRunner;
 import app.tunnel2.ProxyServer;
@@ -125,28 +120,28 @@ public final class HomeTunnelVpnService extends VpnService {
         String modeTag = StringsKt.trim((CharSequence) privateKey).toString();
         if (modeTag.length() == 0) return new VerifyProbeResult(false, false, "Erişim anahtarı boş olamaz.");
         
-        HttpClientBuilder knownMonitors = new HttpClientBuilder();
+        OkHttpClient.Builder knownMonitors = new OkHttpClient.Builder();
         TimeUnit originalFetchStore = TimeUnit.SECONDS;
         knownMonitors.connectTimeout(4L, originalFetchStore);
         knownMonitors.readTimeout(4L, originalFetchStore);
         TlsConfig.configure(knownMonitors, allowInsecure);
         
-        HttpClient mimeStore = new HttpClient(knownMonitors);
-        ConnectionHolder traceCompleter = mimeStore.connections;
-        ExecutorDispatcher mHandler = mimeStore.dispatcher;
+        OkHttpClient mimeStore = new OkHttpClient(knownMonitors);
+        ConnectionPool traceCompleter = mimeStore.connectionPool();
+        Dispatcher mHandler = mimeStore.dispatcher();
         try {
             try {
-                RequestBuilder controllers = new RequestBuilder();
+                Request.Builder controllers = new Request.Builder();
                 controllers.url(cleanLink.concat("/verify"));
                 controllers.header("Authorization", "Bearer ".concat(modeTag));
                 controllers.get();
-                HttpRequest initializeCallback = controllers.build();
-                HttpCall flags = new HttpCall(mimeStore, initializeCallback, false);
-                HttpResponse activities = flags.execute();
+                Request initializeCallback = controllers.build();
+                Call flags = mimeStore.newCall(initializeCallback);
+                Response activities = flags.execute();
                 VerifyProbeResult clickable;
                 try {
-                    int exceptionFlow = activities.code;
-                    HttpResponseBody transition = activities.body;
+                    int exceptionFlow = activities.code();
+                    ResponseBody transition = activities.body();
                     String fieldInterval = null;
                     if (transition != null)
                     {
@@ -185,7 +180,7 @@ public final class HomeTunnelVpnService extends VpnService {
             }
         } finally {
             ((ThreadPoolExecutor) mHandler.executorService()).shutdown();
-            traceCompleter.closeIdleConnections();
+            traceCompleter.evictAll();
         }
     }
 
@@ -193,7 +188,7 @@ public final class HomeTunnelVpnService extends VpnService {
     public final void onCreate() {
         super.onCreate();
         VpnStats.setAppContext(this);
-        QuotaTracker.INSTANCE.initialize(this);
+        QuotaTracker.instance.initialize(this);
     }
 
     @Override
@@ -201,10 +196,10 @@ public final class HomeTunnelVpnService extends VpnService {
         String action = intent != null ? intent.getAction() : null;
         if (action != null) {
             switch (action.hashCode()) {
-                case -85567019:
+                case -1325018200:
                     if (action.equals(ACTION_START)) break;
                     return 2;
-                case 135787535:
+                case 1342731228:
                     if (action.equals(ACTION_STOP)) {
                         disconnect();
                         stopSelf();
@@ -260,7 +255,7 @@ public final class HomeTunnelVpnService extends VpnService {
         Notification progressFragment = buildStatusNotification(checkingError);
         int showsDialog = 0;
         if (Build.VERSION.SDK_INT >= 34) showsDialog = 1073741824;
-        CompatUtils.startForegroundCompat(this, NOTIFICATION_ID, progressFragment, showsDialog);
+        startForeground(NOTIFICATION_ID, progressFragment, showsDialog);
         boolean startLimit = ProcessRunner.active;
         String presentLocal = targetEntrance;
         boolean originFileName = XrayUtils.isVlessLink(presentLocal);
@@ -282,11 +277,11 @@ public final class HomeTunnelVpnService extends VpnService {
                     typeTiming = "cut";
                 }
                 if (typeTiming.equals("cut") && QuotaTracker.isQuotaEnabled()) {
-                    QuotaTracker.INSTANCE.rollDayIfChanged();
+                    QuotaTracker.instance.rollDayIfChanged();
                     AtomicLong state = QuotaTracker.usedBytes;
                     if (state.get() >= QuotaTracker.getQuotaLimitGb() * 1073741824L) {
                         sourceController.incrementAndGet();
-                        QuotaTracker.INSTANCE.rollDayIfChanged();
+                        QuotaTracker.instance.rollDayIfChanged();
                         Object[] editingAttachments = new Object[1];
                         double estimated = state.get() / 1.073741824E9;
                         Locale notificationManager = Locale.US;
@@ -472,7 +467,7 @@ public final class HomeTunnelVpnService extends VpnService {
         workerExecutor.shutdownNow();
         cleanupExecutor.shutdownNow();
         
-        ConnectionStatus cleanupStatus = ((TunnelUiState) ((ObservableState) VpnStats.stateStore.stateFlow).getValue()).status;
+        ConnectionStatus cleanupStatus = ((TunnelUiState) ((MutableStateFlow) VpnStats.state).getValue()).status;
         if (cleanupStatus == ConnectionStatus.CONNECTED || cleanupStatus == ConnectionStatus.CONNECTING) {
             VpnStats.setConnectionState(ConnectionStatus.DISCONNECTED, "Bağlantı kapatıldı.", 0);
         }
@@ -490,8 +485,8 @@ public final class HomeTunnelVpnService extends VpnService {
         PendingIntent coderFragment = PendingIntent.getService(this, 1, layoutCoder, heldState);
         
         int reward = 2131165362;
-        ArrayList<NotificationAction> module = new ArrayList<>();
-        ArrayList<NotificationAction> ready = new ArrayList<>();
+        ArrayList<NotificationCompat.Action> module = new ArrayList<>();
+        ArrayList<NotificationCompat.Action> ready = new ArrayList<>();
         ArrayList<Object> callbacks = new ArrayList<>();
         
         Notification pushFlags = new Notification();
@@ -500,13 +495,13 @@ public final class HomeTunnelVpnService extends VpnService {
         ArrayList<String> runtime = new ArrayList<>();
         pushFlags.icon = reward;
         
-        CharSequence activeCapabilities = CompatUtils.fromHtml(getString(2131689641));
-        CharSequence contentText = CompatUtils.fromHtml(data);
+        CharSequence activeCapabilities = CompatUtils.limitLength(getString(2131689641));
+        CharSequence contentText = CompatUtils.limitLength(data);
         // ongoing
         pushFlags.flags |= 2;
         
         String stopVpn = getString(2131689640);
-        module.add(new NotificationAction(stopVpn, coderFragment));
+        module.add(new NotificationCompat.Action(stopVpn, coderFragment));
         new ArrayList<>();
         Bundle status = new Bundle();
         Notification.Builder dynamicPublicVersion = new Notification.Builder(this, CHANNEL_ID);
@@ -523,7 +518,7 @@ public final class HomeTunnelVpnService extends VpnService {
         dynamicPublicVersion.setLargeIcon((Icon) null);
         dynamicPublicVersion.setSubText(null).setUsesChronometer(false).setPriority(0);
         
-        for (NotificationAction handlerLock : module) {
+        for (NotificationCompat.Action handlerLock : module) {
             int sdkVersion = Build.VERSION.SDK_INT;
             IconCompat managementLock = handlerLock.icon;
             Icon sessionLock;
@@ -566,7 +561,7 @@ public final class HomeTunnelVpnService extends VpnService {
                                 throw new IllegalArgumentException("Context is required to resolve the file uri of the icon: "
                                         + managementLock.getUri());
                             }
-                            sessionLock = IconUtils.createFromUri(managementLock.getUri());
+                            sessionLock = Icon.createWithAdaptiveBitmapContentUri(managementLock.getUri());
                             break;
                         default:
                             throw new IllegalArgumentException("Unknown type");
@@ -598,7 +593,7 @@ public final class HomeTunnelVpnService extends VpnService {
             threadPool.setSemanticAction(0);
             threadPool.setContextual(false);
             if (sdkVersion >= 31) {
-                ActionCompat.apply(threadPool);
+                threadPool.setAuthenticationRequired(false);
             }
             taskLock.putBoolean("android.support.action.showsUserInterface", handlerLock.showsUserInterface);
             threadPool.addExtras(taskLock);
@@ -633,7 +628,7 @@ public final class HomeTunnelVpnService extends VpnService {
             Bundle instanceHolder = new Bundle();
             for (int key = 0; key < ready.size(); key++) {
                 String sessionData = Integer.toString(key);
-                NotificationAction notificationData = ready.get(key);
+                NotificationCompat.Action notificationData = ready.get(key);
                 Bundle eventReceiver = new Bundle();
                 IconCompat fragmentInterval = notificationData.icon;
                 eventReceiver.putInt("icon", fragmentInterval != null ? fragmentInterval.getResId() : 0);
@@ -697,8 +692,8 @@ public final class HomeTunnelVpnService extends VpnService {
         PendingIntent syncActions = PendingIntent.getActivity(this, 2, mainIntent, alertFlags);
         
         int reward = 2131165362;
-        ArrayList<NotificationAction> module = new ArrayList<>();
-        ArrayList<NotificationAction> ready = new ArrayList<>();
+        ArrayList<NotificationCompat.Action> module = new ArrayList<>();
+        ArrayList<NotificationCompat.Action> ready = new ArrayList<>();
         ArrayList<Object> callbacks = new ArrayList<>();
         
         Notification pushFlags = new Notification();
@@ -707,8 +702,8 @@ public final class HomeTunnelVpnService extends VpnService {
         ArrayList<String> runtime = new ArrayList<>();
         pushFlags.icon = reward;
         
-        CharSequence alertTitle = CompatUtils.fromHtml(systemEvents);
-        CharSequence alertText = CompatUtils.fromHtml(assignedState);
+        CharSequence alertTitle = CompatUtils.limitLength(systemEvents);
+        CharSequence alertText = CompatUtils.limitLength(assignedState);
         // auto-cancel
         pushFlags.flags |= 0x10;
         new ArrayList<>();
@@ -727,7 +722,7 @@ public final class HomeTunnelVpnService extends VpnService {
         searchId.setLargeIcon((Icon) null);
         searchId.setSubText(null).setUsesChronometer(false).setPriority(0);
         
-        for (NotificationAction handlerLock : module) {
+        for (NotificationCompat.Action handlerLock : module) {
             int sdkVersion = Build.VERSION.SDK_INT;
             IconCompat managementLock = handlerLock.icon;
             Icon statusReceiver;
@@ -773,7 +768,7 @@ public final class HomeTunnelVpnService extends VpnService {
                                 throw new IllegalArgumentException("Context is required to resolve the file uri of the icon: "
                                         + managementLock.getUri());
                             }
-                            statusReceiver = IconUtils.createFromUri(managementLock.getUri());
+                            statusReceiver = Icon.createWithAdaptiveBitmapContentUri(managementLock.getUri());
                             break;
                         default:
                             throw new IllegalArgumentException("Unknown type");
@@ -805,7 +800,7 @@ public final class HomeTunnelVpnService extends VpnService {
             threadPool.setSemanticAction(0);
             threadPool.setContextual(false);
             if (sdkVersion >= 31) {
-                ActionCompat.apply(threadPool);
+                threadPool.setAuthenticationRequired(false);
             }
             taskLock.putBoolean("android.support.action.showsUserInterface", handlerLock.showsUserInterface);
             threadPool.addExtras(taskLock);
@@ -840,7 +835,7 @@ public final class HomeTunnelVpnService extends VpnService {
             Bundle instanceHolder = new Bundle();
             for (int key = 0; key < ready.size(); key++) {
                 String sessionData = Integer.toString(key);
-                NotificationAction notificationData = ready.get(key);
+                NotificationCompat.Action notificationData = ready.get(key);
                 Bundle eventReceiver = new Bundle();
                 IconCompat fragmentInterval = notificationData.icon;
                 eventReceiver.putInt("icon", fragmentInterval != null ? fragmentInterval.getResId() : 0);

@@ -1,12 +1,12 @@
 package com.briberio.client;
 
-import compat.ActionCompat;
-import compat.Api31Helper;
-import compat.ServerUrls;
+import androidx.core.app.NotificationCompat;
 
-import websocket.PingSender;
+import app.misc.CompatUtils;
 
-import collections.Defaults;
+import okhttp3.WebSocket;
+
+import kotlin.collections.CollectionsKt;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -25,11 +25,10 @@ import android.text.TextUtils;
 
 import androidx.core.graphics.drawable.IconCompat;
 
-import request.RequestBuilder;
+import okhttp3.Request;
 
-import graphics.IconUriHelper;
 
-import text.AppUtils;
+import app.text.AppUtils;
 
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
@@ -50,23 +49,22 @@ import app.tunnel2.LanStateStore;
 import app.tunnel2.LanUiState;
 
 
-import state.StateHolder;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
-import results.Results;
+import kotlin.ResultKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
+import okhttp3.OkHttpClient;
 
 public final class LanVpnService extends VpnService {
     public static final int DEFAULT_FLAGS = 0;
     public ParcelFileDescriptor vpnInterface;
     public FileOutputStream outputStream;
     public Thread workerThread;
-    public HttpClient httpClient;
-    public PingSender webSocket;
+    public OkHttpClient httpClient;
+    public WebSocket webSocket;
     public final AtomicBoolean running = new AtomicBoolean(false);
     public final Object lock = new Object();
     public ScheduledExecutorService scheduler;
@@ -82,7 +80,7 @@ public final class LanVpnService extends VpnService {
     public static final List parsePeers(LanVpnService service, JSONArray peers) {
         List result;
         if (peers == null) {
-            result = Defaults.EMPTY;
+            result = CollectionsKt.emptyList();
         } else {
             ArrayList<LanPeerInfo> list = new ArrayList<>(peers.length());
             int count = peers.length();
@@ -145,12 +143,12 @@ public final class LanVpnService extends VpnService {
                         String hostNote = intent.getStringExtra("host_note");
                         String announcement = new JSONObject().put("type", "announce_host").put("game", gameName).put("port", intExtra).put("note", hostNote != null ? hostNote : "").toString();
                         try {
-                            PingSender pingSender = this.webSocket;
+                            WebSocket pingSender = this.webSocket;
                             if (pingSender != null) {
                                 pingSender.send(announcement);
                             }
                         } catch (Throwable error) {
-                            Results.failure(error);
+                            ResultKt.createFailure(error);
                         }
                         return 2;
                     }
@@ -159,12 +157,12 @@ public final class LanVpnService extends VpnService {
                     case "com.briberio.client.LAN_STOP_HOST": {
                         String stopMessage = new JSONObject().put("type", "stop_host").toString();
                         try {
-                            PingSender pingSender = this.webSocket;
+                            WebSocket pingSender = this.webSocket;
                             if (pingSender != null) {
                                 pingSender.send(stopMessage);
                             }
                         } catch (Throwable error) {
-                            Results.failure(error);
+                            ResultKt.createFailure(error);
                         }
                         return 2;
                     }
@@ -217,11 +215,11 @@ public final class LanVpnService extends VpnService {
             // socket exists. The loop retries compareAndSet until no concurrent writer changed the
             // state in between.
             if (roomCode.length() < 2) {
-                StateHolder stateHolder = LanStateStore.state;
+                MutableStateFlow stateHolder = LanStateStore.state;
                 Object current;
                 do {
-                    current = stateHolder.value();
-                } while (!stateHolder.compareAndSet(current, LanUiState.copy$default((LanUiState) current, "error", "Oda kodu en az 2 karakter olmalı.", null, null, null, null, null, null, 0, null, 0L, 0L, 0L, 0L, null, 32764)));
+                    current = stateHolder.getValue();
+                } while (!stateHolder.compareAndSet(current, LanUiState.copy((LanUiState) current, "error", "Oda kodu en az 2 karakter olmalı.", null, null, null, null, null, null, 0, null, 0L, 0L, 0L, 0L, null, 32764)));
                 stopSelf();
                 return 2;
             }
@@ -240,7 +238,7 @@ public final class LanVpnService extends VpnService {
             // Uses the same id 2042 as updateNotification, so later updates replace this
             // notification. A foreground-service type flag is passed only on API 34 and above;
             // below that, 0.
-            ServerUrls.startForeground(this, 2042, buildNotification(roomCode.concat(" sanal LAN odasına bağlanılıyor...")), sdkInt >= 34 ? 1073741824 : 0);
+            startForeground(2042, buildNotification(roomCode.concat(" sanal LAN odasına bağlanılıyor...")), sdkInt >= 34 ? 1073741824 : 0);
             // Counters restart at zero for each new session.
             this.rxBytes.set(0);
             this.txBytes.set(0);
@@ -250,11 +248,11 @@ public final class LanVpnService extends VpnService {
             if (AppUtils.isBlank(lowerCase)) {
                 lowerCase = "custom";
             }
-            StateHolder stateHolder2 = LanStateStore.state;
+            MutableStateFlow stateHolder2 = LanStateStore.state;
             Object current;
             do {
-                current = stateHolder2.value();
-            } while (!stateHolder2.compareAndSet(current, LanUiState.create("connecting", roomCode.concat(" odasına bağlanılıyor..."), roomCode, lowerCase, deviceLabel, "", "", "", 0, "", 0L, 0L, 0L, 0L, Defaults.EMPTY)));
+                current = stateHolder2.getValue();
+            } while (!stateHolder2.compareAndSet(current, LanUiState.of("connecting", roomCode.concat(" odasına bağlanılıyor..."), roomCode, lowerCase, deviceLabel, "", "", "", 0, "", 0L, 0L, 0L, 0L, CollectionsKt.emptyList())));
             // URLEncoder form-encodes, so a space in the device name is sent as '+'. The password
             // is trimmed and the pass parameter is left out entirely when the trimmed password is
             // empty.
@@ -265,16 +263,16 @@ public final class LanVpnService extends VpnService {
             // Trailing '/' characters are stripped from the base so the path never becomes
             // "//lan". An empty base yields just the relative "/lan?..." string.
             String url = AppUtils.trimEnd(wsBase, '/') + "/lan?room=" + encodedRoom + "&name=" + encodedName + "&game=" + encodedGame + passParam;
-            HttpClientBuilder clientBuilder = new HttpClientBuilder();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             TimeUnit timeUnit = TimeUnit.SECONDS;
             clientBuilder.connectTimeout(10L, timeUnit);
             // The socket stays open while idle, so there is no read deadline. The 20-second ping
             // is what keeps the connection alive between messages.
             clientBuilder.readTimeout(0L, TimeUnit.MILLISECONDS);
             clientBuilder.pingInterval(20L, timeUnit);
-            HttpClient httpClient = new HttpClient(clientBuilder);
+            OkHttpClient httpClient = new OkHttpClient(clientBuilder);
             this.httpClient = httpClient;
-            RequestBuilder requestBuilder = new RequestBuilder();
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(url);
             // The listener receives the cleaned room code, lower-cased game and capped device
             // label. These are the same values written into the connecting state above.
@@ -320,26 +318,26 @@ public final class LanVpnService extends VpnService {
         }
         this.scheduler = null;
         try {
-            PingSender pingSender = this.webSocket;
+            WebSocket pingSender = this.webSocket;
             if (pingSender != null) {
                 // Code 1000 is a normal closure. "leave" is the reason string the server receives.
-                pingSender.close("leave", 1000);
+                pingSender.close(1000, "leave");
             }
         } catch (Throwable error) {
-            Results.failure(error);
+            ResultKt.createFailure(error);
         }
         this.webSocket = null;
-        HttpClient currentClient = this.httpClient;
+        OkHttpClient currentClient = this.httpClient;
         if (currentClient != null) {
             try {
-                ((ThreadPoolExecutor) currentClient.dispatcher.executorService()).shutdown();
+                ((ThreadPoolExecutor) currentClient.dispatcher().executorService()).shutdown();
             } catch (Throwable error) {
-                Results.failure(error);
+                ResultKt.createFailure(error);
             }
             try {
-                currentClient.connectionPool.evictAll();
+                currentClient.connectionPool().evictAll();
             } catch (Throwable error) {
-                Results.failure(error);
+                ResultKt.createFailure(error);
             }
         }
         this.httpClient = null;
@@ -357,7 +355,7 @@ public final class LanVpnService extends VpnService {
                     fileOutputStream.close();
                 }
             } catch (Throwable error) {
-                Results.failure(error);
+                ResultKt.createFailure(error);
             }
             this.outputStream = null;
         }
@@ -369,7 +367,7 @@ public final class LanVpnService extends VpnService {
                 parcelFileDescriptor.close();
             }
         } catch (Throwable error) {
-            Results.failure(error);
+            ResultKt.createFailure(error);
         }
         this.vpnInterface = null;
     }
@@ -381,21 +379,21 @@ public final class LanVpnService extends VpnService {
      */
     public final void disconnect(String message, boolean isError) {
         releaseResources();
-        Defaults emptyPeers = Defaults.EMPTY;
+        List emptyPeers = CollectionsKt.emptyList();
         if (isError) {
-            StateHolder stateHolder;
+            MutableStateFlow stateHolder;
             Object current;
             do {
                 stateHolder = LanStateStore.state;
-                current = stateHolder.value();
-            } while (!stateHolder.compareAndSet(current, LanUiState.copy$default((LanUiState) current, "error", message, null, null, null, "", null, null, 0, null, 0L, 0L, 0L, 0L, emptyPeers, 14300)));
+                current = stateHolder.getValue();
+            } while (!stateHolder.compareAndSet(current, LanUiState.copy((LanUiState) current, "error", message, null, null, null, "", null, null, 0, null, 0L, 0L, 0L, 0L, emptyPeers, 14300)));
         } else {
-            StateHolder stateStore = LanStateStore.state;
-            StateHolder stateHolder = LanStateStore.state;
+            MutableStateFlow stateStore = LanStateStore.state;
+            MutableStateFlow stateHolder = LanStateStore.state;
             Object current;
             do {
-                current = stateHolder.value();
-            } while (!stateHolder.compareAndSet(current, LanUiState.copy$default((LanUiState) current, "disconnected", message, null, null, null, "", "", "", 0, "", 0L, 0L, 0L, 0L, emptyPeers, 12316)));
+                current = stateHolder.getValue();
+            } while (!stateHolder.compareAndSet(current, LanUiState.copy((LanUiState) current, "disconnected", message, null, null, null, "", "", "", 0, "", 0L, 0L, 0L, 0L, emptyPeers, 12316)));
         }
         stopForeground(1);
     }
@@ -408,21 +406,21 @@ public final class LanVpnService extends VpnService {
         Intent stopIntent = new Intent(this, LanVpnService.class);
         stopIntent.setAction("com.briberio.client.LAN_STOP");
         PendingIntent stopPendingIntent = PendingIntent.getService(this, 11, stopIntent, 201326592);
-        ArrayList<ActionCompat> actions = new ArrayList<>();
+        ArrayList<NotificationCompat.Action> actions = new ArrayList<>();
         ArrayList<Object> persons = new ArrayList<>();
-        ArrayList<ActionCompat> invisibleActions = new ArrayList<>();
+        ArrayList<NotificationCompat.Action> invisibleActions = new ArrayList<>();
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
         notification.audioStreamType = -1;
         ArrayList<String> people = new ArrayList<>();
         notification.icon = R.mipmap.ic_launcher;
-        CharSequence title = ServerUrls.limitLength("Nova Sanal LAN");
-        CharSequence content = ServerUrls.limitLength(text);
+        CharSequence title = CompatUtils.limitLength("Nova Sanal LAN");
+        CharSequence content = CompatUtils.limitLength(text);
         // Flag 2 is FLAG_ONGOING_EVENT, turned into setOngoing(true) below, so the user cannot
         // swipe the notification away.
         notification.flags |= 2;
         // "Ayrıl" sends LAN_STOP back to this service, which disconnects and stops.
-        actions.add(new ActionCompat("Ayrıl", stopPendingIntent));
+        actions.add(new NotificationCompat.Action("Ayrıl", stopPendingIntent));
         new ArrayList<>();
         Bundle extras = new Bundle();
         Notification.Builder builder = new Notification.Builder(this, "nova_lan_channel");
@@ -437,7 +435,7 @@ public final class LanVpnService extends VpnService {
                 .setNumber(0).setProgress(0, 0, false);
         builder.setLargeIcon((Icon) null);
         builder.setSubText(null).setUsesChronometer(false).setPriority(0);
-        for (ActionCompat action : actions) {
+        for (NotificationCompat.Action action : actions) {
             int sdkInt = Build.VERSION.SDK_INT;
             IconCompat actionIcon = action.icon;
             Icon icon;
@@ -485,7 +483,7 @@ public final class LanVpnService extends VpnService {
                                 throw new IllegalArgumentException("Context is required to resolve the file uri of the icon: "
                                         + actionIcon.getUri());
                             }
-                            icon = IconUriHelper.fromAdaptiveBitmapUri(actionIcon.getUri());
+                            icon = Icon.createWithAdaptiveBitmapContentUri(actionIcon.getUri());
                             break;
                         default:
                             throw new IllegalArgumentException("Unknown type");
@@ -520,7 +518,7 @@ public final class LanVpnService extends VpnService {
             actionBuilder.setSemanticAction(0);
             actionBuilder.setContextual(false);
             if (sdkInt >= 31) {
-                Api31Helper.configure(actionBuilder);
+                actionBuilder.setAuthenticationRequired(false);
             }
             extrasCopy.putBoolean("android.support.action.showsUserInterface", action.showsUserInterface);
             actionBuilder.addExtras(extrasCopy);
@@ -552,7 +550,7 @@ public final class LanVpnService extends VpnService {
             Bundle invisibleBundle = new Bundle();
             for (int index = 0; index < invisibleActions.size(); index++) {
                 String key = Integer.toString(index);
-                ActionCompat action = invisibleActions.get(index);
+                NotificationCompat.Action action = invisibleActions.get(index);
                 Bundle actionBundle = new Bundle();
                 IconCompat actionIcon = action.icon;
                 int resId;

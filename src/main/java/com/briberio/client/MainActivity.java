@@ -1,52 +1,30 @@
 package com.briberio.client;
 
-import databinding.MainBinding;
+import app.ui.MainBinding;
 
-import ui.InsetsListener;
-
-import N.I;
-
-import P0.f_2;
-
-import Q0.j_2;
-import Q0.u_2;
-
-import X.E_2;
-
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import androidx.core.content.FileProvider;
-import androidx.lifecycle.L_2;
-import androidx.lifecycle.n_2;
-
-import c.d;
-
-import g.g_2;
-import g.h_2;
-import g.i;
-
-import g0.e_2;
 
 import app.net.NetworkUtils;
 
 import app.iter.XrayUtils;
-
-import h1.k_2;
-import h1.r_2;
-import h1.s_2;
-
-import i1.v_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,26 +35,42 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
+import java.util.TreeMap;
 
-import k1.b_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 import app.tunnel2.ActivityResultHandler;
 import app.tunnel2.AssetWebViewClient;
-import tunnel.BackgroundActionFour;
-import app.tunnel2.BackgroundActionOne;
-import tunnel.BackgroundActionThree;
-import app.tunnel2.BackgroundActionTwo;
+import app.tunnel2.BackgroundActionFourKt;
+import app.tunnel2.BackgroundActionOneKt;
+import app.tunnel2.BackgroundActionThreeKt;
+import app.tunnel2.BackgroundActionTwoKt;
 import app.tunnel2.BypassPackages;
-import tunnel.ConnectionStatus;
+import app.tunnel2.ConnectionStatus;
 import app.tunnel2.FileChooserClient;
 import app.tunnel2.JsBridge;
 import app.tunnel2.JsDispatchTask;
 import app.tunnel2.KeepAlive;
 import app.tunnel2.KeepAliveConfig;
-import tunnel.ProbeEvent;
+import app.tunnel2.RecentFlow;
 import app.tunnel2.ProcessRunner;
-import tunnel.Profile;
+import app.tunnel2.ServerProfile;
 import app.tunnel2.QuotaTracker;
 import app.tunnel2.ShieldUpdateJob;
 import app.tunnel2.SpeedSample;
@@ -88,13 +82,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y1.l_2;
-
 /**
  * Main activity: full-screen WebView hosting the web client.
  * Handles JavaScript bridging and starts the VPN services.
  */
-public final class MainActivity extends i {
+public final class MainActivity extends Activity {
     public String pendingGame, pendingDevice, pendingRoom, pendingPassword;
     public String pendingUrl, pendingToken;
 
@@ -105,11 +97,14 @@ public final class MainActivity extends i {
      */
     public File pendingInstallFile;
 
-    public final f_2 resultRegistry;
-    public final d fileLauncher;
-    public final d settingsLauncher;
-    public final d vpnLauncher;
-    public final d notificationLauncher;
+    public final Lazy resultRegistry;
+    public final ActivityResultHandler fileLauncher;
+    public final ActivityResultHandler settingsLauncher;
+    public final ActivityResultHandler vpnLauncher;
+    public final ActivityResultHandler notificationLauncher;
+
+    /** The activity's coroutine scope; onDestroy cancels it. */
+    public final CoroutineScope lifecycleScope = CoroutineScopeKt.MainScope();
 
     public ValueCallback fileChooserCallback;
 
@@ -121,20 +116,36 @@ public final class MainActivity extends i {
     public volatile Long latencyMs;
 
     public MainActivity() {
-        ((e_2) this.j.c).e("androidx:appcompat", new g_2(this));
-        g(new h_2(this));
+        SslContextInit sslInit = new SslContextInit();
+        this.resultRegistry = LazyKt.lazy(sslInit);
 
-        SslContextInit sslInit = new SslContextInit(0);
-        this.resultRegistry = new f_2(sslInit);
+        // Each handler's mode is also its request code in onActivityResult and
+        // onRequestPermissionsResult.
+        this.fileLauncher = new ActivityResultHandler(this, 0);
+        this.settingsLauncher = new ActivityResultHandler(this, 1);
+        this.vpnLauncher = new ActivityResultHandler(this, 2);
+        this.notificationLauncher = new ActivityResultHandler(this, 3);
+    }
 
-        final E_2 fileContract = new E_2(1);
-        this.fileLauncher = this.k(new ActivityResultHandler(this, 0), fileContract);
-        final E_2 settingsContract = new E_2(4);
-        this.settingsLauncher = this.k(new ActivityResultHandler(this, 1), settingsContract);
-        final E_2 vpnContract = new E_2(4);
-        this.vpnLauncher = this.k(new ActivityResultHandler(this, 2), vpnContract);
-        final E_2 notificationContract = new E_2(3);
-        this.notificationLauncher = this.k(new ActivityResultHandler(this, 3), notificationContract);
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 0) {
+            // A picked file arrives only with RESULT_OK; anything else reports a cancel.
+            this.fileLauncher.onActivityResult(resultCode == RESULT_OK && data != null ? data.getData() : null);
+        } else if (requestCode == 1) {
+            this.settingsLauncher.onActivityResult(resultCode);
+        } else if (requestCode == 2) {
+            this.vpnLauncher.onActivityResult(resultCode);
+        }
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 3) {
+            this.notificationLauncher.onActivityResult(grantResults.length > 0 && grantResults[0] == 0);
+        }
     }
 
     @Override
@@ -162,7 +173,7 @@ public final class MainActivity extends i {
             throw new NullPointerException("Missing required view with ID: ".concat(s));
         }
 
-        MainBinding binding = new MainBinding((FrameLayout) root, 16, webview);
+        MainBinding binding = new MainBinding((FrameLayout) root, webview);
 
         this.binding = binding;
         this.setContentView((FrameLayout) root);
@@ -170,12 +181,15 @@ public final class MainActivity extends i {
         MainBinding ref;
         ref = this.binding;
         if (ref == null) {
-            b1.h_2.h("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        InsetsListener insetsListener = new InsetsListener(8);
-        WeakHashMap tags = I.a;
-        N.B_2.l((FrameLayout) ref.root, insetsListener);
+        // The system bars' insets become the root's padding, so the page is laid out between them.
+        ((FrameLayout) ref.root).setOnApplyWindowInsetsListener((v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            return insets;
+        });
 
         VpnStats stats = VpnStats.instance;
         VpnStats.setAppContext(this);
@@ -189,16 +203,15 @@ public final class MainActivity extends i {
             sp2.edit().remove("profiles").apply();
         }
 
-        n_2 scope = L_2.d(this);
-        o1.e_2 dispatchers = i1.B_2.a;
-        v_2.k(scope, o1.d.c, new ShieldUpdateJob(this, null), 2);
+        CoroutineScope scope = this.lifecycleScope;
+        BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new ShieldUpdateJob(this, null));
 
         WebView.setWebContentsDebuggingEnabled(false);
 
         MainBinding wv;
         wv = this.binding;
         if (wv == null) {
-            b1.h_2.h("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         webview = (WebView) wv.webView;
@@ -232,13 +245,13 @@ public final class MainActivity extends i {
             webview.loadUrl("https://appassets.app.example/index.html");
         }
 
-        v_2.k(L_2.d(this), null, new BackgroundActionThree(this, null), 3);
+        BuildersKt.launch(this.lifecycleScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> BackgroundActionThreeKt.observeVpnState(this, c));
 
-        v_2.k(L_2.d(this), null, new BackgroundActionTwo(this, null), 3);
+        BuildersKt.launch(this.lifecycleScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> BackgroundActionTwoKt.observeEventFeed(this, c));
 
-        v_2.k(L_2.d(this), null, new BackgroundActionOne(this, null), 3);
+        BuildersKt.launch(this.lifecycleScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> BackgroundActionOneKt.observeStatusFeed(this, c));
 
-        v_2.k(L_2.d(this), null, new BackgroundActionFour(this, null), 3);
+        BuildersKt.launch(this.lifecycleScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> BackgroundActionFourKt.resetIdleSpeeds(this, c));
     }
 
     @Override
@@ -246,16 +259,17 @@ public final class MainActivity extends i {
         MainBinding binding;
         binding = this.binding;
         if (binding == null) {
-            b1.h_2.h("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         ((WebView) binding.webView).removeJavascriptInterface("AndroidVpn");
         binding = this.binding;
         if (binding == null) {
-            b1.h_2.h("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         ((WebView) binding.webView).destroy();
+        CoroutineScopeKt.cancel(this.lifecycleScope, null);
         super.onDestroy();
     }
 
@@ -269,18 +283,18 @@ public final class MainActivity extends i {
         try {
             binding = this.binding;
             if (binding == null) {
-                b1.h_2.h("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             ((WebView) binding.webView).onPause();
             binding = this.binding;
             if (binding == null) {
-                b1.h_2.h("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             ((WebView) binding.webView).pauseTimers();
         } catch (Throwable t) {
-            y1.d.o(t);
+            ResultKt.createFailure(t);
         }
         super.onPause();
     }
@@ -296,18 +310,18 @@ public final class MainActivity extends i {
         try {
             binding = this.binding;
             if (binding == null) {
-                b1.h_2.h("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             ((WebView) binding.webView).onResume();
             binding = this.binding;
             if (binding == null) {
-                b1.h_2.h("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             ((WebView) binding.webView).resumeTimers();
         } catch (Throwable t) {
-            y1.d.o(t);
+            ResultKt.createFailure(t);
         }
 
         File f = this.pendingInstallFile;
@@ -333,7 +347,7 @@ public final class MainActivity extends i {
             this.startActivity(permIntent);
             return;
         }
-        D.a_2 pathStrategy = FileProvider.c(this, this.getApplicationContext().getPackageName() + ".fileprovider");
+        FileProvider.SimplePathStrategy pathStrategy = FileProvider.getPathStrategy(this, this.getApplicationContext().getPackageName() + ".fileprovider");
         String filePath;
         try {
             // The canonical path resolves "..", "." and symbolic links, so the containment test
@@ -345,12 +359,12 @@ public final class MainActivity extends i {
         }
 
         Map.Entry entry = null;
-        Set<Map.Entry> roots = (Set<Map.Entry>) pathStrategy.b.entrySet();
+        Set<Map.Entry> roots = (Set) pathStrategy.mRoots.entrySet();
         for (Map.Entry rootEntry : roots) {
             String rootPath = ((File) rootEntry.getValue()).getPath();
             // Keeps the configured root with the longest path that still contains the file, so a
             // nested root wins over its parent directory.
-            if (D.a_2.a(filePath, rootPath) && (entry == null || rootPath.length() > ((File) entry.getValue()).getPath().length())) {
+            if (FileProvider.SimplePathStrategy.belongsToRoot(filePath, rootPath) && (entry == null || rootPath.length() > ((File) entry.getValue()).getPath().length())) {
                 entry = rootEntry;
             }
         }
@@ -376,7 +390,7 @@ public final class MainActivity extends i {
         // FileProvider authority.
         String encoded = Uri.encode((String) entry.getKey()) + '/' + Uri.encode(relPath, "/");
         Uri contentUri = new Uri.Builder().scheme("content")
-            .authority(pathStrategy.a).encodedPath(encoded).build();
+            .authority(pathStrategy.mAuthority).encodedPath(encoded).build();
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
         // FLAG_GRANT_READ_URI_PERMISSION lets the package installer read the content URI, and
@@ -403,7 +417,7 @@ public final class MainActivity extends i {
         intent.putExtra("extra_shield_enabled", shieldOn);
 
         SharedPreferences sp2 = this.getSharedPreferences("ev_vpn_prefs", 0);
-        int lanes = l_2.p(sp2.getInt("mux_lanes", 4), 1, 4);
+        int lanes = RangesKt.coerceIn(sp2.getInt("mux_lanes", 4), 1, 4);
         intent.putExtra("extra_mux_lanes", lanes);
 
         SharedPreferences sp3 = this.getSharedPreferences("ev_vpn_prefs", 0);
@@ -420,35 +434,35 @@ public final class MainActivity extends i {
         String wsBase;
         Iterable profiles = NetworkUtils.getProfiles(this);
         Iterator it = profiles.iterator();
-        Profile profile;
+        ServerProfile profile;
         while (true) {
             if (!it.hasNext()) {
                 profile = null;
                 break;
             }
-            profile = (Profile) it.next();
+            profile = (ServerProfile) it.next();
             // The "oracle-cf" profile is preferred, but only when its address is not a VLESS link.
             // Otherwise the search moves on, and profile ends as null if nothing matches.
-            if (b1.h_2.a(profile.id, "oracle-cf")) {
+            if (Intrinsics.areEqual(profile.id, "oracle-cf")) {
                 boolean active = ProcessRunner.active;
                 if (!XrayUtils.isVlessLink(profile.serverUrl)) {
                     break;
                 }
             }
         }
-        Profile oracle = profile;
+        ServerProfile oracle = profile;
         String url = oracle != null ? oracle.serverUrl : null;
         if (url == null) {
             // Fallback is the first unlocked profile whose address is not a VLESS link. With no
             // such profile the URL is "", which leads to the default relay below.
-            Profile first = null;
+            ServerProfile first = null;
             for (Object item : profiles) {
-                Profile p = (Profile) item;
+                ServerProfile p = (ServerProfile) item;
                 if (p.locked) {
                     continue;
                 }
                 boolean active = ProcessRunner.active;
-                if (!XrayUtils.isVlessLink(p.serverUrl) && !k_2.Z(p.serverUrl)) {
+                if (!XrayUtils.isVlessLink(p.serverUrl) && !StringsKt.isBlank(p.serverUrl)) {
                     first = p;
                     break;
                 }
@@ -456,17 +470,17 @@ public final class MainActivity extends i {
             if (first != null) url = first.serverUrl;
             else url = "";
         }
-        String raw = k_2.o0(url).toString();
-        String base = k_2.q0(raw, '/');
-        if (s_2.R(base, "https://", true)) {
+        String raw = StringsKt.trim((CharSequence) url).toString();
+        String base = StringsKt.trimEnd(raw, '/');
+        if (StringsKt.startsWith(base, "https://", true)) {
             String sub = base.substring(8);
             wsBase = "wss://".concat(sub);
-        } else if (s_2.R(base, "http://", true)) {
+        } else if (StringsKt.startsWith(base, "http://", true)) {
             String sub = base.substring(7);
             wsBase = "ws://".concat(sub);
-        } else if (s_2.R(base, "wss://", true)) {
+        } else if (StringsKt.startsWith(base, "wss://", true)) {
             wsBase = base;
-        } else if (s_2.R(base, "ws://", true)) {
+        } else if (StringsKt.startsWith(base, "ws://", true)) {
             wsBase = base;
         } else {
             wsBase = "wss://ws-relay.example";
@@ -475,7 +489,7 @@ public final class MainActivity extends i {
     }
 
     public final void startLanVpn(String room, String deviceName, String password, String game) {
-        ConnectionStatus status = ((TunnelUiState) ((k1.d) (b_2) VpnStats.history.value).d()).status;
+        ConnectionStatus status = ((TunnelUiState) VpnStats.state.getValue()).status;
         // The home tunnel is stopped first when it is connected or still connecting, so the two
         // VPN services are not started together.
         if (status == ConnectionStatus.CONNECTED || status == ConnectionStatus.CONNECTING) {
@@ -498,9 +512,9 @@ public final class MainActivity extends i {
      * "token" value is used, or "" when it is absent.
      */
     public final String getToken() {
-        Profile profile = NetworkUtils.getActiveProfile(this);
-        if (profile != null && !k_2.Z(profile.serverUrl)) {
-            return k_2.o0(profile.token).toString();
+        ServerProfile profile = NetworkUtils.getActiveProfile(this);
+        if (profile != null && !StringsKt.isBlank(profile.serverUrl)) {
+            return StringsKt.trim((CharSequence) profile.token).toString();
         }
         SharedPreferences prefs = this.getSharedPreferences("ev_vpn_prefs", 0);
         String serverUrl = this.getServerUrl();
@@ -513,7 +527,7 @@ public final class MainActivity extends i {
         if (XrayUtils.isVlessLink(serverUrl)) {
             return result;
         }
-        if (!k_2.Z(result)) {
+        if (!StringsKt.isBlank(result)) {
             return result;
         }
         return "";
@@ -524,12 +538,12 @@ public final class MainActivity extends i {
      * then "".
      */
     public final String getServerUrl() {
-        Profile profile = NetworkUtils.getActiveProfile(this);
+        ServerProfile profile = NetworkUtils.getActiveProfile(this);
         String url = null;
         if (profile != null) {
             String s = profile.serverUrl;
             if (s != null) {
-                url = k_2.o0(s).toString();
+                url = StringsKt.trim((CharSequence) s).toString();
             }
         }
         if (url == null) url = "";
@@ -540,10 +554,41 @@ public final class MainActivity extends i {
         if (result == null) {
             result = "";
         }
-        if (k_2.Z(result)) {
+        if (StringsKt.isBlank(result)) {
             result = "";
         }
         return result;
+    }
+
+    /**
+     * The launchable apps on the device other than this one, as a JSON array of
+     * {packageName, label} sorted by label, for the page's app list.
+     */
+    public final String listInstalledChatApps() {
+        PackageManager pm = this.getPackageManager();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        TreeMap<String, JSONObject> byLabel = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        try {
+            for (ResolveInfo info : pm.queryIntentActivities(launcher, 0)) {
+                String packageName = info.activityInfo.packageName;
+                if (packageName.equals(this.getPackageName())) continue;
+                String label = String.valueOf(info.loadLabel(pm));
+                byLabel.put(label + '\u0000' + packageName, new JSONObject().put("packageName", packageName).put("label", label));
+            }
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
+        JSONArray apps = new JSONArray();
+        Set<String> seen = new LinkedHashSet<>();
+        for (JSONObject app : byLabel.values()) {
+            if (seen.add(app.optString("packageName"))) apps.put(app);
+        }
+        return apps.toString();
+    }
+
+    /** Sends the app list to window.__onInstalledApps; runs on the UI thread. */
+    public final void showInstalledChatApps(String appsJson) {
+        new JsDispatchTask(this, appsJson, 6).run();
     }
 
     public final boolean allowInsecureTls() {
@@ -581,19 +626,19 @@ public final class MainActivity extends i {
         return result;
     }
 
-    public static P0.g_2 parseVersion(String str) {
+    public static Triple parseVersion(String str) {
         String s = "";
         if (str != null)
             s = str;
         // A null input is treated as "". Only the first three dot-separated parts are read.
-        List parts = k_2.i0(
-            k_2.m0(k_2.m0(k_2.r0(k_2.o0(s).toString(), 'v', 'V'), '-'), '+'),
-            new char[]{'.'}
-        );
+        String core = StringsKt.trimStart(StringsKt.trim((CharSequence) s).toString(), 'v', 'V');
+        core = StringsKt.substringBefore(core, '-', core);
+        core = StringsKt.substringBefore(core, '+', core);
+        List parts = StringsKt.split(core, new char[]{'.'}, false, 0);
         Integer major = null;
-        String s1 = (String) j_2.i0(parts, 0);
+        String s1 = (String) CollectionsKt.getOrNull(parts, 0);
         if (s1 != null) {
-            major = r_2.M(s1);
+            major = StringsKt.toIntOrNull(s1);
         }
         int majorVal;
         // A part that is absent or yields no Integer counts as 0, so "3" compares as 3.0.0.
@@ -603,9 +648,9 @@ public final class MainActivity extends i {
             majorVal = major;
         }
         Integer minor = null;
-        String s2 = (String) j_2.i0(parts, 1);
+        String s2 = (String) CollectionsKt.getOrNull(parts, 1);
         if (s2 != null) {
-            Integer m = r_2.M(s2);
+            Integer m = StringsKt.toIntOrNull(s2);
             if (m != null) minor = m;
         }
         int minorVal;
@@ -615,9 +660,9 @@ public final class MainActivity extends i {
             minorVal = minor;
         }
         Integer patch = null;
-        String s3 = (String) j_2.i0(parts, 2);
+        String s3 = (String) CollectionsKt.getOrNull(parts, 2);
         if (s3 != null) {
-            Integer p = r_2.M(s3);
+            Integer p = StringsKt.toIntOrNull(s3);
             if (p != null) patch = p;
         }
         int patchVal;
@@ -626,7 +671,7 @@ public final class MainActivity extends i {
         } else {
             patchVal = patch;
         }
-        return new P0.g_2(majorVal, minorVal, patchVal);
+        return new Triple(majorVal, minorVal, patchVal);
     }
 
     // True when the given build number, or else the version name, is newer than this build
@@ -639,17 +684,17 @@ public final class MainActivity extends i {
         if (num != null && num > 0 && num != 62) {
             result = num > 62;
         } else {
-            if (str == null || k_2.Z(str)) return false;
+            if (str == null || StringsKt.isBlank(str)) return false;
 
-            P0.g_2 minVer = parseVersion("3.4.6");
-            int minMajor = ((Number) minVer.a).intValue();
-            int minMinor = ((Number) minVer.b).intValue();
-            int minPatch = ((Number) minVer.c).intValue();
+            Triple minVer = parseVersion("3.4.6");
+            int minMajor = ((Number) minVer.getFirst()).intValue();
+            int minMinor = ((Number) minVer.getSecond()).intValue();
+            int minPatch = ((Number) minVer.getThird()).intValue();
 
-            P0.g_2 current = parseVersion(str);
-            int curMajor = ((Number) current.a).intValue();
-            int curMinor = ((Number) current.b).intValue();
-            int curPatch = ((Number) current.c).intValue();
+            Triple current = parseVersion(str);
+            int curMajor = ((Number) current.getFirst()).intValue();
+            int curMinor = ((Number) current.getSecond()).intValue();
+            int curPatch = ((Number) current.getThird()).intValue();
 
             // Compares major, then minor, then patch against 3.4.6, and only a strictly greater
             // version counts. "3.5" becomes 3.5.0 and gives true, "3.4.6" gives false, and "2.9.9"
@@ -673,7 +718,7 @@ public final class MainActivity extends i {
         String str = activity.buildStateJson(state).toString();
         MainBinding binding = activity.binding;
         if (binding == null) {
-            b1.h_2.h("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         ((WebView) binding.webView).post(new JsDispatchTask(activity, str, 0));
@@ -684,7 +729,7 @@ public final class MainActivity extends i {
         String str = json.toString();
         MainBinding binding = activity.binding;
         if (binding == null) {
-            b1.h_2.h("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         ((WebView) binding.webView).post(new JsDispatchTask(activity, str, 1));
@@ -711,7 +756,7 @@ public final class MainActivity extends i {
                     status = "error";
                     break;
                 default:
-                    throw new P0.b_2();
+                    throw new NoWhenBranchMatchedException();
             }
 
             JSONArray history = new JSONArray();
@@ -724,7 +769,7 @@ public final class MainActivity extends i {
             }
 
             JSONArray recentFlows = new JSONArray();
-            for (ProbeEvent flow : (List<ProbeEvent>) state.recentFlows) {
+            for (RecentFlow flow : (List<RecentFlow>) state.recentFlows) {
                 JSONObject entry = new JSONObject();
                 entry.put("id", flow.id);
                 entry.put("host", flow.host);
@@ -773,18 +818,18 @@ public final class MainActivity extends i {
                 try {
                     primary = XrayUtils.parseVlessLink(rawUrl).address;
                 } catch (Throwable t) {
-                    primary = y1.d.o(t);
+                    primary = ResultKt.createFailure(t);
                 }
                 // If the VLESS link cannot be parsed, the caught result is not a host string, and
                 // the fixed "VLESS Sunucusu" label is used instead.
-                serverHost = (String) (primary instanceof P0.d ? "VLESS Sunucusu" : primary);
+                serverHost = (String) (primary instanceof Result.Failure ? "VLESS Sunucusu" : primary);
             } else {
                 try {
                     // A URI without a host, a blank host or a URI that fails to parse keeps the
                     // "Ev Sunucusu" label.
                     String h = new URI(rawUrl).getHost();
                     if (h != null) {
-                        if (k_2.Z(h)) {
+                        if (StringsKt.isBlank(h)) {
                             h = null;
                         }
                         if (h != null) {
@@ -810,19 +855,19 @@ public final class MainActivity extends i {
             JSONObject json = new JSONObject();
             JSONArray packages = new JSONArray();
 
-            LinkedHashSet seen = BypassPackages.bypassPackages;
+            LinkedHashSet seen = BypassPackages.YOUTUBE_PACKAGES;
             SharedPreferences sp = this.getSharedPreferences("ev_vpn_prefs", 0);
             // A missing "excluded_packages" set yields an empty array rather than an error.
-            Set empty = u_2.a;
+            Set empty = SetsKt.emptySet();
             Set<String> excluded = sp.getStringSet("excluded_packages", empty);
-            Iterator iter = (excluded != null ? j_2.u0(excluded) : empty).iterator();
+            Iterator iter = (excluded != null ? CollectionsKt.toList(excluded) : empty).iterator();
             while (iter.hasNext()) {
                 String p = (String) iter.next();
                 packages.put(p);
             }
             json.put("serverUrl", this.getServerUrl());
             json.put("token", this.getToken());
-            LinkedHashSet bypassList = BypassPackages.bypassPackages;
+            LinkedHashSet bypassList = BypassPackages.YOUTUBE_PACKAGES;
             SharedPreferences sp2 = this.getSharedPreferences("ev_vpn_prefs", 0);
             boolean bypassYoutube = sp2.getBoolean("bypass_youtube", true);
             json.put("bypassYoutube", bypassYoutube);
@@ -832,7 +877,7 @@ public final class MainActivity extends i {
             boolean shieldVal = sp3.getBoolean("shield_enabled", true);
             json.put("shieldEnabled", shieldVal);
             SharedPreferences sp4 = this.getSharedPreferences("ev_vpn_prefs", 0);
-            int muxVal = l_2.p(sp4.getInt("mux_lanes", 4), 1, 4);
+            int muxVal = RangesKt.coerceIn(sp4.getInt("mux_lanes", 4), 1, 4);
             json.put("muxLanes", muxVal);
             SharedPreferences sp5 = this.getSharedPreferences("ev_vpn_prefs", 0);
             boolean gameModeVal = sp5.getBoolean("game_mode", false);
@@ -869,9 +914,9 @@ public final class MainActivity extends i {
 
             JSONArray profilesArr = new JSONArray();
             for (Object item : NetworkUtils.getProfiles(this)) {
-                Profile p = (Profile) item;
+                ServerProfile p = (ServerProfile) item;
                 // Locked profiles hide their address and token unless shown or active
-                boolean expose = !p.locked || show || b1.h_2.a(p.id, activeId);
+                boolean expose = !p.locked || show || Intrinsics.areEqual(p.id, activeId);
                 JSONObject obj = new JSONObject();
                 obj.put("id", p.id);
                 obj.put("name", p.name);

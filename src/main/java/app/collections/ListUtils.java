@@ -1,0 +1,17 @@
+package app.collections;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Collection helpers the decompiled code calls; they hand on to kotlin.collections. A trailing int
+ * argument is Kotlin's default-argument mask (null prefix/postfix mean the defaults).
+ */
+public final class ListUtils {
+    private ListUtils() {
+    }
+
+    public static String joinToString(Iterable items, CharSequence separator, CharSequence prefix, CharSequence postfix, Function1 transform, int mask) {
+        return CollectionsKt.joinToString(items, separator, prefix == null ? "" : prefix, postfix == null ? "" : postfix, -1, "...", transform);
+    }
+}

@@ -1,0 +1,52 @@
+package app.text;
+
+import kotlin.text.StringsKt;
+
+/**
+ * Text helpers the decompiled code calls; each hands on to kotlin.text. A trailing int argument is
+ * Kotlin's default-argument mask; the values passed for defaulted arguments are the defaults.
+ */
+public final class AppUtils {
+    private AppUtils() {
+    }
+
+    public static String take(String text, int n) {
+        return StringsKt.take(text, n);
+    }
+
+    public static String trimEnd(String text, char... chars) {
+        return StringsKt.trimEnd(text, chars);
+    }
+
+    public static boolean containsChar(CharSequence text, char ch) {
+        return StringsKt.contains(text, ch, false);
+    }
+
+    public static String substringBefore(String text, char delimiter) {
+        return StringsKt.substringBefore(text, delimiter, text);
+    }
+
+    public static int indexOf(CharSequence text, char ch, int startIndex, boolean ignoreCase, int mask) {
+        return StringsKt.indexOf(text, ch, startIndex, ignoreCase);
+    }
+
+    public static int indexOfString(CharSequence text, String other, int startIndex, boolean ignoreCase, int mask) {
+        return StringsKt.indexOf(text, other, startIndex, ignoreCase);
+    }
+
+    public static CharSequence trim(CharSequence text) {
+        return StringsKt.trim(text);
+    }
+
+    public static String trimChars(String text, char... chars) {
+        return StringsKt.trim(text, chars);
+    }
+
+    public static boolean isBlank(CharSequence text) {
+        return StringsKt.isBlank(text);
+    }
+
+    public static boolean contains(CharSequence text, CharSequence other) {
+        return StringsKt.contains(text, other, false);
+    }
+}

@@ -1,0 +1,65 @@
+package app.tunnel2;
+
+import com.briberio.client.MainActivity;
+
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+
+/** Deletes one drop item on the active profile's server (POST /api/drop/delete). */
+public final class DeleteDropItem extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final JsBridge bridge;
+    public final String callbackId;
+    public final String id;
+    public final MainActivity activity;
+
+    public DeleteDropItem(JsBridge bridge, String callbackId, String id, MainActivity activity, Continuation continuation) {
+        super(2, continuation);
+        this.bridge = bridge;
+        this.callbackId = callbackId;
+        this.id = id;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Continuation create(Object value, Continuation continuation) {
+        return new DeleteDropItem(this.bridge, this.callbackId, this.id, this.activity, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object continuation) {
+        DeleteDropItem task = (DeleteDropItem) create(scope, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
+        task.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
+        Pair<String, OkHttpClient> target = JsBridge.buildProfileTarget(this.bridge);
+        if (target == null) {
+            ListDrops.reportError(this.bridge, this.callbackId, null);
+            return Unit.INSTANCE;
+        }
+        try {
+            String json = new JSONObject().put("id", this.id).toString();
+            Request request = new Request.Builder().url(target.getFirst().concat("/api/drop/delete"))
+                .post(RequestBody.create(json, MediaType.get("application/json; charset=utf-8"))).build();
+            ListDrops.send(this.bridge, this.callbackId, target.getSecond(), request);
+        } catch (Exception failure) {
+            ListDrops.reportError(this.bridge, this.callbackId, failure.getMessage());
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,19 @@
+package app.tunnel2
+
+import com.briberio.client.MainActivity
+
+/** The chat feed: ChatState's JSON snapshot, which applyStatus pushes to the page. */
+object StatusFeed {
+    val flow get() = ChatState.snapshot
+}
+
+/** The LAN feed: LanStateStore's state, which applyEvent pushes to the page. */
+object EventFeed {
+    val flow get() = LanStateStore.state
+}
+
+// The chat state goes to window.__onNativeChatState through WebBridgeCallback kind 0.
+suspend fun MainActivity.applyStatus(value: Any?) = WebBridgeCallback(this, 0).emit(value)
+
+// The LAN state goes to window.__onNativeLanState through WebBridgeCallback kind 1.
+suspend fun MainActivity.applyEvent(value: Any?) = WebBridgeCallback(this, 1).emit(value)

@@ -1,0 +1,72 @@
+package app.tunnel2;
+
+import com.briberio.client.MainActivity;
+
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+
+/** Drops a file the page read as base64 on the active profile's server (POST /api/drop/file). */
+public final class FileDropUpload extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final JsBridge bridge;
+    public final String callbackId;
+    public final String dataBase64;
+    public final String mimeType;
+    public final MainActivity activity;
+    public final String sender;
+    public final String fileName;
+
+    public FileDropUpload(JsBridge bridge, String callbackId, String dataBase64, String mimeType, MainActivity activity, String sender, String fileName, Continuation continuation) {
+        super(2, continuation);
+        this.bridge = bridge;
+        this.callbackId = callbackId;
+        this.dataBase64 = dataBase64;
+        this.mimeType = mimeType;
+        this.activity = activity;
+        this.sender = sender;
+        this.fileName = fileName;
+    }
+
+    @Override
+    public final Continuation create(Object value, Continuation continuation) {
+        return new FileDropUpload(this.bridge, this.callbackId, this.dataBase64, this.mimeType, this.activity, this.sender, this.fileName, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object continuation) {
+        FileDropUpload task = (FileDropUpload) create(scope, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
+        task.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
+        Pair<String, OkHttpClient> target = JsBridge.buildProfileTarget(this.bridge);
+        if (target == null) {
+            ListDrops.reportError(this.bridge, this.callbackId, null);
+            return Unit.INSTANCE;
+        }
+        try {
+            String json = new JSONObject().put("sender", this.sender).put("fileName", this.fileName)
+                .put("mimeType", this.mimeType).put("dataBase64", this.dataBase64).toString();
+            Request request = new Request.Builder().url(target.getFirst().concat("/api/drop/file"))
+                .post(RequestBody.create(json, MediaType.get("application/json; charset=utf-8"))).build();
+            ListDrops.send(this.bridge, this.callbackId, target.getSecond(), request);
+        } catch (Exception failure) {
+            ListDrops.reportError(this.bridge, this.callbackId, failure.getMessage());
+        }
+        return Unit.INSTANCE;
+    }
+}

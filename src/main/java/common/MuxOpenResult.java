@@ -1,0 +1,5 @@
+package common;
+
+/** The result of MuxClient.open: OpenedStream, OpenFailed or ShieldBlocked. */
+public abstract class MuxOpenResult {
+}
