@@ -1,26 +1,27 @@
 package app.iter;
 
-import kotlin.collections.CollectionsKt;
-import kotlin.sequences.Sequence;
+import app.collections.Defaults;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public abstract class ListConverters {
+import app.lists.ListFactory;
+
+public abstract class ListConverters extends AbstractHelper {
     /**
-     * Walks the source once. No elements give the shared empty list, one gives a
+     * Walks the source once. No elements give the shared Defaults.INSTANCE list, one gives a
      * single-item list, and more give a new ArrayList.
      */
-    public static List toList(Sequence sourceIterable) {
+    public static List toList(SourceIterable sourceIterable) {
         List list;
         Iterator it = sourceIterable.iterator();
         if (!it.hasNext()) {
-            return CollectionsKt.emptyList();
+            return Defaults.INSTANCE;
         }
         Object next = it.next();
         if (!it.hasNext()) {
-            return CollectionsKt.listOf(next);
+            return ListFactory.singleItemList(next);
         }
         ArrayList arrayList = new ArrayList();
         arrayList.add(next);

@@ -2,19 +2,19 @@ package app.iter;
 
 import java.util.Iterator;
 
-import kotlin.Function;
-import kotlin.jvm.functions.Function1;
-import kotlin.sequences.Sequence;
+import kotlin.jvm.internal.FunctionBase;
 
-public final class MappingIterable implements Sequence {
-    public final Function mapper;
-    public final Sequence source;
+import app.transform.StateTransform;
 
-    public MappingIterable(Sequence sourceIterable, Function1 stateTransform) {
+public final class MappingIterable implements SourceIterable {
+    public final FunctionBase mapper;
+    public final SourceIterable source;
+
+    public MappingIterable(SourceIterable sourceIterable, StateTransform stateTransform) {
         this.source = sourceIterable;
-        // The transform is stored as a Function and cast back to Function1 each time an
+        // The transform is stored as a FunctionBase and cast back to StateTransform each time an
         // element is mapped.
-        this.mapper = (Function) stateTransform;
+        this.mapper = (FunctionBase) stateTransform;
     }
 
     @Override

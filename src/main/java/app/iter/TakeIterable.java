@@ -1,19 +1,18 @@
 package app.iter;
 
-import java.util.Iterator;
+import app.collections.TakeIterator;
 
-import kotlin.sequences.Sequence;
-import kotlin.sequences.SequencesKt;
+import java.util.Iterator;
 
 /**
  * Yields at most limit elements of source. A negative count is rejected with
  * IllegalArgumentException after both fields are set.
  */
-public final class TakeIterable implements Sequence {
-    public final Sequence source;
+public final class TakeIterable implements SourceIterable {
+    public final SourceIterable source;
     public final int limit;
 
-    public TakeIterable(Sequence sourceIterable, int count) {
+    public TakeIterable(SourceIterable sourceIterable, int count) {
         this.source = sourceIterable;
         this.limit = count;
         if (count < 0) {
@@ -24,6 +23,6 @@ public final class TakeIterable implements Sequence {
 
     @Override
     public final Iterator iterator() {
-        return SequencesKt.take(this.source, this.limit).iterator();
+        return new TakeIterator(this);
     }
 }

@@ -2,12 +2,13 @@ package app.iter;
 
 import java.util.Iterator;
 
-import kotlin.sequences.Sequence;
+import app.text.TextSequence;
+import app.text.TextSequenceIterator;
 
 public final class WrappedIterable implements Iterable {
-    public final Sequence source;
+    public final TextSequence source;
 
-    public WrappedIterable(Sequence textSequence) {
+    public WrappedIterable(TextSequence textSequence) {
         this.source = textSequence;
     }
 
@@ -16,7 +17,7 @@ public final class WrappedIterable implements Iterable {
      */
     @Override // java.lang.Iterable
     public final Iterator iterator() {
-        Sequence textSequence = this.source;
-        return textSequence.iterator();
+        TextSequence textSequence = this.source;
+        return new TextSequenceIterator(textSequence);
     }
 }

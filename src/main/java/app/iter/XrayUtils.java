@@ -608,6 +608,8 @@ public abstract class XrayUtils {
         }
     }
 
+    public abstract long readLong() throws EOFException;
+
     public static ProcessRunner startXray(Context context, VlessConfig vlessConfig, boolean blockAds, boolean bypassBulkTraffic, String addressOverride) throws JSONException {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(vlessConfig, "vless");

@@ -17,6 +17,16 @@ public final class CompatUtils {
         return text != null && text.length() > 5120 ? text.subSequence(0, 5120) : text;
     }
 
+    /** The same cut to 5120 characters, under the name HomeTunnelVpnService calls. */
+    public static CharSequence fromHtml(CharSequence text) {
+        return limitLength(text);
+    }
+
+    /** Service.startForeground with a foreground-service type (0 below API 34). */
+    public static void startForegroundCompat(android.app.Service service, int id, android.app.Notification notification, int type) {
+        service.startForeground(id, notification, type);
+    }
+
     public final int kind;
 
     public CompatUtils(int kind) {

@@ -1,31 +1,27 @@
 package app.net;
 
-import buffers.DataBuffer;
+import okio.Buffer;
 
-import collections.ByteArrays;
-import collections.Defaults;
-import collections.IterableSizes;
-import collections.ListUtils;
+import app.collections.Defaults;
+import app.collections.IterableSizes;
+import app.collections.ListUtils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Trace;
 
-import androidx.lifecycle.M_2;
+import app.function.ByteToHexFunction;
 
-import format.ByteToHexFunction;
+import okhttp3.CipherSuite;
+import okhttp3.Handshake;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.RequestBody;
+import okhttp3.TlsVersion;
 
-import http.ByteArrayBody;
-import http.CipherSpec;
-import http.Codec;
-import http.HttpProtocol;
-import http.ParsedUrl;
-import http.TlsHandshake;
-import http.TlsProtocolVersion;
-import http.UrlBuilder;
-
-import httputil.SocketUtils;
+import okhttp3.internal.Util;
 
 import java.io.IOException;
 import java.net.IDN;
@@ -51,20 +47,25 @@ import javax.net.ssl.SSLSession;
 import app.tunnel2.AccessGate;
 import app.tunnel2.ServerProfile;
 
-import resources.DrawableManager;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
-import status.ParsedStatusLine;
+import okhttp3.internal.concurrent.Task;
+import okhttp3.internal.concurrent.TaskQueue;
+import okhttp3.internal.concurrent.TaskRunner;
+import okhttp3.internal.http.StatusLine;
 
-import tasks.QueuedTask;
-import tasks.TaskGroup;
-import tasks.TaskScheduler;
-
-import text.AppUtils;
-import text.RegexMatch;
-import text.TextCharsets;
-import text.TextUtils2;
+import app.text.AppUtils;
+import app.text.TextUtils2;
 
 public abstract class NetworkUtils {
+    // MediaType's own patterns are private to okhttp3; these are the same expressions.
+    private static final String TOKEN = "([a-zA-Z0-9-!#$%&'*+.^_`{|}~]+)";
+    private static final Pattern TYPE_SUBTYPE = Pattern.compile(TOKEN + "/" + TOKEN);
+    private static final Pattern PARAMETER = Pattern.compile(";\\s*(?:" + TOKEN + "=(?:" + TOKEN + "|\"([^\"]*)\"))?");
+
     public static String toWebSocketUrl(String url) {
         return TextUtils2.startsWith(url, "https://", true) ? "wss://".concat(url.substring(8)) : TextUtils2.startsWith(url, "http://", true) ? "ws://".concat(url.substring(7)) : "wss://".concat(url);
     }
@@ -77,7 +78,7 @@ public abstract class NetworkUtils {
     }
 
     public static Drawable loadDrawable(Context context, int resId) {
-        return DrawableManager.getInstance().getDrawable(context, resId);
+        return context.getDrawable(resId);
     }
 
     public static boolean isDefaultProfile(String id) {
@@ -130,7 +131,7 @@ public abstract class NetworkUtils {
         }
         if (profileList.isEmpty()) {
             AccessGate accessGate = AccessGate.INSTANCE;
-            Defaults empty = Defaults.INSTANCE;
+            List empty = Defaults.INSTANCE;
             AccessGate.profiles.set(ListUtils.copyToList(empty));
             saveActiveId(context, "");
             return;
@@ -166,18 +167,18 @@ public abstract class NetworkUtils {
     /**
      * Searches from index from. Returns null when there is no further match.
      */
-    public static final RegexMatch findMatch(Matcher matcher, int from, String input) {
+    public static final MatchResult findMatch(Matcher matcher, int from, String input) {
         if (!matcher.find(from)) {
             return null;
         }
-        return new RegexMatch(matcher, input);
+        return new Regex(matcher.pattern()).find(input, from);
     }
 
     /**
      * A null cipher suite or protocol is an IllegalStateException. The null cipher suites and the
      * "NONE" protocol mean no usable handshake and raise IOException.
      */
-    public static TlsHandshake handshake(SSLSession session) throws IOException {
+    public static Handshake handshake(SSLSession session) throws IOException {
         List empty = Defaults.INSTANCE;
         String cipherSuite = session.getCipherSuite();
         if (cipherSuite == null) {
@@ -186,7 +187,7 @@ public abstract class NetworkUtils {
         if (cipherSuite.equals("TLS_NULL_WITH_NULL_NULL") ? true : cipherSuite.equals("SSL_NULL_WITH_NULL_NULL")) {
             throw new IOException("cipherSuite == ".concat(cipherSuite));
         }
-        CipherSpec cipherSpec = CipherSpec.registry.forName(cipherSuite);
+        CipherSuite cipherSpec = CipherSuite.forJavaName(cipherSuite);
         String protocol = session.getProtocol();
         if (protocol == null) {
             throw new IllegalStateException("tlsVersion == null");
@@ -194,7 +195,7 @@ public abstract class NetworkUtils {
         if ("NONE".equals(protocol)) {
             throw new IOException("tlsVersion == NONE");
         }
-        TlsProtocolVersion tlsVersion = tlsVersionFromJava(protocol);
+        TlsVersion tlsVersion = tlsVersionFromJava(protocol);
         List peerCertificates;
         // An unverified peer is recorded as having no certificates instead of failing.
         try {
@@ -202,7 +203,7 @@ public abstract class NetworkUtils {
             if (peer != null) {
                 // The arrays are copied before wrapping, so later changes to the session's arrays
                 // do not show through.
-                peerCertificates = SocketUtils.unmodifiableList(Arrays.copyOf(peer, peer.length));
+                peerCertificates = Util.immutableListOf(Arrays.copyOf(peer, peer.length));
             } else {
                 peerCertificates = empty;
             }
@@ -211,8 +212,8 @@ public abstract class NetworkUtils {
         }
         Certificate[] localCertificates = session.getLocalCertificates();
         List localList = localCertificates != null
-                ? SocketUtils.unmodifiableList(Arrays.copyOf(localCertificates, localCertificates.length)) : empty;
-        return new TlsHandshake(tlsVersion, cipherSpec, localList, new M_2(1, peerCertificates));
+                ? Util.immutableListOf(Arrays.copyOf(localCertificates, localCertificates.length)) : empty;
+        return Handshake.get(tlsVersion, cipherSpec, peerCertificates, localList);
     }
 
     /**
@@ -301,7 +302,7 @@ public abstract class NetworkUtils {
             pos = groupOffset;
             int value = 0;
             for (; pos < limit; pos++) {
-                int digit = SocketUtils.hexDigit(input.charAt(pos));
+                int digit = Util.parseHexDigit(input.charAt(pos));
                 if (digit == -1) {
                     break;
                 }
@@ -346,40 +347,40 @@ public abstract class NetworkUtils {
         Trace.beginSection(name);
     }
 
-    public static final void logMessage(QueuedTask task, TaskGroup queue, String message) {
+    public static final void logMessage(Task task, TaskQueue queue, String message) {
         // The message is padded to 22 characters, left-aligned, so task names line up in the log.
         String format = String.format("%-22s", Arrays.copyOf(new Object[]{message}, 1));
-        TaskScheduler.logger.fine(queue.name + " " + format + ": " + task.name);
+        TaskRunner.Companion.getLogger().fine(queue.getName$okhttp() + " " + format + ": " + task.getName());
     }
 
     /**
      * Any name other than the five listed, including "NONE", throws IllegalArgumentException.
      */
-    public static TlsProtocolVersion tlsVersionFromJava(String javaName) {
+    public static TlsVersion tlsVersionFromJava(String javaName) {
         switch (javaName.hashCode()) {
             case 79201641:
                 if (javaName.equals("SSLv3")) {
-                    return TlsProtocolVersion.SSL_3_0;
+                    return TlsVersion.SSL_3_0;
                 }
                 break;
             case 79923350:
                 if (javaName.equals("TLSv1")) {
-                    return TlsProtocolVersion.TLS_1_0;
+                    return TlsVersion.TLS_1_0;
                 }
                 break;
             case -503070503:
                 if (javaName.equals("TLSv1.1")) {
-                    return TlsProtocolVersion.TLS_1_1;
+                    return TlsVersion.TLS_1_1;
                 }
                 break;
             case -503070502:
                 if (javaName.equals("TLSv1.2")) {
-                    return TlsProtocolVersion.TLS_1_2;
+                    return TlsVersion.TLS_1_2;
                 }
                 break;
             case -503070501:
                 if (javaName.equals("TLSv1.3")) {
-                    return TlsProtocolVersion.TLS_1_3;
+                    return TlsVersion.TLS_1_3;
                 }
                 break;
         }
@@ -414,10 +415,10 @@ public abstract class NetworkUtils {
      * appended while the text is encoded with TextCharsets.DEFAULT. If the amended type fails to
      * parse, the body has no media type.
      */
-    public static ByteArrayBody toRequestBody(String content, Codec codec) {
-        Charset charset = TextCharsets.DEFAULT;
+    public static RequestBody toRequestBody(String content, MediaType codec) {
+        Charset charset = Charsets.UTF_8;
         if (codec != null) {
-            Pattern pattern = Codec.TYPE_SUBTYPE;
+            Pattern pattern = TYPE_SUBTYPE;
             Charset codecCharset = codec.charset(null);
             if (codecCharset == null) {
                 codec = parseMediaTypeOrNull(codec + "; charset=utf-8");
@@ -427,16 +428,16 @@ public abstract class NetworkUtils {
         }
         byte[] bytes = content.getBytes(charset);
         int length = bytes.length;
-        SocketUtils.checkRange(bytes.length, 0, length);
-        return new ByteArrayBody(codec, length, bytes, 0);
+        Util.checkOffsetAndCount(bytes.length, 0, length);
+        return RequestBody.create(bytes, codec, 0, length);
     }
 
     /**
      * Needs "type/subtype" at the start, then only well-formed parameters, or it throws
      * IllegalArgumentException. Parameters are stored as alternating name and value entries.
      */
-    public static Codec parseMediaType(String input) {
-        Matcher matcher = Codec.TYPE_SUBTYPE.matcher(input);
+    public static MediaType parseMediaType(String input) {
+        Matcher matcher = TYPE_SUBTYPE.matcher(input);
         boolean lookingAt = matcher.lookingAt();
         if (lookingAt) {
             String group = matcher.group(1);
@@ -446,7 +447,7 @@ public abstract class NetworkUtils {
             group2.toLowerCase(locale);
             ArrayList arrayList = new ArrayList();
             int end = matcher.end();
-            Matcher parameterMatcher = Codec.PARAMETER.matcher(input);
+            Matcher parameterMatcher = PARAMETER.matcher(input);
             while (end < input.length()) {
                 parameterMatcher.region(end, input.length());
                 if (!parameterMatcher.lookingAt()) {
@@ -467,7 +468,7 @@ public abstract class NetworkUtils {
                 }
                 end = parameterMatcher.end();
             }
-            return new Codec(input, (String[]) arrayList.toArray(new String[0]));
+            return MediaType.get(input);
         }
         throw new IllegalArgumentException("No subtype found for: \"" + input + '\"');
     }
@@ -521,15 +522,15 @@ public abstract class NetworkUtils {
     // Compares the hex SHA-256 digest of the salted, trimmed password with the stored one.
     public static boolean checkPassword(String password) throws IOException, NoSuchAlgorithmException {
         // Input that is blank after trimming fails before any hashing.
-        String trim = AppUtils.trimWhitespace(password).toString();
+        String trim = AppUtils.trim(password).toString();
         if (trim.length() == 0) {
             return false;
         }
         MessageDigest instance = MessageDigest.getInstance("SHA-256");
         String salted = "bpdies-home-v1:".concat(trim);
-        Charset charset = TextCharsets.DEFAULT;
+        Charset charset = Charsets.UTF_8;
         byte[] digest = instance.digest(salted.getBytes(charset));
-        String hex = ByteArrays.join(digest, "", new ByteToHexFunction(3));
+        String hex = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ByteToHexFunction(3));
         byte[] bytes = hex.getBytes(charset);
         byte[] expected = "589f631c53f2883f2717edddce0c72631e7abf47fdf6ec135da7ac514d25d620".getBytes(charset);
         return MessageDigest.isEqual(bytes, expected);
@@ -576,9 +577,9 @@ public abstract class NetworkUtils {
      * three-character numeric code must follow, plus a space if anything comes after it. For
      * example "HTTP/1.1 200 OK" gives HTTP_1_1, 200 and "OK".
      */
-    public static ParsedStatusLine parseStatusLine(String statusLine) throws ProtocolException {
+    public static StatusLine parseStatusLine(String statusLine) throws ProtocolException {
         boolean isHttp1 = TextUtils2.startsWith(statusLine, "HTTP/1.", false);
-        HttpProtocol httpProtocol = HttpProtocol.HTTP_1_0;
+        Protocol httpProtocol = Protocol.HTTP_1_0;
         int codeStart;
         if (isHttp1) {
             codeStart = 9;
@@ -590,7 +591,7 @@ public abstract class NetworkUtils {
                 if (minorVersion != 1) {
                     throw new ProtocolException("Unexpected status line: ".concat(statusLine));
                 }
-                httpProtocol = HttpProtocol.HTTP_1_1;
+                httpProtocol = Protocol.HTTP_1_1;
             }
         } else {
             if (!TextUtils2.startsWith(statusLine, "ICY ", false)) {
@@ -618,14 +619,14 @@ public abstract class NetworkUtils {
         } else {
             message = "";
         }
-        return new ParsedStatusLine(httpProtocol, code, message);
+        return new StatusLine(httpProtocol, code, message);
     }
 
     /**
      * Returns null where parseMediaType would throw IllegalArgumentException.
      */
-    public static Codec parseMediaTypeOrNull(String input) {
-        Codec codec = null;
+    public static MediaType parseMediaTypeOrNull(String input) {
+        MediaType codec = null;
         try {
             codec = parseMediaType(input);
         } catch (IllegalArgumentException unused) {
@@ -666,27 +667,27 @@ public abstract class NetworkUtils {
                         longestRunLength = runLength;
                     }
                 }
-                DataBuffer buffer = new DataBuffer();
+                Buffer buffer = new Buffer();
                 int index = 0;
                 while (index < address.length) {
                     if (index == longestRunOffset) {
                         // 58 is ':'. A run that reaches the end needs a second one, as in "1::".
-                        buffer.appendByte(58);
+                        buffer.writeByte(58);
                         index += longestRunLength;
                         if (index == 16) {
-                            buffer.appendByte(58);
+                            buffer.writeByte(58);
                         }
                     } else {
                         if (index > 0) {
-                            buffer.appendByte(58);
+                            buffer.writeByte(58);
                         }
                         byte high = address[index];
-                        byte[] emptyBytes = SocketUtils.EMPTY_BYTES;
-                        buffer.appendHex((high & 255) << 8 | (address[index + 1] & 255));
+                        byte[] emptyBytes = Util.EMPTY_BYTE_ARRAY;
+                        buffer.writeHexadecimalUnsignedLong((high & 255) << 8 | (address[index + 1] & 255));
                         index += 2;
                     }
                 }
-                return buffer.readText();
+                return buffer.readUtf8();
             }
             if (address.length != 4) {
                 throw new AssertionError("Invalid IPv6 address: '" + host + '\'');
@@ -708,7 +709,7 @@ public abstract class NetworkUtils {
                 // Control characters, non-ASCII characters and URL delimiters make the host
                 // invalid.
                 if (charAt <= 31 || charAt >= 127
-                        || AppUtils.indexOfChar(" #%/:?@[\\]", charAt, 0, false, 6) != -1) {
+                        || AppUtils.indexOf(" #%/:?@[\\]", charAt, 0, false, 6) != -1) {
                     return result;
                 }
             }
@@ -723,25 +724,25 @@ public abstract class NetworkUtils {
      * slashes before and after parsing. Blank or unparseable input gives null.
      */
     public static String parseUrlOrNull(String raw) {
-        String trim = AppUtils.trimWhitespace(raw).toString();
+        String trim = AppUtils.trim(raw).toString();
         if (trim.length() == 0) {
             return null;
         }
         if (!TextUtils2.startsWith(trim, "http://", true) && !TextUtils2.startsWith(trim, "https://", true)) {
             trim = "https://".concat(trim);
         }
-        String normalized = AppUtils.trimTrailing(trim, new char[]{'/'});
-        ParsedUrl parsedUrl = null;
+        String normalized = AppUtils.trimEnd(trim, new char[]{'/'});
+        HttpUrl parsedUrl = null;
         try {
-            UrlBuilder builder = new UrlBuilder();
-            builder.parse(null, normalized);
+            HttpUrl.Builder builder = new HttpUrl.Builder();
+            builder.parse$okhttp(null, normalized);
             parsedUrl = builder.build();
         } catch (IllegalArgumentException unused) {
         }
         if (parsedUrl == null) {
             return null;
         }
-        return AppUtils.trimTrailing(parsedUrl.url, new char[]{'/'});
+        return AppUtils.trimEnd(parsedUrl.toString(), new char[]{'/'});
     }
 
     /**

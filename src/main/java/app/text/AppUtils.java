@@ -34,6 +34,19 @@ public final class AppUtils {
         return StringsKt.indexOf(text, other, startIndex, ignoreCase);
     }
 
+    public static boolean containsText(CharSequence text, CharSequence other) {
+        return StringsKt.contains(text, other, false);
+    }
+
+    public static int indexOfText(CharSequence text, String other, int startIndex, boolean ignoreCase, int mask) {
+        return StringsKt.indexOf(text, other, startIndex, ignoreCase);
+    }
+
+    /** Called with the default mask: searches from the end, like Kotlin's lastIndexOf(ch). */
+    public static int lastIndexOf(CharSequence text, char ch, int startIndex, int mask) {
+        return StringsKt.lastIndexOf(text, ch, (mask & 2) != 0 ? StringsKt.getLastIndex(text) : startIndex, false);
+    }
+
     public static CharSequence trim(CharSequence text) {
         return StringsKt.trim(text);
     }

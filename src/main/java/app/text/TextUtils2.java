@@ -15,6 +15,10 @@ public final class TextUtils2 {
         return StringsKt.equals(text, other, true);
     }
 
+    public static boolean startsWithAt(String text, String prefix, int startIndex, boolean ignoreCase) {
+        return StringsKt.startsWith(text, prefix, startIndex, ignoreCase);
+    }
+
     public static boolean startsWith(String text, String prefix, boolean ignoreCase) {
         return StringsKt.startsWith(text, prefix, ignoreCase);
     }

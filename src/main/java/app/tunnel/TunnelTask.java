@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlinx.coroutines.flow.MutableStateFlow;
 import okhttp3.WebSocket;
-import kotlin.Triple;
+import app.model.PacketEntry;
 import app.tunnel2.AccessHit;
 import app.tunnel2.AdBlockList;
 import app.tunnel2.ConnectionWriteTask;
@@ -373,10 +373,10 @@ public final class TunnelTask implements Runnable {
             VpnStats.recordConnection("UDP", udpSession.key.srcPort, "UDP", "VLESS UDP");
             udpSession.counted = true;
             for (Object item : pending) {
-                Triple packetEntry = (Triple) item;
-                int firstValue = ((Integer) packetEntry.getFirst()).intValue();
-                int secondValue = ((Integer) packetEntry.getSecond()).intValue();
-                byte[] payload = (byte[]) packetEntry.getThird();
+                PacketEntry packetEntry = (PacketEntry) item;
+                int firstValue = ((Integer) packetEntry.first).intValue();
+                int secondValue = ((Integer) packetEntry.second).intValue();
+                byte[] payload = (byte[]) packetEntry.third;
                 udpSession.sendFramed(datagramSocket, relayHost, relayPort, firstValue, secondValue, payload);
             }
             byte[] buffer = new byte[65535];

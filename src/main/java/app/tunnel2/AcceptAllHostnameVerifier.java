@@ -7,7 +7,6 @@ import javax.net.ssl.SSLSession;
 public final class AcceptAllHostnameVerifier implements HostnameVerifier {
     @Override // javax.net.ssl.HostnameVerifier
     public final boolean verify(String hostname, SSLSession session) {
-        TlsConfig clientDefaults = TlsConfig.INSTANCE;
         return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }

@@ -2,17 +2,18 @@ package app.tunnel2;
 
 import android.content.Context;
 
-import collect.CollectionCopy;
-import collect.IterableSizes;
-import collect.ListUtils;
-import collect.MapCapacity;
-import common.MappedSequence;
-import functions.StateTransform;
-import streams.StreamHelpers;
-import textutil.AppUtils;
-import textutil.IntParser;
-import textutil.TextEncodings;
-import textutil.TextUtils2;
+import app.collections.ListUtils;
+import app.text.AppUtils;
+import app.text.IntParser;
+import app.text.TextUtils2;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.sequences.Sequence;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,9 +46,9 @@ public abstract class AdBlockList {
     public static final AtomicReference<Set<String>> blockedHosts;
 
     static {
-        int capacity = MapCapacity.forSize(IterableSizes.sizeOrDefault(adHosts, 12));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(adHosts, 12));
         HashSet<String> initial = new HashSet<>(capacity);
-        CollectionCopy.copyInto(adHosts, initial);
+        CollectionsKt.toCollection(adHosts, initial);
         blockedHosts = new AtomicReference<>(initial);
     }
 
@@ -62,34 +63,34 @@ public abstract class AdBlockList {
             return;
         }
         try {
-            Charset charset = TextEncodings.standardCharset;
+            Charset charset = Charsets.UTF_8;
             InputStreamReader reader2 = new InputStreamReader(new FileInputStream(file), charset);
             String text;
             try {
-                text = StreamHelpers.readText(reader2);
+                text = TextStreamsKt.readText(reader2);
             } catch (Throwable th) {
                 // On failure the reader is closed with the throwable attached, then rethrown. On
                 // success it is closed with null.
-                StreamHelpers.closeFinally(reader2, th);
+                CloseableKt.closeFinally(reader2, th);
                 throw th;
             }
-            StreamHelpers.closeFinally(reader2, null);
+            CloseableKt.closeFinally(reader2, null);
             HashSet<String> hosts = parseHostList(text);
             if (hosts.size() >= 50) {
                 blockedHosts.set(hosts);
             }
         } catch (Throwable th) {
-            StreamHelpers.failure(th);
+            ResultKt.createFailure(th);
         }
     }
 
     public static HashSet<String> parseHostList(String text) {
         HashSet<String> set = new HashSet<>(4096);
 
-        MappedSequence lines = AppUtils.lineSequence(text);
-        Iterator iterator = lines.source.iterator();
+        Sequence lines = StringsKt.lineSequence(text);
+        Iterator iterator = lines.iterator();
         while (iterator.hasNext()) {
-            String lower = AppUtils.trim((String) ((StateTransform) lines.mapper).apply(iterator.next())).toString().toLowerCase(Locale.ROOT);
+            String lower = AppUtils.trim((String) iterator.next()).toString().toLowerCase(Locale.ROOT);
             if (lower.length() != 0) {
                 if (!TextUtils2.startsWith(lower, "#", false) && AppUtils.containsChar(lower, '.') && !AppUtils.containsChar(lower, ' ')) {
                     int i = 0;

@@ -3,12 +3,12 @@ package app.tunnel2;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import Q0.j_2;
-import Q0.u_2;
-import Q0.v_2;
-
 import java.util.LinkedHashSet;
 import java.util.Set;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
 public abstract class BypassPackages {
 
@@ -19,7 +19,7 @@ public abstract class BypassPackages {
 
     static {
         String[] list = {"com.google.android.youtube", "com.google.android.apps.youtube.music", "com.google.android.youtube.tv", "com.google.android.apps.youtube.kids"};
-        LinkedHashSet set = new LinkedHashSet(v_2.r0(4));
+        LinkedHashSet set = new LinkedHashSet(MapsKt.mapCapacity(4));
         for (int i = 0; i < 4; i++) {
             set.add(list[i]);
         }
@@ -40,10 +40,10 @@ public abstract class BypassPackages {
             linkedHashSet.addAll(YOUTUBE_PACKAGES);
         }
         SharedPreferences excludedPrefs = context.getSharedPreferences("ev_vpn_prefs", 0);
-        Set emptySet = u_2.a;
+        Set emptySet = SetsKt.emptySet();
         // A missing key yields the empty set, so nothing extra is added.
         Set<String> stringSet = excludedPrefs.getStringSet("excluded_packages", emptySet);
-        linkedHashSet.addAll(stringSet != null ? j_2.u0(stringSet) : emptySet);
+        linkedHashSet.addAll(stringSet != null ? CollectionsKt.toSet(stringSet) : emptySet);
         return linkedHashSet;
     }
 }

@@ -1,15 +1,16 @@
 package app.tunnel2
 
 import com.briberio.client.MainActivity
+import kotlinx.coroutines.flow.StateFlow
 
 /** The chat feed: ChatState's JSON snapshot, which applyStatus pushes to the page. */
 object StatusFeed {
-    val flow get() = ChatState.snapshot
+    val flow: StateFlow<Any?> get() = ChatState.snapshot
 }
 
 /** The LAN feed: LanStateStore's state, which applyEvent pushes to the page. */
 object EventFeed {
-    val flow get() = LanStateStore.state
+    val flow: StateFlow<Any?> get() = LanStateStore.state
 }
 
 // The chat state goes to window.__onNativeChatState through WebBridgeCallback kind 0.

@@ -1,5 +1,6 @@
 package app.tunnel2;
 
+import app.format.HashUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 /**

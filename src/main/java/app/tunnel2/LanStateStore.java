@@ -11,9 +11,8 @@ import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.flow.FlowKt;
 import kotlin.jvm.internal.Intrinsics;
 import app.text.AppUtils;
-import kotlinx.coroutines.flow.MutableStateFlow;
+import app.state.StateHolder;
 import kotlinx.coroutines.flow.StateFlow;
-import kotlinx.coroutines.flow.StateFlowKt;
 import kotlin.collections.CollectionsKt;
 
 public abstract class LanStateStore {
@@ -22,7 +21,7 @@ public abstract class LanStateStore {
      * The initial state is disconnected with an empty peer list. The device name falls back to
      * "Android" when Build.MODEL is blank.
      */
-    public static final MutableStateFlow state = StateFlowKt.MutableStateFlow(new LanUiState(
+    public static final StateHolder state = new StateHolder(new LanUiState(
             "disconnected",
             "Bir oyun se\u00e7ip oda kodu girerek sanal LAN lobisine kat\u0131l\u0131n.",
             "", "minecraft",
@@ -77,7 +76,7 @@ public abstract class LanStateStore {
      * transform may run several times, so it must have no side effects.
      */
     public static void update(Function1 transform) {
-        MutableStateFlow sf = state;
+        StateHolder sf = state;
         while (true) {
             Object expect = sf.getValue();
             Object u = transform.invoke(expect);

@@ -5,12 +5,13 @@ import java.net.Socket;
 import java.net.URI;
 import java.util.concurrent.Callable;
 
-import base.AddressPair;
-import base.FailedResult;
+import kotlin.Pair;
+import kotlin.Result.Failure;
 import app.iter.XrayUtils;
-import support.Errors;
-import support.MathUtils;
-import text.AppUtils;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.RangesKt;
+import app.text.AppUtils;
 
 /** Measures the TCP connect time to a server link in milliseconds, or yields null. */
 public final class LatencyProbe implements Callable {
@@ -26,27 +27,27 @@ public final class LatencyProbe implements Callable {
     @Override
     public final Object call() {
         String str = this.host;
-        AddressPair target;
+        Pair target;
         if (XrayUtils.isVlessLink(str)) {
             Object o;
             try {
                 o = XrayUtils.parseVlessLink(str);
             } catch (Throwable th) {
-                o = Errors.failure(th);
+                o = ResultKt.createFailure(th);
             }
-            VlessConfig config = (VlessConfig) ((o instanceof FailedResult) ? null : o);
+            VlessConfig config = (VlessConfig) ((o instanceof Failure) ? null : o);
             if (config == null) {
                 return null;
             }
-            target = new AddressPair(config.address, config.port);
+            target = new Pair(config.address, config.port);
         } else {
             Object o;
             try {
                 o = new URI(str);
             } catch (Throwable th) {
-                o = Errors.failure(th);
+                o = ResultKt.createFailure(th);
             }
-            URI uri = (URI) ((o instanceof FailedResult) ? null : o);
+            URI uri = (URI) ((o instanceof Failure) ? null : o);
             if (uri == null) {
                 return null;
             }
@@ -56,10 +57,10 @@ public final class LatencyProbe implements Callable {
             }
             // getPort() is -1 when the URI has no port, so 443 is used.
             Integer integer = uri.getPort() > 0 ? uri.getPort() : 443;
-            target = new AddressPair(host, integer);
+            target = new Pair(host, integer);
         }
-        String address = (String) target.first;
-        int port = ((Number) target.second).intValue();
+        String address = (String) target.getFirst();
+        int port = ((Number) target.getSecond()).intValue();
         if (AppUtils.isBlank(address)) {
             return null;
         }
@@ -76,14 +77,14 @@ public final class LatencyProbe implements Callable {
                 } catch (Throwable th3) {
                     // The socket is closed on failure, and any close error is attached to the
                     // original one.
-                    Errors.closeSuppressing(socket, th2);
+                    CloseableKt.closeFinally(socket, th2);
                     throw th3;
                 }
             }
-            Errors.closeSuppressing(socket, null);
+            CloseableKt.closeFinally(socket, null);
             // Elapsed nanoseconds become whole milliseconds, floored at 1. A 400 µs connect gives
             // 0, which is reported as 1.
-            return MathUtils.atLeast((System.nanoTime() - nanoTime) / 1000000, 1L);
+            return RangesKt.coerceAtLeast((System.nanoTime() - nanoTime) / 1000000, 1L);
         } catch (Exception e) {
             return null;
         }

@@ -32,12 +32,12 @@ public final class LatencyProbe2 implements Callable {
                 // Hosts slower than 550 ms count as unreachable and yield null.
                 socket.connect(new InetSocketAddress(host, port), 550);
             } catch (Throwable th) {
-                y1.d.j(socket, th);
+                kotlin.io.CloseableKt.closeFinally(socket, th);
                 throw th;
             }
-            y1.d.j(socket, null);
+            kotlin.io.CloseableKt.closeFinally(socket, null);
             // Elapsed milliseconds paired with the probed host.
-            return new P0.c_2((System.nanoTime() - startTime) / 1000000L, host);
+            return new kotlin.Pair((System.nanoTime() - startTime) / 1000000L, host);
         } catch (Exception e) {
             return null;
         }

@@ -10,8 +10,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class ProcessRunner {
     public static volatile boolean active = true;
 
-    public static final List primaryHosts = Q0.k_2.b0(new String[]{"104.16.231.132", "104.16.230.132", "104.16.132.229", "104.18.2.161"});
-    public static final List fallbackHosts = Q0.k_2.b0(new String[]{"162.159.135.42", "104.18.20.1", "141.101.120.15", "188.114.96.3", "188.114.97.3", "104.21.80.1", "172.67.182.38"});
+    public static final List primaryHosts = kotlin.collections.CollectionsKt.listOf(new String[]{"104.16.231.132", "104.16.230.132", "104.16.132.229", "104.18.2.161"});
+    public static final List fallbackHosts = kotlin.collections.CollectionsKt.listOf(new String[]{"162.159.135.42", "104.18.20.1", "141.101.120.15", "188.114.96.3", "188.114.97.3", "104.21.80.1", "172.67.182.38"});
 
     public Process process;
     public final File binaryFile;

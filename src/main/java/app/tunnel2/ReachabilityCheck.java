@@ -3,23 +3,31 @@ package app.tunnel2;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-public final class ReachabilityCheck extends U0.g_2 implements a1.p_2 {
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class ReachabilityCheck extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final VlessConfig $server;
 
-    public ReachabilityCheck(VlessConfig vlessConfig, S0.d completion) {
-        super(completion);
+    public ReachabilityCheck(VlessConfig vlessConfig, Continuation completion) {
+        super(2, completion);
         this.$server = vlessConfig;
     }
 
     @Override
-    public final Object e(Object scope, Object completion) {
-        i1.s_2 coroutineScope = (i1.s_2) scope;
-        return ((ReachabilityCheck) j((S0.d) completion, coroutineScope)).m(P0.i.a);
+    public final Object invoke(Object scope, Object completion) {
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
+        return ((ReachabilityCheck) create(coroutineScope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final S0.d j(S0.d completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         // Each run gets a fresh instance carrying the same server and the given scope.
         ReachabilityCheck reachabilityCheck = new ReachabilityCheck($server, completion);
         reachabilityCheck.scope = value;
@@ -27,9 +35,9 @@ public final class ReachabilityCheck extends U0.g_2 implements a1.p_2 {
     }
 
     @Override
-    public final Object m(Object $result) {
-        y1.d.m0($result);
-        i1.s_2 scope = (i1.s_2) this.scope;
+    public final Object invokeSuspend(Object $result) {
+        ResultKt.throwOnFailure($result);
+        CoroutineScope scope = (CoroutineScope) this.scope;
         VlessConfig vlessConfig = $server;
         // Holds the unit value on success, or the wrapped failure.
         Object result;
@@ -40,16 +48,17 @@ public final class ReachabilityCheck extends U0.g_2 implements a1.p_2 {
                 // blocking.
                 socket.connect(new InetSocketAddress(vlessConfig.address, vlessConfig.port), 5000);
             } catch (Throwable th) {
-                y1.d.j(socket, th);
+                CloseableKt.closeFinally(socket, th);
                 // Rethrowing hands the failure to the outer catch, so every connect error becomes
                 // the result instead of escaping.
                 throw th;
             }
-            y1.d.j(socket, null);
-            result = P0.i.a;
+            CloseableKt.closeFinally(socket, null);
+            result = Unit.INSTANCE;
         } catch (Throwable th) {
-            result = y1.d.o(th);
+            result = ResultKt.createFailure(th);
         }
-        return new P0.e_2(result);
+        // The unboxed kotlin.Result: the unit value or the failure, for throwOnFailure.
+        return result;
     }
 }

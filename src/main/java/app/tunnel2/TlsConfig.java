@@ -8,8 +8,6 @@ import javax.net.ssl.X509TrustManager;
 import okhttp3.OkHttpClient;
 
 public final class TlsConfig {
-    public static final TlsConfig INSTANCE = new TlsConfig();
-
     /* Accepts every certificate chain; used only when the user allows insecure TLS. */
     public static final X509TrustManager trustAllManager = new X509TrustManager() {
         @Override

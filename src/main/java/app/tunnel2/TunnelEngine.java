@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.async.SessionFactory;
-import kotlin.Triple;
+import app.model.PacketEntry;
 import app.collections.ArrayHelper;
 import app.misc.CompatUtils;
 import threads.NamedThreadFactory;
@@ -336,8 +336,8 @@ public final class TunnelEngine {
                 if (us.closed) return;
                 if (!us.connected) {
                     // buffered until the SOCKS5 UDP association is ready
-                    if (us.queue.size() < 32) {
-                        us.queue.addLast(new Triple(routeDstIp, dstPort, payload));
+                    if (us.queue.size < 32) {
+                        us.queue.addLast(new PacketEntry(routeDstIp, dstPort, payload));
                     }
                     return;
                 }

@@ -6,9 +6,9 @@ import java.net.InetAddress;
 import java.net.Socket;
 
 import app.collections.ArrayHelper;
-import kotlin.ResultKt;
-import kotlin.collections.ArrayDeque;
+import app.collections.PacketQueue;
 import app.misc.CompatUtils;
+import app.support.Errors;
 
 /**
  * One SOCKS5 UDP association per client source address and port. Datagrams that arrive before it
@@ -31,7 +31,7 @@ public final class UdpSession {
     public volatile boolean closed;
     public boolean counted;
 
-    public final ArrayDeque queue = new ArrayDeque();
+    public final PacketQueue queue = new PacketQueue();
 
     public UdpSession(TunnelEngine owner, UdpKey key) {
         this.owner = owner;
@@ -129,12 +129,12 @@ public final class UdpSession {
         try {
             if (udpSocket != null) udpSocket.close();
         } catch (Throwable t) {
-            ResultKt.createFailure(t);
+            Errors.failure(t);
         }
         try {
             if (tcpSocket != null) tcpSocket.close();
         } catch (Throwable t2) {
-            ResultKt.createFailure(t2);
+            Errors.failure(t2);
         }
         udpSocket = null;
         tcpSocket = null;

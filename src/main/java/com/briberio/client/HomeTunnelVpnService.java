@@ -1,7 +1,8 @@
 package com.briberio.client;
 
-import androidx.core.app.NotificationCompat;
+import app.compat.ActionCompat;
 import app.misc.CompatUtils;
+import app.compat.NotificationAction;
 
 import tasks.KeepAliveRunnable;
 
@@ -36,8 +37,11 @@ import okhttp3.Dispatcher;
 import kotlinx.coroutines.flow.MutableStateFlow;
 
 import okhttp3.OkHttpClient;
+import app.http.HttpClient;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+
+import app.icons.IconUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +62,7 @@ import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 import okhttp3.Request;
+import app.request.RequestBuilder;
 
 import app.net.NetworkUtils;
 
@@ -126,12 +131,12 @@ public final class HomeTunnelVpnService extends VpnService {
         knownMonitors.readTimeout(4L, originalFetchStore);
         TlsConfig.configure(knownMonitors, allowInsecure);
         
-        OkHttpClient mimeStore = new OkHttpClient(knownMonitors);
+        HttpClient mimeStore = new HttpClient(knownMonitors);
         ConnectionPool traceCompleter = mimeStore.connectionPool();
         Dispatcher mHandler = mimeStore.dispatcher();
         try {
             try {
-                Request.Builder controllers = new Request.Builder();
+                RequestBuilder controllers = new RequestBuilder();
                 controllers.url(cleanLink.concat("/verify"));
                 controllers.header("Authorization", "Bearer ".concat(modeTag));
                 controllers.get();
@@ -255,7 +260,7 @@ public final class HomeTunnelVpnService extends VpnService {
         Notification progressFragment = buildStatusNotification(checkingError);
         int showsDialog = 0;
         if (Build.VERSION.SDK_INT >= 34) showsDialog = 1073741824;
-        startForeground(NOTIFICATION_ID, progressFragment, showsDialog);
+        CompatUtils.startForegroundCompat(this, NOTIFICATION_ID, progressFragment, showsDialog);
         boolean startLimit = ProcessRunner.active;
         String presentLocal = targetEntrance;
         boolean originFileName = XrayUtils.isVlessLink(presentLocal);
@@ -485,8 +490,8 @@ public final class HomeTunnelVpnService extends VpnService {
         PendingIntent coderFragment = PendingIntent.getService(this, 1, layoutCoder, heldState);
         
         int reward = 2131165362;
-        ArrayList<NotificationCompat.Action> module = new ArrayList<>();
-        ArrayList<NotificationCompat.Action> ready = new ArrayList<>();
+        ArrayList<NotificationAction> module = new ArrayList<>();
+        ArrayList<NotificationAction> ready = new ArrayList<>();
         ArrayList<Object> callbacks = new ArrayList<>();
         
         Notification pushFlags = new Notification();
@@ -495,13 +500,13 @@ public final class HomeTunnelVpnService extends VpnService {
         ArrayList<String> runtime = new ArrayList<>();
         pushFlags.icon = reward;
         
-        CharSequence activeCapabilities = CompatUtils.limitLength(getString(2131689641));
-        CharSequence contentText = CompatUtils.limitLength(data);
+        CharSequence activeCapabilities = CompatUtils.fromHtml(getString(2131689641));
+        CharSequence contentText = CompatUtils.fromHtml(data);
         // ongoing
         pushFlags.flags |= 2;
         
         String stopVpn = getString(2131689640);
-        module.add(new NotificationCompat.Action(stopVpn, coderFragment));
+        module.add(new NotificationAction(stopVpn, coderFragment));
         new ArrayList<>();
         Bundle status = new Bundle();
         Notification.Builder dynamicPublicVersion = new Notification.Builder(this, CHANNEL_ID);
@@ -518,7 +523,7 @@ public final class HomeTunnelVpnService extends VpnService {
         dynamicPublicVersion.setLargeIcon((Icon) null);
         dynamicPublicVersion.setSubText(null).setUsesChronometer(false).setPriority(0);
         
-        for (NotificationCompat.Action handlerLock : module) {
+        for (NotificationAction handlerLock : module) {
             int sdkVersion = Build.VERSION.SDK_INT;
             IconCompat managementLock = handlerLock.icon;
             Icon sessionLock;
@@ -561,7 +566,7 @@ public final class HomeTunnelVpnService extends VpnService {
                                 throw new IllegalArgumentException("Context is required to resolve the file uri of the icon: "
                                         + managementLock.getUri());
                             }
-                            sessionLock = Icon.createWithAdaptiveBitmapContentUri(managementLock.getUri());
+                            sessionLock = IconUtils.createFromUri(managementLock.getUri());
                             break;
                         default:
                             throw new IllegalArgumentException("Unknown type");
@@ -593,7 +598,7 @@ public final class HomeTunnelVpnService extends VpnService {
             threadPool.setSemanticAction(0);
             threadPool.setContextual(false);
             if (sdkVersion >= 31) {
-                threadPool.setAuthenticationRequired(false);
+                ActionCompat.apply(threadPool);
             }
             taskLock.putBoolean("android.support.action.showsUserInterface", handlerLock.showsUserInterface);
             threadPool.addExtras(taskLock);
@@ -628,7 +633,7 @@ public final class HomeTunnelVpnService extends VpnService {
             Bundle instanceHolder = new Bundle();
             for (int key = 0; key < ready.size(); key++) {
                 String sessionData = Integer.toString(key);
-                NotificationCompat.Action notificationData = ready.get(key);
+                NotificationAction notificationData = ready.get(key);
                 Bundle eventReceiver = new Bundle();
                 IconCompat fragmentInterval = notificationData.icon;
                 eventReceiver.putInt("icon", fragmentInterval != null ? fragmentInterval.getResId() : 0);
@@ -692,8 +697,8 @@ public final class HomeTunnelVpnService extends VpnService {
         PendingIntent syncActions = PendingIntent.getActivity(this, 2, mainIntent, alertFlags);
         
         int reward = 2131165362;
-        ArrayList<NotificationCompat.Action> module = new ArrayList<>();
-        ArrayList<NotificationCompat.Action> ready = new ArrayList<>();
+        ArrayList<NotificationAction> module = new ArrayList<>();
+        ArrayList<NotificationAction> ready = new ArrayList<>();
         ArrayList<Object> callbacks = new ArrayList<>();
         
         Notification pushFlags = new Notification();
@@ -702,8 +707,8 @@ public final class HomeTunnelVpnService extends VpnService {
         ArrayList<String> runtime = new ArrayList<>();
         pushFlags.icon = reward;
         
-        CharSequence alertTitle = CompatUtils.limitLength(systemEvents);
-        CharSequence alertText = CompatUtils.limitLength(assignedState);
+        CharSequence alertTitle = CompatUtils.fromHtml(systemEvents);
+        CharSequence alertText = CompatUtils.fromHtml(assignedState);
         // auto-cancel
         pushFlags.flags |= 0x10;
         new ArrayList<>();
@@ -722,7 +727,7 @@ public final class HomeTunnelVpnService extends VpnService {
         searchId.setLargeIcon((Icon) null);
         searchId.setSubText(null).setUsesChronometer(false).setPriority(0);
         
-        for (NotificationCompat.Action handlerLock : module) {
+        for (NotificationAction handlerLock : module) {
             int sdkVersion = Build.VERSION.SDK_INT;
             IconCompat managementLock = handlerLock.icon;
             Icon statusReceiver;
@@ -768,7 +773,7 @@ public final class HomeTunnelVpnService extends VpnService {
                                 throw new IllegalArgumentException("Context is required to resolve the file uri of the icon: "
                                         + managementLock.getUri());
                             }
-                            statusReceiver = Icon.createWithAdaptiveBitmapContentUri(managementLock.getUri());
+                            statusReceiver = IconUtils.createFromUri(managementLock.getUri());
                             break;
                         default:
                             throw new IllegalArgumentException("Unknown type");
@@ -800,7 +805,7 @@ public final class HomeTunnelVpnService extends VpnService {
             threadPool.setSemanticAction(0);
             threadPool.setContextual(false);
             if (sdkVersion >= 31) {
-                threadPool.setAuthenticationRequired(false);
+                ActionCompat.apply(threadPool);
             }
             taskLock.putBoolean("android.support.action.showsUserInterface", handlerLock.showsUserInterface);
             threadPool.addExtras(taskLock);
@@ -835,7 +840,7 @@ public final class HomeTunnelVpnService extends VpnService {
             Bundle instanceHolder = new Bundle();
             for (int key = 0; key < ready.size(); key++) {
                 String sessionData = Integer.toString(key);
-                NotificationCompat.Action notificationData = ready.get(key);
+                NotificationAction notificationData = ready.get(key);
                 Bundle eventReceiver = new Bundle();
                 IconCompat fragmentInterval = notificationData.icon;
                 eventReceiver.putInt("icon", fragmentInterval != null ? fragmentInterval.getResId() : 0);

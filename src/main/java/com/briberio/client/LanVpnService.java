@@ -1,12 +1,12 @@
 package com.briberio.client;
 
-import androidx.core.app.NotificationCompat;
-
-import app.misc.CompatUtils;
+import app.compat.ActionCompat;
+import app.compat.Api31Helper;
+import app.compat.ServerUrls;
 
 import okhttp3.WebSocket;
 
-import kotlin.collections.CollectionsKt;
+import app.collections.Defaults;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -25,8 +25,9 @@ import android.text.TextUtils;
 
 import androidx.core.graphics.drawable.IconCompat;
 
-import okhttp3.Request;
+import app.request.RequestBuilder;
 
+import app.graphics.IconUriHelper;
 
 import app.text.AppUtils;
 
@@ -49,21 +50,22 @@ import app.tunnel2.LanStateStore;
 import app.tunnel2.LanUiState;
 
 
-import kotlinx.coroutines.flow.MutableStateFlow;
+import app.state.StateHolder;
 
-import kotlin.ResultKt;
+import app.results.Results;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import okhttp3.OkHttpClient;
+import app.http.HttpClient;
 
 public final class LanVpnService extends VpnService {
     public static final int DEFAULT_FLAGS = 0;
     public ParcelFileDescriptor vpnInterface;
     public FileOutputStream outputStream;
     public Thread workerThread;
-    public OkHttpClient httpClient;
+    public HttpClient httpClient;
     public WebSocket webSocket;
     public final AtomicBoolean running = new AtomicBoolean(false);
     public final Object lock = new Object();
@@ -80,7 +82,7 @@ public final class LanVpnService extends VpnService {
     public static final List parsePeers(LanVpnService service, JSONArray peers) {
         List result;
         if (peers == null) {
-            result = CollectionsKt.emptyList();
+            result = Defaults.EMPTY;
         } else {
             ArrayList<LanPeerInfo> list = new ArrayList<>(peers.length());
             int count = peers.length();
@@ -148,7 +150,7 @@ public final class LanVpnService extends VpnService {
                                 pingSender.send(announcement);
                             }
                         } catch (Throwable error) {
-                            ResultKt.createFailure(error);
+                            Results.failure(error);
                         }
                         return 2;
                     }
@@ -162,7 +164,7 @@ public final class LanVpnService extends VpnService {
                                 pingSender.send(stopMessage);
                             }
                         } catch (Throwable error) {
-                            ResultKt.createFailure(error);
+                            Results.failure(error);
                         }
                         return 2;
                     }
@@ -215,10 +217,10 @@ public final class LanVpnService extends VpnService {
             // socket exists. The loop retries compareAndSet until no concurrent writer changed the
             // state in between.
             if (roomCode.length() < 2) {
-                MutableStateFlow stateHolder = LanStateStore.state;
+                StateHolder stateHolder = LanStateStore.state;
                 Object current;
                 do {
-                    current = stateHolder.getValue();
+                    current = stateHolder.value();
                 } while (!stateHolder.compareAndSet(current, LanUiState.copy((LanUiState) current, "error", "Oda kodu en az 2 karakter olmalı.", null, null, null, null, null, null, 0, null, 0L, 0L, 0L, 0L, null, 32764)));
                 stopSelf();
                 return 2;
@@ -238,7 +240,7 @@ public final class LanVpnService extends VpnService {
             // Uses the same id 2042 as updateNotification, so later updates replace this
             // notification. A foreground-service type flag is passed only on API 34 and above;
             // below that, 0.
-            startForeground(2042, buildNotification(roomCode.concat(" sanal LAN odasına bağlanılıyor...")), sdkInt >= 34 ? 1073741824 : 0);
+            ServerUrls.startForeground(this, 2042, buildNotification(roomCode.concat(" sanal LAN odasına bağlanılıyor...")), sdkInt >= 34 ? 1073741824 : 0);
             // Counters restart at zero for each new session.
             this.rxBytes.set(0);
             this.txBytes.set(0);
@@ -248,11 +250,11 @@ public final class LanVpnService extends VpnService {
             if (AppUtils.isBlank(lowerCase)) {
                 lowerCase = "custom";
             }
-            MutableStateFlow stateHolder2 = LanStateStore.state;
+            StateHolder stateHolder2 = LanStateStore.state;
             Object current;
             do {
-                current = stateHolder2.getValue();
-            } while (!stateHolder2.compareAndSet(current, LanUiState.of("connecting", roomCode.concat(" odasına bağlanılıyor..."), roomCode, lowerCase, deviceLabel, "", "", "", 0, "", 0L, 0L, 0L, 0L, CollectionsKt.emptyList())));
+                current = stateHolder2.value();
+            } while (!stateHolder2.compareAndSet(current, LanUiState.of("connecting", roomCode.concat(" odasına bağlanılıyor..."), roomCode, lowerCase, deviceLabel, "", "", "", 0, "", 0L, 0L, 0L, 0L, Defaults.EMPTY)));
             // URLEncoder form-encodes, so a space in the device name is sent as '+'. The password
             // is trimmed and the pass parameter is left out entirely when the trimmed password is
             // empty.
@@ -270,9 +272,9 @@ public final class LanVpnService extends VpnService {
             // is what keeps the connection alive between messages.
             clientBuilder.readTimeout(0L, TimeUnit.MILLISECONDS);
             clientBuilder.pingInterval(20L, timeUnit);
-            OkHttpClient httpClient = new OkHttpClient(clientBuilder);
+            HttpClient httpClient = new HttpClient(clientBuilder);
             this.httpClient = httpClient;
-            Request.Builder requestBuilder = new Request.Builder();
+            RequestBuilder requestBuilder = new RequestBuilder();
             requestBuilder.url(url);
             // The listener receives the cleaned room code, lower-cased game and capped device
             // label. These are the same values written into the connecting state above.
@@ -324,20 +326,20 @@ public final class LanVpnService extends VpnService {
                 pingSender.close(1000, "leave");
             }
         } catch (Throwable error) {
-            ResultKt.createFailure(error);
+            Results.failure(error);
         }
         this.webSocket = null;
-        OkHttpClient currentClient = this.httpClient;
+        HttpClient currentClient = this.httpClient;
         if (currentClient != null) {
             try {
-                ((ThreadPoolExecutor) currentClient.dispatcher().executorService()).shutdown();
+                ((ThreadPoolExecutor) currentClient.dispatcher.executorService()).shutdown();
             } catch (Throwable error) {
-                ResultKt.createFailure(error);
+                Results.failure(error);
             }
             try {
-                currentClient.connectionPool().evictAll();
+                currentClient.connectionPool.evictAll();
             } catch (Throwable error) {
-                ResultKt.createFailure(error);
+                Results.failure(error);
             }
         }
         this.httpClient = null;
@@ -355,7 +357,7 @@ public final class LanVpnService extends VpnService {
                     fileOutputStream.close();
                 }
             } catch (Throwable error) {
-                ResultKt.createFailure(error);
+                Results.failure(error);
             }
             this.outputStream = null;
         }
@@ -367,7 +369,7 @@ public final class LanVpnService extends VpnService {
                 parcelFileDescriptor.close();
             }
         } catch (Throwable error) {
-            ResultKt.createFailure(error);
+            Results.failure(error);
         }
         this.vpnInterface = null;
     }
@@ -379,20 +381,20 @@ public final class LanVpnService extends VpnService {
      */
     public final void disconnect(String message, boolean isError) {
         releaseResources();
-        List emptyPeers = CollectionsKt.emptyList();
+        List emptyPeers = Defaults.EMPTY;
         if (isError) {
-            MutableStateFlow stateHolder;
+            StateHolder stateHolder;
             Object current;
             do {
                 stateHolder = LanStateStore.state;
-                current = stateHolder.getValue();
+                current = stateHolder.value();
             } while (!stateHolder.compareAndSet(current, LanUiState.copy((LanUiState) current, "error", message, null, null, null, "", null, null, 0, null, 0L, 0L, 0L, 0L, emptyPeers, 14300)));
         } else {
-            MutableStateFlow stateStore = LanStateStore.state;
-            MutableStateFlow stateHolder = LanStateStore.state;
+            StateHolder stateStore = LanStateStore.state;
+            StateHolder stateHolder = LanStateStore.state;
             Object current;
             do {
-                current = stateHolder.getValue();
+                current = stateHolder.value();
             } while (!stateHolder.compareAndSet(current, LanUiState.copy((LanUiState) current, "disconnected", message, null, null, null, "", "", "", 0, "", 0L, 0L, 0L, 0L, emptyPeers, 12316)));
         }
         stopForeground(1);
@@ -406,21 +408,21 @@ public final class LanVpnService extends VpnService {
         Intent stopIntent = new Intent(this, LanVpnService.class);
         stopIntent.setAction("com.briberio.client.LAN_STOP");
         PendingIntent stopPendingIntent = PendingIntent.getService(this, 11, stopIntent, 201326592);
-        ArrayList<NotificationCompat.Action> actions = new ArrayList<>();
+        ArrayList<ActionCompat> actions = new ArrayList<>();
         ArrayList<Object> persons = new ArrayList<>();
-        ArrayList<NotificationCompat.Action> invisibleActions = new ArrayList<>();
+        ArrayList<ActionCompat> invisibleActions = new ArrayList<>();
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
         notification.audioStreamType = -1;
         ArrayList<String> people = new ArrayList<>();
         notification.icon = R.mipmap.ic_launcher;
-        CharSequence title = CompatUtils.limitLength("Nova Sanal LAN");
-        CharSequence content = CompatUtils.limitLength(text);
+        CharSequence title = ServerUrls.limitLength("Nova Sanal LAN");
+        CharSequence content = ServerUrls.limitLength(text);
         // Flag 2 is FLAG_ONGOING_EVENT, turned into setOngoing(true) below, so the user cannot
         // swipe the notification away.
         notification.flags |= 2;
         // "Ayrıl" sends LAN_STOP back to this service, which disconnects and stops.
-        actions.add(new NotificationCompat.Action("Ayrıl", stopPendingIntent));
+        actions.add(new ActionCompat("Ayrıl", stopPendingIntent));
         new ArrayList<>();
         Bundle extras = new Bundle();
         Notification.Builder builder = new Notification.Builder(this, "nova_lan_channel");
@@ -435,7 +437,7 @@ public final class LanVpnService extends VpnService {
                 .setNumber(0).setProgress(0, 0, false);
         builder.setLargeIcon((Icon) null);
         builder.setSubText(null).setUsesChronometer(false).setPriority(0);
-        for (NotificationCompat.Action action : actions) {
+        for (ActionCompat action : actions) {
             int sdkInt = Build.VERSION.SDK_INT;
             IconCompat actionIcon = action.icon;
             Icon icon;
@@ -483,7 +485,7 @@ public final class LanVpnService extends VpnService {
                                 throw new IllegalArgumentException("Context is required to resolve the file uri of the icon: "
                                         + actionIcon.getUri());
                             }
-                            icon = Icon.createWithAdaptiveBitmapContentUri(actionIcon.getUri());
+                            icon = IconUriHelper.fromAdaptiveBitmapUri(actionIcon.getUri());
                             break;
                         default:
                             throw new IllegalArgumentException("Unknown type");
@@ -518,7 +520,7 @@ public final class LanVpnService extends VpnService {
             actionBuilder.setSemanticAction(0);
             actionBuilder.setContextual(false);
             if (sdkInt >= 31) {
-                actionBuilder.setAuthenticationRequired(false);
+                Api31Helper.configure(actionBuilder);
             }
             extrasCopy.putBoolean("android.support.action.showsUserInterface", action.showsUserInterface);
             actionBuilder.addExtras(extrasCopy);
@@ -550,7 +552,7 @@ public final class LanVpnService extends VpnService {
             Bundle invisibleBundle = new Bundle();
             for (int index = 0; index < invisibleActions.size(); index++) {
                 String key = Integer.toString(index);
-                NotificationCompat.Action action = invisibleActions.get(index);
+                ActionCompat action = invisibleActions.get(index);
                 Bundle actionBundle = new Bundle();
                 IconCompat actionIcon = action.icon;
                 int resId;

@@ -35,6 +35,9 @@ import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Triple;
+import kotlin.sequences.SequencesKt;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,6 +72,12 @@ public class MainActivityTest {
                 .putString("game_ping_host", "127.0.0.1").commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = (JsBridge) web().getJavascriptInterface("AndroidVpn");
+        // the start-up job (shield list, then the access sync that sets the profiles) ends first;
+        // the four collectors stay
+        Job jobs = JobKt.getJob(activity.lifecycleScope.getCoroutineContext());
+        for (int i = 0; i < 250 && SequencesKt.count(jobs.getChildren()) > 4; i++) {
+            Thread.sleep(20);
+        }
     }
 
     @After
@@ -80,13 +89,17 @@ public class MainActivityTest {
         return shadowOf(activity.binding.webView);
     }
 
-    /** Runs the main looper until the page's last call starts with callback; returns its argument. */
+    /** Runs the main looper a task at a time until the page gets callback; returns its argument. */
     private String awaitJs(String callback) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = web().getLastEvaluatedJavascript();
-            if (js != null && js.startsWith("window." + callback + " && ")) {
-                return js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'));
+            while (true) {
+                String js = web().getLastEvaluatedJavascript();
+                if (js != null && js.startsWith("window." + callback + " && ")) {
+                    activity.binding.webView.evaluateJavascript("", null);
+                    return js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'));
+                }
+                if (shadowOf(Looper.getMainLooper()).isIdle()) break;
+                shadowOf(Looper.getMainLooper()).runOneTask();
             }
             Thread.sleep(20);
         }
@@ -96,11 +109,10 @@ public class MainActivityTest {
     @Test
     public void startsWithPageAndSavesSettings() throws Exception {
         assertEquals("https://appassets.app.example/index.html", web().getLastLoadedUrl());
-        assertEquals("disconnected", new JSONObject(awaitJs("__onNativeVpnState")).getString("status"));
-
         JSONObject saved = new JSONObject(bridge.saveConfig("{\"serverUrl\":\"" + server.url() + "\",\"token\":\" key-1 \","
                 + "\"muxLanes\":9,\"shieldEnabled\":false,\"gameMode\":true,\"excludedPackages\":[\"com.example.bank\",\" \"]}"));
         assertTrue(saved.toString(), saved.getBoolean("ok"));
+        assertEquals("disconnected", new JSONObject(awaitJs("__onNativeVpnState")).getString("status"));
         JSONObject config = new JSONObject(bridge.getInitialData()).getJSONObject("config");
         assertTrue(config.getString("serverUrl").startsWith(server.url()));
         assertEquals("key-1", config.getString("token"));
@@ -132,6 +144,11 @@ public class MainActivityTest {
         JSONObject empty = new JSONObject(awaitJs("__onVerifyResult"));
         assertFalse(empty.getBoolean("ok"));
         assertEquals("Geçersiz tünel adresi.", empty.getString("message"));
+
+        // a VLESS link is checked by reaching its address
+        bridge.verifyServer("vless://11111111-2222-3333-4444-555555555555@127.0.0.1:" + server.port() + "?security=none#ev", "", false);
+        JSONObject vless = new JSONObject(awaitJs("__onVerifyResult"));
+        assertTrue(vless.toString(), vless.getBoolean("ok"));
     }
 
     @Test
@@ -170,12 +187,13 @@ public class MainActivityTest {
         try (ServerSocket socks = new ServerSocket(10808, 50, InetAddress.getByName("127.0.0.1"))) {
             socks.setSoTimeout(10000);
             Thread relay = new Thread(() -> {
-                // 5 targets x 4 samples, each a greeting then a CONNECT
-                for (int i = 0; i < 20; i++) {
+                // the reachability check, then 5 targets x 4 samples: a greeting and a CONNECT each
+                for (int i = 0; i < 21; i++) {
                     try (Socket s = socks.accept()) {
                         InputStream in = s.getInputStream();
                         OutputStream out = s.getOutputStream();
                         byte[] greeting = in.readNBytes(3);
+                        if (greeting.length < 3) continue;
                         out.write(new byte[]{5, 0});
                         byte[] request = in.readNBytes(10);
                         asked.set(greeting[0] + "," + greeting[1] + "," + greeting[2] + "/" + (request[4] & 255) + "." + (request[7] & 255) + ":" + ((request[8] & 255) * 256 + (request[9] & 255)));
@@ -237,6 +255,8 @@ public class MainActivityTest {
         bridge.toggleVpn();
         shadowOf(Looper.getMainLooper()).idle();
         activity.onRequestPermissionsResult(3, new String[]{"android.permission.POST_NOTIFICATIONS"}, new int[]{0});
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull(started);
         assertEquals("com.briberio.client.action.START", started.getAction());

@@ -1,0 +1,11 @@
+package app.request;
+
+import okhttp3.Request;
+
+/** The request builder the decompiled code constructs: okhttp3's Request.Builder, unchanged. */
+public class RequestBuilder extends Request.Builder {
+
+    public RequestBuilder() {
+        super();
+    }
+}
