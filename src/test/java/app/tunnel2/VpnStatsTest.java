@@ -21,6 +21,7 @@ public class VpnStatsTest {
         VpnStats.reset();
         VpnStats.setConnectionState(ConnectionStatus.DISCONNECTED, "", null);
         QuotaTracker.usedBytes.set(0L);
+        QuotaTracker.appContext = null;
     }
 
     private static TunnelUiState state() {
