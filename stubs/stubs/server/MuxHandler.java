@@ -99,7 +99,7 @@ public final class MuxHandler implements StandInServer.Handler {
             }
             Socket s = new Socket();
             try {
-                s.connect(new InetSocketAddress(TunnelHandler.hostAliases.getOrDefault(host, host), port), 10000);
+                s.connect(new InetSocketAddress(server.target(host), port), 10000);
             } catch (IOException e) {
                 TunnelHandler.closeQuietly(s);
                 byte[] r = "connect_failed".getBytes(StandardCharsets.UTF_8);

@@ -2,8 +2,8 @@
  * Stand-in for the relay server's /tunnel endpoint: a WebSocket upgrade (key checked, 401 for a
  * wrong key) that opens a real TCP connection to ?host=&port= and relays bytes both ways as binary
  * frames. With the X-Bpdies-Shield: 1 header, hosts in shieldBlocked are refused with 403.
- * hostAliases lets a test send the app's traffic for an outside address (the TUN path skips
- * 127.x) to a server on 127.0.0.1.
+ * StandInServer.hostAliases lets a test send the app's traffic for an outside address (the TUN
+ * path skips 127.x) to a server on 127.0.0.1.
  */
 package stubs.server;
 
@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,8 +27,6 @@ public final class TunnelHandler implements StandInServer.Handler {
     private final StandInServer server;
     /** Hosts the shield refuses (shared with MuxHandler). */
     public static final Set<String> shieldBlocked = ConcurrentHashMap.newKeySet();
-    /** Target host -> host actually connected to (tests: an outside address -> 127.0.0.1). */
-    public static final Map<String, String> hostAliases = new ConcurrentHashMap<>();
 
     public TunnelHandler(StandInServer server) {
         this.server = server;
@@ -54,7 +51,7 @@ public final class TunnelHandler implements StandInServer.Handler {
         }
         Socket upstream = new Socket();
         try {
-            upstream.connect(new InetSocketAddress(hostAliases.getOrDefault(host, host), port), 10000);
+            upstream.connect(new InetSocketAddress(server.target(host), port), 10000);
         } catch (IOException e) {
             closeQuietly(upstream);
             return StandInServer.json(502, "{\"error\":\"connect_failed\"}");

@@ -19,11 +19,14 @@ public final class ClipboardTask implements Runnable {
     public final MainActivity activity;
     public final Ref.ObjectRef<String> text;
     public final CountDownLatch latch;
+    /** The caller's task kind (2: the clipboard read); this class has that kind only. */
+    public final int kind;
 
-    public ClipboardTask(MainActivity activity, Ref.ObjectRef<String> text, CountDownLatch latch) {
+    public ClipboardTask(MainActivity activity, Ref.ObjectRef<String> text, CountDownLatch latch, int kind) {
         this.activity = activity;
         this.text = text;
         this.latch = latch;
+        this.kind = kind;
     }
 
     @Override

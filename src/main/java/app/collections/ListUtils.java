@@ -19,6 +19,10 @@ public final class ListUtils {
         return CollectionsKt.toList(items);
     }
 
+    public static <T> java.util.List<T> toList(Iterable<? extends T> items) {
+        return CollectionsKt.toList(items);
+    }
+
     public static <T> T firstItem(java.util.List<? extends T> items) {
         return CollectionsKt.first(items);
     }

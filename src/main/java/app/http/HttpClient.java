@@ -18,4 +18,8 @@ public class HttpClient extends OkHttpClient {
         this.dispatcher = dispatcher();
         this.connectionPool = connectionPool();
     }
+
+    public HttpClient(HttpClientBuilder builder) {
+        this(builder.build());
+    }
 }

@@ -1,7 +1,8 @@
 package app.net;
 
-import okio.Buffer;
+import app.buffers.DataBuffer;
 
+import app.collections.ByteArrays;
 import app.collections.Defaults;
 import app.collections.IterableSizes;
 import app.collections.ListUtils;
@@ -15,13 +16,17 @@ import app.function.ByteToHexFunction;
 
 import okhttp3.CipherSuite;
 import okhttp3.Handshake;
-import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.Protocol;
 import okhttp3.RequestBody;
 import okhttp3.TlsVersion;
 
-import okhttp3.internal.Util;
+import app.http.Codec;
+import app.http.HttpProtocol;
+import app.http.SocketUtils;
+import app.http.ParsedUrl;
+import app.http.TlsProtocolVersion;
+import app.http.UrlBuilder;
 
 import java.io.IOException;
 import java.net.IDN;
@@ -47,25 +52,17 @@ import javax.net.ssl.SSLSession;
 import app.tunnel2.AccessGate;
 import app.tunnel2.ServerProfile;
 
-import kotlin.collections.ArraysKt;
-import kotlin.text.Charsets;
-import kotlin.text.MatchResult;
-import kotlin.text.Regex;
-
 import okhttp3.internal.concurrent.Task;
 import okhttp3.internal.concurrent.TaskQueue;
 import okhttp3.internal.concurrent.TaskRunner;
 import okhttp3.internal.http.StatusLine;
 
 import app.text.AppUtils;
+import app.text.RegexMatch;
+import app.text.TextCharsets;
 import app.text.TextUtils2;
 
 public abstract class NetworkUtils {
-    // MediaType's own patterns are private to okhttp3; these are the same expressions.
-    private static final String TOKEN = "([a-zA-Z0-9-!#$%&'*+.^_`{|}~]+)";
-    private static final Pattern TYPE_SUBTYPE = Pattern.compile(TOKEN + "/" + TOKEN);
-    private static final Pattern PARAMETER = Pattern.compile(";\\s*(?:" + TOKEN + "=(?:" + TOKEN + "|\"([^\"]*)\"))?");
-
     public static String toWebSocketUrl(String url) {
         return TextUtils2.startsWith(url, "https://", true) ? "wss://".concat(url.substring(8)) : TextUtils2.startsWith(url, "http://", true) ? "ws://".concat(url.substring(7)) : "wss://".concat(url);
     }
@@ -167,11 +164,11 @@ public abstract class NetworkUtils {
     /**
      * Searches from index from. Returns null when there is no further match.
      */
-    public static final MatchResult findMatch(Matcher matcher, int from, String input) {
+    public static final RegexMatch findMatch(Matcher matcher, int from, String input) {
         if (!matcher.find(from)) {
             return null;
         }
-        return new Regex(matcher.pattern()).find(input, from);
+        return new RegexMatch(matcher, input);
     }
 
     /**
@@ -203,7 +200,7 @@ public abstract class NetworkUtils {
             if (peer != null) {
                 // The arrays are copied before wrapping, so later changes to the session's arrays
                 // do not show through.
-                peerCertificates = Util.immutableListOf(Arrays.copyOf(peer, peer.length));
+                peerCertificates = SocketUtils.unmodifiableList(Arrays.copyOf(peer, peer.length));
             } else {
                 peerCertificates = empty;
             }
@@ -212,7 +209,7 @@ public abstract class NetworkUtils {
         }
         Certificate[] localCertificates = session.getLocalCertificates();
         List localList = localCertificates != null
-                ? Util.immutableListOf(Arrays.copyOf(localCertificates, localCertificates.length)) : empty;
+                ? SocketUtils.unmodifiableList(Arrays.copyOf(localCertificates, localCertificates.length)) : empty;
         return Handshake.get(tlsVersion, cipherSpec, peerCertificates, localList);
     }
 
@@ -302,7 +299,7 @@ public abstract class NetworkUtils {
             pos = groupOffset;
             int value = 0;
             for (; pos < limit; pos++) {
-                int digit = Util.parseHexDigit(input.charAt(pos));
+                int digit = SocketUtils.hexDigit(input.charAt(pos));
                 if (digit == -1) {
                     break;
                 }
@@ -360,27 +357,27 @@ public abstract class NetworkUtils {
         switch (javaName.hashCode()) {
             case 79201641:
                 if (javaName.equals("SSLv3")) {
-                    return TlsVersion.SSL_3_0;
+                    return TlsProtocolVersion.SSL_3_0;
                 }
                 break;
             case 79923350:
                 if (javaName.equals("TLSv1")) {
-                    return TlsVersion.TLS_1_0;
+                    return TlsProtocolVersion.TLS_1_0;
                 }
                 break;
             case -503070503:
                 if (javaName.equals("TLSv1.1")) {
-                    return TlsVersion.TLS_1_1;
+                    return TlsProtocolVersion.TLS_1_1;
                 }
                 break;
             case -503070502:
                 if (javaName.equals("TLSv1.2")) {
-                    return TlsVersion.TLS_1_2;
+                    return TlsProtocolVersion.TLS_1_2;
                 }
                 break;
             case -503070501:
                 if (javaName.equals("TLSv1.3")) {
-                    return TlsVersion.TLS_1_3;
+                    return TlsProtocolVersion.TLS_1_3;
                 }
                 break;
         }
@@ -416,9 +413,9 @@ public abstract class NetworkUtils {
      * parse, the body has no media type.
      */
     public static RequestBody toRequestBody(String content, MediaType codec) {
-        Charset charset = Charsets.UTF_8;
+        Charset charset = TextCharsets.DEFAULT;
         if (codec != null) {
-            Pattern pattern = TYPE_SUBTYPE;
+            Pattern pattern = Codec.TYPE_SUBTYPE;
             Charset codecCharset = codec.charset(null);
             if (codecCharset == null) {
                 codec = parseMediaTypeOrNull(codec + "; charset=utf-8");
@@ -428,7 +425,7 @@ public abstract class NetworkUtils {
         }
         byte[] bytes = content.getBytes(charset);
         int length = bytes.length;
-        Util.checkOffsetAndCount(bytes.length, 0, length);
+        SocketUtils.checkRange(bytes.length, 0, length);
         return RequestBody.create(bytes, codec, 0, length);
     }
 
@@ -437,7 +434,7 @@ public abstract class NetworkUtils {
      * IllegalArgumentException. Parameters are stored as alternating name and value entries.
      */
     public static MediaType parseMediaType(String input) {
-        Matcher matcher = TYPE_SUBTYPE.matcher(input);
+        Matcher matcher = Codec.TYPE_SUBTYPE.matcher(input);
         boolean lookingAt = matcher.lookingAt();
         if (lookingAt) {
             String group = matcher.group(1);
@@ -447,7 +444,7 @@ public abstract class NetworkUtils {
             group2.toLowerCase(locale);
             ArrayList arrayList = new ArrayList();
             int end = matcher.end();
-            Matcher parameterMatcher = PARAMETER.matcher(input);
+            Matcher parameterMatcher = Codec.PARAMETER.matcher(input);
             while (end < input.length()) {
                 parameterMatcher.region(end, input.length());
                 if (!parameterMatcher.lookingAt()) {
@@ -522,15 +519,15 @@ public abstract class NetworkUtils {
     // Compares the hex SHA-256 digest of the salted, trimmed password with the stored one.
     public static boolean checkPassword(String password) throws IOException, NoSuchAlgorithmException {
         // Input that is blank after trimming fails before any hashing.
-        String trim = AppUtils.trim(password).toString();
+        String trim = AppUtils.trimWhitespace(password).toString();
         if (trim.length() == 0) {
             return false;
         }
         MessageDigest instance = MessageDigest.getInstance("SHA-256");
         String salted = "bpdies-home-v1:".concat(trim);
-        Charset charset = Charsets.UTF_8;
+        Charset charset = TextCharsets.DEFAULT;
         byte[] digest = instance.digest(salted.getBytes(charset));
-        String hex = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ByteToHexFunction(3));
+        String hex = ByteArrays.join(digest, "", new ByteToHexFunction(3));
         byte[] bytes = hex.getBytes(charset);
         byte[] expected = "589f631c53f2883f2717edddce0c72631e7abf47fdf6ec135da7ac514d25d620".getBytes(charset);
         return MessageDigest.isEqual(bytes, expected);
@@ -591,7 +588,7 @@ public abstract class NetworkUtils {
                 if (minorVersion != 1) {
                     throw new ProtocolException("Unexpected status line: ".concat(statusLine));
                 }
-                httpProtocol = Protocol.HTTP_1_1;
+                httpProtocol = HttpProtocol.HTTP_1_1;
             }
         } else {
             if (!TextUtils2.startsWith(statusLine, "ICY ", false)) {
@@ -667,27 +664,27 @@ public abstract class NetworkUtils {
                         longestRunLength = runLength;
                     }
                 }
-                Buffer buffer = new Buffer();
+                DataBuffer buffer = new DataBuffer();
                 int index = 0;
                 while (index < address.length) {
                     if (index == longestRunOffset) {
                         // 58 is ':'. A run that reaches the end needs a second one, as in "1::".
-                        buffer.writeByte(58);
+                        buffer.appendByte(58);
                         index += longestRunLength;
                         if (index == 16) {
-                            buffer.writeByte(58);
+                            buffer.appendByte(58);
                         }
                     } else {
                         if (index > 0) {
-                            buffer.writeByte(58);
+                            buffer.appendByte(58);
                         }
                         byte high = address[index];
-                        byte[] emptyBytes = Util.EMPTY_BYTE_ARRAY;
-                        buffer.writeHexadecimalUnsignedLong((high & 255) << 8 | (address[index + 1] & 255));
+                        byte[] emptyBytes = SocketUtils.EMPTY_BYTES;
+                        buffer.appendHex((high & 255) << 8 | (address[index + 1] & 255));
                         index += 2;
                     }
                 }
-                return buffer.readUtf8();
+                return buffer.readText();
             }
             if (address.length != 4) {
                 throw new AssertionError("Invalid IPv6 address: '" + host + '\'');
@@ -709,7 +706,7 @@ public abstract class NetworkUtils {
                 // Control characters, non-ASCII characters and URL delimiters make the host
                 // invalid.
                 if (charAt <= 31 || charAt >= 127
-                        || AppUtils.indexOf(" #%/:?@[\\]", charAt, 0, false, 6) != -1) {
+                        || AppUtils.indexOfChar(" #%/:?@[\\]", charAt, 0, false, 6) != -1) {
                     return result;
                 }
             }
@@ -724,25 +721,25 @@ public abstract class NetworkUtils {
      * slashes before and after parsing. Blank or unparseable input gives null.
      */
     public static String parseUrlOrNull(String raw) {
-        String trim = AppUtils.trim(raw).toString();
+        String trim = AppUtils.trimWhitespace(raw).toString();
         if (trim.length() == 0) {
             return null;
         }
         if (!TextUtils2.startsWith(trim, "http://", true) && !TextUtils2.startsWith(trim, "https://", true)) {
             trim = "https://".concat(trim);
         }
-        String normalized = AppUtils.trimEnd(trim, new char[]{'/'});
-        HttpUrl parsedUrl = null;
+        String normalized = AppUtils.trimTrailing(trim, new char[]{'/'});
+        ParsedUrl parsedUrl = null;
         try {
-            HttpUrl.Builder builder = new HttpUrl.Builder();
-            builder.parse$okhttp(null, normalized);
+            UrlBuilder builder = new UrlBuilder();
+            builder.parse(null, normalized);
             parsedUrl = builder.build();
         } catch (IllegalArgumentException unused) {
         }
         if (parsedUrl == null) {
             return null;
         }
-        return AppUtils.trimEnd(parsedUrl.toString(), new char[]{'/'});
+        return AppUtils.trimTrailing(parsedUrl.url, new char[]{'/'});
     }
 
     /**

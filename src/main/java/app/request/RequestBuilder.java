@@ -8,4 +8,9 @@ public class RequestBuilder extends Request.Builder {
     public RequestBuilder() {
         super();
     }
+
+    public RequestBuilder urlString(String url) {
+        url(url);
+        return this;
+    }
 }

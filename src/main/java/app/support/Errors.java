@@ -1,13 +1,20 @@
 package app.support;
 
-import kotlin.ResultKt;
+import java.io.Closeable;
 
-/** The failure value the decompiled code builds; it hands on to kotlin.Result. */
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+
+/** The failure value and close-with-cause the decompiled code calls; they hand on to kotlin. */
 public final class Errors {
     private Errors() {
     }
 
     public static Object failure(Throwable exception) {
         return ResultKt.createFailure(exception);
+    }
+
+    public static void closeSuppressing(Closeable closeable, Throwable cause) {
+        CloseableKt.closeFinally(closeable, cause);
     }
 }

@@ -51,6 +51,18 @@ public final class AppUtils {
         return StringsKt.trim(text);
     }
 
+    public static CharSequence trimWhitespace(CharSequence text) {
+        return StringsKt.trim(text);
+    }
+
+    public static int indexOfChar(CharSequence text, char ch, int startIndex, boolean ignoreCase, int mask) {
+        return StringsKt.indexOf(text, ch, startIndex, ignoreCase);
+    }
+
+    public static String trimTrailing(String text, char... chars) {
+        return StringsKt.trimEnd(text, chars);
+    }
+
     public static String trimChars(String text, char... chars) {
         return StringsKt.trim(text, chars);
     }

@@ -20,9 +20,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kotlinx.coroutines.flow.MutableStateFlow;
+import app.core.AddressPair;
+import app.state.StateHolder;
 import okhttp3.WebSocket;
 import app.model.PacketEntry;
 import app.tunnel2.AccessHit;
@@ -41,8 +43,6 @@ import app.tunnel2.VpnStats;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import kotlin.Pair;
-
 public final class TunnelTask implements Runnable {
     public final Object first;
     public final Object second;
@@ -57,6 +57,16 @@ public final class TunnelTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
+            case 2: {
+                Runnable task = (Runnable) this.second;
+                Semaphore lock = (Semaphore) this.first;
+                try {
+                    task.run();
+                } finally {
+                    lock.release();
+                }
+                return;
+            }
             case 3: {
                 WebSocket pingSender = (WebSocket) this.second;
                 LanVpnService service = (LanVpnService) this.first;
@@ -74,7 +84,7 @@ public final class TunnelTask implements Runnable {
                     } catch (Throwable ignored) {
                     }
                     // compare-and-set loop: copy the current UI state with the new byte counters
-                    MutableStateFlow state;
+                    StateHolder state;
                     Object current;
                     LanUiState currentState;
                     do {
@@ -136,13 +146,13 @@ public final class TunnelTask implements Runnable {
                         }
                         return;
                     }
-                    Pair hostPort = ProxyServer.parseHostPort(portStr, 443);
+                    AddressPair hostPort = ProxyServer.parseHostPort(portStr, 443);
                     if (hostPort == null) {
                         ProxyServer.writeStatusResponse(outputStream, 400, "Bad Request");
                         return;
                     }
-                    Object connectPort = hostPort.getSecond();
-                    Object connectHost = hostPort.getFirst();
+                    Object connectPort = hostPort.second;
+                    Object connectHost = hostPort.first;
                     VpnStats.recordConnection((String) connectHost, ((Number) connectPort).intValue(), "HTTPS", "PROXY");
                     try {
                         proxyServer.handleConnect(socket, inputStream, outputStream, (String) connectHost,

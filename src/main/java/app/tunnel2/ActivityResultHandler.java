@@ -14,7 +14,8 @@ import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
  * Handles activity results by mode: 0 for the file chooser, 1 and 2 for VPN permission (tunnel,
- * LAN), and any other mode continues a tunnel start. The mode is also the request code.
+ * LAN), and any other mode continues a tunnel start.
+ * The mode is also the request code.
  */
 public final class ActivityResultHandler {
 
@@ -121,7 +122,7 @@ public final class ActivityResultHandler {
                 Object expected;
                 LanUiState state;
                 // Compare-and-set loop. If another thread changed the state between the read and
-                // the write, compareAndSet fails and the copy is rebuilt from the fresh state.
+                // the write, b fails and the copy is rebuilt from the fresh state.
                 do {
                     stateFlow = LanStateStore.state;
                     expected = stateFlow.getValue();

@@ -2,17 +2,16 @@ package app.tunnel2;
 
 import android.content.Context;
 
+import app.collections.CollectionCopy;
+import app.collections.IterableSizes;
 import app.collections.ListUtils;
+import app.collections.MapCapacity;
+import app.streams.StreamHelpers;
 import app.text.AppUtils;
 import app.text.IntParser;
+import app.text.TextEncodings;
 import app.text.TextUtils2;
-import kotlin.ResultKt;
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.MapsKt;
-import kotlin.io.CloseableKt;
-import kotlin.io.TextStreamsKt;
 import kotlin.sequences.Sequence;
-import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import java.io.File;
@@ -46,9 +45,9 @@ public abstract class AdBlockList {
     public static final AtomicReference<Set<String>> blockedHosts;
 
     static {
-        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(adHosts, 12));
+        int capacity = MapCapacity.forSize(IterableSizes.sizeOrDefault(adHosts, 12));
         HashSet<String> initial = new HashSet<>(capacity);
-        CollectionsKt.toCollection(adHosts, initial);
+        CollectionCopy.copyInto(adHosts, initial);
         blockedHosts = new AtomicReference<>(initial);
     }
 
@@ -63,24 +62,24 @@ public abstract class AdBlockList {
             return;
         }
         try {
-            Charset charset = Charsets.UTF_8;
+            Charset charset = TextEncodings.standardCharset;
             InputStreamReader reader2 = new InputStreamReader(new FileInputStream(file), charset);
             String text;
             try {
-                text = TextStreamsKt.readText(reader2);
+                text = StreamHelpers.readText(reader2);
             } catch (Throwable th) {
                 // On failure the reader is closed with the throwable attached, then rethrown. On
                 // success it is closed with null.
-                CloseableKt.closeFinally(reader2, th);
+                StreamHelpers.closeFinally(reader2, th);
                 throw th;
             }
-            CloseableKt.closeFinally(reader2, null);
+            StreamHelpers.closeFinally(reader2, null);
             HashSet<String> hosts = parseHostList(text);
             if (hosts.size() >= 50) {
                 blockedHosts.set(hosts);
             }
         } catch (Throwable th) {
-            ResultKt.createFailure(th);
+            StreamHelpers.failure(th);
         }
     }
 

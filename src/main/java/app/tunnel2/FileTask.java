@@ -5,7 +5,7 @@ import com.briberio.client.MainActivity;
 import java.io.File;
 
 /**
- * Calls installApk on the file. Every mode does the same thing.
+ * Calls processDirectory on the file. Every mode does the same thing.
  */
 public final class FileTask implements Runnable {
 

@@ -45,13 +45,13 @@ import kotlinx.coroutines.Dispatchers;
 
 import okhttp3.ConnectionPool;
 import okhttp3.Dispatcher;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okhttp3.WebSocket;
+import okhttp3.internal.connection.RealCall;
 
 import tasks.ClipboardTask;
 import app.net.NetworkUtils;
@@ -464,7 +464,7 @@ public final class JsBridge {
       clipboardText.element = "";
       CountDownLatch latch = new CountDownLatch(1);
       MainActivity activity = this.activity;
-      Runnable task = new ClipboardTask(activity, clipboardText, latch);
+      Runnable task = new ClipboardTask(activity, clipboardText, latch, 2);
       activity.runOnUiThread(task);
       latch.await(1L, TimeUnit.SECONDS);
       return clipboardText.element;
@@ -509,14 +509,14 @@ public final class JsBridge {
             requestJson.put("inviteCode", "");
          }
 
-         RequestBody requestBody = RequestBody.create(requestJson.toString(),
-            MediaType.parse("application/json; charset=utf-8"));
+         RequestBody requestBody = NetworkUtils.toRequestBody(requestJson.toString(),
+            NetworkUtils.parseMediaTypeOrNull("application/json; charset=utf-8"));
          Request.Builder requestBuilder = new Request.Builder();
          requestBuilder.url(AccessGate.resolveBaseUrl(AccessGate.INSTANCE, context).concat("/api/access/request"));
          requestBuilder.method("POST", requestBody);
          Request request = requestBuilder.build();
 
-         try (Response response = client.newCall(request).execute()) {
+         try (Response response = new RealCall(client, request, false).execute()) {
             ResponseBody responseBody = response.body();
             String responseText;
             if (responseBody != null) {
@@ -830,8 +830,8 @@ public final class JsBridge {
                TlsConfig.configure(okHttpBuilder, this.activity.allowInsecureTls());
                OkHttpClient client = new OkHttpClient(okHttpBuilder);
                String unlockJson = (new JSONObject()).put("profileId", profileId).put("password", password).toString();
-               RequestBody requestBody = RequestBody.create(unlockJson,
-                  MediaType.parse("application/json; charset=utf-8"));
+               RequestBody requestBody = NetworkUtils.toRequestBody(unlockJson,
+                  NetworkUtils.parseMediaTypeOrNull("application/json; charset=utf-8"));
                // The configured API base is tried first, then the fallback endpoint.
                List<String> endpoints = Arrays.asList(
                   AccessGate.resolveApiBase(this.activity).concat("/profiles/unlock"),
@@ -846,7 +846,7 @@ public final class JsBridge {
                      requestBuilder.url(endpoint);
                      requestBuilder.method("POST", requestBody);
                      Request request = requestBuilder.build();
-                     try (Response response = client.newCall(request).execute()) {
+                     try (Response response = new RealCall(client, request, false).execute()) {
                         ResponseBody responseBody = response.body();
                         String responseText;
                         if (responseBody != null) {

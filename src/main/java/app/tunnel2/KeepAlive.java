@@ -25,22 +25,30 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONObject;
 
-import kotlin.Pair;
-import kotlin.text.MatchGroup;
-import kotlin.text.MatchGroupCollection;
-import kotlin.text.MatchResult;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
+import app.http.HttpClient;
+import app.http.HttpClientBuilder;
+import app.http.HttpResponse;
+import app.http.HttpResponseBody;
+import app.http.EncodedFormBody;
+import app.http.UrlEncoder;
+import app.call.HttpCall;
+import app.request.RequestBuilder;
 import app.net.NetworkUtils;
+import app.iter.MatchIterator;
 import app.text.AppUtils;
 import app.text.TextUtils2;
+import app.text.MatchSequence;
+import app.text.RegexMatch;
+import app.text.RegexGroup;
+import app.text.RegexGroups;
+import app.text.MatchGroupList;
+import app.text.MatchOptions;
 import app.util.FormFieldRegex;
 import app.collections.ListHelpers;
 import app.collections.ListUtils;
+import app.collections.SequenceIterable;
 import app.function.ByteToHexFunction;
+import app.core.AddressPair;
 import app.format.HashUtils;
 
 public abstract class KeepAlive {
@@ -66,8 +74,8 @@ public abstract class KeepAlive {
         return urls;
     }
 
-    public static final void storeCookies(LinkedHashMap linkedHashMap, Response httpResponse) {
-        for (String str : httpResponse.headers("Set-Cookie")) {
+    public static final void storeCookies(LinkedHashMap linkedHashMap, HttpResponse httpResponse) {
+        for (String str : httpResponse.headers.values("Set-Cookie")) {
             String strSubstringBefore = AppUtils.substringBefore(str, ';');
             int iIndexOf = AppUtils.indexOf(strSubstringBefore, '=', 0, false, 6);
             if (iIndexOf > 0) {
@@ -89,51 +97,51 @@ public abstract class KeepAlive {
     public static String findHtmlAttribute(String str, String str2) {
         String strQuote = Pattern.quote(str2);
         Matcher matcher = Pattern.compile("\\b" + strQuote + "\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))", 66).matcher(str);
-        MatchResult matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, str);
+        RegexMatch matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, str);
         if (matchResultFindMatch == null) {
             return null;
         }
-        MatchGroupCollection matchGroupCollection = matchResultFindMatch.getGroups();
-        MatchGroup matchGroupGroup = matchGroupCollection.get(1);
+        RegexGroups matchGroupCollection = matchResultFindMatch.groups;
+        RegexGroup matchGroupGroup = matchGroupCollection.group(1);
         String str3;
-        if (matchGroupGroup == null && (matchGroupGroup = matchGroupCollection.get(2)) == null) {
-            MatchGroup matchGroupGroup2 = matchGroupCollection.get(3);
-            str3 = matchGroupGroup2 != null ? matchGroupGroup2.getValue() : null;
+        if (matchGroupGroup == null && (matchGroupGroup = matchGroupCollection.group(2)) == null) {
+            RegexGroup matchGroupGroup2 = matchGroupCollection.group(3);
+            str3 = matchGroupGroup2 != null ? matchGroupGroup2.value : null;
             if (str3 == null) {
                 return null;
             }
         } else {
-            str3 = matchGroupGroup.getValue();
+            str3 = matchGroupGroup.value;
         }
         return TextUtils2.replaceText(TextUtils2.replaceText(TextUtils2.replaceText(TextUtils2.replaceText(str3, "&amp;", "&"), "&#38;", "&"), "&quot;", "\""), "&#39;", "'");
     }
 
-    public static KeepAliveResult performLogin(OkHttpClient httpClient, URL url, KeepAliveConfig keepAliveConfig) throws EOFException, MalformedURLException {
+    public static KeepAliveResult performLogin(HttpClient httpClient, URL url, KeepAliveConfig keepAliveConfig) throws EOFException, MalformedURLException {
         try {
             LinkedHashMap linkedHashMap = new LinkedHashMap();
             URL url2 = url;
             String body = "";
             // Follow HTTP and page redirects until a login form shows up.
             for (int i = 0; i < 4; i++) {
-                Request.Builder requestBuilderUrl = new Request.Builder();
+                RequestBuilder requestBuilderUrl = new RequestBuilder();
                 requestBuilderUrl.url(url2);
                 requestBuilderUrl.get();
                 String strBuildCookieHeader = buildCookieHeader(linkedHashMap);
                 if (strBuildCookieHeader != null) {
                     requestBuilderUrl.header("Cookie", strBuildCookieHeader);
                 }
-                Response httpResponseExecute;
+                HttpResponse httpResponseExecute;
                 try {
-                    httpResponseExecute = httpClient.newCall(requestBuilderUrl.build()).execute();
+                    httpResponseExecute = new HttpCall(httpClient, requestBuilderUrl.build(), false).execute();
                 } catch (Exception e) {
                     return new KeepAliveResult("error", "Giriş sayfasına ulaşılamadı: " + e.getMessage(), false);
                 }
-                try (Response pageResponse = httpResponseExecute) {
+                try (HttpResponse pageResponse = httpResponseExecute) {
                     storeCookies(linkedHashMap, pageResponse);
                     URL urlRedirect = null;
-                    int i2 = pageResponse.code();
+                    int i2 = pageResponse.code;
                     if (300 <= i2 && i2 < 400) {
-                        String headerLocation = pageResponse.header("Location");
+                        String headerLocation = HttpResponse.header("Location", pageResponse);
                         if (headerLocation != null && !AppUtils.isBlank(headerLocation)) {
                             try {
                                 urlRedirect = new URL(url2, AppUtils.trim(headerLocation).toString());
@@ -145,7 +153,7 @@ public abstract class KeepAlive {
                     if (urlRedirect != null) {
                         url2 = urlRedirect;
                     } else {
-                        ResponseBody responseBody = pageResponse.body();
+                        HttpResponseBody responseBody = pageResponse.body;
                         if (responseBody == null || (body = responseBody.string()) == null) {
                             body = "";
                         }
@@ -178,12 +186,12 @@ public abstract class KeepAlive {
                     loginUrl = null;
                 }
                 if (loginUrl != null) {
-                    Pair[] pairs = new Pair[5];
-                    pairs[0] = new Pair("mode", "191");
-                    pairs[1] = new Pair("username", strTrim);
-                    pairs[2] = new Pair("password", password);
-                    pairs[3] = new Pair("a", String.valueOf(System.currentTimeMillis()));
-                    pairs[4] = new Pair("producttype", "0");
+                    AddressPair[] pairs = new AddressPair[5];
+                    pairs[0] = new AddressPair("mode", "191");
+                    pairs[1] = new AddressPair("username", strTrim);
+                    pairs[2] = new AddressPair("password", password);
+                    pairs[3] = new AddressPair("a", String.valueOf(System.currentTimeMillis()));
+                    pairs[4] = new AddressPair("producttype", "0");
                     parsedForm = new ParsedForm(loginUrl, "POST", ListHelpers.listOf(pairs));
                 } else {
                     parsedForm = null;
@@ -220,11 +228,13 @@ public abstract class KeepAlive {
                         if (formContent.length() < 0) {
                             throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + formContent.length());
                         }
-                        Iterator matchIterator = fieldRegex.regex.findAll(formContent, 0).iterator();
+                        MatchSequence matchSequence = new MatchSequence(fieldRegex, formContent, 0);
+                        MatchOptions matchOptions = MatchOptions.INSTANCE;
+                        MatchIterator matchIterator = new MatchIterator(new SequenceIterable(matchSequence));
                         String userField = null;
                         String passField = null;
                         while (matchIterator.hasNext()) {
-                            String fieldTag = ((MatchResult) matchIterator.next()).getValue();
+                            String fieldTag = ((RegexMatch) matchIterator.next()).matcher.group();
                             String name = findHtmlAttribute(fieldTag, "name");
                             if (name == null || AppUtils.isBlank(name)) {
                                 continue;
@@ -242,18 +252,18 @@ public abstract class KeepAlive {
                             if (isPassword) {
                                 passField = name;
                             } else if (type.equals("hidden")) {
-                                fields.add(new Pair(name, value));
+                                fields.add(new AddressPair(name, value));
                             } else if (!type.equals("text") && !type.equals("email") && !type.equals("tel")) {
                                 if (type.equals("submit") && value.length() > 0) {
-                                    fields.add(new Pair(name, value));
+                                    fields.add(new AddressPair(name, value));
                                 }
                             } else if (userField == null || AppUtils.contains(lowerName, "user") || AppUtils.contains(lowerName, "login")
                                     || AppUtils.contains(lowerName, "uid") || AppUtils.contains(lowerName, "tc")) {
                                 userField = name;
                             }
                         }
-                        fields.add(new Pair(userField == null ? "username" : userField, strTrim));
-                        fields.add(new Pair(passField == null ? "password" : passField, password));
+                        fields.add(new AddressPair(userField == null ? "username" : userField, strTrim));
+                        fields.add(new AddressPair(passField == null ? "password" : passField, password));
                         parsedForm = new ParsedForm(formActionUrl, method, fields);
                     }
                 }
@@ -264,23 +274,25 @@ public abstract class KeepAlive {
             boolean isGet = parsedForm.method.equals("GET");
             List formFields = parsedForm.fields;
             URL actionUrl = parsedForm.actionUrl;
-            Request.Builder requestBuilderForm;
+            RequestBuilder requestBuilderForm;
             if (isGet) {
                 String query = ListUtils.joinToString(formFields, "&", null, null, new ByteToHexFunction(5), 30);
                 URL getUrl = new URL(actionUrl + "?" + query);
-                requestBuilderForm = new Request.Builder();
+                requestBuilderForm = new RequestBuilder();
                 requestBuilderForm.url(getUrl);
                 requestBuilderForm.get();
             } else {
-                FormBody.Builder names = new FormBody.Builder();
-                for (Pair pair : (List<Pair>) formFields) {
-                    String name = (String) pair.getFirst();
-                    String value = (String) pair.getSecond();
-                    names.add(name, value);
+                ArrayList names = new ArrayList();
+                ArrayList values = new ArrayList();
+                for (AddressPair pair : (List<AddressPair>) formFields) {
+                    String name = (String) pair.first;
+                    String value = (String) pair.second;
+                    names.add(UrlEncoder.encode(name, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null, 91));
+                    values.add(UrlEncoder.encode(value, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null, 91));
                 }
-                requestBuilderForm = new Request.Builder();
+                requestBuilderForm = new RequestBuilder();
                 requestBuilderForm.url(actionUrl);
-                requestBuilderForm.method("POST", names.build());
+                requestBuilderForm.method("POST", new EncodedFormBody(names, values));
             }
             requestBuilderForm.header("Referer", url2.toString());
             String strBuildCookieHeader2 = buildCookieHeader(linkedHashMap);
@@ -288,10 +300,10 @@ public abstract class KeepAlive {
                 requestBuilderForm.header("Cookie", strBuildCookieHeader2);
             }
             try {
-                Response httpResponseExecute2 = httpClient.newCall(requestBuilderForm.build()).execute();
-                try (Response loginResponse = httpResponseExecute2) {
+                HttpResponse httpResponseExecute2 = new HttpCall(httpClient, requestBuilderForm.build(), false).execute();
+                try (HttpResponse loginResponse = httpResponseExecute2) {
                     storeCookies(linkedHashMap, loginResponse);
-                    String headerLocation2 = loginResponse.header("Location");
+                    String headerLocation2 = HttpResponse.header("Location", loginResponse);
                     if (headerLocation2 != null && !AppUtils.isBlank(headerLocation2) && AppUtils.contains(headerLocation2, "keepalive?")) {
                         try {
                             keepAliveUrl.set(new URL(actionUrl, headerLocation2).toString());
@@ -300,14 +312,14 @@ public abstract class KeepAlive {
                         }
                     }
                     String responseBody;
-                    ResponseBody responseBody3 = loginResponse.body();
+                    HttpResponseBody responseBody3 = loginResponse.body;
                     if (responseBody3 == null || (responseBody = responseBody3.string()) == null) {
                         responseBody = "";
                     }
                     Matcher matcher = Pattern.compile("[\"'](https?://[^\"']*keepalive\\?[^\"']+)[\"']", 66).matcher(responseBody);
-                    MatchResult matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, responseBody);
+                    RegexMatch matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, responseBody);
                     if (matchResultFindMatch != null) {
-                        keepAliveUrl.set(matchResultFindMatch.getGroupValues().get(1));
+                        keepAliveUrl.set(((MatchGroupList) matchResultFindMatch.groupValues()).get(1));
                     }
                     return new KeepAliveResult("logged_in", "Wi-Fi oturumu otomatik açıldı (" + actionUrl.getHost() + ").", true);
                 }
@@ -327,9 +339,9 @@ public abstract class KeepAlive {
                 return new KeepAliveResult("online", "Wi-Fi bağlı değil, Keep-Alive beklemede.", true);
             }
             Network network = findWifiNetwork(context);
-            OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.followRedirects(false);
-            builder.followSslRedirects(false);
+            HttpClientBuilder builder = new HttpClientBuilder();
+            builder.followRedirects = false;
+            builder.followSslRedirects = false;
             TimeUnit unit = TimeUnit.SECONDS;
             builder.connectTimeout(5L, unit);
             builder.readTimeout(8L, unit);
@@ -339,20 +351,20 @@ public abstract class KeepAlive {
                 if (socketFactory instanceof SSLSocketFactory) {
                     throw new IllegalArgumentException("socketFactory instanceof SSLSocketFactory");
                 }
-                builder.socketFactory(socketFactory);
-                NetworkBinding networkBinding = new NetworkBinding(network);
-                builder.dns(networkBinding);
+                builder.socketFactory = socketFactory;
+                ConnectionHolder networkBinding = new ConnectionHolder(network);
+                builder.resolver = networkBinding;
             }
-            TlsConfig.configure(builder, true);
-            OkHttpClient httpClient = new OkHttpClient(builder);
+            TlsConfig.configure(builder.builder, true);
+            HttpClient httpClient = new HttpClient(builder);
             try {
                 String keepAlive = (String) keepAliveUrl.get();
                 if (keepAlive != null) {
                     try {
-                        Request.Builder requestBuilder = new Request.Builder();
-                        requestBuilder.url(keepAlive);
+                        RequestBuilder requestBuilder = new RequestBuilder();
+                        requestBuilder.urlString(keepAlive);
                         requestBuilder.get();
-                        httpClient.newCall(requestBuilder.build()).execute().close();
+                        new HttpCall(httpClient, requestBuilder.build(), false).execute().close();
                     } catch (Throwable th) {
                         // The keep-alive ping is best effort.
                     }
@@ -361,22 +373,22 @@ public abstract class KeepAlive {
                 URL portal = null;
                 while (iterator.hasNext()) {
                     String probeUrl = (String) iterator.next();
-                    Response httpResponse;
+                    HttpResponse httpResponse;
                     try {
-                        Request.Builder requestBuilder = new Request.Builder();
-                        requestBuilder.url(probeUrl);
+                        RequestBuilder requestBuilder = new RequestBuilder();
+                        requestBuilder.urlString(probeUrl);
                         requestBuilder.get();
-                        httpResponse = httpClient.newCall(requestBuilder.build()).execute();
+                        httpResponse = new HttpCall(httpClient, requestBuilder.build(), false).execute();
                     } catch (Exception e) {
                         continue;
                     }
-                    try (Response probeResponse = httpResponse) {
-                        int code = probeResponse.code();
+                    try (HttpResponse probeResponse = httpResponse) {
+                        int code = probeResponse.code;
                         if (code == 204) {
                             return new KeepAliveResult("online", "Wi-Fi oturumu aktif • Doğrudan Wi-Fi Keep-Alive gönderildi.", true);
                         }
                         if (300 <= code && code < 400) {
-                            String location = probeResponse.header("Location");
+                            String location = HttpResponse.header("Location", probeResponse);
                             if (location != null && !AppUtils.isBlank(location)) {
                                 try {
                                     portal = new URL(new URL(probeUrl), AppUtils.trim(location).toString());
@@ -386,7 +398,7 @@ public abstract class KeepAlive {
                             }
                         } else {
                             String responseBody;
-                            ResponseBody body = probeResponse.body();
+                            HttpResponseBody body = probeResponse.body;
                             if (body == null || (responseBody = body.string()) == null) {
                                 responseBody = "";
                             }
@@ -430,8 +442,8 @@ public abstract class KeepAlive {
                 }
                 return performLogin(httpClient, portal, config);
             } finally {
-                ((ThreadPoolExecutor) httpClient.dispatcher().executorService()).shutdown();
-                httpClient.connectionPool().evictAll();
+                ((ThreadPoolExecutor) httpClient.dispatcher.executorService()).shutdown();
+                httpClient.connectionPool.evictAll();
             }
         } catch (Throwable th) {
             throw sneakyThrow(th);
@@ -440,9 +452,9 @@ public abstract class KeepAlive {
 
     public static URL findRedirectUrl(String str, URL url) {
         Matcher matcher = Pattern.compile("http-equiv\\s*=\\s*[\"']?refresh[\"']?[^>]*content\\s*=\\s*[\"'][^\"']*url=([^\"'>\\s]+)", 66).matcher(str);
-        MatchResult matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, str);
+        RegexMatch matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, str);
         if (matchResultFindMatch != null) {
-            String strTrimChars = AppUtils.trimChars((String) matchResultFindMatch.getGroupValues().get(1), '\"', '\'');
+            String strTrimChars = AppUtils.trimChars((String) ((MatchGroupList) matchResultFindMatch.groupValues()).get(1), '\"', '\'');
             try {
                 return new URL(url, strTrimChars);
             } catch (Throwable th) {
@@ -450,11 +462,11 @@ public abstract class KeepAlive {
             }
         }
         Matcher matcher2 = Pattern.compile("(?:window\\.location|location\\.href|location\\.replace)\\s*(?:=|\\()\\s*[\"']([^\"']+)[\"']", 66).matcher(str);
-        MatchResult matchResultFindMatch2 = NetworkUtils.findMatch(matcher2, 0, str);
+        RegexMatch matchResultFindMatch2 = NetworkUtils.findMatch(matcher2, 0, str);
         if (matchResultFindMatch2 == null) {
             return null;
         }
-        String strTrim = AppUtils.trim((String) matchResultFindMatch2.getGroupValues().get(1)).toString();
+        String strTrim = AppUtils.trim((String) ((MatchGroupList) matchResultFindMatch2.groupValues()).get(1)).toString();
         if (strTrim.length() <= 0) {
             return null;
         }

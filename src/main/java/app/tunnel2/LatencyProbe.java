@@ -5,12 +5,11 @@ import java.net.Socket;
 import java.net.URI;
 import java.util.concurrent.Callable;
 
-import kotlin.Pair;
+import app.core.AddressPair;
 import kotlin.Result.Failure;
 import app.iter.XrayUtils;
-import kotlin.ResultKt;
-import kotlin.io.CloseableKt;
-import kotlin.ranges.RangesKt;
+import app.support.Errors;
+import app.support.MathUtils;
 import app.text.AppUtils;
 
 /** Measures the TCP connect time to a server link in milliseconds, or yields null. */
@@ -27,25 +26,25 @@ public final class LatencyProbe implements Callable {
     @Override
     public final Object call() {
         String str = this.host;
-        Pair target;
+        AddressPair target;
         if (XrayUtils.isVlessLink(str)) {
             Object o;
             try {
                 o = XrayUtils.parseVlessLink(str);
             } catch (Throwable th) {
-                o = ResultKt.createFailure(th);
+                o = Errors.failure(th);
             }
             VlessConfig config = (VlessConfig) ((o instanceof Failure) ? null : o);
             if (config == null) {
                 return null;
             }
-            target = new Pair(config.address, config.port);
+            target = new AddressPair(config.address, config.port);
         } else {
             Object o;
             try {
                 o = new URI(str);
             } catch (Throwable th) {
-                o = ResultKt.createFailure(th);
+                o = Errors.failure(th);
             }
             URI uri = (URI) ((o instanceof Failure) ? null : o);
             if (uri == null) {
@@ -57,10 +56,10 @@ public final class LatencyProbe implements Callable {
             }
             // getPort() is -1 when the URI has no port, so 443 is used.
             Integer integer = uri.getPort() > 0 ? uri.getPort() : 443;
-            target = new Pair(host, integer);
+            target = new AddressPair(host, integer);
         }
-        String address = (String) target.getFirst();
-        int port = ((Number) target.getSecond()).intValue();
+        String address = (String) target.first;
+        int port = ((Number) target.second).intValue();
         if (AppUtils.isBlank(address)) {
             return null;
         }
@@ -77,14 +76,14 @@ public final class LatencyProbe implements Callable {
                 } catch (Throwable th3) {
                     // The socket is closed on failure, and any close error is attached to the
                     // original one.
-                    CloseableKt.closeFinally(socket, th2);
+                    Errors.closeSuppressing(socket, th2);
                     throw th3;
                 }
             }
-            CloseableKt.closeFinally(socket, null);
+            Errors.closeSuppressing(socket, null);
             // Elapsed nanoseconds become whole milliseconds, floored at 1. A 400 µs connect gives
             // 0, which is reported as 1.
-            return RangesKt.coerceAtLeast((System.nanoTime() - nanoTime) / 1000000, 1L);
+            return MathUtils.atLeast((System.nanoTime() - nanoTime) / 1000000, 1L);
         } catch (Exception e) {
             return null;
         }

@@ -1,8 +1,9 @@
 package app.tunnel2;
 
 import common.MuxOpenResult;
-import kotlin.collections.CollectionsKt;
-import okhttp3.OkHttpClient;
+import app.collections.ListUtils;
+import app.http.HttpClient;
+import app.request.RequestBuilder;
 import okhttp3.Request;
 import okhttp3.WebSocket;
 import okio.ByteString;
@@ -26,7 +27,7 @@ public final class MuxClient {
 
     public final String wsBaseUrl;
     public final String token;
-    public final OkHttpClient httpClient;
+    public final HttpClient httpClient;
     public final boolean shieldEnabled;
     public final AtomicBoolean stopped = new AtomicBoolean(false);
 
@@ -36,7 +37,7 @@ public final class MuxClient {
     // akış kimliği → açılışı bekleyen kayıt
     public final ConcurrentHashMap<Integer, PendingOpen> pending = new ConcurrentHashMap<>();
 
-    public MuxClient(String wsBaseUrl, String token, OkHttpClient httpClient, boolean shieldEnabled) {
+    public MuxClient(String wsBaseUrl, String token, HttpClient httpClient, boolean shieldEnabled) {
         this.wsBaseUrl = wsBaseUrl;
         this.token = token;
         this.httpClient = httpClient;
@@ -61,7 +62,7 @@ public final class MuxClient {
             // Açılışı en fazla 10 sn bekle; olmazsa yarım kalan bağlantıyı iptal et.
             CountDownLatch open = new CountDownLatch(1);
             AtomicBoolean opened = new AtomicBoolean(false);
-            Request.Builder rb = new Request.Builder();
+            RequestBuilder rb = new RequestBuilder();
             rb.url(wsBaseUrl + "/mux");
             rb.header("Authorization", "Bearer " + token);
             if (shieldEnabled) rb.header("X-Bpdies-Shield", "1");
@@ -86,7 +87,7 @@ public final class MuxClient {
      * waiter gets the reason, its latch is released, and EMPTY is queued to wake its reader.
      */
     public void failAllPending(String reason) {
-        for (Object key : CollectionsKt.toList(pending.keySet())) {
+        for (Object key : ListUtils.toList(pending.keySet())) {
             int id = ((Number) key).intValue();
             PendingOpen w = pending.remove(id);
             if (w != null) {

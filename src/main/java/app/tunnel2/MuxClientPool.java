@@ -2,9 +2,9 @@ package app.tunnel2;
 
 import java.util.ArrayList;
 
+import app.http.HttpClient;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.ranges.RangesKt;
-import okhttp3.OkHttpClient;
+import app.support.NumbersKt;
 import okhttp3.WebSocket;
 
 /**
@@ -17,13 +17,13 @@ public final class MuxClientPool {
 
     public final String wsBaseUrl;
     public final String token;
-    public final OkHttpClient httpClient;
+    public final HttpClient httpClient;
     public final boolean shieldEnabled;
 
     public final ArrayList<MuxClient> clients;
     public final java.util.concurrent.atomic.AtomicInteger rrIndex = new java.util.concurrent.atomic.AtomicInteger(0);
 
-    public MuxClientPool(String wsBaseUrl, String token, OkHttpClient httpClient, int size, boolean shieldEnabled) {
+    public MuxClientPool(String wsBaseUrl, String token, HttpClient httpClient, int size, boolean shieldEnabled) {
         Intrinsics.checkNotNullParameter(wsBaseUrl, "wsBaseUrl");
         Intrinsics.checkNotNullParameter(token, "token");
         this.wsBaseUrl = wsBaseUrl;
@@ -31,7 +31,7 @@ public final class MuxClientPool {
         this.httpClient = httpClient;
         this.shieldEnabled = shieldEnabled;
         // size is clamped to the range 1..4; for example, 0 becomes 1 and 10 becomes 4.
-        int n = RangesKt.coerceIn(size, 1, 4);
+        int n = NumbersKt.coerceIn(size, 1, 4);
         ArrayList<MuxClient> list = new ArrayList<>(n);
         for (int i = 0; i < n; i++) list.add(new MuxClient(this.wsBaseUrl, this.token, this.httpClient, this.shieldEnabled));
         this.clients = list;

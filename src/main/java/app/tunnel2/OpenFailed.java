@@ -1,5 +1,6 @@
 package app.tunnel2;
 
+import app.format.HashUtils;
 import kotlin.jvm.internal.Intrinsics;
 import common.MuxOpenResult;
 
@@ -27,6 +28,6 @@ public final class OpenFailed extends MuxOpenResult {
 
     @Override
     public final String toString() {
-        return "Failed(reason=" + reason + ")";
+        return HashUtils.appendAndBuild(new StringBuilder("Failed(reason="), reason, ")");
     }
 }

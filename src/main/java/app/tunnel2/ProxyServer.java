@@ -3,11 +3,13 @@ package app.tunnel2;
 import common.MuxOpenResult;
 import app.misc.CompatUtils;
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.Pair;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
+import app.core.AddressPair;
+import app.http.HttpClient;
 import app.net.NetworkUtils;
+import app.request.RequestBuilder;
 import app.text.AppUtils;
 import app.text.IntParser;
 import app.text.TextUtils2;
@@ -61,7 +63,7 @@ public final class ProxyServer {
      */
     public final ConcurrentHashMap.KeySetView<WebSocket, Boolean> activeStreams;
 
-    public final OkHttpClient httpClient;
+    public final HttpClient httpClient;
 
     /**
      * Throws IllegalArgumentException when the URL cannot be normalized. Without multiTunnel,
@@ -82,7 +84,7 @@ public final class ProxyServer {
         builder.writeTimeout(15L, TimeUnit.SECONDS);
         builder.pingInterval(25L, TimeUnit.SECONDS);
         TlsConfig.configure(builder, allowInvalidCert);
-        this.httpClient = new OkHttpClient(builder);
+        this.httpClient = new HttpClient(builder);
         this.upstreamPool = multiTunnel
                 ? new MuxClientPool(this.baseUrl, token, this.httpClient, dataTunnelCount, shieldEnabled)
                 : null;
@@ -98,7 +100,7 @@ public final class ProxyServer {
      * outside 1..65535. For example, "[::1]:8080" gives ("::1", 8080), "example.com:81" gives
      * ("example.com", 81), and "example.com" gives ("example.com", defaultPort).
      */
-    public static Pair parseHostPort(String input, int defaultPort) {
+    public static AddressPair parseHostPort(String input, int defaultPort) {
         String trimmed = AppUtils.trim(input).toString();
         if (trimmed.length() == 0) return null;
         String host;
@@ -117,7 +119,7 @@ public final class ProxyServer {
             }
         } else {
             // Splits at the last colon so the port is always the final segment.
-            int idx = trimmed.lastIndexOf(':');
+            int idx = AppUtils.lastIndexOf(trimmed, ':', 0, 6);
             if (idx > 0) {
                 host = trimmed.substring(0, idx);
                 String portText = trimmed.substring(idx + 1);
@@ -125,12 +127,12 @@ public final class ProxyServer {
                 if (parsed == null || host.length() <= 0 || parsed < 1 || parsed >= 65536) return null;
                 port = parsed;
             } else {
-                return new Pair(trimmed, defaultPort);
+                return new AddressPair(trimmed, defaultPort);
             }
         }
         // This range check also covers the bracketed form, including its defaultPort.
         if (port < 1 || port >= 65536) return null;
-        return new Pair(host, port);
+        return new AddressPair(host, port);
     }
 
     public static ParsedHttpRequest buildForwardRequest(String method,
@@ -174,10 +176,10 @@ public final class ProxyServer {
                 }
                 String trimmed = AppUtils.trim(value).toString();
                 if (trimmed.length() != 0) {
-                    Pair parsed = parseHostPort(trimmed, 80);
+                    AddressPair parsed = parseHostPort(trimmed, 80);
                     if (parsed == null) return null;
-                    host = (String) parsed.getFirst();
-                    port = ((Number) parsed.getSecond()).intValue();
+                    host = (String) parsed.first;
+                    port = ((Number) parsed.second).intValue();
                 }
             }
         }
@@ -240,9 +242,9 @@ public final class ProxyServer {
         // Interrupts worker threads. Their sockets were already closed above, so blocked reads
         // also end.
         workers.shutdownNow();
-        OkHttpClient client = this.httpClient;
-        ((ThreadPoolExecutor) client.dispatcher().executorService()).shutdown();
-        client.connectionPool().evictAll();
+        HttpClient client = this.httpClient;
+        ((ThreadPoolExecutor) client.dispatcher.executorService()).shutdown();
+        client.connectionPool.evictAll();
     }
 
     /**
@@ -360,7 +362,7 @@ public final class ProxyServer {
         String encodedHost = URLEncoder.encode(host, StandardCharsets.UTF_8.name());
         String tunnelUrl = baseUrl + "/tunnel?host=" + encodedHost + "&port=" + port;
 
-        Request.Builder requestBuilder = new Request.Builder();
+        RequestBuilder requestBuilder = new RequestBuilder();
         requestBuilder.url(tunnelUrl);
         requestBuilder.header("Authorization", "Bearer " + token);
         if (shieldEnabled) {

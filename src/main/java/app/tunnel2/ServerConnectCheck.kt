@@ -8,13 +8,13 @@ import kotlinx.coroutines.withContext
 
 suspend fun MainActivity.checkServerConnection(provider: JsBridge, connectionOk: Boolean, url: String, tk: String?) {
         val started = SystemClock.elapsedRealtime()
-        val result = withContext(Dispatchers.IO) { runCatching { TokenVerifier.verifyToken(this@checkServerConnection, connectionOk, url, tk) } }
+        val result = withContext(Dispatchers.IO) { verifyToken(connectionOk, url, tk) }
         val latency = (SystemClock.elapsedRealtime() - started).coerceAtLeast(1L)
         // onSuccess receives every HTTP code; onFailure only thrown errors such as no connection.
         result
             .onSuccess { code ->
                 when (code) {
-                    // Only a 200 stores the URL and token and updates latencyMs.
+                    // Only a 200 stores the URL and token and updates lastLatencyMs.
                     200 -> {
                         latencyMs = latency
                         // apply() writes in the background; a null token removes the stored key.
@@ -22,7 +22,7 @@ suspend fun MainActivity.checkServerConnection(provider: JsBridge, connectionOk:
                             .putString("server_url", url)
                             .putString("token", tk)
                             .apply()
-                        // Rendered after latencyMs is set, so the new latency is shown.
+                        // Rendered after lastLatencyMs is set, so the new latency is shown.
                         MainActivity.postStateToWeb(this@checkServerConnection, VpnStats.state.value as TunnelUiState)
                         provider.postVerifyResult(true, 200, latency, "Sunucu Doğrulandı • Gecikme: ${latency} ms", url)
                     }
@@ -34,3 +34,7 @@ suspend fun MainActivity.checkServerConnection(provider: JsBridge, connectionOk:
                 provider.postVerifyResult(false, null, latency, "Ulaşılamadı: ${throwable.message ?: "Bağlantı hatası"}", url)
             }
     }
+
+// verifyToken is TokenVerifier's body: the HTTP status, or the failure it caught.
+private fun MainActivity.verifyToken(connectionOk: Boolean, url: String, tk: String?): Result<Int> =
+    runCatching { TokenVerifier.verifyToken(this, connectionOk, url, tk) }

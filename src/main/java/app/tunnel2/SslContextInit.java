@@ -10,6 +10,13 @@ import okhttp3.OkHttpClient;
  */
 public final class SslContextInit implements Function0<OkHttpClient> {
 
+    /** The caller's task kind (0: the default client); this class has that kind only. */
+    public final int kind;
+
+    public SslContextInit(int kind) {
+        this.kind = kind;
+    }
+
     @Override
     public final OkHttpClient invoke() {
         return new OkHttpClient();

@@ -78,7 +78,7 @@ public final class UpdateCheck extends SuspendLambda implements Function2<Object
             Dispatcher dispatcher = client.dispatcher();
             AccessGate settings = AccessGate.INSTANCE;
             MainActivity activity = this.activity;
-            // The manifest location follows the current AccessGate base URL, so changing the
+            // The manifest location follows the current ServerSettings base URL, so changing the
             // server also changes where updates are checked.
             String manifestUrl = AccessGate.resolveBaseUrl(settings, activity).concat("/manifest.json");
             try {

@@ -12,12 +12,12 @@ suspend fun MainActivity.checkVlessLatency(
     ) {
         // elapsedRealtime is monotonic, so wall-clock changes cannot skew the latency.
         val started = SystemClock.elapsedRealtime()
-        val result = withContext(Dispatchers.IO) { runCatching { checkXrayReachability(settings) } }
+        val result = withContext(Dispatchers.IO) { checkXrayReachability(settings) }
         // Floored at 1 ms, so a 0 ms measurement reports as 1.
         val latency = (SystemClock.elapsedRealtime() - started).coerceAtLeast(1L)
         result
             .onSuccess {
-                // Only success overwrites latencyMs; a failure keeps the previous value.
+                // Only success overwrites lastLatencyMs; a failure keeps the previous value.
                 latencyMs = latency
                 MainActivity.postStateToWeb(this@checkVlessLatency, VpnStats.state.value as TunnelUiState)
                 provider.postVerifyResult(true, 200, latency, "VLESS sunucusu doğrulandı • Gecikme: ${latency} ms", connectionLabel)
@@ -27,8 +27,8 @@ suspend fun MainActivity.checkVlessLatency(
             }
     }
 
-// checkXrayReachability is ReachabilityCheck's body; the failure it catches is thrown again here.
+// checkXrayReachability is ReachabilityCheck's body: success, or the failure it caught.
 @Suppress("UNCHECKED_CAST")
-private fun checkXrayReachability(settings: VlessConfig) {
+private fun checkXrayReachability(settings: VlessConfig): Result<Unit> = runCatching {
     TokenVerifier.throwOnFailure((ReachabilityCheck(settings, null) as Function2<Any?, Any?, Any?>).invoke(null, null))
 }

@@ -68,13 +68,13 @@ public final class VpnCommandTask implements Runnable {
                 } catch (Throwable throwable) {
                     parsed = ResultKt.createFailure(throwable);
                 }
-                // A Result.Failure counts as a failed parse and is reported as an invalid VLESS link.
+                // A P0.d result counts as a failed parse and is reported as an invalid VLESS link.
                 if (parsed instanceof Result.Failure) {
                     VpnStats.setConnectionState(connectionStatus, "Ge\u00e7ersiz VLESS ba\u011flant\u0131s\u0131. L\u00fctfen Ayarlar sekmesinden kontrol edin.", null);
                     return;
                 }
             } else {
-                // Non-VLESS input needs a host that parseUrlOrNull accepts (non-null) and a
+                // Non-VLESS input needs a host that normalizeHost accepts (non-null) and a
                 // non-empty access key.
                 string = NetworkUtils.parseUrlOrNull(string);
                 if (string == null || string2.length() == 0) {

@@ -40,6 +40,10 @@ public class XrayUtilsTest {
      * it reaches 192.0.2.10 at 127.0.0.1.
      */
     public static File installXrayStandIn(Context context, File dump) throws Exception {
+        // Robolectric leaves nativeLibraryDir unset; give the app one under its data dir.
+        if (context.getApplicationInfo().nativeLibraryDir == null) {
+            context.getApplicationInfo().nativeLibraryDir = new File(context.getFilesDir().getParentFile(), "lib").getPath();
+        }
         File dir = new File(context.getApplicationInfo().nativeLibraryDir);
         dir.mkdirs();
         File exe = new File(dir, "libxray.so");

@@ -2,6 +2,8 @@ package com.briberio.client;
 
 import app.ui.MainBinding;
 
+import app.ui.InsetsListener;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -9,12 +11,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
-import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowInsets;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -116,7 +116,7 @@ public final class MainActivity extends Activity {
     public volatile Long latencyMs;
 
     public MainActivity() {
-        SslContextInit sslInit = new SslContextInit();
+        SslContextInit sslInit = new SslContextInit(0);
         this.resultRegistry = LazyKt.lazy(sslInit);
 
         // Each handler's mode is also its request code in onActivityResult and
@@ -173,7 +173,7 @@ public final class MainActivity extends Activity {
             throw new NullPointerException("Missing required view with ID: ".concat(s));
         }
 
-        MainBinding binding = new MainBinding((FrameLayout) root, webview);
+        MainBinding binding = new MainBinding((FrameLayout) root, 16, webview);
 
         this.binding = binding;
         this.setContentView((FrameLayout) root);
@@ -184,12 +184,8 @@ public final class MainActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        // The system bars' insets become the root's padding, so the page is laid out between them.
-        ((FrameLayout) ref.root).setOnApplyWindowInsetsListener((v, insets) -> {
-            Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
-            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-            return insets;
-        });
+        InsetsListener insetsListener = new InsetsListener(8);
+        ((FrameLayout) ref.root).setOnApplyWindowInsetsListener(insetsListener);
 
         VpnStats stats = VpnStats.instance;
         VpnStats.setAppContext(this);

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.server.StandInServer;
 
@@ -79,6 +80,8 @@ public class BribeRioTileServiceTest {
         app.getSharedPreferences("bpdies_access_prefs", 0).edit().putString("device_token", asked.getString("deviceToken")).commit();
         post("/api/admin/devices/approve", "admin-key", new JSONObject().put("deviceId", deviceId));
 
+        // VPN consent was given before, so the tile starts the service itself
+        ShadowVpnService.setPrepareResult(null);
         BribeRioTileService tile = Robolectric.buildService(BribeRioTileService.class).create().get();
         tile.onClick();
         Intent start = null;

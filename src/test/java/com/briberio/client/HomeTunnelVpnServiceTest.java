@@ -161,8 +161,12 @@ public class HomeTunnelVpnServiceTest {
         TunnelUiState s = state();
         assertTrue(s.totalConnections >= 2);
         assertTrue(s.bytesSent > 0 && s.bytesReceived > 0);
-        // The service's periodic tick fills the speed history while connected.
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        // The service's periodic tick fills the speed history while connected; it measures wall
+        // time between ticks, so some passes between the looper's 2 s steps.
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            Thread.sleep(5);
+        }
         assertFalse(state().speedHistory.isEmpty());
 
         controller.withIntent(new Intent(STOP)).startCommand(0, 2);

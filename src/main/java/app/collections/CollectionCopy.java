@@ -1,0 +1,15 @@
+package app.collections;
+
+import java.util.Collection;
+
+import kotlin.collections.CollectionsKt;
+
+/** Copies items into a collection, as the decompiled code calls it; it hands on to kotlin.collections. */
+public final class CollectionCopy {
+    private CollectionCopy() {
+    }
+
+    public static Collection copyInto(Iterable items, Collection destination) {
+        return CollectionsKt.toCollection(items, destination);
+    }
+}

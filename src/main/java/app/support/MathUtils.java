@@ -1,0 +1,13 @@
+package app.support;
+
+import kotlin.ranges.RangesKt;
+
+/** The lower bound the decompiled code applies; it hands on to kotlin.ranges. */
+public final class MathUtils {
+    private MathUtils() {
+    }
+
+    public static long atLeast(long value, long minimumValue) {
+        return RangesKt.coerceAtLeast(value, minimumValue);
+    }
+}
