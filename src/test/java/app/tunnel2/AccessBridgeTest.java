@@ -29,11 +29,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubs.server.StandInServer;
 
 /** Device access, updates, the admin API and the drop box, through the page's bridge. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class AccessBridgeTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -82,18 +84,7 @@ public class AccessBridgeTest {
 
     /** Runs the main looper until the page callback for reqId arrives; returns its JSON. */
     private JSONObject awaitResult(String callback, String reqId) throws Exception {
-        String prefix = "window." + callback + "(" + JSONObject.quote(reqId) + ", ";
-        WebView webView = (WebView) activity.binding.webView;
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains(prefix)) {
-                String rest = js.substring(js.indexOf(prefix) + prefix.length());
-                return new JSONObject(rest.substring(0, rest.lastIndexOf(");")));
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + callback + " for " + reqId);
+        return new JSONObject(ScriptLog.await((WebView) activity.binding.webView, "window." + callback + "(" + JSONObject.quote(reqId) + ", "));
     }
 
     private JSONObject admin(String reqId, String method, String path, String key, String body) throws Exception {

@@ -2,9 +2,7 @@ package app.tunnel2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.briberio.client.MainActivity;
@@ -16,11 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubs.server.StandInServer;
 
 /** Wi-Fi keep-alive against the stand-in captive portal. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class KeepAliveTest {
     private StandInServer server;
     private MainActivity activity;
@@ -48,18 +48,7 @@ public class KeepAliveTest {
 
     private JSONObject testKeepAlive(String reqId) throws Exception {
         new JsBridge(activity).testKeepAlive(reqId, config(true));
-        String prefix = "window.__onKeepAliveResult(" + JSONObject.quote(reqId) + ", ";
-        WebView webView = (WebView) activity.binding.webView;
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains(prefix)) {
-                String rest = js.substring(js.indexOf(prefix) + prefix.length());
-                return new JSONObject(rest.substring(0, rest.lastIndexOf(");")));
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no keep-alive result for " + reqId);
+        return new JSONObject(ScriptLog.await((WebView) activity.binding.webView, "window.__onKeepAliveResult(" + JSONObject.quote(reqId) + ", "));
     }
 
     @Test

@@ -105,8 +105,7 @@ public class LanChatTest {
         join("oyun", "A", "");
         await(() -> TunDevice.ENDS.size() == 1);
         join("oyun", "B", "");
-        await(() -> TunDevice.ENDS.size() == 2 && lan().peers.size() == 2);
-        assertEquals("connected", lan().status);
+        await(() -> TunDevice.ENDS.size() == 2 && lan().peers.size() == 2 && "connected".equals(lan().status));
         byte[] packet = ipv4(2, 3);
         TunDevice.write(0, packet);
         assertArrayEquals(packet, TunDevice.read(1));
