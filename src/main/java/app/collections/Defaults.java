@@ -1,14 +1,23 @@
 package app.collections;
 
-import java.util.List;
+import java.util.AbstractList;
 
-import kotlin.collections.CollectionsKt;
-
-/** The shared empty list the decompiled code calls; it hands on to kotlin.collections. */
-public final class Defaults {
-    public static final List INSTANCE = CollectionsKt.emptyList();
-    public static final List EMPTY = INSTANCE;
+/** The shared empty, read-only list the decompiled code calls (kotlin's EmptyList under its names here). */
+public final class Defaults extends AbstractList implements java.util.RandomAccess {
+    public static final Defaults INSTANCE = new Defaults();
+    public static final Defaults EMPTY = INSTANCE;
+    public static final Defaults EMPTY_LIST = INSTANCE;
 
     private Defaults() {
+    }
+
+    @Override
+    public Object get(int index) {
+        throw new IndexOutOfBoundsException("Empty list doesn't contain element at index " + index + ".");
+    }
+
+    @Override
+    public int size() {
+        return 0;
     }
 }

@@ -17,6 +17,8 @@ public final class HttpClientBuilder {
     public boolean followSslRedirects = true;
     public SocketFactory socketFactory = SocketFactory.getDefault();
     public Dns resolver = Dns.SYSTEM;
+    /** Dropped when the socket factory or resolver changes, as OkHttp drops its route database then. */
+    public Object routeCache;
 
     public HttpClientBuilder connectTimeout(long timeout, TimeUnit unit) {
         builder.connectTimeout(timeout, unit);
@@ -25,6 +27,16 @@ public final class HttpClientBuilder {
 
     public HttpClientBuilder readTimeout(long timeout, TimeUnit unit) {
         builder.readTimeout(timeout, unit);
+        return this;
+    }
+
+    public HttpClientBuilder writeTimeout(long timeout, TimeUnit unit) {
+        builder.writeTimeout(timeout, unit);
+        return this;
+    }
+
+    public HttpClientBuilder pingInterval(long interval, TimeUnit unit) {
+        builder.pingInterval(interval, unit);
         return this;
     }
 

@@ -128,7 +128,7 @@ public abstract class NetworkUtils {
         }
         if (profileList.isEmpty()) {
             AccessGate accessGate = AccessGate.INSTANCE;
-            List empty = Defaults.INSTANCE;
+            Defaults empty = Defaults.INSTANCE;
             AccessGate.profiles.set(ListUtils.copyToList(empty));
             saveActiveId(context, "");
             return;

@@ -3,8 +3,15 @@ package app.transform;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionBase;
 
-/** A one-argument transform the decompiled code calls by apply; it is a kotlin Function1. */
+/** A one-argument state transform (a kotlin Function1): implementers give transform, callers use apply or invoke. */
 public interface StateTransform extends Function1, FunctionBase {
+    Object transform(Object value);
+
+    @Override
+    default Object invoke(Object value) {
+        return transform(value);
+    }
+
     default Object apply(Object value) {
         return invoke(value);
     }

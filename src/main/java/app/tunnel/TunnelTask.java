@@ -129,7 +129,8 @@ public final class TunnelTask implements Runnable {
                     String method = requestLine[0].toUpperCase(Locale.ROOT);
                     String portStr = requestLine[1];
                     String version = requestLine[2];
-                    List<String> headerLines = new ArrayList<>(lines.subList(1, lines.size()));
+                    List<String> headerLines = new ArrayList<>(lines);
+                    headerLines.remove(0);
                     if (!method.equals("CONNECT")) {
                         ParsedHttpRequest parsedRequest = ProxyServer.buildForwardRequest(method, portStr, version, headerLines);
                         if (parsedRequest == null) {

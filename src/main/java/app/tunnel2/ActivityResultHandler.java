@@ -72,8 +72,8 @@ public final class ActivityResultHandler {
                 // -1 is Activity.RESULT_OK. Any other code reports DISCONNECTED.
                 if (result == -1) {
                     MainActivity activity = this.activity;
-                    String string = activity.pendingUrl;
-                    String string2 = activity.pendingToken;
+                    String string = activity.pendingHost;
+                    String string2 = activity.pendingKey;
                     if (string2 == null) {
                         string2 = "";
                     }
@@ -142,10 +142,10 @@ public final class ActivityResultHandler {
             activity.settingsLauncher.launch(intent);
             return;
         }
-        String string = activity.pendingUrl;
+        String string = activity.pendingHost;
         // Both pending values must be set, or nothing starts.
         if (string == null) return;
-        String string6 = activity.pendingToken;
+        String string6 = activity.pendingKey;
         if (string6 == null) return;
         activity.startTunnel(string, string6);
     }

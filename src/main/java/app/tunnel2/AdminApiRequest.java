@@ -9,7 +9,6 @@ import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
@@ -32,7 +31,7 @@ import org.json.JSONObject;
  * Sends one admin HTTP request carrying the X-Admin-Key header, then always reports an outcome to
  * the bridge under callbackId, including when the request fails.
  */
-public final class AdminApiRequest extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class AdminApiRequest extends CoroutineTask implements Function2<Object, Object, Object> {
 
     public Object scope;
     public final String url;
@@ -43,7 +42,7 @@ public final class AdminApiRequest extends SuspendLambda implements Function2<Ob
     public final String callbackId;
 
     public AdminApiRequest(String url, String adminKey, String method, String body, JsBridge bridge, String callbackId, Continuation continuation) {
-        super(2, continuation);
+        super(continuation);
         this.url = url;
         this.adminKey = adminKey;
         this.method = method;
@@ -134,7 +133,7 @@ public final class AdminApiRequest extends SuspendLambda implements Function2<Ob
                         }
                         JSONObject resultWithError = result.put("error", error);
                         Intrinsics.checkNotNull(resultWithError);
-                        JsBridge.dispatchJsCallOne(bridge, callbackId, resultWithError);
+                        JsBridge.sendAdminResult(bridge, callbackId, resultWithError);
                     } catch (Throwable th) {
                         // Close the response, keeping the original failure
                         CloseableKt.closeFinally(response, th);
@@ -149,7 +148,7 @@ public final class AdminApiRequest extends SuspendLambda implements Function2<Ob
                     String message = ex.getMessage();
                     JSONObject resultWithError = result.put("error", message == null ? "Bağlantı hatası" : message);
                     Intrinsics.checkNotNullExpressionValue(resultWithError, "put(...)");
-                    JsBridge.dispatchJsCallOne(bridge, callbackId, resultWithError);
+                    JsBridge.sendAdminResult(bridge, callbackId, resultWithError);
                 }
             } finally {
                 ((ThreadPoolExecutor) dispatcher.executorService()).shutdown();

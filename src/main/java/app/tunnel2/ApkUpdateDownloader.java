@@ -18,7 +18,6 @@ import kotlin.collections.ArraysKt;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
@@ -35,7 +34,7 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
-public final class ApkUpdateDownloader extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class ApkUpdateDownloader extends CoroutineTask implements Function2<Object, Object, Object> {
     public Object scope;
 
     public final MainActivity activity;
@@ -45,7 +44,7 @@ public final class ApkUpdateDownloader extends SuspendLambda implements Function
     public final String callbackId;
 
     public ApkUpdateDownloader(Continuation continuation, MainActivity mainActivity, String str, JsBridge jsBridge) {
-        super(2, continuation);
+        super(continuation);
         this.activity = mainActivity;
         this.bridge = jsBridge;
         this.callbackId = str;

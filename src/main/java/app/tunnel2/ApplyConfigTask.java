@@ -10,7 +10,6 @@ import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
@@ -21,12 +20,12 @@ import org.json.JSONObject;
  * Syncs access for the activity. Only when that yields a JSONObject does it refresh the UI and
  * post the access JSON to the web view.
  */
-public final class ApplyConfigTask extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class ApplyConfigTask extends CoroutineTask implements Function2<Object, Object, Object> {
     public Object scope;
     public final MainActivity activity;
 
     public ApplyConfigTask(MainActivity activity, Continuation continuation) {
-        super(2, continuation);
+        super(continuation);
         this.activity = activity;
     }
 
@@ -63,7 +62,7 @@ public final class ApplyConfigTask extends SuspendLambda implements Function2<Ob
         if (access != null) {
             MainActivity.postSettingsToWeb(mainActivity);
             // Renders the tunnel state as read from AppState at this moment, after onAccessSynced.
-            MainActivity.postStateToWeb(mainActivity, (TunnelUiState) VpnStats.state.getValue());
+            MainActivity.pushState(mainActivity, (TunnelUiState) VpnStats.state.getValue());
             String json = access.toString();
             Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
             MainBinding binding = mainActivity.binding;

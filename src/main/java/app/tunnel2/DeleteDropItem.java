@@ -6,8 +6,6 @@ import kotlin.Pair;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
-import kotlin.jvm.functions.Function2;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -17,14 +15,14 @@ import okhttp3.RequestBody;
 import org.json.JSONObject;
 
 /** Deletes one drop item on the active profile's server (POST /api/drop/delete). */
-public final class DeleteDropItem extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class DeleteDropItem extends CoroutineTask {
     public final JsBridge bridge;
     public final String callbackId;
     public final String id;
     public final MainActivity activity;
 
     public DeleteDropItem(JsBridge bridge, String callbackId, String id, MainActivity activity, Continuation continuation) {
-        super(2, continuation);
+        super(continuation);
         this.bridge = bridge;
         this.callbackId = callbackId;
         this.id = id;

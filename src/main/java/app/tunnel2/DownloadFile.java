@@ -13,8 +13,6 @@ import kotlin.Pair;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
-import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
 
 import okhttp3.OkHttpClient;
@@ -28,7 +26,7 @@ import org.json.JSONObject;
  * Downloads one dropped file from the active profile's server (GET /api/drop/download/{id}) into
  * the app's Download folder and tells the page where it is.
  */
-public final class DownloadFile extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class DownloadFile extends CoroutineTask {
     public final JsBridge bridge;
     public final String callbackId;
     public final String fileName;
@@ -36,7 +34,7 @@ public final class DownloadFile extends SuspendLambda implements Function2<Objec
     public final MainActivity activity;
 
     public DownloadFile(JsBridge bridge, String callbackId, String fileName, String id, MainActivity activity, Continuation continuation) {
-        super(2, continuation);
+        super(continuation);
         this.bridge = bridge;
         this.callbackId = callbackId;
         this.fileName = fileName;

@@ -6,8 +6,6 @@ import kotlin.Pair;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
-import kotlin.jvm.functions.Function2;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -17,7 +15,7 @@ import okhttp3.RequestBody;
 import org.json.JSONObject;
 
 /** Drops a file the page read as base64 on the active profile's server (POST /api/drop/file). */
-public final class FileDropUpload extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class FileDropUpload extends CoroutineTask {
     public final JsBridge bridge;
     public final String callbackId;
     public final String dataBase64;
@@ -27,7 +25,7 @@ public final class FileDropUpload extends SuspendLambda implements Function2<Obj
     public final String fileName;
 
     public FileDropUpload(JsBridge bridge, String callbackId, String dataBase64, String mimeType, MainActivity activity, String sender, String fileName, Continuation continuation) {
-        super(2, continuation);
+        super(continuation);
         this.bridge = bridge;
         this.callbackId = callbackId;
         this.dataBase64 = dataBase64;

@@ -83,7 +83,7 @@ public final class JsBridge {
       }
    }
 
-   public static final void dispatchJsCallOne(JsBridge jsBridge, String reqId, JSONObject payload) {
+   public static final void sendAdminResult(JsBridge jsBridge, String reqId, JSONObject payload) {
       String quotedId = JSONObject.quote(reqId);
       String json = payload.toString();
       MainActivity activity = jsBridge.activity;
@@ -365,7 +365,7 @@ public final class JsBridge {
    public final String getInitialData() throws JSONException {
       JSONObject data = new JSONObject();
       MainActivity activity = this.activity;
-      data.put("config", activity.buildSettingsJson());
+      data.put("config", activity.getConfigJson());
       data.put("snapshot", activity.buildStateJson((TunnelUiState) VpnStats.state.getValue()));
       return data.toString();
    }
@@ -601,7 +601,7 @@ public final class JsBridge {
 
       if ("approved".equals(result.optString("status")) || result.optInt("profileCount", 0) > 0) {
          MainActivity.postSettingsToWeb(context);
-         MainActivity.postStateToWeb(context, (TunnelUiState) VpnStats.state.getValue());
+         MainActivity.pushState(context, (TunnelUiState) VpnStats.INSTANCE.history.getValue());
       }
 
       return result.toString();
@@ -623,7 +623,7 @@ public final class JsBridge {
 
       QuotaTracker.saveUsage(true);
       MainActivity activity = this.activity;
-      MainActivity.postStateToWeb(activity, (TunnelUiState) VpnStats.state.getValue());
+      MainActivity.pushState(activity, (TunnelUiState) VpnStats.INSTANCE.history.getValue());
    }
 
    @JavascriptInterface
@@ -705,7 +705,7 @@ public final class JsBridge {
                }
 
                boolean isDefault = NetworkUtils.isDefaultProfile(profileId);
-               if (isDefault && !this.activity.showLockedProfiles) {
+               if (isDefault && !this.activity.homeUnlocked) {
                   // A locked home profile keeps its stored address and token.
                   ServerProfile existing = NetworkUtils.findProfile(this.activity, profileId);
                   if (existing != null) {
@@ -745,7 +745,7 @@ public final class JsBridge {
             if (!profiles.isEmpty()) {
                String currentId = NetworkUtils.getActiveProfileId(this.activity);
                String requestedId = config.optString("activeProfileId", currentId);
-               String activeId = !NetworkUtils.isDefaultProfile(requestedId) || this.activity.showLockedProfiles || currentId.equals(requestedId)
+               String activeId = !NetworkUtils.isDefaultProfile(requestedId) || this.activity.homeUnlocked || currentId.equals(requestedId)
                   ? requestedId
                   : currentId;
                NetworkUtils.saveProfiles(this.activity, profiles, activeId);
@@ -786,8 +786,8 @@ public final class JsBridge {
          Context excludedContext = this.activity;
          excludedContext.getSharedPreferences("ev_vpn_prefs", 0).edit()
             .putStringSet("excluded_packages", new LinkedHashSet<>(excludedPackages)).apply();
-         MainActivity.postStateToWeb(this.activity, (TunnelUiState) VpnStats.state.getValue());
-         return (new JSONObject()).put("ok", true).put("config", this.activity.buildSettingsJson()).toString();
+         MainActivity.pushState(this.activity, (TunnelUiState) VpnStats.INSTANCE.history.getValue());
+         return (new JSONObject()).put("ok", true).put("config", this.activity.getConfigJson()).toString();
       } catch (Exception failure) {
          JSONObject error = (new JSONObject()).put("ok", false);
          String message = failure.getMessage();
@@ -800,7 +800,7 @@ public final class JsBridge {
       MainActivity activity = this.activity;
       activity.getSharedPreferences("ev_vpn_prefs", 0).edit().putBoolean("game_mode", enabled).apply();
       MainActivity.postSettingsToWeb(activity);
-      return (new JSONObject()).put("ok", true).put("gameMode", enabled).put("config", activity.buildSettingsJson()).toString();
+      return (new JSONObject()).put("ok", true).put("gameMode", enabled).put("config", activity.getConfigJson()).toString();
    }
 
    @JavascriptInterface
@@ -920,7 +920,7 @@ public final class JsBridge {
                }
 
                if (profileId.equals("default")) {
-                  this.activity.showLockedProfiles = true;
+                  this.activity.homeUnlocked = true;
                }
 
                unlockedUrl = null;
@@ -943,9 +943,9 @@ public final class JsBridge {
          if (!switched) {
             result = (new JSONObject()).put("ok", false).put("error", "Profil bulunamadı.").toString();
          } else {
-            this.activity.pendingUrl = null;
-            MainActivity.postStateToWeb(this.activity, (TunnelUiState) VpnStats.state.getValue());
-            result = (new JSONObject()).put("ok", true).put("config", this.activity.buildSettingsJson()).toString();
+            this.activity.pendingHost = null;
+            MainActivity.pushState(this.activity, (TunnelUiState) VpnStats.INSTANCE.history.getValue());
+            result = (new JSONObject()).put("ok", true).put("config", this.activity.getConfigJson()).toString();
          }
       } catch (Exception failure) {
          JSONObject error = (new JSONObject()).put("ok", false);
@@ -962,7 +962,7 @@ public final class JsBridge {
       MainActivity activity = this.activity;
       JSONObject result = accessGate.syncAccess(activity);
       MainActivity.postSettingsToWeb(activity);
-      MainActivity.postStateToWeb(activity, (TunnelUiState) VpnStats.state.getValue());
+      MainActivity.pushState(activity, (TunnelUiState) VpnStats.INSTANCE.history.getValue());
       return result.toString();
    }
 
@@ -991,8 +991,8 @@ public final class JsBridge {
    public final String verifyHomePassword(String password) throws IOException, NoSuchAlgorithmException, JSONException {
       String result;
       if (NetworkUtils.checkPassword(password)) {
-         this.activity.showLockedProfiles = true;
-         result = (new JSONObject()).put("ok", true).put("config", this.activity.buildSettingsJson()).toString();
+         this.activity.homeUnlocked = true;
+         result = (new JSONObject()).put("ok", true).put("config", this.activity.getConfigJson()).toString();
       } else {
          result = (new JSONObject()).put("ok", false).put("error", "Ev Sunucusu şifresi hatalı.").toString();
       }

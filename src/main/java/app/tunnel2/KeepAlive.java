@@ -351,8 +351,14 @@ public abstract class KeepAlive {
                 if (socketFactory instanceof SSLSocketFactory) {
                     throw new IllegalArgumentException("socketFactory instanceof SSLSocketFactory");
                 }
+                if (!socketFactory.equals(builder.socketFactory)) {
+                    builder.routeCache = null;
+                }
                 builder.socketFactory = socketFactory;
                 ConnectionHolder networkBinding = new ConnectionHolder(network);
+                if (!networkBinding.equals(builder.resolver)) {
+                    builder.routeCache = null;
+                }
                 builder.resolver = networkBinding;
             }
             TlsConfig.configure(builder.builder, true);

@@ -158,7 +158,7 @@ public final class LanSessionListener extends WebSocketListener {
                 break;
             default:
                 byte[] data = bytes.toByteArray();
-                VpnStats instance = VpnStats.instance;
+                VpnStats instance = VpnStats.INSTANCE;
                 VpnStats.addRxBytes(data.length);
                 ByteArrayOutputStream byteArrayOutputStream = (ByteArrayOutputStream) this.buffer;
                 Ref.ObjectRef resultRef = (Ref.ObjectRef) this.roomId;
@@ -363,7 +363,7 @@ public final class LanSessionListener extends WebSocketListener {
                 exchange.send(frame);
                 // The sent count includes the two prefix bytes.
                 int i = out.length;
-                VpnStats instance = VpnStats.instance;
+                VpnStats instance = VpnStats.INSTANCE;
                 VpnStats.addTxBytes(i);
                 break;
             default:

@@ -1,5 +1,8 @@
 package app.tunnel2;
 
+import app.collections.Defaults;
+import app.transform.StateTransform;
+
 import android.os.Build;
 
 import java.util.List;
@@ -7,13 +10,11 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.flow.FlowKt;
 import kotlin.jvm.internal.Intrinsics;
 import app.text.AppUtils;
 import app.state.StateHolder;
 import kotlinx.coroutines.flow.StateFlow;
-import kotlin.collections.CollectionsKt;
 
 public abstract class LanStateStore {
 
@@ -28,7 +29,7 @@ public abstract class LanStateStore {
             AppUtils.isBlank(Build.MODEL) ? "Android" : Build.MODEL,
             "", "", "", 0, "",
             0L, 0L, 0L, 0L,
-            CollectionsKt.emptyList()
+            Defaults.EMPTY_LIST
     ));
 
     public static final StateFlow updater = FlowKt.asStateFlow(state);
@@ -75,11 +76,11 @@ public abstract class LanStateStore {
      * Retries until nobody else changed the value between the read and the set. Under contention
      * transform may run several times, so it must have no side effects.
      */
-    public static void update(Function1 transform) {
+    public static void update(StateTransform transform) {
         StateHolder sf = state;
         while (true) {
             Object expect = sf.getValue();
-            Object u = transform.invoke(expect);
+            Object u = transform.transform(expect);
             if (sf.compareAndSet(expect, u)) break;
         }
     }

@@ -6,8 +6,6 @@ import kotlin.Pair;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
-import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
 
 import okhttp3.OkHttpClient;
@@ -21,13 +19,13 @@ import org.json.JSONObject;
  * Lists the drop box on the active profile's server (GET /api/drop/list) and answers the page's
  * __onDropResult. The other drop tasks send their requests through send as well.
  */
-public final class ListDrops extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class ListDrops extends CoroutineTask {
     public final MainActivity activity;
     public final String callbackId;
     public final JsBridge bridge;
 
     public ListDrops(Continuation continuation, MainActivity activity, String callbackId, JsBridge bridge) {
-        super(2, continuation);
+        super(continuation);
         this.activity = activity;
         this.callbackId = callbackId;
         this.bridge = bridge;

@@ -31,7 +31,7 @@ public final class MuxClient {
     public final boolean shieldEnabled;
     public final AtomicBoolean stopped = new AtomicBoolean(false);
 
-    public volatile WebSocket socket;
+    public volatile WebSocket webSocket;
     public final Object lock = new Object();
     public final AtomicInteger nextId = new AtomicInteger(1);
     // akış kimliği → açılışı bekleyen kayıt
@@ -51,10 +51,10 @@ public final class MuxClient {
      */
     public WebSocket getSocket() {
         // Kilitsiz ilk okuma; alan volatile olduğu için başka iş parçacığının yazdığı değer görünür.
-        WebSocket s = socket;
+        WebSocket s = webSocket;
         if (s != null) return s;
         synchronized (lock) {
-            s = socket;
+            s = webSocket;
             if (s != null) return s;
             // This check runs under the same lock that closeAll takes after setting stopped, so no
             // new connection is started after the pool is closed.
@@ -73,8 +73,8 @@ public final class MuxClient {
             try { ok = open.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignore) { }
             if (!ok || !opened.get()) {
                 try { created.cancel(); } catch (Exception ignore) { }
-                // this.socket hâlâ bunu gösteriyorsa temizle; sızmış bir handle kalmasın.
-                if (socket == created) socket = null;
+                // this.webSocket hâlâ bunu gösteriyorsa temizle; sızmış bir handle kalmasın.
+                if (webSocket == created) webSocket = null;
                 return null;
             }
             return created;
@@ -150,7 +150,7 @@ public final class MuxClient {
      * interrupted, or when the underlying send throws.
      */
     public boolean send(byte[] frame) {
-        WebSocket s = socket;
+        WebSocket s = webSocket;
         if (s == null) return false;
         // Geri basınç: gönderim kuyruğu 4 MB'ı aşarsa boşalana ya da durdurulana kadar bekle.
         while (true) {

@@ -43,15 +43,15 @@ public final class MuxClientPool {
             c.stopped.set(true);
             synchronized (c.lock) {
                 try {
-                    WebSocket s = c.socket;
+                    WebSocket s = c.webSocket;
                     if (s != null) s.close(1000, "Client stopped");
                 } catch (Exception e) {
                     // Düzgün kapanmazsa bağlantıyı iptal et.
-                    WebSocket s = c.socket;
+                    WebSocket s = c.webSocket;
                     if (s != null) s.cancel();
                 }
                 // Cleared under the lock so getSocket cannot hand out the closed handle.
-                c.socket = null;
+                c.webSocket = null;
             }
             // Runs after the socket is cleared. Threads waiting in open wake up, see stopped, and
             // return OpenFailed carrying this reason.

@@ -10,7 +10,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * WebSocket listener for one MuxClient. It sets client.socket, releases connectedLatch, and
+ * WebSocket listener for one MuxClient. It sets client.webSocket, releases connectedLatch, and
  * completes or fails the client's pending streams.
  */
 public final class MuxSessionListener extends WebSocketListener {
@@ -29,8 +29,8 @@ public final class MuxSessionListener extends WebSocketListener {
     @Override
     public final void onClosed(WebSocket webSocket, int code, String reason) {
         // The identity check keeps a newer socket in place when an older one reports closing.
-        if (this.client.socket == webSocket) {
-            this.client.socket = null;
+        if (this.client.webSocket == webSocket) {
+            this.client.webSocket = null;
         }
         this.client.failAllPending("Mux kapandı");
     }
@@ -38,16 +38,16 @@ public final class MuxSessionListener extends WebSocketListener {
     @Override
     public final void onClosing(WebSocket webSocket, int code, String reason) {
         webSocket.close(code, reason);
-        if (this.client.socket == webSocket) {
-            this.client.socket = null;
+        if (this.client.webSocket == webSocket) {
+            this.client.webSocket = null;
         }
         this.client.failAllPending("Mux kapanıyor");
     }
 
     @Override
     public final void onFailure(WebSocket webSocket, Throwable exc, Response response) {
-        if (this.client.socket == webSocket) {
-            this.client.socket = null;
+        if (this.client.webSocket == webSocket) {
+            this.client.webSocket = null;
         }
         // Released on failure too, so a thread waiting for the connection wakes. ready stays
         // false, which tells it the connection failed.
@@ -114,7 +114,7 @@ public final class MuxSessionListener extends WebSocketListener {
 
     @Override
     public final void onOpen(WebSocket webSocket, Response response) {
-        this.client.socket = webSocket;
+        this.client.webSocket = webSocket;
         this.ready.set(true);
         this.connectedLatch.countDown();
     }

@@ -23,7 +23,6 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
@@ -33,12 +32,12 @@ import kotlinx.coroutines.CoroutineScope;
  * Measures latency to a fixed list of five targets in parallel and posts the results to the web
  * view as a JSON array.
  */
-public final class PingAllServersTask extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class PingAllServersTask extends CoroutineTask implements Function2<Object, Object, Object> {
     public Object scope;
     public final MainActivity activity;
 
     public PingAllServersTask(MainActivity activity, JsBridge config, Continuation continuation) {
-        super(2, continuation);
+        super(continuation);
         this.activity = activity;
         this.config = config;
     }

@@ -3,7 +3,7 @@ package app.tunnel2;
 import common.MuxOpenResult;
 import app.misc.CompatUtils;
 import kotlin.NoWhenBranchMatchedException;
-import okhttp3.OkHttpClient;
+import app.http.HttpClientBuilder;
 import okhttp3.Request;
 import okhttp3.WebSocket;
 import app.core.AddressPair;
@@ -78,7 +78,7 @@ public final class ProxyServer {
         if (normalized == null) throw new IllegalArgumentException("Geçersiz sunucu adresi");
         this.baseUrl = NetworkUtils.toWebSocketUrl(normalized);
 
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        HttpClientBuilder builder = new HttpClientBuilder();
         builder.connectTimeout(15L, TimeUnit.SECONDS);
         builder.readTimeout(0L, TimeUnit.MILLISECONDS);
         builder.writeTimeout(15L, TimeUnit.SECONDS);

@@ -14,14 +14,14 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class QuotaTracker {
     public static volatile Context appContext = null;
-    public static final QuotaTracker instance;
+    public static final QuotaTracker INSTANCE;
     public static volatile long lastSaveMs;
     public static final AtomicLong usedBytes;
     public static volatile String today;
 
     static {
         QuotaTracker quotaTracker = new QuotaTracker();
-        instance = quotaTracker;
+        INSTANCE = quotaTracker;
         usedBytes = new AtomicLong(0L);
         today = "";
     }

@@ -6,17 +6,16 @@ import java.net.Socket;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class ReachabilityCheck extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class ReachabilityCheck extends CoroutineTask implements Function2<Object, Object, Object> {
     public Object scope;
     public final VlessConfig $server;
 
     public ReachabilityCheck(VlessConfig vlessConfig, Continuation completion) {
-        super(2, completion);
+        super(completion);
         this.$server = vlessConfig;
     }
 

@@ -23,7 +23,7 @@ suspend fun MainActivity.checkServerConnection(provider: JsBridge, connectionOk:
                             .putString("token", tk)
                             .apply()
                         // Rendered after lastLatencyMs is set, so the new latency is shown.
-                        MainActivity.postStateToWeb(this@checkServerConnection, VpnStats.state.value as TunnelUiState)
+                        MainActivity.pushState(this@checkServerConnection, VpnStats.state.value as TunnelUiState)
                         provider.postVerifyResult(true, 200, latency, "Sunucu Doğrulandı • Gecikme: ${latency} ms", url)
                     }
                     401 -> provider.postVerifyResult(false, 401, latency, "Güvenlik anahtarı hatalı (HTTP 401)", url)

@@ -9,7 +9,6 @@ import java.util.concurrent.TimeUnit;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function2;
@@ -25,11 +24,11 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
-public final class ShieldUpdateJob extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class ShieldUpdateJob extends CoroutineTask implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public ShieldUpdateJob(MainActivity activity, Continuation completion) {
-        super(2, completion);
+        super(completion);
         this.activity = activity;
     }
 
@@ -114,7 +113,7 @@ public final class ShieldUpdateJob extends SuspendLambda implements Function2<Ob
             MainActivity.postSettingsToWeb(activity);
             Object value = VpnStats.state.getValue();
             TunnelUiState state = (TunnelUiState) value;
-            MainActivity.postStateToWeb(activity, state);
+            MainActivity.pushState(activity, state);
         }
         return Unit.INSTANCE;
     }

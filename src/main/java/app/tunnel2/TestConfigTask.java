@@ -10,7 +10,6 @@ import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -22,7 +21,7 @@ import org.json.JSONObject;
  * Runs a keep-alive test using a config parsed from JSON. It posts ok, status and message back to
  * the web view, tagged with the request id.
  */
-public final class TestConfigTask extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class TestConfigTask extends CoroutineTask implements Function2<Object, Object, Object> {
 
     public Object scope;
     public final String requestId;
@@ -30,7 +29,7 @@ public final class TestConfigTask extends SuspendLambda implements Function2<Obj
     public final String configJson;
 
     public TestConfigTask(String requestId, MainActivity mainActivity, String configJson, Continuation continuation) {
-        super(2, continuation);
+        super(continuation);
         this.requestId = requestId;
         this.activity = mainActivity;
         this.configJson = configJson;

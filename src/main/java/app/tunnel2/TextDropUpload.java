@@ -6,8 +6,6 @@ import kotlin.Pair;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
-import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
 
 import okhttp3.MediaType;
@@ -18,7 +16,7 @@ import okhttp3.RequestBody;
 import org.json.JSONObject;
 
 /** Drops a text on the active profile's server (POST /api/drop/text); an empty text is refused. */
-public final class TextDropUpload extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class TextDropUpload extends CoroutineTask {
     public final JsBridge bridge;
     public final String callbackId;
     public final String sender;
@@ -26,7 +24,7 @@ public final class TextDropUpload extends SuspendLambda implements Function2<Obj
     public final MainActivity activity;
 
     public TextDropUpload(JsBridge bridge, String callbackId, String sender, String text, MainActivity activity, Continuation continuation) {
-        super(2, continuation);
+        super(continuation);
         this.bridge = bridge;
         this.callbackId = callbackId;
         this.sender = sender;

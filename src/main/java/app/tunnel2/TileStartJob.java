@@ -6,19 +6,18 @@ import com.briberio.client.BribeRioTileService;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Refreshes access and loads the active profile for the quick settings tile.
  */
-public final class TileStartJob extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class TileStartJob extends CoroutineTask implements Function2<Object, Object, Object> {
     public Object scope;
     public final BribeRioTileService service;
 
     public TileStartJob(BribeRioTileService service, Continuation completion) {
-        super(2, completion);
+        super(completion);
         this.service = service;
     }
 

@@ -40,4 +40,8 @@ public final class TlsConfig {
             throw new IllegalStateException(e);
         }
     }
+
+    public static void configure(app.http.HttpClientBuilder builder, boolean insecure) {
+        configure(builder.builder, insecure);
+    }
 }

@@ -5,7 +5,6 @@ import com.briberio.client.MainActivity;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
@@ -15,7 +14,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /** The body of verifyToken: GET baseUrl/verify with the token, giving the HTTP status or the failure. */
-public final class TokenVerifier extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class TokenVerifier extends CoroutineTask implements Function2<Object, Object, Object> {
     public Object scope;
     public final MainActivity this$0;
     public final boolean $insecure;
@@ -23,7 +22,7 @@ public final class TokenVerifier extends SuspendLambda implements Function2<Obje
     public final String $token;
 
     public TokenVerifier(MainActivity mainActivity, boolean insecure, String baseUrl, String token, Continuation completion) {
-        super(2, completion);
+        super(completion);
         this.this$0 = mainActivity;
         this.$insecure = insecure;
         this.$baseUrl = baseUrl;

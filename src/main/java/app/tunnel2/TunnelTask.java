@@ -64,7 +64,7 @@ public final class TunnelTask implements Runnable {
                         outputStream.write(data);
                         outputStream.flush();
                         int i2 = data.length;
-                        VpnStats instance = VpnStats.instance;
+                        VpnStats instance = VpnStats.INSTANCE;
                         VpnStats.addRxBytes(i2);
                     }
                 } catch (Exception e) {

@@ -9,7 +9,6 @@ import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
@@ -32,14 +31,14 @@ import org.json.JSONObject;
  * Fetches manifest.json from the configured server and reports whether a newer Android build
  * exists. Every outcome, including network and parse errors, is sent to callbackId.
  */
-public final class UpdateCheck extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class UpdateCheck extends CoroutineTask implements Function2<Object, Object, Object> {
 
     public final MainActivity activity;
     public final JsBridge bridge;
     public final String callbackId;
 
     public UpdateCheck(Continuation continuation, MainActivity activity, String callbackId, JsBridge bridge) {
-        super(2, continuation);
+        super(continuation);
         this.activity = activity;
         this.bridge = bridge;
         this.callbackId = callbackId;

@@ -19,7 +19,7 @@ suspend fun MainActivity.checkVlessLatency(
             .onSuccess {
                 // Only success overwrites lastLatencyMs; a failure keeps the previous value.
                 latencyMs = latency
-                MainActivity.postStateToWeb(this@checkVlessLatency, VpnStats.state.value as TunnelUiState)
+                MainActivity.pushState(this@checkVlessLatency, VpnStats.state.value as TunnelUiState)
                 provider.postVerifyResult(true, 200, latency, "VLESS sunucusu doğrulandı • Gecikme: ${latency} ms", connectionLabel)
             }
             .onFailure {

@@ -84,8 +84,8 @@ public final class VpnCommandTask implements Runnable {
             }
             // These are stored before any permission prompt, so the result handlers can resume the
             // start with them.
-            activity.pendingUrl = string;
-            activity.pendingToken = string2;
+            activity.pendingHost = string;
+            activity.pendingKey = string2;
             // Android 13 (API 33) added the runtime notification permission. While the check is
             // not 0, it is requested and the start stops here.
             if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
@@ -99,9 +99,9 @@ public final class VpnCommandTask implements Runnable {
                 activity.settingsLauncher.launch(intent);
                 return;
             }
-            String pendingHost = activity.pendingUrl;
+            String pendingHost = activity.pendingHost;
             if (pendingHost == null) return;
-            String pendingKey = activity.pendingToken;
+            String pendingKey = activity.pendingKey;
             if (pendingKey == null) return;
             activity.startTunnel(pendingHost, pendingKey);
             return;

@@ -29,7 +29,7 @@ public final class VpnStats {
     public static long rxAtConnect;
     public static long connectedAtMs;
 
-    public static final VpnStats instance = new VpnStats();
+    public static final VpnStats INSTANCE = new VpnStats();
 
     public static final MutableStateFlow state;
     public static final AtomicInteger pendingCount;
@@ -75,7 +75,7 @@ public final class VpnStats {
                 connectedAtNew = 0;
             }
             int lPort = localPort != null ? localPort.intValue() : old.localPort;
-            TunnelUiState updated = TunnelUiState.copy(old, status, message, lPort, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, connectedAtNew, null, null, 14328);
+            TunnelUiState updated = TunnelUiState.copy$default(old, status, message, lPort, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, connectedAtNew, null, null, 14328);
             if (stateHolder.compareAndSet(expected, updated)) {
                 break;
             }
@@ -102,7 +102,7 @@ public final class VpnStats {
         while (true) {
             Object expected = stateHolder.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, connectionPending, totalEvent, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
+            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, connectionPending, totalEvent, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
                     recentFlow != null ? CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(recentFlow), (Iterable) old.recentFlows), 35) : old.recentFlows, 8167);
             if (stateHolder.compareAndSet(expected, updated)) {
                 return;
@@ -120,7 +120,7 @@ public final class VpnStats {
         while (true) {
             Object expected = stateHolder.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
+            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
                     CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(recentFlow), (Iterable) old.recentFlows), 35), 8191);
             if (stateHolder.compareAndSet(expected, updated)) {
                 return;
@@ -138,7 +138,7 @@ public final class VpnStats {
         while (true) {
             Object expected = stateHolder.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, 0, totalEvent, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
+            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, totalEvent, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
                     CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(recentFlow), (Iterable) old.recentFlows), 35), 8175);
             if (stateHolder.compareAndSet(expected, updated)) {
                 return;
@@ -154,7 +154,7 @@ public final class VpnStats {
         while (true) {
             Object expected = stateHolder.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, totalShield, 0L, null,
+            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, totalShield, 0L, null,
                     recentFlow != null ? CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(recentFlow), (Iterable) old.recentFlows), 35) : old.recentFlows, 7167);
             if (stateHolder.compareAndSet(expected, updated)) {
                 return;
@@ -167,7 +167,7 @@ public final class VpnStats {
             return;
         }
         long total = txBytes.addAndGet(bytes);
-        QuotaTracker tracker = QuotaTracker.instance;
+        QuotaTracker tracker = QuotaTracker.INSTANCE;
         if (bytes > 0L && QuotaTracker.appContext != null) {
             tracker.rollDayIfChanged();
             QuotaTracker.usedBytes.addAndGet(bytes);
@@ -177,7 +177,7 @@ public final class VpnStats {
         while (true) {
             Object expected = stateHolder.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, 0, 0L, total, 0L, 0L, 0L, 0, 0L, 0L, null, null, 16351);
+            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, total, 0L, 0L, 0L, 0, 0L, 0L, null, null, 16351);
             if (stateHolder.compareAndSet(expected, updated)) {
                 return;
             }
@@ -189,7 +189,7 @@ public final class VpnStats {
             return;
         }
         long total = rxBytes.addAndGet(bytes);
-        QuotaTracker tracker = QuotaTracker.instance;
+        QuotaTracker tracker = QuotaTracker.INSTANCE;
         if (bytes > 0L && QuotaTracker.appContext != null) {
             tracker.rollDayIfChanged();
             QuotaTracker.usedBytes.addAndGet(bytes);
@@ -199,7 +199,7 @@ public final class VpnStats {
         while (true) {
             Object expected = stateHolder.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, 0, 0L, 0L, total, 0L, 0L, 0, 0L, 0L, null, null, 16319);
+            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, 0L, total, 0L, 0L, 0, 0L, 0L, null, null, 16319);
             if (stateHolder.compareAndSet(expected, updated)) {
                 return;
             }
@@ -212,7 +212,7 @@ public final class VpnStats {
         while (true) {
             Object expected = stateHolder.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, retries, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, null, null, 16375);
+            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, retries, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, null, null, 16375);
             if (stateHolder.compareAndSet(expected, updated)) {
                 return;
             }
@@ -233,7 +233,7 @@ public final class VpnStats {
         while (true) {
             Object expected = stateHolder.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, CollectionsKt.emptyList(), CollectionsKt.emptyList(), 2055);
+            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, CollectionsKt.emptyList(), CollectionsKt.emptyList(), 2055);
             if (stateHolder.compareAndSet(expected, updated)) {
                 return;
             }

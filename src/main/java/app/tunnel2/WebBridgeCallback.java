@@ -30,7 +30,7 @@ public final class WebBridgeCallback implements FlowCollector<Object> {
 
             String ev;ev=LanStateStore.toJson((LanUiState) value).toString();MainActivity a=this.activity;MainBinding b=a.binding;if(b==null){Intrinsics.throwUninitializedPropertyAccessException("binding");throw null;}WebView wv=(WebView)b.webView;wv.post(new JsDispatchTask(a,ev,10));break;
             default:
-            TunnelUiState s=(TunnelUiState)value;MainActivity.postStateToWeb(this.activity,s);break;
+            TunnelUiState s=(TunnelUiState)value;MainActivity.pushState(this.activity,s);break;
         }
         return Unit.INSTANCE;
     }

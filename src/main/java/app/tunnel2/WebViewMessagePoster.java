@@ -7,15 +7,13 @@ import com.briberio.client.MainActivity;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
-import kotlin.jvm.functions.Function2;
 
 /** Fetches the access server's broadcast and posts it to the page's __onNativeBroadcast. */
-public final class WebViewMessagePoster extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class WebViewMessagePoster extends CoroutineTask {
     public final MainActivity activity;
 
     public WebViewMessagePoster(MainActivity activity, Continuation continuation) {
-        super(2, continuation);
+        super(continuation);
         this.activity = activity;
     }
 

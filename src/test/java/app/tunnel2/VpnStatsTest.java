@@ -76,13 +76,13 @@ public class VpnStatsTest {
         // Usage saved on another day is not restored; usage saved today is.
         QuotaTracker.appContext = null;
         context.getSharedPreferences("ev_vpn_prefs", 0).edit().putString("quota_day", "2000-01-01").putLong("quota_used_bytes", 5000L).commit();
-        QuotaTracker.instance.initialize(RuntimeEnvironment.getApplication());
+        QuotaTracker.INSTANCE.initialize(RuntimeEnvironment.getApplication());
         assertEquals(0L, QuotaTracker.usedBytes.get());
         assertEquals(today, QuotaTracker.getPrefs().getString("quota_day", ""));
 
         QuotaTracker.appContext = null;
         context.getSharedPreferences("ev_vpn_prefs", 0).edit().putString("quota_day", today).putLong("quota_used_bytes", 7000L).commit();
-        QuotaTracker.instance.initialize(RuntimeEnvironment.getApplication());
+        QuotaTracker.INSTANCE.initialize(RuntimeEnvironment.getApplication());
         assertEquals(7000L, QuotaTracker.usedBytes.get());
 
         VpnStats.addTxBytes(1000L);

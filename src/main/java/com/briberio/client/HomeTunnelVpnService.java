@@ -30,16 +30,16 @@ import android.text.TextUtils;
 
 import androidx.core.graphics.drawable.IconCompat;
 
-import okhttp3.Call;
+import app.call.HttpCall;
 
 import okhttp3.Dispatcher;
 
 import kotlinx.coroutines.flow.MutableStateFlow;
 
-import okhttp3.OkHttpClient;
 import app.http.HttpClient;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
+import app.http.HttpClientBuilder;
+import app.http.HttpResponse;
+import app.http.HttpResponseBody;
 
 import app.icons.IconUtils;
 
@@ -68,7 +68,7 @@ import app.net.NetworkUtils;
 
 import org.json.JSONObject;
 
-import okhttp3.ConnectionPool;
+import app.tunnel2.ConnectionHolder;
 
 import app.tunnel2.ConnectionStatus;
 import app.tunnel2.NetworkChangeCallback;
@@ -125,14 +125,14 @@ public final class HomeTunnelVpnService extends VpnService {
         String modeTag = StringsKt.trim((CharSequence) privateKey).toString();
         if (modeTag.length() == 0) return new VerifyProbeResult(false, false, "Erişim anahtarı boş olamaz.");
         
-        OkHttpClient.Builder knownMonitors = new OkHttpClient.Builder();
+        HttpClientBuilder knownMonitors = new HttpClientBuilder();
         TimeUnit originalFetchStore = TimeUnit.SECONDS;
         knownMonitors.connectTimeout(4L, originalFetchStore);
         knownMonitors.readTimeout(4L, originalFetchStore);
         TlsConfig.configure(knownMonitors, allowInsecure);
         
         HttpClient mimeStore = new HttpClient(knownMonitors);
-        ConnectionPool traceCompleter = mimeStore.connectionPool();
+        ConnectionHolder traceCompleter = mimeStore.connections;
         Dispatcher mHandler = mimeStore.dispatcher();
         try {
             try {
@@ -141,12 +141,12 @@ public final class HomeTunnelVpnService extends VpnService {
                 controllers.header("Authorization", "Bearer ".concat(modeTag));
                 controllers.get();
                 Request initializeCallback = controllers.build();
-                Call flags = mimeStore.newCall(initializeCallback);
-                Response activities = flags.execute();
+                HttpCall flags = new HttpCall(mimeStore, initializeCallback, false);
+                HttpResponse activities = flags.execute();
                 VerifyProbeResult clickable;
                 try {
-                    int exceptionFlow = activities.code();
-                    ResponseBody transition = activities.body();
+                    int exceptionFlow = activities.code;
+                    HttpResponseBody transition = activities.body;
                     String fieldInterval = null;
                     if (transition != null)
                     {
@@ -185,7 +185,7 @@ public final class HomeTunnelVpnService extends VpnService {
             }
         } finally {
             ((ThreadPoolExecutor) mHandler.executorService()).shutdown();
-            traceCompleter.evictAll();
+            traceCompleter.closeIdleConnections();
         }
     }
 
@@ -193,7 +193,7 @@ public final class HomeTunnelVpnService extends VpnService {
     public final void onCreate() {
         super.onCreate();
         VpnStats.setAppContext(this);
-        QuotaTracker.instance.initialize(this);
+        QuotaTracker.INSTANCE.initialize(this);
     }
 
     @Override
@@ -282,11 +282,11 @@ public final class HomeTunnelVpnService extends VpnService {
                     typeTiming = "cut";
                 }
                 if (typeTiming.equals("cut") && QuotaTracker.isQuotaEnabled()) {
-                    QuotaTracker.instance.rollDayIfChanged();
+                    QuotaTracker.INSTANCE.rollDayIfChanged();
                     AtomicLong state = QuotaTracker.usedBytes;
                     if (state.get() >= QuotaTracker.getQuotaLimitGb() * 1073741824L) {
                         sourceController.incrementAndGet();
-                        QuotaTracker.instance.rollDayIfChanged();
+                        QuotaTracker.INSTANCE.rollDayIfChanged();
                         Object[] editingAttachments = new Object[1];
                         double estimated = state.get() / 1.073741824E9;
                         Locale notificationManager = Locale.US;

@@ -57,7 +57,7 @@ import app.results.Results;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import okhttp3.OkHttpClient;
+import app.http.HttpClientBuilder;
 import app.http.HttpClient;
 
 public final class LanVpnService extends VpnService {
@@ -265,7 +265,7 @@ public final class LanVpnService extends VpnService {
             // Trailing '/' characters are stripped from the base so the path never becomes
             // "//lan". An empty base yields just the relative "/lan?..." string.
             String url = AppUtils.trimEnd(wsBase, '/') + "/lan?room=" + encodedRoom + "&name=" + encodedName + "&game=" + encodedGame + passParam;
-            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            HttpClientBuilder clientBuilder = new HttpClientBuilder();
             TimeUnit timeUnit = TimeUnit.SECONDS;
             clientBuilder.connectTimeout(10L, timeUnit);
             // The socket stays open while idle, so there is no read deadline. The 20-second ping
@@ -381,7 +381,7 @@ public final class LanVpnService extends VpnService {
      */
     public final void disconnect(String message, boolean isError) {
         releaseResources();
-        List emptyPeers = Defaults.EMPTY;
+        Defaults emptyPeers = Defaults.EMPTY;
         if (isError) {
             StateHolder stateHolder;
             Object current;

@@ -88,7 +88,7 @@ import org.json.JSONObject;
  */
 public final class MainActivity extends Activity {
     public String pendingGame, pendingDevice, pendingRoom, pendingPassword;
-    public String pendingUrl, pendingToken;
+    public String pendingHost, pendingKey;
 
     public static final int INITIAL_VALUE = 0;
     public MainBinding binding;
@@ -108,7 +108,7 @@ public final class MainActivity extends Activity {
 
     public ValueCallback fileChooserCallback;
 
-    public volatile boolean showLockedProfiles;
+    public volatile boolean homeUnlocked;
 
     /**
      * Null until a measurement exists, and sent to the page as JSON null until then.
@@ -187,10 +187,10 @@ public final class MainActivity extends Activity {
         InsetsListener insetsListener = new InsetsListener(8);
         ((FrameLayout) ref.root).setOnApplyWindowInsetsListener(insetsListener);
 
-        VpnStats stats = VpnStats.instance;
+        VpnStats stats = VpnStats.INSTANCE;
         VpnStats.setAppContext(this);
 
-        QuotaTracker.instance.initialize(this);
+        QuotaTracker.INSTANCE.initialize(this);
 
         SharedPreferences sp2 = this.getApplicationContext().getSharedPreferences("ev_vpn_prefs", 0);
         // A stored "profiles" entry is removed on every start, so profiles are never read from
@@ -710,7 +710,7 @@ public final class MainActivity extends Activity {
         return result;
     }
 
-    public static final void postStateToWeb(MainActivity activity, TunnelUiState state) {
+    public static final void pushState(MainActivity activity, TunnelUiState state) {
         String str = activity.buildStateJson(state).toString();
         MainBinding binding = activity.binding;
         if (binding == null) {
@@ -721,7 +721,7 @@ public final class MainActivity extends Activity {
     }
 
     public static final void postSettingsToWeb(MainActivity activity) {
-        JSONObject json = activity.buildSettingsJson();
+        JSONObject json = activity.getConfigJson();
         String str = json.toString();
         MainBinding binding = activity.binding;
         if (binding == null) {
@@ -789,7 +789,7 @@ public final class MainActivity extends Activity {
 
             // Called before usedBytes is read, so the figure sent belongs to the day that
             // rollDayIfChanged has settled on.
-            QuotaTracker.instance.rollDayIfChanged();
+            QuotaTracker.INSTANCE.rollDayIfChanged();
             json.put("quotaUsedBytes", QuotaTracker.usedBytes.get());
             // The limit is stored in gigabytes and sent in bytes. 1073741824 is 2^30, so a 5 GB
             // limit is sent as 5368709120.
@@ -846,7 +846,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public final JSONObject buildSettingsJson() {
+    public final JSONObject getConfigJson() {
         try {
             JSONObject json = new JSONObject();
             JSONArray packages = new JSONArray();
@@ -881,7 +881,7 @@ public final class MainActivity extends Activity {
             json.put("excludedPackages", packages);
             {
                 JSONObject quotaObj = new JSONObject();
-                QuotaTracker quotaTracker = QuotaTracker.instance;
+                QuotaTracker quotaTracker = QuotaTracker.INSTANCE;
                 quotaObj.put("enabled", QuotaTracker.isQuotaEnabled());
                 quotaObj.put("limitGb", QuotaTracker.getQuotaLimitGb());
                 SharedPreferences quotaPrefs = QuotaTracker.getPrefs();
@@ -905,7 +905,7 @@ public final class MainActivity extends Activity {
             keepAliveObj.put("portalUrl", config.portalUrl);
             json.put("keepAlive", keepAliveObj);
 
-            boolean show = showLockedProfiles;
+            boolean show = homeUnlocked;
             String activeId = NetworkUtils.getActiveProfileId(this);
 
             JSONArray profilesArr = new JSONArray();

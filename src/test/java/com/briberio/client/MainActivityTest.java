@@ -158,7 +158,7 @@ public class MainActivityTest {
                 + "{\"id\":\"default\",\"name\":\"Ev\",\"serverUrl\":\"" + url + "\",\"token\":\"key-1\"},"
                 + "{\"id\":\"p2\",\"name\":\"İkinci\",\"serverUrl\":\"" + url + "\",\"token\":\"key-2\"}]}"));
         assertTrue(saved.toString(), saved.getBoolean("ok"));
-        JSONArray profiles = activity.buildSettingsJson().getJSONArray("profiles");
+        JSONArray profiles = activity.getConfigJson().getJSONArray("profiles");
         assertTrue(profiles.getJSONObject(0).getBoolean("locked"));
         assertEquals("", profiles.getJSONObject(0).getString("serverUrl"));
         assertEquals("key-2", profiles.getJSONObject(1).getString("token"));
@@ -169,8 +169,8 @@ public class MainActivityTest {
         JSONObject switched = new JSONObject(bridge.switchProfile("p2", ""));
         assertEquals("p2", switched.getJSONObject("config").getString("activeProfileId"));
 
-        activity.showLockedProfiles = true;
-        assertEquals("key-1", activity.buildSettingsJson().getJSONArray("profiles").getJSONObject(0).getString("token"));
+        activity.homeUnlocked = true;
+        assertEquals("key-1", activity.getConfigJson().getJSONArray("profiles").getJSONObject(0).getString("token"));
 
         // a locked profile without an address asks the server to unlock it
         AccessGate.profiles.set(Collections.singletonList(new ServerProfile("cust-1", "Kilitli", "", "", true, "")));
