@@ -36,6 +36,8 @@ public final class StandInServer {
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     /** Where the relay really connects for a requested host (tests: a TEST-NET address -> 127.0.0.1). */
     public final Map<String, String> hostAliases = new ConcurrentHashMap<>();
+    /** Where /tunnel connects for a requested port (tests: 53 -> a DNS answerer's free port). */
+    public final Map<Integer, Integer> portAliases = new ConcurrentHashMap<>();
 
     public StandInServer(String key, String adminKey, File dataDir, File configFile) {
         this.key = key;

@@ -51,7 +51,7 @@ public final class TunnelHandler implements StandInServer.Handler {
         }
         Socket upstream = new Socket();
         try {
-            upstream.connect(new InetSocketAddress(server.target(host), port), 10000);
+            upstream.connect(new InetSocketAddress(server.target(host), server.portAliases.getOrDefault(port, port)), 10000);
         } catch (IOException e) {
             closeQuietly(upstream);
             return StandInServer.json(502, "{\"error\":\"connect_failed\"}");

@@ -108,6 +108,11 @@ public class HomeTunnelVpnServiceTest {
 
     /** Reads packets from the device until one carries TCP flags with all of mask set. */
     private static byte[] readTcp(DatagramChannel device, int mask) throws Exception {
+        return read(device, p -> p.length >= 40 && p[9] == 6 && (p[33] & mask) == mask);
+    }
+
+    /** Reads packets from the device until one matches. */
+    private static byte[] read(DatagramChannel device, java.util.function.Predicate<byte[]> match) throws Exception {
         ByteBuffer buf = ByteBuffer.allocate(65535);
         long deadline = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < deadline) {
@@ -117,9 +122,9 @@ public class HomeTunnelVpnServiceTest {
                 continue;
             }
             byte[] p = Arrays.copyOf(buf.array(), buf.position());
-            if (p.length >= 40 && p[9] == 6 && (p[33] & mask) == mask) return p;
+            if (match.test(p)) return p;
         }
-        throw new AssertionError("no TCP packet with flags " + mask);
+        throw new AssertionError("no matching packet");
     }
 
     @Test
@@ -173,6 +178,47 @@ public class HomeTunnelVpnServiceTest {
         assertEquals(ConnectionStatus.DISCONNECTED, state().status);
         assertEquals(null, controller.get().tunnelController);
         device.close();
+    }
+
+    @Test
+    public void interfaceDnsIsAnsweredThroughTheRelayThenFromTheCache() throws Exception {
+        // A DNS-over-TCP answerer: one A record (192.0.2.10) for whatever is asked.
+        ServerSocket dns = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        server.portAliases.put(53, dns.getLocalPort());
+        Thread answerer = new Thread(() -> {
+            try (Socket c = dns.accept()) {
+                java.io.DataInputStream in = new java.io.DataInputStream(c.getInputStream());
+                byte[] q = new byte[in.readUnsignedShort()];
+                in.readFully(q);
+                byte[] a = Arrays.copyOf(q, q.length + 16);
+                a[2] = (byte) 0x81; a[3] = (byte) 0x80; a[7] = 1;
+                System.arraycopy(new byte[] {(byte) 0xC0, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4, (byte) 192, 0, 2, 10}, 0, a, q.length, 16);
+                c.getOutputStream().write(ByteBuffer.allocate(2 + a.length).putShort((short) a.length).put(a).array());
+            } catch (Exception ignored) {
+            }
+        });
+        answerer.setDaemon(true);
+        answerer.start();
+        DatagramChannel device = TunDeviceStandIn.open();
+        device.configureBlocking(false);
+        start(START, "k").startCommand(0, 1);
+        await(() -> state().status == ConnectionStatus.CONNECTED);
+
+        byte[] query = {0x12, 0x34, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 'a', 4, 't', 'e', 's', 't', 0, 0, 1, 0, 1};
+        int hits = state().dnsCacheHits;
+        for (int round = 0; round < 2; round++) {
+            query[1] = (byte) round;
+            device.write(ByteBuffer.wrap(CompatUtils.buildSimplePacket(0x0A0A0002, 5353, FAR_IP, 53, query)));
+            byte[] reply = read(device, p -> p.length > 28 && p[9] == 17);
+            assertEquals(53, CompatUtils.readShortAlt(reply, 20));
+            assertEquals(query.length + 16, reply.length - 28);
+            assertEquals(round, reply[29]);
+            assertArrayEquals(new byte[] {(byte) 192, 0, 2, 10}, Arrays.copyOfRange(reply, reply.length - 4, reply.length));
+        }
+        assertEquals(hits + 1, state().dnsCacheHits);
+        assertEquals("a.test", controller.get().tunnelBridge.ipToHost.get(FAR_IP));
+        device.close();
+        dns.close();
     }
 
     @Test
