@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
+import app.iter.XrayUtils;
 import app.iter.XrayUtilsTest;
 import app.misc.CompatUtils;
 import app.tunnel2.ConnectionStatus;
@@ -77,13 +78,32 @@ public class HomeTunnelVlessTest {
         throw new AssertionError("no packet of protocol " + protocol);
     }
 
-    @Test
-    public void vlessLinkCarriesTcpAndUdpThroughTheInterface() throws Exception {
+    /** Starts the service with a vless:// link to 127.0.0.1 and waits until it is CONNECTED. */
+    private void connect() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         XrayUtilsTest.installXrayStandIn(context, new File(context.getCacheDir(), "config-seen.json"));
         echo = XrayUtilsTest.echoServer();
         System.setProperty("xray.probe.host", "127.0.0.1");
         System.setProperty("xray.probe.port", String.valueOf(echo.getLocalPort()));
+        device = TunDeviceStandIn.open();
+        device.configureBlocking(false);
+        String link = "vless://11111111-2222-3333-4444-555555555555@127.0.0.1:2053?type=tcp&security=none#Ev";
+        Intent intent = new Intent("com.briberio.client.action.START").putExtra("extra_server_url", link).putExtra("extra_token", "");
+        controller = Robolectric.buildService(HomeTunnelVpnService.class, intent).create();
+        controller.startCommand(0, 1);
+        waitFor(ConnectionStatus.CONNECTED, "", 20000);
+    }
+
+    private static void waitFor(ConnectionStatus status, String messageStart, long millis) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!(state().status == status && state().message.startsWith(messageStart)) && System.currentTimeMillis() < deadline) Thread.sleep(50);
+        assertEquals(state().message, status, state().status);
+        assertTrue(state().message, state().message.startsWith(messageStart));
+    }
+
+    @Test
+    public void vlessLinkCarriesTcpAndUdpThroughTheInterface() throws Exception {
+        connect();
         udpEcho = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
         Thread udpThread = new Thread(() -> {
             byte[] b = new byte[2048];
@@ -98,16 +118,6 @@ public class HomeTunnelVlessTest {
         });
         udpThread.setDaemon(true);
         udpThread.start();
-        device = TunDeviceStandIn.open();
-        device.configureBlocking(false);
-
-        String link = "vless://11111111-2222-3333-4444-555555555555@127.0.0.1:2053?type=tcp&security=none#Ev";
-        Intent intent = new Intent("com.briberio.client.action.START").putExtra("extra_server_url", link).putExtra("extra_token", "");
-        controller = Robolectric.buildService(HomeTunnelVpnService.class, intent).create();
-        controller.startCommand(0, 1);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (state().status != ConnectionStatus.CONNECTED && System.currentTimeMillis() < deadline) Thread.sleep(50);
-        assertEquals(state().message, ConnectionStatus.CONNECTED, state().status);
         assertTrue(controller.get().tunnelRunner != null);
 
         // TCP: SYN, SYN+ACK, data; the echo comes back as a PSH|ACK segment.
@@ -131,6 +141,18 @@ public class HomeTunnelVlessTest {
         assertEquals(ConnectionStatus.DISCONNECTED, state().status);
         assertNull(controller.get().tunnelRunner);
         assertNull(controller.get().monitor);
+    }
+
+    /** The watchdog thread probes SOCKS5 every 30 s, then every 8 s; the fourth failure restarts Xray. */
+    @Test
+    public void watchdogRestartsXrayThatStoppedAnswering() throws Exception {
+        connect();
+        Process dead = controller.get().monitor.process;
+        dead.destroy();
+        dead.waitFor();
+        waitFor(ConnectionStatus.CONNECTED, "Tünel otomatik yenilendi • VLESS aktif (127.0.0.1)", 75000);
+        assertTrue(controller.get().monitor.process.isAlive());
+        assertNull(XrayUtils.probeSocks5());
     }
 
     private static TunnelUiState state() {
