@@ -1,5 +1,6 @@
 package app.tunnel2;
 
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
@@ -8,5 +9,14 @@ import kotlin.jvm.functions.Function2;
 public abstract class CoroutineTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public CoroutineTask(Continuation continuation) {
         super(2, continuation);
+    }
+
+    /** Runs a fresh copy of the task made by create; the tasks here finish without suspending. */
+    @Override
+    public Object invoke(Object scope, Object continuation) {
+        CoroutineTask task = (CoroutineTask) (Object) create(scope, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
+        task.invokeSuspend(unit);
+        return unit;
     }
 }

@@ -7,10 +7,8 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
@@ -35,14 +33,6 @@ public final class DeleteDropItem extends CoroutineTask {
     }
 
     @Override
-    public final Object invoke(Object scope, Object continuation) {
-        DeleteDropItem task = (DeleteDropItem) create(scope, (Continuation) continuation);
-        Unit unit = Unit.INSTANCE;
-        task.invokeSuspend(unit);
-        return unit;
-    }
-
-    @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         Pair<String, OkHttpClient> target = JsBridge.buildProfileTarget(this.bridge);
@@ -52,9 +42,7 @@ public final class DeleteDropItem extends CoroutineTask {
         }
         try {
             String json = new JSONObject().put("id", this.id).toString();
-            Request request = new Request.Builder().url(target.getFirst().concat("/api/drop/delete"))
-                .post(RequestBody.create(json, MediaType.get("application/json; charset=utf-8"))).build();
-            ListDrops.send(this.bridge, this.callbackId, target.getSecond(), request);
+            ListDrops.postJson(this.bridge, this.callbackId, target, "/api/drop/delete", json);
         } catch (Exception failure) {
             ListDrops.reportError(this.bridge, this.callbackId, failure.getMessage());
         }

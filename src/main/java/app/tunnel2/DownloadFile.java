@@ -48,14 +48,6 @@ public final class DownloadFile extends CoroutineTask {
     }
 
     @Override
-    public final Object invoke(Object scope, Object continuation) {
-        DownloadFile task = (DownloadFile) create(scope, (Continuation) continuation);
-        Unit unit = Unit.INSTANCE;
-        task.invokeSuspend(unit);
-        return unit;
-    }
-
-    @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         Pair<String, OkHttpClient> target = JsBridge.buildProfileTarget(this.bridge);

@@ -8,8 +8,10 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.text.StringsKt;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -37,14 +39,6 @@ public final class ListDrops extends CoroutineTask {
     }
 
     @Override
-    public final Object invoke(Object scope, Object continuation) {
-        ListDrops task = (ListDrops) create(scope, (Continuation) continuation);
-        Unit unit = Unit.INSTANCE;
-        task.invokeSuspend(unit);
-        return unit;
-    }
-
-    @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         Pair<String, OkHttpClient> target = JsBridge.buildProfileTarget(this.bridge);
@@ -55,6 +49,13 @@ public final class ListDrops extends CoroutineTask {
         send(this.bridge, this.callbackId, target.getSecond(),
             new Request.Builder().url(target.getFirst().concat("/api/drop/list")).get().build());
         return Unit.INSTANCE;
+    }
+
+    /** Posts a JSON body to path on the profile's server, through send. */
+    static void postJson(JsBridge bridge, String callbackId, Pair<String, OkHttpClient> target, String path, String json) {
+        Request request = new Request.Builder().url(target.getFirst().concat(path))
+            .post(RequestBody.create(json, MediaType.get("application/json; charset=utf-8"))).build();
+        send(bridge, callbackId, target.getSecond(), request);
     }
 
     /** Sends one drop request and passes the server's JSON on, or ok false with its error. */

@@ -8,10 +8,8 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.text.StringsKt;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
@@ -38,14 +36,6 @@ public final class TextDropUpload extends CoroutineTask {
     }
 
     @Override
-    public final Object invoke(Object scope, Object continuation) {
-        TextDropUpload task = (TextDropUpload) create(scope, (Continuation) continuation);
-        Unit unit = Unit.INSTANCE;
-        task.invokeSuspend(unit);
-        return unit;
-    }
-
-    @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         if (StringsKt.isBlank(this.text)) {
@@ -59,9 +49,7 @@ public final class TextDropUpload extends CoroutineTask {
         }
         try {
             String json = new JSONObject().put("sender", this.sender).put("text", this.text).toString();
-            Request request = new Request.Builder().url(target.getFirst().concat("/api/drop/text"))
-                .post(RequestBody.create(json, MediaType.get("application/json; charset=utf-8"))).build();
-            ListDrops.send(this.bridge, this.callbackId, target.getSecond(), request);
+            ListDrops.postJson(this.bridge, this.callbackId, target, "/api/drop/text", json);
         } catch (Exception failure) {
             ListDrops.reportError(this.bridge, this.callbackId, failure.getMessage());
         }

@@ -23,14 +23,6 @@ public final class WebViewMessagePoster extends CoroutineTask {
     }
 
     @Override
-    public final Object invoke(Object scope, Object continuation) {
-        WebViewMessagePoster task = (WebViewMessagePoster) create(scope, (Continuation) continuation);
-        Unit unit = Unit.INSTANCE;
-        task.invokeSuspend(unit);
-        return unit;
-    }
-
-    @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         String json = AccessGate.INSTANCE.fetchBroadcast().toString();
