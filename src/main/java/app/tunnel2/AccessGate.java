@@ -91,14 +91,7 @@ public final class AccessGate {
                 .post(RequestBody.create(requestJson.toString(), MediaType.parse("application/json; charset=utf-8")))
                 .build();
             try (Response response = client.newCall(request).execute()) {
-                ResponseBody body = response.body();
-                String text = body != null ? body.string() : "";
-                JSONObject responseJson;
-                try {
-                    responseJson = new JSONObject(text);
-                } catch (Exception parseFailure) {
-                    responseJson = null;
-                }
+                JSONObject responseJson = bodyJson(response);
                 if (!response.isSuccessful() || responseJson == null) {
                     String error = responseJson != null ? responseJson.optString("error") : "";
                     if (StringsKt.isBlank(error)) {
@@ -155,20 +148,24 @@ public final class AccessGate {
         }
     }
 
+    /** The response body as JSON, or null when it is empty or not JSON. */
+    static JSONObject bodyJson(Response response) throws java.io.IOException {
+        ResponseBody body = response.body();
+        String text = body != null ? body.string() : "";
+        try {
+            return new JSONObject(text);
+        } catch (Exception parseFailure) {
+            return null;
+        }
+    }
+
     /** The access server's broadcast: its JSON when it answers, otherwise ok false and an error. */
     public final JSONObject fetchBroadcast() {
         OkHttpClient client = createClient();
         try {
             Request request = new Request.Builder().url(resolveBaseUrl(INSTANCE, null).concat("/api/broadcast")).get().build();
             try (Response response = client.newCall(request).execute()) {
-                ResponseBody body = response.body();
-                String text = body != null ? body.string() : "";
-                JSONObject responseJson;
-                try {
-                    responseJson = new JSONObject(text);
-                } catch (Exception parseFailure) {
-                    responseJson = null;
-                }
+                JSONObject responseJson = bodyJson(response);
                 if (response.isSuccessful() && responseJson != null) {
                     return responseJson;
                 }

@@ -13,7 +13,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -61,14 +60,7 @@ public final class ListDrops extends CoroutineTask {
     /** Sends one drop request and passes the server's JSON on, or ok false with its error. */
     static void send(JsBridge bridge, String callbackId, OkHttpClient client, Request request) {
         try (Response response = client.newCall(request).execute()) {
-            ResponseBody body = response.body();
-            String text = body != null ? body.string() : "";
-            JSONObject json;
-            try {
-                json = new JSONObject(text);
-            } catch (Exception parseFailure) {
-                json = null;
-            }
+            JSONObject json = AccessGate.bodyJson(response);
             if (response.isSuccessful() && json != null) {
                 JsBridge.dispatchJsCallTwo(bridge, callbackId, json);
             } else {
