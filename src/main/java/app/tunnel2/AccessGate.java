@@ -74,7 +74,8 @@ public final class AccessGate {
 
     /**
      * Asks the access server about this device (id and device token). When it answers approved,
-     * its profiles become the app's profiles; any other answer clears them. Never throws.
+     * its profiles become the app's profiles; any other answer, or a refusal (HTTP 401/403), clears
+     * them. A server that cannot be reached leaves the last known state. Never throws.
      */
     public final JSONObject syncAccess(Context context) {
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("bpdies_access_prefs", 0);
@@ -96,6 +97,12 @@ public final class AccessGate {
                     String error = responseJson != null ? responseJson.optString("error") : "";
                     if (StringsKt.isBlank(error)) {
                         error = "Erişim durumu alınamadı (HTTP " + response.code() + ")";
+                    }
+                    if (response.code() == 401 || response.code() == 403) {
+                        // The server refused the device: the access it granted ends, as on a rejected answer.
+                        savedStatus = "rejected";
+                        prefs.edit().putString("access_status", savedStatus).apply();
+                        NetworkUtils.saveProfiles(context, new ArrayList<>(), NetworkUtils.getActiveProfileId(context));
                     }
                     return new JSONObject().put("ok", false).put("status", savedStatus)
                         .put("userName", userName).put("profileCount", profiles.get().size()).put("error", error);

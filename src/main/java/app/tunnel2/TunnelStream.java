@@ -21,6 +21,8 @@ public final class TunnelStream {
     public long nextSeq;
     public boolean finished;
     public boolean flushing;
+    /** Set by the first close(), which gives back the connection counted when the SYN arrived. */
+    public boolean closed;
     public volatile boolean awaitingAck;
     public volatile long lastActivityMs = System.currentTimeMillis();
     public final ArrayDeque<byte[]> pending = new ArrayDeque<>();
@@ -56,10 +58,14 @@ public final class TunnelStream {
     }
 
     public void close() {
+        boolean first;
         synchronized (lock) {
             finished = true;
             pending.clear();
+            first = !closed;
+            closed = true;
         }
+        if (first) VpnStats.updateRetries();
         relay.tcpSessions.remove(key, this);
         WebSocket ws = socket;
         if (ws != null) {

@@ -113,6 +113,13 @@ public class AccessBridgeTest {
         assertEquals("ev-1", AccessGate.profiles.get().get(0).id);
         assertEquals("approved", new JSONObject(bridge.getAccessStatus()).getString("status"));
         assertEquals("Bakım 22:00", new JSONObject(bridge.getBroadcast()).getString("message"));
+
+        // The server refuses the device's token: the access it granted ends.
+        activity.getSharedPreferences("bpdies_access_prefs", 0).edit().putString("device_token", "wrong").commit();
+        JSONObject refused = new JSONObject(bridge.syncDeviceAccess());
+        assertEquals("Cihaz anahtarı geçersiz", refused.getString("error"));
+        assertEquals("rejected 0", refused.getString("status") + " " + refused.getInt("profileCount"));
+        assertEquals("rejected", new JSONObject(bridge.getAccessStatus()).getString("status"));
     }
 
     @Test

@@ -162,6 +162,11 @@ public class HomeTunnelVpnServiceTest {
             data = readTcp(device, 0x10);
         } while (data.length == 40);
         assertArrayEquals(ping, Arrays.copyOfRange(data, 40, data.length));
+        // The client ends the interface flow: FIN+ACK comes back and, with the proxy flow closed
+        // above, no connection is counted as open any more.
+        device.write(ByteBuffer.wrap(CompatUtils.buildPacketWithOptions(src, 40000, FAR_IP, port, 1005, serverSeq + 5, 0x11, new byte[0])));
+        readTcp(device, 0x11);
+        await(() -> state().activeConnections == 0);
 
         TunnelUiState s = state();
         assertTrue(s.totalConnections >= 2);
