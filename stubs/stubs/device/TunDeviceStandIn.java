@@ -1,10 +1,10 @@
 /*
  * Stand-in for the TUN device that VpnService.Builder.establish() hands out on a phone. Under
- * Robolectric establish() gives no interface: a test (or a run) calls open(), and establish()
- * (shadowed by stubs.device.TunBuilderShadow in src/test) hands the service take(): the inner end
- * of a connected pair of 127.0.0.1 datagram sockets, one datagram = one IPv4 packet both ways, as
- * on a TUN descriptor. The caller writes IPv4 packets into the returned outer end and reads the
- * relayed answers there.
+ * Robolectric establish() gives no interface: a test (or a run) calls open() once for each
+ * interface to come, and establish() (shadowed by stubs.device.TunBuilderShadow in src/test) hands
+ * the services take(), in the order they were opened: the inner end of a connected pair of
+ * 127.0.0.1 datagram sockets, one datagram = one IPv4 packet both ways, as on a TUN descriptor.
+ * The caller writes IPv4 packets into the returned outer end and reads the relayed answers there.
  */
 package stubs.device;
 
@@ -15,39 +15,41 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.channels.DatagramChannel;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class TunDeviceStandIn {
 
-    private static volatile ParcelFileDescriptor pending;
-    private static DatagramChannel inner;
+    private static final ArrayDeque<ParcelFileDescriptor> pending = new ArrayDeque<>();
+    private static final List<DatagramChannel> inner = new ArrayList<>();
 
-    /** Opens the pair; returns the outer end. The inner end waits for the service. */
+    /** Opens one more pair; returns its outer end. The inner end waits for a service. */
     public static synchronized DatagramChannel open() throws IOException {
-        close();
         DatagramChannel in = DatagramChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
         DatagramChannel out = DatagramChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
         in.connect(out.getLocalAddress());
         out.connect(in.getLocalAddress());
-        inner = in;
-        pending = new ParcelFileDescriptor(fileDescriptorOf(in));
+        inner.add(in);
+        pending.add(new ParcelFileDescriptor(fileDescriptorOf(in)));
         return out;
     }
 
-    /** The waiting inner end (once), or null when open() was not called. */
+    /** The oldest waiting inner end (each once), or null when none waits. */
     public static synchronized ParcelFileDescriptor take() {
-        ParcelFileDescriptor p = pending;
-        pending = null;
-        return p;
+        return pending.poll();
     }
 
-    /** Closes the inner end (the outer end is the caller's to close). */
+    /** Closes every inner end (the outer ends are the callers' to close). */
     public static synchronized void close() {
-        pending = null;
-        try {
-            if (inner != null) inner.close();
-        } catch (IOException ignored) {
+        pending.clear();
+        for (DatagramChannel in : inner) {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
         }
-        inner = null;
+        inner.clear();
     }
 
     // The JDK keeps a channel's descriptor private; read it without opening java.base.

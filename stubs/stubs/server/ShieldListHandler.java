@@ -1,25 +1,31 @@
 /*
- * Stand-in for the host that serves the shield's ad-host list (shield-ads.txt): one host name a
- * line. GET /shield/shield-ads.txt?count=N serves N hosts (default 200); a small count gives a
- * list too short for the app to accept.
+ * Stand-in for the host that serves the shield's ad-host list: GET /shield/shield-ads.txt serves
+ * the list its operator keeps in the data folder (dataDir/shield-ads.txt, one host name a line),
+ * as text; 404 when there is none.
  */
 package stubs.server;
 
-import okhttp3.HttpUrl;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 public final class ShieldListHandler implements StandInServer.Handler {
+    private final StandInServer server;
+
+    public ShieldListHandler(StandInServer server) {
+        this.server = server;
+    }
 
     @Override
-    public MockResponse handle(RecordedRequest request) {
-        HttpUrl url = request.getRequestUrl();
-        String count = url != null ? url.queryParameter("count") : null;
-        int n = count != null ? Integer.parseInt(count) : 200;
-        StringBuilder body = new StringBuilder("# stand-in ad host list\n");
-        for (int i = 1; i <= n; i++) {
-            body.append("ads").append(i).append(".tracker-stand-in.test\n");
+    public MockResponse handle(RecordedRequest request) throws Exception {
+        File list = new File(server.dataDir, "shield-ads.txt");
+        if (!"/shield/shield-ads.txt".equals(request.getRequestUrl().encodedPath()) || !list.isFile()) {
+            return StandInServer.json(404, "{\"error\":\"not found\"}");
         }
-        return new MockResponse().setResponseCode(200).setHeader("Content-Type", "text/plain; charset=utf-8").setBody(body.toString());
+        return new MockResponse().setResponseCode(200).setHeader("Content-Type", "text/plain; charset=utf-8")
+            .setBody(new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -49,7 +49,7 @@ public final class StandInServer {
         AccessHandler.registerAll(this);
         register("/lan", new LanHandler(this)); register("/chat", new ChatHandler(this));
         register("/tunnel", new TunnelHandler(this)); register("/mux", new MuxHandler(this));
-        register("/shield/", new ShieldListHandler()); CaptivePortalHandler.install(this);
+        register("/shield/", new ShieldListHandler(this)); CaptivePortalHandler.install(this);
         register("/api/profiles/unlock", new ProfileUnlockHandler(this));
         server.setDispatcher(new Dispatcher() {
             @Override

@@ -2,7 +2,7 @@ package app.buffers;
 
 import okio.Buffer;
 
-/** The byte buffer the decompiled code writes text into; each call hands on to an okio Buffer. */
+/** The byte buffer the app's code writes text into; each call hands on to an okio Buffer. */
 public final class DataBuffer {
     private final Buffer buffer = new Buffer();
 

@@ -6,7 +6,7 @@ import app.http.HttpResponse;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** A call as the decompiled code makes it: client.newCall(request), its response as HttpResponse. */
+/** A call as the app's code makes it: client.newCall(request), its response as HttpResponse. */
 public final class HttpCall {
     private final OkHttpClient client;
     private final Request request;

@@ -2,7 +2,7 @@ package app.collections;
 
 import kotlin.collections.ArraysKt;
 
-/** Array helpers the decompiled code calls; they hand on to kotlin.collections. */
+/** Array helpers the app's code calls; they hand on to kotlin.collections. */
 public final class ArrayHelper {
     private ArrayHelper() {
     }

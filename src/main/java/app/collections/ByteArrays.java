@@ -3,7 +3,7 @@ package app.collections;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function1;
 
-/** Byte array joining the decompiled code calls; it hands on to kotlin.collections. */
+/** Byte array joining the app's code calls; it hands on to kotlin.collections. */
 public final class ByteArrays {
     private ByteArrays() {
     }

@@ -4,7 +4,7 @@ import java.util.Collection;
 
 import kotlin.collections.CollectionsKt;
 
-/** Copies items into a collection, as the decompiled code calls it; it hands on to kotlin.collections. */
+/** Copies items into a collection, as the app's code calls it; it hands on to kotlin.collections. */
 public final class CollectionCopy {
     private CollectionCopy() {
     }

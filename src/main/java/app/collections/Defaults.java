@@ -2,7 +2,7 @@ package app.collections;
 
 import java.util.AbstractList;
 
-/** The shared empty, read-only list the decompiled code calls (kotlin's EmptyList under its names here). */
+/** The shared empty, read-only list the app's code calls (kotlin's EmptyList under its names here). */
 public final class Defaults extends AbstractList implements java.util.RandomAccess {
     public static final Defaults INSTANCE = new Defaults();
     public static final Defaults EMPTY = INSTANCE;

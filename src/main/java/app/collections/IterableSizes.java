@@ -2,7 +2,7 @@ package app.collections;
 
 import kotlin.collections.CollectionsKt;
 
-/** Size hint for new collections the decompiled code calls; it hands on to kotlin.collections. */
+/** Size hint for new collections the app's code calls; it hands on to kotlin.collections. */
 public final class IterableSizes {
     private IterableSizes() {
     }

@@ -4,7 +4,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Collection helpers the decompiled code calls; they hand on to kotlin.collections. A trailing int
+ * Collection helpers the app's code calls; they hand on to kotlin.collections. A trailing int
  * argument is Kotlin's default-argument mask (null prefix/postfix mean the defaults).
  */
 public final class ListUtils {

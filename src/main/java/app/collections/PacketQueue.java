@@ -2,7 +2,7 @@ package app.collections;
 
 import kotlin.collections.ArrayDeque;
 
-/** The packet queue the decompiled code calls, with its size as a field; it hands on to kotlin.collections.ArrayDeque. */
+/** The packet queue the app's code calls, with its size as a field; it hands on to kotlin.collections.ArrayDeque. */
 public final class PacketQueue {
     private final ArrayDeque<Object> items = new ArrayDeque<>();
     public int size;

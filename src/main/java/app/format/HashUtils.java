@@ -1,6 +1,6 @@
 package app.format;
 
-/** String-building outlines the decompiled code calls. */
+/** String-building outlines the app's code calls. */
 public final class HashUtils {
     private HashUtils() {
     }

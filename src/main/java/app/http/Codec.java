@@ -3,7 +3,7 @@ package app.http;
 import java.util.regex.Pattern;
 
 /**
- * The media type patterns the decompiled code reads (okhttp3.MediaType keeps its own private);
+ * The media type patterns the app's code reads (okhttp3.MediaType keeps its own private);
  * these are the same expressions.
  */
 public final class Codec {

@@ -7,7 +7,7 @@ import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 
 /**
- * The HTTP client the decompiled code constructs: an OkHttpClient built from an
+ * The HTTP client the app's code constructs: an OkHttpClient built from an
  * OkHttpClient.Builder, whose dispatcher, connection pool and pool holder it reads as fields.
  */
 public class HttpClient extends OkHttpClient {

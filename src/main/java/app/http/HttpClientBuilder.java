@@ -8,7 +8,7 @@ import okhttp3.Dns;
 import okhttp3.OkHttpClient;
 
 /**
- * The client builder the decompiled code fills: an OkHttpClient.Builder whose redirect flags,
+ * The client builder the app's code fills: an OkHttpClient.Builder whose redirect flags,
  * socket factory and resolver it sets as fields; build() hands them to the OkHttp builder.
  */
 public final class HttpClientBuilder {

@@ -5,7 +5,7 @@ import java.io.Closeable;
 import okhttp3.Headers;
 import okhttp3.Response;
 
-/** The response the decompiled code reads: an okhttp3 Response whose code, headers and body it reads as fields. */
+/** The response the app's code reads: an okhttp3 Response whose code, headers and body it reads as fields. */
 public final class HttpResponse implements Closeable {
     public final Response response;
     public final int code;

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import okhttp3.ResponseBody;
 
-/** A response body as the decompiled code reads it: okhttp3's ResponseBody. */
+/** A response body as the app's code reads it: okhttp3's ResponseBody. */
 public final class HttpResponseBody {
     public final ResponseBody body;
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 import okhttp3.internal.Util;
 
-/** The OkHttp utility calls the decompiled code makes; each hands on to okhttp3.internal.Util. */
+/** The OkHttp utility calls the app's code makes; each hands on to okhttp3.internal.Util. */
 public final class SocketUtils {
     public static final byte[] EMPTY_BYTES = Util.EMPTY_BYTE_ARRAY;
 

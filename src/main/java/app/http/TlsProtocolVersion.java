@@ -2,7 +2,7 @@ package app.http;
 
 import okhttp3.TlsVersion;
 
-/** The TLS versions the decompiled code names; each is okhttp3's TlsVersion. */
+/** The TLS versions the app's code names; each is okhttp3's TlsVersion. */
 public final class TlsProtocolVersion {
     public static final TlsVersion SSL_3_0 = TlsVersion.SSL_3_0;
     public static final TlsVersion TLS_1_0 = TlsVersion.TLS_1_0;

@@ -2,7 +2,7 @@ package app.http;
 
 import okhttp3.HttpUrl;
 
-/** The URL builder the decompiled code parses with; it hands on to okhttp3's HttpUrl.Builder. */
+/** The URL builder the app's code parses with; it hands on to okhttp3's HttpUrl.Builder. */
 public final class UrlBuilder {
     private final HttpUrl.Builder builder = new HttpUrl.Builder();
 

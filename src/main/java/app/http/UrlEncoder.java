@@ -5,7 +5,7 @@ import java.nio.charset.Charset;
 import okhttp3.FormBody;
 
 /**
- * Form encoding as the decompiled code calls it (OkHttp's canonicalize with the form encode set,
+ * Form encoding as the app's code calls it (OkHttp's canonicalize with the form encode set,
  * plus as %2B; the trailing int is Kotlin's default-argument mask): handed on to FormBody.Builder.
  */
 public final class UrlEncoder {

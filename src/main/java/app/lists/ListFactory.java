@@ -4,7 +4,7 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
-/** List builders the decompiled code calls; they hand on to kotlin.collections. */
+/** List builders the app's code calls; they hand on to kotlin.collections. */
 public final class ListFactory {
     private ListFactory() {
     }

@@ -2,7 +2,7 @@ package app.request;
 
 import okhttp3.Request;
 
-/** The request builder the decompiled code constructs: okhttp3's Request.Builder, unchanged. */
+/** The request builder the app's code constructs: okhttp3's Request.Builder, unchanged. */
 public class RequestBuilder extends Request.Builder {
 
     public RequestBuilder() {

@@ -2,7 +2,7 @@ package app.results;
 
 import kotlin.ResultKt;
 
-/** The Result helper the decompiled code calls; it hands on to kotlin.ResultKt. */
+/** The Result helper the app's code calls; it hands on to kotlin.ResultKt. */
 public final class Results {
 
     private Results() {

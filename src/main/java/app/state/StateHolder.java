@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
- * The state holder the decompiled code reads with value() and compareAndSet: a kotlinx
+ * The state holder the app's code reads with value() and compareAndSet: a kotlinx
  * MutableStateFlow, every member handed on to the one it wraps.
  */
 public final class StateHolder implements MutableStateFlow<Object> {

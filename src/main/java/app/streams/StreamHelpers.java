@@ -7,7 +7,7 @@ import kotlin.ResultKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 
-/** Reader helpers the decompiled code calls; each hands on to kotlin.io / kotlin.Result. */
+/** Reader helpers the app's code calls; each hands on to kotlin.io / kotlin.Result. */
 public final class StreamHelpers {
     private StreamHelpers() {
     }

@@ -5,7 +5,7 @@ import java.io.Closeable;
 import kotlin.ResultKt;
 import kotlin.io.CloseableKt;
 
-/** The failure value and close-with-cause the decompiled code calls; they hand on to kotlin. */
+/** The failure value and close-with-cause the app's code calls; they hand on to kotlin. */
 public final class Errors {
     private Errors() {
     }

@@ -2,7 +2,7 @@ package app.support;
 
 import kotlin.ranges.RangesKt;
 
-/** The lower bound the decompiled code applies; it hands on to kotlin.ranges. */
+/** The lower bound the app's code applies; it hands on to kotlin.ranges. */
 public final class MathUtils {
     private MathUtils() {
     }

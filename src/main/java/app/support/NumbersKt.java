@@ -2,7 +2,7 @@ package app.support;
 
 import kotlin.ranges.RangesKt;
 
-/** The range clamp the decompiled code calls; it hands on to kotlin.ranges. */
+/** The range clamp the app's code calls; it hands on to kotlin.ranges. */
 public final class NumbersKt {
     private NumbersKt() {
     }

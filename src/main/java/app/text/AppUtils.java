@@ -3,7 +3,7 @@ package app.text;
 import kotlin.text.StringsKt;
 
 /**
- * Text helpers the decompiled code calls; each hands on to kotlin.text. A trailing int argument is
+ * Text helpers the app's code calls; each hands on to kotlin.text. A trailing int argument is
  * Kotlin's default-argument mask; the values passed for defaulted arguments are the defaults.
  */
 public final class AppUtils {

@@ -2,7 +2,7 @@ package app.text;
 
 import kotlin.text.StringsKt;
 
-/** Number parsing the decompiled code calls; hands on to kotlin.text. */
+/** Number parsing the app's code calls; hands on to kotlin.text. */
 public final class IntParser {
     private IntParser() {
     }

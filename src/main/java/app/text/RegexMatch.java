@@ -2,7 +2,7 @@ package app.text;
 
 import java.util.regex.Matcher;
 
-/** A regex match as the decompiled code reads it: the java.util.regex Matcher standing on the match. */
+/** A regex match as the app's code reads it: the java.util.regex Matcher standing on the match. */
 public final class RegexMatch {
     public final Matcher matcher;
     public final RegexGroups groups;

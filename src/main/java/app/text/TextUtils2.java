@@ -2,7 +2,7 @@ package app.text;
 
 import kotlin.text.StringsKt;
 
-/** String replace/startsWith helpers the decompiled code calls; they hand on to kotlin.text. */
+/** String replace/startsWith helpers the app's code calls; they hand on to kotlin.text. */
 public final class TextUtils2 {
     private TextUtils2() {
     }

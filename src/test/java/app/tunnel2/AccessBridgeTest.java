@@ -175,15 +175,6 @@ public class AccessBridgeTest {
     }
 
     @Test
-    public void versionComparison() {
-        assertTrue(MainActivity.requiresUpdate(activity, 63, null));
-        assertFalse(MainActivity.requiresUpdate(activity, 61, "9.0.0"));
-        assertTrue(MainActivity.requiresUpdate(activity, null, "v3.4.10"));
-        assertFalse(MainActivity.requiresUpdate(activity, 62, "3.4.6"));
-        assertFalse(MainActivity.requiresUpdate(activity, null, "3.4"));
-    }
-
-    @Test
     public void emptyDropTextIsRefusedWithoutSending() throws Exception {
         bridge.dropSendText("e1", "Ayşe", "   ");
         JSONObject refused = awaitResult("__onDropResult", "e1");

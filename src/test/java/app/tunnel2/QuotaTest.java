@@ -1,7 +1,6 @@
 package app.tunnel2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -20,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** The daily quota: bytes counted over the limit either warn once a day or refuse a start. */
+/** The daily quota: bytes counted over the limit warn once a day (HomeTunnelVpnServiceTest has the refused start). */
 @RunWith(RobolectricTestRunner.class)
 public class QuotaTest {
     @After
@@ -53,15 +52,5 @@ public class QuotaTest {
         }
         assertEquals(1, alerts);
         assertEquals(ConnectionStatus.CONNECTED, ((TunnelUiState) VpnStats.state.getValue()).status);
-    }
-
-    @Test
-    public void cutRefusesAStart() {
-        Intent start = new Intent("com.briberio.client.action.START")
-            .putExtra("extra_server_url", "http://127.0.0.1:9").putExtra("extra_token", "relay-key");
-        overLimit("cut", start).startCommand(0, 1);
-        TunnelUiState state = (TunnelUiState) VpnStats.state.getValue();
-        assertEquals(ConnectionStatus.ERROR, state.status);
-        assertTrue(state.message, state.message.startsWith("Günlük kota doldu"));
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -34,10 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import stubs.device.TunBuilderShadow;
+import stubs.device.TunDeviceStandIn;
 import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TunDevice.BuilderShadow.class, TunDevice.PfdShadow.class})
+@Config(shadows = TunBuilderShadow.class)
 public class LanChatTest {
     private StandInServer server;
     private final OkHttpClient client = new OkHttpClient();
@@ -52,7 +57,7 @@ public class LanChatTest {
     public void tearDown() {
         for (ServiceController<LanVpnService> s : services) s.destroy();
         ChatState.leaveRoom(true);
-        TunDevice.reset();
+        TunDeviceStandIn.close();
         client.dispatcher().executorService().shutdown();
         server.shutdown();
     }
@@ -102,13 +107,19 @@ public class LanChatTest {
 
     @Test
     public void packetFromOneMembersInterfaceArrivesAtTheOthers() throws Exception {
+        DatagramChannel a = TunDeviceStandIn.open();
+        DatagramChannel b = TunDeviceStandIn.open();
+        // Each member's interface comes up before its "connected" state, with its own address.
         join("oyun", "A", "");
-        await(() -> TunDevice.ENDS.size() == 1);
+        await(() -> "10.66.0.2".equals(lan().yourIp) && "connected".equals(lan().status));
         join("oyun", "B", "");
-        await(() -> TunDevice.ENDS.size() == 2 && lan().peers.size() == 2 && "connected".equals(lan().status));
+        await(() -> "10.66.0.3".equals(lan().yourIp) && lan().peers.size() == 2 && "connected".equals(lan().status));
         byte[] packet = ipv4(2, 3);
-        TunDevice.write(0, packet);
-        assertArrayEquals(packet, TunDevice.read(1));
+        a.write(ByteBuffer.wrap(packet));
+        b.configureBlocking(false);
+        ByteBuffer got = ByteBuffer.allocate(32767);
+        for (int i = 0; i < 200 && b.read(got) <= 0; i++) Thread.sleep(50);
+        assertArrayEquals(packet, Arrays.copyOf(got.array(), got.position()));
     }
 
     @Test
@@ -116,6 +127,7 @@ public class LanChatTest {
         BlockingQueue<String> inbox = new LinkedBlockingQueue<>();
         member("/lan?room=HOST&name=Diger&game=minecraft", inbox);
         assertTrue(inbox.poll(10, TimeUnit.SECONDS).contains("welcome"));
+        TunDeviceStandIn.open();
         LanVpnService service = join("host", "Sunucu", "");
         await(() -> "connected".equals(lan().status));
         service.onStartCommand(new Intent("com.briberio.client.LAN_ANNOUNCE_HOST").putExtra("game", "minecraft")

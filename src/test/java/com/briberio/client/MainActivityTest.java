@@ -271,6 +271,8 @@ public class MainActivityTest {
         assertFalse(MainActivity.requiresUpdate(activity, 61, "9.9.9"));
         assertTrue(MainActivity.requiresUpdate(activity, 62, "3.4.7"));
         assertFalse(MainActivity.requiresUpdate(activity, null, "3.4.6"));
+        assertTrue(MainActivity.requiresUpdate(activity, null, "v3.4.10"));
+        assertFalse(MainActivity.requiresUpdate(activity, null, "3.4"));
         assertFalse(MainActivity.requiresUpdate(activity, 0, " "));
 
         String[] names = {"disconnected", "connecting", "connected", "error"};
