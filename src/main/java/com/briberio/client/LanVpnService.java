@@ -245,6 +245,7 @@ public final class LanVpnService extends VpnService {
             this.rxBytes.set(0);
             this.txBytes.set(0);
             this.retryCount.set(0);
+            this.droppedPackets.set(0);
             this.running.set(true);
             String lowerCase = AppUtils.trim(game).toString().toLowerCase(Locale.ROOT);
             if (AppUtils.isBlank(lowerCase)) {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
@@ -235,6 +236,8 @@ public final class MainActivity extends Activity {
         // The live_dev extra switches to a page served on localhost port 1421 instead of the
         // packaged index.
         if (it != null && it.getBooleanExtra("live_dev", false)) liveDev = true;
+        // Only a debuggable build honours it, so no other app can hand the bridge to a page of its own.
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) liveDev = false;
         if (liveDev) {
             webview.loadUrl("http://localhost:1421/");
         } else {

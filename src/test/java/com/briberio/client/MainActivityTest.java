@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.server.StandInServer;
@@ -126,6 +127,13 @@ public class MainActivityTest {
         QuotaTracker.usedBytes.set(5000L);
         bridge.resetQuotaToday();
         assertEquals(0L, new JSONObject(awaitJs("__onNativeVpnState")).getLong("quotaUsedBytes"));
+    }
+
+    @Test
+    public void liveDevExtraKeepsThePackagedPageInAReleaseBuild() {
+        ActivityController<MainActivity> dev = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("live_dev", true)).setup();
+        assertEquals("https://appassets.app.example/index.html", shadowOf(dev.get().binding.webView).getLastLoadedUrl());
+        dev.destroy();
     }
 
     @Test
