@@ -176,6 +176,8 @@ public final class TunnelTask implements Runnable {
                 TcpConnection tcpConnection = (TcpConnection) this.second;
                 try {
                     Socket proxySocket = new Socket();
+                    // Held by the connection at once, so abort() also closes it when the handshake fails.
+                    tcpConnection.socket = proxySocket;
                     proxySocket.setTcpNoDelay(true);
                     proxySocket.connect(new InetSocketAddress(tunnelEngine.socksHost, tunnelEngine.socksPort), 8000);
                     DataInputStream dataInputStream = new DataInputStream(proxySocket.getInputStream());
@@ -310,6 +312,8 @@ public final class TunnelTask implements Runnable {
         UdpSession udpSession = (UdpSession) this.second;
         try {
             Socket socket = new Socket();
+            // Held by the session at once, so close() also closes it when the association fails.
+            udpSession.tcpSocket = socket;
             socket.setTcpNoDelay(true);
             socket.connect(new InetSocketAddress(tunnelEngine.socksHost, tunnelEngine.socksPort), 5000);
             DataInputStream dataInputStream = new DataInputStream(socket.getInputStream());
