@@ -739,6 +739,13 @@ public final class JsBridge {
                   }
                }
 
+               // A profile saved before keeps the password stored for it.
+               ServerProfile existing = NetworkUtils.findProfile(this.activity, profileId);
+               if (existing != null) {
+                  profiles.add(new ServerProfile(profileId, profileName, normalizedProfileUrl, profileToken, isDefault, existing.password));
+                  continue;
+               }
+
                profiles.add(new ServerProfile(profileId, profileName, normalizedProfileUrl, profileToken, isDefault, ""));
             }
 

@@ -249,6 +249,8 @@ public abstract class KeepAlive {
                             // The first password-like field takes the password.
                             boolean isPassword = type.equals("password") || (passField == null
                                     && (AppUtils.contains(lowerName, "pass") || AppUtils.contains(lowerName, "pwd") || lowerName.equals("secret")));
+                            // A later one, such as a confirmation field, does not take it over.
+                            if (passField != null) isPassword = false;
                             if (isPassword) {
                                 passField = name;
                             } else if (type.equals("hidden")) {

@@ -302,6 +302,14 @@ public final class LanSessionListener extends WebSocketListener {
                                             vpnService.stopSelf();
                                             break;
                                         } else {
+                                            // A repeated welcome replaces the interface, so the
+                                            // previous reader is stopped and its descriptor closed.
+                                            Thread previousReader = vpnService.workerThread;
+                                            if (previousReader != null) previousReader.interrupt();
+                                            try {
+                                                if (vpnService.vpnInterface != null) vpnService.vpnInterface.close();
+                                            } catch (Exception e) {
+                                            }
                                             vpnService.vpnInterface = descriptor;
                                             vpnService.outputStream = new FileOutputStream(descriptor.getFileDescriptor());
                                             FileInputStream fileInputStream = new FileInputStream(descriptor.getFileDescriptor());

@@ -74,6 +74,8 @@ public final class ServiceTask implements Runnable {
                                     homeTunnelVpnService3.monitor = XrayUtils.startXray(homeTunnelVpnService3, lastHost, homeTunnelVpnService3.running, homeTunnelVpnService3.shuttingDown, bestAddr);
                                     VpnStats.setConnectionState(ConnectionStatus.CONNECTED, "Ağ değişimi algılandı, tünel yenilendi", 10808);
                                 }
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
                             } catch (Exception e) {
                             }
                         }
@@ -143,6 +145,8 @@ public final class ServiceTask implements Runnable {
                                                     // throws at once and the loop returns.
                                                     Thread.currentThread().interrupt();
                                                 } catch (Exception e3) {
+                                                    // A runner that does not start is shown as the error it is.
+                                                    VpnStats.setConnectionState(ConnectionStatus.ERROR, "VLESS başlatma hatası: " + (e3.getMessage() != null ? e3.getMessage() : "Bilinmeyen hata"), null);
                                                 }
                                             }
                                         }

@@ -35,11 +35,11 @@ public final class TunnelEngine {
     public final AtomicBoolean running = new AtomicBoolean(false);
     public final AtomicInteger idCounter = new AtomicInteger(1);
     /**
-     * Up to 256 threads with no backlog. With SynchronousQueue and DiscardPolicy, a task submitted
+     * No upper bound: a task that finds every thread busy gets a new one, so no task submitted
      * while all threads are busy is dropped silently. Idle threads exit after 30 s.
      */
     public final ThreadPoolExecutor workers = new ThreadPoolExecutor(
-            0, 256, 30L, TimeUnit.SECONDS,
+            0, Integer.MAX_VALUE, 30L, TimeUnit.SECONDS,
             new SynchronousQueue<>(),
             new NamedThreadFactory(1, (Object) this), new ThreadPoolExecutor.DiscardPolicy());
     public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();

@@ -25,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -119,6 +120,16 @@ public class HomeTunnelVlessTest {
         udpThread.setDaemon(true);
         udpThread.start();
         assertTrue(controller.get().tunnelRunner != null);
+        // 256 busy workers: the flows below still get threads of their own
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 256; i++) {
+            controller.get().tunnelRunner.workers.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
 
         // TCP: SYN, SYN+ACK, data; the echo comes back as a PSH|ACK segment.
         int port = echo.getLocalPort();
@@ -134,6 +145,7 @@ public class HomeTunnelVlessTest {
         byte[] hello = "hello-udp".getBytes(StandardCharsets.US_ASCII);
         device.write(ByteBuffer.wrap(CompatUtils.buildSimplePacket(SRC_IP, 40001, FAR_IP, udpEcho.getLocalPort(), hello)));
         assertArrayEquals(hello, readPayload(17, 28, 0));
+        busy.countDown();
 
         Process xray = controller.get().monitor.process;
         controller.withIntent(new Intent("com.briberio.client.action.STOP")).startCommand(0, 2);
@@ -143,7 +155,7 @@ public class HomeTunnelVlessTest {
         assertNull(controller.get().monitor);
     }
 
-    /** The watchdog thread probes SOCKS5 every 30 s, then every 8 s; the fourth failure restarts Xray. */
+    /** The watchdog thread probes SOCKS5 every 30 s, then every 8 s; the fourth failure restarts Xray, or shows why it cannot. */
     @Test
     public void watchdogRestartsXrayThatStoppedAnswering() throws Exception {
         connect();
@@ -153,6 +165,13 @@ public class HomeTunnelVlessTest {
         waitFor(ConnectionStatus.CONNECTED, "Tünel otomatik yenilendi • VLESS aktif (127.0.0.1)", 75000);
         assertTrue(controller.get().monitor.process.isAlive());
         assertNull(XrayUtils.probeSocks5());
+
+        // a runner that does not start again is shown as the error
+        new File(RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir, "libxray.so").delete();
+        Process second = controller.get().monitor.process;
+        second.destroy();
+        second.waitFor();
+        waitFor(ConnectionStatus.ERROR, "VLESS başlatma hatası", 75000);
     }
 
     private static TunnelUiState state() {

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 
+import app.net.NetworkUtils;
 import app.tunnel2.AccessGate;
 import app.tunnel2.ConnectionStatus;
 import app.tunnel2.FileChooserClient;
@@ -31,6 +32,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -179,6 +181,14 @@ public class MainActivityTest {
 
         activity.homeUnlocked = true;
         assertEquals("key-1", activity.getConfigJson().getJSONArray("profiles").getJSONObject(0).getString("token"));
+
+        // saving the profiles again keeps the password stored for one
+        ArrayList<ServerProfile> stored = new ArrayList<>();
+        stored.add(new ServerProfile("default", "Ev", url, "key-1", true, "ev-sifre"));
+        NetworkUtils.saveProfiles(activity, stored, "default");
+        assertTrue(new JSONObject(bridge.saveConfig("{\"serverUrl\":\"" + url + "\",\"token\":\"key-1\",\"profiles\":["
+                + "{\"id\":\"default\",\"name\":\"Ev\",\"serverUrl\":\"" + url + "\",\"token\":\"key-1\"}]}")).getBoolean("ok"));
+        assertTrue(new JSONObject(bridge.switchProfile("default", "ev-sifre")).getBoolean("ok"));
 
         // a locked profile without an address asks the server to unlock it
         AccessGate.profiles.set(Collections.singletonList(new ServerProfile("cust-1", "Kilitli", "", "", true, "")));
