@@ -106,32 +106,23 @@ public abstract class XrayUtils {
             m.region(pos, end);
             if (hour == -1 && m.usePattern(TIME_PATTERN).matches()) {
                 String group = m.group(1);
-                Intrinsics.checkNotNullExpressionValue(group, "matcher.group(1)");
                 hour = Integer.parseInt(group);
                 String group2 = m.group(2);
-                Intrinsics.checkNotNullExpressionValue(group2, "matcher.group(2)");
                 minute = Integer.parseInt(group2);
                 String group3 = m.group(3);
-                Intrinsics.checkNotNullExpressionValue(group3, "matcher.group(3)");
                 second = Integer.parseInt(group3);
             } else if (day == -1 && m.usePattern(DAY_OF_MONTH_PATTERN).matches()) {
                 String group4 = m.group(1);
-                Intrinsics.checkNotNullExpressionValue(group4, "matcher.group(1)");
                 day = Integer.parseInt(group4);
             } else if (month == -1 && m.usePattern(MONTH_PATTERN).matches()) {
                 String group5 = m.group(1);
-                Intrinsics.checkNotNullExpressionValue(group5, "matcher.group(1)");
                 Locale locale = Locale.US;
-                Intrinsics.checkNotNullExpressionValue(locale, "");
                 String lowerCase = group5.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
                 Pattern pattern = MONTH_PATTERN;
                 String monthNames = pattern.pattern();
-                Intrinsics.checkNotNullExpressionValue(monthNames, "MONTH_PATTERN.pattern()");
                 month = StringsKt.indexOf(monthNames, lowerCase, 0, false) / 4;
             } else if (year == -1 && m.usePattern(YEAR_PATTERN).matches()) {
                 String group6 = m.group(1);
-                Intrinsics.checkNotNullExpressionValue(group6, "matcher.group(1)");
                 year = Integer.parseInt(group6);
             }
             pos = findDelimiter(input, end + 1, limit, false);
@@ -179,7 +170,7 @@ public abstract class XrayUtils {
 
     public static VlessConfig parseVlessLink(String raw) throws UnsupportedEncodingException {
         Intrinsics.checkNotNullParameter(raw, "raw");
-        String link = StringsKt.trim((CharSequence) raw).toString();
+        String link = StringsKt.trim(raw).toString();
         if (!isVlessLink(link)) {
             throw new IllegalArgumentException("Ge\u00e7ersiz VLESS ba\u011flant\u0131s\u0131: adres vless:// ile ba\u015flamal\u0131.");
         }
@@ -192,7 +183,7 @@ public abstract class XrayUtils {
         String uuid = null;
         String userInfo = uri.getUserInfo();
         if (userInfo != null) {
-            uuid = StringsKt.trim((CharSequence) StringsKt.substringBefore(userInfo, ':', userInfo)).toString();
+            uuid = StringsKt.trim(StringsKt.substringBefore(userInfo, ':', userInfo)).toString();
         }
         if (uuid == null) {
             uuid = "";
@@ -201,7 +192,7 @@ public abstract class XrayUtils {
             throw new IllegalArgumentException("VLESS ba\u011flant\u0131s\u0131nda kullan\u0131c\u0131 kimli\u011fi (UUID) eksik.");
         }
         String host = uri.getHost();
-        String address = host != null ? StringsKt.removeSuffix(StringsKt.removePrefix(StringsKt.trim((CharSequence) host).toString(), "["), "]") : null;
+        String address = host != null ? StringsKt.removeSuffix(StringsKt.removePrefix(StringsKt.trim(host).toString(), "["), "]") : null;
         if (address == null) {
             address = "";
         }
@@ -215,26 +206,21 @@ public abstract class XrayUtils {
             rawQuery = "";
         }
         if (rawQuery.length() > 0) {
-            for (String pair : (List<String>) StringsKt.split(rawQuery, new char[]{'&'}, false, 0)) {
+            for (String pair : StringsKt.split(rawQuery, new char[]{'&'}, false, 0)) {
                 if (pair.length() != 0) {
                     int separator = StringsKt.indexOf(pair, '=', 0, false);
                     String key = pair;
                     if (separator >= 0) {
                         key = pair.substring(0, separator);
-                        Intrinsics.checkNotNullExpressionValue(key, "substring(...)");
                     }
                     String value = "";
                     if (separator >= 0) {
                         value = pair.substring(separator + 1);
-                        Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                     }
                     String decodedKey = URLDecoder.decode(key, "UTF-8");
-                    Intrinsics.checkNotNullExpressionValue(decodedKey, "decode(...)");
                     String lowerCase = decodedKey.toLowerCase(Locale.ROOT);
-                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                     String decodedValue = URLDecoder.decode(value, "UTF-8");
-                    Intrinsics.checkNotNullExpressionValue(decodedValue, "decode(...)");
-                    String trimmedValue = StringsKt.trim((CharSequence) decodedValue).toString();
+                    String trimmedValue = StringsKt.trim(decodedValue).toString();
                     if (lowerCase.length() > 0) {
                         params.put(lowerCase, trimmedValue);
                     }
@@ -271,7 +257,7 @@ public abstract class XrayUtils {
             Iterable split = StringsKt.split(alpnParam, new char[]{','}, false, 0);
             ArrayList<String> trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(split, 10));
             for (String part : (Iterable<String>) split) {
-                trimmed.add(StringsKt.trim((CharSequence) part).toString());
+                trimmed.add(StringsKt.trim(part).toString());
             }
             ArrayList<String> nonEmpty = new ArrayList<>();
             for (String part : trimmed) {
@@ -289,7 +275,7 @@ public abstract class XrayUtils {
             throw new IllegalArgumentException("VLESS Reality ba\u011flant\u0131s\u0131nda publicKey (pbk) eksik.");
         }
         String fragment = uri.getFragment();
-        String remark = fragment != null ? StringsKt.trim((CharSequence) fragment).toString() : null;
+        String remark = fragment != null ? StringsKt.trim(fragment).toString() : null;
         if (remark != null && remark.length() <= 0) {
             remark = null;
         }
@@ -307,8 +293,7 @@ public abstract class XrayUtils {
 
     public static boolean isVlessLink(String link) {
         if (link != null) {
-            String lowerCase = StringsKt.trim((CharSequence) link).toString().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            String lowerCase = StringsKt.trim(link).toString().toLowerCase(Locale.ROOT);
             if (StringsKt.startsWith(lowerCase, "vless://", false)) {
                 return true;
             }
@@ -334,7 +319,7 @@ public abstract class XrayUtils {
     }
 
     public static String pickFastestAddress(String host, int port, String serverName) {
-        String trim = StringsKt.trim((CharSequence) host).toString();
+        String trim = StringsKt.trim(host).toString();
         if (trim.length() == 0) {
             return trim;
         }
@@ -350,7 +335,6 @@ public abstract class XrayUtils {
             serverName = trim;
         }
         String lowerCase = serverName.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         boolean quickTunnel = lowerCase.endsWith(".trycloudflare.com");
         boolean knownRelay = true;
         if (!lowerCase.endsWith(".relay-one.example") && !lowerCase.equals("relay-one.example") && !lowerCase.endsWith(".relay-two.example") && !lowerCase.equals("relay-two.example")) {
@@ -367,7 +351,6 @@ public abstract class XrayUtils {
         } else {
             try {
                 InetAddress[] allByName = InetAddress.getAllByName(trim);
-                Intrinsics.checkNotNullParameter(allByName, "array");
                 for (InetAddress inetAddress : allByName) {
                     String hostAddress = inetAddress.getHostAddress();
                     // Skips IPv6 and the 198.18.0.0/15 benchmark range.
@@ -388,7 +371,7 @@ public abstract class XrayUtils {
             return trim;
         }
         if (candidates.size() == 1) {
-            return (String) CollectionsKt.first(candidates);
+            return CollectionsKt.first(candidates);
         }
         int size = candidates.size();
         ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(size > 8 ? 8 : size);
@@ -402,7 +385,7 @@ public abstract class XrayUtils {
                 boolean active = ProcessRunner.active;
                 Object result;
                 try {
-                    result = (Pair) future.get(650L, TimeUnit.MILLISECONDS);
+                    result = future.get(650L, TimeUnit.MILLISECONDS);
                 } catch (Throwable th) {
                     result = ResultKt.createFailure(th);
                 }
@@ -432,7 +415,7 @@ public abstract class XrayUtils {
             }
             String best;
             if (fastest == null || (best = (String) fastest.getSecond()) == null) {
-                best = (String) CollectionsKt.first(candidates);
+                best = CollectionsKt.first(candidates);
             }
             trim = best;
         } catch (Exception unused) {
@@ -443,7 +426,6 @@ public abstract class XrayUtils {
     }
 
     public static final boolean permitsRequestBody(String method) {
-        Intrinsics.checkNotNullParameter(method, "method");
         return !method.equals("GET") && !method.equals("HEAD");
     }
 
@@ -586,7 +568,7 @@ public abstract class XrayUtils {
                 if (entry == null) {
                     throw new IllegalArgumentException("Headers cannot be null");
                 }
-                trimmed[i] = StringsKt.trim((CharSequence) entry).toString();
+                trimmed[i] = StringsKt.trim(entry).toString();
             }
             int last = kotlin.internal.ProgressionUtilKt.getProgressionLastElement(0, trimmed.length - 1, 2);
             int i = 0;
@@ -701,7 +683,6 @@ public abstract class XrayUtils {
                 AdBlockList.reloadFromFile(context);
             }
             Object hosts = blockedHosts.get();
-            Intrinsics.checkNotNullExpressionValue(hosts, "get(...)");
             list = CollectionsKt.toList((Iterable) hosts);
         } else {
             list = CollectionsKt.emptyList();
@@ -735,7 +716,6 @@ public abstract class XrayUtils {
         streamSettings.put("security", security);
         Locale locale = Locale.ROOT;
         String lowerCase = security.toLowerCase(locale);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         String fingerprint = vlessConfig.fingerprint;
         if (lowerCase.equals("reality")) {
             JSONObject realitySettings = new JSONObject();
@@ -785,7 +765,6 @@ public abstract class XrayUtils {
             streamSettings.put("tlsSettings", tlsSettings);
         }
         String transport = network.toLowerCase(locale);
-        Intrinsics.checkNotNullExpressionValue(transport, "toLowerCase(...)");
         String path = vlessConfig.path;
         boolean xhttp = false;
         switch (transport.hashCode()) {
@@ -853,7 +832,6 @@ public abstract class XrayUtils {
             String modeLower;
             if (mode != null) {
                 modeLower = mode.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(modeLower, "toLowerCase(...)");
             } else {
                 modeLower = null;
             }
@@ -865,7 +843,6 @@ public abstract class XrayUtils {
                     case "auto":
                     case "packet-up":
                         xhttpMode = mode.toLowerCase(locale);
-                        Intrinsics.checkNotNullExpressionValue(xhttpMode, "toLowerCase(...)");
                         break;
                     default:
                         break;
@@ -1037,7 +1014,6 @@ public abstract class XrayUtils {
         ProcessBuilder processBuilder = new ProcessBuilder(command);
         if (useGeosite) {
             Map<String, String> environment = processBuilder.environment();
-            Intrinsics.checkNotNullExpressionValue(environment, "environment(...)");
             environment.put("XRAY_LOCATION_ASSET", context.getFilesDir().getAbsolutePath());
         }
         processBuilder.directory(context.getFilesDir());
@@ -1054,7 +1030,6 @@ public abstract class XrayUtils {
             try {
                 Intrinsics.checkNotNull(config);
                 byte[] bytes = config.getBytes(Charsets.UTF_8);
-                Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                 outputStream.write(bytes);
                 outputStream.flush();
             } catch (Throwable th) {
@@ -1073,15 +1048,13 @@ public abstract class XrayUtils {
                 Object output;
                 try {
                     InputStream inputStream = process.getInputStream();
-                    Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
                     Charset charset = Charsets.UTF_8;
                     InputStreamReader reader = new InputStreamReader(inputStream, charset);
-                    output = StringsKt.trim((CharSequence) TextStreamsKt.readText(new BufferedReader(reader, 8192))).toString();
+                    output = StringsKt.trim(TextStreamsKt.readText(new BufferedReader(reader, 8192))).toString();
                 } catch (Throwable th) {
                     output = ResultKt.createFailure(th);
                 }
                 String text = (String) (!(output instanceof Result.Failure) ? output : "");
-                Intrinsics.checkNotNullParameter(text, "<this>");
                 List lines = SequencesKt.toList(StringsKt.lineSequence(text));
                 ListIterator listIterator = lines.listIterator(lines.size());
                 String lastLine = null;
@@ -1196,7 +1169,6 @@ public abstract class XrayUtils {
                         result = "SOCKS5 CONNECT reddedildi";
                     } else {
                         byte[] bytes = "GET / HTTP/1.0\r\nHost: 1.1.1.1\r\nConnection: close\r\n\r\n".getBytes(Charsets.US_ASCII);
-                        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                         outputStream.write(bytes);
                         outputStream.flush();
                         result = inputStream.read(new byte[16]) <= 0 ? "t\u00fcnelden yan\u0131t gelmedi" : null;
