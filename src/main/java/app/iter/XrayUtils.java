@@ -117,10 +117,10 @@ public abstract class XrayUtils {
             } else if (month == -1 && m.usePattern(MONTH_PATTERN).matches()) {
                 String group5 = m.group(1);
                 Locale locale = Locale.US;
-                String lowerCase = group5.toLowerCase(locale);
+                String monthName = group5.toLowerCase(locale);
                 Pattern pattern = MONTH_PATTERN;
                 String monthNames = pattern.pattern();
-                month = StringsKt.indexOf(monthNames, lowerCase, 0, false) / 4;
+                month = StringsKt.indexOf(monthNames, monthName, 0, false) / 4;
             } else if (year == -1 && m.usePattern(YEAR_PATTERN).matches()) {
                 String group6 = m.group(1);
                 year = Integer.parseInt(group6);
@@ -218,11 +218,11 @@ public abstract class XrayUtils {
                         value = pair.substring(separator + 1);
                     }
                     String decodedKey = URLDecoder.decode(key, "UTF-8");
-                    String lowerCase = decodedKey.toLowerCase(Locale.ROOT);
+                    String name = decodedKey.toLowerCase(Locale.ROOT);
                     String decodedValue = URLDecoder.decode(value, "UTF-8");
                     String trimmedValue = StringsKt.trim(decodedValue).toString();
-                    if (lowerCase.length() > 0) {
-                        params.put(lowerCase, trimmedValue);
+                    if (name.length() > 0) {
+                        params.put(name, trimmedValue);
                     }
                 }
             }
@@ -293,8 +293,8 @@ public abstract class XrayUtils {
 
     public static boolean isVlessLink(String link) {
         if (link != null) {
-            String lowerCase = StringsKt.trim(link).toString().toLowerCase(Locale.ROOT);
-            if (StringsKt.startsWith(lowerCase, "vless://", false)) {
+            String normalized = StringsKt.trim(link).toString().toLowerCase(Locale.ROOT);
+            if (StringsKt.startsWith(normalized, "vless://", false)) {
                 return true;
             }
         }
@@ -319,9 +319,9 @@ public abstract class XrayUtils {
     }
 
     public static String pickFastestAddress(String host, int port, String serverName) {
-        String trim = StringsKt.trim(host).toString();
-        if (trim.length() == 0) {
-            return trim;
+        String trimmedHost = StringsKt.trim(host).toString();
+        if (trimmedHost.length() == 0) {
+            return trimmedHost;
         }
         Pair fastest = null;
         if (serverName != null) {
@@ -329,29 +329,29 @@ public abstract class XrayUtils {
                 serverName = null;
             }
             if (serverName == null) {
-                serverName = trim;
+                serverName = trimmedHost;
             }
         } else {
-            serverName = trim;
+            serverName = trimmedHost;
         }
-        String lowerCase = serverName.toLowerCase(Locale.ROOT);
-        boolean quickTunnel = lowerCase.endsWith(".trycloudflare.com");
+        String serverNameLower = serverName.toLowerCase(Locale.ROOT);
+        boolean quickTunnel = serverNameLower.endsWith(".trycloudflare.com");
         boolean knownRelay = true;
-        if (!lowerCase.endsWith(".relay-one.example") && !lowerCase.equals("relay-one.example") && !lowerCase.endsWith(".relay-two.example") && !lowerCase.equals("relay-two.example")) {
+        if (!serverNameLower.endsWith(".relay-one.example") && !serverNameLower.equals("relay-one.example") && !serverNameLower.endsWith(".relay-two.example") && !serverNameLower.equals("relay-two.example")) {
             knownRelay = false;
         }
         LinkedHashSet<String> candidates = new LinkedHashSet<>();
         Pattern pattern = Pattern.compile("");
         Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
-        if (pattern.matcher(trim).matches()) {
-            candidates.add(trim);
+        if (pattern.matcher(trimmedHost).matches()) {
+            candidates.add(trimmedHost);
             if (!quickTunnel && !knownRelay) {
-                return trim;
+                return trimmedHost;
             }
         } else {
             try {
-                InetAddress[] allByName = InetAddress.getAllByName(trim);
-                for (InetAddress inetAddress : allByName) {
+                InetAddress[] addresses = InetAddress.getAllByName(trimmedHost);
+                for (InetAddress inetAddress : addresses) {
                     String hostAddress = inetAddress.getHostAddress();
                     // Skips IPv6 and the 198.18.0.0/15 benchmark range.
                     if (hostAddress != null && !StringsKt.contains(hostAddress, ':', false) && !StringsKt.startsWith(hostAddress, "198.18.", false) && !StringsKt.startsWith(hostAddress, "198.19.", false)) {
@@ -368,17 +368,17 @@ public abstract class XrayUtils {
             candidates.addAll(ProcessRunner.fallbackHosts);
         }
         if (candidates.isEmpty()) {
-            return trim;
+            return trimmedHost;
         }
         if (candidates.size() == 1) {
             return CollectionsKt.first(candidates);
         }
         int size = candidates.size();
-        ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(size > 8 ? 8 : size);
+        ExecutorService probePool = Executors.newFixedThreadPool(size > 8 ? 8 : size);
         try {
             ArrayList<Future> futures = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(candidates, 10));
             for (String candidate : candidates) {
-                futures.add(newFixedThreadPool.submit(new LatencyProbe2(candidate, port)));
+                futures.add(probePool.submit(new LatencyProbe2(candidate, port)));
             }
             ArrayList<Pair> results = new ArrayList<>();
             for (Future future : futures) {
@@ -392,9 +392,9 @@ public abstract class XrayUtils {
                 if (result instanceof Result.Failure) {
                     result = null;
                 }
-                Pair addressPair = (Pair) result;
-                if (addressPair != null) {
-                    results.add(addressPair);
+                Pair measured = (Pair) result;
+                if (measured != null) {
+                    results.add(measured);
                 }
             }
             // Picks the candidate with the lowest measured latency.
@@ -417,12 +417,12 @@ public abstract class XrayUtils {
             if (fastest == null || (best = (String) fastest.getSecond()) == null) {
                 best = CollectionsKt.first(candidates);
             }
-            trim = best;
+            trimmedHost = best;
         } catch (Exception unused) {
         } finally {
-            newFixedThreadPool.shutdownNow();
+            probePool.shutdownNow();
         }
-        return trim;
+        return trimmedHost;
     }
 
     public static final boolean permitsRequestBody(String method) {
@@ -503,35 +503,35 @@ public abstract class XrayUtils {
     }
 
     public static int resolveColorAttr(Context context, int attr, int defaultColor) {
-        Integer valueOf;
-        TypedValue resolveAttr = new TypedValue();
-        if (!context.getTheme().resolveAttribute(attr, resolveAttr, true)) resolveAttr = null;
-        if (resolveAttr != null) {
-            int resourceId = resolveAttr.resourceId;
-            valueOf = Integer.valueOf(resourceId != 0 ? context.getColor(resourceId) : resolveAttr.data);
+        Integer color;
+        TypedValue typedValue = new TypedValue();
+        if (!context.getTheme().resolveAttribute(attr, typedValue, true)) typedValue = null;
+        if (typedValue != null) {
+            int resourceId = typedValue.resourceId;
+            color = Integer.valueOf(resourceId != 0 ? context.getColor(resourceId) : typedValue.data);
         } else {
-            valueOf = null;
+            color = null;
         }
-        return valueOf != null ? valueOf.intValue() : defaultColor;
+        return color != null ? color.intValue() : defaultColor;
     }
 
     public static int resolveViewColor(View view, int attr) {
         Context context = view.getContext();
-        TypedValue resolveAttrOrThrow = new TypedValue();
-        view.getContext().getTheme().resolveAttribute(attr, resolveAttrOrThrow, true);
-        int resourceId = resolveAttrOrThrow.resourceId;
-        return resourceId != 0 ? context.getColor(resourceId) : resolveAttrOrThrow.data;
+        TypedValue typedValue = new TypedValue();
+        view.getContext().getTheme().resolveAttribute(attr, typedValue, true);
+        int resourceId = typedValue.resourceId;
+        return resourceId != 0 ? context.getColor(resourceId) : typedValue.data;
     }
 
     private static final ThreadLocal LUMINANCE_XYZ = new ThreadLocal();
 
-    public static boolean isDarkColor(int color) {
+    public static boolean isLightColor(int color) {
         if (color != 0) {
-            ThreadLocal tempArray = LUMINANCE_XYZ;
-            double[] xyz = (double[]) tempArray.get();
+            ThreadLocal xyzHolder = LUMINANCE_XYZ;
+            double[] xyz = (double[]) xyzHolder.get();
             if (xyz == null) {
                 xyz = new double[3];
-                tempArray.set(xyz);
+                xyzHolder.set(xyz);
             }
             int red = Color.red(color);
             int green = Color.green(color);
@@ -596,8 +596,8 @@ public abstract class XrayUtils {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(vlessConfig, "vless");
         String nativeLibraryDir = context.getApplicationInfo().nativeLibraryDir;
-        File file = new File(nativeLibraryDir, "libxray.so");
-        if (!file.isFile() || !file.canExecute()) {
+        File xrayBinary = new File(nativeLibraryDir, "libxray.so");
+        if (!xrayBinary.isFile() || !xrayBinary.canExecute()) {
             String message = String.join("", "", nativeLibraryDir,
                     "). L\u00fctfen Android Xray-core ikilisini jniLibs/<abi>/libxray.so olarak paketleyin.");
             throw new IllegalStateException(message);
@@ -676,16 +676,16 @@ public abstract class XrayUtils {
         } else {
             useGeosite = false;
         }
-        List list;
+        List blockedHostList;
         if (blockAds && !useGeosite) {
             AtomicReference blockedHosts = AdBlockList.blockedHosts;
             if (((Set) blockedHosts.get()).size() <= AdBlockList.adHosts.size()) {
                 AdBlockList.reloadFromFile(context);
             }
             Object hosts = blockedHosts.get();
-            list = CollectionsKt.toList((Iterable) hosts);
+            blockedHostList = CollectionsKt.toList((Iterable) hosts);
         } else {
-            list = CollectionsKt.emptyList();
+            blockedHostList = CollectionsKt.emptyList();
         }
         String address = vlessConfig.address;
         int port = vlessConfig.port;
@@ -700,8 +700,8 @@ public abstract class XrayUtils {
         } else {
             resolvedAddress = pickFastestAddress(address, port, sni == null ? hostHeader : sni);
         }
-        String absolutePath = errorLog.getAbsolutePath();
-        String absolutePath2 = accessLog.getAbsolutePath();
+        String errorLogPath = errorLog.getAbsolutePath();
+        String accessLogPath = accessLog.getAbsolutePath();
         JSONObject user = new JSONObject();
         user.put("id", vlessConfig.uuid);
         user.put("encryption", vlessConfig.encryption);
@@ -715,9 +715,9 @@ public abstract class XrayUtils {
         String security = vlessConfig.security;
         streamSettings.put("security", security);
         Locale locale = Locale.ROOT;
-        String lowerCase = security.toLowerCase(locale);
+        String securityLower = security.toLowerCase(locale);
         String fingerprint = vlessConfig.fingerprint;
-        if (lowerCase.equals("reality")) {
+        if (securityLower.equals("reality")) {
             JSONObject realitySettings = new JSONObject();
             realitySettings.put("show", false);
             if (fingerprint != null && fingerprint.length() != 0) {
@@ -735,7 +735,7 @@ public abstract class XrayUtils {
             String spiderX = vlessConfig.spiderX;
             realitySettings.put("spiderX", spiderX == null ? "" : spiderX);
             streamSettings.put("realitySettings", realitySettings);
-        } else if (lowerCase.equals("tls")) {
+        } else if (securityLower.equals("tls")) {
             JSONObject tlsSettings = new JSONObject();
             String serverName;
             if (sni != null) {
@@ -972,9 +972,9 @@ public abstract class XrayUtils {
             adRule.put("domain", adDomains);
             adRule.put("outboundTag", "block");
             rules.put(adRule);
-        } else if (!list.isEmpty()) {
-            ArrayList<String> blockedDomains = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
-            for (Object blockedHost : list) {
+        } else if (!blockedHostList.isEmpty()) {
+            ArrayList<String> blockedDomains = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(blockedHostList, 10));
+            for (Object blockedHost : blockedHostList) {
                 blockedDomains.add("domain:" + (String) blockedHost);
             }
             JSONArray blockedArray = new JSONArray(blockedDomains);
@@ -986,11 +986,11 @@ public abstract class XrayUtils {
         }
         JSONObject log = new JSONObject();
         log.put("loglevel", "warning");
-        if (absolutePath != null) {
-            log.put("error", absolutePath);
+        if (errorLogPath != null) {
+            log.put("error", errorLogPath);
         }
-        if (absolutePath2 != null) {
-            log.put("access", absolutePath2);
+        if (accessLogPath != null) {
+            log.put("access", accessLogPath);
         }
         JSONObject root = new JSONObject();
         root.put("log", log);
@@ -1010,7 +1010,7 @@ public abstract class XrayUtils {
         routing.put("rules", rules);
         root.put("routing", routing);
         String config = root.toString(2);
-        String[] command = {file.getAbsolutePath(), "run", "-config", "stdin:"};
+        String[] command = {xrayBinary.getAbsolutePath(), "run", "-config", "stdin:"};
         ProcessBuilder processBuilder = new ProcessBuilder(command);
         if (useGeosite) {
             Map<String, String> environment = processBuilder.environment();
@@ -1112,16 +1112,16 @@ public abstract class XrayUtils {
             process.destroyForcibly();
             throw new IllegalStateException("Xray-core yerel SOCKS5 portunu (127.0.0.1:10808) zaman\u0131nda a\u00e7amad\u0131.");
         }
-        String probeSocks5 = probeSocks5();
-        if (probeSocks5 != null) {
+        String probeError = probeSocks5();
+        if (probeError != null) {
             try {
                 Thread.sleep(350L);
             } catch (Throwable th) {
                 ResultKt.createFailure(th);
             }
-            probeSocks5 = probeSocks5();
+            probeError = probeSocks5();
         }
-        if (probeSocks5 != null) {
+        if (probeError != null) {
             Object tail;
             try {
                 tail = CollectionsKt.joinToString(CollectionsKt.takeLast(FilesKt.readLines(errorLog, Charsets.UTF_8), 3), " | ", "", "", -1, "...", null);
@@ -1134,13 +1134,13 @@ public abstract class XrayUtils {
             if (!StringsKt.isBlank(logTail)) {
                 suffix = " Xray: ".concat(logTail);
             }
-            throw new IllegalStateException("VLESS sunucusuna ula\u015f\u0131lamad\u0131 (" + probeSocks5 + ")." + suffix);
+            throw new IllegalStateException("VLESS sunucusuna ula\u015f\u0131lamad\u0131 (" + probeError + ")." + suffix);
         }
-        AtomicBoolean atomicBoolean = new AtomicBoolean(true);
-        Thread thread = new Thread(new TunnelTask(atomicBoolean, 7, accessLog), "xray-shield-tail");
+        AtomicBoolean tailRunning = new AtomicBoolean(true);
+        Thread thread = new Thread(new TunnelTask(tailRunning, 7, accessLog), "xray-shield-tail");
         thread.setDaemon(true);
         thread.start();
-        return new ProcessRunner(process, accessLog, atomicBoolean, thread);
+        return new ProcessRunner(process, accessLog, tailRunning, thread);
     }
 
     public static String probeSocks5() {
