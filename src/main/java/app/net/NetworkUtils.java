@@ -70,8 +70,8 @@ public abstract class NetworkUtils {
     public static String getActiveProfileId(Context context) {
         // Mode 0 is private mode. A missing key and a stored null both come back as "".
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ev_vpn_prefs", 0);
-        String string = prefs.getString("active_profile_id", "");
-        return string == null ? "" : string;
+        String activeId = prefs.getString("active_profile_id", "");
+        return activeId == null ? "" : activeId;
     }
 
     public static Drawable loadDrawable(Context context, int resId) {
@@ -91,8 +91,8 @@ public abstract class NetworkUtils {
         if (prefs.contains("profiles")) {
             prefs.edit().remove("profiles").apply();
         }
-        List list = (List) AccessGate.profiles.get();
-        return list;
+        List profiles = (List) AccessGate.profiles.get();
+        return profiles;
     }
 
     /**
@@ -150,14 +150,14 @@ public abstract class NetworkUtils {
         // Each profile is copied with locked set when it was already locked or its id is one of
         // the default ids.
         ArrayList items = new ArrayList(IterableSizes.sizeOrDefault(profileList, 10));
-        Iterator it2 = profileList.iterator();
-        while (it2.hasNext()) {
-            ServerProfile profile = (ServerProfile) it2.next();
+        Iterator profileIt = profileList.iterator();
+        while (profileIt.hasNext()) {
+            ServerProfile profile = (ServerProfile) profileIt.next();
             items.add(ServerProfile.copy(profile, null, null, profile.locked || isDefaultProfile(profile.id), 47));
         }
         AccessGate accessGate2 = AccessGate.INSTANCE;
-        List list2 = ListUtils.copyToList(items);
-        AccessGate.profiles.set(list2);
+        List copies = ListUtils.copyToList(items);
+        AccessGate.profiles.set(copies);
         saveActiveId(context, activeId);
     }
 
@@ -184,7 +184,7 @@ public abstract class NetworkUtils {
         if (cipherSuite.equals("TLS_NULL_WITH_NULL_NULL") ? true : cipherSuite.equals("SSL_NULL_WITH_NULL_NULL")) {
             throw new IOException("cipherSuite == ".concat(cipherSuite));
         }
-        CipherSuite cipherSpec = CipherSuite.forJavaName(cipherSuite);
+        CipherSuite suite = CipherSuite.forJavaName(cipherSuite);
         String protocol = session.getProtocol();
         if (protocol == null) {
             throw new IllegalStateException("tlsVersion == null");
@@ -210,7 +210,7 @@ public abstract class NetworkUtils {
         Certificate[] localCertificates = session.getLocalCertificates();
         List localList = localCertificates != null
                 ? SocketUtils.unmodifiableList(Arrays.copyOf(localCertificates, localCertificates.length)) : empty;
-        return Handshake.get(tlsVersion, cipherSpec, peerCertificates, localList);
+        return Handshake.get(tlsVersion, suite, peerCertificates, localList);
     }
 
     /**
@@ -390,21 +390,21 @@ public abstract class NetworkUtils {
      * "  1 ms" and 999,499 ns gives "999 µs". The "s " suffix keeps the width.
      */
     public static final String formatDuration(long nanos) {
-        String concat;
+        String value;
         if (nanos <= -999500000) {
-            concat = ((nanos - 500000000) / 1000000000) + " s ";
+            value = ((nanos - 500000000) / 1000000000) + " s ";
         } else if (nanos <= -999500) {
-            concat = ((nanos - 500000) / 1000000) + " ms";
+            value = ((nanos - 500000) / 1000000) + " ms";
         } else if (nanos <= 0) {
-            concat = ((nanos - 500) / 1000) + " µs";
+            value = ((nanos - 500) / 1000) + " µs";
         } else if (nanos < 999500) {
-            concat = ((nanos + 500) / 1000) + " µs";
+            value = ((nanos + 500) / 1000) + " µs";
         } else if (nanos < 999500000) {
-            concat = ((nanos + 500000) / 1000000) + " ms";
+            value = ((nanos + 500000) / 1000000) + " ms";
         } else {
-            concat = ((nanos + 500000000) / 1000000000) + " s ";
+            value = ((nanos + 500000000) / 1000000000) + " s ";
         }
-        return String.format("%6s", Arrays.copyOf(new Object[]{concat}, 1));
+        return String.format("%6s", Arrays.copyOf(new Object[]{value}, 1));
     }
 
     /**
@@ -412,13 +412,13 @@ public abstract class NetworkUtils {
      * appended while the text is encoded with TextCharsets.DEFAULT. If the amended type fails to
      * parse, the body has no media type.
      */
-    public static RequestBody toRequestBody(String content, MediaType codec) {
+    public static RequestBody toRequestBody(String content, MediaType contentType) {
         Charset charset = TextCharsets.DEFAULT;
-        if (codec != null) {
+        if (contentType != null) {
             Pattern pattern = Codec.TYPE_SUBTYPE;
-            Charset codecCharset = codec.charset(null);
+            Charset codecCharset = contentType.charset(null);
             if (codecCharset == null) {
-                codec = parseMediaTypeOrNull(codec + "; charset=utf-8");
+                contentType = parseMediaTypeOrNull(contentType + "; charset=utf-8");
             } else {
                 charset = codecCharset;
             }
@@ -426,7 +426,7 @@ public abstract class NetworkUtils {
         byte[] bytes = content.getBytes(charset);
         int length = bytes.length;
         SocketUtils.checkRange(bytes.length, 0, length);
-        return RequestBody.create(bytes, codec, 0, length);
+        return RequestBody.create(bytes, contentType, 0, length);
     }
 
     /**
@@ -437,12 +437,12 @@ public abstract class NetworkUtils {
         Matcher matcher = Codec.TYPE_SUBTYPE.matcher(input);
         boolean lookingAt = matcher.lookingAt();
         if (lookingAt) {
-            String group = matcher.group(1);
+            String type = matcher.group(1);
             Locale locale = Locale.US;
-            group.toLowerCase(locale);
-            String group2 = matcher.group(2);
-            group2.toLowerCase(locale);
-            ArrayList arrayList = new ArrayList();
+            type.toLowerCase(locale);
+            String subtype = matcher.group(2);
+            subtype.toLowerCase(locale);
+            ArrayList parameterNamesAndValues = new ArrayList();
             int end = matcher.end();
             Matcher parameterMatcher = Codec.PARAMETER.matcher(input);
             while (end < input.length()) {
@@ -460,8 +460,8 @@ public abstract class NetworkUtils {
                     } else if (TextUtils2.startsWith(value, "'", false) && value.endsWith("'") && value.length() > 2) {
                         value = value.substring(1, value.length() - 1);
                     }
-                    arrayList.add(name);
-                    arrayList.add(value);
+                    parameterNamesAndValues.add(name);
+                    parameterNamesAndValues.add(value);
                 }
                 end = parameterMatcher.end();
             }
@@ -474,20 +474,20 @@ public abstract class NetworkUtils {
      * Returns the first profile with the given id, or null.
      */
     public static ServerProfile findProfile(Context context, String id) {
-        Object obj;
+        Object match;
         Iterator it = getProfiles(context).iterator();
         while (true) {
             if (it.hasNext()) {
-                obj = it.next();
-                if (Objects.equals(((ServerProfile) obj).id, id)) {
+                match = it.next();
+                if (Objects.equals(((ServerProfile) match).id, id)) {
                     break;
                 }
             } else {
-                obj = null;
+                match = null;
                 break;
             }
         }
-        return (ServerProfile) obj;
+        return (ServerProfile) match;
     }
 
     /**
@@ -496,19 +496,19 @@ public abstract class NetworkUtils {
      */
     public static boolean updateProfile(Context context, String id, String first, String second) {
         List profiles = getProfiles(context);
-        ArrayList arrayList = new ArrayList(IterableSizes.sizeOrDefault(profiles, 10));
+        ArrayList updated = new ArrayList(IterableSizes.sizeOrDefault(profiles, 10));
         for (Object item : profiles) {
             ServerProfile serverProfile = (ServerProfile) item;
             if (Objects.equals(serverProfile.id, id)) {
                 serverProfile = ServerProfile.copy(serverProfile, first, second, true, 35);
             }
-            arrayList.add(serverProfile);
+            updated.add(serverProfile);
         }
-        if (!arrayList.isEmpty()) {
-            Iterator it = arrayList.iterator();
+        if (!updated.isEmpty()) {
+            Iterator it = updated.iterator();
             while (it.hasNext()) {
                 if (Objects.equals(((ServerProfile) it.next()).id, id)) {
-                    saveProfiles(context, arrayList, id);
+                    saveProfiles(context, updated, id);
                     return true;
                 }
             }
@@ -546,18 +546,18 @@ public abstract class NetworkUtils {
         ServerProfile serverProfile = null;
         Iterator it = profiles.iterator();
         while (it.hasNext()) {
-            ServerProfile next = (ServerProfile) it.next();
-            if (Objects.equals(next.id, activeProfileId)) {
-                serverProfile = next;
+            ServerProfile profile = (ServerProfile) it.next();
+            if (Objects.equals(profile.id, activeProfileId)) {
+                serverProfile = profile;
                 break;
             }
         }
         if (serverProfile == null) {
-            Iterator it2 = profiles.iterator();
-            while (it2.hasNext()) {
-                ServerProfile next2 = (ServerProfile) it2.next();
-                if (!next2.locked) {
-                    serverProfile = next2;
+            Iterator fallbackIt = profiles.iterator();
+            while (fallbackIt.hasNext()) {
+                ServerProfile profile = (ServerProfile) fallbackIt.next();
+                if (!profile.locked) {
+                    serverProfile = profile;
                     break;
                 }
             }
@@ -623,12 +623,12 @@ public abstract class NetworkUtils {
      * Returns null where parseMediaType would throw IllegalArgumentException.
      */
     public static MediaType parseMediaTypeOrNull(String input) {
-        MediaType codec = null;
+        MediaType mediaType = null;
         try {
-            codec = parseMediaType(input);
+            mediaType = parseMediaType(input);
         } catch (IllegalArgumentException unused) {
         }
-        return codec;
+        return mediaType;
     }
 
     /**
@@ -721,14 +721,14 @@ public abstract class NetworkUtils {
      * slashes before and after parsing. Blank or unparseable input gives null.
      */
     public static String parseUrlOrNull(String raw) {
-        String trim = AppUtils.trimWhitespace(raw).toString();
-        if (trim.length() == 0) {
+        String trimmed = AppUtils.trimWhitespace(raw).toString();
+        if (trimmed.length() == 0) {
             return null;
         }
-        if (!TextUtils2.startsWith(trim, "http://", true) && !TextUtils2.startsWith(trim, "https://", true)) {
-            trim = "https://".concat(trim);
+        if (!TextUtils2.startsWith(trimmed, "http://", true) && !TextUtils2.startsWith(trimmed, "https://", true)) {
+            trimmed = "https://".concat(trimmed);
         }
-        String normalized = AppUtils.trimTrailing(trim, new char[]{'/'});
+        String normalized = AppUtils.trimTrailing(trimmed, new char[]{'/'});
         ParsedUrl parsedUrl = null;
         try {
             UrlBuilder builder = new UrlBuilder();
