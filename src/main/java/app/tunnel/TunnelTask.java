@@ -68,7 +68,7 @@ public final class TunnelTask implements Runnable {
                 return;
             }
             case 3: {
-                WebSocket pingSender = (WebSocket) this.second;
+                WebSocket relaySocket = (WebSocket) this.second;
                 LanVpnService service = (LanVpnService) this.first;
                 if (service.running.get()) {
                     service.droppedPackets.set(SystemClock.elapsedRealtime());
@@ -80,7 +80,7 @@ public final class TunnelTask implements Runnable {
                         throw sneakyThrow(e);
                     }
                     try {
-                        pingSender.send(message);
+                        relaySocket.send(message);
                     } catch (Throwable ignored) {
                     }
                     // compare-and-set loop: copy the current UI state with the new byte counters
@@ -100,7 +100,7 @@ public final class TunnelTask implements Runnable {
             case 4: {
                 final Socket socket = (Socket) this.second;
                 final ProxyServer proxyServer = (ProxyServer) this.first;
-                ConcurrentHashMap.KeySetView<Socket, Boolean> keySet = proxyServer.openSockets;
+                ConcurrentHashMap.KeySetView<Socket, Boolean> openSockets = proxyServer.openSockets;
                 try {
                     socket.setSoTimeout(30000);
                     InputStream inputStream = socket.getInputStream();
@@ -127,12 +127,12 @@ public final class TunnelTask implements Runnable {
                         return;
                     }
                     String method = requestLine[0].toUpperCase(Locale.ROOT);
-                    String portStr = requestLine[1];
+                    String target = requestLine[1];
                     String version = requestLine[2];
                     List<String> headerLines = new ArrayList<>(lines);
                     headerLines.remove(0);
                     if (!method.equals("CONNECT")) {
-                        ParsedHttpRequest parsedRequest = ProxyServer.buildForwardRequest(method, portStr, version, headerLines);
+                        ParsedHttpRequest parsedRequest = ProxyServer.buildForwardRequest(method, target, version, headerLines);
                         if (parsedRequest == null) {
                             ProxyServer.writeStatusResponse(outputStream, 400, "Bad Request");
                             return;
@@ -147,7 +147,7 @@ public final class TunnelTask implements Runnable {
                         }
                         return;
                     }
-                    AddressPair hostPort = ProxyServer.parseHostPort(portStr, 443);
+                    AddressPair hostPort = ProxyServer.parseHostPort(target, 443);
                     if (hostPort == null) {
                         ProxyServer.writeStatusResponse(outputStream, 400, "Bad Request");
                         return;
@@ -163,7 +163,7 @@ public final class TunnelTask implements Runnable {
                     }
                 } catch (Exception ignored) {
                 } finally {
-                    keySet.remove(socket);
+                    openSockets.remove(socket);
                     try {
                         socket.close();
                     } catch (IOException closeError) {
@@ -249,7 +249,7 @@ public final class TunnelTask implements Runnable {
             default: {
                 final AtomicBoolean running = (AtomicBoolean) this.first;
                 final File logFile = (File) this.second;
-                StringBuilder sb = new StringBuilder();
+                StringBuilder pendingText = new StringBuilder();
                 long offset = 0L;
                 while (running.get()) {
                     try {
@@ -264,7 +264,7 @@ public final class TunnelTask implements Runnable {
                         try {
                             long length = logFile.length();
                             if (length < offset) {
-                                sb.setLength(0);
+                                pendingText.setLength(0);
                                 offset = 0L;
                             }
                             if (length != offset) {
@@ -278,16 +278,16 @@ public final class TunnelTask implements Runnable {
                                     int read = randomAccessFile.read(buffer);
                                     if (read > 0) {
                                         offset += read;
-                                        sb.append(new String(buffer, 0, read, StandardCharsets.UTF_8));
+                                        pendingText.append(new String(buffer, 0, read, StandardCharsets.UTF_8));
                                     }
                                 }
                                 while (true) {
-                                    int newline = sb.indexOf("\n");
+                                    int newline = pendingText.indexOf("\n");
                                     if (newline < 0) {
                                         break;
                                     }
-                                    String line = sb.substring(0, newline);
-                                    sb.delete(0, newline + 1);
+                                    String line = pendingText.substring(0, newline);
+                                    pendingText.delete(0, newline + 1);
                                     AccessHit hit = AdBlockList.parseRouteLine(line);
                                     if (hit != null) {
                                         if (hit.mode.equals("SHIELD")) {
@@ -389,10 +389,10 @@ public final class TunnelTask implements Runnable {
             udpSession.counted = true;
             for (Object item : pending) {
                 PacketEntry packetEntry = (PacketEntry) item;
-                int firstValue = ((Integer) packetEntry.first).intValue();
-                int secondValue = ((Integer) packetEntry.second).intValue();
+                int dstIp = ((Integer) packetEntry.first).intValue();
+                int dstPort = ((Integer) packetEntry.second).intValue();
                 byte[] payload = (byte[]) packetEntry.third;
-                udpSession.sendFramed(datagramSocket, relayHost, relayPort, firstValue, secondValue, payload);
+                udpSession.sendFramed(datagramSocket, relayHost, relayPort, dstIp, dstPort, payload);
             }
             byte[] buffer = new byte[65535];
             while (!udpSession.closed && tunnelEngine.running.get()) {
