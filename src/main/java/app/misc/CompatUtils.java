@@ -1,16 +1,11 @@
 package app.misc;
 
-import okio.ByteString;
-
 /**
  * IPv4/TCP/UDP packet codec used by TunnelRelay and TunnelEngine: big-endian reads and writes,
  * the IPv4 header, the Internet checksum (RFC 1071) and whole TCP/UDP packets; also small
  * compatibility helpers other parts of the app call.
  */
 public final class CompatUtils {
-
-    // Kotlin's "default argument" marker passed as a length: the rest of the array
-    private static final int DEFAULT_LENGTH = -1234567890;
 
     /** A notification text cut to 5120 characters, as notifications keep no more. */
     public static CharSequence limitLength(CharSequence text) {
@@ -152,17 +147,5 @@ public final class CompatUtils {
         System.arraycopy(payload, 0, p, 40, payload.length);
         writeShortAlt(p, 36, computeChecksum(p, 20, tcpLen, pseudoHeaderSum(srcIp, dstIp, 6, tcpLen)));
         return p;
-    }
-
-    public static ByteString byteStringOf(byte[] b, int off, int len) {
-        return ByteString.of(b, off, len == DEFAULT_LENGTH ? b.length - off : len);
-    }
-
-    public static ByteString toByteString(byte[] b, int off, int len) {
-        return byteStringOf(b, off, len);
-    }
-
-    public static ByteString sliceBytes(byte[] b, int off, int len) {
-        return byteStringOf(b, off, len);
     }
 }

@@ -143,7 +143,7 @@ public final class ChatSocketListener extends WebSocketListener {
             case 1:
         {((TunnelStream)this.owner).lastActivityMs=System.currentTimeMillis();ArrayList b=new ArrayList();TunnelStream s=(TunnelStream)this.owner;synchronized(s.lock){if(s.finished){webSocket.close(1000,"Session closed");return;}s.flushing=true;while(!s.pending.isEmpty())b.add(s.pending.removeFirst());}
         // -1234567890 selects the default length: the rest of the array
-        for(int i=0;i<b.size();i++){byte[]p=(byte[])b.get(i);webSocket.send(CompatUtils.sliceBytes(p,0,-1234567890));VpnStats.addTxBytes(p.length);}
+        for(int i=0;i<b.size();i++){byte[]p=(byte[])b.get(i);webSocket.send(ByteString.of(p));VpnStats.addTxBytes(p.length);}
         break;}
             case 0:
             break;

@@ -1,7 +1,7 @@
 package app.tunnel2;
 
 import common.MuxOpenResult;
-import app.misc.CompatUtils;
+import okio.ByteString;
 import kotlin.NoWhenBranchMatchedException;
 import app.http.HttpClientBuilder;
 import okhttp3.Request;
@@ -386,7 +386,7 @@ public final class ProxyServer {
                     output.write(okRow);
                     output.flush();
                 } else if (initialData != null && initialData.length != 0) {
-                    relayRef.send(CompatUtils.byteStringOf(initialData, 0, -1234567890));
+                    relayRef.send(ByteString.of(initialData));
                     VpnStats.addTxBytes(initialData.length);
                 }
                 byte[] buffer = new byte[65536];
@@ -407,7 +407,7 @@ public final class ProxyServer {
                             continue;
                         }
                         if (!closed.get() && running.get()) {
-                            if (relayRef.send(CompatUtils.byteStringOf(buffer, 0, read))) {
+                            if (relayRef.send(ByteString.of(buffer, 0, read))) {
                                 VpnStats.addTxBytes(read);
                                 continue readLoop;
                             }

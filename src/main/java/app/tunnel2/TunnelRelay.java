@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.MutableStateFlow;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
+import okio.ByteString;
 
 /**
  * Relays IPv4 from the TUN descriptor: port-53 UDP is answered from dnsCache or passed to workers,
@@ -366,7 +367,7 @@ public final class TunnelRelay {
                 WebSocket ws = s.socket;
                 if (ws != null) {
                     // Reached only while flushing, with the data not queued above.
-                    ws.send(CompatUtils.toByteString(payloadData, 0, -1234567890));
+                    ws.send(ByteString.of(payloadData));
                     VpnStats.addTxBytes(payloadData.length);
                 }
             }
