@@ -12,11 +12,6 @@ public final class CompatUtils {
         return text != null && text.length() > 5120 ? text.subSequence(0, 5120) : text;
     }
 
-    /** The same cut to 5120 characters, under the name HomeTunnelVpnService calls. */
-    public static CharSequence fromHtml(CharSequence text) {
-        return limitLength(text);
-    }
-
     /** Service.startForeground with a foreground-service type (0 below API 34). */
     public static void startForegroundCompat(android.app.Service service, int id, android.app.Notification notification, int type) {
         service.startForeground(id, notification, type);
@@ -60,7 +55,7 @@ public final class CompatUtils {
     }
 
     public byte[] buildPacket(int srcIp, int srcPort, int dstIp, int dstPort, long seq, long ack, int flags, byte[] payload) {
-        return buildPacketWithOptions(srcIp, srcPort, dstIp, dstPort, seq, ack, flags, payload);
+        return buildTcpPacket(srcIp, srcPort, dstIp, dstPort, seq, ack, flags, payload);
     }
 
     public static int readShortAlt(byte[] b, int off) {
@@ -100,16 +95,12 @@ public final class CompatUtils {
         return (int) (~sum & 0xFFFF);
     }
 
-    public static int computeChecksumAlt(byte[] b, int off, int len, long initialSum) {
-        return computeChecksum(b, off, len, initialSum);
-    }
-
     public static String formatIpAddress(int ip) {
         return ((ip >>> 24) & 0xFF) + "." + ((ip >>> 16) & 0xFF) + "." + ((ip >>> 8) & 0xFF) + "." + (ip & 0xFF);
     }
 
     /** The IPv4 address a.b.c.1 as an int (10,10,0 -> 10.10.0.1; 1,1,1 -> 1.1.1.1). */
-    public static int packInts(int a, int b, int c) {
+    public static int ipv4EndingInOne(int a, int b, int c) {
         return ((a & 0xFF) << 24) | ((b & 0xFF) << 16) | ((c & 0xFF) << 8) | 1;
     }
 
@@ -119,7 +110,7 @@ public final class CompatUtils {
     }
 
     /** An IPv4/UDP packet carrying payload, with IP and UDP checksums. */
-    public static byte[] buildSimplePacket(int srcIp, int srcPort, int dstIp, int dstPort, byte[] payload) {
+    public static byte[] buildUdpPacket(int srcIp, int srcPort, int dstIp, int dstPort, byte[] payload) {
         int udpLen = 8 + payload.length;
         byte[] p = new byte[20 + udpLen];
         new CompatUtils(0).writeHeader(p.length, 17, srcIp, dstIp, p);
@@ -133,7 +124,7 @@ public final class CompatUtils {
     }
 
     /** An IPv4/TCP packet (20-byte TCP header, window 65535) carrying payload, with checksums. */
-    public static byte[] buildPacketWithOptions(int srcIp, int srcPort, int dstIp, int dstPort, long seq, long ack, int flags, byte[] payload) {
+    public static byte[] buildTcpPacket(int srcIp, int srcPort, int dstIp, int dstPort, long seq, long ack, int flags, byte[] payload) {
         int tcpLen = 20 + payload.length;
         byte[] p = new byte[20 + tcpLen];
         new CompatUtils(0).writeHeader(p.length, 6, srcIp, dstIp, p);

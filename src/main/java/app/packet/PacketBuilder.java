@@ -9,6 +9,6 @@ public final class PacketBuilder {
     }
 
     public static byte[] buildTcp(int srcIp, int srcPort, int dstIp, int dstPort, long seq, long ack, int flags, byte[] payload) {
-        return CompatUtils.buildPacketWithOptions(srcIp, srcPort, dstIp, dstPort, seq, ack, flags, payload);
+        return CompatUtils.buildTcpPacket(srcIp, srcPort, dstIp, dstPort, seq, ack, flags, payload);
     }
 }

@@ -60,8 +60,8 @@ public final class TunnelEngine {
         this.tunFd = tunFd;
         this.socksHost = "127.0.0.1";
         this.socksPort = 10808;
-        this.dnsAddr = CompatUtils.packInts(10, 10, 0);
-        this.dnsMark = CompatUtils.packInts(1, 1, 1);
+        this.dnsAddr = CompatUtils.ipv4EndingInOne(10, 10, 0);
+        this.dnsMark = CompatUtils.ipv4EndingInOne(1, 1, 1);
     }
 
     public void start() {

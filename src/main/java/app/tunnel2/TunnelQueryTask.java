@@ -61,6 +61,6 @@ public final class TunnelQueryTask implements Runnable {
         } catch (Exception ignored) {
         }
         if (domain != null) relay.recordDnsAnswers(response, domain);
-        relay.writeToTun(CompatUtils.buildSimplePacket(dstIp, dstPort, srcIp, srcPort, response));
+        relay.writeToTun(CompatUtils.buildUdpPacket(dstIp, dstPort, srcIp, srcPort, response));
     }
 }

@@ -200,7 +200,7 @@ public final class TunnelRelay {
                                     cacheHits, 0L, 0L, null, null, 15871))) {}
                     // Addresses and ports are swapped so the reply comes from the queried
                     // resolver.
-                    byte[] responsePacket = CompatUtils.buildSimplePacket(dstIp, dstPort, srcIp, srcPort, cached);
+                    byte[] responsePacket = CompatUtils.buildUdpPacket(dstIp, dstPort, srcIp, srcPort, cached);
                     writeToTun(responsePacket);
                 } else {
                     // Dropped silently when all 256 workers are busy.
@@ -222,7 +222,7 @@ public final class TunnelRelay {
                 CompatUtils.writeIntAlt(icmp, p + 4, 0);
                 int copyLen = Math.min(totalLength, ihl + 8);
                 System.arraycopy(packet, 0, icmp, p + 8, copyLen);
-                int cksum = CompatUtils.computeChecksumAlt(icmp, p, 8 + copyLen, 0L);
+                int cksum = CompatUtils.computeChecksum(icmp, p, 8 + copyLen, 0L);
                 CompatUtils.writeShortAlt(icmp, p + 2, cksum);
                 writeToTun(icmp);
             }
@@ -295,7 +295,7 @@ public final class TunnelRelay {
                 // Bilinmeyen session — reset et
                 long replySeq = ack ? ackNum : 0;
                 long replyAck = seqNum + payloadLen + (syn || finClientFlag ? 1 : 0);
-                byte[] reset = CompatUtils.buildPacketWithOptions(dstIp, dstPort, srcIp, srcPort,
+                byte[] reset = CompatUtils.buildTcpPacket(dstIp, dstPort, srcIp, srcPort,
                     replySeq, replyAck & 0xFFFFFFFFL, 0x14, EMPTY);
                 writeToTun(reset);
                 return;

@@ -38,7 +38,7 @@ public final class TunnelStream {
 
     /** Writes a TCP segment to the client, as if sent by the flow's destination. */
     public void sendPacket(long seq, long ack, int flags, byte[] payload) {
-        relay.writeToTun(CompatUtils.buildPacketWithOptions(key.destAddress, key.destPort, key.srcAddress, key.srcPort,
+        relay.writeToTun(CompatUtils.buildTcpPacket(key.destAddress, key.destPort, key.srcAddress, key.srcPort,
                 seq, ack, flags, payload));
     }
 

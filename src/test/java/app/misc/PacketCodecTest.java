@@ -24,7 +24,7 @@ public class PacketCodecTest {
 
     @Test
     public void tcpSynAckPacketCarriesKnownChecksums() {
-        byte[] p = CompatUtils.buildPacketWithOptions(ip(10, 0, 0, 2), 80, ip(10, 0, 0, 1), 1234,
+        byte[] p = CompatUtils.buildTcpPacket(ip(10, 0, 0, 2), 80, ip(10, 0, 0, 1), 1234,
                 1000L, 2001L, 0x12, new byte[0]);
         assertEquals(40, p.length);
         assertEquals(40, CompatUtils.readShortAlt(p, 2));
@@ -40,7 +40,7 @@ public class PacketCodecTest {
 
     @Test
     public void udpPacketWithOddPayloadCarriesKnownChecksums() {
-        byte[] p = CompatUtils.buildSimplePacket(ip(10, 10, 0, 1), 53, ip(10, 10, 0, 2), 40000,
+        byte[] p = CompatUtils.buildUdpPacket(ip(10, 10, 0, 1), 53, ip(10, 10, 0, 2), 40000,
                 new byte[]{'a', 'b', 'c'});
         assertEquals(31, p.length);
         assertEquals(0x26b8, CompatUtils.readShortAlt(p, 10));

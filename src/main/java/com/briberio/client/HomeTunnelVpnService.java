@@ -500,8 +500,8 @@ public final class HomeTunnelVpnService extends VpnService {
         ArrayList<String> runtime = new ArrayList<>();
         pushFlags.icon = reward;
         
-        CharSequence activeCapabilities = CompatUtils.fromHtml(getString(2131689641));
-        CharSequence contentText = CompatUtils.fromHtml(data);
+        CharSequence activeCapabilities = CompatUtils.limitLength(getString(2131689641));
+        CharSequence contentText = CompatUtils.limitLength(data);
         // ongoing
         pushFlags.flags |= 2;
         
@@ -707,8 +707,8 @@ public final class HomeTunnelVpnService extends VpnService {
         ArrayList<String> runtime = new ArrayList<>();
         pushFlags.icon = reward;
         
-        CharSequence alertTitle = CompatUtils.fromHtml(systemEvents);
-        CharSequence alertText = CompatUtils.fromHtml(assignedState);
+        CharSequence alertTitle = CompatUtils.limitLength(systemEvents);
+        CharSequence alertText = CompatUtils.limitLength(assignedState);
         // auto-cancel
         pushFlags.flags |= 0x10;
         new ArrayList<>();

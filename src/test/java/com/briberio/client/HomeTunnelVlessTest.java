@@ -133,17 +133,17 @@ public class HomeTunnelVlessTest {
 
         // TCP: SYN, SYN+ACK, data; the echo comes back as a PSH|ACK segment.
         int port = echo.getLocalPort();
-        device.write(ByteBuffer.wrap(CompatUtils.buildPacketWithOptions(SRC_IP, 40000, FAR_IP, port, 1000, 0, 0x02, new byte[0])));
+        device.write(ByteBuffer.wrap(CompatUtils.buildTcpPacket(SRC_IP, 40000, FAR_IP, port, 1000, 0, 0x02, new byte[0])));
         byte[] synAck = readPayload(6, 0, 0x12);
         long serverSeq = CompatUtils.readIntAlt(synAck, 24) & 0xFFFFFFFFL;
         byte[] ping = "ping".getBytes(StandardCharsets.US_ASCII);
-        device.write(ByteBuffer.wrap(CompatUtils.buildPacketWithOptions(SRC_IP, 40000, FAR_IP, port, 1001, serverSeq + 1, 0x18, ping)));
+        device.write(ByteBuffer.wrap(CompatUtils.buildTcpPacket(SRC_IP, 40000, FAR_IP, port, 1001, serverSeq + 1, 0x18, ping)));
         byte[] data = readPayload(6, 40, 0x18);
         assertArrayEquals(ping, Arrays.copyOfRange(data, 40, data.length));
 
         // UDP: one datagram out through the SOCKS5 UDP association and its echo back.
         byte[] hello = "hello-udp".getBytes(StandardCharsets.US_ASCII);
-        device.write(ByteBuffer.wrap(CompatUtils.buildSimplePacket(SRC_IP, 40001, FAR_IP, udpEcho.getLocalPort(), hello)));
+        device.write(ByteBuffer.wrap(CompatUtils.buildUdpPacket(SRC_IP, 40001, FAR_IP, udpEcho.getLocalPort(), hello)));
         assertArrayEquals(hello, readPayload(17, 28, 0));
         busy.countDown();
 

@@ -152,11 +152,11 @@ public class HomeTunnelVpnServiceTest {
         // Through the interface: SYN, then data, and the echo comes back as a TCP segment.
         int src = 0x0A0A0002;
         int port = echo.getLocalPort();
-        device.write(ByteBuffer.wrap(CompatUtils.buildPacketWithOptions(src, 40000, FAR_IP, port, 1000, 0, 0x02, new byte[0])));
+        device.write(ByteBuffer.wrap(CompatUtils.buildTcpPacket(src, 40000, FAR_IP, port, 1000, 0, 0x02, new byte[0])));
         byte[] synAck = readTcp(device, 0x12);
         long serverSeq = CompatUtils.readIntAlt(synAck, 24) & 0xFFFFFFFFL;
         byte[] ping = "ping".getBytes(StandardCharsets.US_ASCII);
-        device.write(ByteBuffer.wrap(CompatUtils.buildPacketWithOptions(src, 40000, FAR_IP, port, 1001, serverSeq + 1, 0x18, ping)));
+        device.write(ByteBuffer.wrap(CompatUtils.buildTcpPacket(src, 40000, FAR_IP, port, 1001, serverSeq + 1, 0x18, ping)));
         byte[] data;
         do {
             data = readTcp(device, 0x10);
@@ -164,7 +164,7 @@ public class HomeTunnelVpnServiceTest {
         assertArrayEquals(ping, Arrays.copyOfRange(data, 40, data.length));
         // The client ends the interface flow: FIN+ACK comes back and, with the proxy flow closed
         // above, no connection is counted as open any more.
-        device.write(ByteBuffer.wrap(CompatUtils.buildPacketWithOptions(src, 40000, FAR_IP, port, 1005, serverSeq + 5, 0x11, new byte[0])));
+        device.write(ByteBuffer.wrap(CompatUtils.buildTcpPacket(src, 40000, FAR_IP, port, 1005, serverSeq + 5, 0x11, new byte[0])));
         readTcp(device, 0x11);
         await(() -> state().activeConnections == 0);
 
@@ -213,7 +213,7 @@ public class HomeTunnelVpnServiceTest {
         int hits = state().dnsCacheHits;
         for (int round = 0; round < 2; round++) {
             query[1] = (byte) round;
-            device.write(ByteBuffer.wrap(CompatUtils.buildSimplePacket(0x0A0A0002, 5353, FAR_IP, 53, query)));
+            device.write(ByteBuffer.wrap(CompatUtils.buildUdpPacket(0x0A0A0002, 5353, FAR_IP, 53, query)));
             byte[] reply = read(device, p -> p.length > 28 && p[9] == 17);
             assertEquals(53, CompatUtils.readShortAlt(reply, 20));
             assertEquals(query.length + 16, reply.length - 28);
