@@ -301,23 +301,6 @@ public abstract class XrayUtils {
         return false;
     }
 
-    public static final boolean isWhitespaceOrSpace(char c) {
-        return Character.isWhitespace(c) || Character.isSpaceChar(c);
-    }
-
-    /** Compares two chars, optionally ignoring case. */
-    public static final boolean charsEqual(char first, char second, boolean ignoreCase) {
-        if (first == second) {
-            return true;
-        }
-        if (!ignoreCase) {
-            return false;
-        }
-        char upperFirst = Character.toUpperCase(first);
-        char upperSecond = Character.toUpperCase(second);
-        return upperFirst == upperSecond || Character.toLowerCase(upperFirst) == Character.toLowerCase(upperSecond);
-    }
-
     public static String pickFastestAddress(String host, int port, String serverName) {
         String trimmedHost = StringsKt.trim(host).toString();
         if (trimmedHost.length() == 0) {
