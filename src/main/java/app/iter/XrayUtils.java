@@ -9,7 +9,6 @@ import kotlin.io.FilesKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.ranges.IntRange;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
@@ -68,8 +67,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import okhttp3.Headers;
-import okhttp3.Protocol;
 import okhttp3.internal.Util;
 
 import app.tunnel.TunnelTask;
@@ -408,32 +405,6 @@ public abstract class XrayUtils {
         return trimmedHost;
     }
 
-    public static final boolean permitsRequestBody(String method) {
-        return !method.equals("GET") && !method.equals("HEAD");
-    }
-
-    public static Protocol parseProtocol(String protocol) throws IOException {
-        if (protocol.equals("http/1.0")) {
-            return Protocol.HTTP_1_0;
-        }
-        if (protocol.equals("http/1.1")) {
-            return Protocol.HTTP_1_1;
-        }
-        if (protocol.equals("h2_prior_knowledge")) {
-            return Protocol.H2_PRIOR_KNOWLEDGE;
-        }
-        if (protocol.equals("h2")) {
-            return Protocol.HTTP_2;
-        }
-        if (protocol.equals("spdy/3.1")) {
-            return Protocol.SPDY_3;
-        }
-        if (protocol.equals("quic")) {
-            return Protocol.QUIC;
-        }
-        throw new IOException("Unexpected protocol: ".concat(protocol));
-    }
-
     public static void appendValue(StringBuilder sb, Object obj, Function1 transform) throws IOException {
         if (transform != null) {
             sb.append((CharSequence) transform.invoke(obj));
@@ -445,43 +416,6 @@ public abstract class XrayUtils {
             sb.append(((Character) obj).charValue());
         } else {
             sb.append(String.valueOf(obj));
-        }
-    }
-
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
-    }
-
-    public static void validateHeaderName(String name) {
-        if (name.length() <= 0) {
-            throw new IllegalArgumentException("name is empty");
-        }
-        int length = name.length();
-        for (int i = 0; i < length; i++) {
-            char charAt = name.charAt(i);
-            if ('!' > charAt || charAt >= 127) {
-                String message = Util.format("Unexpected char %#04x at %d in header name: %s", (int) charAt, i, name);
-                throw new IllegalArgumentException(message.toString());
-            }
-        }
-    }
-
-    public static void checkRadix(int radix) {
-        if (2 > radix || radix >= 37) {
-            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntRange(2, 36));
-        }
-    }
-
-    public static void validateHeaderValue(String value, String name) {
-        int length = value.length();
-        for (int i = 0; i < length; i++) {
-            char charAt = value.charAt(i);
-            if (charAt != 9 && (' ' > charAt || charAt >= 127)) {
-                String message = new StringBuilder()
-                        .append(Util.format("Unexpected char %#04x at %d in %s value", Integer.valueOf(charAt), Integer.valueOf(i), name))
-                        .append(Util.isSensitiveHeader(name) ? "" : ": ".concat(value)).toString();
-                throw new IllegalArgumentException(message.toString());
-            }
         }
     }
 
@@ -537,40 +471,6 @@ public abstract class XrayUtils {
             }
         }
         return false;
-    }
-
-    public static Headers headersOf(String... namesAndValues) {
-        try {
-            if (namesAndValues.length % 2 != 0) {
-                throw new IllegalArgumentException("Expected alternating header names and values");
-            }
-            String[] trimmed = (String[]) namesAndValues.clone();
-            int length = trimmed.length;
-            for (int i = 0; i < length; i++) {
-                String entry = trimmed[i];
-                if (entry == null) {
-                    throw new IllegalArgumentException("Headers cannot be null");
-                }
-                trimmed[i] = StringsKt.trim(entry).toString();
-            }
-            int last = kotlin.internal.ProgressionUtilKt.getProgressionLastElement(0, trimmed.length - 1, 2);
-            int i = 0;
-            if (last >= 0) {
-                while (true) {
-                    String name = trimmed[i];
-                    String value = trimmed[i + 1];
-                    validateHeaderName(name);
-                    validateHeaderValue(value, name);
-                    if (i == last) {
-                        break;
-                    }
-                    i += 2;
-                }
-            }
-            return Headers.of(trimmed);
-        } catch (Throwable undeclared) {
-            throw rethrow(undeclared);
-        }
     }
 
     public abstract long readLong() throws EOFException;
