@@ -23,7 +23,6 @@ import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -472,8 +471,6 @@ public abstract class XrayUtils {
         }
         return false;
     }
-
-    public abstract long readLong() throws EOFException;
 
     public static ProcessRunner startXray(Context context, VlessConfig vlessConfig, boolean blockAds, boolean bypassBulkTraffic, String addressOverride) throws JSONException {
         Intrinsics.checkNotNullParameter(context, "context");
