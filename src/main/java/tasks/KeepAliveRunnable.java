@@ -38,8 +38,7 @@ public final class KeepAliveRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        HomeTunnelVpnService service = this.service;
-        MutableStateFlow stateHolder = (MutableStateFlow) VpnStats.state;
+        MutableStateFlow stateHolder = VpnStats.state;
         if (((TunnelUiState) stateHolder.getValue()).status != ConnectionStatus.CONNECTED) {
             lastTx = -1L;
             return;

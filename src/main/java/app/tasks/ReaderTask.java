@@ -26,7 +26,6 @@ public final class ReaderTask implements Runnable {
 
     @Override
     public final void run() {
-        LanVpnService service = this.service;
         // One read returns one packet; the interface MTU is 1400, so this always holds one.
         byte[] buffer = new byte[32767];
         try {
