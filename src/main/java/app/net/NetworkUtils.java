@@ -127,7 +127,6 @@ public abstract class NetworkUtils {
             prefs.edit().remove("profiles").apply();
         }
         if (profileList.isEmpty()) {
-            AccessGate accessGate = AccessGate.INSTANCE;
             Defaults empty = Defaults.INSTANCE;
             AccessGate.profiles.set(ListUtils.copyToList(empty));
             saveActiveId(context, "");
@@ -155,7 +154,6 @@ public abstract class NetworkUtils {
             ServerProfile profile = (ServerProfile) profileIt.next();
             items.add(ServerProfile.copy(profile, null, null, profile.locked || isDefaultProfile(profile.id), 47));
         }
-        AccessGate accessGate2 = AccessGate.INSTANCE;
         List copies = ListUtils.copyToList(items);
         AccessGate.profiles.set(copies);
         saveActiveId(context, activeId);
