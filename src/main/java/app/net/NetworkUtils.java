@@ -9,7 +9,6 @@ import app.collections.ListUtils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.os.Trace;
 
 import app.function.ByteToHexFunction;
@@ -52,9 +51,6 @@ import javax.net.ssl.SSLSession;
 import app.tunnel2.AccessGate;
 import app.tunnel2.ServerProfile;
 
-import okhttp3.internal.concurrent.Task;
-import okhttp3.internal.concurrent.TaskQueue;
-import okhttp3.internal.concurrent.TaskRunner;
 import okhttp3.internal.http.StatusLine;
 
 import app.text.AppUtils;
@@ -72,10 +68,6 @@ public abstract class NetworkUtils {
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ev_vpn_prefs", 0);
         String activeId = prefs.getString("active_profile_id", "");
         return activeId == null ? "" : activeId;
-    }
-
-    public static Drawable loadDrawable(Context context, int resId) {
-        return context.getDrawable(resId);
     }
 
     public static boolean isDefaultProfile(String id) {
@@ -340,12 +332,6 @@ public abstract class NetworkUtils {
             name = name.substring(0, 127);
         }
         Trace.beginSection(name);
-    }
-
-    public static final void logMessage(Task task, TaskQueue queue, String message) {
-        // The message is padded to 22 characters, left-aligned, so task names line up in the log.
-        String format = String.format("%-22s", Arrays.copyOf(new Object[]{message}, 1));
-        TaskRunner.Companion.getLogger().fine(queue.getName$okhttp() + " " + format + ": " + task.getName());
     }
 
     /**
