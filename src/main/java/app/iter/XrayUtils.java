@@ -79,8 +79,8 @@ public abstract class XrayUtils {
 
     public static int findDelimiter(String input, int pos, int limit, boolean invert) {
         while (pos < limit) {
-            char charAt = input.charAt(pos);
-            if (((charAt < ' ' && charAt != '\t') || charAt >= 127 || '0' <= charAt && charAt < 58 || 'a' <= charAt && charAt < '{' || 'A' <= charAt && charAt < '[' || charAt == ':') == (!invert)) {
+            char c = input.charAt(pos);
+            if (((c < ' ' && c != '\t') || c >= 127 || '0' <= c && c < 58 || 'a' <= c && c < '{' || 'A' <= c && c < '[' || c == ':') == (!invert)) {
                 return pos;
             }
             pos++;
@@ -90,7 +90,7 @@ public abstract class XrayUtils {
 
     public static long parseCookieDate(String input, int limit) {
         int pos = findDelimiter(input, 0, limit, false);
-        Matcher m = TIME_PATTERN.matcher(input);
+        Matcher matcher = TIME_PATTERN.matcher(input);
         int year = -1;
         int month = -1;
         int day = -1;
@@ -99,27 +99,27 @@ public abstract class XrayUtils {
         int second = -1;
         while (pos < limit) {
             int end = findDelimiter(input, pos + 1, limit, true);
-            m.region(pos, end);
-            if (hour == -1 && m.usePattern(TIME_PATTERN).matches()) {
-                String group = m.group(1);
-                hour = Integer.parseInt(group);
-                String group2 = m.group(2);
-                minute = Integer.parseInt(group2);
-                String group3 = m.group(3);
-                second = Integer.parseInt(group3);
-            } else if (day == -1 && m.usePattern(DAY_OF_MONTH_PATTERN).matches()) {
-                String group4 = m.group(1);
-                day = Integer.parseInt(group4);
-            } else if (month == -1 && m.usePattern(MONTH_PATTERN).matches()) {
-                String group5 = m.group(1);
+            matcher.region(pos, end);
+            if (hour == -1 && matcher.usePattern(TIME_PATTERN).matches()) {
+                String hourText = matcher.group(1);
+                hour = Integer.parseInt(hourText);
+                String minuteText = matcher.group(2);
+                minute = Integer.parseInt(minuteText);
+                String secondText = matcher.group(3);
+                second = Integer.parseInt(secondText);
+            } else if (day == -1 && matcher.usePattern(DAY_OF_MONTH_PATTERN).matches()) {
+                String dayText = matcher.group(1);
+                day = Integer.parseInt(dayText);
+            } else if (month == -1 && matcher.usePattern(MONTH_PATTERN).matches()) {
+                String monthText = matcher.group(1);
                 Locale locale = Locale.US;
-                String monthName = group5.toLowerCase(locale);
+                String monthName = monthText.toLowerCase(locale);
                 Pattern pattern = MONTH_PATTERN;
                 String monthNames = pattern.pattern();
                 month = StringsKt.indexOf(monthNames, monthName, 0, false) / 4;
-            } else if (year == -1 && m.usePattern(YEAR_PATTERN).matches()) {
-                String group6 = m.group(1);
-                year = Integer.parseInt(group6);
+            } else if (year == -1 && matcher.usePattern(YEAR_PATTERN).matches()) {
+                String yearText = matcher.group(1);
+                year = Integer.parseInt(yearText);
             }
             pos = findDelimiter(input, end + 1, limit, false);
         }

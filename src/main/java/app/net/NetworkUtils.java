@@ -255,14 +255,14 @@ public abstract class NetworkUtils {
                                 }
                                 int octet = 0;
                                 for (digitsEnd = groupOffset; digitsEnd < limit; digitsEnd++) {
-                                    char charAt = input.charAt(digitsEnd);
-                                    if (charAt < '0' || charAt > '9') {
+                                    char c = input.charAt(digitsEnd);
+                                    if (c < '0' || c > '9') {
                                         break;
                                     }
                                     if (octet == 0 && groupOffset != digitsEnd) {
                                         return null;
                                     }
-                                    octet = octet * 10 + charAt - '0';
+                                    octet = octet * 10 + c - '0';
                                     if (octet > 255) {
                                         return null;
                                     }
@@ -686,11 +686,11 @@ public abstract class NetworkUtils {
             }
             int length = lower.length();
             for (int i = 0; i < length; i++) {
-                char charAt = lower.charAt(i);
+                char c = lower.charAt(i);
                 // Control characters, non-ASCII characters and URL delimiters make the host
                 // invalid.
-                if (charAt <= 31 || charAt >= 127
-                        || AppUtils.indexOfChar(" #%/:?@[\\]", charAt, 0, false, 6) != -1) {
+                if (c <= 31 || c >= 127
+                        || AppUtils.indexOfChar(" #%/:?@[\\]", c, 0, false, 6) != -1) {
                     return result;
                 }
             }
