@@ -38,7 +38,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         // with the current network.
         this.service.networkHandle = Long.valueOf(handle);
         // Debounced tunnel refresh after the active network changed.
-        if (((TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue()).status == ConnectionStatus.CONNECTED && this.service.monitor != null) {
+        if (((TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue()).status == ConnectionStatus.CONNECTED && this.service.xrayRunner != null) {
             HomeTunnelVpnService homeTunnelVpnService = this.service;
             // Removing the queued task first means a burst of switches within 1.5 s produces one
             // refresh, 1.5 s after the last switch.

@@ -34,16 +34,16 @@ public final class ServiceTask implements Runnable {
                 return;
             case 1:
                 HomeTunnelVpnService homeTunnelVpnService2 = this.service;
-                VlessConfig lastHost = homeTunnelVpnService2.lastStatus;
+                VlessConfig lastHost = homeTunnelVpnService2.vlessConfig;
                 // This is a cheap check outside the lock. Status is read again inside, because it
                 // can change while this thread waits for stateLock.
                 if (lastHost != null && ((TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue()).status == ConnectionStatus.CONNECTED) {
                     Object lock = homeTunnelVpnService2.stateLock;
                     HomeTunnelVpnService homeTunnelVpnService3 = homeTunnelVpnService2;
                     // stateLock serialises this rebuild with the restart in kind 2, so only one of
-                    // them replaces monitor at a time.
+                    // them replaces xrayRunner at a time.
                     synchronized (lock) {
-                        if (((TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue()).status == ConnectionStatus.CONNECTED && homeTunnelVpnService3.monitor != null) {
+                        if (((TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue()).status == ConnectionStatus.CONNECTED && homeTunnelVpnService3.xrayRunner != null) {
                             active = ProcessRunner.active;
                             // sni wins; hostHeader is used only when sni is null.
                             String pickerBase = lastHost.sni;
@@ -54,7 +54,7 @@ public final class ServiceTask implements Runnable {
                             // tunnel is down only for the stop, the pause and the restart.
                             String bestAddr = XrayUtils.pickFastestAddress(lastHost.address, lastHost.port, pickerBase);
                             try {
-                                ProcessRunner processRunner = homeTunnelVpnService3.monitor;
+                                ProcessRunner processRunner = homeTunnelVpnService3.xrayRunner;
                                 if (processRunner != null) {
                                     processRunner.stop();
                                 }
@@ -62,16 +62,16 @@ public final class ServiceTask implements Runnable {
                                 ResultKt.createFailure(th);
                             }
                             // Cleared even when stop threw, so later checks see no runner.
-                            homeTunnelVpnService3.monitor = null;
+                            homeTunnelVpnService3.xrayRunner = null;
                             try {
                                 Thread.sleep(300L);
                                 // Status is checked again after the pause, so a disconnect during
                                 // it prevents the restart.
                                 if (((TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue()).status == ConnectionStatus.CONNECTED) {
                                     active = ProcessRunner.active;
-                                    // If the sleep is interrupted or this call throws, monitor
+                                    // If the sleep is interrupted or this call throws, xrayRunner
                                     // stays null and no status is published.
-                                    homeTunnelVpnService3.monitor = XrayUtils.startXray(homeTunnelVpnService3, lastHost, homeTunnelVpnService3.running, homeTunnelVpnService3.shuttingDown, bestAddr);
+                                    homeTunnelVpnService3.xrayRunner = XrayUtils.startXray(homeTunnelVpnService3, lastHost, homeTunnelVpnService3.shieldEnabled, homeTunnelVpnService3.gameMode, bestAddr);
                                     VpnStats.setConnectionState(ConnectionStatus.CONNECTED, "Ağ değişimi algılandı, tünel yenilendi", 10808);
                                 }
                             } catch (InterruptedException e) {
@@ -101,8 +101,8 @@ public final class ServiceTask implements Runnable {
                             // earlier session never add up.
                             localFailCount = 0;
                         } else {
-                            VlessConfig host2 = homeTunnelVpnService4.lastStatus;
-                            if (host2 == null || homeTunnelVpnService4.monitor == null) {
+                            VlessConfig host2 = homeTunnelVpnService4.vlessConfig;
+                            if (host2 == null || homeTunnelVpnService4.xrayRunner == null) {
                                 // Skips the probe without touching localFailCount while there is
                                 // no host or no runner.
                                 continue;
@@ -124,21 +124,21 @@ public final class ServiceTask implements Runnable {
                                         String newFastestAddr = XrayUtils.pickFastestAddress(host2.address, host2.port, pickerBase2);
                                         Object lock2 = homeTunnelVpnService4.stateLock;
                                         synchronized (lock2) {
-                                            if (((TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue()).status == ConnectionStatus.CONNECTED && homeTunnelVpnService4.monitor != null) {
+                                            if (((TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue()).status == ConnectionStatus.CONNECTED && homeTunnelVpnService4.xrayRunner != null) {
                                                 VpnStats.setConnectionState(ConnectionStatus.CONNECTED, "Tünel yanıt vermedi, yeniden bağlanılıyor...", null);
                                                 try {
-                                                    ProcessRunner processRunner2 = homeTunnelVpnService4.monitor;
+                                                    ProcessRunner processRunner2 = homeTunnelVpnService4.xrayRunner;
                                                     if (processRunner2 != null) {
                                                         processRunner2.stop();
                                                     }
                                                 } catch (Throwable th2) {
                                                     ResultKt.createFailure(th2);
                                                 }
-                                                homeTunnelVpnService4.monitor = null;
+                                                homeTunnelVpnService4.xrayRunner = null;
                                                 try {
                                                     Thread.sleep(700L);
                                                     active = ProcessRunner.active;
-                                                    homeTunnelVpnService4.monitor = XrayUtils.startXray(homeTunnelVpnService4, host2, homeTunnelVpnService4.running, homeTunnelVpnService4.shuttingDown, newFastestAddr);
+                                                    homeTunnelVpnService4.xrayRunner = XrayUtils.startXray(homeTunnelVpnService4, host2, homeTunnelVpnService4.shieldEnabled, homeTunnelVpnService4.gameMode, newFastestAddr);
                                                     VpnStats.setConnectionState(ConnectionStatus.CONNECTED, "Tünel otomatik yenilendi • VLESS aktif (" + newFastestAddr + ")", 10808);
                                                 } catch (InterruptedException e2) {
                                                     // Restores the interrupt flag, so the next sleep

@@ -73,12 +73,12 @@ public final class TunnelStartTask implements Runnable {
                     processRunner.stop();
                     return;
                 }
-                service.monitor = processRunner;
-                service.lastStatus = parsed;
-                // running and shuttingDown hold useMux and allowLan. ServiceTask passes them back
+                service.xrayRunner = processRunner;
+                service.vlessConfig = parsed;
+                // shieldEnabled and gameMode hold useMux and allowLan. ServiceTask passes them back
                 // when it rebuilds the runner.
-                service.running = useMux;
-                service.shuttingDown = allowLan;
+                service.shieldEnabled = useMux;
+                service.gameMode = allowLan;
 
                 // MTU 8500 here matches the MTU given to HevTunEngine below. All IPv4 traffic is
                 // routed into the interface.
@@ -100,7 +100,7 @@ public final class TunnelStartTask implements Runnable {
                 // permission was revoked.
                 if (iface == null) {
                     processRunner.stop();
-                    service.monitor = null;
+                    service.xrayRunner = null;
                     VpnStats.setConnectionState(connectionStatus2, "VPN arayüzü oluşturulamadı. VPN iznini onaylayın.", null);
                     service.stopForeground(1);
                     service.stopSelf();
@@ -112,7 +112,7 @@ public final class TunnelStartTask implements Runnable {
                     } catch (Exception e4) {
                     }
                     processRunner.stop();
-                    service.monitor = null;
+                    service.xrayRunner = null;
                     return;
                 }
                 service.tunInterface = iface;
@@ -196,7 +196,7 @@ public final class TunnelStartTask implements Runnable {
                 proxyServer.stop();
                 return;
             }
-            service.tunnelController = proxyServer;
+            service.proxyServer = proxyServer;
 
             VpnService.Builder tunnelBuilder2 = service.new Builder().setSession(service.getString(2131689500)).setMtu(1400).addAddress("10.10.0.2", 32).addDnsServer("10.10.0.1").addDnsServer("1.1.1.1").addDnsServer("8.8.8.8").addRoute("0.0.0.0", 0);
             Intrinsics.checkNotNullExpressionValue(tunnelBuilder2, "addRoute(...)");
@@ -213,7 +213,7 @@ public final class TunnelStartTask implements Runnable {
             final ParcelFileDescriptor iface2 = tunnelBuilder2.establish();
             if (iface2 == null) {
                 proxyServer.stop();
-                service.tunnelController = null;
+                service.proxyServer = null;
                 VpnStats.setConnectionState(connectionStatus2, "VPN arayüzü oluşturulamadı. VPN iznini onaylayın.", null);
                 service.stopForeground(1);
                 service.stopSelf();
@@ -225,7 +225,7 @@ public final class TunnelStartTask implements Runnable {
                 } catch (Exception e8) {
                 }
                 proxyServer.stop();
-                service.tunnelController = null;
+                service.proxyServer = null;
                 return;
             }
             service.tunInterface = iface2;
@@ -233,7 +233,7 @@ public final class TunnelStartTask implements Runnable {
             // that passed its check.
             TunnelRelay relay = new TunnelRelay(iface2, link, profile, allowInsecure, useMux);
             relay.start();
-            service.tunnelBridge = relay;
+            service.tunnelRelay = relay;
             String modeMessage = usedOracleFallback ? "Oracle Cloudflare yedeğine otomatik geçildi • Tam tünel aktif." : "Tam tünel aktif (HTTP/HTTPS + DNS + Tüm TCP uygulamaları).";
             VpnStats.setConnectionState(connectionStatus, modeMessage, Integer.valueOf(proxyServer.serverSocket.getLocalPort()));
             String notifyText = "Aktif (yerel port " + proxyServer.serverSocket.getLocalPort() + ")";

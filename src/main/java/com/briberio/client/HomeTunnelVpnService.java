@@ -90,9 +90,9 @@ import app.iter.XrayUtils;
 public final class HomeTunnelVpnService extends VpnService {
     public static final int DEFAULT_FLAGS = 0;
 
-    public ProxyServer tunnelController;
-    public TunnelRelay tunnelBridge;
-    public ProcessRunner monitor;
+    public ProxyServer proxyServer;
+    public TunnelRelay tunnelRelay;
+    public ProcessRunner xrayRunner;
     public HevTunEngine tunEngine;
     public TunnelEngine tunnelRunner;
     public ParcelFileDescriptor tunInterface;
@@ -100,8 +100,8 @@ public final class HomeTunnelVpnService extends VpnService {
     public Thread watchdogThread;
     public NetworkChangeCallback networkCallback;
     public volatile Long networkHandle;
-    public volatile VlessConfig lastStatus;
-    public volatile boolean shuttingDown = false;
+    public volatile VlessConfig vlessConfig;
+    public volatile boolean gameMode = false;
 
     public final AtomicInteger sessionId = new AtomicInteger(0);
     public final ExecutorService workerExecutor = Executors.newSingleThreadExecutor();
@@ -109,7 +109,7 @@ public final class HomeTunnelVpnService extends VpnService {
     public final KeepAliveRunnable keepAliveTask = new KeepAliveRunnable(13, this);
     public final Object stateLock = new Object();
     public final ExecutorService cleanupExecutor = Executors.newSingleThreadExecutor();
-    public volatile boolean running = true;
+    public volatile boolean shieldEnabled = true;
     public final ServiceTask networkCheckTask = new ServiceTask(this, 0);
 
     private static final int NOTIFICATION_ID = 1001;
@@ -399,11 +399,11 @@ public final class HomeTunnelVpnService extends VpnService {
         QuotaTracker.saveUsage(true);
         
         try {
-            TunnelRelay tunnelBridge = this.tunnelBridge;
-            if (tunnelBridge != null) tunnelBridge.stop();
+            TunnelRelay tunnelRelay = this.tunnelRelay;
+            if (tunnelRelay != null) tunnelRelay.stop();
         } catch (Exception e) {}
         
-        this.tunnelBridge = null;
+        this.tunnelRelay = null;
 
         try {
             HevTunEngine tunEngine = this.tunEngine;
@@ -427,18 +427,18 @@ public final class HomeTunnelVpnService extends VpnService {
         this.tunInterface = null;
 
         try {
-            ProxyServer tunnelController = this.tunnelController;
-            if (tunnelController != null) tunnelController.stop();
+            ProxyServer proxyServer = this.proxyServer;
+            if (proxyServer != null) proxyServer.stop();
         } catch (Exception e) {}
         
-        this.tunnelController = null;
+        this.proxyServer = null;
 
         try {
-            ProcessRunner monitor = this.monitor;
-            if (monitor != null) monitor.stop();
+            ProcessRunner xrayRunner = this.xrayRunner;
+            if (xrayRunner != null) xrayRunner.stop();
         } catch (Exception e) {}
         
-        this.monitor = null;
+        this.xrayRunner = null;
     }
 
     public final void unregisterNetworkCallback() {

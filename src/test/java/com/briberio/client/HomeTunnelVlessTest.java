@@ -147,28 +147,28 @@ public class HomeTunnelVlessTest {
         assertArrayEquals(hello, readPayload(17, 28, 0));
         busy.countDown();
 
-        Process xray = controller.get().monitor.process;
+        Process xray = controller.get().xrayRunner.process;
         controller.withIntent(new Intent("com.briberio.client.action.STOP")).startCommand(0, 2);
         xray.waitFor();
         assertEquals(ConnectionStatus.DISCONNECTED, state().status);
         assertNull(controller.get().tunnelRunner);
-        assertNull(controller.get().monitor);
+        assertNull(controller.get().xrayRunner);
     }
 
     /** The watchdog thread probes SOCKS5 every 30 s, then every 8 s; the fourth failure restarts Xray, or shows why it cannot. */
     @Test
     public void watchdogRestartsXrayThatStoppedAnswering() throws Exception {
         connect();
-        Process dead = controller.get().monitor.process;
+        Process dead = controller.get().xrayRunner.process;
         dead.destroy();
         dead.waitFor();
         waitFor(ConnectionStatus.CONNECTED, "Tünel otomatik yenilendi • VLESS aktif (127.0.0.1)", 75000);
-        assertTrue(controller.get().monitor.process.isAlive());
+        assertTrue(controller.get().xrayRunner.process.isAlive());
         assertNull(XrayUtils.probeSocks5());
 
         // a runner that does not start again is shown as the error
         new File(RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir, "libxray.so").delete();
-        Process second = controller.get().monitor.process;
+        Process second = controller.get().xrayRunner.process;
         second.destroy();
         second.waitFor();
         waitFor(ConnectionStatus.ERROR, "VLESS başlatma hatası", 75000);

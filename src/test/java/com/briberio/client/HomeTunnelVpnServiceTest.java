@@ -181,7 +181,7 @@ public class HomeTunnelVpnServiceTest {
 
         controller.withIntent(new Intent(STOP)).startCommand(0, 2);
         assertEquals(ConnectionStatus.DISCONNECTED, state().status);
-        assertEquals(null, controller.get().tunnelController);
+        assertEquals(null, controller.get().proxyServer);
         device.close();
     }
 
@@ -221,7 +221,7 @@ public class HomeTunnelVpnServiceTest {
             assertArrayEquals(new byte[] {(byte) 192, 0, 2, 10}, Arrays.copyOfRange(reply, reply.length - 4, reply.length));
         }
         assertEquals(hits + 1, state().dnsCacheHits);
-        assertEquals("a.test", controller.get().tunnelBridge.ipToHost.get(FAR_IP));
+        assertEquals("a.test", controller.get().tunnelRelay.ipToHost.get(FAR_IP));
         device.close();
         dns.close();
     }
@@ -253,7 +253,7 @@ public class HomeTunnelVpnServiceTest {
         c.startCommand(0, 1);
         assertEquals(ConnectionStatus.ERROR, state().status);
         assertTrue(state().message, state().message.startsWith("Günlük kota doldu"));
-        assertEquals(null, c.get().tunnelController);
+        assertEquals(null, c.get().proxyServer);
         QuotaTracker.usedBytes.set(0L);
     }
 }
