@@ -119,73 +119,73 @@ public final class HomeTunnelVpnService extends VpnService {
     private static final String ACTION_STOP = "com.briberio.client.action.STOP";
     private static final String PREFS_NAME = "ev_vpn_prefs";
 
-    public static VerifyProbeResult verifyServer(String entranceUrl, String privateKey, boolean allowInsecure) {
-        String cleanLink = NetworkUtils.parseUrlOrNull(entranceUrl);
-        if (cleanLink == null) return new VerifyProbeResult(false, false, "Geçersiz sunucu adresi.");
-        String modeTag = StringsKt.trim((CharSequence) privateKey).toString();
-        if (modeTag.length() == 0) return new VerifyProbeResult(false, false, "Erişim anahtarı boş olamaz.");
+    public static VerifyProbeResult verifyServer(String serverUrl, String accessKey, boolean allowInsecure) {
+        String baseUrl = NetworkUtils.parseUrlOrNull(serverUrl);
+        if (baseUrl == null) return new VerifyProbeResult(false, false, "Geçersiz sunucu adresi.");
+        String key = StringsKt.trim((CharSequence) accessKey).toString();
+        if (key.length() == 0) return new VerifyProbeResult(false, false, "Erişim anahtarı boş olamaz.");
         
-        HttpClientBuilder knownMonitors = new HttpClientBuilder();
-        TimeUnit originalFetchStore = TimeUnit.SECONDS;
-        knownMonitors.connectTimeout(4L, originalFetchStore);
-        knownMonitors.readTimeout(4L, originalFetchStore);
-        TlsConfig.configure(knownMonitors, allowInsecure);
+        HttpClientBuilder verifyClientBuilder = new HttpClientBuilder();
+        TimeUnit timeoutUnit = TimeUnit.SECONDS;
+        verifyClientBuilder.connectTimeout(4L, timeoutUnit);
+        verifyClientBuilder.readTimeout(4L, timeoutUnit);
+        TlsConfig.configure(verifyClientBuilder, allowInsecure);
         
-        HttpClient mimeStore = new HttpClient(knownMonitors);
-        ConnectionHolder traceCompleter = mimeStore.connections;
-        Dispatcher mHandler = mimeStore.dispatcher();
+        HttpClient verifyClient = new HttpClient(verifyClientBuilder);
+        ConnectionHolder connections = verifyClient.connections;
+        Dispatcher verifyDispatcher = verifyClient.dispatcher();
         try {
             try {
-                RequestBuilder controllers = new RequestBuilder();
-                controllers.url(cleanLink.concat("/verify"));
-                controllers.header("Authorization", "Bearer ".concat(modeTag));
-                controllers.get();
-                Request initializeCallback = controllers.build();
-                HttpCall flags = new HttpCall(mimeStore, initializeCallback, false);
-                HttpResponse activities = flags.execute();
-                VerifyProbeResult clickable;
+                RequestBuilder verifyRequestBuilder = new RequestBuilder();
+                verifyRequestBuilder.url(baseUrl.concat("/verify"));
+                verifyRequestBuilder.header("Authorization", "Bearer ".concat(key));
+                verifyRequestBuilder.get();
+                Request verifyRequest = verifyRequestBuilder.build();
+                HttpCall verifyCall = new HttpCall(verifyClient, verifyRequest, false);
+                HttpResponse response = verifyCall.execute();
+                VerifyProbeResult probeResult;
                 try {
-                    int exceptionFlow = activities.code;
-                    HttpResponseBody transition = activities.body;
-                    String fieldInterval = null;
-                    if (transition != null)
+                    int code = response.code;
+                    HttpResponseBody body = response.body;
+                    String bodyText = null;
+                    if (body != null)
                     {
-                        fieldInterval = transition.string();
+                        bodyText = body.string();
                     }
-                    Object enable;
+                    Object mux;
                     try {
-                        if (fieldInterval == null)
+                        if (bodyText == null)
                         {
-                            fieldInterval = "";
+                            bodyText = "";
                         }
-                        enable = new JSONObject(fieldInterval).optBoolean("mux", false);
-                    } catch (Throwable activity) {
-                        enable = ResultKt.createFailure(activity);
+                        mux = new JSONObject(bodyText).optBoolean("mux", false);
+                    } catch (Throwable jsonError) {
+                        mux = ResultKt.createFailure(jsonError);
                     }
-                    Boolean fileName = Boolean.FALSE;
-                    boolean keyInterval = (Boolean) (enable instanceof Result.Failure ? fileName : enable);
-                    if (exceptionFlow == 200) {
-                        clickable = new VerifyProbeResult(true, keyInterval, "Sunucu doğrulandı");
+                    Boolean noMux = Boolean.FALSE;
+                    boolean muxSupported = (Boolean) (mux instanceof Result.Failure ? noMux : mux);
+                    if (code == 200) {
+                        probeResult = new VerifyProbeResult(true, muxSupported, "Sunucu doğrulandı");
                     } else {
-                        clickable = exceptionFlow == 401 ? new VerifyProbeResult(false, false, "Güvenlik anahtarı hatalı (HTTP 401)") : new VerifyProbeResult(false, false, "Sunucu beklenmeyen yanıt döndürdü (HTTP " + exceptionFlow + ")");
+                        probeResult = code == 401 ? new VerifyProbeResult(false, false, "Güvenlik anahtarı hatalı (HTTP 401)") : new VerifyProbeResult(false, false, "Sunucu beklenmeyen yanıt döndürdü (HTTP " + code + ")");
                     }
-                } catch (Throwable originalFiat) {
+                } catch (Throwable bodyError) {
                     try {
-                        throw originalFiat;
+                        throw bodyError;
                     } finally {
-                        CloseableKt.closeFinally(activities, originalFiat);
+                        CloseableKt.closeFinally(response, bodyError);
                     }
                 }
-                CloseableKt.closeFinally(activities, null);
-                return clickable;
-            } catch (Exception originalBank) {
-                String ous = originalBank.getMessage();
+                CloseableKt.closeFinally(response, null);
+                return probeResult;
+            } catch (Exception requestError) {
+                String errorMessage = requestError.getMessage();
                 return new VerifyProbeResult(false, false,
-                        "Sunucuya ulaşılamadı: ".concat(ous == null ? "Bağlantı hatası" : ous));
+                        "Sunucuya ulaşılamadı: ".concat(errorMessage == null ? "Bağlantı hatası" : errorMessage));
             }
         } finally {
-            ((ThreadPoolExecutor) mHandler.executorService()).shutdown();
-            traceCompleter.closeIdleConnections();
+            ((ThreadPoolExecutor) verifyDispatcher.executorService()).shutdown();
+            connections.closeIdleConnections();
         }
     }
 
@@ -197,7 +197,7 @@ public final class HomeTunnelVpnService extends VpnService {
     }
 
     @Override
-    public final int onStartCommand(Intent intent, int i, int i2) {
+    public final int onStartCommand(Intent intent, int startFlags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (action != null) {
             switch (action.hashCode()) {
@@ -218,105 +218,103 @@ public final class HomeTunnelVpnService extends VpnService {
 
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         
-        String targetEntrance = intent != null ? intent.getStringExtra("extra_server_url") : null;
-        if (targetEntrance == null) targetEntrance = "";
+        String serverUrl = intent != null ? intent.getStringExtra("extra_server_url") : null;
+        if (serverUrl == null) serverUrl = "";
         
-        String targetPublic = intent != null ? intent.getStringExtra("extra_token") : null;
-        if (targetPublic == null) targetPublic = "";
+        String token = intent != null ? intent.getStringExtra("extra_token") : null;
+        if (token == null) token = "";
         
-        boolean traceMonitors = false;
+        boolean allowInsecureTls = false;
         if (intent != null && intent.hasExtra("extra_allow_insecure_tls")) {
-            traceMonitors = intent.getBooleanExtra("extra_allow_insecure_tls", false);
+            allowInsecureTls = intent.getBooleanExtra("extra_allow_insecure_tls", false);
         } else {
-            traceMonitors = prefs.getBoolean("allow_insecure_tls", false);
+            allowInsecureTls = prefs.getBoolean("allow_insecure_tls", false);
         }
         
-        boolean autosaveInterval = false;
+        boolean shieldOn = false;
         if (intent != null && intent.hasExtra("extra_shield_enabled")) {
-            autosaveInterval = intent.getBooleanExtra("extra_shield_enabled", true);
+            shieldOn = intent.getBooleanExtra("extra_shield_enabled", true);
         } else {
-            autosaveInterval = prefs.getBoolean("shield_enabled", true);
+            shieldOn = prefs.getBoolean("shield_enabled", true);
         }
         
-        int maxThreads = 4;
+        int muxLanes = 4;
         if (intent != null && intent.hasExtra("extra_mux_lanes")) {
-            maxThreads = intent.getIntExtra("extra_mux_lanes", 4);
+            muxLanes = intent.getIntExtra("extra_mux_lanes", 4);
         } else {
-            maxThreads = prefs.getInt("mux_lanes", 4);
+            muxLanes = prefs.getInt("mux_lanes", 4);
         }
         
-        int coreActivity = RangesKt.coerceIn(maxThreads, 1, 4);
+        int lanes = RangesKt.coerceIn(muxLanes, 1, 4);
         
-        boolean processStore = false;
+        boolean gameOn = false;
         if (intent != null && intent.hasExtra("extra_game_mode")) {
-            processStore = intent.getBooleanExtra("extra_game_mode", false);
+            gameOn = intent.getBooleanExtra("extra_game_mode", false);
         } else {
-            processStore = prefs.getBoolean("game_mode", false);
+            gameOn = prefs.getBoolean("game_mode", false);
         }
         
         NotificationChannel mainChannel = new NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW);
         getSystemService(NotificationManager.class).createNotificationChannel(mainChannel);
-        String checkingError = "Sunucu doğrulanıyor...";
-        Notification progressFragment = buildStatusNotification(checkingError);
-        int showsDialog = 0;
-        if (Build.VERSION.SDK_INT >= 34) showsDialog = 1073741824;
-        CompatUtils.startForegroundCompat(this, NOTIFICATION_ID, progressFragment, showsDialog);
-        boolean startLimit = ProcessRunner.active;
-        String presentLocal = targetEntrance;
-        boolean originFileName = XrayUtils.isVlessLink(presentLocal);
-        boolean searchedFeed = StringsKt.isBlank(targetEntrance);
-        AtomicInteger sourceController = this.sessionId;
-        ConnectionStatus authFailed = ConnectionStatus.ERROR;
-        if (!searchedFeed && (originFileName || !StringsKt.isBlank(targetPublic))) {
+        String verifyingText = "Sunucu doğrulanıyor...";
+        Notification notification = buildStatusNotification(verifyingText);
+        int serviceType = 0;
+        if (Build.VERSION.SDK_INT >= 34) serviceType = 1073741824;
+        CompatUtils.startForegroundCompat(this, NOTIFICATION_ID, notification, serviceType);
+        boolean vlessLink = XrayUtils.isVlessLink(serverUrl);
+        boolean serverBlank = StringsKt.isBlank(serverUrl);
+        AtomicInteger session = this.sessionId;
+        ConnectionStatus errorStatus = ConnectionStatus.ERROR;
+        if (!serverBlank && (vlessLink || !StringsKt.isBlank(token))) {
             releaseResources();
             VpnStats.reset();
             if (QuotaTracker.isQuotaEnabled()) {
-                SharedPreferences preferenceTiming = QuotaTracker.getPrefs();
-                String typeTiming;
-                if (preferenceTiming != null) {
-                    typeTiming = preferenceTiming.getString("quota_action", "cut");
-                    if (typeTiming == null) {
-                        typeTiming = "cut";
+                SharedPreferences trackerPrefs = QuotaTracker.getPrefs();
+                String quotaMode;
+                if (trackerPrefs != null) {
+                    quotaMode = trackerPrefs.getString("quota_action", "cut");
+                    if (quotaMode == null) {
+                        quotaMode = "cut";
                     }
                 } else {
-                    typeTiming = "cut";
+                    quotaMode = "cut";
                 }
-                if (typeTiming.equals("cut") && QuotaTracker.isQuotaEnabled()) {
+                if (quotaMode.equals("cut") && QuotaTracker.isQuotaEnabled()) {
                     QuotaTracker.INSTANCE.rollDayIfChanged();
-                    AtomicLong state = QuotaTracker.usedBytes;
-                    if (state.get() >= QuotaTracker.getQuotaLimitGb() * 1073741824L) {
-                        sourceController.incrementAndGet();
+                    AtomicLong usedBytes = QuotaTracker.usedBytes;
+                    if (usedBytes.get() >= QuotaTracker.getQuotaLimitGb() * 1073741824L) {
+                        session.incrementAndGet();
                         QuotaTracker.INSTANCE.rollDayIfChanged();
-                        Object[] editingAttachments = new Object[1];
-                        double estimated = state.get() / 1.073741824E9;
-                        Locale notificationManager = Locale.US;
-                        editingAttachments[0] = estimated;
-                        String passedFlow = String.format(notificationManager, "%.2f", Arrays.copyOf(editingAttachments, 1));
-                        String observerHandler = "Günlük kota doldu (" + passedFlow + " / "
+                        Object[] formatArgs = new Object[1];
+                        double usedGb = usedBytes.get() / 1.073741824E9;
+                        Locale usLocale = Locale.US;
+                        formatArgs[0] = usedGb;
+                        String usedText = String.format(usLocale, "%.2f", Arrays.copyOf(formatArgs, 1));
+                        String quotaMessage = "Günlük kota doldu (" + usedText + " / "
                                 + QuotaTracker.getQuotaLimitGb()
                                 + " GB). Ayarlardan sınırı değiştirebilirsiniz.";
-                        VpnStats.setConnectionState(authFailed, observerHandler, null);
+                        VpnStats.setConnectionState(errorStatus, quotaMessage, null);
                         stopForeground(1);
                         stopSelf();
                         return 1;
                     }
                 }
             }
-            int dataType = sourceController.incrementAndGet();
-            String caughtError;
-            if (originFileName) {
-                caughtError = "Xray-core (VLESS + Reality) başlatılıyor...";
+            int generation = session.incrementAndGet();
+            String startingText;
+            if (vlessLink) {
+                startingText = "Xray-core (VLESS + Reality) başlatılıyor...";
             } else {
-                caughtError = "Sunucu doğrulanıyor ve tünel hazırlanıyor...";
+                startingText = "Sunucu doğrulanıyor ve tünel hazırlanıyor...";
             }
             
-            VpnStats.setConnectionState(ConnectionStatus.CONNECTING, caughtError, null);
-            TunnelStartTask bindingDegrees = new TunnelStartTask(this, dataType, originFileName, targetEntrance, autosaveInterval, processStore, targetPublic, traceMonitors, coreActivity);
-            workerExecutor.execute(bindingDegrees);
+            VpnStats.setConnectionState(ConnectionStatus.CONNECTING, startingText, null);
+            TunnelStartTask startTask = new TunnelStartTask(this, generation, vlessLink, serverUrl, shieldOn, gameOn, token, allowInsecureTls, lanes);
+            workerExecutor.execute(startTask);
         } else {
-            sourceController.incrementAndGet();
-            String forciblyFeed = "Sunucu adresi ve erişim anahtarı boş olamaz.";
-            VpnStats.setConnectionState(authFailed, forciblyFeed, null);
+            session.incrementAndGet();
+            String emptyText = "Sunucu adresi ve erişim anahtarı boş olamaz.";
+            VpnStats.setConnectionState(errorStatus, emptyText, null);
             releaseResources();
             stopForeground(1);
             stopSelf();
@@ -349,17 +347,17 @@ public final class HomeTunnelVpnService extends VpnService {
                 getSystemService(ConnectivityManager.class);
         if (connManager != null) {
             try {
-                Network activeChild =
+                Network activeNetwork =
                         connManager.getActiveNetwork();
-                networkHandle = activeChild != null
-                        ? Long.valueOf(activeChild.getNetworkHandle())
+                networkHandle = activeNetwork != null
+                        ? Long.valueOf(activeNetwork.getNetworkHandle())
                         : null;
-            } catch (Throwable ignoredPlural) {
+            } catch (Throwable handleError) {
                 networkHandle = null;
             }
-            NetworkChangeCallback lockCallback =
+            NetworkChangeCallback changeCallback =
                     new NetworkChangeCallback(this);
-            NetworkRequest localUrl =
+            NetworkRequest internetRequest =
                     new NetworkRequest.Builder()
                     .addCapability(
                             android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -367,9 +365,9 @@ public final class HomeTunnelVpnService extends VpnService {
                             android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                     .build();
             try {
-                connManager.registerNetworkCallback(localUrl, lockCallback);
-                this.networkCallback = lockCallback;
-            } catch (Throwable thrownError) {
+                connManager.registerNetworkCallback(internetRequest, changeCallback);
+                this.networkCallback = changeCallback;
+            } catch (Throwable registerError) {
                 // ignore
             }
         }
@@ -443,17 +441,17 @@ public final class HomeTunnelVpnService extends VpnService {
 
     public final void unregisterNetworkCallback() {
         mainHandler.removeCallbacks(networkCheckTask);
-        NetworkChangeCallback mgmtCallback = networkCallback;
+        NetworkChangeCallback oldCallback = networkCallback;
         this.networkCallback = null;
         this.networkHandle = null;
         
-        if (mgmtCallback != null) {
+        if (oldCallback != null) {
             try {
                 ConnectivityManager connManager = getSystemService(ConnectivityManager.class);
                 if (connManager != null) {
-                    connManager.unregisterNetworkCallback(mgmtCallback);
+                    connManager.unregisterNetworkCallback(oldCallback);
                 }
-            } catch (Throwable originFlow) {
+            } catch (Throwable unregisterError) {
             }
         }
     }
@@ -472,8 +470,8 @@ public final class HomeTunnelVpnService extends VpnService {
         workerExecutor.shutdownNow();
         cleanupExecutor.shutdownNow();
         
-        ConnectionStatus cleanupStatus = ((TunnelUiState) ((MutableStateFlow) VpnStats.state).getValue()).status;
-        if (cleanupStatus == ConnectionStatus.CONNECTED || cleanupStatus == ConnectionStatus.CONNECTING) {
+        ConnectionStatus finalStatus = ((TunnelUiState) ((MutableStateFlow) VpnStats.state).getValue()).status;
+        if (finalStatus == ConnectionStatus.CONNECTED || finalStatus == ConnectionStatus.CONNECTING) {
             VpnStats.setConnectionState(ConnectionStatus.DISCONNECTED, "Bağlantı kapatıldı.", 0);
         }
         
@@ -482,417 +480,417 @@ public final class HomeTunnelVpnService extends VpnService {
 
     public final Notification buildStatusNotification(String data) {
         Intent mainIntent = new Intent(this, MainActivity.class);
-        int alertFlags = 201326592;
-        PendingIntent syncActions = PendingIntent.getActivity(this, 0, mainIntent, alertFlags);
-        Intent layoutCoder = new Intent(this, HomeTunnelVpnService.class);
-        layoutCoder.setAction(ACTION_STOP);
-        int heldState = 201326592;
-        PendingIntent coderFragment = PendingIntent.getService(this, 1, layoutCoder, heldState);
+        int pendingFlags = 201326592;
+        PendingIntent openAppIntent = PendingIntent.getActivity(this, 0, mainIntent, pendingFlags);
+        Intent stopServiceIntent = new Intent(this, HomeTunnelVpnService.class);
+        stopServiceIntent.setAction(ACTION_STOP);
+        int stopFlags = 201326592;
+        PendingIntent stopPendingIntent = PendingIntent.getService(this, 1, stopServiceIntent, stopFlags);
         
-        int reward = 2131165362;
-        ArrayList<NotificationAction> module = new ArrayList<>();
-        ArrayList<NotificationAction> ready = new ArrayList<>();
-        ArrayList<Object> callbacks = new ArrayList<>();
+        int smallIconId = 2131165362;
+        ArrayList<NotificationAction> actionList = new ArrayList<>();
+        ArrayList<NotificationAction> hiddenActions = new ArrayList<>();
+        ArrayList<Object> personList = new ArrayList<>();
         
-        Notification pushFlags = new Notification();
-        pushFlags.when = System.currentTimeMillis();
-        pushFlags.audioStreamType = -1;
-        ArrayList<String> runtime = new ArrayList<>();
-        pushFlags.icon = reward;
+        Notification template = new Notification();
+        template.when = System.currentTimeMillis();
+        template.audioStreamType = -1;
+        ArrayList<String> personNames = new ArrayList<>();
+        template.icon = smallIconId;
         
-        CharSequence activeCapabilities = CompatUtils.fromHtml(getString(2131689641));
+        CharSequence contentTitle = CompatUtils.fromHtml(getString(2131689641));
         CharSequence contentText = CompatUtils.fromHtml(data);
         // ongoing
-        pushFlags.flags |= 2;
+        template.flags |= 2;
         
         String stopVpn = getString(2131689640);
-        module.add(new NotificationAction(stopVpn, coderFragment));
+        actionList.add(new NotificationAction(stopVpn, stopPendingIntent));
         new ArrayList<>();
-        Bundle status = new Bundle();
-        Notification.Builder dynamicPublicVersion = new Notification.Builder(this, CHANNEL_ID);
-        dynamicPublicVersion.setWhen(pushFlags.when).setSmallIcon(pushFlags.icon, pushFlags.iconLevel)
-                .setContent(pushFlags.contentView).setTicker(pushFlags.tickerText, null)
-                .setVibrate(pushFlags.vibrate)
-                .setLights(pushFlags.ledARGB, pushFlags.ledOnMS, pushFlags.ledOffMS)
-                .setOngoing((pushFlags.flags & 2) != 0).setOnlyAlertOnce((pushFlags.flags & 8) != 0)
-                .setAutoCancel((pushFlags.flags & 0x10) != 0).setDefaults(pushFlags.defaults)
-                .setContentTitle(activeCapabilities).setContentText(contentText).setContentInfo(null)
-                .setContentIntent(syncActions).setDeleteIntent(pushFlags.deleteIntent)
-                .setFullScreenIntent(null, (pushFlags.flags & 0x80) != 0)
+        Bundle compatExtras = new Bundle();
+        Notification.Builder notificationBuilder = new Notification.Builder(this, CHANNEL_ID);
+        notificationBuilder.setWhen(template.when).setSmallIcon(template.icon, template.iconLevel)
+                .setContent(template.contentView).setTicker(template.tickerText, null)
+                .setVibrate(template.vibrate)
+                .setLights(template.ledARGB, template.ledOnMS, template.ledOffMS)
+                .setOngoing((template.flags & 2) != 0).setOnlyAlertOnce((template.flags & 8) != 0)
+                .setAutoCancel((template.flags & 0x10) != 0).setDefaults(template.defaults)
+                .setContentTitle(contentTitle).setContentText(contentText).setContentInfo(null)
+                .setContentIntent(openAppIntent).setDeleteIntent(template.deleteIntent)
+                .setFullScreenIntent(null, (template.flags & 0x80) != 0)
                 .setNumber(0).setProgress(0, 0, false);
-        dynamicPublicVersion.setLargeIcon((Icon) null);
-        dynamicPublicVersion.setSubText(null).setUsesChronometer(false).setPriority(0);
+        notificationBuilder.setLargeIcon((Icon) null);
+        notificationBuilder.setSubText(null).setUsesChronometer(false).setPriority(0);
         
-        for (NotificationAction handlerLock : module) {
+        for (NotificationAction notificationAction : actionList) {
             int sdkVersion = Build.VERSION.SDK_INT;
-            IconCompat managementLock = handlerLock.icon;
-            Icon sessionLock;
+            IconCompat iconCompat = notificationAction.icon;
+            Icon platformIcon;
             toIcon: {
-                if (managementLock != null) {
-                    int resultModel = managementLock.mType;
-                    switch (resultModel) {
+                if (iconCompat != null) {
+                    int iconType = iconCompat.mType;
+                    switch (iconType) {
                         case -1:
-                            sessionLock = (Icon) managementLock.mObj1;
+                            platformIcon = (Icon) iconCompat.mObj1;
                             break toIcon;
                         case 1:
-                            sessionLock = Icon.createWithBitmap((Bitmap) managementLock.mObj1);
+                            platformIcon = Icon.createWithBitmap((Bitmap) iconCompat.mObj1);
                             break;
                         case 2: {
-                            String tempData;
-                            if (resultModel == -1) {
-                                tempData = ((Icon) managementLock.mObj1).getResPackage();
+                            String iconPackage;
+                            if (iconType == -1) {
+                                iconPackage = ((Icon) iconCompat.mObj1).getResPackage();
                             } else {
-                                if (resultModel != 2) {
-                                    throw new IllegalStateException("called getResPackage() on " + managementLock);
+                                if (iconType != 2) {
+                                    throw new IllegalStateException("called getResPackage() on " + iconCompat);
                                 }
-                                String codeEvent = managementLock.mString1;
-                                tempData = codeEvent != null && !TextUtils.isEmpty(codeEvent) ? managementLock.mString1
-                                        : ((String) managementLock.mObj1).split(":", -1)[0];
+                                String storedPackage = iconCompat.mString1;
+                                iconPackage = storedPackage != null && !TextUtils.isEmpty(storedPackage) ? iconCompat.mString1
+                                        : ((String) iconCompat.mObj1).split(":", -1)[0];
                             }
-                            sessionLock = Icon.createWithResource(tempData, managementLock.mInt1);
+                            platformIcon = Icon.createWithResource(iconPackage, iconCompat.mInt1);
                             break;
                         }
                         case 3:
-                            sessionLock = Icon.createWithData((byte[]) managementLock.mObj1, managementLock.mInt1, managementLock.mInt2);
+                            platformIcon = Icon.createWithData((byte[]) iconCompat.mObj1, iconCompat.mInt1, iconCompat.mInt2);
                             break;
                         case 4:
-                            sessionLock = Icon.createWithContentUri((String) managementLock.mObj1);
+                            platformIcon = Icon.createWithContentUri((String) iconCompat.mObj1);
                             break;
                         case 5:
-                            sessionLock = Icon.createWithAdaptiveBitmap((Bitmap) managementLock.mObj1);
+                            platformIcon = Icon.createWithAdaptiveBitmap((Bitmap) iconCompat.mObj1);
                             break;
                         case 6:
                             if (sdkVersion < 30) {
                                 throw new IllegalArgumentException("Context is required to resolve the file uri of the icon: "
-                                        + managementLock.getUri());
+                                        + iconCompat.getUri());
                             }
-                            sessionLock = IconUtils.createFromUri(managementLock.getUri());
+                            platformIcon = IconUtils.createFromUri(iconCompat.getUri());
                             break;
                         default:
                             throw new IllegalArgumentException("Unknown type");
                     }
-                    ColorStateList eventStack = managementLock.mTintList;
-                    if (eventStack != null) {
-                        sessionLock.setTintList(eventStack);
+                    ColorStateList iconTints = iconCompat.mTintList;
+                    if (iconTints != null) {
+                        platformIcon.setTintList(iconTints);
                     }
-                    PorterDuff.Mode stateMode = managementLock.mTintMode;
-                    if (stateMode != IconCompat.DEFAULT_TINT_MODE) {
-                        sessionLock.setTintMode(stateMode);
+                    PorterDuff.Mode iconTintMode = iconCompat.mTintMode;
+                    if (iconTintMode != IconCompat.DEFAULT_TINT_MODE) {
+                        platformIcon.setTintMode(iconTintMode);
                     }
                 } else {
-                    sessionLock = null;
+                    platformIcon = null;
                 }
             }
-            Notification.Action.Builder threadPool = new Notification.Action.Builder(sessionLock, handlerLock.title, handlerLock.actionIntent);
-            Bundle statusManager = handlerLock.extras;
-            Bundle taskLock;
-            if (statusManager != null) {
-                taskLock = new Bundle(statusManager);
+            Notification.Action.Builder platformAction = new Notification.Action.Builder(platformIcon, notificationAction.title, notificationAction.actionIntent);
+            Bundle sourceExtras = notificationAction.extras;
+            Bundle platformExtras;
+            if (sourceExtras != null) {
+                platformExtras = new Bundle(sourceExtras);
             } else {
-                taskLock = new Bundle();
+                platformExtras = new Bundle();
             }
-            boolean managementReceiver = handlerLock.allowGeneratedReplies;
-            taskLock.putBoolean("android.support.allowGeneratedReplies", managementReceiver);
-            threadPool.setAllowGeneratedReplies(managementReceiver);
-            taskLock.putInt("android.support.action.semanticAction", 0);
-            threadPool.setSemanticAction(0);
-            threadPool.setContextual(false);
+            boolean allowReplies = notificationAction.allowGeneratedReplies;
+            platformExtras.putBoolean("android.support.allowGeneratedReplies", allowReplies);
+            platformAction.setAllowGeneratedReplies(allowReplies);
+            platformExtras.putInt("android.support.action.semanticAction", 0);
+            platformAction.setSemanticAction(0);
+            platformAction.setContextual(false);
             if (sdkVersion >= 31) {
-                ActionCompat.apply(threadPool);
+                ActionCompat.apply(platformAction);
             }
-            taskLock.putBoolean("android.support.action.showsUserInterface", handlerLock.showsUserInterface);
-            threadPool.addExtras(taskLock);
-            dynamicPublicVersion.addAction(threadPool.build());
+            platformExtras.putBoolean("android.support.action.showsUserInterface", notificationAction.showsUserInterface);
+            platformAction.addExtras(platformExtras);
+            notificationBuilder.addAction(platformAction.build());
         }
         
-        dynamicPublicVersion.setShowWhen(true);
-        dynamicPublicVersion.setLocalOnly(false);
-        dynamicPublicVersion.setGroup(null);
-        dynamicPublicVersion.setSortKey(null);
-        dynamicPublicVersion.setGroupSummary(false);
-        dynamicPublicVersion.setCategory(null);
-        dynamicPublicVersion.setColor(0);
-        dynamicPublicVersion.setVisibility(0);
-        dynamicPublicVersion.setPublicVersion(null);
-        dynamicPublicVersion.setSound(pushFlags.sound, pushFlags.audioAttributes);
+        notificationBuilder.setShowWhen(true);
+        notificationBuilder.setLocalOnly(false);
+        notificationBuilder.setGroup(null);
+        notificationBuilder.setSortKey(null);
+        notificationBuilder.setGroupSummary(false);
+        notificationBuilder.setCategory(null);
+        notificationBuilder.setColor(0);
+        notificationBuilder.setVisibility(0);
+        notificationBuilder.setPublicVersion(null);
+        notificationBuilder.setSound(template.sound, template.audioAttributes);
         
-        if (!runtime.isEmpty()) {
-            for (String sessionEvent : runtime) {
-                dynamicPublicVersion.addPerson(sessionEvent);
+        if (!personNames.isEmpty()) {
+            for (String personName : personNames) {
+                notificationBuilder.addPerson(personName);
             }
         }
         
-        Bundle managementLock;
-        if (ready.size() > 0) {
-            managementLock = new Bundle();
-            Bundle lifecycleCoder = managementLock.getBundle("android.car.EXTENSIONS");
-            if (lifecycleCoder == null) {
-                lifecycleCoder = new Bundle();
+        Bundle notificationExtras;
+        if (hiddenActions.size() > 0) {
+            notificationExtras = new Bundle();
+            Bundle carExtender = notificationExtras.getBundle("android.car.EXTENSIONS");
+            if (carExtender == null) {
+                carExtender = new Bundle();
             }
-            Bundle metricsLock = new Bundle(lifecycleCoder);
-            Bundle instanceHolder = new Bundle();
-            for (int key = 0; key < ready.size(); key++) {
-                String sessionData = Integer.toString(key);
-                NotificationAction notificationData = ready.get(key);
-                Bundle eventReceiver = new Bundle();
-                IconCompat fragmentInterval = notificationData.icon;
-                eventReceiver.putInt("icon", fragmentInterval != null ? fragmentInterval.getResId() : 0);
-                eventReceiver.putCharSequence("title", notificationData.title);
-                eventReceiver.putParcelable("actionIntent", notificationData.actionIntent);
-                Bundle taskData = notificationData.extras;
-                Bundle lifecycleEvent;
-                if (taskData != null) {
-                    lifecycleEvent = new Bundle(taskData);
+            Bundle publicCarExtender = new Bundle(carExtender);
+            Bundle hiddenActionBundles = new Bundle();
+            for (int i = 0; i < hiddenActions.size(); i++) {
+                String actionKey = Integer.toString(i);
+                NotificationAction hiddenAction = hiddenActions.get(i);
+                Bundle hiddenActionBundle = new Bundle();
+                IconCompat hiddenIcon = hiddenAction.icon;
+                hiddenActionBundle.putInt("icon", hiddenIcon != null ? hiddenIcon.getResId() : 0);
+                hiddenActionBundle.putCharSequence("title", hiddenAction.title);
+                hiddenActionBundle.putParcelable("actionIntent", hiddenAction.actionIntent);
+                Bundle hiddenExtras = hiddenAction.extras;
+                Bundle hiddenExtrasCopy;
+                if (hiddenExtras != null) {
+                    hiddenExtrasCopy = new Bundle(hiddenExtras);
                 } else {
-                    lifecycleEvent = new Bundle();
+                    hiddenExtrasCopy = new Bundle();
                 }
-                lifecycleEvent.putBoolean("android.support.allowGeneratedReplies", notificationData.allowGeneratedReplies);
-                eventReceiver.putBundle("extras", lifecycleEvent);
-                eventReceiver.putParcelableArray("remoteInputs", null);
-                eventReceiver.putBoolean("showsUserInterface", notificationData.showsUserInterface);
-                eventReceiver.putInt("semanticAction", 0);
-                instanceHolder.putBundle(sessionData, eventReceiver);
+                hiddenExtrasCopy.putBoolean("android.support.allowGeneratedReplies", hiddenAction.allowGeneratedReplies);
+                hiddenActionBundle.putBundle("extras", hiddenExtrasCopy);
+                hiddenActionBundle.putParcelableArray("remoteInputs", null);
+                hiddenActionBundle.putBoolean("showsUserInterface", hiddenAction.showsUserInterface);
+                hiddenActionBundle.putInt("semanticAction", 0);
+                hiddenActionBundles.putBundle(actionKey, hiddenActionBundle);
             }
             
-            lifecycleCoder.putBundle("invisible_actions", instanceHolder);
-            metricsLock.putBundle("invisible_actions", instanceHolder);
-            managementLock.putBundle("android.car.EXTENSIONS", lifecycleCoder);
-            status.putBundle("android.car.EXTENSIONS", metricsLock);
+            carExtender.putBundle("invisible_actions", hiddenActionBundles);
+            publicCarExtender.putBundle("invisible_actions", hiddenActionBundles);
+            notificationExtras.putBundle("android.car.EXTENSIONS", carExtender);
+            compatExtras.putBundle("android.car.EXTENSIONS", publicCarExtender);
         } else {
-            managementLock = null;
+            notificationExtras = null;
         }
-        dynamicPublicVersion.setExtras(managementLock);
-        dynamicPublicVersion.setRemoteInputHistory((CharSequence[]) null);
-        dynamicPublicVersion.setBadgeIconType(0);
-        dynamicPublicVersion.setSettingsText(null);
-        dynamicPublicVersion.setShortcutId(null);
-        dynamicPublicVersion.setTimeoutAfter(0L);
-        dynamicPublicVersion.setGroupAlertBehavior(0);
+        notificationBuilder.setExtras(notificationExtras);
+        notificationBuilder.setRemoteInputHistory((CharSequence[]) null);
+        notificationBuilder.setBadgeIconType(0);
+        notificationBuilder.setSettingsText(null);
+        notificationBuilder.setShortcutId(null);
+        notificationBuilder.setTimeoutAfter(0L);
+        notificationBuilder.setGroupAlertBehavior(0);
         
         if (!TextUtils.isEmpty("ev_vpn_channel")) {
-            dynamicPublicVersion.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
+            notificationBuilder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
         }
         
-        Iterator<Object> parseTimer = callbacks.iterator();
-        if (parseTimer.hasNext()) {
-            parseTimer.next().getClass();
+        Iterator<Object> personIterator = personList.iterator();
+        if (personIterator.hasNext()) {
+            personIterator.next().getClass();
             throw new ClassCastException();
         }
         
-        dynamicPublicVersion.setAllowSystemGeneratedContextualActions(true);
-        dynamicPublicVersion.setBubbleMetadata(null);
-        Notification analyticsData = dynamicPublicVersion.build();
-        Intrinsics.checkNotNullExpressionValue(analyticsData, "build(...)");
-        return analyticsData;
+        notificationBuilder.setAllowSystemGeneratedContextualActions(true);
+        notificationBuilder.setBubbleMetadata(null);
+        Notification built = notificationBuilder.build();
+        Intrinsics.checkNotNullExpressionValue(built, "build(...)");
+        return built;
     }
 
-    public final void showQuotaAlert(String systemEvents, String assignedState) {
-        String node = "ev_vpn_alerts";
-        NotificationChannel appExecutor = new NotificationChannel(node, "homelink Kota Uyarıları", 4);
-        NotificationManager timeoutTask = getSystemService(NotificationManager.class);
-        timeoutTask.createNotificationChannel(appExecutor);
+    public final void showQuotaAlert(String title, String text) {
+        String alertChannelId = "ev_vpn_alerts";
+        NotificationChannel alertChannel = new NotificationChannel(alertChannelId, "homelink Kota Uyarıları", 4);
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
+        notificationManager.createNotificationChannel(alertChannel);
         
         Intent mainIntent = new Intent(this, MainActivity.class);
-        int alertFlags = 201326592;
-        PendingIntent syncActions = PendingIntent.getActivity(this, 2, mainIntent, alertFlags);
+        int pendingFlags = 201326592;
+        PendingIntent openAppIntent = PendingIntent.getActivity(this, 2, mainIntent, pendingFlags);
         
-        int reward = 2131165362;
-        ArrayList<NotificationAction> module = new ArrayList<>();
-        ArrayList<NotificationAction> ready = new ArrayList<>();
-        ArrayList<Object> callbacks = new ArrayList<>();
+        int smallIconId = 2131165362;
+        ArrayList<NotificationAction> actionList = new ArrayList<>();
+        ArrayList<NotificationAction> hiddenActions = new ArrayList<>();
+        ArrayList<Object> personList = new ArrayList<>();
         
-        Notification pushFlags = new Notification();
-        pushFlags.when = System.currentTimeMillis();
-        pushFlags.audioStreamType = -1;
-        ArrayList<String> runtime = new ArrayList<>();
-        pushFlags.icon = reward;
+        Notification template = new Notification();
+        template.when = System.currentTimeMillis();
+        template.audioStreamType = -1;
+        ArrayList<String> personNames = new ArrayList<>();
+        template.icon = smallIconId;
         
-        CharSequence alertTitle = CompatUtils.fromHtml(systemEvents);
-        CharSequence alertText = CompatUtils.fromHtml(assignedState);
+        CharSequence alertTitle = CompatUtils.fromHtml(title);
+        CharSequence alertText = CompatUtils.fromHtml(text);
         // auto-cancel
-        pushFlags.flags |= 0x10;
+        template.flags |= 0x10;
         new ArrayList<>();
-        Bundle status = new Bundle();
-        Notification.Builder searchId = new Notification.Builder(this, node);
-        searchId.setWhen(pushFlags.when).setSmallIcon(pushFlags.icon, pushFlags.iconLevel)
-                .setContent(pushFlags.contentView).setTicker(pushFlags.tickerText, null)
-                .setVibrate(pushFlags.vibrate)
-                .setLights(pushFlags.ledARGB, pushFlags.ledOnMS, pushFlags.ledOffMS)
-                .setOngoing((pushFlags.flags & 2) != 0).setOnlyAlertOnce((pushFlags.flags & 8) != 0)
-                .setAutoCancel((pushFlags.flags & 0x10) != 0).setDefaults(pushFlags.defaults)
+        Bundle compatExtras = new Bundle();
+        Notification.Builder notificationBuilder = new Notification.Builder(this, alertChannelId);
+        notificationBuilder.setWhen(template.when).setSmallIcon(template.icon, template.iconLevel)
+                .setContent(template.contentView).setTicker(template.tickerText, null)
+                .setVibrate(template.vibrate)
+                .setLights(template.ledARGB, template.ledOnMS, template.ledOffMS)
+                .setOngoing((template.flags & 2) != 0).setOnlyAlertOnce((template.flags & 8) != 0)
+                .setAutoCancel((template.flags & 0x10) != 0).setDefaults(template.defaults)
                 .setContentTitle(alertTitle).setContentText(alertText).setContentInfo(null)
-                .setContentIntent(syncActions).setDeleteIntent(pushFlags.deleteIntent)
-                .setFullScreenIntent(null, (pushFlags.flags & 0x80) != 0)
+                .setContentIntent(openAppIntent).setDeleteIntent(template.deleteIntent)
+                .setFullScreenIntent(null, (template.flags & 0x80) != 0)
                 .setNumber(0).setProgress(0, 0, false);
-        searchId.setLargeIcon((Icon) null);
-        searchId.setSubText(null).setUsesChronometer(false).setPriority(0);
+        notificationBuilder.setLargeIcon((Icon) null);
+        notificationBuilder.setSubText(null).setUsesChronometer(false).setPriority(0);
         
-        for (NotificationAction handlerLock : module) {
+        for (NotificationAction notificationAction : actionList) {
             int sdkVersion = Build.VERSION.SDK_INT;
-            IconCompat managementLock = handlerLock.icon;
-            Icon statusReceiver;
+            IconCompat iconCompat = notificationAction.icon;
+            Icon platformIcon;
             toIcon: {
-                if (managementLock != null) {
-                    int resultModel = managementLock.mType;
-                    switch (resultModel) {
+                if (iconCompat != null) {
+                    int iconType = iconCompat.mType;
+                    switch (iconType) {
                         case -1:
-                            statusReceiver = (Icon) managementLock.mObj1;
+                            platformIcon = (Icon) iconCompat.mObj1;
                             break toIcon;
                         case 1:
-                            statusReceiver = Icon.createWithBitmap((Bitmap) managementLock.mObj1);
+                            platformIcon = Icon.createWithBitmap((Bitmap) iconCompat.mObj1);
                             break;
                         case 2: {
-                            String sessionData;
-                            if (resultModel == -1) {
-                                sessionData = ((Icon) managementLock.mObj1).getResPackage();
+                            String iconPackage;
+                            if (iconType == -1) {
+                                iconPackage = ((Icon) iconCompat.mObj1).getResPackage();
                             } else {
-                                if (resultModel != 2) {
-                                    throw new IllegalStateException("called getResPackage() on " + managementLock);
+                                if (iconType != 2) {
+                                    throw new IllegalStateException("called getResPackage() on " + iconCompat);
                                 }
-                                String codeEvent = managementLock.mString1;
-                                if (codeEvent != null && !TextUtils.isEmpty(codeEvent)) {
-                                    sessionData = managementLock.mString1;
+                                String storedPackage = iconCompat.mString1;
+                                if (storedPackage != null && !TextUtils.isEmpty(storedPackage)) {
+                                    iconPackage = iconCompat.mString1;
                                 } else {
-                                    sessionData = ((String) managementLock.mObj1).split(":", -1)[0];
+                                    iconPackage = ((String) iconCompat.mObj1).split(":", -1)[0];
                                 }
                             }
-                            statusReceiver = Icon.createWithResource(sessionData, managementLock.mInt1);
+                            platformIcon = Icon.createWithResource(iconPackage, iconCompat.mInt1);
                             break;
                         }
                         case 3:
-                            statusReceiver = Icon.createWithData((byte[]) managementLock.mObj1, managementLock.mInt1, managementLock.mInt2);
+                            platformIcon = Icon.createWithData((byte[]) iconCompat.mObj1, iconCompat.mInt1, iconCompat.mInt2);
                             break;
                         case 4:
-                            statusReceiver = Icon.createWithContentUri((String) managementLock.mObj1);
+                            platformIcon = Icon.createWithContentUri((String) iconCompat.mObj1);
                             break;
                         case 5:
-                            statusReceiver = Icon.createWithAdaptiveBitmap((Bitmap) managementLock.mObj1);
+                            platformIcon = Icon.createWithAdaptiveBitmap((Bitmap) iconCompat.mObj1);
                             break;
                         case 6:
                             if (sdkVersion < 30) {
                                 throw new IllegalArgumentException("Context is required to resolve the file uri of the icon: "
-                                        + managementLock.getUri());
+                                        + iconCompat.getUri());
                             }
-                            statusReceiver = IconUtils.createFromUri(managementLock.getUri());
+                            platformIcon = IconUtils.createFromUri(iconCompat.getUri());
                             break;
                         default:
                             throw new IllegalArgumentException("Unknown type");
                     }
-                    ColorStateList eventStack = managementLock.mTintList;
-                    if (eventStack != null) {
-                        statusReceiver.setTintList(eventStack);
+                    ColorStateList iconTints = iconCompat.mTintList;
+                    if (iconTints != null) {
+                        platformIcon.setTintList(iconTints);
                     }
-                    PorterDuff.Mode stateMode = managementLock.mTintMode;
-                    if (stateMode != IconCompat.DEFAULT_TINT_MODE) {
-                        statusReceiver.setTintMode(stateMode);
+                    PorterDuff.Mode iconTintMode = iconCompat.mTintMode;
+                    if (iconTintMode != IconCompat.DEFAULT_TINT_MODE) {
+                        platformIcon.setTintMode(iconTintMode);
                     }
                 } else {
-                    statusReceiver = null;
+                    platformIcon = null;
                 }
             }
-            Notification.Action.Builder threadPool = new Notification.Action.Builder(statusReceiver, handlerLock.title, handlerLock.actionIntent);
-            Bundle statusManager = handlerLock.extras;
-            Bundle taskLock;
-            if (statusManager != null) {
-                taskLock = new Bundle(statusManager);
+            Notification.Action.Builder platformAction = new Notification.Action.Builder(platformIcon, notificationAction.title, notificationAction.actionIntent);
+            Bundle sourceExtras = notificationAction.extras;
+            Bundle platformExtras;
+            if (sourceExtras != null) {
+                platformExtras = new Bundle(sourceExtras);
             } else {
-                taskLock = new Bundle();
+                platformExtras = new Bundle();
             }
-            boolean managementReceiver = handlerLock.allowGeneratedReplies;
-            taskLock.putBoolean("android.support.allowGeneratedReplies", managementReceiver);
-            threadPool.setAllowGeneratedReplies(managementReceiver);
-            taskLock.putInt("android.support.action.semanticAction", 0);
-            threadPool.setSemanticAction(0);
-            threadPool.setContextual(false);
+            boolean allowReplies = notificationAction.allowGeneratedReplies;
+            platformExtras.putBoolean("android.support.allowGeneratedReplies", allowReplies);
+            platformAction.setAllowGeneratedReplies(allowReplies);
+            platformExtras.putInt("android.support.action.semanticAction", 0);
+            platformAction.setSemanticAction(0);
+            platformAction.setContextual(false);
             if (sdkVersion >= 31) {
-                ActionCompat.apply(threadPool);
+                ActionCompat.apply(platformAction);
             }
-            taskLock.putBoolean("android.support.action.showsUserInterface", handlerLock.showsUserInterface);
-            threadPool.addExtras(taskLock);
-            searchId.addAction(threadPool.build());
+            platformExtras.putBoolean("android.support.action.showsUserInterface", notificationAction.showsUserInterface);
+            platformAction.addExtras(platformExtras);
+            notificationBuilder.addAction(platformAction.build());
         }
         
-        searchId.setShowWhen(true);
-        searchId.setLocalOnly(false);
-        searchId.setGroup(null);
-        searchId.setSortKey(null);
-        searchId.setGroupSummary(false);
-        searchId.setCategory(null);
-        searchId.setColor(0);
-        searchId.setVisibility(0);
-        searchId.setPublicVersion(null);
-        searchId.setSound(pushFlags.sound, pushFlags.audioAttributes);
+        notificationBuilder.setShowWhen(true);
+        notificationBuilder.setLocalOnly(false);
+        notificationBuilder.setGroup(null);
+        notificationBuilder.setSortKey(null);
+        notificationBuilder.setGroupSummary(false);
+        notificationBuilder.setCategory(null);
+        notificationBuilder.setColor(0);
+        notificationBuilder.setVisibility(0);
+        notificationBuilder.setPublicVersion(null);
+        notificationBuilder.setSound(template.sound, template.audioAttributes);
         
-        if (!runtime.isEmpty()) {
-            for (String sessionEvent : runtime) {
-                searchId.addPerson(sessionEvent);
+        if (!personNames.isEmpty()) {
+            for (String personName : personNames) {
+                notificationBuilder.addPerson(personName);
             }
         }
         
-        Bundle managementLock;
-        if (ready.size() > 0) {
-            managementLock = new Bundle();
-            Bundle lifecycleCoder = managementLock.getBundle("android.car.EXTENSIONS");
-            if (lifecycleCoder == null) {
-                lifecycleCoder = new Bundle();
+        Bundle notificationExtras;
+        if (hiddenActions.size() > 0) {
+            notificationExtras = new Bundle();
+            Bundle carExtender = notificationExtras.getBundle("android.car.EXTENSIONS");
+            if (carExtender == null) {
+                carExtender = new Bundle();
             }
-            Bundle metricsLock = new Bundle(lifecycleCoder);
-            Bundle instanceHolder = new Bundle();
-            for (int key = 0; key < ready.size(); key++) {
-                String sessionData = Integer.toString(key);
-                NotificationAction notificationData = ready.get(key);
-                Bundle eventReceiver = new Bundle();
-                IconCompat fragmentInterval = notificationData.icon;
-                eventReceiver.putInt("icon", fragmentInterval != null ? fragmentInterval.getResId() : 0);
-                eventReceiver.putCharSequence("title", notificationData.title);
-                eventReceiver.putParcelable("actionIntent", notificationData.actionIntent);
-                Bundle taskData = notificationData.extras;
-                Bundle lifecycleEvent;
-                if (taskData != null) {
-                    lifecycleEvent = new Bundle(taskData);
+            Bundle publicCarExtender = new Bundle(carExtender);
+            Bundle hiddenActionBundles = new Bundle();
+            for (int i = 0; i < hiddenActions.size(); i++) {
+                String actionKey = Integer.toString(i);
+                NotificationAction hiddenAction = hiddenActions.get(i);
+                Bundle hiddenActionBundle = new Bundle();
+                IconCompat hiddenIcon = hiddenAction.icon;
+                hiddenActionBundle.putInt("icon", hiddenIcon != null ? hiddenIcon.getResId() : 0);
+                hiddenActionBundle.putCharSequence("title", hiddenAction.title);
+                hiddenActionBundle.putParcelable("actionIntent", hiddenAction.actionIntent);
+                Bundle hiddenExtras = hiddenAction.extras;
+                Bundle hiddenExtrasCopy;
+                if (hiddenExtras != null) {
+                    hiddenExtrasCopy = new Bundle(hiddenExtras);
                 } else {
-                    lifecycleEvent = new Bundle();
+                    hiddenExtrasCopy = new Bundle();
                 }
-                lifecycleEvent.putBoolean("android.support.allowGeneratedReplies", notificationData.allowGeneratedReplies);
-                eventReceiver.putBundle("extras", lifecycleEvent);
-                eventReceiver.putParcelableArray("remoteInputs", null);
-                eventReceiver.putBoolean("showsUserInterface", notificationData.showsUserInterface);
-                eventReceiver.putInt("semanticAction", 0);
-                instanceHolder.putBundle(sessionData, eventReceiver);
+                hiddenExtrasCopy.putBoolean("android.support.allowGeneratedReplies", hiddenAction.allowGeneratedReplies);
+                hiddenActionBundle.putBundle("extras", hiddenExtrasCopy);
+                hiddenActionBundle.putParcelableArray("remoteInputs", null);
+                hiddenActionBundle.putBoolean("showsUserInterface", hiddenAction.showsUserInterface);
+                hiddenActionBundle.putInt("semanticAction", 0);
+                hiddenActionBundles.putBundle(actionKey, hiddenActionBundle);
             }
             
-            lifecycleCoder.putBundle("invisible_actions", instanceHolder);
-            metricsLock.putBundle("invisible_actions", instanceHolder);
-            managementLock.putBundle("android.car.EXTENSIONS", lifecycleCoder);
-            status.putBundle("android.car.EXTENSIONS", metricsLock);
+            carExtender.putBundle("invisible_actions", hiddenActionBundles);
+            publicCarExtender.putBundle("invisible_actions", hiddenActionBundles);
+            notificationExtras.putBundle("android.car.EXTENSIONS", carExtender);
+            compatExtras.putBundle("android.car.EXTENSIONS", publicCarExtender);
         } else {
-            managementLock = null;
+            notificationExtras = null;
         }
-        searchId.setExtras(managementLock);
-        searchId.setRemoteInputHistory((CharSequence[]) null);
-        searchId.setBadgeIconType(0);
-        searchId.setSettingsText(null);
-        searchId.setShortcutId(null);
-        searchId.setTimeoutAfter(0L);
-        searchId.setGroupAlertBehavior(0);
+        notificationBuilder.setExtras(notificationExtras);
+        notificationBuilder.setRemoteInputHistory((CharSequence[]) null);
+        notificationBuilder.setBadgeIconType(0);
+        notificationBuilder.setSettingsText(null);
+        notificationBuilder.setShortcutId(null);
+        notificationBuilder.setTimeoutAfter(0L);
+        notificationBuilder.setGroupAlertBehavior(0);
         
-        if (!TextUtils.isEmpty(node)) {
-            searchId.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
+        if (!TextUtils.isEmpty(alertChannelId)) {
+            notificationBuilder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
         }
         
-        Iterator<Object> parseTimer = callbacks.iterator();
-        if (parseTimer.hasNext()) {
-            parseTimer.next().getClass();
+        Iterator<Object> personIterator = personList.iterator();
+        if (personIterator.hasNext()) {
+            personIterator.next().getClass();
             throw new ClassCastException();
         }
         
-        searchId.setAllowSystemGeneratedContextualActions(true);
-        searchId.setBubbleMetadata(null);
-        Notification analyticsData = searchId.build();
-        Intrinsics.checkNotNullExpressionValue(analyticsData, "build(...)");
+        notificationBuilder.setAllowSystemGeneratedContextualActions(true);
+        notificationBuilder.setBubbleMetadata(null);
+        Notification built = notificationBuilder.build();
+        Intrinsics.checkNotNullExpressionValue(built, "build(...)");
         
         try {
-            getSystemService(NotificationManager.class).notify(ALERT_NOTIFICATION_ID, analyticsData);
-        } catch (SecurityException uiBridge) {}
+            getSystemService(NotificationManager.class).notify(ALERT_NOTIFICATION_ID, built);
+        } catch (SecurityException postError) {}
     }
 }
