@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0;
 import okhttp3.OkHttpClient;
 
 /**
- * Builds the default OkHttpClient behind MainActivity.resultRegistry. The lazy calls it once;
+ * Builds the default OkHttpClient behind MainActivity.httpClient. The lazy calls it once;
  * callers derive their own clients from it with newBuilder(), so they share its pools.
  */
 public final class SslContextInit implements Function0<OkHttpClient> {

@@ -54,7 +54,7 @@ public final class TokenVerifier extends CoroutineTask implements Function2<Obje
         try {
             // A separate client is built from these settings, so $insecure shapes only the client
             // used for this request.
-            OkHttpClient.Builder newBuilder = ((OkHttpClient) mainActivity.resultRegistry.getValue()).newBuilder();
+            OkHttpClient.Builder newBuilder = ((OkHttpClient) mainActivity.httpClient.getValue()).newBuilder();
             TlsConfig.configure(newBuilder, $insecure);
             OkHttpClient client = newBuilder.build();
             Request.Builder requestBuilder = new Request.Builder();

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun MainActivity.loadWebView() {
         // The app lookup runs on IO; only the result crosses back.
-        val inst = withContext(Dispatchers.IO) { listInstalledChatApps() }
+        val inst = withContext(Dispatchers.IO) { listInstalledApps() }
         // post hands the UI update to the view's own thread.
-        binding.webView.post { showInstalledChatApps(inst) }
+        binding.webView.post { showInstalledApps(inst) }
     }

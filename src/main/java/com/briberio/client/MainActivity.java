@@ -62,7 +62,6 @@ import app.tunnel2.BackgroundActionFourKt;
 import app.tunnel2.BackgroundActionOneKt;
 import app.tunnel2.BackgroundActionThreeKt;
 import app.tunnel2.BackgroundActionTwoKt;
-import app.tunnel2.BypassPackages;
 import app.tunnel2.ConnectionStatus;
 import app.tunnel2.FileChooserClient;
 import app.tunnel2.JsBridge;
@@ -91,14 +90,13 @@ public final class MainActivity extends Activity {
     public String pendingGame, pendingDevice, pendingRoom, pendingPassword;
     public String pendingHost, pendingKey;
 
-    public static final int INITIAL_VALUE = 0;
     public MainBinding binding;
     /**
      * Holds the APK waiting for install permission. It is consumed in onResume.
      */
     public File pendingInstallFile;
 
-    public final Lazy resultRegistry;
+    public final Lazy httpClient;
     public final ActivityResultHandler fileLauncher;
     public final ActivityResultHandler settingsLauncher;
     public final ActivityResultHandler vpnLauncher;
@@ -118,7 +116,7 @@ public final class MainActivity extends Activity {
 
     public MainActivity() {
         SslContextInit sslInit = new SslContextInit(0);
-        this.resultRegistry = LazyKt.lazy(sslInit);
+        this.httpClient = LazyKt.lazy(sslInit);
 
         // Each handler's mode is also its request code in onActivityResult and
         // onRequestPermissionsResult.
@@ -153,13 +151,11 @@ public final class MainActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View inflated = this.getLayoutInflater().inflate(R.layout.activity_main, null, false);
-
-        View root = inflated;
+        View root = this.getLayoutInflater().inflate(R.layout.activity_main, null, false);
 
         WebView webview = null;
-        if (inflated instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) inflated;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
             // Only the children of the inflated root are searched, not the root itself. A layout
             // without R.id.web_view fails fast here.
             int index = 0, n = group.getChildCount();
@@ -170,8 +166,8 @@ public final class MainActivity extends Activity {
             }
         }
         if (webview == null) {
-            String s = root.getResources().getResourceName(R.id.web_view);
-            throw new NullPointerException("Missing required view with ID: ".concat(s));
+            String idName = root.getResources().getResourceName(R.id.web_view);
+            throw new NullPointerException("Missing required view with ID: ".concat(idName));
         }
 
         MainBinding binding = new MainBinding((FrameLayout) root, 16, webview);
@@ -188,16 +184,15 @@ public final class MainActivity extends Activity {
         InsetsListener insetsListener = new InsetsListener(8);
         ((FrameLayout) ref.root).setOnApplyWindowInsetsListener(insetsListener);
 
-        VpnStats stats = VpnStats.INSTANCE;
         VpnStats.setAppContext(this);
 
         QuotaTracker.INSTANCE.initialize(this);
 
-        SharedPreferences sp2 = this.getApplicationContext().getSharedPreferences("ev_vpn_prefs", 0);
+        SharedPreferences appPrefs = this.getApplicationContext().getSharedPreferences("ev_vpn_prefs", 0);
         // A stored "profiles" entry is removed on every start, so profiles are never read from
         // that key in these prefs.
-        if (sp2.contains("profiles")) {
-            sp2.edit().remove("profiles").apply();
+        if (appPrefs.contains("profiles")) {
+            appPrefs.edit().remove("profiles").apply();
         }
 
         CoroutineScope scope = this.lifecycleScope;
@@ -277,7 +272,6 @@ public final class MainActivity extends Activity {
         MainBinding binding;
         // The flag is cleared before the WebView is paused. Any Throwable from the pause is
         // caught, so super.onPause() always runs.
-        boolean wasActive = ProcessRunner.active;
         ProcessRunner.active = false;
         try {
             binding = this.binding;
@@ -302,7 +296,6 @@ public final class MainActivity extends Activity {
     public final void onResume() {
         super.onResume();
         MainBinding binding;
-        boolean wasActive = ProcessRunner.active;
         // The flag is set after super.onResume(). WebView failures are caught so the
         // pending-install check below still runs.
         ProcessRunner.active = true;
@@ -400,27 +393,25 @@ public final class MainActivity extends Activity {
     }
 
     public final void startTunnel(String serverUrl, String token) {
-        String url = serverUrl;
-        String tok = token;
         Intent intent = new Intent(this, HomeTunnelVpnService.class);
         intent.setAction("com.briberio.client.action.START");
 
-        intent.putExtra("extra_server_url", url);
-        intent.putExtra("extra_token", tok);
+        intent.putExtra("extra_server_url", serverUrl);
+        intent.putExtra("extra_token", token);
 
         boolean allow = this.allowInsecureTls();
         intent.putExtra("extra_allow_insecure_tls", allow);
 
-        SharedPreferences sp = this.getSharedPreferences("ev_vpn_prefs", 0);
-        boolean shieldOn = sp.getBoolean("shield_enabled", true);
+        SharedPreferences shieldPrefs = this.getSharedPreferences("ev_vpn_prefs", 0);
+        boolean shieldOn = shieldPrefs.getBoolean("shield_enabled", true);
         intent.putExtra("extra_shield_enabled", shieldOn);
 
-        SharedPreferences sp2 = this.getSharedPreferences("ev_vpn_prefs", 0);
-        int lanes = RangesKt.coerceIn(sp2.getInt("mux_lanes", 4), 1, 4);
+        SharedPreferences muxPrefs = this.getSharedPreferences("ev_vpn_prefs", 0);
+        int lanes = RangesKt.coerceIn(muxPrefs.getInt("mux_lanes", 4), 1, 4);
         intent.putExtra("extra_mux_lanes", lanes);
 
-        SharedPreferences sp3 = this.getSharedPreferences("ev_vpn_prefs", 0);
-        boolean gameOn = sp3.getBoolean("game_mode", false);
+        SharedPreferences gamePrefs = this.getSharedPreferences("ev_vpn_prefs", 0);
+        boolean gameOn = gamePrefs.getBoolean("game_mode", false);
         intent.putExtra("extra_game_mode", gameOn);
 
         // Starts the service as a foreground service. Android then expects the service to call
@@ -443,7 +434,6 @@ public final class MainActivity extends Activity {
             // The "oracle-cf" profile is preferred, but only when its address is not a VLESS link.
             // Otherwise the search moves on, and profile ends as null if nothing matches.
             if (Intrinsics.areEqual(profile.id, "oracle-cf")) {
-                boolean active = ProcessRunner.active;
                 if (!XrayUtils.isVlessLink(profile.serverUrl)) {
                     break;
                 }
@@ -460,7 +450,6 @@ public final class MainActivity extends Activity {
                 if (p.locked) {
                     continue;
                 }
-                boolean active = ProcessRunner.active;
                 if (!XrayUtils.isVlessLink(p.serverUrl) && !StringsKt.isBlank(p.serverUrl)) {
                     first = p;
                     break;
@@ -517,8 +506,6 @@ public final class MainActivity extends Activity {
         }
         SharedPreferences prefs = this.getSharedPreferences("ev_vpn_prefs", 0);
         String serverUrl = this.getServerUrl();
-        boolean active = ProcessRunner.active;
-        XrayUtils.isVlessLink(serverUrl);
         String result = prefs.getString("token", "");
         if (result == null) {
             result = "";
@@ -540,16 +527,16 @@ public final class MainActivity extends Activity {
         ServerProfile profile = NetworkUtils.getActiveProfile(this);
         String url = null;
         if (profile != null) {
-            String s = profile.serverUrl;
-            if (s != null) {
-                url = StringsKt.trim((CharSequence) s).toString();
+            String profileUrl = profile.serverUrl;
+            if (profileUrl != null) {
+                url = StringsKt.trim((CharSequence) profileUrl).toString();
             }
         }
         if (url == null) url = "";
         if (url.length() > 0) return url;
 
-        SharedPreferences sp = this.getSharedPreferences("ev_vpn_prefs", 0);
-        String result = sp.getString("server_url", "");
+        SharedPreferences settings = this.getSharedPreferences("ev_vpn_prefs", 0);
+        String result = settings.getString("server_url", "");
         if (result == null) {
             result = "";
         }
@@ -563,7 +550,7 @@ public final class MainActivity extends Activity {
      * The launchable apps on the device other than this one, as a JSON array of
      * {packageName, label} sorted by label, for the page's app list.
      */
-    public final String listInstalledChatApps() {
+    public final String listInstalledApps() {
         PackageManager pm = this.getPackageManager();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         TreeMap<String, JSONObject> byLabel = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -586,17 +573,16 @@ public final class MainActivity extends Activity {
     }
 
     /** Sends the app list to window.__onInstalledApps; runs on the UI thread. */
-    public final void showInstalledChatApps(String appsJson) {
+    public final void showInstalledApps(String appsJson) {
         new JsDispatchTask(this, appsJson, 6).run();
     }
 
     public final boolean allowInsecureTls() {
-        SharedPreferences sp = this.getSharedPreferences("ev_vpn_prefs", 0);
-        return sp.getBoolean("allow_insecure_tls", false);
+        SharedPreferences settings = this.getSharedPreferences("ev_vpn_prefs", 0);
+        return settings.getBoolean("allow_insecure_tls", false);
     }
 
-    public static final String mimeTypeFor(MainActivity activity, String str) {
-        String fileName = str;
+    public static final String mimeTypeFor(MainActivity activity, String fileName) {
         Locale locale = Locale.US;
         // Locale.US makes the extension match independent of the device locale. Under a Turkish
         // locale, for example, "I" lowercases to a dotless i. Unknown extensions are sent as
@@ -625,19 +611,19 @@ public final class MainActivity extends Activity {
         return result;
     }
 
-    public static Triple parseVersion(String str) {
-        String s = "";
-        if (str != null)
-            s = str;
+    public static Triple parseVersion(String version) {
+        String text = "";
+        if (version != null)
+            text = version;
         // A null input is treated as "". Only the first three dot-separated parts are read.
-        String core = StringsKt.trimStart(StringsKt.trim((CharSequence) s).toString(), 'v', 'V');
+        String core = StringsKt.trimStart(StringsKt.trim((CharSequence) text).toString(), 'v', 'V');
         core = StringsKt.substringBefore(core, '-', core);
         core = StringsKt.substringBefore(core, '+', core);
         List parts = StringsKt.split(core, new char[]{'.'}, false, 0);
         Integer major = null;
-        String s1 = (String) CollectionsKt.getOrNull(parts, 0);
-        if (s1 != null) {
-            major = StringsKt.toIntOrNull(s1);
+        String majorPart = (String) CollectionsKt.getOrNull(parts, 0);
+        if (majorPart != null) {
+            major = StringsKt.toIntOrNull(majorPart);
         }
         int majorVal;
         // A part that is absent or yields no Integer counts as 0, so "3" compares as 3.0.0.
@@ -647,9 +633,9 @@ public final class MainActivity extends Activity {
             majorVal = major;
         }
         Integer minor = null;
-        String s2 = (String) CollectionsKt.getOrNull(parts, 1);
-        if (s2 != null) {
-            Integer m = StringsKt.toIntOrNull(s2);
+        String minorPart = (String) CollectionsKt.getOrNull(parts, 1);
+        if (minorPart != null) {
+            Integer m = StringsKt.toIntOrNull(minorPart);
             if (m != null) minor = m;
         }
         int minorVal;
@@ -659,9 +645,9 @@ public final class MainActivity extends Activity {
             minorVal = minor;
         }
         Integer patch = null;
-        String s3 = (String) CollectionsKt.getOrNull(parts, 2);
-        if (s3 != null) {
-            Integer p = StringsKt.toIntOrNull(s3);
+        String patchPart = (String) CollectionsKt.getOrNull(parts, 2);
+        if (patchPart != null) {
+            Integer p = StringsKt.toIntOrNull(patchPart);
             if (p != null) patch = p;
         }
         int patchVal;
@@ -674,23 +660,23 @@ public final class MainActivity extends Activity {
     }
 
     // True when the given build number, or else the version name, is newer than this build
-    public static final boolean requiresUpdate(MainActivity activity, Integer num, String str) {
+    public static final boolean requiresUpdate(MainActivity activity, Integer versionCode, String versionName) {
         boolean result;
 
         // A positive build number other than 62 decides on its own: 63 gives true, 61 gives false.
         // A null, zero, negative or exactly 62 build number falls back to comparing the version
         // name.
-        if (num != null && num > 0 && num != 62) {
-            result = num > 62;
+        if (versionCode != null && versionCode > 0 && versionCode != 62) {
+            result = versionCode > 62;
         } else {
-            if (str == null || StringsKt.isBlank(str)) return false;
+            if (versionName == null || StringsKt.isBlank(versionName)) return false;
 
             Triple minVer = parseVersion("3.4.6");
             int minMajor = ((Number) minVer.getFirst()).intValue();
             int minMinor = ((Number) minVer.getSecond()).intValue();
             int minPatch = ((Number) minVer.getThird()).intValue();
 
-            Triple current = parseVersion(str);
+            Triple current = parseVersion(versionName);
             int curMajor = ((Number) current.getFirst()).intValue();
             int curMinor = ((Number) current.getSecond()).intValue();
             int curPatch = ((Number) current.getThird()).intValue();
@@ -714,24 +700,24 @@ public final class MainActivity extends Activity {
     }
 
     public static final void pushState(MainActivity activity, TunnelUiState state) {
-        String str = activity.buildStateJson(state).toString();
+        String stateJson = activity.buildStateJson(state).toString();
         MainBinding binding = activity.binding;
         if (binding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        ((WebView) binding.webView).post(new JsDispatchTask(activity, str, 0));
+        ((WebView) binding.webView).post(new JsDispatchTask(activity, stateJson, 0));
     }
 
     public static final void postSettingsToWeb(MainActivity activity) {
         JSONObject json = activity.getConfigJson();
-        String str = json.toString();
+        String configJson = json.toString();
         MainBinding binding = activity.binding;
         if (binding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        ((WebView) binding.webView).post(new JsDispatchTask(activity, str, 1));
+        ((WebView) binding.webView).post(new JsDispatchTask(activity, configJson, 1));
     }
 
     public final JSONObject buildStateJson(TunnelUiState state) {
@@ -811,7 +797,6 @@ public final class MainActivity extends Activity {
             // Display a host label instead of the raw server link
             String rawUrl = this.getServerUrl();
             String serverHost = "Ev Sunucusu";
-            boolean active = ProcessRunner.active;
             if (XrayUtils.isVlessLink(rawUrl)) {
                 Object primary;
                 try {
@@ -854,11 +839,10 @@ public final class MainActivity extends Activity {
             JSONObject json = new JSONObject();
             JSONArray packages = new JSONArray();
 
-            LinkedHashSet seen = BypassPackages.YOUTUBE_PACKAGES;
-            SharedPreferences sp = this.getSharedPreferences("ev_vpn_prefs", 0);
+            SharedPreferences settings = this.getSharedPreferences("ev_vpn_prefs", 0);
             // A missing "excluded_packages" set yields an empty array rather than an error.
             Set empty = SetsKt.emptySet();
-            Set<String> excluded = sp.getStringSet("excluded_packages", empty);
+            Set<String> excluded = settings.getStringSet("excluded_packages", empty);
             Iterator iter = (excluded != null ? CollectionsKt.toList(excluded) : empty).iterator();
             while (iter.hasNext()) {
                 String p = (String) iter.next();
@@ -866,25 +850,23 @@ public final class MainActivity extends Activity {
             }
             json.put("serverUrl", this.getServerUrl());
             json.put("token", this.getToken());
-            LinkedHashSet bypassList = BypassPackages.YOUTUBE_PACKAGES;
-            SharedPreferences sp2 = this.getSharedPreferences("ev_vpn_prefs", 0);
-            boolean bypassYoutube = sp2.getBoolean("bypass_youtube", true);
+            SharedPreferences bypassPrefs = this.getSharedPreferences("ev_vpn_prefs", 0);
+            boolean bypassYoutube = bypassPrefs.getBoolean("bypass_youtube", true);
             json.put("bypassYoutube", bypassYoutube);
             boolean allowInsecureTlsVal = this.allowInsecureTls();
             json.put("allowInsecureTls", allowInsecureTlsVal);
-            SharedPreferences sp3 = this.getSharedPreferences("ev_vpn_prefs", 0);
-            boolean shieldVal = sp3.getBoolean("shield_enabled", true);
+            SharedPreferences shieldPrefs = this.getSharedPreferences("ev_vpn_prefs", 0);
+            boolean shieldVal = shieldPrefs.getBoolean("shield_enabled", true);
             json.put("shieldEnabled", shieldVal);
-            SharedPreferences sp4 = this.getSharedPreferences("ev_vpn_prefs", 0);
-            int muxVal = RangesKt.coerceIn(sp4.getInt("mux_lanes", 4), 1, 4);
+            SharedPreferences muxPrefs = this.getSharedPreferences("ev_vpn_prefs", 0);
+            int muxVal = RangesKt.coerceIn(muxPrefs.getInt("mux_lanes", 4), 1, 4);
             json.put("muxLanes", muxVal);
-            SharedPreferences sp5 = this.getSharedPreferences("ev_vpn_prefs", 0);
-            boolean gameModeVal = sp5.getBoolean("game_mode", false);
+            SharedPreferences gamePrefs = this.getSharedPreferences("ev_vpn_prefs", 0);
+            boolean gameModeVal = gamePrefs.getBoolean("game_mode", false);
             json.put("gameMode", gameModeVal);
             json.put("excludedPackages", packages);
             {
                 JSONObject quotaObj = new JSONObject();
-                QuotaTracker quotaTracker = QuotaTracker.INSTANCE;
                 quotaObj.put("enabled", QuotaTracker.isQuotaEnabled());
                 quotaObj.put("limitGb", QuotaTracker.getQuotaLimitGb());
                 SharedPreferences quotaPrefs = QuotaTracker.getPrefs();
