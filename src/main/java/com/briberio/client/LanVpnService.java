@@ -141,13 +141,13 @@ public final class LanVpnService extends VpnService {
                             hostGame = "";
                         }
                         String gameName = AppUtils.isBlank(hostGame) ? "custom" : hostGame;
-                        int intExtra = intent.getIntExtra("host_port", 0);
+                        int hostPort = intent.getIntExtra("host_port", 0);
                         String hostNote = intent.getStringExtra("host_note");
-                        String announcement = new JSONObject().put("type", "announce_host").put("game", gameName).put("port", intExtra).put("note", hostNote != null ? hostNote : "").toString();
+                        String announcement = new JSONObject().put("type", "announce_host").put("game", gameName).put("port", hostPort).put("note", hostNote != null ? hostNote : "").toString();
                         try {
-                            WebSocket pingSender = this.webSocket;
-                            if (pingSender != null) {
-                                pingSender.send(announcement);
+                            WebSocket roomSocket = this.webSocket;
+                            if (roomSocket != null) {
+                                roomSocket.send(announcement);
                             }
                         } catch (Throwable error) {
                             Results.failure(error);
@@ -159,9 +159,9 @@ public final class LanVpnService extends VpnService {
                     case "com.briberio.client.LAN_STOP_HOST": {
                         String stopMessage = new JSONObject().put("type", "stop_host").toString();
                         try {
-                            WebSocket pingSender = this.webSocket;
-                            if (pingSender != null) {
-                                pingSender.send(stopMessage);
+                            WebSocket roomSocket = this.webSocket;
+                            if (roomSocket != null) {
+                                roomSocket.send(stopMessage);
                             }
                         } catch (Throwable error) {
                             Results.failure(error);
@@ -202,13 +202,13 @@ public final class LanVpnService extends VpnService {
             // The room code is upper-cased with Locale.ROOT so a device locale cannot change
             // letter mapping. Only letters, digits, '-' and '_' survive, then it is cut to 24
             // chars. Example: " ab c!d " becomes "ABCD".
-            String upperCase = AppUtils.trim(room).toString().toUpperCase(Locale.ROOT);
+            String upperRoom = AppUtils.trim(room).toString().toUpperCase(Locale.ROOT);
             StringBuilder sb = new StringBuilder();
-            int length = upperCase.length();
-            for (int index = 0; index < length; index++) {
-                char charAt = upperCase.charAt(index);
-                if (Character.isLetterOrDigit(charAt) || charAt == '-' || charAt == '_') {
-                    sb.append(charAt);
+            int roomLength = upperRoom.length();
+            for (int index = 0; index < roomLength; index++) {
+                char roomChar = upperRoom.charAt(index);
+                if (Character.isLetterOrDigit(roomChar) || roomChar == '-' || roomChar == '_') {
+                    sb.append(roomChar);
                 }
             }
             String cleanedRoom = sb.toString();
@@ -247,21 +247,21 @@ public final class LanVpnService extends VpnService {
             this.retryCount.set(0);
             this.droppedPackets.set(0);
             this.running.set(true);
-            String lowerCase = AppUtils.trim(game).toString().toLowerCase(Locale.ROOT);
-            if (AppUtils.isBlank(lowerCase)) {
-                lowerCase = "custom";
+            String gameId = AppUtils.trim(game).toString().toLowerCase(Locale.ROOT);
+            if (AppUtils.isBlank(gameId)) {
+                gameId = "custom";
             }
-            StateHolder stateHolder2 = LanStateStore.state;
+            StateHolder connectingHolder = LanStateStore.state;
             Object current;
             do {
-                current = stateHolder2.value();
-            } while (!stateHolder2.compareAndSet(current, LanUiState.of("connecting", roomCode.concat(" odasına bağlanılıyor..."), roomCode, lowerCase, deviceLabel, "", "", "", 0, "", 0L, 0L, 0L, 0L, Defaults.EMPTY)));
+                current = connectingHolder.value();
+            } while (!connectingHolder.compareAndSet(current, LanUiState.of("connecting", roomCode.concat(" odasına bağlanılıyor..."), roomCode, gameId, deviceLabel, "", "", "", 0, "", 0L, 0L, 0L, 0L, Defaults.EMPTY)));
             // URLEncoder form-encodes, so a space in the device name is sent as '+'. The password
             // is trimmed and the pass parameter is left out entirely when the trimmed password is
             // empty.
             String encodedRoom = URLEncoder.encode(roomCode, StandardCharsets.UTF_8.name());
             String encodedName = URLEncoder.encode(deviceLabel, StandardCharsets.UTF_8.name());
-            String encodedGame = URLEncoder.encode(lowerCase, StandardCharsets.UTF_8.name());
+            String encodedGame = URLEncoder.encode(gameId, StandardCharsets.UTF_8.name());
             String passParam = AppUtils.trim(password).toString().length() > 0 ? "&pass=" + URLEncoder.encode(AppUtils.trim(password).toString(), StandardCharsets.UTF_8.name()) : "";
             // Trailing '/' characters are stripped from the base so the path never becomes
             // "//lan". An empty base yields just the relative "/lan?..." string.
@@ -279,7 +279,7 @@ public final class LanVpnService extends VpnService {
             requestBuilder.url(url);
             // The listener receives the cleaned room code, lower-cased game and capped device
             // label. These are the same values written into the connecting state above.
-            this.webSocket = httpClient.newWebSocket(requestBuilder.build(), new LanSessionListener(this, roomCode, lowerCase, deviceLabel, 0));
+            this.webSocket = httpClient.newWebSocket(requestBuilder.build(), new LanSessionListener(this, roomCode, gameId, deviceLabel, 0));
             return 2;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -321,10 +321,10 @@ public final class LanVpnService extends VpnService {
         }
         this.scheduler = null;
         try {
-            WebSocket pingSender = this.webSocket;
-            if (pingSender != null) {
+            WebSocket roomSocket = this.webSocket;
+            if (roomSocket != null) {
                 // Code 1000 is a normal closure. "leave" is the reason string the server receives.
-                pingSender.close(1000, "leave");
+                roomSocket.close(1000, "leave");
             }
         } catch (Throwable error) {
             Results.failure(error);
@@ -391,7 +391,6 @@ public final class LanVpnService extends VpnService {
                 current = stateHolder.value();
             } while (!stateHolder.compareAndSet(current, LanUiState.copy((LanUiState) current, "error", message, null, null, null, "", null, null, 0, null, 0L, 0L, 0L, 0L, emptyPeers, 14300)));
         } else {
-            StateHolder stateStore = LanStateStore.state;
             StateHolder stateHolder = LanStateStore.state;
             Object current;
             do {
