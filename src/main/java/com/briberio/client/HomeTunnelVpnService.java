@@ -13,6 +13,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
@@ -88,8 +89,6 @@ import app.tunnel2.VpnStats;
 import app.iter.XrayUtils;
 
 public final class HomeTunnelVpnService extends VpnService {
-    public static final int DEFAULT_FLAGS = 0;
-
     public ProxyServer proxyServer;
     public TunnelRelay tunnelRelay;
     public ProcessRunner xrayRunner;
@@ -203,16 +202,16 @@ public final class HomeTunnelVpnService extends VpnService {
             switch (action.hashCode()) {
                 case -1325018200:
                     if (action.equals(ACTION_START)) break;
-                    return 2;
+                    return START_NOT_STICKY;
                 case 1342731228:
                     if (action.equals(ACTION_STOP)) {
                         disconnect();
                         stopSelf();
-                        return 2;
+                        return START_NOT_STICKY;
                     }
-                    return 2;
+                    return START_NOT_STICKY;
                 default:
-                    return 2;
+                    return START_NOT_STICKY;
             }
         }
 
@@ -259,7 +258,7 @@ public final class HomeTunnelVpnService extends VpnService {
         String verifyingText = "Sunucu doğrulanıyor...";
         Notification notification = buildStatusNotification(verifyingText);
         int serviceType = 0;
-        if (Build.VERSION.SDK_INT >= 34) serviceType = 1073741824;
+        if (Build.VERSION.SDK_INT >= 34) serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
         CompatUtils.startForegroundCompat(this, NOTIFICATION_ID, notification, serviceType);
         boolean vlessLink = XrayUtils.isVlessLink(serverUrl);
         boolean serverBlank = StringsKt.isBlank(serverUrl);
@@ -294,9 +293,9 @@ public final class HomeTunnelVpnService extends VpnService {
                                 + QuotaTracker.getQuotaLimitGb()
                                 + " GB). Ayarlardan sınırı değiştirebilirsiniz.";
                         VpnStats.setConnectionState(errorStatus, quotaMessage, null);
-                        stopForeground(1);
+                        stopForeground(STOP_FOREGROUND_REMOVE);
                         stopSelf();
-                        return 1;
+                        return START_STICKY;
                     }
                 }
             }
@@ -316,10 +315,10 @@ public final class HomeTunnelVpnService extends VpnService {
             String emptyText = "Sunucu adresi ve erişim anahtarı boş olamaz.";
             VpnStats.setConnectionState(errorStatus, emptyText, null);
             releaseResources();
-            stopForeground(1);
+            stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
         }
-        return 1;
+        return START_STICKY;
     }
 
     public final void startKeepAlive() {
@@ -505,7 +504,6 @@ public final class HomeTunnelVpnService extends VpnService {
         
         String stopVpn = getString(2131689640);
         actionList.add(new NotificationAction(stopVpn, stopPendingIntent));
-        new ArrayList<>();
         Bundle compatExtras = new Bundle();
         Notification.Builder notificationBuilder = new Notification.Builder(this, CHANNEL_ID);
         notificationBuilder.setWhen(template.when).setSmallIcon(template.icon, template.iconLevel)
@@ -686,7 +684,7 @@ public final class HomeTunnelVpnService extends VpnService {
 
     public final void showQuotaAlert(String title, String text) {
         String alertChannelId = "ev_vpn_alerts";
-        NotificationChannel alertChannel = new NotificationChannel(alertChannelId, "homelink Kota Uyarıları", 4);
+        NotificationChannel alertChannel = new NotificationChannel(alertChannelId, "homelink Kota Uyarıları", NotificationManager.IMPORTANCE_HIGH);
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(alertChannel);
         
@@ -709,7 +707,6 @@ public final class HomeTunnelVpnService extends VpnService {
         CharSequence alertText = CompatUtils.fromHtml(text);
         // auto-cancel
         template.flags |= 0x10;
-        new ArrayList<>();
         Bundle compatExtras = new Bundle();
         Notification.Builder notificationBuilder = new Notification.Builder(this, alertChannelId);
         notificationBuilder.setWhen(template.when).setSmallIcon(template.icon, template.iconLevel)

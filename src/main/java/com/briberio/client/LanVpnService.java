@@ -13,6 +13,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
@@ -240,7 +241,7 @@ public final class LanVpnService extends VpnService {
             // Uses the same id 2042 as updateNotification, so later updates replace this
             // notification. A foreground-service type flag is passed only on API 34 and above;
             // below that, 0.
-            ServerUrls.startForeground(this, 2042, buildNotification(roomCode.concat(" sanal LAN odasına bağlanılıyor...")), sdkInt >= 34 ? 1073741824 : 0);
+            ServerUrls.startForeground(this, 2042, buildNotification(roomCode.concat(" sanal LAN odasına bağlanılıyor...")), sdkInt >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0);
             // Counters restart at zero for each new session.
             this.rxBytes.set(0);
             this.txBytes.set(0);
@@ -423,7 +424,6 @@ public final class LanVpnService extends VpnService {
         notification.flags |= 2;
         // "Ayrıl" sends LAN_STOP back to this service, which disconnects and stops.
         actions.add(new ActionCompat("Ayrıl", stopPendingIntent));
-        new ArrayList<>();
         Bundle extras = new Bundle();
         Notification.Builder builder = new Notification.Builder(this, "nova_lan_channel");
         builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel)

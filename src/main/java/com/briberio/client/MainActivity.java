@@ -143,7 +143,7 @@ public final class MainActivity extends Activity {
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 3) {
-            this.notificationLauncher.onActivityResult(grantResults.length > 0 && grantResults[0] == 0);
+            this.notificationLauncher.onActivityResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
     }
 
@@ -334,8 +334,7 @@ public final class MainActivity extends Activity {
         if (!this.getPackageManager().canRequestPackageInstalls()) {
             this.pendingInstallFile = file;
             Intent permIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + this.getPackageName()));
-            // FLAG_ACTIVITY_NEW_TASK.
-            permIntent.addFlags(0x10000000);
+            permIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(permIntent);
             return;
         }
@@ -387,8 +386,8 @@ public final class MainActivity extends Activity {
         intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
         // FLAG_GRANT_READ_URI_PERMISSION lets the package installer read the content URI, and
         // FLAG_ACTIVITY_NEW_TASK is added after it.
-        intent.addFlags(1);
-        intent.addFlags(0x10000000);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startActivity(intent);
     }
 
