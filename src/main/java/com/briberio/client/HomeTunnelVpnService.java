@@ -35,8 +35,6 @@ import app.call.HttpCall;
 
 import okhttp3.Dispatcher;
 
-import kotlinx.coroutines.flow.MutableStateFlow;
-
 import app.http.HttpClient;
 import app.http.HttpClientBuilder;
 import app.http.HttpResponse;
@@ -469,7 +467,7 @@ public final class HomeTunnelVpnService extends VpnService {
         workerExecutor.shutdownNow();
         cleanupExecutor.shutdownNow();
         
-        ConnectionStatus finalStatus = ((TunnelUiState) ((MutableStateFlow) VpnStats.state).getValue()).status;
+        ConnectionStatus finalStatus = ((TunnelUiState) VpnStats.state.getValue()).status;
         if (finalStatus == ConnectionStatus.CONNECTED || finalStatus == ConnectionStatus.CONNECTING) {
             VpnStats.setConnectionState(ConnectionStatus.DISCONNECTED, "Bağlantı kapatıldı.", 0);
         }

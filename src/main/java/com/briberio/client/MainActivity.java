@@ -173,16 +173,16 @@ public final class MainActivity extends Activity {
         MainBinding binding = new MainBinding((FrameLayout) root, 16, webview);
 
         this.binding = binding;
-        this.setContentView((FrameLayout) root);
+        this.setContentView(root);
 
-        MainBinding ref;
-        ref = this.binding;
-        if (ref == null) {
+        MainBinding rootBinding;
+        rootBinding = this.binding;
+        if (rootBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         InsetsListener insetsListener = new InsetsListener(8);
-        ((FrameLayout) ref.root).setOnApplyWindowInsetsListener(insetsListener);
+        rootBinding.root.setOnApplyWindowInsetsListener(insetsListener);
 
         VpnStats.setAppContext(this);
 
@@ -200,13 +200,13 @@ public final class MainActivity extends Activity {
 
         WebView.setWebContentsDebuggingEnabled(false);
 
-        MainBinding wv;
-        wv = this.binding;
-        if (wv == null) {
+        MainBinding webBinding;
+        webBinding = this.binding;
+        if (webBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        webview = (WebView) wv.webView;
+        webview = webBinding.webView;
         webview.setBackgroundColor(Color.parseColor("#09090B"));
         webview.setVerticalScrollBarEnabled(false);
         webview.setHorizontalScrollBarEnabled(false);
@@ -256,13 +256,13 @@ public final class MainActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        ((WebView) binding.webView).removeJavascriptInterface("AndroidVpn");
+        binding.webView.removeJavascriptInterface("AndroidVpn");
         binding = this.binding;
         if (binding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        ((WebView) binding.webView).destroy();
+        binding.webView.destroy();
         CoroutineScopeKt.cancel(this.lifecycleScope, null);
         super.onDestroy();
     }
@@ -279,13 +279,13 @@ public final class MainActivity extends Activity {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            ((WebView) binding.webView).onPause();
+            binding.webView.onPause();
             binding = this.binding;
             if (binding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            ((WebView) binding.webView).pauseTimers();
+            binding.webView.pauseTimers();
         } catch (Throwable t) {
             ResultKt.createFailure(t);
         }
@@ -305,13 +305,13 @@ public final class MainActivity extends Activity {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            ((WebView) binding.webView).onResume();
+            binding.webView.onResume();
             binding = this.binding;
             if (binding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            ((WebView) binding.webView).resumeTimers();
+            binding.webView.resumeTimers();
         } catch (Throwable t) {
             ResultKt.createFailure(t);
         }
@@ -705,7 +705,7 @@ public final class MainActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        ((WebView) binding.webView).post(new JsDispatchTask(activity, stateJson, 0));
+        binding.webView.post(new JsDispatchTask(activity, stateJson, 0));
     }
 
     public static final void postSettingsToWeb(MainActivity activity) {
@@ -716,7 +716,7 @@ public final class MainActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        ((WebView) binding.webView).post(new JsDispatchTask(activity, configJson, 1));
+        binding.webView.post(new JsDispatchTask(activity, configJson, 1));
     }
 
     public final JSONObject buildStateJson(TunnelUiState state) {
