@@ -30,7 +30,7 @@ public final class ServiceTask implements Runnable {
                 HomeTunnelVpnService homeTunnelVpnService = this.service;
                 // Kind 0 only queues kind 1, so the posting thread never waits for the stop, the
                 // 300 ms pause and the restart.
-                homeTunnelVpnService.cleanupExecutor.execute(new ServiceTask(homeTunnelVpnService, 1));
+                homeTunnelVpnService.rebuildExecutor.execute(new ServiceTask(homeTunnelVpnService, 1));
                 return;
             case 1:
                 HomeTunnelVpnService homeTunnelVpnService2 = this.service;

@@ -105,7 +105,7 @@ public final class HomeTunnelVpnService extends VpnService {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final KeepAliveRunnable keepAliveTask = new KeepAliveRunnable(13, this);
     public final Object stateLock = new Object();
-    public final ExecutorService cleanupExecutor = Executors.newSingleThreadExecutor();
+    public final ExecutorService rebuildExecutor = Executors.newSingleThreadExecutor();
     public volatile boolean shieldEnabled = true;
     public final ServiceTask networkCheckTask = new ServiceTask(this, 0);
 
@@ -465,7 +465,7 @@ public final class HomeTunnelVpnService extends VpnService {
         sessionId.incrementAndGet();
         releaseResources();
         workerExecutor.shutdownNow();
-        cleanupExecutor.shutdownNow();
+        rebuildExecutor.shutdownNow();
         
         ConnectionStatus finalStatus = ((TunnelUiState) VpnStats.state.getValue()).status;
         if (finalStatus == ConnectionStatus.CONNECTED || finalStatus == ConnectionStatus.CONNECTING) {

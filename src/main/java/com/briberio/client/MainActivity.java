@@ -227,10 +227,10 @@ public final class MainActivity extends Activity {
         webview.setWebChromeClient(new FileChooserClient(this));
 
         boolean liveDev = false;
-        Intent it = this.getIntent();
+        Intent launchIntent = this.getIntent();
         // The live_dev extra switches to a page served on localhost port 1421 instead of the
         // packaged index.
-        if (it != null && it.getBooleanExtra("live_dev", false)) liveDev = true;
+        if (launchIntent != null && launchIntent.getBooleanExtra("live_dev", false)) liveDev = true;
         // Only a debuggable build honours it, so no other app can hand the bridge to a page of its own.
         if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) liveDev = false;
         if (liveDev) {
@@ -810,13 +810,13 @@ public final class MainActivity extends Activity {
                 try {
                     // A URI without a host, a blank host or a URI that fails to parse keeps the
                     // "Ev Sunucusu" label.
-                    String h = new URI(rawUrl).getHost();
-                    if (h != null) {
-                        if (StringsKt.isBlank(h)) {
-                            h = null;
+                    String uriHost = new URI(rawUrl).getHost();
+                    if (uriHost != null) {
+                        if (StringsKt.isBlank(uriHost)) {
+                            uriHost = null;
                         }
-                        if (h != null) {
-                            serverHost = h;
+                        if (uriHost != null) {
+                            serverHost = uriHost;
                         }
                     }
                 } catch (Exception e) {
