@@ -62,7 +62,6 @@ import app.tunnel2.BackgroundActionFourKt;
 import app.tunnel2.BackgroundActionOneKt;
 import app.tunnel2.BackgroundActionThreeKt;
 import app.tunnel2.BackgroundActionTwoKt;
-import app.tunnel2.BypassPackages;
 import app.tunnel2.ConnectionStatus;
 import app.tunnel2.FileChooserClient;
 import app.tunnel2.JsBridge;
@@ -91,14 +90,13 @@ public final class MainActivity extends Activity {
     public String pendingGame, pendingDevice, pendingRoom, pendingPassword;
     public String pendingHost, pendingKey;
 
-    public static final int INITIAL_VALUE = 0;
     public MainBinding binding;
     /**
      * Holds the APK waiting for install permission. It is consumed in onResume.
      */
     public File pendingInstallFile;
 
-    public final Lazy resultRegistry;
+    public final Lazy httpClient;
     public final ActivityResultHandler fileLauncher;
     public final ActivityResultHandler settingsLauncher;
     public final ActivityResultHandler vpnLauncher;
@@ -118,7 +116,7 @@ public final class MainActivity extends Activity {
 
     public MainActivity() {
         SslContextInit sslInit = new SslContextInit(0);
-        this.resultRegistry = LazyKt.lazy(sslInit);
+        this.httpClient = LazyKt.lazy(sslInit);
 
         // Each handler's mode is also its request code in onActivityResult and
         // onRequestPermissionsResult.
@@ -145,7 +143,7 @@ public final class MainActivity extends Activity {
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 3) {
-            this.notificationLauncher.onActivityResult(grantResults.length > 0 && grantResults[0] == 0);
+            this.notificationLauncher.onActivityResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
     }
 
@@ -153,13 +151,11 @@ public final class MainActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View inflated = this.getLayoutInflater().inflate(R.layout.activity_main, null, false);
-
-        View root = inflated;
+        View root = this.getLayoutInflater().inflate(R.layout.activity_main, null, false);
 
         WebView webview = null;
-        if (inflated instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) inflated;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
             // Only the children of the inflated root are searched, not the root itself. A layout
             // without R.id.web_view fails fast here.
             int index = 0, n = group.getChildCount();
@@ -170,34 +166,33 @@ public final class MainActivity extends Activity {
             }
         }
         if (webview == null) {
-            String s = root.getResources().getResourceName(R.id.web_view);
-            throw new NullPointerException("Missing required view with ID: ".concat(s));
+            String idName = root.getResources().getResourceName(R.id.web_view);
+            throw new NullPointerException("Missing required view with ID: ".concat(idName));
         }
 
         MainBinding binding = new MainBinding((FrameLayout) root, 16, webview);
 
         this.binding = binding;
-        this.setContentView((FrameLayout) root);
+        this.setContentView(root);
 
-        MainBinding ref;
-        ref = this.binding;
-        if (ref == null) {
+        MainBinding rootBinding;
+        rootBinding = this.binding;
+        if (rootBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         InsetsListener insetsListener = new InsetsListener(8);
-        ((FrameLayout) ref.root).setOnApplyWindowInsetsListener(insetsListener);
+        rootBinding.root.setOnApplyWindowInsetsListener(insetsListener);
 
-        VpnStats stats = VpnStats.INSTANCE;
         VpnStats.setAppContext(this);
 
         QuotaTracker.INSTANCE.initialize(this);
 
-        SharedPreferences sp2 = this.getApplicationContext().getSharedPreferences("ev_vpn_prefs", 0);
+        SharedPreferences appPrefs = this.getApplicationContext().getSharedPreferences("ev_vpn_prefs", 0);
         // A stored "profiles" entry is removed on every start, so profiles are never read from
         // that key in these prefs.
-        if (sp2.contains("profiles")) {
-            sp2.edit().remove("profiles").apply();
+        if (appPrefs.contains("profiles")) {
+            appPrefs.edit().remove("profiles").apply();
         }
 
         CoroutineScope scope = this.lifecycleScope;
@@ -205,13 +200,13 @@ public final class MainActivity extends Activity {
 
         WebView.setWebContentsDebuggingEnabled(false);
 
-        MainBinding wv;
-        wv = this.binding;
-        if (wv == null) {
+        MainBinding webBinding;
+        webBinding = this.binding;
+        if (webBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        webview = (WebView) wv.webView;
+        webview = webBinding.webView;
         webview.setBackgroundColor(Color.parseColor("#09090B"));
         webview.setVerticalScrollBarEnabled(false);
         webview.setHorizontalScrollBarEnabled(false);
@@ -232,10 +227,10 @@ public final class MainActivity extends Activity {
         webview.setWebChromeClient(new FileChooserClient(this));
 
         boolean liveDev = false;
-        Intent it = this.getIntent();
+        Intent launchIntent = this.getIntent();
         // The live_dev extra switches to a page served on localhost port 1421 instead of the
         // packaged index.
-        if (it != null && it.getBooleanExtra("live_dev", false)) liveDev = true;
+        if (launchIntent != null && launchIntent.getBooleanExtra("live_dev", false)) liveDev = true;
         // Only a debuggable build honours it, so no other app can hand the bridge to a page of its own.
         if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) liveDev = false;
         if (liveDev) {
@@ -261,13 +256,13 @@ public final class MainActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        ((WebView) binding.webView).removeJavascriptInterface("AndroidVpn");
+        binding.webView.removeJavascriptInterface("AndroidVpn");
         binding = this.binding;
         if (binding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        ((WebView) binding.webView).destroy();
+        binding.webView.destroy();
         CoroutineScopeKt.cancel(this.lifecycleScope, null);
         super.onDestroy();
     }
@@ -277,7 +272,6 @@ public final class MainActivity extends Activity {
         MainBinding binding;
         // The flag is cleared before the WebView is paused. Any Throwable from the pause is
         // caught, so super.onPause() always runs.
-        boolean wasActive = ProcessRunner.active;
         ProcessRunner.active = false;
         try {
             binding = this.binding;
@@ -285,13 +279,13 @@ public final class MainActivity extends Activity {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            ((WebView) binding.webView).onPause();
+            binding.webView.onPause();
             binding = this.binding;
             if (binding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            ((WebView) binding.webView).pauseTimers();
+            binding.webView.pauseTimers();
         } catch (Throwable t) {
             ResultKt.createFailure(t);
         }
@@ -302,7 +296,6 @@ public final class MainActivity extends Activity {
     public final void onResume() {
         super.onResume();
         MainBinding binding;
-        boolean wasActive = ProcessRunner.active;
         // The flag is set after super.onResume(). WebView failures are caught so the
         // pending-install check below still runs.
         ProcessRunner.active = true;
@@ -312,13 +305,13 @@ public final class MainActivity extends Activity {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            ((WebView) binding.webView).onResume();
+            binding.webView.onResume();
             binding = this.binding;
             if (binding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            ((WebView) binding.webView).resumeTimers();
+            binding.webView.resumeTimers();
         } catch (Throwable t) {
             ResultKt.createFailure(t);
         }
@@ -341,8 +334,7 @@ public final class MainActivity extends Activity {
         if (!this.getPackageManager().canRequestPackageInstalls()) {
             this.pendingInstallFile = file;
             Intent permIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + this.getPackageName()));
-            // FLAG_ACTIVITY_NEW_TASK.
-            permIntent.addFlags(0x10000000);
+            permIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(permIntent);
             return;
         }
@@ -394,33 +386,31 @@ public final class MainActivity extends Activity {
         intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
         // FLAG_GRANT_READ_URI_PERMISSION lets the package installer read the content URI, and
         // FLAG_ACTIVITY_NEW_TASK is added after it.
-        intent.addFlags(1);
-        intent.addFlags(0x10000000);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startActivity(intent);
     }
 
     public final void startTunnel(String serverUrl, String token) {
-        String url = serverUrl;
-        String tok = token;
         Intent intent = new Intent(this, HomeTunnelVpnService.class);
         intent.setAction("com.briberio.client.action.START");
 
-        intent.putExtra("extra_server_url", url);
-        intent.putExtra("extra_token", tok);
+        intent.putExtra("extra_server_url", serverUrl);
+        intent.putExtra("extra_token", token);
 
         boolean allow = this.allowInsecureTls();
         intent.putExtra("extra_allow_insecure_tls", allow);
 
-        SharedPreferences sp = this.getSharedPreferences("ev_vpn_prefs", 0);
-        boolean shieldOn = sp.getBoolean("shield_enabled", true);
+        SharedPreferences shieldPrefs = this.getSharedPreferences("ev_vpn_prefs", 0);
+        boolean shieldOn = shieldPrefs.getBoolean("shield_enabled", true);
         intent.putExtra("extra_shield_enabled", shieldOn);
 
-        SharedPreferences sp2 = this.getSharedPreferences("ev_vpn_prefs", 0);
-        int lanes = RangesKt.coerceIn(sp2.getInt("mux_lanes", 4), 1, 4);
+        SharedPreferences muxPrefs = this.getSharedPreferences("ev_vpn_prefs", 0);
+        int lanes = RangesKt.coerceIn(muxPrefs.getInt("mux_lanes", 4), 1, 4);
         intent.putExtra("extra_mux_lanes", lanes);
 
-        SharedPreferences sp3 = this.getSharedPreferences("ev_vpn_prefs", 0);
-        boolean gameOn = sp3.getBoolean("game_mode", false);
+        SharedPreferences gamePrefs = this.getSharedPreferences("ev_vpn_prefs", 0);
+        boolean gameOn = gamePrefs.getBoolean("game_mode", false);
         intent.putExtra("extra_game_mode", gameOn);
 
         // Starts the service as a foreground service. Android then expects the service to call
@@ -443,7 +433,6 @@ public final class MainActivity extends Activity {
             // The "oracle-cf" profile is preferred, but only when its address is not a VLESS link.
             // Otherwise the search moves on, and profile ends as null if nothing matches.
             if (Intrinsics.areEqual(profile.id, "oracle-cf")) {
-                boolean active = ProcessRunner.active;
                 if (!XrayUtils.isVlessLink(profile.serverUrl)) {
                     break;
                 }
@@ -460,7 +449,6 @@ public final class MainActivity extends Activity {
                 if (p.locked) {
                     continue;
                 }
-                boolean active = ProcessRunner.active;
                 if (!XrayUtils.isVlessLink(p.serverUrl) && !StringsKt.isBlank(p.serverUrl)) {
                     first = p;
                     break;
@@ -517,8 +505,6 @@ public final class MainActivity extends Activity {
         }
         SharedPreferences prefs = this.getSharedPreferences("ev_vpn_prefs", 0);
         String serverUrl = this.getServerUrl();
-        boolean active = ProcessRunner.active;
-        XrayUtils.isVlessLink(serverUrl);
         String result = prefs.getString("token", "");
         if (result == null) {
             result = "";
@@ -540,16 +526,16 @@ public final class MainActivity extends Activity {
         ServerProfile profile = NetworkUtils.getActiveProfile(this);
         String url = null;
         if (profile != null) {
-            String s = profile.serverUrl;
-            if (s != null) {
-                url = StringsKt.trim((CharSequence) s).toString();
+            String profileUrl = profile.serverUrl;
+            if (profileUrl != null) {
+                url = StringsKt.trim((CharSequence) profileUrl).toString();
             }
         }
         if (url == null) url = "";
         if (url.length() > 0) return url;
 
-        SharedPreferences sp = this.getSharedPreferences("ev_vpn_prefs", 0);
-        String result = sp.getString("server_url", "");
+        SharedPreferences settings = this.getSharedPreferences("ev_vpn_prefs", 0);
+        String result = settings.getString("server_url", "");
         if (result == null) {
             result = "";
         }
@@ -563,7 +549,7 @@ public final class MainActivity extends Activity {
      * The launchable apps on the device other than this one, as a JSON array of
      * {packageName, label} sorted by label, for the page's app list.
      */
-    public final String listInstalledChatApps() {
+    public final String listInstalledApps() {
         PackageManager pm = this.getPackageManager();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         TreeMap<String, JSONObject> byLabel = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -586,17 +572,16 @@ public final class MainActivity extends Activity {
     }
 
     /** Sends the app list to window.__onInstalledApps; runs on the UI thread. */
-    public final void showInstalledChatApps(String appsJson) {
+    public final void showInstalledApps(String appsJson) {
         new JsDispatchTask(this, appsJson, 6).run();
     }
 
     public final boolean allowInsecureTls() {
-        SharedPreferences sp = this.getSharedPreferences("ev_vpn_prefs", 0);
-        return sp.getBoolean("allow_insecure_tls", false);
+        SharedPreferences settings = this.getSharedPreferences("ev_vpn_prefs", 0);
+        return settings.getBoolean("allow_insecure_tls", false);
     }
 
-    public static final String mimeTypeFor(MainActivity activity, String str) {
-        String fileName = str;
+    public static final String mimeTypeFor(MainActivity activity, String fileName) {
         Locale locale = Locale.US;
         // Locale.US makes the extension match independent of the device locale. Under a Turkish
         // locale, for example, "I" lowercases to a dotless i. Unknown extensions are sent as
@@ -625,19 +610,19 @@ public final class MainActivity extends Activity {
         return result;
     }
 
-    public static Triple parseVersion(String str) {
-        String s = "";
-        if (str != null)
-            s = str;
+    public static Triple parseVersion(String version) {
+        String text = "";
+        if (version != null)
+            text = version;
         // A null input is treated as "". Only the first three dot-separated parts are read.
-        String core = StringsKt.trimStart(StringsKt.trim((CharSequence) s).toString(), 'v', 'V');
+        String core = StringsKt.trimStart(StringsKt.trim((CharSequence) text).toString(), 'v', 'V');
         core = StringsKt.substringBefore(core, '-', core);
         core = StringsKt.substringBefore(core, '+', core);
         List parts = StringsKt.split(core, new char[]{'.'}, false, 0);
         Integer major = null;
-        String s1 = (String) CollectionsKt.getOrNull(parts, 0);
-        if (s1 != null) {
-            major = StringsKt.toIntOrNull(s1);
+        String majorPart = (String) CollectionsKt.getOrNull(parts, 0);
+        if (majorPart != null) {
+            major = StringsKt.toIntOrNull(majorPart);
         }
         int majorVal;
         // A part that is absent or yields no Integer counts as 0, so "3" compares as 3.0.0.
@@ -647,9 +632,9 @@ public final class MainActivity extends Activity {
             majorVal = major;
         }
         Integer minor = null;
-        String s2 = (String) CollectionsKt.getOrNull(parts, 1);
-        if (s2 != null) {
-            Integer m = StringsKt.toIntOrNull(s2);
+        String minorPart = (String) CollectionsKt.getOrNull(parts, 1);
+        if (minorPart != null) {
+            Integer m = StringsKt.toIntOrNull(minorPart);
             if (m != null) minor = m;
         }
         int minorVal;
@@ -659,9 +644,9 @@ public final class MainActivity extends Activity {
             minorVal = minor;
         }
         Integer patch = null;
-        String s3 = (String) CollectionsKt.getOrNull(parts, 2);
-        if (s3 != null) {
-            Integer p = StringsKt.toIntOrNull(s3);
+        String patchPart = (String) CollectionsKt.getOrNull(parts, 2);
+        if (patchPart != null) {
+            Integer p = StringsKt.toIntOrNull(patchPart);
             if (p != null) patch = p;
         }
         int patchVal;
@@ -674,23 +659,23 @@ public final class MainActivity extends Activity {
     }
 
     // True when the given build number, or else the version name, is newer than this build
-    public static final boolean requiresUpdate(MainActivity activity, Integer num, String str) {
+    public static final boolean requiresUpdate(MainActivity activity, Integer versionCode, String versionName) {
         boolean result;
 
         // A positive build number other than 62 decides on its own: 63 gives true, 61 gives false.
         // A null, zero, negative or exactly 62 build number falls back to comparing the version
         // name.
-        if (num != null && num > 0 && num != 62) {
-            result = num > 62;
+        if (versionCode != null && versionCode > 0 && versionCode != 62) {
+            result = versionCode > 62;
         } else {
-            if (str == null || StringsKt.isBlank(str)) return false;
+            if (versionName == null || StringsKt.isBlank(versionName)) return false;
 
             Triple minVer = parseVersion("3.4.6");
             int minMajor = ((Number) minVer.getFirst()).intValue();
             int minMinor = ((Number) minVer.getSecond()).intValue();
             int minPatch = ((Number) minVer.getThird()).intValue();
 
-            Triple current = parseVersion(str);
+            Triple current = parseVersion(versionName);
             int curMajor = ((Number) current.getFirst()).intValue();
             int curMinor = ((Number) current.getSecond()).intValue();
             int curPatch = ((Number) current.getThird()).intValue();
@@ -714,24 +699,24 @@ public final class MainActivity extends Activity {
     }
 
     public static final void pushState(MainActivity activity, TunnelUiState state) {
-        String str = activity.buildStateJson(state).toString();
+        String stateJson = activity.buildStateJson(state).toString();
         MainBinding binding = activity.binding;
         if (binding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        ((WebView) binding.webView).post(new JsDispatchTask(activity, str, 0));
+        binding.webView.post(new JsDispatchTask(activity, stateJson, 0));
     }
 
     public static final void postSettingsToWeb(MainActivity activity) {
         JSONObject json = activity.getConfigJson();
-        String str = json.toString();
+        String configJson = json.toString();
         MainBinding binding = activity.binding;
         if (binding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        ((WebView) binding.webView).post(new JsDispatchTask(activity, str, 1));
+        binding.webView.post(new JsDispatchTask(activity, configJson, 1));
     }
 
     public final JSONObject buildStateJson(TunnelUiState state) {
@@ -811,7 +796,6 @@ public final class MainActivity extends Activity {
             // Display a host label instead of the raw server link
             String rawUrl = this.getServerUrl();
             String serverHost = "Ev Sunucusu";
-            boolean active = ProcessRunner.active;
             if (XrayUtils.isVlessLink(rawUrl)) {
                 Object primary;
                 try {
@@ -826,13 +810,13 @@ public final class MainActivity extends Activity {
                 try {
                     // A URI without a host, a blank host or a URI that fails to parse keeps the
                     // "Ev Sunucusu" label.
-                    String h = new URI(rawUrl).getHost();
-                    if (h != null) {
-                        if (StringsKt.isBlank(h)) {
-                            h = null;
+                    String uriHost = new URI(rawUrl).getHost();
+                    if (uriHost != null) {
+                        if (StringsKt.isBlank(uriHost)) {
+                            uriHost = null;
                         }
-                        if (h != null) {
-                            serverHost = h;
+                        if (uriHost != null) {
+                            serverHost = uriHost;
                         }
                     }
                 } catch (Exception e) {
@@ -854,11 +838,10 @@ public final class MainActivity extends Activity {
             JSONObject json = new JSONObject();
             JSONArray packages = new JSONArray();
 
-            LinkedHashSet seen = BypassPackages.YOUTUBE_PACKAGES;
-            SharedPreferences sp = this.getSharedPreferences("ev_vpn_prefs", 0);
+            SharedPreferences settings = this.getSharedPreferences("ev_vpn_prefs", 0);
             // A missing "excluded_packages" set yields an empty array rather than an error.
             Set empty = SetsKt.emptySet();
-            Set<String> excluded = sp.getStringSet("excluded_packages", empty);
+            Set<String> excluded = settings.getStringSet("excluded_packages", empty);
             Iterator iter = (excluded != null ? CollectionsKt.toList(excluded) : empty).iterator();
             while (iter.hasNext()) {
                 String p = (String) iter.next();
@@ -866,25 +849,23 @@ public final class MainActivity extends Activity {
             }
             json.put("serverUrl", this.getServerUrl());
             json.put("token", this.getToken());
-            LinkedHashSet bypassList = BypassPackages.YOUTUBE_PACKAGES;
-            SharedPreferences sp2 = this.getSharedPreferences("ev_vpn_prefs", 0);
-            boolean bypassYoutube = sp2.getBoolean("bypass_youtube", true);
+            SharedPreferences bypassPrefs = this.getSharedPreferences("ev_vpn_prefs", 0);
+            boolean bypassYoutube = bypassPrefs.getBoolean("bypass_youtube", true);
             json.put("bypassYoutube", bypassYoutube);
             boolean allowInsecureTlsVal = this.allowInsecureTls();
             json.put("allowInsecureTls", allowInsecureTlsVal);
-            SharedPreferences sp3 = this.getSharedPreferences("ev_vpn_prefs", 0);
-            boolean shieldVal = sp3.getBoolean("shield_enabled", true);
+            SharedPreferences shieldPrefs = this.getSharedPreferences("ev_vpn_prefs", 0);
+            boolean shieldVal = shieldPrefs.getBoolean("shield_enabled", true);
             json.put("shieldEnabled", shieldVal);
-            SharedPreferences sp4 = this.getSharedPreferences("ev_vpn_prefs", 0);
-            int muxVal = RangesKt.coerceIn(sp4.getInt("mux_lanes", 4), 1, 4);
+            SharedPreferences muxPrefs = this.getSharedPreferences("ev_vpn_prefs", 0);
+            int muxVal = RangesKt.coerceIn(muxPrefs.getInt("mux_lanes", 4), 1, 4);
             json.put("muxLanes", muxVal);
-            SharedPreferences sp5 = this.getSharedPreferences("ev_vpn_prefs", 0);
-            boolean gameModeVal = sp5.getBoolean("game_mode", false);
+            SharedPreferences gamePrefs = this.getSharedPreferences("ev_vpn_prefs", 0);
+            boolean gameModeVal = gamePrefs.getBoolean("game_mode", false);
             json.put("gameMode", gameModeVal);
             json.put("excludedPackages", packages);
             {
                 JSONObject quotaObj = new JSONObject();
-                QuotaTracker quotaTracker = QuotaTracker.INSTANCE;
                 quotaObj.put("enabled", QuotaTracker.isQuotaEnabled());
                 quotaObj.put("limitGb", QuotaTracker.getQuotaLimitGb());
                 SharedPreferences quotaPrefs = QuotaTracker.getPrefs();
