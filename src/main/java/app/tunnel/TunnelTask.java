@@ -143,7 +143,7 @@ public final class TunnelTask implements Runnable {
                             proxyServer.handleConnect(socket, inputStream, outputStream, host, parsedRequest.port, false,
                                     parsedRequest.rewrittenHeaderBytes);
                         } finally {
-                            VpnStats.updateRetries();
+                            VpnStats.decrementActiveConnections();
                         }
                         return;
                     }
@@ -159,7 +159,7 @@ public final class TunnelTask implements Runnable {
                         proxyServer.handleConnect(socket, inputStream, outputStream, (String) connectHost,
                                 ((Number) connectPort).intValue(), true, null);
                     } finally {
-                        VpnStats.updateRetries();
+                        VpnStats.decrementActiveConnections();
                     }
                 } catch (Exception ignored) {
                 } finally {

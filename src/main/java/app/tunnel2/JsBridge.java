@@ -601,7 +601,7 @@ public final class JsBridge {
 
       if ("approved".equals(result.optString("status")) || result.optInt("profileCount", 0) > 0) {
          MainActivity.postSettingsToWeb(context);
-         MainActivity.pushState(context, (TunnelUiState) VpnStats.INSTANCE.history.getValue());
+         MainActivity.pushState(context, (TunnelUiState) VpnStats.INSTANCE.readOnlyState.getValue());
       }
 
       return result.toString();
@@ -623,7 +623,7 @@ public final class JsBridge {
 
       QuotaTracker.saveUsage(true);
       MainActivity activity = this.activity;
-      MainActivity.pushState(activity, (TunnelUiState) VpnStats.INSTANCE.history.getValue());
+      MainActivity.pushState(activity, (TunnelUiState) VpnStats.INSTANCE.readOnlyState.getValue());
    }
 
    @JavascriptInterface
@@ -793,7 +793,7 @@ public final class JsBridge {
          Context excludedContext = this.activity;
          excludedContext.getSharedPreferences("ev_vpn_prefs", 0).edit()
             .putStringSet("excluded_packages", new LinkedHashSet<>(excludedPackages)).apply();
-         MainActivity.pushState(this.activity, (TunnelUiState) VpnStats.INSTANCE.history.getValue());
+         MainActivity.pushState(this.activity, (TunnelUiState) VpnStats.INSTANCE.readOnlyState.getValue());
          return (new JSONObject()).put("ok", true).put("config", this.activity.getConfigJson()).toString();
       } catch (Exception failure) {
          JSONObject error = (new JSONObject()).put("ok", false);
@@ -951,7 +951,7 @@ public final class JsBridge {
             result = (new JSONObject()).put("ok", false).put("error", "Profil bulunamadı.").toString();
          } else {
             this.activity.pendingHost = null;
-            MainActivity.pushState(this.activity, (TunnelUiState) VpnStats.INSTANCE.history.getValue());
+            MainActivity.pushState(this.activity, (TunnelUiState) VpnStats.INSTANCE.readOnlyState.getValue());
             result = (new JSONObject()).put("ok", true).put("config", this.activity.getConfigJson()).toString();
          }
       } catch (Exception failure) {
@@ -969,7 +969,7 @@ public final class JsBridge {
       MainActivity activity = this.activity;
       JSONObject result = accessGate.syncAccess(activity);
       MainActivity.postSettingsToWeb(activity);
-      MainActivity.pushState(activity, (TunnelUiState) VpnStats.INSTANCE.history.getValue());
+      MainActivity.pushState(activity, (TunnelUiState) VpnStats.INSTANCE.readOnlyState.getValue());
       return result.toString();
    }
 

@@ -57,7 +57,7 @@ public final class TcpConnection {
             }
         }
         if (lostPendingBeforeEstablish) {
-            VpnStats.updateRetries();
+            VpnStats.decrementActiveConnections();
         }
         // Conditional remove, so a newer connection stored under the same key stays in the map.
         this.owner.tcpSessions.remove(this.key, this);

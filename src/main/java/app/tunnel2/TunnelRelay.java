@@ -188,9 +188,9 @@ public final class TunnelRelay {
                     }
                 }
                 if (cached != null) {
-                    // retryCount is bumped once per cache hit, and its new value goes into the
+                    // dnsCacheHits is bumped once per cache hit, and its new value goes into the
                     // snapshot.
-                    int cacheHits = VpnStats.retryCount.incrementAndGet();
+                    int cacheHits = VpnStats.dnsCacheHits.incrementAndGet();
                     MutableStateFlow stats = VpnStats.state;
                     Object current;
                     // Istatistik durumunu atomik olarak guncelle

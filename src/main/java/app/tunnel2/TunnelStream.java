@@ -65,7 +65,7 @@ public final class TunnelStream {
             first = !closed;
             closed = true;
         }
-        if (first) VpnStats.updateRetries();
+        if (first) VpnStats.decrementActiveConnections();
         relay.tcpSessions.remove(key, this);
         WebSocket ws = socket;
         if (ws != null) {

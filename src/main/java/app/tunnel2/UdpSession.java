@@ -122,7 +122,7 @@ public final class UdpSession {
             }
         }
         if (wasCounted) {
-            VpnStats.updateRetries();
+            VpnStats.decrementActiveConnections();
         }
         // The two-argument remove leaves a newer session stored under the same key in place.
         owner.udpSessions.remove(key, this);

@@ -19,10 +19,10 @@ import kotlinx.coroutines.flow.StateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
 public final class VpnStats {
-    public static final StateFlow history;
+    public static final StateFlow readOnlyState;
 
     public static volatile Context appContext;
-    public static final AtomicLong nextId;
+    public static final AtomicLong nextFlowId;
     public static final AtomicLong txBytes;
     public static final AtomicLong rxBytes;
     public static long txAtConnect;
@@ -32,21 +32,21 @@ public final class VpnStats {
     public static final VpnStats INSTANCE = new VpnStats();
 
     public static final MutableStateFlow state;
-    public static final AtomicInteger pendingCount;
-    public static final AtomicLong eventCount;
-    public static final AtomicInteger retryCount;
+    public static final AtomicInteger activeConnections;
+    public static final AtomicLong totalConnections;
+    public static final AtomicInteger dnsCacheHits;
     public static final AtomicLong shieldCount;
 
     static {
         TunnelUiState initial = new TunnelUiState(ConnectionStatus.DISCONNECTED, "Ba\u011flanmak i\u00e7in g\u00fc\u00e7 halkas\u0131na dokunun.", 0, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, CollectionsKt.emptyList(), CollectionsKt.emptyList());
         state = StateFlowKt.MutableStateFlow(initial);
-        history = FlowKt.asStateFlow(state);
-        pendingCount = new AtomicInteger(0);
-        eventCount = new AtomicLong(0);
-        nextId = new AtomicLong(1);
+        readOnlyState = FlowKt.asStateFlow(state);
+        activeConnections = new AtomicInteger(0);
+        totalConnections = new AtomicLong(0);
+        nextFlowId = new AtomicLong(1);
         txBytes = new AtomicLong(0L);
         rxBytes = new AtomicLong(0L);
-        retryCount = new AtomicInteger(0);
+        dnsCacheHits = new AtomicInteger(0);
         shieldCount = new AtomicLong(0L);
     }
 
@@ -58,10 +58,9 @@ public final class VpnStats {
 
     public static void setConnectionState(ConnectionStatus status, String message, Integer localPort) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
-        MutableStateFlow stateHolder = state;
-        ConnectionStatus oldStatus = ((TunnelUiState) stateHolder.getValue()).status;
+        ConnectionStatus oldStatus = ((TunnelUiState) state.getValue()).status;
         while (true) {
-            Object expected = stateHolder.getValue();
+            Object expected = state.getValue();
             TunnelUiState old = (TunnelUiState) expected;
             long connectedAtNew;
             if (status == ConnectionStatus.CONNECTED && old.status != ConnectionStatus.CONNECTED) {
@@ -76,7 +75,7 @@ public final class VpnStats {
             }
             int lPort = localPort != null ? localPort.intValue() : old.localPort;
             TunnelUiState updated = TunnelUiState.copy$default(old, status, message, lPort, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, connectedAtNew, null, null, 14328);
-            if (stateHolder.compareAndSet(expected, updated)) {
+            if (state.compareAndSet(expected, updated)) {
                 break;
             }
         }
@@ -95,16 +94,15 @@ public final class VpnStats {
 
     public static void recordConnection(String host, int port, String protocol, String route) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(host, "host");
-        int connectionPending = pendingCount.incrementAndGet();
-        long totalEvent = eventCount.incrementAndGet();
-        RecentFlow recentFlow = !StringsKt.isBlank(host) ? new RecentFlow(nextId.getAndIncrement(), host, port, protocol, route, System.currentTimeMillis()) : null;
-        MutableStateFlow stateHolder = state;
+        int active = activeConnections.incrementAndGet();
+        long total = totalConnections.incrementAndGet();
+        RecentFlow recentFlow = !StringsKt.isBlank(host) ? new RecentFlow(nextFlowId.getAndIncrement(), host, port, protocol, route, System.currentTimeMillis()) : null;
         while (true) {
-            Object expected = stateHolder.getValue();
+            Object expected = state.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, connectionPending, totalEvent, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
+            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, active, total, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
                     recentFlow != null ? CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(recentFlow), (Iterable) old.recentFlows), 35) : old.recentFlows, 8167);
-            if (stateHolder.compareAndSet(expected, updated)) {
+            if (state.compareAndSet(expected, updated)) {
                 return;
             }
         }
@@ -115,14 +113,13 @@ public final class VpnStats {
         if (StringsKt.isBlank(domain)) {
             return;
         }
-        RecentFlow recentFlow = new RecentFlow(nextId.getAndIncrement(), domain, 53, "DNS", "DNS-TCP", System.currentTimeMillis());
-        MutableStateFlow stateHolder = state;
+        RecentFlow recentFlow = new RecentFlow(nextFlowId.getAndIncrement(), domain, 53, "DNS", "DNS-TCP", System.currentTimeMillis());
         while (true) {
-            Object expected = stateHolder.getValue();
+            Object expected = state.getValue();
             TunnelUiState old = (TunnelUiState) expected;
             TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
                     CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(recentFlow), (Iterable) old.recentFlows), 35), 8191);
-            if (stateHolder.compareAndSet(expected, updated)) {
+            if (state.compareAndSet(expected, updated)) {
                 return;
             }
         }
@@ -132,15 +129,14 @@ public final class VpnStats {
         if (StringsKt.isBlank(host)) {
             return;
         }
-        long totalEvent = eventCount.incrementAndGet();
-        RecentFlow recentFlow = new RecentFlow(nextId.getAndIncrement(), host, port, protocol, route, System.currentTimeMillis());
-        MutableStateFlow stateHolder = state;
+        long total = totalConnections.incrementAndGet();
+        RecentFlow recentFlow = new RecentFlow(nextFlowId.getAndIncrement(), host, port, protocol, route, System.currentTimeMillis());
         while (true) {
-            Object expected = stateHolder.getValue();
+            Object expected = state.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, totalEvent, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
+            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, total, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
                     CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(recentFlow), (Iterable) old.recentFlows), 35), 8175);
-            if (stateHolder.compareAndSet(expected, updated)) {
+            if (state.compareAndSet(expected, updated)) {
                 return;
             }
         }
@@ -149,14 +145,13 @@ public final class VpnStats {
     public static void recordShieldEvent(String host, int port, String protocol) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(host, "host");
         long totalShield = shieldCount.incrementAndGet();
-        RecentFlow recentFlow = !StringsKt.isBlank(host) ? new RecentFlow(nextId.getAndIncrement(), host, port, protocol, "SHIELD", System.currentTimeMillis()) : null;
-        MutableStateFlow stateHolder = state;
+        RecentFlow recentFlow = !StringsKt.isBlank(host) ? new RecentFlow(nextFlowId.getAndIncrement(), host, port, protocol, "SHIELD", System.currentTimeMillis()) : null;
         while (true) {
-            Object expected = stateHolder.getValue();
+            Object expected = state.getValue();
             TunnelUiState old = (TunnelUiState) expected;
             TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, totalShield, 0L, null,
                     recentFlow != null ? CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(recentFlow), (Iterable) old.recentFlows), 35) : old.recentFlows, 7167);
-            if (stateHolder.compareAndSet(expected, updated)) {
+            if (state.compareAndSet(expected, updated)) {
                 return;
             }
         }
@@ -173,12 +168,11 @@ public final class VpnStats {
             QuotaTracker.usedBytes.addAndGet(bytes);
             QuotaTracker.saveUsage(false);
         }
-        MutableStateFlow stateHolder = state;
         while (true) {
-            Object expected = stateHolder.getValue();
+            Object expected = state.getValue();
             TunnelUiState old = (TunnelUiState) expected;
             TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, total, 0L, 0L, 0L, 0, 0L, 0L, null, null, 16351);
-            if (stateHolder.compareAndSet(expected, updated)) {
+            if (state.compareAndSet(expected, updated)) {
                 return;
             }
         }
@@ -195,46 +189,43 @@ public final class VpnStats {
             QuotaTracker.usedBytes.addAndGet(bytes);
             QuotaTracker.saveUsage(false);
         }
-        MutableStateFlow stateHolder = state;
         while (true) {
-            Object expected = stateHolder.getValue();
+            Object expected = state.getValue();
             TunnelUiState old = (TunnelUiState) expected;
             TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, 0L, total, 0L, 0L, 0, 0L, 0L, null, null, 16319);
-            if (stateHolder.compareAndSet(expected, updated)) {
+            if (state.compareAndSet(expected, updated)) {
                 return;
             }
         }
     }
 
-    public static void updateRetries() {
-        int retries = pendingCount.updateAndGet(new ZeroFloorDecrement());
-        MutableStateFlow stateHolder = state;
+    public static void decrementActiveConnections() {
+        int active = activeConnections.updateAndGet(new ZeroFloorDecrement());
         while (true) {
-            Object expected = stateHolder.getValue();
+            Object expected = state.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, retries, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, null, null, 16375);
-            if (stateHolder.compareAndSet(expected, updated)) {
+            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, active, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, null, null, 16375);
+            if (state.compareAndSet(expected, updated)) {
                 return;
             }
         }
     }
 
     public static void reset() {
-        pendingCount.set(0);
-        eventCount.set(0L);
+        activeConnections.set(0);
+        totalConnections.set(0L);
         txBytes.set(0L);
         rxBytes.set(0L);
-        retryCount.set(0);
+        dnsCacheHits.set(0);
         shieldCount.set(0L);
         txAtConnect = 0L;
         rxAtConnect = 0L;
         connectedAtMs = System.currentTimeMillis();
-        MutableStateFlow stateHolder = state;
         while (true) {
-            Object expected = stateHolder.getValue();
+            Object expected = state.getValue();
             TunnelUiState old = (TunnelUiState) expected;
             TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, CollectionsKt.emptyList(), CollectionsKt.emptyList(), 2055);
-            if (stateHolder.compareAndSet(expected, updated)) {
+            if (state.compareAndSet(expected, updated)) {
                 return;
             }
         }

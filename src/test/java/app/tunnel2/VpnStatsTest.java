@@ -47,8 +47,8 @@ public class VpnStatsTest {
         assertEquals(1, state().activeConnections);
         assertEquals(1, state().recentFlows.size());
         assertEquals("example.com", ((RecentFlow) state().recentFlows.get(0)).host);
-        VpnStats.updateRetries();
-        VpnStats.updateRetries();
+        VpnStats.decrementActiveConnections();
+        VpnStats.decrementActiveConnections();
         assertEquals(0, state().activeConnections);
 
         // Newest first, at most 35 kept.
