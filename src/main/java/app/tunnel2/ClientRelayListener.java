@@ -44,7 +44,7 @@ public final class ClientRelayListener extends WebSocketListener {
         // Mark closed first, so data arriving afterwards is dropped instead of being written to a
         // closed socket.
         closed.set(true);
-        owner.activeStreams.remove(webSocket);
+        owner.activeRelays.remove(webSocket);
         try {
             socket.close();
         } catch (IOException ignored) {
@@ -54,7 +54,7 @@ public final class ClientRelayListener extends WebSocketListener {
     @Override
     public final void onClosing(WebSocket webSocket, int code, String reason) {
         closed.set(true);
-        owner.activeStreams.remove(webSocket);
+        owner.activeRelays.remove(webSocket);
         // Answers the peer's close with the same code and reason.
         webSocket.close(code, reason);
         try {
@@ -66,7 +66,7 @@ public final class ClientRelayListener extends WebSocketListener {
     @Override
     public final void onFailure(WebSocket webSocket, Throwable t, Response response) {
         closed.set(true);
-        owner.activeStreams.remove(webSocket);
+        owner.activeRelays.remove(webSocket);
 
         // Shield engellemesini algıla (403 Forbidden = shield blocked)
         if (owner.shieldEnabled && response != null && response.code() == 403) {
@@ -109,7 +109,7 @@ public final class ClientRelayListener extends WebSocketListener {
 
     @Override
     public final void onOpen(WebSocket exchange, Response response) {
-        owner.activeStreams.add(exchange);
+        owner.activeRelays.add(exchange);
         // ready is set before the latch is released, so a waiter that wakes sees true.
         ready.set(true);
         readyLatch.countDown();

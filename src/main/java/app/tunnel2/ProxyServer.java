@@ -61,7 +61,7 @@ public final class ProxyServer {
      * Relay exchanges still open; stop() closes each one, and handleConnect removes its own when
      * it finishes.
      */
-    public final ConcurrentHashMap.KeySetView<WebSocket, Boolean> activeStreams;
+    public final ConcurrentHashMap.KeySetView<WebSocket, Boolean> activeRelays;
 
     public final HttpClient httpClient;
 
@@ -92,7 +92,7 @@ public final class ProxyServer {
         this.running = new AtomicBoolean(false);
         this.workers = Executors.newCachedThreadPool();
         this.openSockets = ConcurrentHashMap.newKeySet();
-        this.activeStreams = ConcurrentHashMap.newKeySet();
+        this.activeRelays = ConcurrentHashMap.newKeySet();
     }
 
     /**
@@ -224,14 +224,14 @@ public final class ProxyServer {
         } catch (Exception ignored) {
         }
         // Tries a normal close with code 1000, and falls back to cancel() if that throws.
-        for (WebSocket relayClient : activeStreams) {
+        for (WebSocket relay : activeRelays) {
             try {
-                relayClient.close(1000, "Client stopped");
+                relay.close(1000, "Client stopped");
             } catch (Exception e) {
-                relayClient.cancel();
+                relay.cancel();
             }
         }
-        activeStreams.clear();
+        activeRelays.clear();
         for (Socket socket : openSockets) {
             try {
                 socket.close();
@@ -368,7 +368,7 @@ public final class ProxyServer {
         if (shieldEnabled) {
             requestBuilder.header("X-Bpdies-Shield", "1");
         }
-        Request postRequest = requestBuilder.build();
+        Request relayRequest = requestBuilder.build();
 
         // The wait lasts up to 15 s. On timeout, or if openedSuccessfully is false, the relay is
         // cancelled and the client gets 502.
@@ -376,7 +376,7 @@ public final class ProxyServer {
         AtomicBoolean openedSuccessfully = new AtomicBoolean(false);
         AtomicBoolean closed = new AtomicBoolean(false);
         ClientRelayListener relayListener = new ClientRelayListener(this, openedSuccessfully, opened, closed, output, socket, host, port, isConnect);
-        WebSocket relayRef = httpClient.newWebSocket(postRequest, relayListener);
+        WebSocket relay = httpClient.newWebSocket(relayRequest, relayListener);
         try {
             boolean ready = opened.await(15L, TimeUnit.SECONDS);
             if (ready && openedSuccessfully.get()) {
@@ -386,7 +386,7 @@ public final class ProxyServer {
                     output.write(okRow);
                     output.flush();
                 } else if (initialData != null && initialData.length != 0) {
-                    relayRef.send(CompatUtils.byteStringOf(initialData, 0, -1234567890));
+                    relay.send(CompatUtils.byteStringOf(initialData, 0, -1234567890));
                     VpnStats.addTxBytes(initialData.length);
                 }
                 byte[] buffer = new byte[65536];
@@ -398,8 +398,8 @@ public final class ProxyServer {
                     if (read == -1) break;
                     while (true) {
                         long queued;
-                        synchronized (relayRef) {
-                            queued = relayRef.queueSize();
+                        synchronized (relay) {
+                            queued = relay.queueSize();
                         }
                         // Gönderim kuyruğu 2 MiB'ı aşınca boşalmasını bekle
                         if (queued > 2097152L && running.get() && !closed.get()) {
@@ -407,7 +407,7 @@ public final class ProxyServer {
                             continue;
                         }
                         if (!closed.get() && running.get()) {
-                            if (relayRef.send(CompatUtils.byteStringOf(buffer, 0, read))) {
+                            if (relay.send(CompatUtils.byteStringOf(buffer, 0, read))) {
                                 VpnStats.addTxBytes(read);
                                 continue readLoop;
                             }
@@ -417,7 +417,7 @@ public final class ProxyServer {
                     break;
                 }
             } else {
-                relayRef.cancel();
+                relay.cancel();
                 writeStatusResponse(output, 502, "Bad Gateway");
             }
         } catch (Exception ignored) {
@@ -425,11 +425,11 @@ public final class ProxyServer {
         } finally {
             closed.set(true);
             // Removed before closing so stop() does not close it a second time.
-            activeStreams.remove(relayRef);
+            activeRelays.remove(relay);
             try {
-                relayRef.close(1000, "Stream finished");
+                relay.close(1000, "Stream finished");
             } catch (Exception e) {
-                relayRef.cancel();
+                relay.cancel();
             }
         }
     }

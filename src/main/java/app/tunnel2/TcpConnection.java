@@ -21,7 +21,7 @@ public final class TcpConnection {
     public final TcpKey key;
     public final TunnelEngine owner;
     public final PacketQueue queue;
-    public boolean closePending;
+    public boolean countedActive;
     public boolean connected;
     public boolean closed;
     public long localSeq;
@@ -43,20 +43,20 @@ public final class TcpConnection {
     }
 
     public final void close() {
-        boolean lostPendingBeforeEstablish;
+        boolean giveBack;
         synchronized (this.lock) {
-            // The retry counter is bumped only when closePending was set. Clearing the flag keeps
+            // The active counter is lowered only when countedActive was set. Clearing the flag keeps
             // a repeated close() from counting it again.
-            lostPendingBeforeEstablish = true;
+            giveBack = true;
             this.closed = true;
             this.queue.clear();
-            if (this.closePending) {
-                this.closePending = false;
+            if (this.countedActive) {
+                this.countedActive = false;
             } else {
-                lostPendingBeforeEstablish = false;
+                giveBack = false;
             }
         }
-        if (lostPendingBeforeEstablish) {
+        if (giveBack) {
             VpnStats.decrementActiveConnections();
         }
         // Conditional remove, so a newer connection stored under the same key stays in the map.

@@ -30,7 +30,7 @@ public final class TunnelEngine {
     public final String socksHost;
     public final int socksPort;
     public final int dnsAddr;
-    public final int dnsMark;
+    public final int upstreamDns;
 
     public final AtomicBoolean running = new AtomicBoolean(false);
     public final AtomicInteger idCounter = new AtomicInteger(1);
@@ -61,7 +61,7 @@ public final class TunnelEngine {
         this.socksHost = "127.0.0.1";
         this.socksPort = 10808;
         this.dnsAddr = CompatUtils.packInts(10, 10, 0);
-        this.dnsMark = CompatUtils.packInts(1, 1, 1);
+        this.upstreamDns = CompatUtils.packInts(1, 1, 1);
     }
 
     public void start() {
@@ -128,8 +128,8 @@ public final class TunnelEngine {
             int srcPort = ipCodec.readShort(packet, ihl);
             int dstPort = ipCodec.readShort(packet, ihl + 2);
             // Masked to unsigned 32 bits in a long, so sequence arithmetic stays non-negative.
-            long scScanStart = ipCodec.readInt(packet, ihl + 4) & 0xFFFFFFFFL;
-            long scAckNum = ipCodec.readInt(packet, ihl + 8) & 0xFFFFFFFFL;
+            long seqNum = ipCodec.readInt(packet, ihl + 4) & 0xFFFFFFFFL;
+            long ackNum = ipCodec.readInt(packet, ihl + 8) & 0xFFFFFFFFL;
             // The data offset is the upper nibble of byte 12, counted in 32-bit words.
             int dataOffset = (packet[ihl + 12] >>> 4 & 0xF) * 4;
             if (dataOffset < 20 || totalLen < ihl + dataOffset) return;
@@ -155,14 +155,14 @@ public final class TunnelEngine {
             if (syn && !ack) {
                 TcpConnection old = (TcpConnection) tcpSessions.remove(key);
                 if (old != null) old.close();
-                TcpConnection tc = new TcpConnection(this, key, scScanStart);
+                TcpConnection tc = new TcpConnection(this, key, seqNum);
                 tcpSessions.put(key, tc);
 
                 String ip = (dstFirst) + "." + (dstIp >>> 16 & 0xFF) + "." + (dstIp >>> 8 & 0xFF) + "." + (dstIp & 0xFF);
                 String label = (dstPort == 443) ? "HTTPS" : "TCP";
                 VpnStats.recordConnection(ip, dstPort, label, "VLESS TUN");
 
-                tc.closePending = true;
+                tc.countedActive = true;
                 long synSeq;
                 long synAck;
                 // SYN uses one sequence number, so localSeq advances by 1 before any data.
@@ -184,14 +184,14 @@ public final class TunnelEngine {
                 long ackVal = 0L;
                 // 0x14 is RST|ACK. The sequence is the peer's ACK number when ACK is set,
                 // otherwise 0.
-                int flagOrFin = 0x14;
+                int rstAck = 0x14;
                 if (ack) {
-                    ackVal = scAckNum;
+                    ackVal = ackNum;
                 }
                 // The ACK covers the data plus one for SYN or FIN. Seq 1000 with 50 bytes and FIN
                 // gives 1051.
-                long nextAck = scScanStart + dataLen + (syn || fin ? 1 : 0) & 0xFFFFFFFFL;
-                byte[] resp = ipCodec.buildPacket(dstIp, dstPort, srcIp, srcPort, ackVal, nextAck, flagOrFin, EMPTY);
+                long nextAck = seqNum + dataLen + (syn || fin ? 1 : 0) & 0xFFFFFFFFL;
+                byte[] resp = ipCodec.buildPacket(dstIp, dstPort, srcIp, srcPort, ackVal, nextAck, rstAck, EMPTY);
                 writeToTun(resp);
                 return;
             }
@@ -202,8 +202,8 @@ public final class TunnelEngine {
 
             conn.lastActivity = System.currentTimeMillis();
 
-            boolean shouldTunnel = false;
-            boolean sendAck = false;
+            boolean queued = false;
+            boolean scheduleWrite = false;
             Long replySeq = null;
             Long replyAck = null;
 
@@ -213,9 +213,9 @@ public final class TunnelEngine {
                     long expectedSeq = conn.remoteSeq;
                     // A signed 32-bit difference survives wraparound: expected 0xFFFFFFF0 with
                     // incoming 0x00000010 gives diff 32, which counts as ahead.
-                    int diff = (int) (scScanStart - expectedSeq);
+                    int diff = (int) (seqNum - expectedSeq);
                     if (diff == 0) {
-                        shouldTunnel = true;
+                        queued = true;
                         conn.remoteSeq = conn.remoteSeq + body.length & 0xFFFFFFFFL;
                         // At most 256 chunks are queued. Past that, chunks are not queued, but
                         // remoteSeq still advances.
@@ -225,7 +225,7 @@ public final class TunnelEngine {
                         // The writing flag keeps at most one write task scheduled per connection.
                         if (conn.connected && !conn.writing) {
                             conn.writing = true;
-                            sendAck = true;
+                            scheduleWrite = true;
                         }
                         replyAck = conn.remoteSeq;
                     } else if (diff < 0) {
@@ -235,18 +235,18 @@ public final class TunnelEngine {
                         // 20 new bytes are queued.
                         if (offset < body.length) {
                             byte[] partial = ArrayHelper.copyOfRange(body, offset, body.length);
-                            shouldTunnel = true;
+                            queued = true;
                             conn.remoteSeq = conn.remoteSeq + partial.length & 0xFFFFFFFFL;
                             if (conn.queue.size < 256) {
                                 conn.queue.addLast(partial);
                             }
                             if (conn.connected && !conn.writing) {
                                 conn.writing = true;
-                                sendAck = true;
+                                scheduleWrite = true;
                             }
                             replyAck = conn.remoteSeq;
                         } else {
-                            shouldTunnel = false;
+                            queued = false;
                             replyAck = conn.remoteSeq;
                         }
                     } else {
@@ -266,7 +266,7 @@ public final class TunnelEngine {
                 }
             }
 
-            if (shouldTunnel && sendAck) {
+            if (queued && scheduleWrite) {
                 workers.execute(new ConnectionWriteTask(conn, 0));
             }
 
@@ -289,39 +289,39 @@ public final class TunnelEngine {
             int dstPort = ipCodec.readShort(packet, ihl + 2);
             int udpLen = ipCodec.readShort(packet, ihl + 4);
             // The UDP length field is trusted only up to totalLen.
-            int dgTotal = Math.min(totalLen, ihl + udpLen);
-            if (dgTotal <= udpStart) return;
-            byte[] payload = ArrayHelper.copyOfRange(packet, udpStart, dgTotal);
+            int udpEnd = Math.min(totalLen, ihl + udpLen);
+            if (udpEnd <= udpStart) return;
+            byte[] payload = ArrayHelper.copyOfRange(packet, udpStart, udpEnd);
 
             // large UDP datagrams to port 443 are rejected with ICMP port unreachable
             if (dstPort == 443 && payload.length >= 512) {
-                int origUdpLen = udpStart;
-                int origPayloadLen = Math.min(totalLen, origUdpLen);
-                if (origPayloadLen > 64) origPayloadLen = 64;
-                int icmpPayloadLen = 8 + origPayloadLen;
-                int icmpRoomLen = 28 + origPayloadLen;
+                int headersLen = udpStart;
+                int quotedLen = Math.min(totalLen, headersLen);
+                if (quotedLen > 64) quotedLen = 64;
+                int icmpPayloadLen = 8 + quotedLen;
+                int icmpTotalLen = 28 + quotedLen;
                 // 20-byte IP header, 8-byte ICMP header, then at most 64 quoted bytes. The ICMP
                 // checksum uses no pseudo-header, so the starting sum is 0.
-                byte[] icmp = new byte[icmpRoomLen];
-                ipCodec.writeHeader(icmpRoomLen, 1, dstIp, srcIp, icmp);
+                byte[] icmp = new byte[icmpTotalLen];
+                ipCodec.writeHeader(icmpTotalLen, 1, dstIp, srcIp, icmp);
                 int off = 20;
                 icmp[off] = 3;
                 icmp[off + 1] = 3;
                 ipCodec.writeShort(icmp, off + 2, 0);
                 ipCodec.writeInt(icmp, off + 4, 0);
-                System.arraycopy(packet, 0, icmp, 28, origPayloadLen);
+                System.arraycopy(packet, 0, icmp, 28, quotedLen);
                 ipCodec.writeShort(icmp, off + 2, CompatUtils.computeChecksum(icmp, off, icmpPayloadLen, 0L));
                 writeToTun(icmp);
                 return;
             }
 
-            // Queries to dnsAddr on port 53 are sent to dnsMark instead. deliverPacket maps
+            // Queries to dnsAddr on port 53 are sent to upstreamDns instead. deliverPacket maps
             // replies back when redirectDns is set.
             boolean isDns = (dstPort == 53 && dstIp == dnsAddr);
             // Keyed only by client address and port, so one association carries traffic to every
             // destination from that socket.
             UdpKey udpKey = new UdpKey(srcIp, srcPort);
-            int routeDstIp = isDns ? dnsMark : dstIp;
+            int routeDstIp = isDns ? upstreamDns : dstIp;
             // computeIfAbsent creates at most one session per key, even under concurrent packets.
             UdpSession us = (UdpSession) udpSessions.computeIfAbsent(udpKey, new SessionFactory(this, 1, (Object) udpKey)::create);
             us.lastActive = System.currentTimeMillis();

@@ -169,7 +169,7 @@ public final class TunnelRelay {
                 byte[] query = Arrays.copyOfRange(packet, udpDataStart, udpDataEnd);
                 // The key ignores the transaction ID, so the same question asked with different
                 // IDs hits one entry.
-                String key = readQueryName(query);
+                String key = dnsCacheKey(query);
                 byte[] cached = null;
                 if (key != null) {
                     CachedDnsEntry entry = dnsCache.get(key);
@@ -235,29 +235,29 @@ public final class TunnelRelay {
             int dataOffset = ((packet[ihl + 12] >>> 4) & 0x0F) * 4;
             if (dataOffset < 20 || totalLength < ihl + dataOffset) return;
             int flags = packet[ihl + 13] & 0xFF;
-            boolean finClientFlag = (flags & 0x01) != 0;
+            boolean finFlag = (flags & 0x01) != 0;
             boolean syn = (flags & 0x02) != 0;
             boolean rst = (flags & 0x04) != 0;
             boolean ack = (flags & 0x10) != 0;
             int payloadLen = totalLength - ihl - dataOffset;
             int payloadStart = ihl + dataOffset;
 
-            SessionKey ckey = new SessionKey(srcIp, srcPort, dstIp, dstPort);
+            SessionKey sessionKey = new SessionKey(srcIp, srcPort, dstIp, dstPort);
             // RST closes the session without any reply.
             if (rst) {
-                TunnelStream s = tcpSessions.remove(ckey);
+                TunnelStream s = tcpSessions.remove(sessionKey);
                 if (s != null) s.close();
                 return;
             }
             // A bare SYN replaces any session with the same four-tuple.
             if (syn && !ack) {
                 // Yeni baglanti — tunnel'e ac
-                TunnelStream s = tcpSessions.remove(ckey);
+                TunnelStream s = tcpSessions.remove(sessionKey);
                 if (s != null) s.close();
 
-                TunnelStream newStream = new TunnelStream(this, ckey, seqNum);
+                TunnelStream newStream = new TunnelStream(this, sessionKey, seqNum);
                 // Registered before connecting so the segments that follow find the session.
-                tcpSessions.put(ckey, newStream);
+                tcpSessions.put(sessionKey, newStream);
 
                 // The URL uses the dotted IP. Stats prefer a host name learned from DNS answers.
                 String destHost = CompatUtils.formatIpAddress(dstIp);
@@ -280,20 +280,20 @@ public final class TunnelRelay {
 
                 // WS bagla
                 String url = baseUrl + "/tunnel?host=" + destHost + "&port=" + dstPort;
-                Request.Builder wb = new Request.Builder();
-                wb.url(url);
-                wb.header("Authorization", "Bearer ".concat(authToken));
-                if (shieldEnabled) wb.header("X-Bpdies-Shield", "1");
-                Request request = wb.build();
+                Request.Builder tunnelRequest = new Request.Builder();
+                tunnelRequest.url(url);
+                tunnelRequest.header("Authorization", "Bearer ".concat(authToken));
+                if (shieldEnabled) tunnelRequest.header("X-Bpdies-Shield", "1");
+                Request request = tunnelRequest.build();
                 newStream.socket = httpClient.newWebSocket(request, new ChatSocketListener(newStream, 1, this));
                 return;
             }
 
-            TunnelStream s = tcpSessions.get(ckey);
+            TunnelStream s = tcpSessions.get(sessionKey);
             if (s == null) {
                 // Bilinmeyen session — reset et
                 long replySeq = ack ? ackNum : 0;
-                long replyAck = seqNum + payloadLen + (syn || finClientFlag ? 1 : 0);
+                long replyAck = seqNum + payloadLen + (syn || finFlag ? 1 : 0);
                 byte[] reset = CompatUtils.buildPacketWithOptions(dstIp, dstPort, srcIp, srcPort,
                     replySeq, replyAck & 0xFFFFFFFFL, 0x14, EMPTY);
                 writeToTun(reset);
@@ -303,7 +303,6 @@ public final class TunnelRelay {
             byte[] payloadData = payloadLen > 0 ? Arrays.copyOfRange(packet, payloadStart, payloadStart + payloadLen) : EMPTY;
             // Updated for every segment, including duplicates and out-of-order ones.
             s.lastActivityMs = System.currentTimeMillis();
-            boolean finClient = finClientFlag;
 
             Long ackToSend = null;
             Long seqToSend = null;
@@ -352,7 +351,7 @@ public final class TunnelRelay {
                 } else {
                     payloadData = null;
                 }
-                if (finClient) {
+                if (finFlag) {
                     // The FIN takes one sequence number on each side.
                     s.nextSeq = (s.nextSeq + 1) & 0xFFFFFFFFL;
                     seqToSend = s.localSeq;
@@ -376,9 +375,9 @@ public final class TunnelRelay {
                 // The session closes right after FIN+ACK (0x11) without waiting for the final ACK.
                 s.close();
             } else if (ackToSend != null) {
-                long s2;
-                synchronized (s.lock) { s2 = s.localSeq; }
-                s.sendPacket(s2, ackToSend, 0x10, EMPTY);
+                long seq;
+                synchronized (s.lock) { seq = s.localSeq; }
+                s.sendPacket(seq, ackToSend, 0x10, EMPTY);
             }
         }
     }
@@ -389,7 +388,7 @@ public final class TunnelRelay {
         int flags = response[3] & 0xFF;
         // The low four bits of byte 3 hold RCODE. Any error is not cached.
         if ((flags & 0x0F) != 0) return; // error response, cache etme
-        String key = readQueryName(query);
+        String key = dnsCacheKey(query);
         if (key == null) return;
 
         if (dnsCache.size() > DNS_CACHE_MAX) dnsCache.clear();
@@ -400,7 +399,7 @@ public final class TunnelRelay {
     }
 
     // DNS sorgusunun ID disindaki kismi — hash key icin
-    public static String readQueryName(byte[] dns) throws IOException {
+    public static String dnsCacheKey(byte[] dns) throws IOException {
         // A header-only message yields null, so it is neither cached nor looked up.
         if (dns.length <= 12) return null;
         byte[] nameBytes = Arrays.copyOfRange(dns, 4, dns.length); // TXID ve flags atlandi
@@ -453,7 +452,7 @@ public final class TunnelRelay {
     }
 
     // DNS yaniti taranir; A kayitlarinin IP'leri verilen host adina eslenir.
-    public void recordDnsAnswers(byte[] dns, String hostTried) {
+    public void recordDnsAnswers(byte[] dns, String host) {
         if (dns.length < 12) return;
         int qdCount = ((dns[4] & 0xFF) << 8) | (dns[5] & 0xFF);
         int anCount = ((dns[6] & 0xFF) << 8) | (dns[7] & 0xFF);
@@ -476,10 +475,10 @@ public final class TunnelRelay {
             // A truncated record ends parsing. Mappings already made are kept.
             if (offset + rdlen > dns.length) return;
             if (rtype == 1 && rdlen == 4) { // A record
-                int fakeIp = ((dns[offset] & 0xFF) << 24) | ((dns[offset + 1] & 0xFF) << 16)
+                int address = ((dns[offset] & 0xFF) << 24) | ((dns[offset + 1] & 0xFF) << 16)
                     | ((dns[offset + 2] & 0xFF) << 8) | (dns[offset + 3] & 0xFF);
-                // Every A address maps to hostTried, whatever owner name the record carries.
-                ipToHost.put(fakeIp, hostTried);
+                // Every A address maps to host, whatever owner name the record carries.
+                ipToHost.put(address, host);
             }
             offset += rdlen;
         }

@@ -56,7 +56,7 @@ public final class UdpSession {
         int resolvedIp = origIp;
         // DNS answers from the upstream resolver appear to come from the address the client queried
         if (redirectDns && origPort == 53) {
-            if (origIp == owner.dnsMark) {
+            if (origIp == owner.upstreamDns) {
                 resolvedIp = owner.dnsAddr;
             }
         }
