@@ -6,8 +6,6 @@ import android.net.Network;
 import com.briberio.client.HomeTunnelVpnService;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlinx.coroutines.flow.MutableStateFlow;
-import kotlinx.coroutines.flow.StateFlow;
 
 /**
  * Schedules a tunnel refresh when the device moves to a different network.
@@ -38,13 +36,11 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         // with the current network.
         this.service.networkHandle = Long.valueOf(handle);
         // Debounced tunnel refresh after the active network changed.
-        if (((TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue()).status == ConnectionStatus.CONNECTED && this.service.monitor != null) {
-            HomeTunnelVpnService homeTunnelVpnService = this.service;
+        if (((TunnelUiState) VpnStats.state.getValue()).status == ConnectionStatus.CONNECTED && this.service.monitor != null) {
             // Removing the queued task first means a burst of switches within 1.5 s produces one
             // refresh, 1.5 s after the last switch.
-            homeTunnelVpnService.mainHandler.removeCallbacks(homeTunnelVpnService.networkCheckTask);
-            HomeTunnelVpnService homeTunnelVpnService2 = this.service;
-            homeTunnelVpnService2.mainHandler.postDelayed(homeTunnelVpnService2.networkCheckTask, 1500L);
+            service.mainHandler.removeCallbacks(service.networkCheckTask);
+            service.mainHandler.postDelayed(service.networkCheckTask, 1500L);
         }
     }
 }

@@ -1,12 +1,9 @@
 package app.tunnel2;
 
 import com.briberio.client.HomeTunnelVpnService;
-import java.util.List;
 
 import app.iter.XrayUtils;
 import kotlin.ResultKt;
-import kotlinx.coroutines.flow.MutableStateFlow;
-import kotlinx.coroutines.flow.StateFlow;
 
 /**
  * Runs one of four jobs picked by kind: 0 queues kind 1 on the cleanup executor, 1 rebuilds the
@@ -24,54 +21,48 @@ public final class ServiceTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        boolean active;
         switch (this.kind) {
             case 0:
-                HomeTunnelVpnService homeTunnelVpnService = this.service;
                 // Kind 0 only queues kind 1, so the posting thread never waits for the stop, the
                 // 300 ms pause and the restart.
-                homeTunnelVpnService.cleanupExecutor.execute(new ServiceTask(homeTunnelVpnService, 1));
+                service.cleanupExecutor.execute(new ServiceTask(service, 1));
                 return;
             case 1:
-                HomeTunnelVpnService homeTunnelVpnService2 = this.service;
-                VlessConfig lastHost = homeTunnelVpnService2.lastStatus;
+                VlessConfig config = service.lastStatus;
                 // This is a cheap check outside the lock. Status is read again inside, because it
                 // can change while this thread waits for stateLock.
-                if (lastHost != null && ((TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue()).status == ConnectionStatus.CONNECTED) {
-                    Object lock = homeTunnelVpnService2.stateLock;
-                    HomeTunnelVpnService homeTunnelVpnService3 = homeTunnelVpnService2;
+                if (config != null && ((TunnelUiState) VpnStats.state.getValue()).status == ConnectionStatus.CONNECTED) {
+                    Object stateLock = service.stateLock;
                     // stateLock serialises this rebuild with the restart in kind 2, so only one of
                     // them replaces monitor at a time.
-                    synchronized (lock) {
-                        if (((TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue()).status == ConnectionStatus.CONNECTED && homeTunnelVpnService3.monitor != null) {
-                            active = ProcessRunner.active;
+                    synchronized (stateLock) {
+                        if (((TunnelUiState) VpnStats.state.getValue()).status == ConnectionStatus.CONNECTED && service.monitor != null) {
                             // sni wins; hostHeader is used only when sni is null.
-                            String pickerBase = lastHost.sni;
-                            if (pickerBase == null) {
-                                pickerBase = lastHost.hostHeader;
+                            String sniOrHost = config.sni;
+                            if (sniOrHost == null) {
+                                sniOrHost = config.hostHeader;
                             }
                             // The address is computed before the old runner is stopped, so the
                             // tunnel is down only for the stop, the pause and the restart.
-                            String bestAddr = XrayUtils.pickFastestAddress(lastHost.address, lastHost.port, pickerBase);
+                            String bestAddr = XrayUtils.pickFastestAddress(config.address, config.port, sniOrHost);
                             try {
-                                ProcessRunner processRunner = homeTunnelVpnService3.monitor;
-                                if (processRunner != null) {
-                                    processRunner.stop();
+                                ProcessRunner runner = service.monitor;
+                                if (runner != null) {
+                                    runner.stop();
                                 }
                             } catch (Throwable th) {
                                 ResultKt.createFailure(th);
                             }
                             // Cleared even when stop threw, so later checks see no runner.
-                            homeTunnelVpnService3.monitor = null;
+                            service.monitor = null;
                             try {
                                 Thread.sleep(300L);
                                 // Status is checked again after the pause, so a disconnect during
                                 // it prevents the restart.
-                                if (((TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue()).status == ConnectionStatus.CONNECTED) {
-                                    active = ProcessRunner.active;
+                                if (((TunnelUiState) VpnStats.state.getValue()).status == ConnectionStatus.CONNECTED) {
                                     // If the sleep is interrupted or this call throws, monitor
                                     // stays null and no status is published.
-                                    homeTunnelVpnService3.monitor = XrayUtils.startXray(homeTunnelVpnService3, lastHost, homeTunnelVpnService3.running, homeTunnelVpnService3.shuttingDown, bestAddr);
+                                    service.monitor = XrayUtils.startXray(service, config, service.running, service.shuttingDown, bestAddr);
                                     VpnStats.setConnectionState(ConnectionStatus.CONNECTED, "Ağ değişimi algılandı, tünel yenilendi", 10808);
                                 }
                             } catch (InterruptedException e) {
@@ -83,9 +74,8 @@ public final class ServiceTask implements Runnable {
                 }
                 return;
             case 2:
-                HomeTunnelVpnService homeTunnelVpnService4 = this.service;
                 // Consecutive failed probes; the fourth one restarts the tunnel.
-                int localFailCount = 0;
+                int failures = 0;
                 // Ends only on interruption, seen here or thrown by sleep.
                 while (true) {
                     if (Thread.currentThread().isInterrupted()) {
@@ -94,51 +84,49 @@ public final class ServiceTask implements Runnable {
                     try {
                         // Waits 30 s while probes pass and 8 s after a failure. Four failures in a
                         // row take 30 + 8 + 8 + 8 = 54 s to trigger a restart.
-                        Thread.sleep(localFailCount > 0 ? 8000L : 30000L);
-                        TunnelUiState currentState = (TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue();
-                        if (currentState.status != ConnectionStatus.CONNECTED) {
+                        Thread.sleep(failures > 0 ? 8000L : 30000L);
+                        TunnelUiState state = (TunnelUiState) VpnStats.state.getValue();
+                        if (state.status != ConnectionStatus.CONNECTED) {
                             // Any state other than CONNECTED resets the count, so failures from an
                             // earlier session never add up.
-                            localFailCount = 0;
+                            failures = 0;
                         } else {
-                            VlessConfig host2 = homeTunnelVpnService4.lastStatus;
-                            if (host2 == null || homeTunnelVpnService4.monitor == null) {
-                                // Skips the probe without touching localFailCount while there is
+                            VlessConfig liveConfig = service.lastStatus;
+                            if (liveConfig == null || service.monitor == null) {
+                                // Skips the probe without touching failures while there is
                                 // no host or no runner.
                                 continue;
                             } else {
-                                active = ProcessRunner.active;
                                 // A null result resets the count; anything else counts as one
                                 // failed probe.
                                 if (XrayUtils.probeSocks5() == null) {
-                                    localFailCount = 0;
+                                    failures = 0;
                                 } else {
-                                    localFailCount++;
-                                    if (localFailCount >= 4) {
-                                        String pickerBase2 = host2.sni;
-                                        if (pickerBase2 == null) {
-                                            pickerBase2 = host2.hostHeader;
+                                    failures++;
+                                    if (failures >= 4) {
+                                        String sniOrHost = liveConfig.sni;
+                                        if (sniOrHost == null) {
+                                            sniOrHost = liveConfig.hostHeader;
                                         }
                                         // Computed outside the lock, so the lock is held only for
                                         // the stop, the pause and the restart.
-                                        String newFastestAddr = XrayUtils.pickFastestAddress(host2.address, host2.port, pickerBase2);
-                                        Object lock2 = homeTunnelVpnService4.stateLock;
-                                        synchronized (lock2) {
-                                            if (((TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue()).status == ConnectionStatus.CONNECTED && homeTunnelVpnService4.monitor != null) {
+                                        String newFastestAddr = XrayUtils.pickFastestAddress(liveConfig.address, liveConfig.port, sniOrHost);
+                                        Object stateLock = service.stateLock;
+                                        synchronized (stateLock) {
+                                            if (((TunnelUiState) VpnStats.state.getValue()).status == ConnectionStatus.CONNECTED && service.monitor != null) {
                                                 VpnStats.setConnectionState(ConnectionStatus.CONNECTED, "Tünel yanıt vermedi, yeniden bağlanılıyor...", null);
                                                 try {
-                                                    ProcessRunner processRunner2 = homeTunnelVpnService4.monitor;
-                                                    if (processRunner2 != null) {
-                                                        processRunner2.stop();
+                                                    ProcessRunner runner = service.monitor;
+                                                    if (runner != null) {
+                                                        runner.stop();
                                                     }
                                                 } catch (Throwable th2) {
                                                     ResultKt.createFailure(th2);
                                                 }
-                                                homeTunnelVpnService4.monitor = null;
+                                                service.monitor = null;
                                                 try {
                                                     Thread.sleep(700L);
-                                                    active = ProcessRunner.active;
-                                                    homeTunnelVpnService4.monitor = XrayUtils.startXray(homeTunnelVpnService4, host2, homeTunnelVpnService4.running, homeTunnelVpnService4.shuttingDown, newFastestAddr);
+                                                    service.monitor = XrayUtils.startXray(service, liveConfig, service.running, service.shuttingDown, newFastestAddr);
                                                     VpnStats.setConnectionState(ConnectionStatus.CONNECTED, "Tünel otomatik yenilendi • VLESS aktif (" + newFastestAddr + ")", 10808);
                                                 } catch (InterruptedException e2) {
                                                     // Restores the interrupt flag, so the next sleep
@@ -152,7 +140,7 @@ public final class ServiceTask implements Runnable {
                                         }
                                         // Reset even when the restart was skipped or failed, so
                                         // another restart needs four fresh failures.
-                                        localFailCount = 0;
+                                        failures = 0;
                                     }
                                 }
                             }
@@ -167,14 +155,12 @@ public final class ServiceTask implements Runnable {
                 while (!Thread.currentThread().isInterrupted()) {
                     try {
                         Thread.sleep(90000L);
-                        TunnelUiState currentState2 = (TunnelUiState) ((MutableStateFlow) (StateFlow) VpnStats.state).getValue();
-                        if (currentState2.status == ConnectionStatus.CONNECTED || currentState2.status == ConnectionStatus.CONNECTING) {
-                            List<String> urls = KeepAlive.probeUrls;
-                            HomeTunnelVpnService mainService = this.service;
-                            KeepAliveConfig kaConfig = KeepAlive.loadConfig(mainService);
-                            if (kaConfig.enabled) {
+                        TunnelUiState state = (TunnelUiState) VpnStats.state.getValue();
+                        if (state.status == ConnectionStatus.CONNECTED || state.status == ConnectionStatus.CONNECTING) {
+                            KeepAliveConfig keepAliveConfig = KeepAlive.loadConfig(service);
+                            if (keepAliveConfig.enabled) {
                                 try {
-                                    KeepAlive.runKeepAlive(mainService, kaConfig);
+                                    KeepAlive.runKeepAlive(service, keepAliveConfig);
                                 } catch (Throwable th3) {
                                     ResultKt.createFailure(th3);
                                 }

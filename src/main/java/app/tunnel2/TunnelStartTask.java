@@ -23,25 +23,25 @@ import java.util.concurrent.Executor;
 public final class TunnelStartTask implements Runnable {
 
     public final boolean allowInsecure;
-    public final boolean allowLan;
+    public final boolean gameMode;
     public final int generation;
     public final String link;
-    public final int localPort;
-    public final String profile;
+    public final int muxLaneCount;
+    public final String accessToken;
     public final HomeTunnelVpnService service;
-    public final boolean useMux;
+    public final boolean blockAds;
     public final boolean vless;
 
-    public TunnelStartTask(HomeTunnelVpnService service, int generation, boolean vless, String link, boolean useMux, boolean allowLan, String profile, boolean allowInsecure, int localPort) {
+    public TunnelStartTask(HomeTunnelVpnService service, int generation, boolean vless, String link, boolean blockAds, boolean gameMode, String accessToken, boolean allowInsecure, int muxLaneCount) {
         this.service = service;
         this.generation = generation;
         this.vless = vless;
         this.link = link;
-        this.useMux = useMux;
-        this.allowLan = allowLan;
-        this.profile = profile;
+        this.blockAds = blockAds;
+        this.gameMode = gameMode;
+        this.accessToken = accessToken;
         this.allowInsecure = allowInsecure;
-        this.localPort = localPort;
+        this.muxLaneCount = muxLaneCount;
     }
 
     @Override // java.lang.Runnable
@@ -50,23 +50,22 @@ public final class TunnelStartTask implements Runnable {
         int generation = this.generation;
         boolean vless = this.vless;
         String link = this.link;
-        boolean useMux = this.useMux;
-        boolean allowLan = this.allowLan;
-        String profile = this.profile;
+        boolean blockAds = this.blockAds;
+        boolean gameMode = this.gameMode;
+        String accessToken = this.accessToken;
         boolean allowInsecure = this.allowInsecure;
-        int localPort = this.localPort;
+        int muxLaneCount = this.muxLaneCount;
         // sessionId no longer equals generation, so another session owns the service and this task
         // does nothing.
         if (service.sessionId.get() != generation) {
             return;
         }
-        ConnectionStatus connectionStatus = ConnectionStatus.CONNECTED;
-        ConnectionStatus connectionStatus2 = ConnectionStatus.ERROR;
+        ConnectionStatus connected = ConnectionStatus.CONNECTED;
+        ConnectionStatus error = ConnectionStatus.ERROR;
         if (vless) {
             try {
-                boolean active = ProcessRunner.active;
                 VlessConfig parsed = XrayUtils.parseVlessLink(link);
-                final ProcessRunner processRunner = XrayUtils.startXray(service, parsed, useMux, allowLan, null);
+                final ProcessRunner processRunner = XrayUtils.startXray(service, parsed, blockAds, gameMode, null);
                 // Checked again after the runner started, because that can take a while. A stale
                 // runner is stopped instead of stored.
                 if (service.sessionId.get() != generation) {
@@ -75,10 +74,10 @@ public final class TunnelStartTask implements Runnable {
                 }
                 service.monitor = processRunner;
                 service.lastStatus = parsed;
-                // running and shuttingDown hold useMux and allowLan. ServiceTask passes them back
+                // running and shuttingDown hold blockAds and gameMode. ServiceTask passes them back
                 // when it rebuilds the runner.
-                service.running = useMux;
-                service.shuttingDown = allowLan;
+                service.running = blockAds;
+                service.shuttingDown = gameMode;
 
                 // MTU 8500 here matches the MTU given to HevTunEngine below. All IPv4 traffic is
                 // routed into the interface.
@@ -101,7 +100,7 @@ public final class TunnelStartTask implements Runnable {
                 if (iface == null) {
                     processRunner.stop();
                     service.monitor = null;
-                    VpnStats.setConnectionState(connectionStatus2, "VPN arayüzü oluşturulamadı. VPN iznini onaylayın.", null);
+                    VpnStats.setConnectionState(error, "VPN arayüzü oluşturulamadı. VPN iznini onaylayın.", null);
                     service.stopForeground(1);
                     service.stopSelf();
                     return;
@@ -128,7 +127,7 @@ public final class TunnelStartTask implements Runnable {
                     service.tunnelRunner = socks5Engine;
                 }
                 String vlessModeLabel = hevStarted ? "Native TUN" : "Socks5 TUN";
-                VpnStats.setConnectionState(connectionStatus, "VLESS (" + vlessModeLabel + " • TCP + UDP) aktif • 127.0.0.1:10808", 10808);
+                VpnStats.setConnectionState(connected, "VLESS (" + vlessModeLabel + " • TCP + UDP) aktif • 127.0.0.1:10808", 10808);
                 String vlessNotifyText = "VLESS " + vlessModeLabel + " Aktif (port 10808)";
                 service.getSystemService(NotificationManager.class).notify(1001, service.buildStatusNotification(vlessNotifyText));
                 service.startKeepAlive();
@@ -136,7 +135,7 @@ public final class TunnelStartTask implements Runnable {
             } catch (Exception e10) {
                 // Any exception during VLESS setup ends the session and stops the service.
                 service.releaseResources();
-                VpnStats.setConnectionState(connectionStatus2, "VLESS başlatma hatası: " + (e10.getMessage() != null ? e10.getMessage() : "Bilinmeyen hata"), null);
+                VpnStats.setConnectionState(error, "VLESS başlatma hatası: " + (e10.getMessage() != null ? e10.getMessage() : "Bilinmeyen hata"), null);
                 service.stopForeground(1);
                 service.stopSelf();
                 return;
@@ -144,7 +143,7 @@ public final class TunnelStartTask implements Runnable {
         }
         // Non-VLESS path. The server is checked first, and the generation check follows because
         // the check can block.
-        VerifyProbeResult primary = HomeTunnelVpnService.verifyServer(link, profile, allowInsecure);
+        VerifyProbeResult primary = HomeTunnelVpnService.verifyServer(link, accessToken, allowInsecure);
         if (service.sessionId.get() != generation) {
             return;
         }
@@ -152,22 +151,22 @@ public final class TunnelStartTask implements Runnable {
         // Only this one active profile id has a fallback. The fallback is tried once and becomes
         // the selected profile only if its check passes.
         if (!primary.ok && NetworkUtils.getActiveProfileId(service).equals("oracle-frankfurt")) {
-            ServerProfile fb = NetworkUtils.findProfile(service, "oracle-cf");
-            if (fb != null) {
+            ServerProfile fallback = NetworkUtils.findProfile(service, "oracle-cf");
+            if (fallback != null) {
                 VpnStats.setConnectionState(ConnectionStatus.CONNECTING, "Oracle Frankfurt erişilemedi, Oracle Cloudflare yedeği deneniyor...", null);
                 service.getSystemService(NotificationManager.class).notify(1001, service.buildStatusNotification("Yedek sunucu deneniyor..."));
-                VerifyProbeResult fbResult = HomeTunnelVpnService.verifyServer(fb.serverUrl, fb.token, allowInsecure);
+                VerifyProbeResult fallbackResult = HomeTunnelVpnService.verifyServer(fallback.serverUrl, fallback.token, allowInsecure);
                 if (service.sessionId.get() != generation) {
                     return;
                 }
-                if (fbResult.ok) {
-                    NetworkUtils.selectProfile(service, fb.id);
-                    link = fb.serverUrl;
-                    profile = fb.token;
+                if (fallbackResult.ok) {
+                    NetworkUtils.selectProfile(service, fallback.id);
+                    link = fallback.serverUrl;
+                    accessToken = fallback.token;
                     usedOracleFallback = true;
                     // Replacing primary makes supportsMux below come from the fallback server's
                     // check.
-                    primary = fbResult;
+                    primary = fallbackResult;
                 }
             }
         }
@@ -175,13 +174,13 @@ public final class TunnelStartTask implements Runnable {
             return;
         }
         if (!primary.ok) {
-            VpnStats.setConnectionState(connectionStatus2, primary.message, null);
+            VpnStats.setConnectionState(error, primary.message, null);
             service.stopForeground(1);
             service.stopSelf();
             return;
         }
         try {
-            final ProxyServer proxyServer = new ProxyServer(link, profile, allowInsecure, primary.supportsMux, localPort, useMux);
+            final ProxyServer proxyServer = new ProxyServer(link, accessToken, allowInsecure, primary.supportsMux, muxLaneCount, blockAds);
             // compareAndSet makes the workers start only once. The pool task is queued only when a
             // pool exists.
             if (proxyServer.running.compareAndSet(false, true)) {
@@ -198,50 +197,50 @@ public final class TunnelStartTask implements Runnable {
             }
             service.tunnelController = proxyServer;
 
-            VpnService.Builder tunnelBuilder2 = service.new Builder().setSession(service.getString(2131689500)).setMtu(1400).addAddress("10.10.0.2", 32).addDnsServer("10.10.0.1").addDnsServer("1.1.1.1").addDnsServer("8.8.8.8").addRoute("0.0.0.0", 0);
-            Intrinsics.checkNotNullExpressionValue(tunnelBuilder2, "addRoute(...)");
-            Iterator<String> it2 = BypassPackages.collect(service).iterator();
-            while (it2.hasNext()) {
-                String packageName2 = it2.next();
+            VpnService.Builder proxyTunBuilder = service.new Builder().setSession(service.getString(2131689500)).setMtu(1400).addAddress("10.10.0.2", 32).addDnsServer("10.10.0.1").addDnsServer("1.1.1.1").addDnsServer("8.8.8.8").addRoute("0.0.0.0", 0);
+            Intrinsics.checkNotNullExpressionValue(proxyTunBuilder, "addRoute(...)");
+            Iterator<String> packages = BypassPackages.collect(service).iterator();
+            while (packages.hasNext()) {
+                String bypassPackage = packages.next();
                 try {
-                    tunnelBuilder2.addDisallowedApplication(packageName2);
+                    proxyTunBuilder.addDisallowedApplication(bypassPackage);
                 } catch (Exception e6) {
                 }
             }
             // The proxy port is read back from the bound socket rather than taken from localPort.
-            tunnelBuilder2.setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", proxyServer.serverSocket.getLocalPort()));
-            final ParcelFileDescriptor iface2 = tunnelBuilder2.establish();
-            if (iface2 == null) {
+            proxyTunBuilder.setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", proxyServer.serverSocket.getLocalPort()));
+            final ParcelFileDescriptor proxyIface = proxyTunBuilder.establish();
+            if (proxyIface == null) {
                 proxyServer.stop();
                 service.tunnelController = null;
-                VpnStats.setConnectionState(connectionStatus2, "VPN arayüzü oluşturulamadı. VPN iznini onaylayın.", null);
+                VpnStats.setConnectionState(error, "VPN arayüzü oluşturulamadı. VPN iznini onaylayın.", null);
                 service.stopForeground(1);
                 service.stopSelf();
                 return;
             }
             if (service.sessionId.get() != generation) {
                 try {
-                    iface2.close();
+                    proxyIface.close();
                 } catch (Exception e8) {
                 }
                 proxyServer.stop();
                 service.tunnelController = null;
                 return;
             }
-            service.tunInterface = iface2;
-            // Gets link and profile after a possible fallback switch, so the relay uses the server
+            service.tunInterface = proxyIface;
+            // Gets link and accessToken after a possible fallback switch, so the relay uses the server
             // that passed its check.
-            TunnelRelay relay = new TunnelRelay(iface2, link, profile, allowInsecure, useMux);
+            TunnelRelay relay = new TunnelRelay(proxyIface, link, accessToken, allowInsecure, blockAds);
             relay.start();
             service.tunnelBridge = relay;
             String modeMessage = usedOracleFallback ? "Oracle Cloudflare yedeğine otomatik geçildi • Tam tünel aktif." : "Tam tünel aktif (HTTP/HTTPS + DNS + Tüm TCP uygulamaları).";
-            VpnStats.setConnectionState(connectionStatus, modeMessage, Integer.valueOf(proxyServer.serverSocket.getLocalPort()));
+            VpnStats.setConnectionState(connected, modeMessage, Integer.valueOf(proxyServer.serverSocket.getLocalPort()));
             String notifyText = "Aktif (yerel port " + proxyServer.serverSocket.getLocalPort() + ")";
             service.getSystemService(NotificationManager.class).notify(1001, service.buildStatusNotification(notifyText));
             service.startKeepAlive();
         } catch (Exception ex2) {
             service.releaseResources();
-            VpnStats.setConnectionState(connectionStatus2, "Başlatma hatası: " + (ex2.getMessage() != null ? ex2.getMessage() : "Bilinmeyen hata"), null);
+            VpnStats.setConnectionState(error, "Başlatma hatası: " + (ex2.getMessage() != null ? ex2.getMessage() : "Bilinmeyen hata"), null);
             service.stopForeground(1);
             service.stopSelf();
         }
