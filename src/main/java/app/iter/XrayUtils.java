@@ -399,7 +399,7 @@ public abstract class XrayUtils {
             }
             ArrayList<Pair> results = new ArrayList<>();
             for (Future future : futures) {
-                boolean active = ProcessRunner.active;
+                boolean active = ProcessRunner.inForeground;
                 Object result;
                 try {
                     result = (Pair) future.get(650L, TimeUnit.MILLISECONDS);

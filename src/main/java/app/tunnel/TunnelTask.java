@@ -253,14 +253,14 @@ public final class TunnelTask implements Runnable {
                 long offset = 0L;
                 while (running.get()) {
                     try {
-                        Thread.sleep(ProcessRunner.active ? 700L : 4000L);
+                        Thread.sleep(ProcessRunner.inForeground ? 700L : 4000L);
                     } catch (InterruptedException interrupted) {
                         return;
                     }
                     if (!running.get()) {
                         return;
                     }
-                    if (ProcessRunner.active && logFile.isFile()) {
+                    if (ProcessRunner.inForeground && logFile.isFile()) {
                         try {
                             long length = logFile.length();
                             if (length < offset) {

@@ -261,7 +261,7 @@ public final class HomeTunnelVpnService extends VpnService {
         int showsDialog = 0;
         if (Build.VERSION.SDK_INT >= 34) showsDialog = 1073741824;
         CompatUtils.startForegroundCompat(this, NOTIFICATION_ID, progressFragment, showsDialog);
-        boolean startLimit = ProcessRunner.active;
+        boolean startLimit = ProcessRunner.inForeground;
         String presentLocal = targetEntrance;
         boolean originFileName = XrayUtils.isVlessLink(presentLocal);
         boolean searchedFeed = StringsKt.isBlank(targetEntrance);

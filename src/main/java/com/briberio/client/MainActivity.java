@@ -277,8 +277,8 @@ public final class MainActivity extends Activity {
         MainBinding binding;
         // The flag is cleared before the WebView is paused. Any Throwable from the pause is
         // caught, so super.onPause() always runs.
-        boolean wasActive = ProcessRunner.active;
-        ProcessRunner.active = false;
+        boolean wasActive = ProcessRunner.inForeground;
+        ProcessRunner.inForeground = false;
         try {
             binding = this.binding;
             if (binding == null) {
@@ -302,10 +302,10 @@ public final class MainActivity extends Activity {
     public final void onResume() {
         super.onResume();
         MainBinding binding;
-        boolean wasActive = ProcessRunner.active;
+        boolean wasActive = ProcessRunner.inForeground;
         // The flag is set after super.onResume(). WebView failures are caught so the
         // pending-install check below still runs.
-        ProcessRunner.active = true;
+        ProcessRunner.inForeground = true;
         try {
             binding = this.binding;
             if (binding == null) {
@@ -443,7 +443,7 @@ public final class MainActivity extends Activity {
             // The "oracle-cf" profile is preferred, but only when its address is not a VLESS link.
             // Otherwise the search moves on, and profile ends as null if nothing matches.
             if (Intrinsics.areEqual(profile.id, "oracle-cf")) {
-                boolean active = ProcessRunner.active;
+                boolean active = ProcessRunner.inForeground;
                 if (!XrayUtils.isVlessLink(profile.serverUrl)) {
                     break;
                 }
@@ -460,7 +460,7 @@ public final class MainActivity extends Activity {
                 if (p.locked) {
                     continue;
                 }
-                boolean active = ProcessRunner.active;
+                boolean active = ProcessRunner.inForeground;
                 if (!XrayUtils.isVlessLink(p.serverUrl) && !StringsKt.isBlank(p.serverUrl)) {
                     first = p;
                     break;
@@ -517,7 +517,7 @@ public final class MainActivity extends Activity {
         }
         SharedPreferences prefs = this.getSharedPreferences("ev_vpn_prefs", 0);
         String serverUrl = this.getServerUrl();
-        boolean active = ProcessRunner.active;
+        boolean active = ProcessRunner.inForeground;
         XrayUtils.isVlessLink(serverUrl);
         String result = prefs.getString("token", "");
         if (result == null) {
@@ -811,7 +811,7 @@ public final class MainActivity extends Activity {
             // Display a host label instead of the raw server link
             String rawUrl = this.getServerUrl();
             String serverHost = "Ev Sunucusu";
-            boolean active = ProcessRunner.active;
+            boolean active = ProcessRunner.inForeground;
             if (XrayUtils.isVlessLink(rawUrl)) {
                 Object primary;
                 try {
