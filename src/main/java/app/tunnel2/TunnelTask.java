@@ -11,7 +11,6 @@ import java.io.Serializable;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -36,41 +35,31 @@ public final class TunnelTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.mode;
-        Object socket = this.socket;
-        Object sink = this.sink;
-        Serializable flag = this.flag;
-        Object source = this.source;
-        Object owner = this.owner;
-        switch (i) {
+        switch (mode) {
             // Copies chunks from the mux queue to the client socket. It stops when the server
             // stops, the shared flag is set, an empty chunk arrives or an I/O error occurs. take
             // blocks, so the flag and running state are checked only between chunks.
             case 0:
                 ProxyServer proxyServer = (ProxyServer) owner;
-                AtomicBoolean atomicBoolean = (AtomicBoolean) flag;
-                MuxStream muxStream = (MuxStream) source;
-                OutputStream outputStream = (OutputStream) sink;
+                AtomicBoolean streamClosed = (AtomicBoolean) flag;
+                MuxStream stream = (MuxStream) source;
+                OutputStream clientOut = (OutputStream) sink;
                 Socket clientSocket = (Socket) socket;
                 try {
-                    while (proxyServer.running.get() && !atomicBoolean.get()) {
-                        byte[] taken = (byte[]) muxStream.recvQueue.take();
-                        Intrinsics.checkNotNull(taken);
-                        byte[] data = taken;
+                    while (proxyServer.running.get() && !streamClosed.get()) {
+                        byte[] data = stream.recvQueue.take();
                         // An empty chunk marks the end of the stream.
                         if (data.length == 0) {
                             break;
                         }
-                        outputStream.write(data);
-                        outputStream.flush();
-                        int i2 = data.length;
-                        VpnStats instance = VpnStats.INSTANCE;
-                        VpnStats.addRxBytes(i2);
+                        clientOut.write(data);
+                        clientOut.flush();
+                        VpnStats.addRxBytes(data.length);
                     }
                 } catch (Exception e) {
                     break;
                 } finally {
-                    atomicBoolean.set(true);
+                    streamClosed.set(true);
                     try {
                         clientSocket.close();
                     } catch (IOException e) {
@@ -79,20 +68,20 @@ public final class TunnelTask implements Runnable {
                 break;
             default:
                 MainActivity mainActivity = (MainActivity) owner;
-                String serverUrl = mainActivity.pendingRoom = (String) flag;
-                String token = mainActivity.pendingDevice = (String) source;
+                String room = mainActivity.pendingRoom = (String) flag;
+                String deviceName = mainActivity.pendingDevice = (String) source;
                 String password = mainActivity.pendingPassword = (String) sink;
-                String requestedMode = (String) socket;
-                // A blank mode falls back to "custom".
-                mainActivity.pendingGame = StringsKt.isBlank(requestedMode) ? "custom" : requestedMode;
+                String requestedGame = (String) socket;
+                // A blank game falls back to "custom".
+                mainActivity.pendingGame = StringsKt.isBlank(requestedGame) ? "custom" : requestedGame;
                 Intent intentPrepare = VpnService.prepare(mainActivity);
                 // A non-null intent means the user must still grant VPN permission. The launcher
                 // is started instead of connecting.
                 if (intentPrepare != null) {
                     mainActivity.startActivityForResult(intentPrepare, 2);
                 } else {
-                    String currentMode = mainActivity.pendingGame;
-                    mainActivity.startLanVpn(serverUrl, token, password, currentMode != null ? currentMode : "custom");
+                    String game = mainActivity.pendingGame;
+                    mainActivity.startLanVpn(room, deviceName, password, game != null ? game : "custom");
                 }
                 break;
         }
