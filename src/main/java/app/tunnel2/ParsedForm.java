@@ -12,7 +12,7 @@ public final class ParsedForm {
     public final List fields;
 
     /**
-     * Only actionUrl goes through b1.h_2.e. hashCode also dereferences method and fields, so they
+     * Only actionUrl is checked for null. hashCode also dereferences method and fields, so they
      * must be non-null before hashing.
      */
     public ParsedForm(URL actionUrl, String method, List fields) {

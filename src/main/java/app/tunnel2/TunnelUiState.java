@@ -31,7 +31,7 @@ public final class TunnelUiState {
     public final List recentFlows;
 
     public TunnelUiState(ConnectionStatus status, String message, int localPort, int activeConnections, long totalConnections, long bytesSent, long bytesReceived, long uploadSpeedBps, long downloadSpeedBps, int dnsCacheHits, long shieldBlockedCount, long connectedAtEpochMs, List speedHistory, List recentFlows) {
-        // Only status, message and the two lists go through b1.h_2.e. The numeric fields accept
+        // Only status, message and the two lists are checked for null. The numeric fields accept
         // any value, including negatives.
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(status, "status");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");

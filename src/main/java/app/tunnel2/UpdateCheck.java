@@ -95,7 +95,7 @@ public final class UpdateCheck extends CoroutineTask implements Function2<Object
                         if (text == null) {
                             text = "";
                         }
-                        // When c() is false, the status code is put into the error text, and the
+                        // When isSuccessful() is false, the status code is put into the error text, and the
                         // manifest is never parsed.
                         if (!response.isSuccessful()) {
                             JSONObject result = new JSONObject().put("ok", false).put("error", "Güncelleme kontrolü başarısız (HTTP " + response.code() + ")");

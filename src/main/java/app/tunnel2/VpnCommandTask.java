@@ -43,9 +43,9 @@ public final class VpnCommandTask implements Runnable {
             case 1: {
                 ConnectionStatus status = ((TunnelUiState)VpnStats.state.getValue()).status;
                 if (status != ConnectionStatus.CONNECTED && status != ConnectionStatus.CONNECTING) return;
-                Intent stop2 = new Intent((Context)this.activity, HomeTunnelVpnService.class);
-                stop2.setAction("com.briberio.client.action.STOP");
-                this.activity.startService(stop2);
+                Intent stopTunnel = new Intent((Context)this.activity, HomeTunnelVpnService.class);
+                stopTunnel.setAction("com.briberio.client.action.STOP");
+                this.activity.startService(stopTunnel);
                 return;
             }
             case 2: {
@@ -58,34 +58,34 @@ public final class VpnCommandTask implements Runnable {
         ConnectionStatus status = ((TunnelUiState)VpnStats.state.getValue()).status;
         MainActivity activity = this.activity;
         if (status != ConnectionStatus.CONNECTED && status != ConnectionStatus.CONNECTING) {
-            String string = StringsKt.trim((CharSequence)activity.getServerUrl()).toString();
-            String string2 = StringsKt.trim((CharSequence)activity.getToken()).toString();
-            ConnectionStatus connectionStatus = ConnectionStatus.ERROR;
-            if (XrayUtils.isVlessLink(string)) {
+            String address = StringsKt.trim((CharSequence)activity.getServerUrl()).toString();
+            String accessKey = StringsKt.trim((CharSequence)activity.getToken()).toString();
+            ConnectionStatus error = ConnectionStatus.ERROR;
+            if (XrayUtils.isVlessLink(address)) {
                 Object parsed;
                 try {
-                    parsed = XrayUtils.parseVlessLink(string);
+                    parsed = XrayUtils.parseVlessLink(address);
                 } catch (Throwable throwable) {
                     parsed = ResultKt.createFailure(throwable);
                 }
-                // A P0.d result counts as a failed parse and is reported as an invalid VLESS link.
+                // A Result.Failure result counts as a failed parse and is reported as an invalid VLESS link.
                 if (parsed instanceof Result.Failure) {
-                    VpnStats.setConnectionState(connectionStatus, "Ge\u00e7ersiz VLESS ba\u011flant\u0131s\u0131. L\u00fctfen Ayarlar sekmesinden kontrol edin.", null);
+                    VpnStats.setConnectionState(error, "Ge\u00e7ersiz VLESS ba\u011flant\u0131s\u0131. L\u00fctfen Ayarlar sekmesinden kontrol edin.", null);
                     return;
                 }
             } else {
-                // Non-VLESS input needs a host that normalizeHost accepts (non-null) and a
+                // Non-VLESS input needs a host that parseUrlOrNull accepts (non-null) and a
                 // non-empty access key.
-                string = NetworkUtils.parseUrlOrNull(string);
-                if (string == null || string2.length() == 0) {
-                    VpnStats.setConnectionState(connectionStatus, "L\u00fctfen Ayarlar sekmesinden ge\u00e7erli t\u00fcnel adresi ve eri\u015fim anahtar\u0131 girin.", null);
+                address = NetworkUtils.parseUrlOrNull(address);
+                if (address == null || accessKey.length() == 0) {
+                    VpnStats.setConnectionState(error, "L\u00fctfen Ayarlar sekmesinden ge\u00e7erli t\u00fcnel adresi ve eri\u015fim anahtar\u0131 girin.", null);
                     return;
                 }
             }
             // These are stored before any permission prompt, so the result handlers can resume the
             // start with them.
-            activity.pendingHost = string;
-            activity.pendingKey = string2;
+            activity.pendingHost = address;
+            activity.pendingKey = accessKey;
             // Android 13 (API 33) added the runtime notification permission. While the check is
             // not 0, it is requested and the start stops here.
             if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
@@ -107,8 +107,8 @@ public final class VpnCommandTask implements Runnable {
             return;
         }
         // A connected or connecting tunnel is stopped by this press.
-        Intent stop3 = new Intent((Context)activity, HomeTunnelVpnService.class);
-        stop3.setAction("com.briberio.client.action.STOP");
-        activity.startService(stop3);
+        Intent stopTunnel = new Intent((Context)activity, HomeTunnelVpnService.class);
+        stopTunnel.setAction("com.briberio.client.action.STOP");
+        activity.startService(stopTunnel);
     }
 }
