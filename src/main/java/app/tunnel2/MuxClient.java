@@ -62,11 +62,11 @@ public final class MuxClient {
             // Açılışı en fazla 10 sn bekle; olmazsa yarım kalan bağlantıyı iptal et.
             CountDownLatch open = new CountDownLatch(1);
             AtomicBoolean opened = new AtomicBoolean(false);
-            RequestBuilder rb = new RequestBuilder();
-            rb.url(wsBaseUrl + "/mux");
-            rb.header("Authorization", "Bearer " + token);
-            if (shieldEnabled) rb.header("X-Bpdies-Shield", "1");
-            Request req = rb.build();
+            RequestBuilder muxRequest = new RequestBuilder();
+            muxRequest.url(wsBaseUrl + "/mux");
+            muxRequest.header("Authorization", "Bearer " + token);
+            if (shieldEnabled) muxRequest.header("X-Bpdies-Shield", "1");
+            Request req = muxRequest.build();
             WebSocket created = httpClient.newWebSocket(req, new MuxSessionListener(this, opened, open));
             boolean ok = false;
             // An interrupt ends the wait early and is treated the same as a timeout.
@@ -89,11 +89,11 @@ public final class MuxClient {
     public void failAllPending(String reason) {
         for (Object key : ListUtils.toList(pending.keySet())) {
             int id = ((Number) key).intValue();
-            PendingOpen w = pending.remove(id);
-            if (w != null) {
-                w.reason = reason;
-                w.latch.countDown();
-                w.queue.offer(MuxClientPool.EMPTY);
+            PendingOpen waiter = pending.remove(id);
+            if (waiter != null) {
+                waiter.reason = reason;
+                waiter.latch.countDown();
+                waiter.queue.offer(MuxClientPool.EMPTY);
             }
         }
     }
@@ -111,19 +111,19 @@ public final class MuxClient {
         // values.
         int id = nextId.getAndIncrement();
         CountDownLatch latch = new CountDownLatch(1);
-        LinkedBlockingQueue<byte[]> q = new LinkedBlockingQueue<>();
-        PendingOpen w = new PendingOpen(latch, q);
+        LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<>();
+        PendingOpen waiter = new PendingOpen(latch, queue);
         // The entry is registered before the OPEN frame is sent, so a reply that arrives before
         // await is still delivered.
-        pending.put(id, w);
+        pending.put(id, waiter);
         // OPEN(1): [1][ID(4)][PORT hi][PORT lo][host baytları]
-        byte[] hostB = host.getBytes(StandardCharsets.UTF_8);
-        byte[] payload = new byte[2 + hostB.length];
+        byte[] hostBytes = host.getBytes(StandardCharsets.UTF_8);
+        byte[] payload = new byte[2 + hostBytes.length];
         // The port goes out big-endian and only its low 16 bits are kept; 25565 becomes 0x63,
         // 0xDD.
         payload[0] = (byte) ((port >>> 8) & 0xff);
         payload[1] = (byte) (port & 0xff);
-        System.arraycopy(hostB, 0, payload, 2, hostB.length);
+        System.arraycopy(hostBytes, 0, payload, 2, hostBytes.length);
         byte[] frame = buildFrame((byte) 1, id, payload, 0, payload.length);
         if (!send(frame)) {
             pending.remove(id);
@@ -131,10 +131,10 @@ public final class MuxClient {
         }
         boolean ok = false;
         try { ok = latch.await(12, TimeUnit.SECONDS); } catch (InterruptedException ignore) { }
-        if (!ok || !w.opened || stopped.get()) {
+        if (!ok || !waiter.opened || stopped.get()) {
             // Açılış başarısız ya da zaman aşımı: bekleyen kaydı kaldır.
             pending.remove(id);
-            String r = w.reason;
+            String r = waiter.reason;
             // A CLOSE frame goes out only when the latch fired without a reason, for example when
             // the stream opened but the client was stopped meanwhile. A timeout sends nothing.
             if (ok && r == null) send(buildFrame((byte) 5, id, null, 0, 0));
@@ -142,7 +142,7 @@ public final class MuxClient {
             // wrapped in OpenFailed, and a missing reason becomes "open_timeout".
             return r != null && r.equals("shield_blocked") ? ShieldBlocked.INSTANCE : new OpenFailed(r != null ? r : "open_timeout");
         }
-        return new OpenedStream(new MuxStream(id, this, q));
+        return new OpenedStream(new MuxStream(id, this, queue));
     }
 
     /**
@@ -154,10 +154,9 @@ public final class MuxClient {
         if (s == null) return false;
         // Geri basınç: gönderim kuyruğu 4 MB'ı aşarsa boşalana ya da durdurulana kadar bekle.
         while (true) {
-            WebSocket client = s;
             long queued;
-            synchronized (client) {
-                queued = client.queueSize();
+            synchronized (s) {
+                queued = s.queueSize();
             }
             // The limit is 4,194,304 queued bytes, polled every 1 ms. Setting stopped releases any
             // sender that is waiting here.

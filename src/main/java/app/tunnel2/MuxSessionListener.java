@@ -20,10 +20,10 @@ public final class MuxSessionListener extends WebSocketListener {
 
     public final CountDownLatch connectedLatch;
 
-    public MuxSessionListener(MuxClient muxClient, AtomicBoolean atomicBoolean, CountDownLatch countDownLatch) {
-        this.client = muxClient;
-        this.ready = atomicBoolean;
-        this.connectedLatch = countDownLatch;
+    public MuxSessionListener(MuxClient client, AtomicBoolean opened, CountDownLatch connectedLatch) {
+        this.client = client;
+        this.ready = opened;
+        this.connectedLatch = connectedLatch;
     }
 
     @Override
@@ -52,9 +52,8 @@ public final class MuxSessionListener extends WebSocketListener {
         // Released on failure too, so a thread waiting for the connection wakes. ready stays
         // false, which tells it the connection failed.
         this.connectedLatch.countDown();
-        MuxClient muxClient = this.client;
         String message = exc.getMessage();
-        muxClient.failAllPending(message == null ? "Mux bağlantı hatası" : message);
+        client.failAllPending(message == null ? "Mux bağlantı hatası" : message);
     }
 
     @Override
@@ -69,23 +68,23 @@ public final class MuxSessionListener extends WebSocketListener {
         // The & 255 stops bytes of 0x80 and above from sign-extending. For example, bytes 00 00 01
         // 02 give sid 258.
         int sid = ((bytes[1] & 255) << 24) | ((bytes[2] & 255) << 16) | ((bytes[3] & 255) << 8) | (bytes[4] & 255);
-        PendingOpen pend = (PendingOpen) this.client.pending.get(sid);
+        PendingOpen waiter = this.client.pending.get(sid);
         // Open accepted. The entry stays in pending so later data frames for this stream find it.
         if (op == 2) {
-            if (pend != null) {
-                pend.opened = true;
-                pend.latch.countDown();
+            if (waiter != null) {
+                waiter.opened = true;
+                waiter.latch.countDown();
                 return;
             }
             return;
         }
         if (op == 3) {
-            if (pend != null) {
-                pend.opened = false;
+            if (waiter != null) {
+                waiter.opened = false;
                 // Any bytes after the header are a UTF-8 reason. Without them the reason is
                 // "open_err".
-                pend.reason = bytes.length > 5 ? new String(bytes, 5, bytes.length - 5, StandardCharsets.UTF_8) : "open_err";
-                pend.latch.countDown();
+                waiter.reason = bytes.length > 5 ? new String(bytes, 5, bytes.length - 5, StandardCharsets.UTF_8) : "open_err";
+                waiter.latch.countDown();
                 this.client.pending.remove(Integer.valueOf(sid));
                 return;
             }
@@ -94,8 +93,8 @@ public final class MuxSessionListener extends WebSocketListener {
         if (op == 4) {
             // Data frames with an empty payload are ignored. Bytes 5 to the end are copied and
             // queued.
-            if (pend != null && bytes.length > 5) {
-                pend.queue.offer(ArraysKt.copyOfRange(bytes, 5, bytes.length));
+            if (waiter != null && bytes.length > 5) {
+                waiter.queue.offer(ArraysKt.copyOfRange(bytes, 5, bytes.length));
                 return;
             }
             return;
@@ -104,10 +103,10 @@ public final class MuxSessionListener extends WebSocketListener {
             // Removed first, then the latch is released in case the open is still awaited. EMPTY
             // is queued so a reader waiting on the queue gets a value. Unknown opcodes fall
             // through and are ignored.
-            PendingOpen p2 = (PendingOpen) this.client.pending.remove(Integer.valueOf(sid));
-            if (p2 != null) {
-                p2.latch.countDown();
-                p2.queue.offer(MuxClientPool.EMPTY);
+            PendingOpen closing = this.client.pending.remove(Integer.valueOf(sid));
+            if (closing != null) {
+                closing.latch.countDown();
+                closing.queue.offer(MuxClientPool.EMPTY);
             }
         }
     }

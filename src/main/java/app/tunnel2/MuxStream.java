@@ -39,8 +39,8 @@ public final class MuxStream {
         if (!closed.compareAndSet(false, true)) return;
         // Removed first so a later failAllPending does not signal this stream's queue again.
         owner.pending.remove(id);
-        byte[] cf = MuxClient.buildFrame((byte) 5, id, null, 0, 0);
-        owner.send(cf);
+        byte[] closeFrame = MuxClient.buildFrame((byte) 5, id, null, 0, 0);
+        owner.send(closeFrame);
         // Wakes a reader blocked on the queue; a zero-length array marks the end of the stream.
         recvQueue.offer(MuxClientPool.EMPTY);
     }
