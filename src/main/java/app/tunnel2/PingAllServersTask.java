@@ -36,16 +36,16 @@ public final class PingAllServersTask extends CoroutineTask implements Function2
     public Object scope;
     public final MainActivity activity;
 
-    public PingAllServersTask(MainActivity activity, JsBridge config, Continuation continuation) {
+    public PingAllServersTask(MainActivity activity, JsBridge jsBridge, Continuation continuation) {
         super(continuation);
         this.activity = activity;
-        this.config = config;
+        this.jsBridge = jsBridge;
     }
-    public final JsBridge config;
+    public final JsBridge jsBridge;
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        PingAllServersTask pingAllServersTask = new PingAllServersTask(this.activity, this.config, continuation);
+        PingAllServersTask pingAllServersTask = new PingAllServersTask(this.activity, this.jsBridge, continuation);
         pingAllServersTask.scope = value;
         return pingAllServersTask;
     }
@@ -107,10 +107,10 @@ public final class PingAllServersTask extends CoroutineTask implements Function2
         pool = Executors.newFixedThreadPool(targets.size());
         results = new JSONArray();
         try {
-            JsBridge config = this.config;
+            JsBridge jsBridge = this.jsBridge;
             ArrayList<Future> futures = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(targets, 10));
             for (GameTarget target : targets) {
-                futures.add(pool.submit(new LatencyProbeTask(proxyReachable, config, target, scope)));
+                futures.add(pool.submit(new LatencyProbeTask(proxyReachable, jsBridge, target, scope)));
             }
             for (Future future : futures) {
                 Object outcome;

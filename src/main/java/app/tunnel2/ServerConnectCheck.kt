@@ -6,9 +6,9 @@ import com.briberio.client.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun MainActivity.checkServerConnection(provider: JsBridge, connectionOk: Boolean, url: String, tk: String?) {
+suspend fun MainActivity.checkServerConnection(bridge: JsBridge, insecure: Boolean, url: String, token: String?) {
         val started = SystemClock.elapsedRealtime()
-        val result = withContext(Dispatchers.IO) { verifyToken(connectionOk, url, tk) }
+        val result = withContext(Dispatchers.IO) { verifyToken(insecure, url, token) }
         val latency = (SystemClock.elapsedRealtime() - started).coerceAtLeast(1L)
         // onSuccess receives every HTTP code; onFailure only thrown errors such as no connection.
         result
@@ -20,21 +20,21 @@ suspend fun MainActivity.checkServerConnection(provider: JsBridge, connectionOk:
                         // apply() writes in the background; a null token removes the stored key.
                         getSharedPreferences("ev_vpn_prefs", Context.MODE_PRIVATE).edit()
                             .putString("server_url", url)
-                            .putString("token", tk)
+                            .putString("token", token)
                             .apply()
                         // Rendered after lastLatencyMs is set, so the new latency is shown.
                         MainActivity.pushState(this@checkServerConnection, VpnStats.state.value as TunnelUiState)
-                        provider.postVerifyResult(true, 200, latency, "Sunucu Doğrulandı • Gecikme: ${latency} ms", url)
+                        bridge.postVerifyResult(true, 200, latency, "Sunucu Doğrulandı • Gecikme: ${latency} ms", url)
                     }
-                    401 -> provider.postVerifyResult(false, 401, latency, "Güvenlik anahtarı hatalı (HTTP 401)", url)
-                    else -> provider.postVerifyResult(false, code, latency, "Sunucu beklenmeyen yanıt döndürdü (HTTP $code)", url)
+                    401 -> bridge.postVerifyResult(false, 401, latency, "Güvenlik anahtarı hatalı (HTTP 401)", url)
+                    else -> bridge.postVerifyResult(false, code, latency, "Sunucu beklenmeyen yanıt döndürdü (HTTP $code)", url)
                 }
             }
             .onFailure { throwable ->
-                provider.postVerifyResult(false, null, latency, "Ulaşılamadı: ${throwable.message ?: "Bağlantı hatası"}", url)
+                bridge.postVerifyResult(false, null, latency, "Ulaşılamadı: ${throwable.message ?: "Bağlantı hatası"}", url)
             }
     }
 
 // verifyToken is TokenVerifier's body: the HTTP status, or the failure it caught.
-private fun MainActivity.verifyToken(connectionOk: Boolean, url: String, tk: String?): Result<Int> =
-    runCatching { TokenVerifier.verifyToken(this, connectionOk, url, tk) }
+private fun MainActivity.verifyToken(insecure: Boolean, url: String, token: String?): Result<Int> =
+    runCatching { TokenVerifier.verifyToken(this, insecure, url, token) }

@@ -12,10 +12,10 @@ public final class ServerProfile {
     public final String token;
 
     // Mask bit 4 keeps the current serverUrl, bit 8 the current token.
-    public static ServerProfile copy(ServerProfile serverProfile, String str3, String str4, boolean z, int i) {
-        String newServerUrl = (i & 4) != 0 ? serverProfile.serverUrl : str3;
-        String newToken = (i & 8) != 0 ? serverProfile.token : str4;
-        // id, name and password always come from the original, and locked is always taken from z,
+    public static ServerProfile copy(ServerProfile serverProfile, String serverUrl, String token, boolean locked, int mask) {
+        String newServerUrl = (mask & 4) != 0 ? serverProfile.serverUrl : serverUrl;
+        String newToken = (mask & 8) != 0 ? serverProfile.token : token;
+        // id, name and password always come from the original, and locked is always taken from locked,
         // whatever the mask.
         String id = serverProfile.id;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
@@ -25,7 +25,7 @@ public final class ServerProfile {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(newToken, "token");
         String password = serverProfile.password;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(password, "password");
-        return new ServerProfile(id, name, newServerUrl, newToken, z, password);
+        return new ServerProfile(id, name, newServerUrl, newToken, locked, password);
     }
 
     public String toString() {

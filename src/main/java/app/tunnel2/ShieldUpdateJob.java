@@ -52,22 +52,22 @@ public final class ShieldUpdateJob extends CoroutineTask implements Function2<Ob
         ResultKt.throwOnFailure(result);
         List domainRules = AdBlockList.domainRules;
         AdBlockList.reloadFromFile(activity);
-        boolean tunnelRunning = activity.allowInsecureTls();
+        boolean allowInsecure = activity.allowInsecureTls();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
         builder.connectTimeout(6L, unit);
         builder.readTimeout(12L, unit);
-        TlsConfig.configure(builder, tunnelRunning);
+        TlsConfig.configure(builder, allowInsecure);
         OkHttpClient client = new OkHttpClient(builder);
         ConnectionPool pool = client.connectionPool();
-        Dispatcher executorDispatcher = client.dispatcher();
+        Dispatcher clientDispatcher = client.dispatcher();
         try
         {
-            Request.Builder builder3 = new Request.Builder();
+            Request.Builder listRequest = new Request.Builder();
             // a "shield_list_url" setting points the list's address elsewhere (tests)
-            builder3.url(activity.getSharedPreferences("ev_vpn_prefs", 0).getString("shield_list_url", "https://blocklist-host.example/shield-ads.txt"));
-            builder3.get();
-            Request request = builder3.build();
+            listRequest.url(activity.getSharedPreferences("ev_vpn_prefs", 0).getString("shield_list_url", "https://blocklist-host.example/shield-ads.txt"));
+            listRequest.get();
+            Request request = listRequest.build();
             Call call = client.newCall(request);
             Response response = call.execute();
             try {
@@ -103,7 +103,7 @@ public final class ShieldUpdateJob extends CoroutineTask implements Function2<Ob
             // a failed download keeps the current list
         }
         finally {
-            ((ThreadPoolExecutor)executorDispatcher.executorService()).shutdown();
+            ((ThreadPoolExecutor)clientDispatcher.executorService()).shutdown();
             pool.evictAll();
         }
         activity.allowInsecureTls();

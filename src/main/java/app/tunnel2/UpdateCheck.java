@@ -75,11 +75,11 @@ public final class UpdateCheck extends CoroutineTask implements Function2<Object
             OkHttpClient client = new OkHttpClient(builder);
             ConnectionPool connectionPool = client.connectionPool();
             Dispatcher dispatcher = client.dispatcher();
-            AccessGate settings = AccessGate.INSTANCE;
+            AccessGate gateInstance = AccessGate.INSTANCE;
             MainActivity activity = this.activity;
             // The manifest location follows the current ServerSettings base URL, so changing the
             // server also changes where updates are checked.
-            String manifestUrl = AccessGate.resolveBaseUrl(settings, activity).concat("/manifest.json");
+            String manifestUrl = AccessGate.resolveBaseUrl(gateInstance, activity).concat("/manifest.json");
             try {
                 try {
                     Request.Builder requestBuilder = new Request.Builder();

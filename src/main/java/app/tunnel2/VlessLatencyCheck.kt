@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun MainActivity.checkVlessLatency(
         settings: VlessConfig,
-        provider: JsBridge,
+        bridge: JsBridge,
         connectionLabel: String
     ) {
         // elapsedRealtime is monotonic, so wall-clock changes cannot skew the latency.
@@ -20,10 +20,10 @@ suspend fun MainActivity.checkVlessLatency(
                 // Only success overwrites lastLatencyMs; a failure keeps the previous value.
                 latencyMs = latency
                 MainActivity.pushState(this@checkVlessLatency, VpnStats.state.value as TunnelUiState)
-                provider.postVerifyResult(true, 200, latency, "VLESS sunucusu doğrulandı • Gecikme: ${latency} ms", connectionLabel)
+                bridge.postVerifyResult(true, 200, latency, "VLESS sunucusu doğrulandı • Gecikme: ${latency} ms", connectionLabel)
             }
             .onFailure {
-                provider.postVerifyResult(false, null, latency, "VLESS sunucusuna ulaşılamadı: ${it.message ?: "Bağlantı hatası"}", connectionLabel)
+                bridge.postVerifyResult(false, null, latency, "VLESS sunucusuna ulaşılamadı: ${it.message ?: "Bağlantı hatası"}", connectionLabel)
             }
     }
 
