@@ -87,32 +87,32 @@ public final class VlessConfig {
     @Override
     public final int hashCode() {
         // A null optional field contributes 0 before the next multiply by 31.
-        int iHashCode = ((((((((this.uuid.hashCode() * 31) + this.address.hashCode()) * 31) + Integer.hashCode(this.port)) * 31) + this.encryption.hashCode()) * 31) + (this.flow == null ? 0 : this.flow.hashCode())) * 31;
-        int iHashCode2 = ((((iHashCode + this.security.hashCode()) * 31) + this.network.hashCode()) * 31);
-        String str = this.sni;
-        int iHashCode3 = (iHashCode2 + (str == null ? 0 : str.hashCode())) * 31;
-        String str2 = this.fingerprint;
-        int iHashCode4 = (iHashCode3 + (str2 == null ? 0 : str2.hashCode())) * 31;
-        String str3 = this.publicKey;
-        int iHashCode5 = (iHashCode4 + (str3 == null ? 0 : str3.hashCode())) * 31;
-        String str4 = this.shortId;
-        int iHashCode6 = (iHashCode5 + (str4 == null ? 0 : str4.hashCode())) * 31;
-        String str5 = this.spiderX;
-        int iHashCode7 = (iHashCode6 + (str5 == null ? 0 : str5.hashCode())) * 31;
-        String str6 = this.path;
-        int iHashCode8 = (iHashCode7 + (str6 == null ? 0 : str6.hashCode())) * 31;
-        String str7 = this.hostHeader;
-        int iHashCode9 = (iHashCode8 + (str7 == null ? 0 : str7.hashCode())) * 31;
-        String str8 = this.serviceName;
-        ArrayList<String> list = this.alpn;
+        int upToFlow = ((((((((this.uuid.hashCode() * 31) + this.address.hashCode()) * 31) + Integer.hashCode(this.port)) * 31) + this.encryption.hashCode()) * 31) + (this.flow == null ? 0 : this.flow.hashCode())) * 31;
+        int upToNetwork = ((((upToFlow + this.security.hashCode()) * 31) + this.network.hashCode()) * 31);
+        String sni = this.sni;
+        int upToSni = (upToNetwork + (sni == null ? 0 : sni.hashCode())) * 31;
+        String fingerprint = this.fingerprint;
+        int upToFingerprint = (upToSni + (fingerprint == null ? 0 : fingerprint.hashCode())) * 31;
+        String publicKey = this.publicKey;
+        int upToPublicKey = (upToFingerprint + (publicKey == null ? 0 : publicKey.hashCode())) * 31;
+        String shortId = this.shortId;
+        int upToShortId = (upToPublicKey + (shortId == null ? 0 : shortId.hashCode())) * 31;
+        String spiderX = this.spiderX;
+        int upToSpiderX = (upToShortId + (spiderX == null ? 0 : spiderX.hashCode())) * 31;
+        String path = this.path;
+        int upToPath = (upToSpiderX + (path == null ? 0 : path.hashCode())) * 31;
+        String hostHeader = this.hostHeader;
+        int upToHostHeader = (upToPath + (hostHeader == null ? 0 : hostHeader.hashCode())) * 31;
+        String serviceName = this.serviceName;
+        ArrayList<String> alpn = this.alpn;
         // hashCode must use no field that equals ignores. Otherwise equal objects could hash
         // differently.
-        int iHashCode10 = (((iHashCode9 + (str8 == null ? 0 : str8.hashCode())) * 31) + (list == null ? 0 : list.hashCode())) * 31;
-        int iHashCode11 = (iHashCode10 + Boolean.hashCode(this.allowInsecure)) * 31;
-        String str9 = this.remark;
-        int iHashCode12 = (iHashCode11 + (str9 == null ? 0 : str9.hashCode())) * 31;
-        String str10 = this.mode;
-        return iHashCode12 + (str10 != null ? str10.hashCode() : 0);
+        int upToAlpn = (((upToHostHeader + (serviceName == null ? 0 : serviceName.hashCode())) * 31) + (alpn == null ? 0 : alpn.hashCode())) * 31;
+        int upToAllowInsecure = (upToAlpn + Boolean.hashCode(this.allowInsecure)) * 31;
+        String remark = this.remark;
+        int upToRemark = (upToAllowInsecure + (remark == null ? 0 : remark.hashCode())) * 31;
+        String mode = this.mode;
+        return upToRemark + (mode != null ? mode.hashCode() : 0);
     }
 
     @Override

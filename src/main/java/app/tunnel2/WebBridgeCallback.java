@@ -25,12 +25,12 @@ public final class WebBridgeCallback implements FlowCollector<Object> {
         {
             case 0:
 
-            String ev2=(String)value;MainActivity c=this.activity;MainBinding d=c.binding;if(d==null){Intrinsics.throwUninitializedPropertyAccessException("binding");throw null;}WebView wv2=(WebView)d.webView;wv2.post(new JsDispatchTask(c,ev2,9));break;
+            String chatJson=(String)value;MainActivity chatActivity=this.activity;MainBinding chatBinding=chatActivity.binding;if(chatBinding==null){Intrinsics.throwUninitializedPropertyAccessException("binding");throw null;}WebView chatView=(WebView)chatBinding.webView;chatView.post(new JsDispatchTask(chatActivity,chatJson,9));break;
             case 1:
 
-            String ev;ev=LanStateStore.toJson((LanUiState) value).toString();MainActivity a=this.activity;MainBinding b=a.binding;if(b==null){Intrinsics.throwUninitializedPropertyAccessException("binding");throw null;}WebView wv=(WebView)b.webView;wv.post(new JsDispatchTask(a,ev,10));break;
+            String lanJson;lanJson=LanStateStore.toJson((LanUiState) value).toString();MainActivity lanActivity=this.activity;MainBinding lanBinding=lanActivity.binding;if(lanBinding==null){Intrinsics.throwUninitializedPropertyAccessException("binding");throw null;}WebView lanView=(WebView)lanBinding.webView;lanView.post(new JsDispatchTask(lanActivity,lanJson,10));break;
             default:
-            TunnelUiState s=(TunnelUiState)value;MainActivity.pushState(this.activity,s);break;
+            TunnelUiState tunnelState=(TunnelUiState)value;MainActivity.pushState(this.activity,tunnelState);break;
         }
         return Unit.INSTANCE;
     }
