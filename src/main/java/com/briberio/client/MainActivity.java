@@ -75,7 +75,7 @@ import app.tunnel2.ServerProfile;
 import app.tunnel2.QuotaTracker;
 import app.tunnel2.ShieldUpdateJob;
 import app.tunnel2.SpeedSample;
-import app.tunnel2.SslContextInit;
+import app.tunnel2.DefaultHttpClientFactory;
 import app.tunnel2.TunnelUiState;
 import app.tunnel2.VpnStats;
 
@@ -117,7 +117,7 @@ public final class MainActivity extends Activity {
     public volatile Long latencyMs;
 
     public MainActivity() {
-        SslContextInit sslInit = new SslContextInit(0);
+        DefaultHttpClientFactory sslInit = new DefaultHttpClientFactory(0);
         this.resultRegistry = LazyKt.lazy(sslInit);
 
         // Each handler's mode is also its request code in onActivityResult and

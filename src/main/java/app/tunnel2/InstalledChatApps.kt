@@ -4,9 +4,9 @@ import com.briberio.client.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun MainActivity.loadWebView() {
+suspend fun MainActivity.loadInstalledChatApps() {
         // The app lookup runs on IO; only the result crosses back.
-        val inst = withContext(Dispatchers.IO) { listInstalledChatApps() }
+        val apps = withContext(Dispatchers.IO) { listInstalledChatApps() }
         // post hands the UI update to the view's own thread.
-        binding.webView.post { showInstalledChatApps(inst) }
+        binding.webView.post { showInstalledChatApps(apps) }
     }
