@@ -298,14 +298,14 @@ public final class ProxyServer {
             // Round-robin slot. The mask keeps the value non-negative after the counter wraps past
             // Integer.MAX_VALUE.
             int next = pool.rrIndex.getAndIncrement() & 0x7fffffff;
-            ArrayList clients = pool.clients;
+            ArrayList<MuxClient> clients = pool.clients;
             int slot = next % clients.size();
-            MuxOpenResult firstResult = ((MuxClient) clients.get(slot)).open(host, port);
+            MuxOpenResult firstResult = clients.get(slot).open(host, port);
             MuxOpenResult muxResult;
             // Only one retry, on the next client. With a single client, a failure goes straight to
             // the relay path.
             if (firstResult instanceof OpenFailed && clients.size() > 1) {
-                muxResult = ((MuxClient) clients.get((slot + 1) % clients.size())).open(host, port);
+                muxResult = clients.get((slot + 1) % clients.size()).open(host, port);
             } else {
                 muxResult = firstResult;
             }

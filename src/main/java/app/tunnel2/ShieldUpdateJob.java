@@ -3,7 +3,6 @@ package app.tunnel2;
 import com.briberio.client.MainActivity;
 import java.io.File;
 import java.util.HashSet;
-import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import kotlin.ResultKt;
@@ -50,7 +49,6 @@ public final class ShieldUpdateJob extends CoroutineTask implements Function2<Ob
     public final Object invokeSuspend(Object result) {
         MainActivity activity = this.activity;
         ResultKt.throwOnFailure(result);
-        List domainRules = AdBlockList.domainRules;
         AdBlockList.reloadFromFile(activity);
         boolean allowInsecure = activity.allowInsecureTls();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -111,8 +109,7 @@ public final class ShieldUpdateJob extends CoroutineTask implements Function2<Ob
         JSONObject object = gate.syncAccess(activity);
         if (object.optBoolean("ok", false) && Intrinsics.areEqual(object.optString("status"), "approved") && object.optInt("profileCount", 0) > 0) {
             MainActivity.postSettingsToWeb(activity);
-            Object value = VpnStats.state.getValue();
-            TunnelUiState state = (TunnelUiState) value;
+            TunnelUiState state = (TunnelUiState) VpnStats.state.getValue();
             MainActivity.pushState(activity, state);
         }
         return Unit.INSTANCE;
