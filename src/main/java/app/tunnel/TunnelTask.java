@@ -143,7 +143,7 @@ public final class TunnelTask implements Runnable {
                             proxyServer.handleConnect(socket, inputStream, outputStream, host, parsedRequest.port, false,
                                     parsedRequest.rewrittenHeaderBytes);
                         } finally {
-                            VpnStats.updateRetries();
+                            VpnStats.decrementActiveConnections();
                         }
                         return;
                     }
@@ -159,7 +159,7 @@ public final class TunnelTask implements Runnable {
                         proxyServer.handleConnect(socket, inputStream, outputStream, (String) connectHost,
                                 ((Number) connectPort).intValue(), true, null);
                     } finally {
-                        VpnStats.updateRetries();
+                        VpnStats.decrementActiveConnections();
                     }
                 } catch (Exception ignored) {
                 } finally {
@@ -253,14 +253,14 @@ public final class TunnelTask implements Runnable {
                 long offset = 0L;
                 while (running.get()) {
                     try {
-                        Thread.sleep(ProcessRunner.active ? 700L : 4000L);
+                        Thread.sleep(ProcessRunner.inForeground ? 700L : 4000L);
                     } catch (InterruptedException interrupted) {
                         return;
                     }
                     if (!running.get()) {
                         return;
                     }
-                    if (ProcessRunner.active && logFile.isFile()) {
+                    if (ProcessRunner.inForeground && logFile.isFile()) {
                         try {
                             long length = logFile.length();
                             if (length < offset) {

@@ -3,7 +3,6 @@ package app.tunnel2;
 import com.briberio.client.MainActivity;
 import java.io.File;
 import java.util.HashSet;
-import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import kotlin.ResultKt;
@@ -50,24 +49,23 @@ public final class ShieldUpdateJob extends CoroutineTask implements Function2<Ob
     public final Object invokeSuspend(Object result) {
         MainActivity activity = this.activity;
         ResultKt.throwOnFailure(result);
-        List domainRules = AdBlockList.domainRules;
         AdBlockList.reloadFromFile(activity);
-        boolean tunnelRunning = activity.allowInsecureTls();
+        boolean allowInsecure = activity.allowInsecureTls();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
         builder.connectTimeout(6L, unit);
         builder.readTimeout(12L, unit);
-        TlsConfig.configure(builder, tunnelRunning);
+        TlsConfig.configure(builder, allowInsecure);
         OkHttpClient client = new OkHttpClient(builder);
         ConnectionPool pool = client.connectionPool();
-        Dispatcher executorDispatcher = client.dispatcher();
+        Dispatcher clientDispatcher = client.dispatcher();
         try
         {
-            Request.Builder builder3 = new Request.Builder();
+            Request.Builder listRequest = new Request.Builder();
             // a "shield_list_url" setting points the list's address elsewhere (tests)
-            builder3.url(activity.getSharedPreferences("ev_vpn_prefs", 0).getString("shield_list_url", "https://blocklist-host.example/shield-ads.txt"));
-            builder3.get();
-            Request request = builder3.build();
+            listRequest.url(activity.getSharedPreferences("ev_vpn_prefs", 0).getString("shield_list_url", "https://blocklist-host.example/shield-ads.txt"));
+            listRequest.get();
+            Request request = listRequest.build();
             Call call = client.newCall(request);
             Response response = call.execute();
             try {
@@ -103,7 +101,7 @@ public final class ShieldUpdateJob extends CoroutineTask implements Function2<Ob
             // a failed download keeps the current list
         }
         finally {
-            ((ThreadPoolExecutor)executorDispatcher.executorService()).shutdown();
+            ((ThreadPoolExecutor)clientDispatcher.executorService()).shutdown();
             pool.evictAll();
         }
         activity.allowInsecureTls();
@@ -111,8 +109,7 @@ public final class ShieldUpdateJob extends CoroutineTask implements Function2<Ob
         JSONObject object = gate.syncAccess(activity);
         if (object.optBoolean("ok", false) && Intrinsics.areEqual(object.optString("status"), "approved") && object.optInt("profileCount", 0) > 0) {
             MainActivity.postSettingsToWeb(activity);
-            Object value = VpnStats.state.getValue();
-            TunnelUiState state = (TunnelUiState) value;
+            TunnelUiState state = (TunnelUiState) VpnStats.state.getValue();
             MainActivity.pushState(activity, state);
         }
         return Unit.INSTANCE;

@@ -56,7 +56,7 @@ public final class UdpSession {
         int resolvedIp = origIp;
         // DNS answers from the upstream resolver appear to come from the address the client queried
         if (redirectDns && origPort == 53) {
-            if (origIp == owner.dnsMark) {
+            if (origIp == owner.upstreamDns) {
                 resolvedIp = owner.dnsAddr;
             }
         }
@@ -122,7 +122,7 @@ public final class UdpSession {
             }
         }
         if (wasCounted) {
-            VpnStats.updateRetries();
+            VpnStats.decrementActiveConnections();
         }
         // The two-argument remove leaves a newer session stored under the same key in place.
         owner.udpSessions.remove(key, this);

@@ -75,11 +75,11 @@ public final class UpdateCheck extends CoroutineTask implements Function2<Object
             OkHttpClient client = new OkHttpClient(builder);
             ConnectionPool connectionPool = client.connectionPool();
             Dispatcher dispatcher = client.dispatcher();
-            AccessGate settings = AccessGate.INSTANCE;
+            AccessGate gateInstance = AccessGate.INSTANCE;
             MainActivity activity = this.activity;
             // The manifest location follows the current ServerSettings base URL, so changing the
             // server also changes where updates are checked.
-            String manifestUrl = AccessGate.resolveBaseUrl(settings, activity).concat("/manifest.json");
+            String manifestUrl = AccessGate.resolveBaseUrl(gateInstance, activity).concat("/manifest.json");
             try {
                 try {
                     Request.Builder requestBuilder = new Request.Builder();
@@ -95,7 +95,7 @@ public final class UpdateCheck extends CoroutineTask implements Function2<Object
                         if (text == null) {
                             text = "";
                         }
-                        // When c() is false, the status code is put into the error text, and the
+                        // When isSuccessful() is false, the status code is put into the error text, and the
                         // manifest is never parsed.
                         if (!response.isSuccessful()) {
                             JSONObject result = new JSONObject().put("ok", false).put("error", "Güncelleme kontrolü başarısız (HTTP " + response.code() + ")");

@@ -74,7 +74,7 @@ import app.tunnel2.ServerProfile;
 import app.tunnel2.QuotaTracker;
 import app.tunnel2.ShieldUpdateJob;
 import app.tunnel2.SpeedSample;
-import app.tunnel2.SslContextInit;
+import app.tunnel2.DefaultHttpClientFactory;
 import app.tunnel2.TunnelUiState;
 import app.tunnel2.VpnStats;
 
@@ -115,7 +115,7 @@ public final class MainActivity extends Activity {
     public volatile Long latencyMs;
 
     public MainActivity() {
-        SslContextInit sslInit = new SslContextInit(0);
+        DefaultHttpClientFactory sslInit = new DefaultHttpClientFactory(0);
         this.httpClient = LazyKt.lazy(sslInit);
 
         // Each handler's mode is also its request code in onActivityResult and
@@ -272,7 +272,7 @@ public final class MainActivity extends Activity {
         MainBinding binding;
         // The flag is cleared before the WebView is paused. Any Throwable from the pause is
         // caught, so super.onPause() always runs.
-        ProcessRunner.active = false;
+        ProcessRunner.inForeground = false;
         try {
             binding = this.binding;
             if (binding == null) {
@@ -298,7 +298,7 @@ public final class MainActivity extends Activity {
         MainBinding binding;
         // The flag is set after super.onResume(). WebView failures are caught so the
         // pending-install check below still runs.
-        ProcessRunner.active = true;
+        ProcessRunner.inForeground = true;
         try {
             binding = this.binding;
             if (binding == null) {

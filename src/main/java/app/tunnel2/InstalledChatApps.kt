@@ -4,9 +4,9 @@ import com.briberio.client.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun MainActivity.loadWebView() {
+suspend fun MainActivity.loadInstalledChatApps() {
         // The app lookup runs on IO; only the result crosses back.
-        val inst = withContext(Dispatchers.IO) { listInstalledApps() }
+        val apps = withContext(Dispatchers.IO) { listInstalledApps() }
         // post hands the UI update to the view's own thread.
-        binding.webView.post { showInstalledApps(inst) }
+        binding.webView.post { showInstalledApps(apps) }
     }
