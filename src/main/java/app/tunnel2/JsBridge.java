@@ -405,7 +405,7 @@ public final class JsBridge {
    public final void loadInstalledApps() {
       MainActivity activity = this.activity;
       BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-         (scope, continuation) -> InstalledChatAppsKt.loadInstalledChatApps(activity, continuation));
+         (scope, continuation) -> InstalledAppsKt.loadInstalledApps(activity, continuation));
    }
 
    @JavascriptInterface
