@@ -60,7 +60,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.tunnel2.AdBlockList;
-import app.tunnel2.LatencyProbe2;
+import app.tunnel2.HostLatencyProbe;
 import app.tunnel2.ProcessRunner;
 import app.tunnel2.VlessConfig;
 
@@ -395,7 +395,7 @@ public abstract class XrayUtils {
         try {
             ArrayList<Future> futures = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(candidates, 10));
             for (String candidate : candidates) {
-                futures.add(newFixedThreadPool.submit(new LatencyProbe2(candidate, port)));
+                futures.add(newFixedThreadPool.submit(new HostLatencyProbe(candidate, port)));
             }
             ArrayList<Pair> results = new ArrayList<>();
             for (Future future : futures) {
