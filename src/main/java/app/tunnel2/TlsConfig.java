@@ -35,7 +35,7 @@ public final class TlsConfig {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, new TrustManager[]{trustAllManager}, new SecureRandom());
             builder.sslSocketFactory(sslContext.getSocketFactory(), trustAllManager);
-            builder.hostnameVerifier(new AcceptAllHostnameVerifier());
+            builder.hostnameVerifier(new DefaultHostnameVerifier());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
