@@ -58,10 +58,10 @@ import kotlinx.coroutines.Dispatchers;
 
 import app.tunnel2.ActivityResultHandler;
 import app.tunnel2.AssetWebViewClient;
-import app.tunnel2.BackgroundActionFourKt;
-import app.tunnel2.BackgroundActionOneKt;
-import app.tunnel2.BackgroundActionThreeKt;
-import app.tunnel2.BackgroundActionTwoKt;
+import app.tunnel2.ResetIdleSpeedsKt;
+import app.tunnel2.ObserveChatFeedKt;
+import app.tunnel2.ObserveVpnStateKt;
+import app.tunnel2.ObserveLanFeedKt;
 import app.tunnel2.BypassPackages;
 import app.tunnel2.ConnectionStatus;
 import app.tunnel2.FileChooserClient;
@@ -244,13 +244,13 @@ public final class MainActivity extends Activity {
             webview.loadUrl("https://appassets.app.example/index.html");
         }
 
-        BuildersKt.launch(this.lifecycleScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> BackgroundActionThreeKt.observeVpnState(this, c));
+        BuildersKt.launch(this.lifecycleScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> ObserveVpnStateKt.observeVpnState(this, c));
 
-        BuildersKt.launch(this.lifecycleScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> BackgroundActionTwoKt.observeEventFeed(this, c));
+        BuildersKt.launch(this.lifecycleScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> ObserveLanFeedKt.observeLanFeed(this, c));
 
-        BuildersKt.launch(this.lifecycleScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> BackgroundActionOneKt.observeStatusFeed(this, c));
+        BuildersKt.launch(this.lifecycleScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> ObserveChatFeedKt.observeChatFeed(this, c));
 
-        BuildersKt.launch(this.lifecycleScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> BackgroundActionFourKt.resetIdleSpeeds(this, c));
+        BuildersKt.launch(this.lifecycleScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> ResetIdleSpeedsKt.resetIdleSpeeds(this, c));
     }
 
     @Override

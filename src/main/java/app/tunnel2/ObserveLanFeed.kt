@@ -3,7 +3,7 @@ package app.tunnel2
 import com.briberio.client.MainActivity
 
 // Collects forever; never returns normally.
-suspend fun MainActivity.observeEventFeed(): Nothing = EventFeed.flow.collect {
+suspend fun MainActivity.observeLanFeed(): Nothing = LanFeed.flow.collect {
         // Every event is applied in order; ends only by cancellation or exception.
-        applyEvent(it)
+        pushLanState(it)
     }
