@@ -99,14 +99,14 @@ public final class ApkUpdateDownloader extends CoroutineTask implements Function
                 Throwable manifestFailure = null;
                 try {
                     if (!response.isSuccessful()) {
-                        JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", false).put("error", "Manifest okunamad\u0131 (HTTP " + response.code() + ")"));
+                        JsBridge.sendUpdateResult(bridge, callbackId, new JSONObject().put("ok", false).put("error", "Manifest okunamad\u0131 (HTTP " + response.code() + ")"));
                         return unit;
                     }
                     ResponseBody body = response.body();
                     String value = body != null ? body.string() : null;
                     JSONObject androidRelease = new JSONObject(value == null ? "" : value).optJSONObject("android");
                     if (androidRelease == null) {
-                        JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", false).put("error", "Sunucuda Android s\u00fcr\u00fcm\u00fc bulunamad\u0131."));
+                        JsBridge.sendUpdateResult(bridge, callbackId, new JSONObject().put("ok", false).put("error", "Sunucuda Android s\u00fcr\u00fcm\u00fc bulunamad\u0131."));
                         return unit;
                     }
                     String rawSha256 = androidRelease.optString("sha256", "");
@@ -126,24 +126,24 @@ public final class ApkUpdateDownloader extends CoroutineTask implements Function
                 } else {
                     Pair<String, String> addressPair = bridge.findActiveProfile();
                     if (addressPair == null) {
-                        JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", false).put("error", "APK indirme ba\u011flant\u0131s\u0131 bulunamad\u0131."));
+                        JsBridge.sendUpdateResult(bridge, callbackId, new JSONObject().put("ok", false).put("error", "APK indirme ba\u011flant\u0131s\u0131 bulunamad\u0131."));
                         return unit;
                     }
                     builder.url(addressPair.getFirst() + "/updates/download/android");
                     builder.header("Authorization", "Bearer " + addressPair.getSecond());
                 }
                 Request request2 = builder.build();
-                JsBridge.dispatchJsObject(bridge, new JSONObject().put("stage", "downloading").put("downloadedBytes", 0L).put("totalBytes", 0L).put("percent", 0));
+                JsBridge.sendUpdateProgress(bridge, new JSONObject().put("stage", "downloading").put("downloadedBytes", 0L).put("totalBytes", 0L).put("percent", 0));
                 Response response2 = okClient.newCall(request2).execute();
                 Throwable downloadFailure = null;
                 try {
                     if (!response2.isSuccessful()) {
-                        JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", false).put("error", "APK indirilemedi (HTTP " + response2.code() + ")"));
+                        JsBridge.sendUpdateResult(bridge, callbackId, new JSONObject().put("ok", false).put("error", "APK indirilemedi (HTTP " + response2.code() + ")"));
                         return unit;
                     }
                     ResponseBody responseBody = response2.body();
                     if (responseBody == null) {
-                        JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", false).put("error", "Bo\u015f indirme yan\u0131t\u0131."));
+                        JsBridge.sendUpdateResult(bridge, callbackId, new JSONObject().put("ok", false).put("error", "Bo\u015f indirme yan\u0131t\u0131."));
                         return unit;
                     }
                     long totalBytes = RangesKt.coerceAtLeast(responseBody.contentLength(), 0L);
@@ -168,7 +168,7 @@ public final class ApkUpdateDownloader extends CoroutineTask implements Function
                                 long now = SystemClock.elapsedRealtime();
                                 // Report progress at most every 120 ms.
                                 if (now - lastProgressAt >= 120L) {
-                                    JsBridge.dispatchJsObject(bridge, new JSONObject().put("stage", "downloading").put("downloadedBytes", downloaded).put("totalBytes", totalBytes).put("percent", totalBytes > 0L ? RangesKt.coerceIn((int) ((100L * downloaded) / totalBytes), 0, 99) : 0));
+                                    JsBridge.sendUpdateProgress(bridge, new JSONObject().put("stage", "downloading").put("downloadedBytes", downloaded).put("totalBytes", totalBytes).put("percent", totalBytes > 0L ? RangesKt.coerceIn((int) ((100L * downloaded) / totalBytes), 0, 99) : 0));
                                     lastProgressAt = now;
                                 }
                             }
@@ -184,18 +184,18 @@ public final class ApkUpdateDownloader extends CoroutineTask implements Function
                     } finally {
                         CloseableKt.closeFinally(fileStream, streamFailure);
                     }
-                    JsBridge.dispatchJsObject(bridge, new JSONObject().put("stage", "verifying").put("downloadedBytes", downloaded).put("totalBytes", Math.max(totalBytes, downloaded)).put("percent", 99));
+                    JsBridge.sendUpdateProgress(bridge, new JSONObject().put("stage", "verifying").put("downloadedBytes", downloaded).put("totalBytes", Math.max(totalBytes, downloaded)).put("percent", 99));
                     byte[] digest = instance.digest();
                     String actualSha256 = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ByteToHexFunction(3));
                     // A blank checksum in the manifest skips verification.
                     if (StringsKt.isBlank(sha256) || actualSha256.equalsIgnoreCase(sha256)) {
                         boolean canRequestInstalls = activity.getPackageManager().canRequestPackageInstalls();
-                        JsBridge.dispatchJsObject(bridge, new JSONObject().put("stage", !canRequestInstalls ? "permission" : "installing").put("downloadedBytes", downloaded).put("totalBytes", Math.max(totalBytes, downloaded)).put("percent", 100));
+                        JsBridge.sendUpdateProgress(bridge, new JSONObject().put("stage", !canRequestInstalls ? "permission" : "installing").put("downloadedBytes", downloaded).put("totalBytes", Math.max(totalBytes, downloaded)).put("percent", 100));
                         activity.runOnUiThread(new FileTask(activity, file, 1));
-                        JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", true).put("needsPermission", !canRequestInstalls));
+                        JsBridge.sendUpdateResult(bridge, callbackId, new JSONObject().put("ok", true).put("needsPermission", !canRequestInstalls));
                     } else {
                         file.delete();
-                        JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", false).put("error", "APK SHA-256 do\u011frulamas\u0131 ba\u015far\u0131s\u0131z."));
+                        JsBridge.sendUpdateResult(bridge, callbackId, new JSONObject().put("ok", false).put("error", "APK SHA-256 do\u011frulamas\u0131 ba\u015far\u0131s\u0131z."));
                     }
                     return unit;
                 } catch (Throwable th) {
@@ -208,7 +208,7 @@ public final class ApkUpdateDownloader extends CoroutineTask implements Function
                 file.delete();
                 JSONObject failure = new JSONObject().put("ok", false);
                 String message = ex.getMessage();
-                JsBridge.dispatchJsCallZero(bridge, callbackId, failure.put("error", message == null ? "APK indirilemedi." : message));
+                JsBridge.sendUpdateResult(bridge, callbackId, failure.put("error", message == null ? "APK indirilemedi." : message));
             } finally {
                 ((ThreadPoolExecutor) dispatcher.executorService()).shutdown();
                 connectionPool.evictAll();

@@ -91,7 +91,7 @@ public final class DownloadFile extends CoroutineTask {
                         size += read;
                     }
                 }
-                JsBridge.dispatchJsCallTwo(this.bridge, this.callbackId, new JSONObject().put("ok", true)
+                JsBridge.sendDropResult(this.bridge, this.callbackId, new JSONObject().put("ok", true)
                     .put("id", this.id).put("fileName", name).put("path", file.getAbsolutePath()).put("sizeBytes", size));
             }
         } catch (Exception failure) {

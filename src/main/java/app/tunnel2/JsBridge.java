@@ -92,7 +92,7 @@ public final class JsBridge {
       webView.post(task);
    }
 
-   public static final void dispatchJsCallTwo(JsBridge jsBridge, String reqId, JSONObject payload) {
+   public static final void sendDropResult(JsBridge jsBridge, String reqId, JSONObject payload) {
       String quotedId = JSONObject.quote(reqId);
       String json = payload.toString();
       MainActivity activity = jsBridge.activity;
@@ -101,7 +101,7 @@ public final class JsBridge {
       webView.post(task);
    }
 
-   public static final void dispatchJsObject(JsBridge jsBridge, JSONObject payload) {
+   public static final void sendUpdateProgress(JsBridge jsBridge, JSONObject payload) {
       String json = payload.toString();
       MainActivity activity = jsBridge.activity;
       WebView webView = (WebView) activity.binding.webView;
@@ -109,7 +109,7 @@ public final class JsBridge {
       webView.post(task);
    }
 
-   public static final void dispatchJsCallZero(JsBridge jsBridge, String reqId, JSONObject payload) {
+   public static final void sendUpdateResult(JsBridge jsBridge, String reqId, JSONObject payload) {
       String quotedId = JSONObject.quote(reqId);
       String json = payload.toString();
       MainActivity activity = jsBridge.activity;

@@ -62,7 +62,7 @@ public final class ListDrops extends CoroutineTask {
         try (Response response = client.newCall(request).execute()) {
             JSONObject json = AccessGate.bodyJson(response);
             if (response.isSuccessful() && json != null) {
-                JsBridge.dispatchJsCallTwo(bridge, callbackId, json);
+                JsBridge.sendDropResult(bridge, callbackId, json);
             } else {
                 String error = json != null ? json.optString("error") : "";
                 reportError(bridge, callbackId, StringsKt.isBlank(error) ? "HTTP " + response.code() : error);
@@ -79,7 +79,7 @@ public final class ListDrops extends CoroutineTask {
     /** ok false with the error; null means there is no server profile to drop to. */
     static void reportError(JsBridge bridge, String callbackId, String error) {
         try {
-            JsBridge.dispatchJsCallTwo(bridge, callbackId, new JSONObject().put("ok", false)
+            JsBridge.sendDropResult(bridge, callbackId, new JSONObject().put("ok", false)
                 .put("error", error == null ? "Dosya kutusu için aktif sunucu profili bulunamadı." : error));
         } catch (Exception unreachable) {
             throw new IllegalStateException(unreachable);

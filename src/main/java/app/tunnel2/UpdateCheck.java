@@ -100,7 +100,7 @@ public final class UpdateCheck extends CoroutineTask implements Function2<Object
                         if (!response.isSuccessful()) {
                             JSONObject result = new JSONObject().put("ok", false).put("error", "Güncelleme kontrolü başarısız (HTTP " + response.code() + ")");
                             Intrinsics.checkNotNullExpressionValue(result, "put(...)");
-                            JsBridge.dispatchJsCallZero(bridge, callbackId, result);
+                            JsBridge.sendUpdateResult(bridge, callbackId, result);
                         } else {
                             // The body must be a JSON object. Anything else throws and is reported
                             // with the exception message.
@@ -110,7 +110,7 @@ public final class UpdateCheck extends CoroutineTask implements Function2<Object
                             if (!manifest.optBoolean("ok", true)) {
                                 JSONObject result = new JSONObject().put("ok", false).put("error", manifest.optString("error", "Manifest hatası"));
                                 Intrinsics.checkNotNullExpressionValue(result, "put(...)");
-                                JsBridge.dispatchJsCallZero(bridge, callbackId, result);
+                                JsBridge.sendUpdateResult(bridge, callbackId, result);
                             } else {
                                 JSONObject androidRelease = manifest.optJSONObject("android");
                                 // A manifest without an "android" object is still a success. It
@@ -134,7 +134,7 @@ public final class UpdateCheck extends CoroutineTask implements Function2<Object
                                     result.put("sha256", nullValue);
                                     result.put("publishedAt", nullValue);
                                     result.put("message", "Sunucuda yayınlanmış Android sürümü bulunmuyor.");
-                                    JsBridge.dispatchJsCallZero(bridge, callbackId, result);
+                                    JsBridge.sendUpdateResult(bridge, callbackId, result);
                                 } else {
                                     String version = androidRelease.optString("version", "");
                                     Intrinsics.checkNotNull(version);
@@ -188,7 +188,7 @@ public final class UpdateCheck extends CoroutineTask implements Function2<Object
                                     }
                                     result.put("publishedAt", publishedAt == null ? JSONObject.NULL : publishedAt);
                                     result.put("message", message);
-                                    JsBridge.dispatchJsCallZero(bridge, callbackId, result);
+                                    JsBridge.sendUpdateResult(bridge, callbackId, result);
                                 }
                             }
                         }
@@ -204,7 +204,7 @@ public final class UpdateCheck extends CoroutineTask implements Function2<Object
                     String message = ex.getMessage();
                     JSONObject resultWithError = result.put("error", message == null ? "Güncelleme kontrolü başarısız." : message);
                     Intrinsics.checkNotNullExpressionValue(resultWithError, "put(...)");
-                    JsBridge.dispatchJsCallZero(bridge, callbackId, resultWithError);
+                    JsBridge.sendUpdateResult(bridge, callbackId, resultWithError);
                 }
             } finally {
                 ((ThreadPoolExecutor) dispatcher.executorService()).shutdown();
