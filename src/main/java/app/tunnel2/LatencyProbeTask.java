@@ -23,14 +23,14 @@ import kotlinx.coroutines.CoroutineScope;
 
 /** Game server latency probe: connection survival + jitter + avg/min/max over 4 samples. */
 public final class LatencyProbeTask implements Callable {
-    public final JsBridge $owner;
-    public final GameTarget $target;
-    public final boolean $viaTunnel;
+    public final JsBridge owner;
+    public final GameTarget game;
+    public final boolean viaTunnel;
 
     public LatencyProbeTask(boolean viaTunnel, JsBridge jsBridge, GameTarget gameTarget, CoroutineScope coroutineScope) {
-        this.$viaTunnel = viaTunnel;
-        this.$owner = jsBridge;
-        this.$target = gameTarget;
+        this.viaTunnel = viaTunnel;
+        this.owner = jsBridge;
+        this.game = gameTarget;
     }
 
     @Override // java.util.concurrent.Callable
@@ -38,34 +38,32 @@ public final class LatencyProbeTask implements Callable {
         Long sample;
         ArrayList<Long> samples = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
-            if (this.$viaTunnel) {
-                final String target = this.$target.host;
-                JsBridge $this$probeThroughTunnel = this.$owner;
-                $this$probeThroughTunnel.getClass();
+            if (this.viaTunnel) {
+                final String host = this.game.host;
                 sample = null;
                 try {
-                    Socket s = new Socket();
+                    Socket socksSocket = new Socket();
                     try {
-                        s.setTcpNoDelay(true);
-                        s.setSoTimeout(1500);
-                        s.connect(new InetSocketAddress("127.0.0.1", 10808), 500);
-                        OutputStream out = s.getOutputStream();
-                        InputStream in = s.getInputStream();
+                        socksSocket.setTcpNoDelay(true);
+                        socksSocket.setSoTimeout(1500);
+                        socksSocket.connect(new InetSocketAddress("127.0.0.1", 10808), 500);
+                        OutputStream out = socksSocket.getOutputStream();
+                        InputStream in = socksSocket.getInputStream();
 
                         out.write(new byte[]{5, 1, 0});
                         out.flush();
-                        byte[] tmp = new byte[2];
+                        byte[] methodReply = new byte[2];
                         Intrinsics.checkNotNull(in);
-                        int got = 0;
-                        while (got < 2) {
-                            int got2 = in.read(tmp, got, 2 - got);
-                            if (got2 <= 0) break;
-                            got += got2;
+                        int methodReplyRead = 0;
+                        while (methodReplyRead < 2) {
+                            int n = in.read(methodReply, methodReplyRead, 2 - methodReplyRead);
+                            if (n <= 0) break;
+                            methodReplyRead += n;
                         }
-                        if (got < 2 || tmp[0] != 5 || tmp[1] != 0) {
-                            CloseableKt.closeFinally(s, (Throwable) null);
+                        if (methodReplyRead < 2 || methodReply[0] != 5 || methodReply[1] != 0) {
+                            CloseableKt.closeFinally(socksSocket, (Throwable) null);
                         } else {
-                            List parts = StringsKt.split(target, new char[]{'.'}, false, 0);
+                            List parts = StringsKt.split(host, new char[]{'.'}, false, 0);
                             byte[] req = null;
                             // SOCKS5 CONNECT to an IPv4 address, port 443
                             if (parts.size() == 4) {
@@ -86,41 +84,41 @@ public final class LatencyProbeTask implements Callable {
                             }
                             // SOCKS5 CONNECT to a domain name, port 443
                             if (req == null) {
-                                byte[] dom = target.getBytes(Charsets.UTF_8);
+                                byte[] dom = host.getBytes(Charsets.UTF_8);
                                 Intrinsics.checkNotNullExpressionValue(dom, "getBytes(...)");
                                 if (dom.length > 255) {
                                     req = null;
                                 } else {
-                                    byte[] req2 = new byte[dom.length + 7];
-                                    req2[0] = 5;
-                                    req2[1] = 1;
-                                    req2[2] = 0;
-                                    req2[3] = 3;
-                                    req2[4] = (byte) dom.length;
-                                    System.arraycopy(dom, 0, req2, 5, dom.length);
-                                    req2[dom.length + 5] = 1;
-                                    req2[dom.length + 6] = -69;
-                                    req = req2;
+                                    byte[] domainRequest = new byte[dom.length + 7];
+                                    domainRequest[0] = 5;
+                                    domainRequest[1] = 1;
+                                    domainRequest[2] = 0;
+                                    domainRequest[3] = 3;
+                                    domainRequest[4] = (byte) dom.length;
+                                    System.arraycopy(dom, 0, domainRequest, 5, dom.length);
+                                    domainRequest[dom.length + 5] = 1;
+                                    domainRequest[dom.length + 6] = -69;
+                                    req = domainRequest;
                                 }
                             }
                             if (req == null) {
-                                CloseableKt.closeFinally(s, (Throwable) null);
+                                CloseableKt.closeFinally(socksSocket, (Throwable) null);
                             } else {
                                 long start = System.nanoTime();
                                 out.write(req);
                                 out.flush();
                                 byte[] reply = new byte[4];
-                                int got3 = 0;
-                                while (got3 < 4) {
-                                    int got4 = in.read(reply, got3, 4 - got3);
-                                    if (got4 <= 0) break;
-                                    got3 += got4;
+                                int replyRead = 0;
+                                while (replyRead < 4) {
+                                    int n = in.read(reply, replyRead, 4 - replyRead);
+                                    if (n <= 0) break;
+                                    replyRead += n;
                                 }
-                                if (got3 < 4 || reply[0] != 5 || reply[1] != 0) {
-                                    CloseableKt.closeFinally(s, (Throwable) null);
+                                if (replyRead < 4 || reply[0] != 5 || reply[1] != 0) {
+                                    CloseableKt.closeFinally(socksSocket, (Throwable) null);
                                 } else {
                                     Long valueOf = Long.valueOf(RangesKt.coerceAtLeast((System.nanoTime() - start) / 1000000, 1L));
-                                    CloseableKt.closeFinally(s, (Throwable) null);
+                                    CloseableKt.closeFinally(socksSocket, (Throwable) null);
                                     sample = valueOf;
                                 }
                             }
@@ -129,7 +127,7 @@ public final class LatencyProbeTask implements Callable {
                         try {
                             throw th;
                         } catch (Throwable th2) {
-                            CloseableKt.closeFinally(s, th);
+                            CloseableKt.closeFinally(socksSocket, th);
                             throw th2;
                         }
                     }
@@ -137,26 +135,24 @@ public final class LatencyProbeTask implements Callable {
                     sample = null;
                 }
             } else {
-                final String target2 = this.$target.host;
-                JsBridge $this$probeMeasuredSocketConnect = this.$owner;
-                $this$probeMeasuredSocketConnect.getClass();
-                long start2 = System.nanoTime();
+                final String host = this.game.host;
+                long connectStart = System.nanoTime();
                 sample = null;
                 try {
-                    Socket s2 = new Socket();
+                    Socket directSocket = new Socket();
                     try {
-                        s2.setTcpNoDelay(true);
-                        s2.connect(new InetSocketAddress(target2, 443), 1500);
+                        directSocket.setTcpNoDelay(true);
+                        directSocket.connect(new InetSocketAddress(host, 443), 1500);
                     } catch (Throwable th) {
                         try {
                             throw th;
                         } catch (Throwable th2) {
-                            CloseableKt.closeFinally(s2, th);
+                            CloseableKt.closeFinally(directSocket, th);
                             throw th2;
                         }
                     }
-                    CloseableKt.closeFinally(s2, (Throwable) null);
-                    sample = RangesKt.coerceAtLeast((System.nanoTime() - start2) / 1000000, 1L);
+                    CloseableKt.closeFinally(directSocket, (Throwable) null);
+                    sample = RangesKt.coerceAtLeast((System.nanoTime() - connectStart) / 1000000, 1L);
                 } catch (Exception e) {
                     sample = null;
                 }
@@ -175,28 +171,28 @@ public final class LatencyProbeTask implements Callable {
         int lossPercent = ((4 - samples.size()) * 100) / 4;
         Integer avg = null;
         if (!samples.isEmpty()) {
-            double d = 0.0d;
-            int i2 = 0;
+            double total = 0.0d;
+            int sampleCount = 0;
             for (Number number : samples) {
-                d += number.longValue();
-                i2++;
-                if (i2 < 0) {
+                total += number.longValue();
+                sampleCount++;
+                if (sampleCount < 0) {
                     throw new ArithmeticException("Count overflow has happened.");
                 }
             }
-            double sum = d;
-            avg = Integer.valueOf((int) Math.rint(i2 == 0 ? Double.NaN : sum / i2));
+            double sum = total;
+            avg = Integer.valueOf((int) Math.rint(sampleCount == 0 ? Double.NaN : sum / sampleCount));
         }
         Long minSample = (Long) CollectionsKt.minOrNull(samples);
         Integer min = minSample != null ? Integer.valueOf((int) minSample.longValue()) : null;
-        Iterator it2 = samples.iterator();
+        Iterator iterator = samples.iterator();
         Comparable maxSample;
-        if (!it2.hasNext()) {
+        if (!iterator.hasNext()) {
             maxSample = null;
         } else {
-            maxSample = (Comparable) it2.next();
-            while (it2.hasNext()) {
-                Comparable next = (Comparable) it2.next();
+            maxSample = (Comparable) iterator.next();
+            while (iterator.hasNext()) {
+                Comparable next = (Comparable) iterator.next();
                 if (maxSample.compareTo(next) < 0) {
                     maxSample = next;
                 }
@@ -211,19 +207,19 @@ public final class LatencyProbeTask implements Callable {
             jitter = 0;
         } else {
             int n = samples.size();
-            long sum2 = 0;
+            long gapSum = 0;
             for (int idx = 1; idx < n; idx++) {
-                sum2 += Math.abs(((Number) samples.get(idx)).longValue() - ((Number) samples.get(idx - 1)).longValue());
+                gapSum += Math.abs(((Number) samples.get(idx)).longValue() - ((Number) samples.get(idx - 1)).longValue());
             }
-            jitter = Integer.valueOf((int) Math.rint((double) sum2 / (samples.size() - 1)));
+            jitter = Integer.valueOf((int) Math.rint((double) gapSum / (samples.size() - 1)));
         }
         JSONObject obj = new JSONObject();
-        obj.put("id", this.$target.id);
-        obj.put("name", this.$target.name);
-        obj.put("region", this.$target.region);
-        obj.put("host", this.$target.host);
+        obj.put("id", this.game.id);
+        obj.put("name", this.game.name);
+        obj.put("region", this.game.region);
+        obj.put("host", this.game.host);
         obj.put("port", 443);
-        obj.put("viaTunnel", this.$viaTunnel);
+        obj.put("viaTunnel", this.viaTunnel);
         obj.put("avgMs", avg != null ? avg : JSONObject.NULL);
         obj.put("minMs", min != null ? min : JSONObject.NULL);
         obj.put("maxMs", max != null ? max : JSONObject.NULL);
