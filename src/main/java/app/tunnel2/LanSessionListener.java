@@ -39,23 +39,23 @@ import okio.ByteString;
 
 /**
  * One listener type serves two roles chosen by mode. In mode 0 it drives a LAN session: owner is
- * the LanVpnService, buffer is the room name, and roomId and latch are passed on as strings. In
+ * the LanVpnService, buffer is the room name, and gameOrAnswer and deviceOrLatch are passed on as strings. In
  * other modes it runs one length-prefixed DNS exchange: owner is the query bytes, buffer collects
- * reply bytes, roomId receives the answer and latch releases the waiting caller.
+ * reply bytes, gameOrAnswer receives the answer and deviceOrLatch releases the waiting caller.
  */
 public final class LanSessionListener extends WebSocketListener {
     public final int mode;
     public final Object owner;
     public final Object buffer;
-    public final Serializable roomId;
-    public final Object latch;
+    public final Serializable gameOrAnswer;
+    public final Object deviceOrLatch;
 
-    public LanSessionListener(Object owner, Object buffer, Serializable roomId, Object latch, int mode) {
+    public LanSessionListener(Object owner, Object buffer, Serializable gameOrAnswer, Object deviceOrLatch, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.buffer = buffer;
-        this.roomId = roomId;
-        this.latch = latch;
+        this.gameOrAnswer = gameOrAnswer;
+        this.deviceOrLatch = deviceOrLatch;
     }
 
     /**
@@ -66,7 +66,7 @@ public final class LanSessionListener extends WebSocketListener {
     public void onClosed(WebSocket ws, int code, String reason) {
         switch (this.mode) {
             case 1:
-                CountDownLatch countDownLatch = (CountDownLatch) this.latch;
+                CountDownLatch countDownLatch = (CountDownLatch) this.deviceOrLatch;
                 countDownLatch.countDown();
                 break;
             default:
@@ -82,21 +82,19 @@ public final class LanSessionListener extends WebSocketListener {
     public void onClosing(WebSocket ws, int code, String reason) {
         switch (this.mode) {
             case 0:
-                String str = reason;
-                if (StringsKt.isBlank(str)) {
-                    str = "Sanal LAN bağlantısı sonlandı.";
+                String message = reason;
+                if (StringsKt.isBlank(message)) {
+                    message = "Sanal LAN bağlantısı sonlandı.";
                 }
-                String str2 = str;
                 // Close codes 4000 and up are the application-defined range of the WebSocket
                 // standard. They are reported as fatal; lower codes are not.
                 boolean fatal = code >= 4000;
-                int i = LanVpnService.DEFAULT_FLAGS;
                 LanVpnService vpnService = (LanVpnService) this.owner;
                 // A close from an older socket must not end the session that replaced it.
                 if (vpnService.webSocket != ws) {
                     break;
                 }
-                vpnService.disconnect(str2, fatal);
+                vpnService.disconnect(message, fatal);
                 vpnService.stopSelf();
                 break;
         }
@@ -121,7 +119,7 @@ public final class LanSessionListener extends WebSocketListener {
                 }
                 break;
             default:
-                CountDownLatch countDownLatch = (CountDownLatch) this.latch;
+                CountDownLatch countDownLatch = (CountDownLatch) this.deviceOrLatch;
                 countDownLatch.countDown();
                 break;
         }
@@ -158,11 +156,10 @@ public final class LanSessionListener extends WebSocketListener {
                 break;
             default:
                 byte[] data = bytes.toByteArray();
-                VpnStats instance = VpnStats.INSTANCE;
                 VpnStats.addRxBytes(data.length);
                 ByteArrayOutputStream byteArrayOutputStream = (ByteArrayOutputStream) this.buffer;
-                Ref.ObjectRef resultRef = (Ref.ObjectRef) this.roomId;
-                CountDownLatch countDownLatch = (CountDownLatch) this.latch;
+                Ref.ObjectRef resultRef = (Ref.ObjectRef) this.gameOrAnswer;
+                CountDownLatch countDownLatch = (CountDownLatch) this.deviceOrLatch;
                 // A reply may arrive split over several messages. Chunks are collected under the
                 // buffer's own lock and parsed from the start each time.
                 synchronized (byteArrayOutputStream) {
@@ -187,7 +184,7 @@ public final class LanSessionListener extends WebSocketListener {
     }
 
     @Override
-    public void onMessage(WebSocket ws, String str) {
+    public void onMessage(WebSocket ws, String text) {
         switch (this.mode) {
             case 0: {
                 LanVpnService vpnService = (LanVpnService) this.owner;
@@ -195,7 +192,7 @@ public final class LanSessionListener extends WebSocketListener {
                     // Text that is not a JSON object is ignored.
                     Object parsed = null;
                     try {
-                        parsed = new JSONObject(str);
+                        parsed = new JSONObject(text);
                     } catch (Throwable th) {
                         parsed = ResultKt.createFailure(th);
                     }
@@ -268,7 +265,7 @@ public final class LanSessionListener extends WebSocketListener {
                                 case 1233099618:
                                     if (type.equals("welcome")) {
                                         String yourIp = message.optString("yourIp");
-                                        List peers2 = LanVpnService.parsePeers(vpnService, message.optJSONArray("peers"));
+                                        List welcomePeers = LanVpnService.parsePeers(vpnService, message.optJSONArray("peers"));
                                         Intrinsics.checkNotNull(yourIp);
                                         // A blank address is fatal because the interface cannot be
                                         // built without one.
@@ -320,9 +317,8 @@ public final class LanSessionListener extends WebSocketListener {
                                             thread.setDaemon(true);
                                             thread.start();
                                             vpnService.workerThread = thread;
-                                            MutableStateFlow stateRef = LanStateStore.state;
-                                            LanStateStore.update(new ConnectedUpdate(yourIp, roomName, message, (String) this.roomId, (String) this.latch, peers2));
-                                            LanVpnService.updateNotification(vpnService, "Oda: " + roomName + " · IP: " + yourIp + " (" + peers2.size() + " cihaz)");
+                                            LanStateStore.update(new ConnectedUpdate(yourIp, roomName, message, (String) this.gameOrAnswer, (String) this.deviceOrLatch, welcomePeers));
+                                            LanVpnService.updateNotification(vpnService, "Oda: " + roomName + " · IP: " + yourIp + " (" + welcomePeers.size() + " cihaz)");
                                             // Without this, a repeated welcome would leave two
                                             // ping schedules running, so the old scheduler is
                                             // stopped first.
@@ -366,13 +362,11 @@ public final class LanSessionListener extends WebSocketListener {
                 out[0] = (byte) ((length >>> 8) & 255);
                 out[1] = (byte) (length & 255);
                 System.arraycopy(data, 0, out, 2, length);
-                ByteString bs = ByteString.EMPTY;
                 ByteString frame = ByteString.of(out, 0, out.length);
                 exchange.send(frame);
                 // The sent count includes the two prefix bytes.
-                int i = out.length;
-                VpnStats instance = VpnStats.INSTANCE;
-                VpnStats.addTxBytes(i);
+                int sentBytes = out.length;
+                VpnStats.addTxBytes(sentBytes);
                 break;
             default:
                 break;
