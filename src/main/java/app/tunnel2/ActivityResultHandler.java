@@ -1,5 +1,6 @@
 package app.tunnel2;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.VpnService;
@@ -70,18 +71,18 @@ public final class ActivityResultHandler {
             case 1: {
                 Integer result = (Integer)object;
                 // -1 is Activity.RESULT_OK. Any other code reports DISCONNECTED.
-                if (result == -1) {
+                if (result == Activity.RESULT_OK) {
                     MainActivity activity = this.activity;
-                    String string = activity.pendingHost;
-                    String string2 = activity.pendingKey;
-                    if (string2 == null) {
-                        string2 = "";
+                    String tunnelHost = activity.pendingHost;
+                    String tunnelKey = activity.pendingKey;
+                    if (tunnelKey == null) {
+                        tunnelKey = "";
                     }
-                    if (string != null && string.length() != 0) {
+                    if (tunnelHost != null && tunnelHost.length() != 0) {
                         // A start needs a non-blank host plus either a VLESS link or a non-empty
                         // key. Otherwise nothing happens.
-                        if (XrayUtils.isVlessLink(string) || string2.length() > 0) {
-                            activity.startTunnel(string, string2);
+                        if (XrayUtils.isVlessLink(tunnelHost) || tunnelKey.length() > 0) {
+                            activity.startTunnel(tunnelHost, tunnelKey);
                         }
                     }
                     return;
@@ -91,30 +92,30 @@ public final class ActivityResultHandler {
             }
             case 2: {
                 Integer result = (Integer)object;
-                if (result == -1) {
+                if (result == Activity.RESULT_OK) {
                     MainActivity activity = this.activity;
-                    String string = activity.pendingRoom;
-                    if (string == null) {
-                        string = "";
+                    String lanRoom = activity.pendingRoom;
+                    if (lanRoom == null) {
+                        lanRoom = "";
                     }
-                    String string3 = activity.pendingDevice;
-                    if (string3 == null) {
-                        string3 = "";
+                    String lanDevice = activity.pendingDevice;
+                    if (lanDevice == null) {
+                        lanDevice = "";
                     }
-                    String string4 = activity.pendingPassword;
-                    if (string4 == null) {
-                        string4 = "";
+                    String lanPassword = activity.pendingPassword;
+                    if (lanPassword == null) {
+                        lanPassword = "";
                     }
-                    String string5 = activity.pendingGame;
-                    if (string5 == null) {
-                        string5 = "";
+                    String lanGame = activity.pendingGame;
+                    if (lanGame == null) {
+                        lanGame = "";
                     }
-                    // A blank game falls back to "custom". A blank host starts nothing.
-                    if (StringsKt.isBlank(string5)) {
-                        string5 = "custom";
+                    // A blank game falls back to "custom". A blank room starts nothing.
+                    if (StringsKt.isBlank(lanGame)) {
+                        lanGame = "custom";
                     }
-                    if (StringsKt.isBlank(string)) return;
-                    activity.startLanVpn(string, string3, string4, string5);
+                    if (StringsKt.isBlank(lanRoom)) return;
+                    activity.startLanVpn(lanRoom, lanDevice, lanPassword, lanGame);
                     return;
                 }
                 // Atomically replace the LAN state with an error state
@@ -122,7 +123,7 @@ public final class ActivityResultHandler {
                 Object expected;
                 LanUiState state;
                 // Compare-and-set loop. If another thread changed the state between the read and
-                // the write, b fails and the copy is rebuilt from the fresh state.
+                // the write, compareAndSet fails and the copy is rebuilt from the fresh state.
                 do {
                     stateFlow = LanStateStore.state;
                     expected = stateFlow.getValue();
@@ -142,11 +143,11 @@ public final class ActivityResultHandler {
             activity.settingsLauncher.launch(intent);
             return;
         }
-        String string = activity.pendingHost;
+        String tunnelHost = activity.pendingHost;
         // Both pending values must be set, or nothing starts.
-        if (string == null) return;
-        String string6 = activity.pendingKey;
-        if (string6 == null) return;
-        activity.startTunnel(string, string6);
+        if (tunnelHost == null) return;
+        String tunnelKey = activity.pendingKey;
+        if (tunnelKey == null) return;
+        activity.startTunnel(tunnelHost, tunnelKey);
     }
 }
