@@ -485,13 +485,13 @@ public abstract class KeepAlive {
         }
     }
 
-    public static KeepAliveConfig configFromJson(JSONObject jSONObject) {
-        boolean zOptBoolean = jSONObject.optBoolean("enabled", true);
-        boolean zOptBoolean2 = jSONObject.optBoolean("autoLogin", false);
-        String string = jSONObject.optString("username", "");
-        String string2 = jSONObject.optString("password", "");
-        String string3 = jSONObject.optString("portalUrl", "");
-        return new KeepAliveConfig(zOptBoolean, zOptBoolean2, string, string2, string3);
+    public static KeepAliveConfig configFromJson(JSONObject json) {
+        boolean enabled = json.optBoolean("enabled", true);
+        boolean autoLogin = json.optBoolean("autoLogin", false);
+        String username = json.optString("username", "");
+        String password = json.optString("password", "");
+        String portalUrl = json.optString("portalUrl", "");
+        return new KeepAliveConfig(enabled, autoLogin, username, password, portalUrl);
     }
 
     public static Network findWifiNetwork(Context context) {
@@ -515,19 +515,19 @@ public abstract class KeepAlive {
     }
 
     public static KeepAliveConfig loadConfig(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("ev_vpn_prefs", 0);
-        boolean z = sharedPreferences.getBoolean(KEY_KA_ENABLED, true);
-        boolean z2 = sharedPreferences.getBoolean(KEY_KA_AUTO_LOGIN, false);
-        String string = sharedPreferences.getString(KEY_KA_USERNAME, "");
-        if (string == null) {
-            string = "";
+        SharedPreferences prefs = context.getSharedPreferences("ev_vpn_prefs", 0);
+        boolean enabled = prefs.getBoolean(KEY_KA_ENABLED, true);
+        boolean autoLogin = prefs.getBoolean(KEY_KA_AUTO_LOGIN, false);
+        String username = prefs.getString(KEY_KA_USERNAME, "");
+        if (username == null) {
+            username = "";
         }
-        String string2 = sharedPreferences.getString(KEY_KA_PASSWORD, "");
-        if (string2 == null) {
-            string2 = "";
+        String password = prefs.getString(KEY_KA_PASSWORD, "");
+        if (password == null) {
+            password = "";
         }
-        String string3 = sharedPreferences.getString(KEY_KA_PORTAL_URL, "");
-        return new KeepAliveConfig(z, z2, string, string2, string3 == null ? "" : string3);
+        String portalUrl = prefs.getString(KEY_KA_PORTAL_URL, "");
+        return new KeepAliveConfig(enabled, autoLogin, username, password, portalUrl == null ? "" : portalUrl);
     }
 
     public static void saveConfig(Context context, KeepAliveConfig keepAliveConfig) {
