@@ -16,14 +16,14 @@ public final class JsResultTask implements Runnable {
 
     public final int mode;
     public final MainActivity activity;
-    public final String first;
-    public final String second;
+    public final String idLiteral;
+    public final String resultJson;
 
-    public JsResultTask(int mode, MainActivity activity, String jsFirst, String jsSecond) {
+    public JsResultTask(int mode, MainActivity activity, String idLiteral, String resultJson) {
         this.mode = mode;
         this.activity = activity;
-        this.first = jsFirst;
-        this.second = jsSecond;
+        this.idLiteral = idLiteral;
+        this.resultJson = resultJson;
     }
 
     @Override
@@ -35,10 +35,10 @@ public final class JsResultTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                // first and second are spliced in as raw JS expressions, so callers must pass
+                // idLiteral and resultJson are spliced in as raw JS expressions, so callers must pass
                 // literals such as true or a quoted string. The && guard skips the call if the
                 // page has no handler.
-                String string = "window.__onUpdateResult && window.__onUpdateResult(" + this.first + ", " + this.second + ");";
+                String string = "window.__onUpdateResult && window.__onUpdateResult(" + this.idLiteral + ", " + this.resultJson + ");";
                 ((WebView) binding.webView).evaluateJavascript(string, null);
                 return;
             }
@@ -48,7 +48,7 @@ public final class JsResultTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                String string = "window.__onAdminResult && window.__onAdminResult(" + this.first + ", " + this.second + ");";
+                String string = "window.__onAdminResult && window.__onAdminResult(" + this.idLiteral + ", " + this.resultJson + ");";
                 ((WebView) binding.webView).evaluateJavascript(string, null);
                 return;
             }
@@ -58,7 +58,7 @@ public final class JsResultTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                String string = "window.__onDropResult && window.__onDropResult(" + this.first + ", " + this.second + ");";
+                String string = "window.__onDropResult && window.__onDropResult(" + this.idLiteral + ", " + this.resultJson + ");";
                 ((WebView) binding.webView).evaluateJavascript(string, null);
                 return;
             }
@@ -68,7 +68,7 @@ public final class JsResultTask implements Runnable {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        String string = "window.__onKeepAliveResult && window.__onKeepAliveResult(" + this.first + ", " + this.second + ");";
+        String string = "window.__onKeepAliveResult && window.__onKeepAliveResult(" + this.idLiteral + ", " + this.resultJson + ");";
         ((WebView) binding.webView).evaluateJavascript(string, null);
     }
 }
