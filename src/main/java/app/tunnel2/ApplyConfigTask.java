@@ -1,7 +1,5 @@
 package app.tunnel2;
 
-import android.webkit.WebView;
-
 import com.briberio.client.MainActivity;
 
 import app.ui.MainBinding;
@@ -71,7 +69,7 @@ public final class ApplyConfigTask extends CoroutineTask implements Function2<Ob
                 throw null;
             }
             JsDispatchTask event = new JsDispatchTask(mainActivity, json, 8);
-            ((WebView) binding.webView).post(event);
+            binding.webView.post(event);
         }
         return Unit.INSTANCE;
     }

@@ -87,7 +87,7 @@ public final class JsBridge {
       String quotedId = JSONObject.quote(reqId);
       String json = payload.toString();
       MainActivity activity = jsBridge.activity;
-      WebView webView = (WebView) activity.binding.webView;
+      WebView webView = activity.binding.webView;
       Runnable task = new JsResultTask(1, activity, quotedId, json);
       webView.post(task);
    }
@@ -96,7 +96,7 @@ public final class JsBridge {
       String quotedId = JSONObject.quote(reqId);
       String json = payload.toString();
       MainActivity activity = jsBridge.activity;
-      WebView webView = (WebView) activity.binding.webView;
+      WebView webView = activity.binding.webView;
       Runnable task = new JsResultTask(2, activity, quotedId, json);
       webView.post(task);
    }
@@ -104,7 +104,7 @@ public final class JsBridge {
    public static final void sendUpdateProgress(JsBridge jsBridge, JSONObject payload) {
       String json = payload.toString();
       MainActivity activity = jsBridge.activity;
-      WebView webView = (WebView) activity.binding.webView;
+      WebView webView = activity.binding.webView;
       Runnable task = new JsDispatchTask(activity, json, 3);
       webView.post(task);
    }
@@ -113,7 +113,7 @@ public final class JsBridge {
       String quotedId = JSONObject.quote(reqId);
       String json = payload.toString();
       MainActivity activity = jsBridge.activity;
-      WebView webView = (WebView) activity.binding.webView;
+      WebView webView = activity.binding.webView;
       Runnable task = new JsResultTask(0, activity, quotedId, json);
       webView.post(task);
    }
@@ -311,7 +311,7 @@ public final class JsBridge {
          String json = result.toString();
          MainActivity activity = this.activity;
          Runnable task = new JsDispatchTask(activity, json, 2);
-         ((WebView) activity.binding.webView).post(task);
+         activity.binding.webView.post(task);
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }

@@ -3,7 +3,6 @@ package app.tunnel2;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.webkit.WebView;
 
 import com.briberio.client.MainActivity;
 
@@ -43,7 +42,7 @@ public final class JsDispatchTask implements Runnable {
                 // JavaScript, such as a JSON literal. The && guard skips the call while the page
                 // has not defined the handler.
                 String script = "window.__onNativeVpnState && window.__onNativeVpnState(" + this.payload + ");";
-                ((WebView) binding.webView).evaluateJavascript(script, null);
+                binding.webView.evaluateJavascript(script, null);
                 return;
             }
             case 1: {
@@ -53,7 +52,7 @@ public final class JsDispatchTask implements Runnable {
                     throw null;
                 }
                 String script = "window.__onNativeVpnConfig && window.__onNativeVpnConfig(" + this.payload + ");";
-                ((WebView) binding.webView).evaluateJavascript(script, null);
+                binding.webView.evaluateJavascript(script, null);
                 return;
             }
             case 2: {
@@ -63,7 +62,7 @@ public final class JsDispatchTask implements Runnable {
                     throw null;
                 }
                 String script = "window.__onVerifyResult && window.__onVerifyResult(" + this.payload + ");";
-                ((WebView) binding.webView).evaluateJavascript(script, null);
+                binding.webView.evaluateJavascript(script, null);
                 return;
             }
             case 3: {
@@ -73,7 +72,7 @@ public final class JsDispatchTask implements Runnable {
                     throw null;
                 }
                 String script = "window.__onUpdateProgress && window.__onUpdateProgress(" + this.payload + ");";
-                ((WebView) binding.webView).evaluateJavascript(script, null);
+                binding.webView.evaluateJavascript(script, null);
                 return;
             }
             case 4: {
@@ -105,7 +104,7 @@ public final class JsDispatchTask implements Runnable {
                     throw null;
                 }
                 String script = "window.__onNativeBroadcast && window.__onNativeBroadcast(" + this.payload + ");";
-                ((WebView) binding.webView).evaluateJavascript(script, null);
+                binding.webView.evaluateJavascript(script, null);
                 return;
             }
             case 6: {
@@ -115,7 +114,7 @@ public final class JsDispatchTask implements Runnable {
                     throw null;
                 }
                 String script = "window.__onInstalledApps && window.__onInstalledApps(" + this.payload + ");";
-                ((WebView) binding.webView).evaluateJavascript(script, null);
+                binding.webView.evaluateJavascript(script, null);
                 return;
             }
             case 7: {
@@ -125,7 +124,7 @@ public final class JsDispatchTask implements Runnable {
                     throw null;
                 }
                 String script = "window.__onGamePingsResult && window.__onGamePingsResult(" + this.payload + ");";
-                ((WebView) binding.webView).evaluateJavascript(script, null);
+                binding.webView.evaluateJavascript(script, null);
                 return;
             }
             case 8: {
@@ -135,7 +134,7 @@ public final class JsDispatchTask implements Runnable {
                     throw null;
                 }
                 String script = "window.__onNativeAccessSync && window.__onNativeAccessSync(" + this.payload + ");";
-                ((WebView) binding.webView).evaluateJavascript(script, null);
+                binding.webView.evaluateJavascript(script, null);
                 return;
             }
             case 9: {
@@ -145,7 +144,7 @@ public final class JsDispatchTask implements Runnable {
                     throw null;
                 }
                 String script = "window.__onNativeChatState && window.__onNativeChatState(" + this.payload + ");";
-                ((WebView) binding.webView).evaluateJavascript(script, null);
+                binding.webView.evaluateJavascript(script, null);
                 return;
             }
         }
@@ -156,6 +155,6 @@ public final class JsDispatchTask implements Runnable {
             throw null;
         }
         String script = "window.__onNativeLanState && window.__onNativeLanState(" + this.payload + ");";
-        ((WebView) binding.webView).evaluateJavascript(script, null);
+        binding.webView.evaluateJavascript(script, null);
     }
 }

@@ -1,7 +1,5 @@
 package app.tunnel2;
 
-import android.webkit.WebView;
-
 import com.briberio.client.MainActivity;
 
 import app.ui.MainBinding;
@@ -38,8 +36,8 @@ public final class JsResultTask implements Runnable {
                 // idLiteral and resultJson are spliced in as raw JS expressions, so callers must pass
                 // literals such as true or a quoted string. The && guard skips the call if the
                 // page has no handler.
-                String string = "window.__onUpdateResult && window.__onUpdateResult(" + this.idLiteral + ", " + this.resultJson + ");";
-                ((WebView) binding.webView).evaluateJavascript(string, null);
+                String script = "window.__onUpdateResult && window.__onUpdateResult(" + this.idLiteral + ", " + this.resultJson + ");";
+                binding.webView.evaluateJavascript(script, null);
                 return;
             }
             case 1: {
@@ -48,8 +46,8 @@ public final class JsResultTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                String string = "window.__onAdminResult && window.__onAdminResult(" + this.idLiteral + ", " + this.resultJson + ");";
-                ((WebView) binding.webView).evaluateJavascript(string, null);
+                String script = "window.__onAdminResult && window.__onAdminResult(" + this.idLiteral + ", " + this.resultJson + ");";
+                binding.webView.evaluateJavascript(script, null);
                 return;
             }
             case 2: {
@@ -58,8 +56,8 @@ public final class JsResultTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                String string = "window.__onDropResult && window.__onDropResult(" + this.idLiteral + ", " + this.resultJson + ");";
-                ((WebView) binding.webView).evaluateJavascript(string, null);
+                String script = "window.__onDropResult && window.__onDropResult(" + this.idLiteral + ", " + this.resultJson + ");";
+                binding.webView.evaluateJavascript(script, null);
                 return;
             }
         }
@@ -68,7 +66,7 @@ public final class JsResultTask implements Runnable {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        String string = "window.__onKeepAliveResult && window.__onKeepAliveResult(" + this.idLiteral + ", " + this.resultJson + ");";
-        ((WebView) binding.webView).evaluateJavascript(string, null);
+        String script = "window.__onKeepAliveResult && window.__onKeepAliveResult(" + this.idLiteral + ", " + this.resultJson + ");";
+        binding.webView.evaluateJavascript(script, null);
     }
 }
