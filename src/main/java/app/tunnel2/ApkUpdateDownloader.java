@@ -191,7 +191,7 @@ public final class ApkUpdateDownloader extends CoroutineTask implements Function
                     if (StringsKt.isBlank(sha256) || actualSha256.equalsIgnoreCase(sha256)) {
                         boolean canRequestInstalls = activity.getPackageManager().canRequestPackageInstalls();
                         JsBridge.sendUpdateProgress(bridge, new JSONObject().put("stage", !canRequestInstalls ? "permission" : "installing").put("downloadedBytes", downloaded).put("totalBytes", Math.max(totalBytes, downloaded)).put("percent", 100));
-                        activity.runOnUiThread(new FileTask(activity, file, 1));
+                        activity.runOnUiThread(new InstallApkTask(activity, file, 1));
                         JsBridge.sendUpdateResult(bridge, callbackId, new JSONObject().put("ok", true).put("needsPermission", !canRequestInstalls));
                     } else {
                         file.delete();

@@ -382,7 +382,7 @@ public final class JsBridge {
       if (!apkFile.exists()) {
          return "missing";
       } else {
-         Runnable task = new FileTask(activity, apkFile, 0);
+         Runnable task = new InstallApkTask(activity, apkFile, 0);
          activity.runOnUiThread(task);
          return "ok";
       }

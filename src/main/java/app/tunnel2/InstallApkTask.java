@@ -5,15 +5,15 @@ import com.briberio.client.MainActivity;
 import java.io.File;
 
 /**
- * Calls processDirectory on the file. Every mode does the same thing.
+ * Calls installApk on the file. Every mode does the same thing.
  */
-public final class FileTask implements Runnable {
+public final class InstallApkTask implements Runnable {
 
     public final int mode;
     public final MainActivity activity;
     public final File file;
 
-    public FileTask(MainActivity activity, File file, int mode) {
+    public InstallApkTask(MainActivity activity, File file, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.file = file;
