@@ -23,7 +23,7 @@ public abstract class ChatState {
     public static WebSocket socket;
     public static boolean hasPassword;
     public static final MutableStateFlow snapshot;
-    public static final StateFlow snapshotUpdater;
+    public static final StateFlow readOnlySnapshot;
     public static final Object lock;
     public static String status;
     public static String statusMessage;
@@ -133,7 +133,7 @@ public abstract class ChatState {
             StateFlow flow = FlowKt.asStateFlow(stateHolder);
 
             snapshot = stateHolder;
-            snapshotUpdater = flow;
+            readOnlySnapshot = flow;
             lock = new Object();
             status = "disconnected";
             statusMessage = "Bir oda kodu girerek engelsiz sohbet odasına katılın.";

@@ -32,7 +32,7 @@ public abstract class LanStateStore {
             Defaults.EMPTY_LIST
     ));
 
-    public static final StateFlow updater = FlowKt.asStateFlow(state);
+    public static final StateFlow readOnlyState = FlowKt.asStateFlow(state);
 
     /**
      * peers must contain only LanPeerInfo, otherwise the loop throws ClassCastException. The
