@@ -2,7 +2,6 @@ package app.tunnel2;
 
 import android.os.SystemClock;
 
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Result;
@@ -151,7 +150,7 @@ public final class AdminApiRequest extends CoroutineTask implements Function2<Ob
                     JsBridge.sendAdminResult(bridge, callbackId, resultWithError);
                 }
             } finally {
-                ((ThreadPoolExecutor) dispatcher.executorService()).shutdown();
+                dispatcher.executorService().shutdown();
                 connectionPool.evictAll();
             }
             return Unit.INSTANCE;

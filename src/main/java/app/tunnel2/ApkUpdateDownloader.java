@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import app.function.ByteToHexFunction;
@@ -210,7 +209,7 @@ public final class ApkUpdateDownloader extends CoroutineTask implements Function
                 String message = ex.getMessage();
                 JsBridge.sendUpdateResult(bridge, callbackId, failure.put("error", message == null ? "APK indirilemedi." : message));
             } finally {
-                ((ThreadPoolExecutor) dispatcher.executorService()).shutdown();
+                dispatcher.executorService().shutdown();
                 connectionPool.evictAll();
             }
             return unit;

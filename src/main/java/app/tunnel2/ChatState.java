@@ -3,7 +3,7 @@ package app.tunnel2;
 import android.os.Build;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import kotlin.ResultKt;
@@ -94,7 +94,7 @@ public abstract class ChatState {
 
         if (oldClient != null) {
             try {
-                ThreadPoolExecutor executor = (ThreadPoolExecutor) oldClient.dispatcher().executorService();
+                ExecutorService executor = oldClient.dispatcher().executorService();
                 executor.shutdown();
             } catch (Throwable throwable) {
                 ResultKt.createFailure(throwable);
