@@ -51,18 +51,18 @@ public final class AdminApiRequest extends CoroutineTask implements Function2<Ob
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        AdminApiRequest adminApiRequest = (AdminApiRequest) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object continuation) {
+        AdminApiRequest adminApiRequest = (AdminApiRequest) create((CoroutineScope) scope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         adminApiRequest.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         // Each run gets a fresh instance with the same request fields; only scope differs.
         AdminApiRequest adminApiRequest = new AdminApiRequest(url, adminKey, method, body, bridge, callbackId, continuation);
-        adminApiRequest.scope = obj;
+        adminApiRequest.scope = scope;
         return adminApiRequest;
     }
 
@@ -91,7 +91,7 @@ public final class AdminApiRequest extends CoroutineTask implements Function2<Ob
                     Request.Builder requestBuilder = new Request.Builder();
                     requestBuilder.url(url);
                     requestBuilder.header("X-Admin-Key", adminKey);
-                    // Only POST carries a body. Any other method string is sent through g() with
+                    // Only POST carries a body. Any other method string is sent through get() with
                     // no body.
                     if (StringsKt.equals(method, "POST", true)) {
                         MediaType mediaType = MediaType.get("application/json; charset=utf-8");

@@ -42,16 +42,16 @@ public final class ApkUpdateDownloader extends CoroutineTask implements Function
 
     public final String callbackId;
 
-    public ApkUpdateDownloader(Continuation continuation, MainActivity mainActivity, String str, JsBridge jsBridge) {
+    public ApkUpdateDownloader(Continuation continuation, MainActivity mainActivity, String reqId, JsBridge jsBridge) {
         super(continuation);
         this.activity = mainActivity;
         this.bridge = jsBridge;
-        this.callbackId = str;
+        this.callbackId = reqId;
     }
 
     @Override
-    public final Object invoke(Object obj, Object continuation) {
-        CoroutineScope coroutineScope = (CoroutineScope) obj;
+    public final Object invoke(Object scope, Object continuation) {
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
         ApkUpdateDownloader downloader = (ApkUpdateDownloader) create(coroutineScope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         downloader.invokeSuspend(unit);
@@ -59,9 +59,9 @@ public final class ApkUpdateDownloader extends CoroutineTask implements Function
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         ApkUpdateDownloader downloader = new ApkUpdateDownloader(continuation, this.activity, this.callbackId, this.bridge);
-        downloader.scope = obj;
+        downloader.scope = scope;
         return downloader;
     }
 
@@ -131,16 +131,16 @@ public final class ApkUpdateDownloader extends CoroutineTask implements Function
                     builder.url(addressPair.getFirst() + "/updates/download/android");
                     builder.header("Authorization", "Bearer " + addressPair.getSecond());
                 }
-                Request request2 = builder.build();
+                Request downloadRequest = builder.build();
                 JsBridge.sendUpdateProgress(bridge, new JSONObject().put("stage", "downloading").put("downloadedBytes", 0L).put("totalBytes", 0L).put("percent", 0));
-                Response response2 = okClient.newCall(request2).execute();
+                Response downloadResponse = okClient.newCall(downloadRequest).execute();
                 Throwable downloadFailure = null;
                 try {
-                    if (!response2.isSuccessful()) {
-                        JsBridge.sendUpdateResult(bridge, callbackId, new JSONObject().put("ok", false).put("error", "APK indirilemedi (HTTP " + response2.code() + ")"));
+                    if (!downloadResponse.isSuccessful()) {
+                        JsBridge.sendUpdateResult(bridge, callbackId, new JSONObject().put("ok", false).put("error", "APK indirilemedi (HTTP " + downloadResponse.code() + ")"));
                         return unit;
                     }
-                    ResponseBody responseBody = response2.body();
+                    ResponseBody responseBody = downloadResponse.body();
                     if (responseBody == null) {
                         JsBridge.sendUpdateResult(bridge, callbackId, new JSONObject().put("ok", false).put("error", "Bo\u015f indirme yan\u0131t\u0131."));
                         return unit;
@@ -201,7 +201,7 @@ public final class ApkUpdateDownloader extends CoroutineTask implements Function
                     downloadFailure = th;
                     throw th;
                 } finally {
-                    CloseableKt.closeFinally(response2, downloadFailure);
+                    CloseableKt.closeFinally(downloadResponse, downloadFailure);
                 }
             } catch (Exception ex) {
                 file.delete();

@@ -35,9 +35,9 @@ public final class ApplyConfigTask extends CoroutineTask implements Function2<Ob
     }
 
     @Override
-    public final Object invoke(Object object, Object object2) {
-        CoroutineScope value = (CoroutineScope) object;
-        ApplyConfigTask task = (ApplyConfigTask) create(value, (Continuation) object2);
+    public final Object invoke(Object object, Object continuation) {
+        CoroutineScope coroutineScope = (CoroutineScope) object;
+        ApplyConfigTask task = (ApplyConfigTask) create(coroutineScope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         task.invokeSuspend(unit);
         return unit;
