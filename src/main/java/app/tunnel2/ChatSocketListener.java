@@ -15,17 +15,17 @@ import okio.ByteString;
 public final class ChatSocketListener extends WebSocketListener {
     // 0 drives the chat room; any other mode relays a tunnel stream
     public final int mode;
-    public final Object owner;
-    public final Object state;
-    public ChatSocketListener(Object owner, int mode, Object state) { super();
-        this.mode=mode;this.owner=owner;this.state=state;}
+    public final Object roomOrStream;
+    public final Object selfNameOrRelay;
+    public ChatSocketListener(Object roomOrStream, int mode, Object selfNameOrRelay) { super();
+        this.mode=mode;this.roomOrStream=roomOrStream;this.selfNameOrRelay=selfNameOrRelay;}
 
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
         switch (this.mode)
         {
             case 1:
-                TunnelStream.sendFin((TunnelStream)this.owner);
+                TunnelStream.sendFin((TunnelStream)this.roomOrStream);
                 break;
             case 0:
            break;
@@ -51,7 +51,7 @@ public final class ChatSocketListener extends WebSocketListener {
             break;
             default:
                 webSocket.close(code, reason);
-                TunnelStream.sendFin((TunnelStream)this.owner);
+                TunnelStream.sendFin((TunnelStream)this.roomOrStream);
              break;
         }
     }
@@ -61,15 +61,15 @@ public final class ChatSocketListener extends WebSocketListener {
         switch (this.mode)
         {
             case 0:
-                synchronized(ChatState.lock){if(ChatState.socket==webSocket){ChatState.socket=null;ChatState.status="error";String ms=error.getMessage();
-                    ChatState.statusMessage="Sohbet bağlantısı koptu: ".concat(ms==null?"Ağ hatası":ms);
+                synchronized(ChatState.lock){if(ChatState.socket==webSocket){ChatState.socket=null;ChatState.status="error";String cause=error.getMessage();
+                    ChatState.statusMessage="Sohbet bağlantısı koptu: ".concat(cause==null?"Ağ hatası":cause);
                 ChatState.typingUsers.clear();ChatState.publishState();}}break;
             default:
             {
-                TunnelRelay r=(TunnelRelay) this.state;
-                if(r.shieldEnabled&&response!=null&&response.code()==403){String d2=(String)r.ipToHost.get(((TunnelStream)this.owner).key.destAddress);if(d2==null)d2=CompatUtils.formatIpAddress(((TunnelStream)this.owner).key.destAddress);VpnStats.recordShieldEvent(d2,((TunnelStream)this.owner).key.destPort,((TunnelStream)this.owner).key.destPort==443?"HTTPS":"TCP");}
-                TunnelStream d=(TunnelStream)this.owner;long s;long a2;synchronized(d.lock){if(d.finished)return;d.finished=true;s=d.localSeq;a2=d.nextSeq;}
-                d.sendPacket(s,a2,20,TunnelRelay.EMPTY);d.close();}break;}
+                TunnelRelay relay=(TunnelRelay) this.selfNameOrRelay;
+                if(relay.shieldEnabled&&response!=null&&response.code()==403){String host=(String)relay.ipToHost.get(((TunnelStream)this.roomOrStream).key.destAddress);if(host==null)host=CompatUtils.formatIpAddress(((TunnelStream)this.roomOrStream).key.destAddress);VpnStats.recordShieldEvent(host,((TunnelStream)this.roomOrStream).key.destPort,((TunnelStream)this.roomOrStream).key.destPort==443?"HTTPS":"TCP");}
+                TunnelStream stream=(TunnelStream)this.roomOrStream;long seq;long ack;synchronized(stream.lock){if(stream.finished)return;stream.finished=true;seq=stream.localSeq;ack=stream.nextSeq;}
+                stream.sendPacket(seq,ack,20,TunnelRelay.EMPTY);stream.close();}break;}
     }
 
     @Override
@@ -80,8 +80,8 @@ public final class ChatSocketListener extends WebSocketListener {
                 break;
             case 1:
                 byte[]data=bytes.toByteArray();
-                if(data.length==0)return;((TunnelStream)this.owner).lastActivityMs=System.currentTimeMillis();VpnStats.addRxBytes(data.length);
-                for(int off=0;off<data.length;){int end=Math.min(off+1300,data.length);byte[]c=ArraysKt.copyOfRange(data,off,end);TunnelStream s=(TunnelStream)this.owner;long seq;long ack;synchronized(s.lock){if(s.finished)return;seq=s.localSeq;s.localSeq=(seq+(long)c.length)&0xFFFFFFFFL;ack=s.nextSeq;}((TunnelStream)this.owner).sendPacket(seq,ack,24,c);off=end;}
+                if(data.length==0)return;((TunnelStream)this.roomOrStream).lastActivityMs=System.currentTimeMillis();VpnStats.addRxBytes(data.length);
+                for(int off=0;off<data.length;){int end=Math.min(off+1300,data.length);byte[]chunk=ArraysKt.copyOfRange(data,off,end);TunnelStream stream=(TunnelStream)this.roomOrStream;long seq;long ack;synchronized(stream.lock){if(stream.finished)return;seq=stream.localSeq;stream.localSeq=(seq+(long)chunk.length)&0xFFFFFFFFL;ack=stream.nextSeq;}((TunnelStream)this.roomOrStream).sendPacket(seq,ack,24,chunk);off=end;}
                  break;
             default:
                 break;
@@ -93,13 +93,13 @@ public final class ChatSocketListener extends WebSocketListener {
         switch (this.mode)
         {
             case 0:
-            {JSONObject p;try{p=new JSONObject(text);}catch(Throwable t){ResultKt.createFailure(t);p=null;}if(p==null)return;
-            synchronized(ChatState.lock){if(ChatState.socket!=webSocket)return;String t=p.optString("type");if(t==null)break;switch(t.hashCode()){
+            {JSONObject json;try{json=new JSONObject(text);}catch(Throwable failure){ResultKt.createFailure(failure);json=null;}if(json==null)return;
+            synchronized(ChatState.lock){if(ChatState.socket!=webSocket)return;String type=json.optString("type");if(type==null)break;switch(type.hashCode()){
             case -858798729:
             {
-                if(!t.equals("typing"))break;
-                String sender=p.optString("senderName");
-                boolean active=p.optBoolean("active",false);
+                if(!type.equals("typing"))break;
+                String sender=json.optString("senderName");
+                boolean active=json.optBoolean("active",false);
                 if(!StringsKt.isBlank(sender)){
                     if(active)ChatState.typingUsers.add(sender);else ChatState.typingUsers.remove(sender);
                     ChatState.publishState();
@@ -108,16 +108,16 @@ public final class ChatSocketListener extends WebSocketListener {
             }
             case 106543953:
             {
-                if(!t.equals("peers"))break;
-                JSONArray pe=p.optJSONArray("peers");
-                ChatState.peers=pe==null?new JSONArray():pe;
+                if(!type.equals("peers"))break;
+                JSONArray peerList=json.optJSONArray("peers");
+                ChatState.peers=peerList==null?new JSONArray():peerList;
                 ChatState.publishState();
                 break;
             }
             case 954925063:
             {
-                if(!t.equals("message"))break;
-                JSONObject msg=p.optJSONObject("message");
+                if(!type.equals("message"))break;
+                JSONObject msg=json.optJSONObject("message");
                 if(msg==null)break;
                 String sender=msg.optString("senderName");
                 if(!StringsKt.isBlank(sender))ChatState.typingUsers.remove(sender);
@@ -128,7 +128,7 @@ public final class ChatSocketListener extends WebSocketListener {
                 break;
             }
             case 1233099618:
-            {if(!t.equals("welcome"))break;ChatState.status="connected";ChatState.statusMessage=((String)this.owner).concat(" odasına bağlı");ChatState.roomCode=p.optString("room",(String)(this.owner));ChatState.selfId=p.optString("selfId");ChatState.selfName=p.optString("selfName",(String)(this.state));ChatState.hasPassword=p.optBoolean("hasPassword",false);JSONArray pe=p.optJSONArray("peers");ChatState.peers=pe==null?new JSONArray():pe;ChatState.messages.clear();JSONArray h=p.optJSONArray("history");if(h!=null){int n=h.length();for(int i=0;i<n;i++){JSONObject m=h.optJSONObject(i);if(m!=null)ChatState.messages.add(m);}}ChatState.typingUsers.clear();ChatState.publishState();break;}
+            {if(!type.equals("welcome"))break;ChatState.status="connected";ChatState.statusMessage=((String)this.roomOrStream).concat(" odasına bağlı");ChatState.roomCode=json.optString("room",(String)(this.roomOrStream));ChatState.selfId=json.optString("selfId");ChatState.selfName=json.optString("selfName",(String)(this.selfNameOrRelay));ChatState.hasPassword=json.optBoolean("hasPassword",false);JSONArray peerList=json.optJSONArray("peers");ChatState.peers=peerList==null?new JSONArray():peerList;ChatState.messages.clear();JSONArray history=json.optJSONArray("history");if(history!=null){int count=history.length();for(int i=0;i<count;i++){JSONObject item=history.optJSONObject(i);if(item!=null)ChatState.messages.add(item);}}ChatState.typingUsers.clear();ChatState.publishState();break;}
             default:
                 break;}}break;}
             default:
@@ -141,9 +141,9 @@ public final class ChatSocketListener extends WebSocketListener {
         switch (this.mode)
         {
             case 1:
-        {((TunnelStream)this.owner).lastActivityMs=System.currentTimeMillis();ArrayList b=new ArrayList();TunnelStream s=(TunnelStream)this.owner;synchronized(s.lock){if(s.finished){webSocket.close(1000,"Session closed");return;}s.flushing=true;while(!s.pending.isEmpty())b.add(s.pending.removeFirst());}
+        {((TunnelStream)this.roomOrStream).lastActivityMs=System.currentTimeMillis();ArrayList queued=new ArrayList();TunnelStream stream=(TunnelStream)this.roomOrStream;synchronized(stream.lock){if(stream.finished){webSocket.close(1000,"Session closed");return;}stream.flushing=true;while(!stream.pending.isEmpty())queued.add(stream.pending.removeFirst());}
         // -1234567890 selects the default length: the rest of the array
-        for(int i=0;i<b.size();i++){byte[]p=(byte[])b.get(i);webSocket.send(CompatUtils.sliceBytes(p,0,-1234567890));VpnStats.addTxBytes(p.length);}
+        for(int i=0;i<queued.size();i++){byte[]frame=(byte[])queued.get(i);webSocket.send(CompatUtils.sliceBytes(frame,0,-1234567890));VpnStats.addTxBytes(frame.length);}
         break;}
             case 0:
             break;
