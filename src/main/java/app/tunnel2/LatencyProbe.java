@@ -14,10 +14,10 @@ import app.text.AppUtils;
 
 /** Measures the TCP connect time to a server link in milliseconds, or yields null. */
 public final class LatencyProbe implements Callable {
-    public final String host;
+    public final String serverLink;
 
-    public LatencyProbe(String str, JsBridge jsBridge) {
-        this.host = str;
+    public LatencyProbe(String link, JsBridge bridge) {
+        this.serverLink = link;
     }
 
     /**
@@ -25,12 +25,12 @@ public final class LatencyProbe implements Callable {
      */
     @Override
     public final Object call() {
-        String str = this.host;
+        String link = this.serverLink;
         AddressPair target;
-        if (XrayUtils.isVlessLink(str)) {
+        if (XrayUtils.isVlessLink(link)) {
             Object o;
             try {
-                o = XrayUtils.parseVlessLink(str);
+                o = XrayUtils.parseVlessLink(link);
             } catch (Throwable th) {
                 o = Errors.failure(th);
             }
@@ -42,7 +42,7 @@ public final class LatencyProbe implements Callable {
         } else {
             Object o;
             try {
-                o = new URI(str);
+                o = new URI(link);
             } catch (Throwable th) {
                 o = Errors.failure(th);
             }
@@ -55,15 +55,15 @@ public final class LatencyProbe implements Callable {
                 return null;
             }
             // getPort() is -1 when the URI has no port, so 443 is used.
-            Integer integer = uri.getPort() > 0 ? uri.getPort() : 443;
-            target = new AddressPair(host, integer);
+            Integer uriPort = uri.getPort() > 0 ? uri.getPort() : 443;
+            target = new AddressPair(host, uriPort);
         }
         String address = (String) target.first;
         int port = ((Number) target.second).intValue();
         if (AppUtils.isBlank(address)) {
             return null;
         }
-        long nanoTime = System.nanoTime();
+        long connectStart = System.nanoTime();
         try {
             Socket socket = new Socket();
             try {
@@ -83,7 +83,7 @@ public final class LatencyProbe implements Callable {
             Errors.closeSuppressing(socket, null);
             // Elapsed nanoseconds become whole milliseconds, floored at 1. A 400 µs connect gives
             // 0, which is reported as 1.
-            return MathUtils.atLeast((System.nanoTime() - nanoTime) / 1000000, 1L);
+            return MathUtils.atLeast((System.nanoTime() - connectStart) / 1000000, 1L);
         } catch (Exception e) {
             return null;
         }
