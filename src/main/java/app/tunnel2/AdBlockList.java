@@ -145,13 +145,13 @@ public abstract class AdBlockList {
         int start = idx + "accepted ".length();
         String token = AppUtils.substringBefore(line.substring(start), ' ');
         trimmed = AppUtils.trim(token).toString();
-        int colon2 = AppUtils.indexOf(trimmed, ':', 0, false, 6);
-        int close = AppUtils.lastIndexOf(trimmed, ':', 0, 6);
-        if (colon2 <= 0 || close <= colon2) {
+        int firstColon = AppUtils.indexOf(trimmed, ':', 0, false, 6);
+        int lastColon = AppUtils.lastIndexOf(trimmed, ':', 0, 6);
+        if (firstColon <= 0 || lastColon <= firstColon) {
             return null;
         }
-        proto = trimmed.substring(0, colon2);
-        String hostPort = trimmed.substring(colon2 + 1, close);
+        proto = trimmed.substring(0, firstColon);
+        String hostPort = trimmed.substring(firstColon + 1, lastColon);
         String host = AppUtils.trimChars(hostPort, '[', ']');
         if (host.length() == 0) {
             return null;
@@ -159,7 +159,7 @@ public abstract class AdBlockList {
         if (host.equals("localhost") || TextUtils2.startsWith(host, "127.", false) || host.equals("::1")) {
             return null;
         }
-        String portText = trimmed.substring(close + 1);
+        String portText = trimmed.substring(lastColon + 1);
         Integer it = IntParser.toIntOrNull(portText);
         // A non-numeric port is taken as 443.
         int port = it != null ? it : 443;

@@ -40,19 +40,19 @@ public final class AssetWebViewClient extends WebViewClient {
         if (url == null) return null;
         if (Intrinsics.areEqual(url.getScheme(), "https") && Intrinsics.areEqual(url.getHost(), "appassets.app.example")) {
             String path = url.getPath();
-            String lastPart = "index.html";
+            String assetName = "index.html";
             if (path != null) {
-                String afterSlash = StringsKt.trimStart(path, '/');
-                if (afterSlash != null && afterSlash.length() != 0) {
-                    lastPart = afterSlash;
+                String trimmedPath = StringsKt.trimStart(path, '/');
+                if (trimmedPath != null && trimmedPath.length() != 0) {
+                    assetName = trimmedPath;
                 }
             }
 
-            String inputStreamName = "www/".concat(lastPart);
+            String assetPath = "www/".concat(assetName);
             try {
                 MainActivity activity = this.activity;
-                InputStream inputStream = activity.getAssets().open(inputStreamName);
-                String mimeType = MainActivity.mimeTypeFor(activity, lastPart);
+                InputStream inputStream = activity.getAssets().open(assetPath);
+                String mimeType = MainActivity.mimeTypeFor(activity, assetName);
                 Pair[] headers = {new Pair("Access-Control-Allow-Origin", "*"), new Pair("Cache-Control", "no-cache")};
                 int capacity = MapsKt.mapCapacity(headers.length);
 

@@ -29,21 +29,21 @@ public abstract class BypassPackages {
     // This app, the YouTube apps when bypass is enabled, and the user's excluded packages
     public static LinkedHashSet collect(Context context) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
-        LinkedHashSet linkedHashSet = new LinkedHashSet();
+        LinkedHashSet packages = new LinkedHashSet();
         String packageName = context.getPackageName();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
-        linkedHashSet.add(packageName);
+        packages.add(packageName);
         SharedPreferences sharedPreferences = context.getSharedPreferences("ev_vpn_prefs", 0);
         // The default is true, so the YouTube packages are included until the preference is
         // explicitly stored as false.
         if (sharedPreferences.getBoolean("bypass_youtube", true)) {
-            linkedHashSet.addAll(YOUTUBE_PACKAGES);
+            packages.addAll(YOUTUBE_PACKAGES);
         }
         SharedPreferences excludedPrefs = context.getSharedPreferences("ev_vpn_prefs", 0);
         Set emptySet = SetsKt.emptySet();
         // A missing key yields the empty set, so nothing extra is added.
         Set<String> stringSet = excludedPrefs.getStringSet("excluded_packages", emptySet);
-        linkedHashSet.addAll(stringSet != null ? CollectionsKt.toSet(stringSet) : emptySet);
-        return linkedHashSet;
+        packages.addAll(stringSet != null ? CollectionsKt.toSet(stringSet) : emptySet);
+        return packages;
     }
 }

@@ -108,8 +108,8 @@ public final class ClientRelayListener extends WebSocketListener {
     }
 
     @Override
-    public final void onOpen(WebSocket exchange, Response response) {
-        owner.activeStreams.add(exchange);
+    public final void onOpen(WebSocket webSocket, Response response) {
+        owner.activeStreams.add(webSocket);
         // ready is set before the latch is released, so a waiter that wakes sees true.
         ready.set(true);
         readyLatch.countDown();

@@ -350,7 +350,7 @@ public final class LanSessionListener extends WebSocketListener {
      * Mode 1 sends the query once the socket opens.
      */
     @Override
-    public void onOpen(WebSocket exchange, Response response) {
+    public void onOpen(WebSocket ws, Response response) {
         switch (this.mode) {
             case 1:
                 byte[] data = (byte[]) this.owner;
@@ -363,7 +363,7 @@ public final class LanSessionListener extends WebSocketListener {
                 out[1] = (byte) (length & 255);
                 System.arraycopy(data, 0, out, 2, length);
                 ByteString frame = ByteString.of(out, 0, out.length);
-                exchange.send(frame);
+                ws.send(frame);
                 // The sent count includes the two prefix bytes.
                 int sentBytes = out.length;
                 VpnStats.addTxBytes(sentBytes);
