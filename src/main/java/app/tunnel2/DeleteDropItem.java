@@ -8,7 +8,6 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import org.json.JSONObject;
 
