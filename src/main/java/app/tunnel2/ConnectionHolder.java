@@ -70,15 +70,15 @@ public final class ConnectionHolder implements Dns {
         // Resolves through the given Network first and falls back to the default resolver only on
         // an empty result. An UnknownHostException from the first lookup propagates with no
         // fallback.
-        InetAddress[] allByName = ((Network) delegate).getAllByName(hostname);
-        Intrinsics.checkNotNullExpressionValue(allByName, "getAllByName(...)");
-        List it = ArraysKt.toList(allByName);
-        if (it.isEmpty()) {
-            InetAddress[] allByName2 = InetAddress.getAllByName(hostname);
-            Intrinsics.checkNotNullExpressionValue(allByName2, "getAllByName(...)");
-            it = ArraysKt.toList(allByName2);
+        InetAddress[] networkAddresses = ((Network) delegate).getAllByName(hostname);
+        Intrinsics.checkNotNullExpressionValue(networkAddresses, "getAllByName(...)");
+        List addresses = ArraysKt.toList(networkAddresses);
+        if (addresses.isEmpty()) {
+            InetAddress[] defaultAddresses = InetAddress.getAllByName(hostname);
+            Intrinsics.checkNotNullExpressionValue(defaultAddresses, "getAllByName(...)");
+            addresses = ArraysKt.toList(defaultAddresses);
         }
-        return it;
+        return addresses;
     }
 
     /**

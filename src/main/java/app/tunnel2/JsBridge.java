@@ -265,12 +265,12 @@ public final class JsBridge {
    /** Returns the normalized tunnel address and token of the first usable non-VLESS profile. */
    public final Pair<String, String> findActiveProfile() {
       MainActivity activity = this.activity;
-      String activeKey = activity.getServerUrl();
-      if (!XrayUtils.isVlessLink(activeKey)) {
-         String normalizedUrl = NetworkUtils.parseUrlOrNull(activeKey);
-         String activePassword = StringsKt.trim((CharSequence) activity.getToken()).toString();
-         if (normalizedUrl != null && activePassword.length() > 0) {
-            return new Pair<>(normalizedUrl, activePassword);
+      String activeUrl = activity.getServerUrl();
+      if (!XrayUtils.isVlessLink(activeUrl)) {
+         String normalizedUrl = NetworkUtils.parseUrlOrNull(activeUrl);
+         String activeToken = StringsKt.trim((CharSequence) activity.getToken()).toString();
+         if (normalizedUrl != null && activeToken.length() > 0) {
+            return new Pair<>(normalizedUrl, activeToken);
          }
       }
 
