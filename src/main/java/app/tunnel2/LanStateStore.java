@@ -77,11 +77,11 @@ public abstract class LanStateStore {
      * transform may run several times, so it must have no side effects.
      */
     public static void update(StateTransform transform) {
-        StateHolder sf = state;
+        StateHolder holder = state;
         while (true) {
-            Object expect = sf.getValue();
-            Object u = transform.transform(expect);
-            if (sf.compareAndSet(expect, u)) break;
+            Object expect = holder.getValue();
+            Object updated = transform.transform(expect);
+            if (holder.compareAndSet(expect, updated)) break;
         }
     }
 

@@ -117,9 +117,9 @@ public final class LatencyProbeTask implements Callable {
                                 if (replyRead < 4 || reply[0] != 5 || reply[1] != 0) {
                                     CloseableKt.closeFinally(socksSocket, (Throwable) null);
                                 } else {
-                                    Long valueOf = Long.valueOf(RangesKt.coerceAtLeast((System.nanoTime() - start) / 1000000, 1L));
+                                    Long elapsedMs = Long.valueOf(RangesKt.coerceAtLeast((System.nanoTime() - start) / 1000000, 1L));
                                     CloseableKt.closeFinally(socksSocket, (Throwable) null);
-                                    sample = valueOf;
+                                    sample = elapsedMs;
                                 }
                             }
                         }
@@ -180,8 +180,7 @@ public final class LatencyProbeTask implements Callable {
                     throw new ArithmeticException("Count overflow has happened.");
                 }
             }
-            double sum = total;
-            avg = Integer.valueOf((int) Math.rint(sampleCount == 0 ? Double.NaN : sum / sampleCount));
+            avg = Integer.valueOf((int) Math.rint(sampleCount == 0 ? Double.NaN : total / sampleCount));
         }
         Long minSample = (Long) CollectionsKt.minOrNull(samples);
         Integer min = minSample != null ? Integer.valueOf((int) minSample.longValue()) : null;
@@ -213,18 +212,18 @@ public final class LatencyProbeTask implements Callable {
             }
             jitter = Integer.valueOf((int) Math.rint((double) gapSum / (samples.size() - 1)));
         }
-        JSONObject obj = new JSONObject();
-        obj.put("id", this.game.id);
-        obj.put("name", this.game.name);
-        obj.put("region", this.game.region);
-        obj.put("host", this.game.host);
-        obj.put("port", 443);
-        obj.put("viaTunnel", this.viaTunnel);
-        obj.put("avgMs", avg != null ? avg : JSONObject.NULL);
-        obj.put("minMs", min != null ? min : JSONObject.NULL);
-        obj.put("maxMs", max != null ? max : JSONObject.NULL);
-        obj.put("jitterMs", jitter != null ? jitter : JSONObject.NULL);
-        obj.put("lossPercent", lossPercent);
-        return obj;
+        JSONObject report = new JSONObject();
+        report.put("id", this.game.id);
+        report.put("name", this.game.name);
+        report.put("region", this.game.region);
+        report.put("host", this.game.host);
+        report.put("port", 443);
+        report.put("viaTunnel", this.viaTunnel);
+        report.put("avgMs", avg != null ? avg : JSONObject.NULL);
+        report.put("minMs", min != null ? min : JSONObject.NULL);
+        report.put("maxMs", max != null ? max : JSONObject.NULL);
+        report.put("jitterMs", jitter != null ? jitter : JSONObject.NULL);
+        report.put("lossPercent", lossPercent);
+        return report;
     }
 }
