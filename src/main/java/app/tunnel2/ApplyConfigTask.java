@@ -59,7 +59,7 @@ public final class ApplyConfigTask extends CoroutineTask implements Function2<Ob
         JSONObject access = (JSONObject) (synced instanceof Result.Failure ? null : synced);
         if (access != null) {
             MainActivity.postSettingsToWeb(mainActivity);
-            // Renders the tunnel state as read from AppState at this moment, after onAccessSynced.
+            // Renders the tunnel state as read from VpnStats at this moment, after postSettingsToWeb.
             MainActivity.pushState(mainActivity, (TunnelUiState) VpnStats.state.getValue());
             String json = access.toString();
             Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
