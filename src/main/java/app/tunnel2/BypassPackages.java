@@ -33,13 +33,13 @@ public abstract class BypassPackages {
         String packageName = context.getPackageName();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
         packages.add(packageName);
-        SharedPreferences sharedPreferences = context.getSharedPreferences("ev_vpn_prefs", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("ev_vpn_prefs", Context.MODE_PRIVATE);
         // The default is true, so the YouTube packages are included until the preference is
         // explicitly stored as false.
         if (sharedPreferences.getBoolean("bypass_youtube", true)) {
             packages.addAll(YOUTUBE_PACKAGES);
         }
-        SharedPreferences excludedPrefs = context.getSharedPreferences("ev_vpn_prefs", 0);
+        SharedPreferences excludedPrefs = context.getSharedPreferences("ev_vpn_prefs", Context.MODE_PRIVATE);
         Set emptySet = SetsKt.emptySet();
         // A missing key yields the empty set, so nothing extra is added.
         Set<String> stringSet = excludedPrefs.getStringSet("excluded_packages", emptySet);

@@ -669,7 +669,7 @@ public final class JsBridge {
             }
          }
 
-         SharedPreferences.Editor editor = this.activity.getSharedPreferences("ev_vpn_prefs", 0).edit()
+         SharedPreferences.Editor editor = this.activity.getSharedPreferences("ev_vpn_prefs", Context.MODE_PRIVATE).edit()
             .putString("server_url", normalizedUrl).putString("token", token)
             .putBoolean("allow_insecure_tls", allowInsecureTls).putBoolean("shield_enabled", shieldEnabled)
             .putInt("mux_lanes", muxLanes);
@@ -789,9 +789,9 @@ public final class JsBridge {
          }
 
          Context bypassContext = this.activity;
-         bypassContext.getSharedPreferences("ev_vpn_prefs", 0).edit().putBoolean("bypass_youtube", bypassYoutube).apply();
+         bypassContext.getSharedPreferences("ev_vpn_prefs", Context.MODE_PRIVATE).edit().putBoolean("bypass_youtube", bypassYoutube).apply();
          Context excludedContext = this.activity;
-         excludedContext.getSharedPreferences("ev_vpn_prefs", 0).edit()
+         excludedContext.getSharedPreferences("ev_vpn_prefs", Context.MODE_PRIVATE).edit()
             .putStringSet("excluded_packages", new LinkedHashSet<>(excludedPackages)).apply();
          MainActivity.pushState(this.activity, (TunnelUiState) VpnStats.INSTANCE.history.getValue());
          return (new JSONObject()).put("ok", true).put("config", this.activity.getConfigJson()).toString();
@@ -805,7 +805,7 @@ public final class JsBridge {
    @JavascriptInterface
    public final String setGameMode(boolean enabled) throws JSONException {
       MainActivity activity = this.activity;
-      activity.getSharedPreferences("ev_vpn_prefs", 0).edit().putBoolean("game_mode", enabled).apply();
+      activity.getSharedPreferences("ev_vpn_prefs", Context.MODE_PRIVATE).edit().putBoolean("game_mode", enabled).apply();
       MainActivity.postSettingsToWeb(activity);
       return (new JSONObject()).put("ok", true).put("gameMode", enabled).put("config", activity.getConfigJson()).toString();
    }

@@ -82,7 +82,7 @@ public final class JsDispatchTask implements Runnable {
                     // "clipboard" is Context.CLIPBOARD_SERVICE. If the service is missing, has
                     // another type, or throws, the clipboard is left unchanged and the error is
                     // swallowed.
-                    Object systemService = context.getSystemService("clipboard");
+                    Object systemService = context.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipboardManager manager;
                     if (systemService instanceof ClipboardManager) {
                         manager = (ClipboardManager) systemService;

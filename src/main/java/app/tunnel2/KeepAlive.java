@@ -63,7 +63,7 @@ public abstract class KeepAlive {
 
     /** The probe addresses; a "ka_probe_base" setting (e.g. http://127.0.0.1:8080) takes the place of their host, for tests. */
     public static List probeUrlsFor(Context context) {
-        String base = context.getSharedPreferences("ev_vpn_prefs", 0).getString(KEY_KA_PROBE_BASE, "");
+        String base = context.getSharedPreferences("ev_vpn_prefs", Context.MODE_PRIVATE).getString(KEY_KA_PROBE_BASE, "");
         if (base == null || base.isEmpty()) {
             return probeUrls;
         }
@@ -496,7 +496,7 @@ public abstract class KeepAlive {
 
     public static Network findWifiNetwork(Context context) {
         ConnectivityManager connectivityManager;
-        Object systemService = context.getSystemService("connectivity");
+        Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (systemService instanceof ConnectivityManager) {
             connectivityManager = (ConnectivityManager) systemService;
         } else {
@@ -507,7 +507,7 @@ public abstract class KeepAlive {
         }
         for (Network network : connectivityManager.getAllNetworks()) {
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-            if (networkCapabilities != null && networkCapabilities.hasTransport(1) && !networkCapabilities.hasTransport(4)) {
+            if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                 return network;
             }
         }
@@ -515,7 +515,7 @@ public abstract class KeepAlive {
     }
 
     public static KeepAliveConfig loadConfig(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("ev_vpn_prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("ev_vpn_prefs", Context.MODE_PRIVATE);
         boolean enabled = prefs.getBoolean(KEY_KA_ENABLED, true);
         boolean autoLogin = prefs.getBoolean(KEY_KA_AUTO_LOGIN, false);
         String username = prefs.getString(KEY_KA_USERNAME, "");
