@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import app.function.ByteToHexFunction;
@@ -20,7 +19,6 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineScope;
@@ -43,16 +41,16 @@ public final class ApkUpdateDownloader extends CoroutineTask implements Function
 
     public final String callbackId;
 
-    public ApkUpdateDownloader(Continuation continuation, MainActivity mainActivity, String str, JsBridge jsBridge) {
+    public ApkUpdateDownloader(Continuation continuation, MainActivity mainActivity, String reqId, JsBridge jsBridge) {
         super(continuation);
         this.activity = mainActivity;
         this.bridge = jsBridge;
-        this.callbackId = str;
+        this.callbackId = reqId;
     }
 
     @Override
-    public final Object invoke(Object obj, Object continuation) {
-        CoroutineScope coroutineScope = (CoroutineScope) obj;
+    public final Object invoke(Object scope, Object continuation) {
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
         ApkUpdateDownloader downloader = (ApkUpdateDownloader) create(coroutineScope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         downloader.invokeSuspend(unit);
@@ -60,9 +58,9 @@ public final class ApkUpdateDownloader extends CoroutineTask implements Function
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         ApkUpdateDownloader downloader = new ApkUpdateDownloader(continuation, this.activity, this.callbackId, this.bridge);
-        downloader.scope = obj;
+        downloader.scope = scope;
         return downloader;
     }
 
@@ -99,14 +97,14 @@ public final class ApkUpdateDownloader extends CoroutineTask implements Function
                 Throwable manifestFailure = null;
                 try {
                     if (!response.isSuccessful()) {
-                        JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", false).put("error", "Manifest okunamad\u0131 (HTTP " + response.code() + ")"));
+                        JsBridge.sendUpdateResult(bridge, callbackId, new JSONObject().put("ok", false).put("error", "Manifest okunamad\u0131 (HTTP " + response.code() + ")"));
                         return unit;
                     }
                     ResponseBody body = response.body();
                     String value = body != null ? body.string() : null;
                     JSONObject androidRelease = new JSONObject(value == null ? "" : value).optJSONObject("android");
                     if (androidRelease == null) {
-                        JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", false).put("error", "Sunucuda Android s\u00fcr\u00fcm\u00fc bulunamad\u0131."));
+                        JsBridge.sendUpdateResult(bridge, callbackId, new JSONObject().put("ok", false).put("error", "Sunucuda Android s\u00fcr\u00fcm\u00fc bulunamad\u0131."));
                         return unit;
                     }
                     String rawSha256 = androidRelease.optString("sha256", "");
@@ -126,24 +124,24 @@ public final class ApkUpdateDownloader extends CoroutineTask implements Function
                 } else {
                     Pair<String, String> addressPair = bridge.findActiveProfile();
                     if (addressPair == null) {
-                        JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", false).put("error", "APK indirme ba\u011flant\u0131s\u0131 bulunamad\u0131."));
+                        JsBridge.sendUpdateResult(bridge, callbackId, new JSONObject().put("ok", false).put("error", "APK indirme ba\u011flant\u0131s\u0131 bulunamad\u0131."));
                         return unit;
                     }
                     builder.url(addressPair.getFirst() + "/updates/download/android");
                     builder.header("Authorization", "Bearer " + addressPair.getSecond());
                 }
-                Request request2 = builder.build();
-                JsBridge.dispatchJsObject(bridge, new JSONObject().put("stage", "downloading").put("downloadedBytes", 0L).put("totalBytes", 0L).put("percent", 0));
-                Response response2 = okClient.newCall(request2).execute();
+                Request downloadRequest = builder.build();
+                JsBridge.sendUpdateProgress(bridge, new JSONObject().put("stage", "downloading").put("downloadedBytes", 0L).put("totalBytes", 0L).put("percent", 0));
+                Response downloadResponse = okClient.newCall(downloadRequest).execute();
                 Throwable downloadFailure = null;
                 try {
-                    if (!response2.isSuccessful()) {
-                        JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", false).put("error", "APK indirilemedi (HTTP " + response2.code() + ")"));
+                    if (!downloadResponse.isSuccessful()) {
+                        JsBridge.sendUpdateResult(bridge, callbackId, new JSONObject().put("ok", false).put("error", "APK indirilemedi (HTTP " + downloadResponse.code() + ")"));
                         return unit;
                     }
-                    ResponseBody responseBody = response2.body();
+                    ResponseBody responseBody = downloadResponse.body();
                     if (responseBody == null) {
-                        JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", false).put("error", "Bo\u015f indirme yan\u0131t\u0131."));
+                        JsBridge.sendUpdateResult(bridge, callbackId, new JSONObject().put("ok", false).put("error", "Bo\u015f indirme yan\u0131t\u0131."));
                         return unit;
                     }
                     long totalBytes = RangesKt.coerceAtLeast(responseBody.contentLength(), 0L);
@@ -168,7 +166,7 @@ public final class ApkUpdateDownloader extends CoroutineTask implements Function
                                 long now = SystemClock.elapsedRealtime();
                                 // Report progress at most every 120 ms.
                                 if (now - lastProgressAt >= 120L) {
-                                    JsBridge.dispatchJsObject(bridge, new JSONObject().put("stage", "downloading").put("downloadedBytes", downloaded).put("totalBytes", totalBytes).put("percent", totalBytes > 0L ? RangesKt.coerceIn((int) ((100L * downloaded) / totalBytes), 0, 99) : 0));
+                                    JsBridge.sendUpdateProgress(bridge, new JSONObject().put("stage", "downloading").put("downloadedBytes", downloaded).put("totalBytes", totalBytes).put("percent", totalBytes > 0L ? RangesKt.coerceIn((int) ((100L * downloaded) / totalBytes), 0, 99) : 0));
                                     lastProgressAt = now;
                                 }
                             }
@@ -184,33 +182,33 @@ public final class ApkUpdateDownloader extends CoroutineTask implements Function
                     } finally {
                         CloseableKt.closeFinally(fileStream, streamFailure);
                     }
-                    JsBridge.dispatchJsObject(bridge, new JSONObject().put("stage", "verifying").put("downloadedBytes", downloaded).put("totalBytes", Math.max(totalBytes, downloaded)).put("percent", 99));
+                    JsBridge.sendUpdateProgress(bridge, new JSONObject().put("stage", "verifying").put("downloadedBytes", downloaded).put("totalBytes", Math.max(totalBytes, downloaded)).put("percent", 99));
                     byte[] digest = instance.digest();
                     String actualSha256 = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ByteToHexFunction(3));
                     // A blank checksum in the manifest skips verification.
                     if (StringsKt.isBlank(sha256) || actualSha256.equalsIgnoreCase(sha256)) {
                         boolean canRequestInstalls = activity.getPackageManager().canRequestPackageInstalls();
-                        JsBridge.dispatchJsObject(bridge, new JSONObject().put("stage", !canRequestInstalls ? "permission" : "installing").put("downloadedBytes", downloaded).put("totalBytes", Math.max(totalBytes, downloaded)).put("percent", 100));
-                        activity.runOnUiThread(new FileTask(activity, file, 1));
-                        JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", true).put("needsPermission", !canRequestInstalls));
+                        JsBridge.sendUpdateProgress(bridge, new JSONObject().put("stage", !canRequestInstalls ? "permission" : "installing").put("downloadedBytes", downloaded).put("totalBytes", Math.max(totalBytes, downloaded)).put("percent", 100));
+                        activity.runOnUiThread(new InstallApkTask(activity, file, 1));
+                        JsBridge.sendUpdateResult(bridge, callbackId, new JSONObject().put("ok", true).put("needsPermission", !canRequestInstalls));
                     } else {
                         file.delete();
-                        JsBridge.dispatchJsCallZero(bridge, callbackId, new JSONObject().put("ok", false).put("error", "APK SHA-256 do\u011frulamas\u0131 ba\u015far\u0131s\u0131z."));
+                        JsBridge.sendUpdateResult(bridge, callbackId, new JSONObject().put("ok", false).put("error", "APK SHA-256 do\u011frulamas\u0131 ba\u015far\u0131s\u0131z."));
                     }
                     return unit;
                 } catch (Throwable th) {
                     downloadFailure = th;
                     throw th;
                 } finally {
-                    CloseableKt.closeFinally(response2, downloadFailure);
+                    CloseableKt.closeFinally(downloadResponse, downloadFailure);
                 }
             } catch (Exception ex) {
                 file.delete();
                 JSONObject failure = new JSONObject().put("ok", false);
                 String message = ex.getMessage();
-                JsBridge.dispatchJsCallZero(bridge, callbackId, failure.put("error", message == null ? "APK indirilemedi." : message));
+                JsBridge.sendUpdateResult(bridge, callbackId, failure.put("error", message == null ? "APK indirilemedi." : message));
             } finally {
-                ((ThreadPoolExecutor) dispatcher.executorService()).shutdown();
+                dispatcher.executorService().shutdown();
                 connectionPool.evictAll();
             }
             return unit;

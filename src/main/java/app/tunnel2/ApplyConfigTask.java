@@ -1,7 +1,5 @@
 package app.tunnel2;
 
-import android.webkit.WebView;
-
 import com.briberio.client.MainActivity;
 
 import app.ui.MainBinding;
@@ -37,9 +35,9 @@ public final class ApplyConfigTask extends CoroutineTask implements Function2<Ob
     }
 
     @Override
-    public final Object invoke(Object object, Object object2) {
-        CoroutineScope value = (CoroutineScope) object;
-        ApplyConfigTask task = (ApplyConfigTask) create(value, (Continuation) object2);
+    public final Object invoke(Object object, Object continuation) {
+        CoroutineScope coroutineScope = (CoroutineScope) object;
+        ApplyConfigTask task = (ApplyConfigTask) create(coroutineScope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         task.invokeSuspend(unit);
         return unit;
@@ -61,7 +59,7 @@ public final class ApplyConfigTask extends CoroutineTask implements Function2<Ob
         JSONObject access = (JSONObject) (synced instanceof Result.Failure ? null : synced);
         if (access != null) {
             MainActivity.postSettingsToWeb(mainActivity);
-            // Renders the tunnel state as read from AppState at this moment, after onAccessSynced.
+            // Renders the tunnel state as read from VpnStats at this moment, after postSettingsToWeb.
             MainActivity.pushState(mainActivity, (TunnelUiState) VpnStats.state.getValue());
             String json = access.toString();
             Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
@@ -71,7 +69,7 @@ public final class ApplyConfigTask extends CoroutineTask implements Function2<Ob
                 throw null;
             }
             JsDispatchTask event = new JsDispatchTask(mainActivity, json, 8);
-            ((WebView) binding.webView).post(event);
+            binding.webView.post(event);
         }
         return Unit.INSTANCE;
     }

@@ -3,7 +3,7 @@ package app.tunnel2;
 import android.os.Build;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import kotlin.ResultKt;
@@ -23,7 +23,7 @@ public abstract class ChatState {
     public static WebSocket socket;
     public static boolean hasPassword;
     public static final MutableStateFlow snapshot;
-    public static final StateFlow snapshotUpdater;
+    public static final StateFlow readOnlySnapshot;
     public static final Object lock;
     public static String status;
     public static String statusMessage;
@@ -94,7 +94,7 @@ public abstract class ChatState {
 
         if (oldClient != null) {
             try {
-                ThreadPoolExecutor executor = (ThreadPoolExecutor) oldClient.dispatcher().executorService();
+                ExecutorService executor = oldClient.dispatcher().executorService();
                 executor.shutdown();
             } catch (Throwable throwable) {
                 ResultKt.createFailure(throwable);
@@ -133,7 +133,7 @@ public abstract class ChatState {
             StateFlow flow = FlowKt.asStateFlow(stateHolder);
 
             snapshot = stateHolder;
-            snapshotUpdater = flow;
+            readOnlySnapshot = flow;
             lock = new Object();
             status = "disconnected";
             statusMessage = "Bir oda kodu girerek engelsiz sohbet odasına katılın.";

@@ -87,33 +87,33 @@ public final class JsBridge {
       String quotedId = JSONObject.quote(reqId);
       String json = payload.toString();
       MainActivity activity = jsBridge.activity;
-      WebView webView = (WebView) activity.binding.webView;
+      WebView webView = activity.binding.webView;
       Runnable task = new JsResultTask(1, activity, quotedId, json);
       webView.post(task);
    }
 
-   public static final void dispatchJsCallTwo(JsBridge jsBridge, String reqId, JSONObject payload) {
+   public static final void sendDropResult(JsBridge jsBridge, String reqId, JSONObject payload) {
       String quotedId = JSONObject.quote(reqId);
       String json = payload.toString();
       MainActivity activity = jsBridge.activity;
-      WebView webView = (WebView) activity.binding.webView;
+      WebView webView = activity.binding.webView;
       Runnable task = new JsResultTask(2, activity, quotedId, json);
       webView.post(task);
    }
 
-   public static final void dispatchJsObject(JsBridge jsBridge, JSONObject payload) {
+   public static final void sendUpdateProgress(JsBridge jsBridge, JSONObject payload) {
       String json = payload.toString();
       MainActivity activity = jsBridge.activity;
-      WebView webView = (WebView) activity.binding.webView;
+      WebView webView = activity.binding.webView;
       Runnable task = new JsDispatchTask(activity, json, 3);
       webView.post(task);
    }
 
-   public static final void dispatchJsCallZero(JsBridge jsBridge, String reqId, JSONObject payload) {
+   public static final void sendUpdateResult(JsBridge jsBridge, String reqId, JSONObject payload) {
       String quotedId = JSONObject.quote(reqId);
       String json = payload.toString();
       MainActivity activity = jsBridge.activity;
-      WebView webView = (WebView) activity.binding.webView;
+      WebView webView = activity.binding.webView;
       Runnable task = new JsResultTask(0, activity, quotedId, json);
       webView.post(task);
    }
@@ -265,12 +265,12 @@ public final class JsBridge {
    /** Returns the normalized tunnel address and token of the first usable non-VLESS profile. */
    public final Pair<String, String> findActiveProfile() {
       MainActivity activity = this.activity;
-      String activeKey = activity.getServerUrl();
-      if (!XrayUtils.isVlessLink(activeKey)) {
-         String normalizedUrl = NetworkUtils.parseUrlOrNull(activeKey);
-         String activePassword = StringsKt.trim((CharSequence) activity.getToken()).toString();
-         if (normalizedUrl != null && activePassword.length() > 0) {
-            return new Pair<>(normalizedUrl, activePassword);
+      String activeUrl = activity.getServerUrl();
+      if (!XrayUtils.isVlessLink(activeUrl)) {
+         String normalizedUrl = NetworkUtils.parseUrlOrNull(activeUrl);
+         String activeToken = StringsKt.trim((CharSequence) activity.getToken()).toString();
+         if (normalizedUrl != null && activeToken.length() > 0) {
+            return new Pair<>(normalizedUrl, activeToken);
          }
       }
 
@@ -311,7 +311,7 @@ public final class JsBridge {
          String json = result.toString();
          MainActivity activity = this.activity;
          Runnable task = new JsDispatchTask(activity, json, 2);
-         ((WebView) activity.binding.webView).post(task);
+         activity.binding.webView.post(task);
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }
@@ -382,7 +382,7 @@ public final class JsBridge {
       if (!apkFile.exists()) {
          return "missing";
       } else {
-         Runnable task = new FileTask(activity, apkFile, 0);
+         Runnable task = new InstallApkTask(activity, apkFile, 0);
          activity.runOnUiThread(task);
          return "ok";
       }
@@ -669,7 +669,7 @@ public final class JsBridge {
             }
          }
 
-         SharedPreferences.Editor editor = this.activity.getSharedPreferences("ev_vpn_prefs", 0).edit()
+         SharedPreferences.Editor editor = this.activity.getSharedPreferences("ev_vpn_prefs", Context.MODE_PRIVATE).edit()
             .putString("server_url", normalizedUrl).putString("token", token)
             .putBoolean("allow_insecure_tls", allowInsecureTls).putBoolean("shield_enabled", shieldEnabled)
             .putInt("mux_lanes", muxLanes);
@@ -789,9 +789,9 @@ public final class JsBridge {
          }
 
          Context bypassContext = this.activity;
-         bypassContext.getSharedPreferences("ev_vpn_prefs", 0).edit().putBoolean("bypass_youtube", bypassYoutube).apply();
+         bypassContext.getSharedPreferences("ev_vpn_prefs", Context.MODE_PRIVATE).edit().putBoolean("bypass_youtube", bypassYoutube).apply();
          Context excludedContext = this.activity;
-         excludedContext.getSharedPreferences("ev_vpn_prefs", 0).edit()
+         excludedContext.getSharedPreferences("ev_vpn_prefs", Context.MODE_PRIVATE).edit()
             .putStringSet("excluded_packages", new LinkedHashSet<>(excludedPackages)).apply();
          MainActivity.pushState(this.activity, (TunnelUiState) VpnStats.INSTANCE.readOnlyState.getValue());
          return (new JSONObject()).put("ok", true).put("config", this.activity.getConfigJson()).toString();
@@ -805,7 +805,7 @@ public final class JsBridge {
    @JavascriptInterface
    public final String setGameMode(boolean enabled) throws JSONException {
       MainActivity activity = this.activity;
-      activity.getSharedPreferences("ev_vpn_prefs", 0).edit().putBoolean("game_mode", enabled).apply();
+      activity.getSharedPreferences("ev_vpn_prefs", Context.MODE_PRIVATE).edit().putBoolean("game_mode", enabled).apply();
       MainActivity.postSettingsToWeb(activity);
       return (new JSONObject()).put("ok", true).put("gameMode", enabled).put("config", activity.getConfigJson()).toString();
    }

@@ -63,7 +63,7 @@ public abstract class KeepAlive {
 
     /** The probe addresses; a "ka_probe_base" setting (e.g. http://127.0.0.1:8080) takes the place of their host, for tests. */
     public static List probeUrlsFor(Context context) {
-        String base = context.getSharedPreferences("ev_vpn_prefs", 0).getString(KEY_KA_PROBE_BASE, "");
+        String base = context.getSharedPreferences("ev_vpn_prefs", Context.MODE_PRIVATE).getString(KEY_KA_PROBE_BASE, "");
         if (base == null || base.isEmpty()) {
             return probeUrls;
         }
@@ -485,18 +485,18 @@ public abstract class KeepAlive {
         }
     }
 
-    public static KeepAliveConfig configFromJson(JSONObject jSONObject) {
-        boolean zOptBoolean = jSONObject.optBoolean("enabled", true);
-        boolean zOptBoolean2 = jSONObject.optBoolean("autoLogin", false);
-        String string = jSONObject.optString("username", "");
-        String string2 = jSONObject.optString("password", "");
-        String string3 = jSONObject.optString("portalUrl", "");
-        return new KeepAliveConfig(zOptBoolean, zOptBoolean2, string, string2, string3);
+    public static KeepAliveConfig configFromJson(JSONObject json) {
+        boolean enabled = json.optBoolean("enabled", true);
+        boolean autoLogin = json.optBoolean("autoLogin", false);
+        String username = json.optString("username", "");
+        String password = json.optString("password", "");
+        String portalUrl = json.optString("portalUrl", "");
+        return new KeepAliveConfig(enabled, autoLogin, username, password, portalUrl);
     }
 
     public static Network findWifiNetwork(Context context) {
         ConnectivityManager connectivityManager;
-        Object systemService = context.getSystemService("connectivity");
+        Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (systemService instanceof ConnectivityManager) {
             connectivityManager = (ConnectivityManager) systemService;
         } else {
@@ -507,7 +507,7 @@ public abstract class KeepAlive {
         }
         for (Network network : connectivityManager.getAllNetworks()) {
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-            if (networkCapabilities != null && networkCapabilities.hasTransport(1) && !networkCapabilities.hasTransport(4)) {
+            if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                 return network;
             }
         }
@@ -515,19 +515,19 @@ public abstract class KeepAlive {
     }
 
     public static KeepAliveConfig loadConfig(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("ev_vpn_prefs", 0);
-        boolean z = sharedPreferences.getBoolean(KEY_KA_ENABLED, true);
-        boolean z2 = sharedPreferences.getBoolean(KEY_KA_AUTO_LOGIN, false);
-        String string = sharedPreferences.getString(KEY_KA_USERNAME, "");
-        if (string == null) {
-            string = "";
+        SharedPreferences prefs = context.getSharedPreferences("ev_vpn_prefs", Context.MODE_PRIVATE);
+        boolean enabled = prefs.getBoolean(KEY_KA_ENABLED, true);
+        boolean autoLogin = prefs.getBoolean(KEY_KA_AUTO_LOGIN, false);
+        String username = prefs.getString(KEY_KA_USERNAME, "");
+        if (username == null) {
+            username = "";
         }
-        String string2 = sharedPreferences.getString(KEY_KA_PASSWORD, "");
-        if (string2 == null) {
-            string2 = "";
+        String password = prefs.getString(KEY_KA_PASSWORD, "");
+        if (password == null) {
+            password = "";
         }
-        String string3 = sharedPreferences.getString(KEY_KA_PORTAL_URL, "");
-        return new KeepAliveConfig(z, z2, string, string2, string3 == null ? "" : string3);
+        String portalUrl = prefs.getString(KEY_KA_PORTAL_URL, "");
+        return new KeepAliveConfig(enabled, autoLogin, username, password, portalUrl == null ? "" : portalUrl);
     }
 
     public static void saveConfig(Context context, KeepAliveConfig keepAliveConfig) {
