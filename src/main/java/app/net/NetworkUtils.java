@@ -60,11 +60,11 @@ import okhttp3.internal.http.StatusLine;
 import app.text.AppUtils;
 import app.text.RegexMatch;
 import app.text.TextCharsets;
-import app.text.TextUtils2;
+import kotlin.text.StringsKt;
 
 public abstract class NetworkUtils {
     public static String toWebSocketUrl(String url) {
-        return TextUtils2.startsWith(url, "https://", true) ? "wss://".concat(url.substring(8)) : TextUtils2.startsWith(url, "http://", true) ? "ws://".concat(url.substring(7)) : "wss://".concat(url);
+        return StringsKt.startsWith(url, "https://", true) ? "wss://".concat(url.substring(8)) : StringsKt.startsWith(url, "http://", true) ? "ws://".concat(url.substring(7)) : "wss://".concat(url);
     }
 
     public static String getActiveProfileId(Context context) {
@@ -230,7 +230,7 @@ public abstract class NetworkUtils {
             int next = pos + 2;
             // "::" is allowed once. It reserves one zero group (b += 2), so it always stands for
             // at least one group, and eight groups plus "::" are rejected.
-            if (next <= limit && TextUtils2.startsWithAt(input, "::", pos, false)) {
+            if (next <= limit && StringsKt.startsWith(input, "::", pos, false)) {
                 if (compress != -1) {
                     return null;
                 }
@@ -245,8 +245,8 @@ public abstract class NetworkUtils {
                 // After the first group a single ':' must separate groups. A '.' switches to a
                 // dotted IPv4 tail, which must end the address.
                 if (b != 0) {
-                    if (!TextUtils2.startsWithAt(input, ":", pos, false)) {
-                        if (TextUtils2.startsWithAt(input, ".", pos, false)) {
+                    if (!StringsKt.startsWith(input, ":", pos, false)) {
+                        if (StringsKt.startsWith(input, ".", pos, false)) {
                             // Embedded IPv4 suffix, written over the last group parsed.
                             int addressOffset = b - 2;
                             int ipv4Start = addressOffset;
@@ -457,7 +457,7 @@ public abstract class NetworkUtils {
                     String value = parameterMatcher.group(2);
                     if (value == null) {
                         value = parameterMatcher.group(3);
-                    } else if (TextUtils2.startsWith(value, "'", false) && value.endsWith("'") && value.length() > 2) {
+                    } else if (StringsKt.startsWith(value, "'", false) && value.endsWith("'") && value.length() > 2) {
                         value = value.substring(1, value.length() - 1);
                     }
                     arrayList.add(name);
@@ -575,7 +575,7 @@ public abstract class NetworkUtils {
      * example "HTTP/1.1 200 OK" gives HTTP_1_1, 200 and "OK".
      */
     public static StatusLine parseStatusLine(String statusLine) throws ProtocolException {
-        boolean isHttp1 = TextUtils2.startsWith(statusLine, "HTTP/1.", false);
+        boolean isHttp1 = StringsKt.startsWith(statusLine, "HTTP/1.", false);
         Protocol httpProtocol = Protocol.HTTP_1_0;
         int codeStart;
         if (isHttp1) {
@@ -591,7 +591,7 @@ public abstract class NetworkUtils {
                 httpProtocol = HttpProtocol.HTTP_1_1;
             }
         } else {
-            if (!TextUtils2.startsWith(statusLine, "ICY ", false)) {
+            if (!StringsKt.startsWith(statusLine, "ICY ", false)) {
                 throw new ProtocolException("Unexpected status line: ".concat(statusLine));
             }
             codeStart = 4;
@@ -639,7 +639,7 @@ public abstract class NetworkUtils {
         String result = null;
         if (AppUtils.containsText(host, ":")) {
             InetAddress inetAddress;
-            if (TextUtils2.startsWith(host, "[", false) && host.endsWith("]")) {
+            if (StringsKt.startsWith(host, "[", false) && host.endsWith("]")) {
                 inetAddress = parseIpv6(host, 1, host.length() - 1);
             } else {
                 inetAddress = parseIpv6(host, 0, host.length());
@@ -725,7 +725,7 @@ public abstract class NetworkUtils {
         if (trim.length() == 0) {
             return null;
         }
-        if (!TextUtils2.startsWith(trim, "http://", true) && !TextUtils2.startsWith(trim, "https://", true)) {
+        if (!StringsKt.startsWith(trim, "http://", true) && !StringsKt.startsWith(trim, "https://", true)) {
             trim = "https://".concat(trim);
         }
         String normalized = AppUtils.trimTrailing(trim, new char[]{'/'});

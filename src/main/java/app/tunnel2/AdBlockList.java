@@ -10,7 +10,6 @@ import app.streams.StreamHelpers;
 import app.text.AppUtils;
 import app.text.IntParser;
 import app.text.TextEncodings;
-import app.text.TextUtils2;
 import kotlin.sequences.Sequence;
 import kotlin.text.StringsKt;
 
@@ -91,7 +90,7 @@ public abstract class AdBlockList {
         while (iterator.hasNext()) {
             String lower = AppUtils.trim((String) iterator.next()).toString().toLowerCase(Locale.ROOT);
             if (lower.length() != 0) {
-                if (!TextUtils2.startsWith(lower, "#", false) && AppUtils.containsChar(lower, '.') && !AppUtils.containsChar(lower, ' ')) {
+                if (!StringsKt.startsWith(lower, "#", false) && AppUtils.containsChar(lower, '.') && !AppUtils.containsChar(lower, ' ')) {
                     int i = 0;
                     int length = lower.length();
                     boolean hostOk = true;
@@ -156,7 +155,7 @@ public abstract class AdBlockList {
         if (host.length() == 0) {
             return null;
         }
-        if (host.equals("localhost") || TextUtils2.startsWith(host, "127.", false) || host.equals("::1")) {
+        if (host.equals("localhost") || StringsKt.startsWith(host, "127.", false) || host.equals("::1")) {
             return null;
         }
         String portText = trimmed.substring(close + 1);

@@ -36,7 +36,7 @@ import app.request.RequestBuilder;
 import app.net.NetworkUtils;
 import app.iter.MatchIterator;
 import app.text.AppUtils;
-import app.text.TextUtils2;
+import kotlin.text.StringsKt;
 import app.text.MatchSequence;
 import app.text.RegexMatch;
 import app.text.RegexGroup;
@@ -113,7 +113,7 @@ public abstract class KeepAlive {
         } else {
             str3 = matchGroupGroup.value;
         }
-        return TextUtils2.replaceText(TextUtils2.replaceText(TextUtils2.replaceText(TextUtils2.replaceText(str3, "&amp;", "&"), "&#38;", "&"), "&quot;", "\""), "&#39;", "'");
+        return StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(str3, "&amp;", "&", false), "&#38;", "&", false), "&quot;", "\"", false), "&#39;", "'", false);
     }
 
     public static KeepAliveResult performLogin(HttpClient httpClient, URL url, KeepAliveConfig keepAliveConfig) throws EOFException, MalformedURLException {
@@ -433,7 +433,7 @@ public abstract class KeepAlive {
                 if (portal == null && !AppUtils.isBlank(portalUrl)) {
                     String manualUrl = AppUtils.trim(portalUrl).toString();
                     try {
-                        if (!TextUtils2.startsWith(manualUrl, "http://", false) && !TextUtils2.startsWith(manualUrl, "https://", false)) {
+                        if (!StringsKt.startsWith(manualUrl, "http://", false) && !StringsKt.startsWith(manualUrl, "https://", false)) {
                             portal = new URL("https://" + manualUrl);
                         } else {
                             portal = new URL(manualUrl);

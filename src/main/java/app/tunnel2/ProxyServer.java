@@ -12,7 +12,7 @@ import app.net.NetworkUtils;
 import app.request.RequestBuilder;
 import app.text.AppUtils;
 import app.text.IntParser;
-import app.text.TextUtils2;
+import kotlin.text.StringsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -105,13 +105,13 @@ public final class ProxyServer {
         if (trimmed.length() == 0) return null;
         String host;
         int port = defaultPort;
-        if (TextUtils2.startsWith(trimmed, "[", false)) {
+        if (StringsKt.startsWith(trimmed, "[", false)) {
             int end = AppUtils.indexOf(trimmed, ']', 0, false, 6);
             // end <= 1 rejects both a missing ']' and an empty "[]".
             if (end <= 1) return null;
             host = trimmed.substring(1, end);
             String rest = trimmed.substring(end + 1);
-            if (TextUtils2.startsWith(rest, ":", false)) {
+            if (StringsKt.startsWith(rest, ":", false)) {
                 String portText = rest.substring(1);
                 Integer parsed = IntParser.toIntOrNull(portText);
                 if (parsed == null) return null;
@@ -142,7 +142,7 @@ public final class ProxyServer {
         String host = null;
         int port = 80;
         String path = target;
-        if (TextUtils2.startsWith(target, "http://", true) || TextUtils2.startsWith(target, "https://", true)) {
+        if (StringsKt.startsWith(target, "http://", true) || StringsKt.startsWith(target, "https://", true)) {
             URI uri;
             try {
                 uri = new URI(target);
@@ -152,7 +152,7 @@ public final class ProxyServer {
             host = uri.getHost();
             // With no explicit port, the port is 443 for https and 80 otherwise.
             port = uri.getPort() > 0 ? uri.getPort()
-                    : TextUtils2.textEquals(uri.getScheme(), "https") ? 443 : 80;
+                    : StringsKt.equals(uri.getScheme(), "https", true) ? 443 : 80;
             path = uri.getRawPath();
             if (path == null || path.length() <= 0) path = "/";
             String query = uri.getRawQuery();
@@ -161,7 +161,7 @@ public final class ProxyServer {
             String hostHeader = null;
             // Only the first Host header is used.
             for (String candidate : headers) {
-                if (TextUtils2.startsWith(candidate, "Host:", true)) {
+                if (StringsKt.startsWith(candidate, "Host:", true)) {
                     hostHeader = candidate;
                     break;
                 }
@@ -192,7 +192,7 @@ public final class ProxyServer {
             String lower = header.toLowerCase(Locale.ROOT);
             // Client Connection headers are dropped and replaced by a single "Connection: close",
             // so each forwarded connection carries one request.
-            if (TextUtils2.startsWith(lower, "proxy-connection:", false) || TextUtils2.startsWith(lower, "connection:", false)) continue;
+            if (StringsKt.startsWith(lower, "proxy-connection:", false) || StringsKt.startsWith(lower, "connection:", false)) continue;
             out.append(header).append("\r\n");
         }
         out.append("Connection: close\r\n\r\n");
