@@ -59,7 +59,7 @@ import okhttp3.internal.http.StatusLine;
 
 import app.text.AppUtils;
 import app.text.RegexMatch;
-import app.text.TextCharsets;
+import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 public abstract class NetworkUtils {
@@ -409,11 +409,11 @@ public abstract class NetworkUtils {
 
     /**
      * A media type with a charset decides the encoding. A type without one gets "; charset=utf-8"
-     * appended while the text is encoded with TextCharsets.DEFAULT. If the amended type fails to
+     * appended while the text is encoded with Charsets.UTF_8. If the amended type fails to
      * parse, the body has no media type.
      */
     public static RequestBody toRequestBody(String content, MediaType codec) {
-        Charset charset = TextCharsets.DEFAULT;
+        Charset charset = Charsets.UTF_8;
         if (codec != null) {
             Pattern pattern = Codec.TYPE_SUBTYPE;
             Charset codecCharset = codec.charset(null);
@@ -525,7 +525,7 @@ public abstract class NetworkUtils {
         }
         MessageDigest instance = MessageDigest.getInstance("SHA-256");
         String salted = "bpdies-home-v1:".concat(trim);
-        Charset charset = TextCharsets.DEFAULT;
+        Charset charset = Charsets.UTF_8;
         byte[] digest = instance.digest(salted.getBytes(charset));
         String hex = ByteArrays.join(digest, "", new ByteToHexFunction(3));
         byte[] bytes = hex.getBytes(charset);

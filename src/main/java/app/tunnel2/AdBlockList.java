@@ -8,8 +8,7 @@ import app.collections.ListUtils;
 import app.collections.MapCapacity;
 import app.streams.StreamHelpers;
 import app.text.AppUtils;
-import app.text.IntParser;
-import app.text.TextEncodings;
+import kotlin.text.Charsets;
 import kotlin.sequences.Sequence;
 import kotlin.text.StringsKt;
 
@@ -61,7 +60,7 @@ public abstract class AdBlockList {
             return;
         }
         try {
-            Charset charset = TextEncodings.standardCharset;
+            Charset charset = Charsets.UTF_8;
             InputStreamReader reader2 = new InputStreamReader(new FileInputStream(file), charset);
             String text;
             try {
@@ -159,7 +158,7 @@ public abstract class AdBlockList {
             return null;
         }
         String portText = trimmed.substring(close + 1);
-        Integer it = IntParser.toIntOrNull(portText);
+        Integer it = StringsKt.toIntOrNull(portText);
         // A non-numeric port is taken as 443.
         int port = it != null ? it : 443;
         if (host.equals("1.1.1.1") && port == 80) {

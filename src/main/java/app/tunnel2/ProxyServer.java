@@ -11,7 +11,6 @@ import app.http.HttpClient;
 import app.net.NetworkUtils;
 import app.request.RequestBuilder;
 import app.text.AppUtils;
-import app.text.IntParser;
 import kotlin.text.StringsKt;
 
 import java.io.ByteArrayOutputStream;
@@ -113,7 +112,7 @@ public final class ProxyServer {
             String rest = trimmed.substring(end + 1);
             if (StringsKt.startsWith(rest, ":", false)) {
                 String portText = rest.substring(1);
-                Integer parsed = IntParser.toIntOrNull(portText);
+                Integer parsed = StringsKt.toIntOrNull(portText);
                 if (parsed == null) return null;
                 port = parsed;
             }
@@ -123,7 +122,7 @@ public final class ProxyServer {
             if (idx > 0) {
                 host = trimmed.substring(0, idx);
                 String portText = trimmed.substring(idx + 1);
-                Integer parsed = IntParser.toIntOrNull(portText);
+                Integer parsed = StringsKt.toIntOrNull(portText);
                 if (parsed == null || host.length() <= 0 || parsed < 1 || parsed >= 65536) return null;
                 port = parsed;
             } else {
