@@ -1,11 +1,10 @@
 package app.net;
 
-import app.buffers.DataBuffer;
+import okio.Buffer;
 
-import app.collections.ByteArrays;
-import app.collections.Defaults;
-import app.collections.IterableSizes;
-import app.collections.ListUtils;
+import kotlin.collections.ArraysKt;
+import java.util.Collections;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -128,8 +127,8 @@ public abstract class NetworkUtils {
         }
         if (profileList.isEmpty()) {
             AccessGate accessGate = AccessGate.INSTANCE;
-            Defaults empty = Defaults.INSTANCE;
-            AccessGate.profiles.set(ListUtils.copyToList(empty));
+            List empty = Collections.EMPTY_LIST;
+            AccessGate.profiles.set(CollectionsKt.toList(empty));
             saveActiveId(context, "");
             return;
         }
@@ -142,21 +141,21 @@ public abstract class NetworkUtils {
                         break;
                     }
                 } else {
-                    activeId = ((ServerProfile) ListUtils.firstItem(profileList)).id;
+                    activeId = ((ServerProfile) CollectionsKt.first(profileList)).id;
                     break;
                 }
             }
         }
         // Each profile is copied with locked set when it was already locked or its id is one of
         // the default ids.
-        ArrayList items = new ArrayList(IterableSizes.sizeOrDefault(profileList, 10));
+        ArrayList items = new ArrayList(CollectionsKt.collectionSizeOrDefault(profileList, 10));
         Iterator it2 = profileList.iterator();
         while (it2.hasNext()) {
             ServerProfile profile = (ServerProfile) it2.next();
             items.add(ServerProfile.copy(profile, null, null, profile.locked || isDefaultProfile(profile.id), 47));
         }
         AccessGate accessGate2 = AccessGate.INSTANCE;
-        List list2 = ListUtils.copyToList(items);
+        List list2 = CollectionsKt.toList(items);
         AccessGate.profiles.set(list2);
         saveActiveId(context, activeId);
     }
@@ -176,7 +175,7 @@ public abstract class NetworkUtils {
      * "NONE" protocol mean no usable handshake and raise IOException.
      */
     public static Handshake handshake(SSLSession session) throws IOException {
-        List empty = Defaults.INSTANCE;
+        List empty = Collections.EMPTY_LIST;
         String cipherSuite = session.getCipherSuite();
         if (cipherSuite == null) {
             throw new IllegalStateException("cipherSuite == null");
@@ -496,7 +495,7 @@ public abstract class NetworkUtils {
      */
     public static boolean updateProfile(Context context, String id, String first, String second) {
         List profiles = getProfiles(context);
-        ArrayList arrayList = new ArrayList(IterableSizes.sizeOrDefault(profiles, 10));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(profiles, 10));
         for (Object item : profiles) {
             ServerProfile serverProfile = (ServerProfile) item;
             if (Objects.equals(serverProfile.id, id)) {
@@ -527,7 +526,7 @@ public abstract class NetworkUtils {
         String salted = "bpdies-home-v1:".concat(trim);
         Charset charset = Charsets.UTF_8;
         byte[] digest = instance.digest(salted.getBytes(charset));
-        String hex = ByteArrays.join(digest, "", new ByteToHexFunction(3));
+        String hex = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ByteToHexFunction(3));
         byte[] bytes = hex.getBytes(charset);
         byte[] expected = "589f631c53f2883f2717edddce0c72631e7abf47fdf6ec135da7ac514d25d620".getBytes(charset);
         return MessageDigest.isEqual(bytes, expected);
@@ -562,7 +561,7 @@ public abstract class NetworkUtils {
                 }
             }
             if (serverProfile == null) {
-                serverProfile = (ServerProfile) ListUtils.firstItem(profiles);
+                serverProfile = (ServerProfile) CollectionsKt.first(profiles);
             }
             return serverProfile;
         }
@@ -664,27 +663,27 @@ public abstract class NetworkUtils {
                         longestRunLength = runLength;
                     }
                 }
-                DataBuffer buffer = new DataBuffer();
+                Buffer buffer = new Buffer();
                 int index = 0;
                 while (index < address.length) {
                     if (index == longestRunOffset) {
                         // 58 is ':'. A run that reaches the end needs a second one, as in "1::".
-                        buffer.appendByte(58);
+                        buffer.writeByte(58);
                         index += longestRunLength;
                         if (index == 16) {
-                            buffer.appendByte(58);
+                            buffer.writeByte(58);
                         }
                     } else {
                         if (index > 0) {
-                            buffer.appendByte(58);
+                            buffer.writeByte(58);
                         }
                         byte high = address[index];
                         byte[] emptyBytes = SocketUtils.EMPTY_BYTES;
-                        buffer.appendHex((high & 255) << 8 | (address[index + 1] & 255));
+                        buffer.writeHexadecimalUnsignedLong((high & 255) << 8 | (address[index + 1] & 255));
                         index += 2;
                     }
                 }
-                return buffer.readText();
+                return buffer.readUtf8();
             }
             if (address.length != 4) {
                 throw new AssertionError("Invalid IPv6 address: '" + host + '\'');

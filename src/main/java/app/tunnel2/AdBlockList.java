@@ -2,10 +2,8 @@ package app.tunnel2;
 
 import android.content.Context;
 
-import app.collections.CollectionCopy;
-import app.collections.IterableSizes;
-import app.collections.ListUtils;
-import app.collections.MapCapacity;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import app.streams.StreamHelpers;
 import app.text.AppUtils;
 import kotlin.text.Charsets;
@@ -32,9 +30,9 @@ public abstract class AdBlockList {
     /**
      * Same domains as the end of adHosts, written in "domain:" rule form.
      */
-    public static final List<String> domainRules = ListUtils.asList(new String[]{"domain:reklamstore.com", "domain:admatic.com.tr", "domain:adhood.com", "domain:reklamz.com", "domain:virgul.com", "domain:medyanet.com.tr", "domain:medyanetads.com"});
+    public static final List<String> domainRules = CollectionsKt.listOf(new String[]{"domain:reklamstore.com", "domain:admatic.com.tr", "domain:adhood.com", "domain:reklamz.com", "domain:virgul.com", "domain:medyanet.com.tr", "domain:medyanetads.com"});
 
-    public static final List<String> adHosts = ListUtils.asList(new String[]{"doubleclick.net", "googlesyndication.com", "googleadservices.com", "adservice.google.com", "pagead2.googlesyndication.com", "tpc.googlesyndication.com", "ads.youtube.com", "ade.googlesyndication.com", "an.facebook.com", "ads.facebook.com", "applovin.com", "applvn.com", "unityads.unity3d.com", "ads.mopub.com", "inmobi.com", "vungle.com", "chartboost.com", "ironsrc.com", "supersonicads.com", "adcolony.com", "tapjoy.com", "startappservice.com", "pangle.io", "pangolin-sdk-toutiao.com", "ads-api.tiktok.com", "ads.tiktok.com", "ads.twitter.com", "ads-api.twitter.com", "ads.linkedin.com", "ads.pinterest.com", "ads.reddit.com", "adnxs.com", "rubiconproject.com", "pubmatic.com", "openx.net", "criteo.com", "criteo.net", "taboola.com", "outbrain.com", "mgid.com", "revcontent.com", "casalemedia.com", "indexww.com", "3lift.com", "sharethrough.com", "smartadserver.com", "advertising.com", "amazon-adsystem.com", "ads.yahoo.com", "gemini.yahoo.com", "adform.net", "bidswitch.net", "contextweb.com", "media.net", "popads.net", "popcash.net", "propellerads.com", "exoclick.com", "juicyads.com", "trafficjunky.net", "reklamstore.com", "admatic.com.tr", "adhood.com", "reklamz.com", "virgul.com", "medyanet.com.tr", "medyanetads.com", "ads.msn.com", "iad.apple.com", "iadsdk.apple.com", "moatads.com", "adsafeprotected.com", "doubleverify.com", "serving-sys.com", "sizmek.com", "flashtalking.com", "innovid.com", "turn.com", "mathtag.com"});
+    public static final List<String> adHosts = CollectionsKt.listOf(new String[]{"doubleclick.net", "googlesyndication.com", "googleadservices.com", "adservice.google.com", "pagead2.googlesyndication.com", "tpc.googlesyndication.com", "ads.youtube.com", "ade.googlesyndication.com", "an.facebook.com", "ads.facebook.com", "applovin.com", "applvn.com", "unityads.unity3d.com", "ads.mopub.com", "inmobi.com", "vungle.com", "chartboost.com", "ironsrc.com", "supersonicads.com", "adcolony.com", "tapjoy.com", "startappservice.com", "pangle.io", "pangolin-sdk-toutiao.com", "ads-api.tiktok.com", "ads.tiktok.com", "ads.twitter.com", "ads-api.twitter.com", "ads.linkedin.com", "ads.pinterest.com", "ads.reddit.com", "adnxs.com", "rubiconproject.com", "pubmatic.com", "openx.net", "criteo.com", "criteo.net", "taboola.com", "outbrain.com", "mgid.com", "revcontent.com", "casalemedia.com", "indexww.com", "3lift.com", "sharethrough.com", "smartadserver.com", "advertising.com", "amazon-adsystem.com", "ads.yahoo.com", "gemini.yahoo.com", "adform.net", "bidswitch.net", "contextweb.com", "media.net", "popads.net", "popcash.net", "propellerads.com", "exoclick.com", "juicyads.com", "trafficjunky.net", "reklamstore.com", "admatic.com.tr", "adhood.com", "reklamz.com", "virgul.com", "medyanet.com.tr", "medyanetads.com", "ads.msn.com", "iad.apple.com", "iadsdk.apple.com", "moatads.com", "adsafeprotected.com", "doubleverify.com", "serving-sys.com", "sizmek.com", "flashtalking.com", "innovid.com", "turn.com", "mathtag.com"});
 
     /**
      * Replaced as a whole on reload, so readers using get() see either the old set or the new one,
@@ -43,9 +41,9 @@ public abstract class AdBlockList {
     public static final AtomicReference<Set<String>> blockedHosts;
 
     static {
-        int capacity = MapCapacity.forSize(IterableSizes.sizeOrDefault(adHosts, 12));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(adHosts, 12));
         HashSet<String> initial = new HashSet<>(capacity);
-        CollectionCopy.copyInto(adHosts, initial);
+        CollectionsKt.toCollection(adHosts, initial);
         blockedHosts = new AtomicReference<>(initial);
     }
 

@@ -44,8 +44,7 @@ import app.text.RegexGroups;
 import app.text.MatchGroupList;
 import app.text.MatchOptions;
 import app.util.FormFieldRegex;
-import app.collections.ListHelpers;
-import app.collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import app.collections.SequenceIterable;
 import app.function.ByteToHexFunction;
 import app.core.AddressPair;
@@ -58,7 +57,7 @@ public abstract class KeepAlive {
     private static final String KEY_KA_PORTAL_URL = "ka_portal_url";
     private static final String KEY_KA_USERNAME = "ka_username";
     private static final String KEY_KA_PROBE_BASE = "ka_probe_base";
-    public static final List probeUrls = ListHelpers.listOf(new String[]{"http://connectivitycheck.gstatic.com/generate_204", "http://captive.apple.com/hotspot-detect.html"});
+    public static final List probeUrls = CollectionsKt.listOf(new String[]{"http://connectivitycheck.gstatic.com/generate_204", "http://captive.apple.com/hotspot-detect.html"});
     public static final AtomicReference keepAliveUrl = new AtomicReference(null);
 
     /** The probe addresses; a "ka_probe_base" setting (e.g. http://127.0.0.1:8080) takes the place of their host, for tests. */
@@ -91,7 +90,7 @@ public abstract class KeepAlive {
         if (linkedHashMap.isEmpty()) {
             return null;
         }
-        return ListUtils.joinToString(linkedHashMap.entrySet(), "; ", null, null, new ByteToHexFunction(6), 30);
+        return CollectionsKt.joinToString(linkedHashMap.entrySet(), "; ", "", "", -1, "...", new ByteToHexFunction(6));
     }
 
     public static String findHtmlAttribute(String str, String str2) {
@@ -192,7 +191,7 @@ public abstract class KeepAlive {
                     pairs[2] = new AddressPair("password", password);
                     pairs[3] = new AddressPair("a", String.valueOf(System.currentTimeMillis()));
                     pairs[4] = new AddressPair("producttype", "0");
-                    parsedForm = new ParsedForm(loginUrl, "POST", ListHelpers.listOf(pairs));
+                    parsedForm = new ParsedForm(loginUrl, "POST", CollectionsKt.listOf(pairs));
                 } else {
                     parsedForm = null;
                 }
@@ -278,7 +277,7 @@ public abstract class KeepAlive {
             URL actionUrl = parsedForm.actionUrl;
             RequestBuilder requestBuilderForm;
             if (isGet) {
-                String query = ListUtils.joinToString(formFields, "&", null, null, new ByteToHexFunction(5), 30);
+                String query = CollectionsKt.joinToString(formFields, "&", "", "", -1, "...", new ByteToHexFunction(5));
                 URL getUrl = new URL(actionUrl + "?" + query);
                 requestBuilderForm = new RequestBuilder();
                 requestBuilderForm.url(getUrl);

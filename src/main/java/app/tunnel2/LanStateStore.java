@@ -1,6 +1,6 @@
 package app.tunnel2;
 
-import app.collections.Defaults;
+import java.util.Collections;
 import app.transform.StateTransform;
 
 import android.os.Build;
@@ -29,7 +29,7 @@ public abstract class LanStateStore {
             AppUtils.isBlank(Build.MODEL) ? "Android" : Build.MODEL,
             "", "", "", 0, "",
             0L, 0L, 0L, 0L,
-            Defaults.EMPTY_LIST
+            Collections.EMPTY_LIST
     ));
 
     public static final StateFlow updater = FlowKt.asStateFlow(state);

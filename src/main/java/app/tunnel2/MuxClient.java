@@ -1,7 +1,7 @@
 package app.tunnel2;
 
 import common.MuxOpenResult;
-import app.collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import app.http.HttpClient;
 import app.request.RequestBuilder;
 import okhttp3.Request;
@@ -87,7 +87,7 @@ public final class MuxClient {
      * waiter gets the reason, its latch is released, and EMPTY is queued to wake its reader.
      */
     public void failAllPending(String reason) {
-        for (Object key : ListUtils.toList(pending.keySet())) {
+        for (Object key : CollectionsKt.toList(pending.keySet())) {
             int id = ((Number) key).intValue();
             PendingOpen w = pending.remove(id);
             if (w != null) {

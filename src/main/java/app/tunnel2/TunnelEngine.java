@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.async.SessionFactory;
 import app.model.PacketEntry;
-import app.collections.ArrayHelper;
+import kotlin.collections.ArraysKt;
 import app.misc.CompatUtils;
 import threads.NamedThreadFactory;
 import app.tunnel.TunnelTask;
@@ -197,7 +197,7 @@ public final class TunnelEngine {
             }
 
             if (dataLen > 0) {
-                body = ArrayHelper.copyOfRange(packet, ihl + dataOffset, ihl + dataOffset + dataLen);
+                body = ArraysKt.copyOfRange(packet, ihl + dataOffset, ihl + dataOffset + dataLen);
             }
 
             conn.lastActivity = System.currentTimeMillis();
@@ -234,7 +234,7 @@ public final class TunnelEngine {
                         // Expected 1000 and a segment at 990 with 30 bytes gives offset 10, so the
                         // 20 new bytes are queued.
                         if (offset < body.length) {
-                            byte[] partial = ArrayHelper.copyOfRange(body, offset, body.length);
+                            byte[] partial = ArraysKt.copyOfRange(body, offset, body.length);
                             shouldTunnel = true;
                             conn.remoteSeq = conn.remoteSeq + partial.length & 0xFFFFFFFFL;
                             if (conn.queue.size < 256) {
@@ -291,7 +291,7 @@ public final class TunnelEngine {
             // The UDP length field is trusted only up to totalLen.
             int dgTotal = Math.min(totalLen, ihl + udpLen);
             if (dgTotal <= udpStart) return;
-            byte[] payload = ArrayHelper.copyOfRange(packet, udpStart, dgTotal);
+            byte[] payload = ArraysKt.copyOfRange(packet, udpStart, dgTotal);
 
             // large UDP datagrams to port 443 are rejected with ICMP port unreachable
             if (dstPort == 443 && payload.length >= 512) {

@@ -5,7 +5,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 
-import app.collections.ArrayHelper;
+import kotlin.collections.ArraysKt;
 import app.collections.PacketQueue;
 import app.misc.CompatUtils;
 import app.support.Errors;
@@ -51,7 +51,7 @@ public final class UdpSession {
         final int origPort = ipCodec.readShort(packet, 8);
         final int payLen = length - 10;
         if (payLen <= 0) return;
-        final byte[] payload = ArrayHelper.copyOfRange(packet, 10, length);
+        final byte[] payload = ArraysKt.copyOfRange(packet, 10, length);
         VpnStats.addRxBytes(payload.length);
         int resolvedIp = origIp;
         // DNS answers from the upstream resolver appear to come from the address the client queried

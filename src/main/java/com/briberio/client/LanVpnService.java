@@ -6,7 +6,7 @@ import app.compat.ServerUrls;
 
 import okhttp3.WebSocket;
 
-import app.collections.Defaults;
+import java.util.Collections;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -82,7 +82,7 @@ public final class LanVpnService extends VpnService {
     public static final List parsePeers(LanVpnService service, JSONArray peers) {
         List result;
         if (peers == null) {
-            result = Defaults.EMPTY;
+            result = Collections.EMPTY_LIST;
         } else {
             ArrayList<LanPeerInfo> list = new ArrayList<>(peers.length());
             int count = peers.length();
@@ -255,7 +255,7 @@ public final class LanVpnService extends VpnService {
             Object current;
             do {
                 current = stateHolder2.value();
-            } while (!stateHolder2.compareAndSet(current, LanUiState.of("connecting", roomCode.concat(" odasına bağlanılıyor..."), roomCode, lowerCase, deviceLabel, "", "", "", 0, "", 0L, 0L, 0L, 0L, Defaults.EMPTY)));
+            } while (!stateHolder2.compareAndSet(current, LanUiState.of("connecting", roomCode.concat(" odasına bağlanılıyor..."), roomCode, lowerCase, deviceLabel, "", "", "", 0, "", 0L, 0L, 0L, 0L, Collections.EMPTY_LIST)));
             // URLEncoder form-encodes, so a space in the device name is sent as '+'. The password
             // is trimmed and the pass parameter is left out entirely when the trimmed password is
             // empty.
@@ -382,7 +382,7 @@ public final class LanVpnService extends VpnService {
      */
     public final void disconnect(String message, boolean isError) {
         releaseResources();
-        Defaults emptyPeers = Defaults.EMPTY;
+        List emptyPeers = Collections.EMPTY_LIST;
         if (isError) {
             StateHolder stateHolder;
             Object current;
