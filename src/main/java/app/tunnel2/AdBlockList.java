@@ -4,7 +4,9 @@ import android.content.Context;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-import app.streams.StreamHelpers;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 import app.text.AppUtils;
 import kotlin.text.Charsets;
 import kotlin.sequences.Sequence;
@@ -62,20 +64,20 @@ public abstract class AdBlockList {
             InputStreamReader reader2 = new InputStreamReader(new FileInputStream(file), charset);
             String text;
             try {
-                text = StreamHelpers.readText(reader2);
+                text = TextStreamsKt.readText(reader2);
             } catch (Throwable th) {
                 // On failure the reader is closed with the throwable attached, then rethrown. On
                 // success it is closed with null.
-                StreamHelpers.closeFinally(reader2, th);
+                CloseableKt.closeFinally(reader2, th);
                 throw th;
             }
-            StreamHelpers.closeFinally(reader2, null);
+            CloseableKt.closeFinally(reader2, null);
             HashSet<String> hosts = parseHostList(text);
             if (hosts.size() >= 50) {
                 blockedHosts.set(hosts);
             }
         } catch (Throwable th) {
-            StreamHelpers.failure(th);
+            ResultKt.createFailure(th);
         }
     }
 

@@ -8,8 +8,9 @@ import java.util.concurrent.Callable;
 import app.core.AddressPair;
 import kotlin.Result.Failure;
 import app.iter.XrayUtils;
-import app.support.Errors;
-import app.support.MathUtils;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.RangesKt;
 import app.text.AppUtils;
 
 /** Measures the TCP connect time to a server link in milliseconds, or yields null. */
@@ -32,7 +33,7 @@ public final class LatencyProbe implements Callable {
             try {
                 o = XrayUtils.parseVlessLink(str);
             } catch (Throwable th) {
-                o = Errors.failure(th);
+                o = ResultKt.createFailure(th);
             }
             VlessConfig config = (VlessConfig) ((o instanceof Failure) ? null : o);
             if (config == null) {
@@ -44,7 +45,7 @@ public final class LatencyProbe implements Callable {
             try {
                 o = new URI(str);
             } catch (Throwable th) {
-                o = Errors.failure(th);
+                o = ResultKt.createFailure(th);
             }
             URI uri = (URI) ((o instanceof Failure) ? null : o);
             if (uri == null) {
@@ -76,14 +77,14 @@ public final class LatencyProbe implements Callable {
                 } catch (Throwable th3) {
                     // The socket is closed on failure, and any close error is attached to the
                     // original one.
-                    Errors.closeSuppressing(socket, th2);
+                    CloseableKt.closeFinally(socket, th2);
                     throw th3;
                 }
             }
-            Errors.closeSuppressing(socket, null);
+            CloseableKt.closeFinally(socket, null);
             // Elapsed nanoseconds become whole milliseconds, floored at 1. A 400 µs connect gives
             // 0, which is reported as 1.
-            return MathUtils.atLeast((System.nanoTime() - nanoTime) / 1000000, 1L);
+            return RangesKt.coerceAtLeast((System.nanoTime() - nanoTime) / 1000000, 1L);
         } catch (Exception e) {
             return null;
         }

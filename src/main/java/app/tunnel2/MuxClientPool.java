@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.http.HttpClient;
 import kotlin.jvm.internal.Intrinsics;
-import app.support.NumbersKt;
+import kotlin.ranges.RangesKt;
 import okhttp3.WebSocket;
 
 /**
@@ -31,7 +31,7 @@ public final class MuxClientPool {
         this.httpClient = httpClient;
         this.shieldEnabled = shieldEnabled;
         // size is clamped to the range 1..4; for example, 0 becomes 1 and 10 becomes 4.
-        int n = NumbersKt.coerceIn(size, 1, 4);
+        int n = RangesKt.coerceIn(size, 1, 4);
         ArrayList<MuxClient> list = new ArrayList<>(n);
         for (int i = 0; i < n; i++) list.add(new MuxClient(this.wsBaseUrl, this.token, this.httpClient, this.shieldEnabled));
         this.clients = list;

@@ -8,7 +8,7 @@ import java.net.Socket;
 import kotlin.collections.ArraysKt;
 import app.collections.PacketQueue;
 import app.misc.CompatUtils;
-import app.support.Errors;
+import kotlin.ResultKt;
 
 /**
  * One SOCKS5 UDP association per client source address and port. Datagrams that arrive before it
@@ -129,12 +129,12 @@ public final class UdpSession {
         try {
             if (udpSocket != null) udpSocket.close();
         } catch (Throwable t) {
-            Errors.failure(t);
+            ResultKt.createFailure(t);
         }
         try {
             if (tcpSocket != null) tcpSocket.close();
         } catch (Throwable t2) {
-            Errors.failure(t2);
+            ResultKt.createFailure(t2);
         }
         udpSocket = null;
         tcpSocket = null;

@@ -52,7 +52,7 @@ import app.tunnel2.LanUiState;
 
 import app.state.StateHolder;
 
-import app.results.Results;
+import kotlin.ResultKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -150,7 +150,7 @@ public final class LanVpnService extends VpnService {
                                 pingSender.send(announcement);
                             }
                         } catch (Throwable error) {
-                            Results.failure(error);
+                            ResultKt.createFailure(error);
                         }
                         return 2;
                     }
@@ -164,7 +164,7 @@ public final class LanVpnService extends VpnService {
                                 pingSender.send(stopMessage);
                             }
                         } catch (Throwable error) {
-                            Results.failure(error);
+                            ResultKt.createFailure(error);
                         }
                         return 2;
                     }
@@ -327,7 +327,7 @@ public final class LanVpnService extends VpnService {
                 pingSender.close(1000, "leave");
             }
         } catch (Throwable error) {
-            Results.failure(error);
+            ResultKt.createFailure(error);
         }
         this.webSocket = null;
         HttpClient currentClient = this.httpClient;
@@ -335,12 +335,12 @@ public final class LanVpnService extends VpnService {
             try {
                 ((ThreadPoolExecutor) currentClient.dispatcher.executorService()).shutdown();
             } catch (Throwable error) {
-                Results.failure(error);
+                ResultKt.createFailure(error);
             }
             try {
                 currentClient.connectionPool.evictAll();
             } catch (Throwable error) {
-                Results.failure(error);
+                ResultKt.createFailure(error);
             }
         }
         this.httpClient = null;
@@ -358,7 +358,7 @@ public final class LanVpnService extends VpnService {
                     fileOutputStream.close();
                 }
             } catch (Throwable error) {
-                Results.failure(error);
+                ResultKt.createFailure(error);
             }
             this.outputStream = null;
         }
@@ -370,7 +370,7 @@ public final class LanVpnService extends VpnService {
                 parcelFileDescriptor.close();
             }
         } catch (Throwable error) {
-            Results.failure(error);
+            ResultKt.createFailure(error);
         }
         this.vpnInterface = null;
     }
