@@ -1,8 +1,7 @@
 package com.briberio.client;
 
-import app.compat.ActionCompat;
+import androidx.core.app.NotificationCompat.Action;
 import app.misc.CompatUtils;
-import app.compat.NotificationAction;
 
 import tasks.KeepAliveRunnable;
 
@@ -41,7 +40,6 @@ import app.http.HttpClientBuilder;
 import app.http.HttpResponse;
 import app.http.HttpResponseBody;
 
-import app.icons.IconUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -490,8 +488,8 @@ public final class HomeTunnelVpnService extends VpnService {
         PendingIntent coderFragment = PendingIntent.getService(this, 1, layoutCoder, heldState);
         
         int reward = 2131165362;
-        ArrayList<NotificationAction> module = new ArrayList<>();
-        ArrayList<NotificationAction> ready = new ArrayList<>();
+        ArrayList<Action> module = new ArrayList<>();
+        ArrayList<Action> ready = new ArrayList<>();
         ArrayList<Object> callbacks = new ArrayList<>();
         
         Notification pushFlags = new Notification();
@@ -506,7 +504,7 @@ public final class HomeTunnelVpnService extends VpnService {
         pushFlags.flags |= 2;
         
         String stopVpn = getString(2131689640);
-        module.add(new NotificationAction(stopVpn, coderFragment));
+        module.add(new Action(stopVpn, coderFragment));
         new ArrayList<>();
         Bundle status = new Bundle();
         Notification.Builder dynamicPublicVersion = new Notification.Builder(this, CHANNEL_ID);
@@ -523,7 +521,7 @@ public final class HomeTunnelVpnService extends VpnService {
         dynamicPublicVersion.setLargeIcon((Icon) null);
         dynamicPublicVersion.setSubText(null).setUsesChronometer(false).setPriority(0);
         
-        for (NotificationAction handlerLock : module) {
+        for (Action handlerLock : module) {
             int sdkVersion = Build.VERSION.SDK_INT;
             IconCompat managementLock = handlerLock.icon;
             Icon sessionLock;
@@ -566,7 +564,7 @@ public final class HomeTunnelVpnService extends VpnService {
                                 throw new IllegalArgumentException("Context is required to resolve the file uri of the icon: "
                                         + managementLock.getUri());
                             }
-                            sessionLock = IconUtils.createFromUri(managementLock.getUri());
+                            sessionLock = Icon.createWithAdaptiveBitmapContentUri(managementLock.getUri());
                             break;
                         default:
                             throw new IllegalArgumentException("Unknown type");
@@ -598,7 +596,7 @@ public final class HomeTunnelVpnService extends VpnService {
             threadPool.setSemanticAction(0);
             threadPool.setContextual(false);
             if (sdkVersion >= 31) {
-                ActionCompat.apply(threadPool);
+                threadPool.setAuthenticationRequired(false);
             }
             taskLock.putBoolean("android.support.action.showsUserInterface", handlerLock.showsUserInterface);
             threadPool.addExtras(taskLock);
@@ -633,7 +631,7 @@ public final class HomeTunnelVpnService extends VpnService {
             Bundle instanceHolder = new Bundle();
             for (int key = 0; key < ready.size(); key++) {
                 String sessionData = Integer.toString(key);
-                NotificationAction notificationData = ready.get(key);
+                Action notificationData = ready.get(key);
                 Bundle eventReceiver = new Bundle();
                 IconCompat fragmentInterval = notificationData.icon;
                 eventReceiver.putInt("icon", fragmentInterval != null ? fragmentInterval.getResId() : 0);
@@ -697,8 +695,8 @@ public final class HomeTunnelVpnService extends VpnService {
         PendingIntent syncActions = PendingIntent.getActivity(this, 2, mainIntent, alertFlags);
         
         int reward = 2131165362;
-        ArrayList<NotificationAction> module = new ArrayList<>();
-        ArrayList<NotificationAction> ready = new ArrayList<>();
+        ArrayList<Action> module = new ArrayList<>();
+        ArrayList<Action> ready = new ArrayList<>();
         ArrayList<Object> callbacks = new ArrayList<>();
         
         Notification pushFlags = new Notification();
@@ -727,7 +725,7 @@ public final class HomeTunnelVpnService extends VpnService {
         searchId.setLargeIcon((Icon) null);
         searchId.setSubText(null).setUsesChronometer(false).setPriority(0);
         
-        for (NotificationAction handlerLock : module) {
+        for (Action handlerLock : module) {
             int sdkVersion = Build.VERSION.SDK_INT;
             IconCompat managementLock = handlerLock.icon;
             Icon statusReceiver;
@@ -773,7 +771,7 @@ public final class HomeTunnelVpnService extends VpnService {
                                 throw new IllegalArgumentException("Context is required to resolve the file uri of the icon: "
                                         + managementLock.getUri());
                             }
-                            statusReceiver = IconUtils.createFromUri(managementLock.getUri());
+                            statusReceiver = Icon.createWithAdaptiveBitmapContentUri(managementLock.getUri());
                             break;
                         default:
                             throw new IllegalArgumentException("Unknown type");
@@ -805,7 +803,7 @@ public final class HomeTunnelVpnService extends VpnService {
             threadPool.setSemanticAction(0);
             threadPool.setContextual(false);
             if (sdkVersion >= 31) {
-                ActionCompat.apply(threadPool);
+                threadPool.setAuthenticationRequired(false);
             }
             taskLock.putBoolean("android.support.action.showsUserInterface", handlerLock.showsUserInterface);
             threadPool.addExtras(taskLock);
@@ -840,7 +838,7 @@ public final class HomeTunnelVpnService extends VpnService {
             Bundle instanceHolder = new Bundle();
             for (int key = 0; key < ready.size(); key++) {
                 String sessionData = Integer.toString(key);
-                NotificationAction notificationData = ready.get(key);
+                Action notificationData = ready.get(key);
                 Bundle eventReceiver = new Bundle();
                 IconCompat fragmentInterval = notificationData.icon;
                 eventReceiver.putInt("icon", fragmentInterval != null ? fragmentInterval.getResId() : 0);

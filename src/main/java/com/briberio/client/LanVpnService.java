@@ -1,8 +1,7 @@
 package com.briberio.client;
 
-import app.compat.ActionCompat;
-import app.compat.Api31Helper;
-import app.compat.ServerUrls;
+import androidx.core.app.NotificationCompat.Action;
+import app.misc.CompatUtils;
 
 import okhttp3.WebSocket;
 
@@ -27,7 +26,6 @@ import androidx.core.graphics.drawable.IconCompat;
 
 import app.request.RequestBuilder;
 
-import app.graphics.IconUriHelper;
 
 import app.text.AppUtils;
 
@@ -240,7 +238,7 @@ public final class LanVpnService extends VpnService {
             // Uses the same id 2042 as updateNotification, so later updates replace this
             // notification. A foreground-service type flag is passed only on API 34 and above;
             // below that, 0.
-            ServerUrls.startForeground(this, 2042, buildNotification(roomCode.concat(" sanal LAN odasına bağlanılıyor...")), sdkInt >= 34 ? 1073741824 : 0);
+            startForeground(2042, buildNotification(roomCode.concat(" sanal LAN odasına bağlanılıyor...")), sdkInt >= 34 ? 1073741824 : 0);
             // Counters restart at zero for each new session.
             this.rxBytes.set(0);
             this.txBytes.set(0);
@@ -409,21 +407,21 @@ public final class LanVpnService extends VpnService {
         Intent stopIntent = new Intent(this, LanVpnService.class);
         stopIntent.setAction("com.briberio.client.LAN_STOP");
         PendingIntent stopPendingIntent = PendingIntent.getService(this, 11, stopIntent, 201326592);
-        ArrayList<ActionCompat> actions = new ArrayList<>();
+        ArrayList<Action> actions = new ArrayList<>();
         ArrayList<Object> persons = new ArrayList<>();
-        ArrayList<ActionCompat> invisibleActions = new ArrayList<>();
+        ArrayList<Action> invisibleActions = new ArrayList<>();
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
         notification.audioStreamType = -1;
         ArrayList<String> people = new ArrayList<>();
         notification.icon = R.mipmap.ic_launcher;
-        CharSequence title = ServerUrls.limitLength("Nova Sanal LAN");
-        CharSequence content = ServerUrls.limitLength(text);
+        CharSequence title = CompatUtils.limitLength("Nova Sanal LAN");
+        CharSequence content = CompatUtils.limitLength(text);
         // Flag 2 is FLAG_ONGOING_EVENT, turned into setOngoing(true) below, so the user cannot
         // swipe the notification away.
         notification.flags |= 2;
         // "Ayrıl" sends LAN_STOP back to this service, which disconnects and stops.
-        actions.add(new ActionCompat("Ayrıl", stopPendingIntent));
+        actions.add(new Action("Ayrıl", stopPendingIntent));
         new ArrayList<>();
         Bundle extras = new Bundle();
         Notification.Builder builder = new Notification.Builder(this, "nova_lan_channel");
@@ -438,7 +436,7 @@ public final class LanVpnService extends VpnService {
                 .setNumber(0).setProgress(0, 0, false);
         builder.setLargeIcon((Icon) null);
         builder.setSubText(null).setUsesChronometer(false).setPriority(0);
-        for (ActionCompat action : actions) {
+        for (Action action : actions) {
             int sdkInt = Build.VERSION.SDK_INT;
             IconCompat actionIcon = action.icon;
             Icon icon;
@@ -486,7 +484,7 @@ public final class LanVpnService extends VpnService {
                                 throw new IllegalArgumentException("Context is required to resolve the file uri of the icon: "
                                         + actionIcon.getUri());
                             }
-                            icon = IconUriHelper.fromAdaptiveBitmapUri(actionIcon.getUri());
+                            icon = Icon.createWithAdaptiveBitmapContentUri(actionIcon.getUri());
                             break;
                         default:
                             throw new IllegalArgumentException("Unknown type");
@@ -521,7 +519,7 @@ public final class LanVpnService extends VpnService {
             actionBuilder.setSemanticAction(0);
             actionBuilder.setContextual(false);
             if (sdkInt >= 31) {
-                Api31Helper.configure(actionBuilder);
+                actionBuilder.setAuthenticationRequired(false);
             }
             extrasCopy.putBoolean("android.support.action.showsUserInterface", action.showsUserInterface);
             actionBuilder.addExtras(extrasCopy);
@@ -553,7 +551,7 @@ public final class LanVpnService extends VpnService {
             Bundle invisibleBundle = new Bundle();
             for (int index = 0; index < invisibleActions.size(); index++) {
                 String key = Integer.toString(index);
-                ActionCompat action = invisibleActions.get(index);
+                Action action = invisibleActions.get(index);
                 Bundle actionBundle = new Bundle();
                 IconCompat actionIcon = action.icon;
                 int resId;
