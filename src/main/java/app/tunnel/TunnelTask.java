@@ -24,7 +24,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.core.AddressPair;
-import app.state.StateHolder;
+import kotlinx.coroutines.flow.MutableStateFlow;
 import okhttp3.WebSocket;
 import app.model.PacketEntry;
 import app.tunnel2.AccessHit;
@@ -84,7 +84,7 @@ public final class TunnelTask implements Runnable {
                     } catch (Throwable ignored) {
                     }
                     // compare-and-set loop: copy the current UI state with the new byte counters
-                    StateHolder state;
+                    MutableStateFlow state;
                     Object current;
                     LanUiState currentState;
                     do {

@@ -13,7 +13,8 @@ import org.json.JSONObject;
 import kotlinx.coroutines.flow.FlowKt;
 import kotlin.jvm.internal.Intrinsics;
 import app.text.AppUtils;
-import app.state.StateHolder;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 import kotlinx.coroutines.flow.StateFlow;
 
 public abstract class LanStateStore {
@@ -22,7 +23,7 @@ public abstract class LanStateStore {
      * The initial state is disconnected with an empty peer list. The device name falls back to
      * "Android" when Build.MODEL is blank.
      */
-    public static final StateHolder state = new StateHolder(new LanUiState(
+    public static final MutableStateFlow state = StateFlowKt.MutableStateFlow(new LanUiState(
             "disconnected",
             "Bir oyun se\u00e7ip oda kodu girerek sanal LAN lobisine kat\u0131l\u0131n.",
             "", "minecraft",
@@ -77,7 +78,7 @@ public abstract class LanStateStore {
      * transform may run several times, so it must have no side effects.
      */
     public static void update(StateTransform transform) {
-        StateHolder sf = state;
+        MutableStateFlow sf = state;
         while (true) {
             Object expect = sf.getValue();
             Object u = transform.transform(expect);

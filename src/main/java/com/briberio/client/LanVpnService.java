@@ -48,7 +48,7 @@ import app.tunnel2.LanStateStore;
 import app.tunnel2.LanUiState;
 
 
-import app.state.StateHolder;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 import kotlin.ResultKt;
 
@@ -215,10 +215,10 @@ public final class LanVpnService extends VpnService {
             // socket exists. The loop retries compareAndSet until no concurrent writer changed the
             // state in between.
             if (roomCode.length() < 2) {
-                StateHolder stateHolder = LanStateStore.state;
+                MutableStateFlow stateHolder = LanStateStore.state;
                 Object current;
                 do {
-                    current = stateHolder.value();
+                    current = stateHolder.getValue();
                 } while (!stateHolder.compareAndSet(current, LanUiState.copy((LanUiState) current, "error", "Oda kodu en az 2 karakter olmalı.", null, null, null, null, null, null, 0, null, 0L, 0L, 0L, 0L, null, 32764)));
                 stopSelf();
                 return 2;
@@ -249,10 +249,10 @@ public final class LanVpnService extends VpnService {
             if (AppUtils.isBlank(lowerCase)) {
                 lowerCase = "custom";
             }
-            StateHolder stateHolder2 = LanStateStore.state;
+            MutableStateFlow stateHolder2 = LanStateStore.state;
             Object current;
             do {
-                current = stateHolder2.value();
+                current = stateHolder2.getValue();
             } while (!stateHolder2.compareAndSet(current, LanUiState.of("connecting", roomCode.concat(" odasına bağlanılıyor..."), roomCode, lowerCase, deviceLabel, "", "", "", 0, "", 0L, 0L, 0L, 0L, Collections.EMPTY_LIST)));
             // URLEncoder form-encodes, so a space in the device name is sent as '+'. The password
             // is trimmed and the pass parameter is left out entirely when the trimmed password is
@@ -382,18 +382,18 @@ public final class LanVpnService extends VpnService {
         releaseResources();
         List emptyPeers = Collections.EMPTY_LIST;
         if (isError) {
-            StateHolder stateHolder;
+            MutableStateFlow stateHolder;
             Object current;
             do {
                 stateHolder = LanStateStore.state;
-                current = stateHolder.value();
+                current = stateHolder.getValue();
             } while (!stateHolder.compareAndSet(current, LanUiState.copy((LanUiState) current, "error", message, null, null, null, "", null, null, 0, null, 0L, 0L, 0L, 0L, emptyPeers, 14300)));
         } else {
-            StateHolder stateStore = LanStateStore.state;
-            StateHolder stateHolder = LanStateStore.state;
+            MutableStateFlow stateStore = LanStateStore.state;
+            MutableStateFlow stateHolder = LanStateStore.state;
             Object current;
             do {
-                current = stateHolder.value();
+                current = stateHolder.getValue();
             } while (!stateHolder.compareAndSet(current, LanUiState.copy((LanUiState) current, "disconnected", message, null, null, null, "", "", "", 0, "", 0L, 0L, 0L, 0L, emptyPeers, 12316)));
         }
         stopForeground(1);
