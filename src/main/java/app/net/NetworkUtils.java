@@ -56,7 +56,7 @@ import okhttp3.internal.concurrent.TaskQueue;
 import okhttp3.internal.concurrent.TaskRunner;
 import okhttp3.internal.http.StatusLine;
 
-import app.text.AppUtils;
+import app.text.TextSearch;
 import app.text.RegexMatch;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
@@ -518,7 +518,7 @@ public abstract class NetworkUtils {
     // Compares the hex SHA-256 digest of the salted, trimmed password with the stored one.
     public static boolean checkPassword(String password) throws IOException, NoSuchAlgorithmException {
         // Input that is blank after trimming fails before any hashing.
-        String trim = AppUtils.trimWhitespace(password).toString();
+        String trim = StringsKt.trim(password).toString();
         if (trim.length() == 0) {
             return false;
         }
@@ -636,7 +636,7 @@ public abstract class NetworkUtils {
      */
     public static final String toCanonicalHost(String host) {
         String result = null;
-        if (AppUtils.containsText(host, ":")) {
+        if (TextSearch.contains(host, ":")) {
             InetAddress inetAddress;
             if (StringsKt.startsWith(host, "[", false) && host.endsWith("]")) {
                 inetAddress = parseIpv6(host, 1, host.length() - 1);
@@ -705,7 +705,7 @@ public abstract class NetworkUtils {
                 // Control characters, non-ASCII characters and URL delimiters make the host
                 // invalid.
                 if (charAt <= 31 || charAt >= 127
-                        || AppUtils.indexOfChar(" #%/:?@[\\]", charAt, 0, false, 6) != -1) {
+                        || TextSearch.indexOf(" #%/:?@[\\]", charAt, 0, false, 6) != -1) {
                     return result;
                 }
             }
@@ -720,14 +720,14 @@ public abstract class NetworkUtils {
      * slashes before and after parsing. Blank or unparseable input gives null.
      */
     public static String parseUrlOrNull(String raw) {
-        String trim = AppUtils.trimWhitespace(raw).toString();
+        String trim = StringsKt.trim(raw).toString();
         if (trim.length() == 0) {
             return null;
         }
         if (!StringsKt.startsWith(trim, "http://", true) && !StringsKt.startsWith(trim, "https://", true)) {
             trim = "https://".concat(trim);
         }
-        String normalized = AppUtils.trimTrailing(trim, new char[]{'/'});
+        String normalized = StringsKt.trimEnd(trim, new char[]{'/'});
         ParsedUrl parsedUrl = null;
         try {
             UrlBuilder builder = new UrlBuilder();
@@ -738,7 +738,7 @@ public abstract class NetworkUtils {
         if (parsedUrl == null) {
             return null;
         }
-        return AppUtils.trimTrailing(parsedUrl.url, new char[]{'/'});
+        return StringsKt.trimEnd(parsedUrl.url, new char[]{'/'});
     }
 
     /**

@@ -7,7 +7,7 @@ import kotlin.collections.MapsKt;
 import kotlin.ResultKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
-import app.text.AppUtils;
+import app.text.TextSearch;
 import kotlin.text.Charsets;
 import kotlin.sequences.Sequence;
 import kotlin.text.StringsKt;
@@ -87,9 +87,9 @@ public abstract class AdBlockList {
         Sequence lines = StringsKt.lineSequence(text);
         Iterator iterator = lines.iterator();
         while (iterator.hasNext()) {
-            String lower = AppUtils.trim((String) iterator.next()).toString().toLowerCase(Locale.ROOT);
+            String lower = StringsKt.trim((String) iterator.next()).toString().toLowerCase(Locale.ROOT);
             if (lower.length() != 0) {
-                if (!StringsKt.startsWith(lower, "#", false) && AppUtils.containsChar(lower, '.') && !AppUtils.containsChar(lower, ' ')) {
+                if (!StringsKt.startsWith(lower, "#", false) && TextSearch.contains(lower, '.') && !TextSearch.contains(lower, ' ')) {
                     int i = 0;
                     int length = lower.length();
                     boolean hostOk = true;
@@ -126,31 +126,31 @@ public abstract class AdBlockList {
         String proto;
         String trimmed;
         String action;
-        if (AppUtils.containsText(line, "-> block]")) {
+        if (TextSearch.contains(line, "-> block]")) {
             action = "SHIELD";
-        } else if (AppUtils.containsText(line, "-> proxy]")) {
+        } else if (TextSearch.contains(line, "-> proxy]")) {
             action = "TUNNEL";
         } else {
-            if (!AppUtils.containsText(line, "-> direct]")) {
+            if (!TextSearch.contains(line, "-> direct]")) {
                 return null;
             }
             action = "DIRECT";
         }
-        int idx = AppUtils.indexOfText(line, "accepted ", 0, false, 6);
+        int idx = TextSearch.indexOf(line, "accepted ", 0, false, 6);
         if (idx < 0) {
             return null;
         }
         int start = idx + "accepted ".length();
-        String token = AppUtils.substringBefore(line.substring(start), ' ');
-        trimmed = AppUtils.trim(token).toString();
-        int colon2 = AppUtils.indexOf(trimmed, ':', 0, false, 6);
-        int close = AppUtils.lastIndexOf(trimmed, ':', 0, 6);
+        String token = TextSearch.substringBefore(line.substring(start), ' ');
+        trimmed = StringsKt.trim(token).toString();
+        int colon2 = TextSearch.indexOf(trimmed, ':', 0, false, 6);
+        int close = TextSearch.lastIndexOf(trimmed, ':', 0, 6);
         if (colon2 <= 0 || close <= colon2) {
             return null;
         }
         proto = trimmed.substring(0, colon2);
         String hostPort = trimmed.substring(colon2 + 1, close);
-        String host = AppUtils.trimChars(hostPort, '[', ']');
+        String host = StringsKt.trim(hostPort, '[', ']');
         if (host.length() == 0) {
             return null;
         }

@@ -35,7 +35,7 @@ import app.call.HttpCall;
 import app.request.RequestBuilder;
 import app.net.NetworkUtils;
 import app.iter.MatchIterator;
-import app.text.AppUtils;
+import app.text.TextSearch;
 import kotlin.text.StringsKt;
 import app.text.MatchSequence;
 import app.text.RegexMatch;
@@ -75,13 +75,13 @@ public abstract class KeepAlive {
 
     public static final void storeCookies(LinkedHashMap linkedHashMap, HttpResponse httpResponse) {
         for (String str : httpResponse.headers.values("Set-Cookie")) {
-            String strSubstringBefore = AppUtils.substringBefore(str, ';');
-            int iIndexOf = AppUtils.indexOf(strSubstringBefore, '=', 0, false, 6);
+            String strSubstringBefore = TextSearch.substringBefore(str, ';');
+            int iIndexOf = TextSearch.indexOf(strSubstringBefore, '=', 0, false, 6);
             if (iIndexOf > 0) {
                 String strSubstring = strSubstringBefore.substring(0, iIndexOf);
-                String string = AppUtils.trim(strSubstring).toString();
+                String string = StringsKt.trim(strSubstring).toString();
                 String strSubstring2 = strSubstringBefore.substring(iIndexOf + 1);
-                linkedHashMap.put(string, AppUtils.trim(strSubstring2).toString());
+                linkedHashMap.put(string, StringsKt.trim(strSubstring2).toString());
             }
         }
     }
@@ -141,9 +141,9 @@ public abstract class KeepAlive {
                     int i2 = pageResponse.code;
                     if (300 <= i2 && i2 < 400) {
                         String headerLocation = HttpResponse.header("Location", pageResponse);
-                        if (headerLocation != null && !AppUtils.isBlank(headerLocation)) {
+                        if (headerLocation != null && !StringsKt.isBlank(headerLocation)) {
                             try {
-                                urlRedirect = new URL(url2, AppUtils.trim(headerLocation).toString());
+                                urlRedirect = new URL(url2, StringsKt.trim(headerLocation).toString());
                             } catch (Throwable th) {
                                 urlRedirect = null;
                             }
@@ -160,7 +160,7 @@ public abstract class KeepAlive {
                 }
                 if (body.length() > 0) {
                     String lowerCase = body.toLowerCase(Locale.ROOT);
-                    if (AppUtils.contains(lowerCase, "<form")) {
+                    if (TextSearch.contains(lowerCase, "<form")) {
                         break;
                     }
                     URL redirectUrl = findRedirectUrl(body, url2);
@@ -171,12 +171,12 @@ public abstract class KeepAlive {
                     body = "";
                 }
             }
-            String strTrim = AppUtils.trim(keepAliveConfig.username).toString();
+            String strTrim = StringsKt.trim(keepAliveConfig.username).toString();
             String lowerCase2 = body.toLowerCase(Locale.ROOT);
-            boolean hasLoginXml = AppUtils.contains(lowerCase2, "login.xml");
+            boolean hasLoginXml = TextSearch.contains(lowerCase2, "login.xml");
             String password = keepAliveConfig.password;
             ParsedForm parsedForm;
-            if (hasLoginXml && (AppUtils.contains(lowerCase2, "cyberoam") || AppUtils.contains(lowerCase2, "sophos") || AppUtils.contains(lowerCase2, "mode=191"))) {
+            if (hasLoginXml && (TextSearch.contains(lowerCase2, "cyberoam") || TextSearch.contains(lowerCase2, "sophos") || TextSearch.contains(lowerCase2, "mode=191"))) {
                 // Cyberoam / Sophos portals are logged into through a fixed login.xml request.
                 URL loginUrl;
                 try {
@@ -197,16 +197,16 @@ public abstract class KeepAlive {
                 }
             } else {
                 parsedForm = null;
-                int formStart = AppUtils.indexOfString(lowerCase2, "<form", 0, false, 6);
+                int formStart = TextSearch.indexOf(lowerCase2, "<form", 0, false, 6);
                 if (formStart >= 0) {
-                    int tagEnd = AppUtils.indexOf(body, '>', formStart, false, 4);
+                    int tagEnd = TextSearch.indexOf(body, '>', formStart, false, 4);
                     if (tagEnd >= 0) {
                         int contentStart = tagEnd + 1;
                         String formTag = body.substring(formStart, contentStart);
-                        int formEnd = AppUtils.indexOfString(lowerCase2, "</form>", tagEnd, false, 4);
+                        int formEnd = TextSearch.indexOf(lowerCase2, "</form>", tagEnd, false, 4);
                         String formContent = body.substring(contentStart, formEnd < 0 ? body.length() : formEnd);
                         String action = findHtmlAttribute(formTag, "action");
-                        String actionText = AppUtils.trim(action == null ? "" : action).toString();
+                        String actionText = StringsKt.trim(action == null ? "" : action).toString();
                         URL formActionUrl;
                         if (actionText.length() != 0) {
                             try {
@@ -235,7 +235,7 @@ public abstract class KeepAlive {
                         while (matchIterator.hasNext()) {
                             String fieldTag = ((RegexMatch) matchIterator.next()).matcher.group();
                             String name = findHtmlAttribute(fieldTag, "name");
-                            if (name == null || AppUtils.isBlank(name)) {
+                            if (name == null || StringsKt.isBlank(name)) {
                                 continue;
                             }
                             String typeAttribute = findHtmlAttribute(fieldTag, "type");
@@ -247,7 +247,7 @@ public abstract class KeepAlive {
                             String lowerName = name.toLowerCase(Locale.ROOT);
                             // The first password-like field takes the password.
                             boolean isPassword = type.equals("password") || (passField == null
-                                    && (AppUtils.contains(lowerName, "pass") || AppUtils.contains(lowerName, "pwd") || lowerName.equals("secret")));
+                                    && (TextSearch.contains(lowerName, "pass") || TextSearch.contains(lowerName, "pwd") || lowerName.equals("secret")));
                             // A later one, such as a confirmation field, does not take it over.
                             if (passField != null) isPassword = false;
                             if (isPassword) {
@@ -258,8 +258,8 @@ public abstract class KeepAlive {
                                 if (type.equals("submit") && value.length() > 0) {
                                     fields.add(new AddressPair(name, value));
                                 }
-                            } else if (userField == null || AppUtils.contains(lowerName, "user") || AppUtils.contains(lowerName, "login")
-                                    || AppUtils.contains(lowerName, "uid") || AppUtils.contains(lowerName, "tc")) {
+                            } else if (userField == null || TextSearch.contains(lowerName, "user") || TextSearch.contains(lowerName, "login")
+                                    || TextSearch.contains(lowerName, "uid") || TextSearch.contains(lowerName, "tc")) {
                                 userField = name;
                             }
                         }
@@ -305,7 +305,7 @@ public abstract class KeepAlive {
                 try (HttpResponse loginResponse = httpResponseExecute2) {
                     storeCookies(linkedHashMap, loginResponse);
                     String headerLocation2 = HttpResponse.header("Location", loginResponse);
-                    if (headerLocation2 != null && !AppUtils.isBlank(headerLocation2) && AppUtils.contains(headerLocation2, "keepalive?")) {
+                    if (headerLocation2 != null && !StringsKt.isBlank(headerLocation2) && TextSearch.contains(headerLocation2, "keepalive?")) {
                         try {
                             keepAliveUrl.set(new URL(actionUrl, headerLocation2).toString());
                         } catch (Throwable th) {
@@ -396,9 +396,9 @@ public abstract class KeepAlive {
                         }
                         if (300 <= code && code < 400) {
                             String location = HttpResponse.header("Location", probeResponse);
-                            if (location != null && !AppUtils.isBlank(location)) {
+                            if (location != null && !StringsKt.isBlank(location)) {
                                 try {
-                                    portal = new URL(new URL(probeUrl), AppUtils.trim(location).toString());
+                                    portal = new URL(new URL(probeUrl), StringsKt.trim(location).toString());
                                 } catch (Throwable th) {
                                     portal = null;
                                 }
@@ -409,14 +409,14 @@ public abstract class KeepAlive {
                             if (body == null || (responseBody = body.string()) == null) {
                                 responseBody = "";
                             }
-                            if (AppUtils.contains(probeUrl, "apple.com") && AppUtils.contains(responseBody, "Success")) {
+                            if (TextSearch.contains(probeUrl, "apple.com") && TextSearch.contains(responseBody, "Success")) {
                                 return new KeepAliveResult("online", "Wi-Fi oturumu aktif • Doğrudan Wi-Fi Keep-Alive gönderildi.", true);
                             }
                             URL probe = new URL(probeUrl);
                             URL redirectUrl = findRedirectUrl(responseBody, probe);
                             if (redirectUrl != null) {
                                 portal = redirectUrl;
-                            } else if (AppUtils.contains(responseBody.toLowerCase(Locale.ROOT), "<form")) {
+                            } else if (TextSearch.contains(responseBody.toLowerCase(Locale.ROOT), "<form")) {
                                 portal = probe;
                             } else {
                                 portal = null;
@@ -429,8 +429,8 @@ public abstract class KeepAlive {
                         break;
                     }
                 }
-                if (portal == null && !AppUtils.isBlank(portalUrl)) {
-                    String manualUrl = AppUtils.trim(portalUrl).toString();
+                if (portal == null && !StringsKt.isBlank(portalUrl)) {
+                    String manualUrl = StringsKt.trim(portalUrl).toString();
                     try {
                         if (!StringsKt.startsWith(manualUrl, "http://", false) && !StringsKt.startsWith(manualUrl, "https://", false)) {
                             portal = new URL("https://" + manualUrl);
@@ -444,7 +444,7 @@ public abstract class KeepAlive {
                 if (portal == null) {
                     return new KeepAliveResult("offline", "Wi-Fi doğrudan yanıt vermedi. Portal adresini manuel girebilirsiniz.", false);
                 }
-                if (!config.autoLogin || AppUtils.isBlank(config.username)) {
+                if (!config.autoLogin || StringsKt.isBlank(config.username)) {
                     return new KeepAliveResult("portal_detected", "Wi-Fi oturumu düşmüş (" + portal.getHost() + "). Otomatik giriş için Kullanıcı Adı ve Şifre kaydedin.", false);
                 }
                 return performLogin(httpClient, portal, config);
@@ -461,7 +461,7 @@ public abstract class KeepAlive {
         Matcher matcher = Pattern.compile("http-equiv\\s*=\\s*[\"']?refresh[\"']?[^>]*content\\s*=\\s*[\"'][^\"']*url=([^\"'>\\s]+)", 66).matcher(str);
         RegexMatch matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, str);
         if (matchResultFindMatch != null) {
-            String strTrimChars = AppUtils.trimChars((String) ((MatchGroupList) matchResultFindMatch.groupValues()).get(1), '\"', '\'');
+            String strTrimChars = StringsKt.trim((String) ((MatchGroupList) matchResultFindMatch.groupValues()).get(1), '\"', '\'');
             try {
                 return new URL(url, strTrimChars);
             } catch (Throwable th) {
@@ -473,7 +473,7 @@ public abstract class KeepAlive {
         if (matchResultFindMatch2 == null) {
             return null;
         }
-        String strTrim = AppUtils.trim((String) ((MatchGroupList) matchResultFindMatch2.groupValues()).get(1)).toString();
+        String strTrim = StringsKt.trim((String) ((MatchGroupList) matchResultFindMatch2.groupValues()).get(1)).toString();
         if (strTrim.length() <= 0) {
             return null;
         }
@@ -530,7 +530,7 @@ public abstract class KeepAlive {
     }
 
     public static void saveConfig(Context context, KeepAliveConfig keepAliveConfig) {
-        context.getSharedPreferences("ev_vpn_prefs", 0).edit().putBoolean(KEY_KA_ENABLED, keepAliveConfig.enabled).putBoolean(KEY_KA_AUTO_LOGIN, keepAliveConfig.autoLogin).putString(KEY_KA_USERNAME, AppUtils.trim(keepAliveConfig.username).toString()).putString(KEY_KA_PASSWORD, keepAliveConfig.password).putString(KEY_KA_PORTAL_URL, AppUtils.trim(keepAliveConfig.portalUrl).toString()).apply();
+        context.getSharedPreferences("ev_vpn_prefs", 0).edit().putBoolean(KEY_KA_ENABLED, keepAliveConfig.enabled).putBoolean(KEY_KA_AUTO_LOGIN, keepAliveConfig.autoLogin).putString(KEY_KA_USERNAME, StringsKt.trim(keepAliveConfig.username).toString()).putString(KEY_KA_PASSWORD, keepAliveConfig.password).putString(KEY_KA_PORTAL_URL, StringsKt.trim(keepAliveConfig.portalUrl).toString()).apply();
     }
 
     // Rethrows any throwable without declaring its checked type.

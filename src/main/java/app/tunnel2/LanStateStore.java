@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import kotlinx.coroutines.flow.FlowKt;
 import kotlin.jvm.internal.Intrinsics;
-import app.text.AppUtils;
+import kotlin.text.StringsKt;
 import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 import kotlinx.coroutines.flow.StateFlow;
@@ -27,7 +27,7 @@ public abstract class LanStateStore {
             "disconnected",
             "Bir oyun se\u00e7ip oda kodu girerek sanal LAN lobisine kat\u0131l\u0131n.",
             "", "minecraft",
-            AppUtils.isBlank(Build.MODEL) ? "Android" : Build.MODEL,
+            StringsKt.isBlank(Build.MODEL) ? "Android" : Build.MODEL,
             "", "", "", 0, "",
             0L, 0L, 0L, 0L,
             Collections.EMPTY_LIST

@@ -11,7 +11,7 @@ import app.iter.XrayUtils;
 import kotlin.ResultKt;
 import kotlin.io.CloseableKt;
 import kotlin.ranges.RangesKt;
-import app.text.AppUtils;
+import kotlin.text.StringsKt;
 
 /** Measures the TCP connect time to a server link in milliseconds, or yields null. */
 public final class LatencyProbe implements Callable {
@@ -61,7 +61,7 @@ public final class LatencyProbe implements Callable {
         }
         String address = (String) target.first;
         int port = ((Number) target.second).intValue();
-        if (AppUtils.isBlank(address)) {
+        if (StringsKt.isBlank(address)) {
             return null;
         }
         long nanoTime = System.nanoTime();

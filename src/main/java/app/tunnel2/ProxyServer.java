@@ -10,7 +10,7 @@ import app.core.AddressPair;
 import app.http.HttpClient;
 import app.net.NetworkUtils;
 import app.request.RequestBuilder;
-import app.text.AppUtils;
+import app.text.TextSearch;
 import kotlin.text.StringsKt;
 
 import java.io.ByteArrayOutputStream;
@@ -100,12 +100,12 @@ public final class ProxyServer {
      * ("example.com", 81), and "example.com" gives ("example.com", defaultPort).
      */
     public static AddressPair parseHostPort(String input, int defaultPort) {
-        String trimmed = AppUtils.trim(input).toString();
+        String trimmed = StringsKt.trim(input).toString();
         if (trimmed.length() == 0) return null;
         String host;
         int port = defaultPort;
         if (StringsKt.startsWith(trimmed, "[", false)) {
-            int end = AppUtils.indexOf(trimmed, ']', 0, false, 6);
+            int end = TextSearch.indexOf(trimmed, ']', 0, false, 6);
             // end <= 1 rejects both a missing ']' and an empty "[]".
             if (end <= 1) return null;
             host = trimmed.substring(1, end);
@@ -118,7 +118,7 @@ public final class ProxyServer {
             }
         } else {
             // Splits at the last colon so the port is always the final segment.
-            int idx = AppUtils.lastIndexOf(trimmed, ':', 0, 6);
+            int idx = TextSearch.lastIndexOf(trimmed, ':', 0, 6);
             if (idx > 0) {
                 host = trimmed.substring(0, idx);
                 String portText = trimmed.substring(idx + 1);
@@ -169,11 +169,11 @@ public final class ProxyServer {
                 String value = hostHeader;
                 // This first ':' is the header-name separator. "Host: example.com:8080" leaves
                 // "example.com:8080" for parseHostPort.
-                int sep = AppUtils.indexOf(value, ':', 0, false, 6);
+                int sep = TextSearch.indexOf(value, ':', 0, false, 6);
                 if (sep != -1) {
                     value = value.substring(sep + 1, value.length());
                 }
-                String trimmed = AppUtils.trim(value).toString();
+                String trimmed = StringsKt.trim(value).toString();
                 if (trimmed.length() != 0) {
                     AddressPair parsed = parseHostPort(trimmed, 80);
                     if (parsed == null) return null;
@@ -183,7 +183,7 @@ public final class ProxyServer {
             }
         }
         // host is still null when the target is relative and there is no usable Host header.
-        if (host == null || AppUtils.isBlank(host)) return null;
+        if (host == null || StringsKt.isBlank(host)) return null;
 
         StringBuilder out = new StringBuilder();
         out.append(method + " " + path + " " + version + "\r\n");
@@ -261,26 +261,26 @@ public final class ProxyServer {
         // Shield: reklam/takip host'unu ya da üst alan adlarından birini blokla (yerel yol).
         if (shieldEnabled) {
             // "Ads.Example.COM." becomes "ads.example.com".
-            String lowerHost = AppUtils.trimEnd(AppUtils.trim(host).toString(), '.').toLowerCase(Locale.ROOT);
+            String lowerHost = StringsKt.trimEnd(StringsKt.trim(host).toString(), '.').toLowerCase(Locale.ROOT);
             if (lowerHost.length() != 0) {
                 Set<String> blocked = AdBlockList.blockedHosts.get();
                 boolean hit = blocked.contains(lowerHost);
                 if (!hit) {
                     // For "a.b.example.com" this checks "b.example.com" and then "example.com". It
                     // never checks the single label "com".
-                    int dot = AppUtils.indexOf(lowerHost, '.', 0, false, 6);
+                    int dot = TextSearch.indexOf(lowerHost, '.', 0, false, 6);
                     while (dot != -1) {
                         dot++;
                         String suffix = lowerHost.substring(dot);
                         // Tek etiketli son eke (ör. "com") kadar inilmez
-                        if (!AppUtils.containsChar(suffix, '.')) {
+                        if (!TextSearch.contains(suffix, '.')) {
                             break;
                         }
                         if (blocked.contains(suffix)) {
                             hit = true;
                             break;
                         }
-                        dot = AppUtils.indexOf(lowerHost, '.', dot, false, 4);
+                        dot = TextSearch.indexOf(lowerHost, '.', dot, false, 4);
                     }
                 }
                 if (hit) {

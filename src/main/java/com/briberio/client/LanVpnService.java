@@ -27,7 +27,7 @@ import androidx.core.graphics.drawable.IconCompat;
 import app.request.RequestBuilder;
 
 
-import app.text.AppUtils;
+import kotlin.text.StringsKt;
 
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
@@ -138,7 +138,7 @@ public final class LanVpnService extends VpnService {
                         if (hostGame == null) {
                             hostGame = "";
                         }
-                        String gameName = AppUtils.isBlank(hostGame) ? "custom" : hostGame;
+                        String gameName = StringsKt.isBlank(hostGame) ? "custom" : hostGame;
                         int intExtra = intent.getIntExtra("host_port", 0);
                         String hostNote = intent.getStringExtra("host_note");
                         String announcement = new JSONObject().put("type", "announce_host").put("game", gameName).put("port", intExtra).put("note", hostNote != null ? hostNote : "").toString();
@@ -191,7 +191,7 @@ public final class LanVpnService extends VpnService {
             if (game == null) {
                 game = "";
             }
-            if (AppUtils.isBlank(game)) {
+            if (StringsKt.isBlank(game)) {
                 game = "custom";
             }
             // The previous session is torn down before anything else. Starting again while
@@ -200,7 +200,7 @@ public final class LanVpnService extends VpnService {
             // The room code is upper-cased with Locale.ROOT so a device locale cannot change
             // letter mapping. Only letters, digits, '-' and '_' survive, then it is cut to 24
             // chars. Example: " ab c!d " becomes "ABCD".
-            String upperCase = AppUtils.trim(room).toString().toUpperCase(Locale.ROOT);
+            String upperCase = StringsKt.trim(room).toString().toUpperCase(Locale.ROOT);
             StringBuilder sb = new StringBuilder();
             int length = upperCase.length();
             for (int index = 0; index < length; index++) {
@@ -210,7 +210,7 @@ public final class LanVpnService extends VpnService {
                 }
             }
             String cleanedRoom = sb.toString();
-            String roomCode = AppUtils.take(cleanedRoom, 24);
+            String roomCode = StringsKt.take(cleanedRoom, 24);
             // Fewer than 2 usable characters is rejected before the foreground notification or
             // socket exists. The loop retries compareAndSet until no concurrent writer changed the
             // state in between.
@@ -225,12 +225,12 @@ public final class LanVpnService extends VpnService {
             }
             // A blank name falls back to the device model, then to "Android". Either way it is
             // capped at 24 chars.
-            String displayName = AppUtils.trim(deviceName).toString();
-            if (AppUtils.isBlank(displayName)) {
+            String displayName = StringsKt.trim(deviceName).toString();
+            if (StringsKt.isBlank(displayName)) {
                 String model = Build.MODEL;
-                displayName = AppUtils.isBlank(model) ? "Android" : model;
+                displayName = StringsKt.isBlank(model) ? "Android" : model;
             }
-            String deviceLabel = AppUtils.take(displayName, 24);
+            String deviceLabel = StringsKt.take(displayName, 24);
             // The channel must exist before the foreground notification is posted on it. Creating
             // an already existing channel does not reset it. Importance 2 is IMPORTANCE_LOW.
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("nova_lan_channel", "Nova Sanal LAN", 2));
@@ -245,8 +245,8 @@ public final class LanVpnService extends VpnService {
             this.retryCount.set(0);
             this.droppedPackets.set(0);
             this.running.set(true);
-            String lowerCase = AppUtils.trim(game).toString().toLowerCase(Locale.ROOT);
-            if (AppUtils.isBlank(lowerCase)) {
+            String lowerCase = StringsKt.trim(game).toString().toLowerCase(Locale.ROOT);
+            if (StringsKt.isBlank(lowerCase)) {
                 lowerCase = "custom";
             }
             MutableStateFlow stateHolder2 = LanStateStore.state;
@@ -260,10 +260,10 @@ public final class LanVpnService extends VpnService {
             String encodedRoom = URLEncoder.encode(roomCode, StandardCharsets.UTF_8.name());
             String encodedName = URLEncoder.encode(deviceLabel, StandardCharsets.UTF_8.name());
             String encodedGame = URLEncoder.encode(lowerCase, StandardCharsets.UTF_8.name());
-            String passParam = AppUtils.trim(password).toString().length() > 0 ? "&pass=" + URLEncoder.encode(AppUtils.trim(password).toString(), StandardCharsets.UTF_8.name()) : "";
+            String passParam = StringsKt.trim(password).toString().length() > 0 ? "&pass=" + URLEncoder.encode(StringsKt.trim(password).toString(), StandardCharsets.UTF_8.name()) : "";
             // Trailing '/' characters are stripped from the base so the path never becomes
             // "//lan". An empty base yields just the relative "/lan?..." string.
-            String url = AppUtils.trimEnd(wsBase, '/') + "/lan?room=" + encodedRoom + "&name=" + encodedName + "&game=" + encodedGame + passParam;
+            String url = StringsKt.trimEnd(wsBase, '/') + "/lan?room=" + encodedRoom + "&name=" + encodedName + "&game=" + encodedGame + passParam;
             HttpClientBuilder clientBuilder = new HttpClientBuilder();
             TimeUnit timeUnit = TimeUnit.SECONDS;
             clientBuilder.connectTimeout(10L, timeUnit);
