@@ -1,5 +1,6 @@
 package app.iter;
 
+import kotlin.sequences.Sequence;
 import java.util.Collections;
 
 import java.util.ArrayList;
@@ -13,9 +14,9 @@ public abstract class ListConverters extends AbstractHelper {
      * Walks the source once. No elements give the shared Collections.EMPTY_LIST list, one gives a
      * single-item list, and more give a new ArrayList.
      */
-    public static List toList(SourceIterable sourceIterable) {
+    public static List toList(Sequence sequence) {
         List list;
-        Iterator it = sourceIterable.iterator();
+        Iterator it = sequence.iterator();
         if (!it.hasNext()) {
             return Collections.EMPTY_LIST;
         }

@@ -1,20 +1,21 @@
 package app.iter;
 
+import kotlin.sequences.Sequence;
 import java.util.Iterator;
 
 import kotlin.jvm.internal.FunctionBase;
 
-import app.transform.StateTransform;
+import kotlin.jvm.functions.Function1;
 
-public final class MappingIterable implements SourceIterable {
+public final class MappingIterable implements Sequence {
     public final FunctionBase mapper;
-    public final SourceIterable source;
+    public final Sequence source;
 
-    public MappingIterable(SourceIterable sourceIterable, StateTransform stateTransform) {
-        this.source = sourceIterable;
-        // The transform is stored as a FunctionBase and cast back to StateTransform each time an
+    public MappingIterable(Sequence sequence, Function1 transform) {
+        this.source = sequence;
+        // The transform is stored as a FunctionBase and cast back to Function1 each time an
         // element is mapped.
-        this.mapper = (FunctionBase) stateTransform;
+        this.mapper = (FunctionBase) transform;
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.iter;
 
 import java.util.Iterator;
 
-import app.transform.StateTransform;
+import kotlin.jvm.functions.Function1;
 
 public final class MappingIterator implements Iterator {
     public final Iterator iterator;
@@ -23,7 +23,7 @@ public final class MappingIterator implements Iterator {
     @Override // java.util.Iterator
     public final Object next() {
         // The mapper runs lazily, once for each element, only when next is called.
-        return ((StateTransform) this.owner.mapper).apply(this.iterator.next());
+        return ((Function1) this.owner.mapper).invoke(this.iterator.next());
     }
 
     @Override // java.util.Iterator

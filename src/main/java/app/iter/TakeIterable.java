@@ -1,6 +1,7 @@
 package app.iter;
 
-import app.collections.TakeIterator;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import java.util.Iterator;
 
@@ -8,12 +9,12 @@ import java.util.Iterator;
  * Yields at most limit elements of source. A negative count is rejected with
  * IllegalArgumentException after both fields are set.
  */
-public final class TakeIterable implements SourceIterable {
-    public final SourceIterable source;
+public final class TakeIterable implements Sequence {
+    public final Sequence source;
     public final int limit;
 
-    public TakeIterable(SourceIterable sourceIterable, int count) {
-        this.source = sourceIterable;
+    public TakeIterable(Sequence sequence, int count) {
+        this.source = sequence;
         this.limit = count;
         if (count < 0) {
             String message = "count must be non-negative, but was " + this.limit + ".";
@@ -23,6 +24,6 @@ public final class TakeIterable implements SourceIterable {
 
     @Override
     public final Iterator iterator() {
-        return new TakeIterator(this);
+        return SequencesKt.take(this.source, this.limit).iterator();
     }
 }

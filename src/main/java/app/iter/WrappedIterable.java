@@ -1,23 +1,21 @@
 package app.iter;
 
+import kotlin.sequences.Sequence;
 import java.util.Iterator;
 
-import app.text.TextSequence;
-import app.text.TextSequenceIterator;
-
 public final class WrappedIterable implements Iterable {
-    public final TextSequence source;
+    public final Sequence source;
 
-    public WrappedIterable(TextSequence textSequence) {
-        this.source = textSequence;
+    public WrappedIterable(Sequence sequence) {
+        this.source = sequence;
     }
 
     /**
-     * Every call starts a fresh iterator over the same text sequence.
+     * Every call starts a fresh iterator over the same sequence.
      */
     @Override // java.lang.Iterable
     public final Iterator iterator() {
-        TextSequence textSequence = this.source;
-        return new TextSequenceIterator(textSequence);
+        Sequence sequence = this.source;
+        return sequence.iterator();
     }
 }

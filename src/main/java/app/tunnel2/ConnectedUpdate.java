@@ -4,10 +4,10 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import app.transform.StateTransform;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ConnectedUpdate implements StateTransform {
+public final class ConnectedUpdate implements Function1 {
 
     public final String ip, room, defaultGame, deviceName;
     public final JSONObject json;
@@ -20,7 +20,7 @@ public final class ConnectedUpdate implements StateTransform {
     }
 
     @Override
-    public Object transform(Object o) {
+    public Object invoke(Object o) {
         LanUiState u = (LanUiState) o;
         Intrinsics.checkNotNullParameter(u, "it");
         String msg = "Sanal LAN aktif — IP: ".concat(ip);

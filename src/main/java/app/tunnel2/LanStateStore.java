@@ -1,7 +1,7 @@
 package app.tunnel2;
 
 import java.util.Collections;
-import app.transform.StateTransform;
+import kotlin.jvm.functions.Function1;
 
 import android.os.Build;
 
@@ -77,11 +77,11 @@ public abstract class LanStateStore {
      * Retries until nobody else changed the value between the read and the set. Under contention
      * transform may run several times, so it must have no side effects.
      */
-    public static void update(StateTransform transform) {
+    public static void update(Function1 transform) {
         MutableStateFlow sf = state;
         while (true) {
             Object expect = sf.getValue();
-            Object u = transform.transform(expect);
+            Object u = transform.invoke(expect);
             if (sf.compareAndSet(expect, u)) break;
         }
     }

@@ -6,10 +6,10 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import app.transform.StateTransform;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class PeerListUpdate implements StateTransform {
+public final class PeerListUpdate implements Function1 {
 
     public final LanVpnService service;
     public final JSONObject json;
@@ -20,7 +20,7 @@ public final class PeerListUpdate implements StateTransform {
     }
 
     @Override
-    public Object transform(Object o) {
+    public Object invoke(Object o) {
         LanUiState u = (LanUiState) o;
         Intrinsics.checkNotNullParameter(u, "it");
         String game = json.optString("game", u.game);
