@@ -23,6 +23,6 @@ public final class MatchSequence implements Sequence<RegexMatch> {
     public Iterator<RegexMatch> iterator() {
         Matcher matcher = regex.regex.toPattern().matcher(input);
         RegexMatch first = matcher.find(start) ? new RegexMatch(matcher, input) : null;
-        return SequencesKt.generateSequence(first, MatchOptions.INSTANCE).iterator();
+        return SequencesKt.generateSequence(first, NextMatch.INSTANCE).iterator();
     }
 }

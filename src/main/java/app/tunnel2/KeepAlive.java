@@ -34,7 +34,6 @@ import app.http.UrlEncoder;
 import app.call.HttpCall;
 import app.request.RequestBuilder;
 import app.net.NetworkUtils;
-import app.iter.MatchIterator;
 import app.text.TextSearch;
 import kotlin.text.StringsKt;
 import app.text.MatchSequence;
@@ -42,10 +41,8 @@ import app.text.RegexMatch;
 import app.text.RegexGroup;
 import app.text.RegexGroups;
 import app.text.MatchGroupList;
-import app.text.MatchOptions;
 import app.util.FormFieldRegex;
 import kotlin.collections.CollectionsKt;
-import app.collections.SequenceIterable;
 import app.function.ByteToHexFunction;
 import app.core.AddressPair;
 import app.format.HashUtils;
@@ -228,8 +225,7 @@ public abstract class KeepAlive {
                             throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + formContent.length());
                         }
                         MatchSequence matchSequence = new MatchSequence(fieldRegex, formContent, 0);
-                        MatchOptions matchOptions = MatchOptions.INSTANCE;
-                        MatchIterator matchIterator = new MatchIterator(new SequenceIterable(matchSequence));
+                        Iterator matchIterator = matchSequence.iterator();
                         String userField = null;
                         String passField = null;
                         while (matchIterator.hasNext()) {

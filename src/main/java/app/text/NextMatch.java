@@ -3,10 +3,10 @@ package app.text;
 import kotlin.jvm.functions.Function1;
 
 /** The step from one match to the next in a MatchSequence. */
-public final class MatchOptions implements Function1<RegexMatch, RegexMatch> {
-    public static final MatchOptions INSTANCE = new MatchOptions();
+public final class NextMatch implements Function1<RegexMatch, RegexMatch> {
+    public static final NextMatch INSTANCE = new NextMatch();
 
-    private MatchOptions() {
+    private NextMatch() {
     }
 
     @Override
