@@ -20,12 +20,9 @@ import okhttp3.Protocol;
 import okhttp3.RequestBody;
 import okhttp3.TlsVersion;
 
-import app.http.Codec;
-import app.http.HttpProtocol;
-import app.http.SocketUtils;
-import app.http.ParsedUrl;
-import app.http.TlsProtocolVersion;
-import app.http.UrlBuilder;
+import app.http.MediaTypePatterns;
+import okhttp3.internal.Util;
+import okhttp3.HttpUrl;
 
 import java.io.IOException;
 import java.net.IDN;
@@ -199,7 +196,7 @@ public abstract class NetworkUtils {
             if (peer != null) {
                 // The arrays are copied before wrapping, so later changes to the session's arrays
                 // do not show through.
-                peerCertificates = SocketUtils.unmodifiableList(Arrays.copyOf(peer, peer.length));
+                peerCertificates = Util.immutableListOf(Arrays.copyOf(peer, peer.length));
             } else {
                 peerCertificates = empty;
             }
@@ -208,7 +205,7 @@ public abstract class NetworkUtils {
         }
         Certificate[] localCertificates = session.getLocalCertificates();
         List localList = localCertificates != null
-                ? SocketUtils.unmodifiableList(Arrays.copyOf(localCertificates, localCertificates.length)) : empty;
+                ? Util.immutableListOf(Arrays.copyOf(localCertificates, localCertificates.length)) : empty;
         return Handshake.get(tlsVersion, cipherSpec, peerCertificates, localList);
     }
 
@@ -298,7 +295,7 @@ public abstract class NetworkUtils {
             pos = groupOffset;
             int value = 0;
             for (; pos < limit; pos++) {
-                int digit = SocketUtils.hexDigit(input.charAt(pos));
+                int digit = Util.parseHexDigit(input.charAt(pos));
                 if (digit == -1) {
                     break;
                 }
@@ -356,27 +353,27 @@ public abstract class NetworkUtils {
         switch (javaName.hashCode()) {
             case 79201641:
                 if (javaName.equals("SSLv3")) {
-                    return TlsProtocolVersion.SSL_3_0;
+                    return TlsVersion.SSL_3_0;
                 }
                 break;
             case 79923350:
                 if (javaName.equals("TLSv1")) {
-                    return TlsProtocolVersion.TLS_1_0;
+                    return TlsVersion.TLS_1_0;
                 }
                 break;
             case -503070503:
                 if (javaName.equals("TLSv1.1")) {
-                    return TlsProtocolVersion.TLS_1_1;
+                    return TlsVersion.TLS_1_1;
                 }
                 break;
             case -503070502:
                 if (javaName.equals("TLSv1.2")) {
-                    return TlsProtocolVersion.TLS_1_2;
+                    return TlsVersion.TLS_1_2;
                 }
                 break;
             case -503070501:
                 if (javaName.equals("TLSv1.3")) {
-                    return TlsProtocolVersion.TLS_1_3;
+                    return TlsVersion.TLS_1_3;
                 }
                 break;
         }
@@ -414,7 +411,7 @@ public abstract class NetworkUtils {
     public static RequestBody toRequestBody(String content, MediaType codec) {
         Charset charset = Charsets.UTF_8;
         if (codec != null) {
-            Pattern pattern = Codec.TYPE_SUBTYPE;
+            Pattern pattern = MediaTypePatterns.TYPE_SUBTYPE;
             Charset codecCharset = codec.charset(null);
             if (codecCharset == null) {
                 codec = parseMediaTypeOrNull(codec + "; charset=utf-8");
@@ -424,7 +421,7 @@ public abstract class NetworkUtils {
         }
         byte[] bytes = content.getBytes(charset);
         int length = bytes.length;
-        SocketUtils.checkRange(bytes.length, 0, length);
+        Util.checkOffsetAndCount(bytes.length, 0, length);
         return RequestBody.create(bytes, codec, 0, length);
     }
 
@@ -433,7 +430,7 @@ public abstract class NetworkUtils {
      * IllegalArgumentException. Parameters are stored as alternating name and value entries.
      */
     public static MediaType parseMediaType(String input) {
-        Matcher matcher = Codec.TYPE_SUBTYPE.matcher(input);
+        Matcher matcher = MediaTypePatterns.TYPE_SUBTYPE.matcher(input);
         boolean lookingAt = matcher.lookingAt();
         if (lookingAt) {
             String group = matcher.group(1);
@@ -443,7 +440,7 @@ public abstract class NetworkUtils {
             group2.toLowerCase(locale);
             ArrayList arrayList = new ArrayList();
             int end = matcher.end();
-            Matcher parameterMatcher = Codec.PARAMETER.matcher(input);
+            Matcher parameterMatcher = MediaTypePatterns.PARAMETER.matcher(input);
             while (end < input.length()) {
                 parameterMatcher.region(end, input.length());
                 if (!parameterMatcher.lookingAt()) {
@@ -587,7 +584,7 @@ public abstract class NetworkUtils {
                 if (minorVersion != 1) {
                     throw new ProtocolException("Unexpected status line: ".concat(statusLine));
                 }
-                httpProtocol = HttpProtocol.HTTP_1_1;
+                httpProtocol = Protocol.HTTP_1_1;
             }
         } else {
             if (!StringsKt.startsWith(statusLine, "ICY ", false)) {
@@ -678,7 +675,7 @@ public abstract class NetworkUtils {
                             buffer.writeByte(58);
                         }
                         byte high = address[index];
-                        byte[] emptyBytes = SocketUtils.EMPTY_BYTES;
+                        byte[] emptyBytes = Util.EMPTY_BYTE_ARRAY;
                         buffer.writeHexadecimalUnsignedLong((high & 255) << 8 | (address[index + 1] & 255));
                         index += 2;
                     }
@@ -728,17 +725,17 @@ public abstract class NetworkUtils {
             trim = "https://".concat(trim);
         }
         String normalized = StringsKt.trimEnd(trim, new char[]{'/'});
-        ParsedUrl parsedUrl = null;
+        HttpUrl parsedUrl = null;
         try {
-            UrlBuilder builder = new UrlBuilder();
-            builder.parse(null, normalized);
+            HttpUrl.Builder builder = new HttpUrl.Builder();
+            builder.parse$okhttp(null, normalized);
             parsedUrl = builder.build();
         } catch (IllegalArgumentException unused) {
         }
         if (parsedUrl == null) {
             return null;
         }
-        return StringsKt.trimEnd(parsedUrl.url, new char[]{'/'});
+        return StringsKt.trimEnd(parsedUrl.toString(), new char[]{'/'});
     }
 
     /**

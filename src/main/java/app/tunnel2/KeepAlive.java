@@ -29,8 +29,8 @@ import app.http.HttpClient;
 import app.http.HttpClientBuilder;
 import app.http.HttpResponse;
 import app.http.HttpResponseBody;
-import app.http.EncodedFormBody;
-import app.http.UrlEncoder;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 import app.call.HttpCall;
 import app.request.RequestBuilder;
 import app.net.NetworkUtils;
@@ -284,12 +284,12 @@ public abstract class KeepAlive {
                 for (AddressPair pair : (List<AddressPair>) formFields) {
                     String name = (String) pair.first;
                     String value = (String) pair.second;
-                    names.add(UrlEncoder.encode(name, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null, 91));
-                    values.add(UrlEncoder.encode(value, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null, 91));
+                    names.add(HttpUrl.Companion.canonicalize$okhttp(name, 0, name.length(), " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null));
+                    values.add(HttpUrl.Companion.canonicalize$okhttp(value, 0, value.length(), " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null));
                 }
                 requestBuilderForm = new RequestBuilder();
                 requestBuilderForm.url(actionUrl);
-                requestBuilderForm.method("POST", new EncodedFormBody(names, values));
+                requestBuilderForm.method("POST", new FormBody(names, values));
             }
             requestBuilderForm.header("Referer", url2.toString());
             String strBuildCookieHeader2 = buildCookieHeader(linkedHashMap);
