@@ -25,8 +25,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONObject;
 
-import app.http.HttpClient;
-import app.http.HttpClientBuilder;
+import okhttp3.OkHttpClient;
 import app.http.HttpResponse;
 import app.http.HttpResponseBody;
 import okhttp3.FormBody;
@@ -112,7 +111,7 @@ public abstract class KeepAlive {
         return StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(str3, "&amp;", "&", false), "&#38;", "&", false), "&quot;", "\"", false), "&#39;", "'", false);
     }
 
-    public static KeepAliveResult performLogin(HttpClient httpClient, URL url, KeepAliveConfig keepAliveConfig) throws EOFException, MalformedURLException {
+    public static KeepAliveResult performLogin(OkHttpClient httpClient, URL url, KeepAliveConfig keepAliveConfig) throws EOFException, MalformedURLException {
         try {
             LinkedHashMap linkedHashMap = new LinkedHashMap();
             URL url2 = url;
@@ -336,9 +335,9 @@ public abstract class KeepAlive {
                 return new KeepAliveResult("online", "Wi-Fi bağlı değil, Keep-Alive beklemede.", true);
             }
             Network network = findWifiNetwork(context);
-            HttpClientBuilder builder = new HttpClientBuilder();
-            builder.followRedirects = false;
-            builder.followSslRedirects = false;
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.followRedirects(false);
+            builder.followSslRedirects(false);
             TimeUnit unit = TimeUnit.SECONDS;
             builder.connectTimeout(5L, unit);
             builder.readTimeout(8L, unit);
@@ -348,18 +347,12 @@ public abstract class KeepAlive {
                 if (socketFactory instanceof SSLSocketFactory) {
                     throw new IllegalArgumentException("socketFactory instanceof SSLSocketFactory");
                 }
-                if (!socketFactory.equals(builder.socketFactory)) {
-                    builder.routeCache = null;
-                }
-                builder.socketFactory = socketFactory;
+                builder.socketFactory(socketFactory);
                 ConnectionHolder networkBinding = new ConnectionHolder(network);
-                if (!networkBinding.equals(builder.resolver)) {
-                    builder.routeCache = null;
-                }
-                builder.resolver = networkBinding;
+                builder.dns(networkBinding);
             }
-            TlsConfig.configure(builder.builder, true);
-            HttpClient httpClient = new HttpClient(builder);
+            TlsConfig.configure(builder, true);
+            OkHttpClient httpClient = new OkHttpClient(builder);
             try {
                 String keepAlive = (String) keepAliveUrl.get();
                 if (keepAlive != null) {
@@ -445,8 +438,8 @@ public abstract class KeepAlive {
                 }
                 return performLogin(httpClient, portal, config);
             } finally {
-                ((ThreadPoolExecutor) httpClient.dispatcher.executorService()).shutdown();
-                httpClient.connectionPool.evictAll();
+                ((ThreadPoolExecutor) httpClient.dispatcher().executorService()).shutdown();
+                httpClient.connectionPool().evictAll();
             }
         } catch (Throwable th) {
             throw sneakyThrow(th);

@@ -2,7 +2,7 @@ package app.tunnel2;
 
 import common.MuxOpenResult;
 import kotlin.collections.CollectionsKt;
-import app.http.HttpClient;
+import okhttp3.OkHttpClient;
 import app.request.RequestBuilder;
 import okhttp3.Request;
 import okhttp3.WebSocket;
@@ -27,7 +27,7 @@ public final class MuxClient {
 
     public final String wsBaseUrl;
     public final String token;
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
     public final boolean shieldEnabled;
     public final AtomicBoolean stopped = new AtomicBoolean(false);
 
@@ -37,7 +37,7 @@ public final class MuxClient {
     // akış kimliği → açılışı bekleyen kayıt
     public final ConcurrentHashMap<Integer, PendingOpen> pending = new ConcurrentHashMap<>();
 
-    public MuxClient(String wsBaseUrl, String token, HttpClient httpClient, boolean shieldEnabled) {
+    public MuxClient(String wsBaseUrl, String token, OkHttpClient httpClient, boolean shieldEnabled) {
         this.wsBaseUrl = wsBaseUrl;
         this.token = token;
         this.httpClient = httpClient;

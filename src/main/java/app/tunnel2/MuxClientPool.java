@@ -2,7 +2,7 @@ package app.tunnel2;
 
 import java.util.ArrayList;
 
-import app.http.HttpClient;
+import okhttp3.OkHttpClient;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import okhttp3.WebSocket;
@@ -17,13 +17,13 @@ public final class MuxClientPool {
 
     public final String wsBaseUrl;
     public final String token;
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
     public final boolean shieldEnabled;
 
     public final ArrayList<MuxClient> clients;
     public final java.util.concurrent.atomic.AtomicInteger rrIndex = new java.util.concurrent.atomic.AtomicInteger(0);
 
-    public MuxClientPool(String wsBaseUrl, String token, HttpClient httpClient, int size, boolean shieldEnabled) {
+    public MuxClientPool(String wsBaseUrl, String token, OkHttpClient httpClient, int size, boolean shieldEnabled) {
         Intrinsics.checkNotNullParameter(wsBaseUrl, "wsBaseUrl");
         Intrinsics.checkNotNullParameter(token, "token");
         this.wsBaseUrl = wsBaseUrl;

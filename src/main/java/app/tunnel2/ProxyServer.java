@@ -3,11 +3,10 @@ package app.tunnel2;
 import common.MuxOpenResult;
 import app.misc.CompatUtils;
 import kotlin.NoWhenBranchMatchedException;
-import app.http.HttpClientBuilder;
 import okhttp3.Request;
 import okhttp3.WebSocket;
 import app.core.AddressPair;
-import app.http.HttpClient;
+import okhttp3.OkHttpClient;
 import app.net.NetworkUtils;
 import app.request.RequestBuilder;
 import app.text.TextSearch;
@@ -62,7 +61,7 @@ public final class ProxyServer {
      */
     public final ConcurrentHashMap.KeySetView<WebSocket, Boolean> activeStreams;
 
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
 
     /**
      * Throws IllegalArgumentException when the URL cannot be normalized. Without multiTunnel,
@@ -77,13 +76,13 @@ public final class ProxyServer {
         if (normalized == null) throw new IllegalArgumentException("Geçersiz sunucu adresi");
         this.baseUrl = NetworkUtils.toWebSocketUrl(normalized);
 
-        HttpClientBuilder builder = new HttpClientBuilder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.connectTimeout(15L, TimeUnit.SECONDS);
         builder.readTimeout(0L, TimeUnit.MILLISECONDS);
         builder.writeTimeout(15L, TimeUnit.SECONDS);
         builder.pingInterval(25L, TimeUnit.SECONDS);
         TlsConfig.configure(builder, allowInvalidCert);
-        this.httpClient = new HttpClient(builder);
+        this.httpClient = new OkHttpClient(builder);
         this.upstreamPool = multiTunnel
                 ? new MuxClientPool(this.baseUrl, token, this.httpClient, dataTunnelCount, shieldEnabled)
                 : null;
@@ -241,9 +240,9 @@ public final class ProxyServer {
         // Interrupts worker threads. Their sockets were already closed above, so blocked reads
         // also end.
         workers.shutdownNow();
-        HttpClient client = this.httpClient;
-        ((ThreadPoolExecutor) client.dispatcher.executorService()).shutdown();
-        client.connectionPool.evictAll();
+        OkHttpClient client = this.httpClient;
+        ((ThreadPoolExecutor) client.dispatcher().executorService()).shutdown();
+        client.connectionPool().evictAll();
     }
 
     /**

@@ -40,8 +40,4 @@ public final class TlsConfig {
             throw new IllegalStateException(e);
         }
     }
-
-    public static void configure(app.http.HttpClientBuilder builder, boolean insecure) {
-        configure(builder.builder, insecure);
-    }
 }

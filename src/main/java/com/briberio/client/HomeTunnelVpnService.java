@@ -35,8 +35,7 @@ import okhttp3.Dispatcher;
 
 import kotlinx.coroutines.flow.MutableStateFlow;
 
-import app.http.HttpClient;
-import app.http.HttpClientBuilder;
+import okhttp3.OkHttpClient;
 import app.http.HttpResponse;
 import app.http.HttpResponseBody;
 
@@ -66,7 +65,7 @@ import app.net.NetworkUtils;
 
 import org.json.JSONObject;
 
-import app.tunnel2.ConnectionHolder;
+import okhttp3.ConnectionPool;
 
 import app.tunnel2.ConnectionStatus;
 import app.tunnel2.NetworkChangeCallback;
@@ -123,14 +122,14 @@ public final class HomeTunnelVpnService extends VpnService {
         String modeTag = StringsKt.trim((CharSequence) privateKey).toString();
         if (modeTag.length() == 0) return new VerifyProbeResult(false, false, "Erişim anahtarı boş olamaz.");
         
-        HttpClientBuilder knownMonitors = new HttpClientBuilder();
+        OkHttpClient.Builder knownMonitors = new OkHttpClient.Builder();
         TimeUnit originalFetchStore = TimeUnit.SECONDS;
         knownMonitors.connectTimeout(4L, originalFetchStore);
         knownMonitors.readTimeout(4L, originalFetchStore);
         TlsConfig.configure(knownMonitors, allowInsecure);
         
-        HttpClient mimeStore = new HttpClient(knownMonitors);
-        ConnectionHolder traceCompleter = mimeStore.connections;
+        OkHttpClient mimeStore = new OkHttpClient(knownMonitors);
+        ConnectionPool traceCompleter = mimeStore.connectionPool();
         Dispatcher mHandler = mimeStore.dispatcher();
         try {
             try {
@@ -183,7 +182,7 @@ public final class HomeTunnelVpnService extends VpnService {
             }
         } finally {
             ((ThreadPoolExecutor) mHandler.executorService()).shutdown();
-            traceCompleter.closeIdleConnections();
+            traceCompleter.evictAll();
         }
     }
 

@@ -55,15 +55,14 @@ import kotlin.ResultKt;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.http.HttpClientBuilder;
-import app.http.HttpClient;
+import okhttp3.OkHttpClient;
 
 public final class LanVpnService extends VpnService {
     public static final int DEFAULT_FLAGS = 0;
     public ParcelFileDescriptor vpnInterface;
     public FileOutputStream outputStream;
     public Thread workerThread;
-    public HttpClient httpClient;
+    public OkHttpClient httpClient;
     public WebSocket webSocket;
     public final AtomicBoolean running = new AtomicBoolean(false);
     public final Object lock = new Object();
@@ -264,14 +263,14 @@ public final class LanVpnService extends VpnService {
             // Trailing '/' characters are stripped from the base so the path never becomes
             // "//lan". An empty base yields just the relative "/lan?..." string.
             String url = StringsKt.trimEnd(wsBase, '/') + "/lan?room=" + encodedRoom + "&name=" + encodedName + "&game=" + encodedGame + passParam;
-            HttpClientBuilder clientBuilder = new HttpClientBuilder();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             TimeUnit timeUnit = TimeUnit.SECONDS;
             clientBuilder.connectTimeout(10L, timeUnit);
             // The socket stays open while idle, so there is no read deadline. The 20-second ping
             // is what keeps the connection alive between messages.
             clientBuilder.readTimeout(0L, TimeUnit.MILLISECONDS);
             clientBuilder.pingInterval(20L, timeUnit);
-            HttpClient httpClient = new HttpClient(clientBuilder);
+            OkHttpClient httpClient = new OkHttpClient(clientBuilder);
             this.httpClient = httpClient;
             RequestBuilder requestBuilder = new RequestBuilder();
             requestBuilder.url(url);
@@ -328,15 +327,15 @@ public final class LanVpnService extends VpnService {
             ResultKt.createFailure(error);
         }
         this.webSocket = null;
-        HttpClient currentClient = this.httpClient;
+        OkHttpClient currentClient = this.httpClient;
         if (currentClient != null) {
             try {
-                ((ThreadPoolExecutor) currentClient.dispatcher.executorService()).shutdown();
+                ((ThreadPoolExecutor) currentClient.dispatcher().executorService()).shutdown();
             } catch (Throwable error) {
                 ResultKt.createFailure(error);
             }
             try {
-                currentClient.connectionPool.evictAll();
+                currentClient.connectionPool().evictAll();
             } catch (Throwable error) {
                 ResultKt.createFailure(error);
             }
