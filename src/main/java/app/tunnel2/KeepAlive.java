@@ -26,11 +26,10 @@ import javax.net.ssl.SSLSocketFactory;
 import org.json.JSONObject;
 
 import okhttp3.OkHttpClient;
-import app.http.HttpResponse;
-import app.http.HttpResponseBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
-import app.call.HttpCall;
 import app.request.RequestBuilder;
 import app.net.NetworkUtils;
 import app.text.TextSearch;
@@ -69,8 +68,8 @@ public abstract class KeepAlive {
         return urls;
     }
 
-    public static final void storeCookies(LinkedHashMap linkedHashMap, HttpResponse httpResponse) {
-        for (String str : httpResponse.headers.values("Set-Cookie")) {
+    public static final void storeCookies(LinkedHashMap linkedHashMap, Response httpResponse) {
+        for (String str : httpResponse.headers().values("Set-Cookie")) {
             String strSubstringBefore = TextSearch.substringBefore(str, ';');
             int iIndexOf = TextSearch.indexOf(strSubstringBefore, '=', 0, false, 6);
             if (iIndexOf > 0) {
@@ -125,18 +124,18 @@ public abstract class KeepAlive {
                 if (strBuildCookieHeader != null) {
                     requestBuilderUrl.header("Cookie", strBuildCookieHeader);
                 }
-                HttpResponse httpResponseExecute;
+                Response httpResponseExecute;
                 try {
-                    httpResponseExecute = new HttpCall(httpClient, requestBuilderUrl.build(), false).execute();
+                    httpResponseExecute = httpClient.newCall(requestBuilderUrl.build()).execute();
                 } catch (Exception e) {
                     return new KeepAliveResult("error", "Giriş sayfasına ulaşılamadı: " + e.getMessage(), false);
                 }
-                try (HttpResponse pageResponse = httpResponseExecute) {
+                try (Response pageResponse = httpResponseExecute) {
                     storeCookies(linkedHashMap, pageResponse);
                     URL urlRedirect = null;
-                    int i2 = pageResponse.code;
+                    int i2 = pageResponse.code();
                     if (300 <= i2 && i2 < 400) {
-                        String headerLocation = HttpResponse.header("Location", pageResponse);
+                        String headerLocation = pageResponse.header("Location");
                         if (headerLocation != null && !StringsKt.isBlank(headerLocation)) {
                             try {
                                 urlRedirect = new URL(url2, StringsKt.trim(headerLocation).toString());
@@ -148,7 +147,7 @@ public abstract class KeepAlive {
                     if (urlRedirect != null) {
                         url2 = urlRedirect;
                     } else {
-                        HttpResponseBody responseBody = pageResponse.body;
+                        ResponseBody responseBody = pageResponse.body();
                         if (responseBody == null || (body = responseBody.string()) == null) {
                             body = "";
                         }
@@ -296,10 +295,10 @@ public abstract class KeepAlive {
                 requestBuilderForm.header("Cookie", strBuildCookieHeader2);
             }
             try {
-                HttpResponse httpResponseExecute2 = new HttpCall(httpClient, requestBuilderForm.build(), false).execute();
-                try (HttpResponse loginResponse = httpResponseExecute2) {
+                Response httpResponseExecute2 = httpClient.newCall(requestBuilderForm.build()).execute();
+                try (Response loginResponse = httpResponseExecute2) {
                     storeCookies(linkedHashMap, loginResponse);
-                    String headerLocation2 = HttpResponse.header("Location", loginResponse);
+                    String headerLocation2 = loginResponse.header("Location");
                     if (headerLocation2 != null && !StringsKt.isBlank(headerLocation2) && TextSearch.contains(headerLocation2, "keepalive?")) {
                         try {
                             keepAliveUrl.set(new URL(actionUrl, headerLocation2).toString());
@@ -308,7 +307,7 @@ public abstract class KeepAlive {
                         }
                     }
                     String responseBody;
-                    HttpResponseBody responseBody3 = loginResponse.body;
+                    ResponseBody responseBody3 = loginResponse.body();
                     if (responseBody3 == null || (responseBody = responseBody3.string()) == null) {
                         responseBody = "";
                     }
@@ -360,7 +359,7 @@ public abstract class KeepAlive {
                         RequestBuilder requestBuilder = new RequestBuilder();
                         requestBuilder.urlString(keepAlive);
                         requestBuilder.get();
-                        new HttpCall(httpClient, requestBuilder.build(), false).execute().close();
+                        httpClient.newCall(requestBuilder.build()).execute().close();
                     } catch (Throwable th) {
                         // The keep-alive ping is best effort.
                     }
@@ -369,22 +368,22 @@ public abstract class KeepAlive {
                 URL portal = null;
                 while (iterator.hasNext()) {
                     String probeUrl = (String) iterator.next();
-                    HttpResponse httpResponse;
+                    Response httpResponse;
                     try {
                         RequestBuilder requestBuilder = new RequestBuilder();
                         requestBuilder.urlString(probeUrl);
                         requestBuilder.get();
-                        httpResponse = new HttpCall(httpClient, requestBuilder.build(), false).execute();
+                        httpResponse = httpClient.newCall(requestBuilder.build()).execute();
                     } catch (Exception e) {
                         continue;
                     }
-                    try (HttpResponse probeResponse = httpResponse) {
-                        int code = probeResponse.code;
+                    try (Response probeResponse = httpResponse) {
+                        int code = probeResponse.code();
                         if (code == 204) {
                             return new KeepAliveResult("online", "Wi-Fi oturumu aktif • Doğrudan Wi-Fi Keep-Alive gönderildi.", true);
                         }
                         if (300 <= code && code < 400) {
-                            String location = HttpResponse.header("Location", probeResponse);
+                            String location = probeResponse.header("Location");
                             if (location != null && !StringsKt.isBlank(location)) {
                                 try {
                                     portal = new URL(new URL(probeUrl), StringsKt.trim(location).toString());
@@ -394,7 +393,7 @@ public abstract class KeepAlive {
                             }
                         } else {
                             String responseBody;
-                            HttpResponseBody body = probeResponse.body;
+                            ResponseBody body = probeResponse.body();
                             if (body == null || (responseBody = body.string()) == null) {
                                 responseBody = "";
                             }

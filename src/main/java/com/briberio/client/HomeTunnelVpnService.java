@@ -29,15 +29,15 @@ import android.text.TextUtils;
 
 import androidx.core.graphics.drawable.IconCompat;
 
-import app.call.HttpCall;
+import okhttp3.Call;
 
 import okhttp3.Dispatcher;
 
 import kotlinx.coroutines.flow.MutableStateFlow;
 
 import okhttp3.OkHttpClient;
-import app.http.HttpResponse;
-import app.http.HttpResponseBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 
 import java.util.ArrayList;
@@ -138,12 +138,12 @@ public final class HomeTunnelVpnService extends VpnService {
                 controllers.header("Authorization", "Bearer ".concat(modeTag));
                 controllers.get();
                 Request initializeCallback = controllers.build();
-                HttpCall flags = new HttpCall(mimeStore, initializeCallback, false);
-                HttpResponse activities = flags.execute();
+                Call flags = mimeStore.newCall(initializeCallback);
+                Response activities = flags.execute();
                 VerifyProbeResult clickable;
                 try {
-                    int exceptionFlow = activities.code;
-                    HttpResponseBody transition = activities.body;
+                    int exceptionFlow = activities.code();
+                    ResponseBody transition = activities.body();
                     String fieldInterval = null;
                     if (transition != null)
                     {
