@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
 
-import app.core.AddressPair;
+import kotlin.Pair;
 
 import kotlin.jvm.functions.Function1;
 
@@ -25,8 +25,8 @@ public final class ByteToHexFunction implements Function1<Object, CharSequence> 
             case 3:
                 return String.format("%02x", ((Byte) item) & 0xff);
             case 5:
-                AddressPair pair = (AddressPair) item;
-                return encode((String) pair.first) + "=" + encode((String) pair.second);
+                Pair pair = (Pair) item;
+                return encode((String) pair.getFirst()) + "=" + encode((String) pair.getSecond());
             default:
                 Map.Entry entry = (Map.Entry) item;
                 return entry.getKey() + "=" + entry.getValue();

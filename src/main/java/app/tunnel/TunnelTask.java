@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.core.AddressPair;
+import kotlin.Pair;
 import kotlinx.coroutines.flow.MutableStateFlow;
 import okhttp3.WebSocket;
 import app.model.PacketEntry;
@@ -147,13 +147,13 @@ public final class TunnelTask implements Runnable {
                         }
                         return;
                     }
-                    AddressPair hostPort = ProxyServer.parseHostPort(portStr, 443);
+                    Pair hostPort = ProxyServer.parseHostPort(portStr, 443);
                     if (hostPort == null) {
                         ProxyServer.writeStatusResponse(outputStream, 400, "Bad Request");
                         return;
                     }
-                    Object connectPort = hostPort.second;
-                    Object connectHost = hostPort.first;
+                    Object connectPort = hostPort.getSecond();
+                    Object connectHost = hostPort.getFirst();
                     VpnStats.recordConnection((String) connectHost, ((Number) connectPort).intValue(), "HTTPS", "PROXY");
                     try {
                         proxyServer.handleConnect(socket, inputStream, outputStream, (String) connectHost,

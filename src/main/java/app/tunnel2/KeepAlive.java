@@ -42,7 +42,7 @@ import app.text.MatchGroupList;
 import app.util.FormFieldRegex;
 import kotlin.collections.CollectionsKt;
 import app.function.ByteToHexFunction;
-import app.core.AddressPair;
+import kotlin.Pair;
 import app.format.HashUtils;
 
 public abstract class KeepAlive {
@@ -180,12 +180,12 @@ public abstract class KeepAlive {
                     loginUrl = null;
                 }
                 if (loginUrl != null) {
-                    AddressPair[] pairs = new AddressPair[5];
-                    pairs[0] = new AddressPair("mode", "191");
-                    pairs[1] = new AddressPair("username", strTrim);
-                    pairs[2] = new AddressPair("password", password);
-                    pairs[3] = new AddressPair("a", String.valueOf(System.currentTimeMillis()));
-                    pairs[4] = new AddressPair("producttype", "0");
+                    Pair[] pairs = new Pair[5];
+                    pairs[0] = new Pair("mode", "191");
+                    pairs[1] = new Pair("username", strTrim);
+                    pairs[2] = new Pair("password", password);
+                    pairs[3] = new Pair("a", String.valueOf(System.currentTimeMillis()));
+                    pairs[4] = new Pair("producttype", "0");
                     parsedForm = new ParsedForm(loginUrl, "POST", CollectionsKt.listOf(pairs));
                 } else {
                     parsedForm = null;
@@ -247,18 +247,18 @@ public abstract class KeepAlive {
                             if (isPassword) {
                                 passField = name;
                             } else if (type.equals("hidden")) {
-                                fields.add(new AddressPair(name, value));
+                                fields.add(new Pair(name, value));
                             } else if (!type.equals("text") && !type.equals("email") && !type.equals("tel")) {
                                 if (type.equals("submit") && value.length() > 0) {
-                                    fields.add(new AddressPair(name, value));
+                                    fields.add(new Pair(name, value));
                                 }
                             } else if (userField == null || TextSearch.contains(lowerName, "user") || TextSearch.contains(lowerName, "login")
                                     || TextSearch.contains(lowerName, "uid") || TextSearch.contains(lowerName, "tc")) {
                                 userField = name;
                             }
                         }
-                        fields.add(new AddressPair(userField == null ? "username" : userField, strTrim));
-                        fields.add(new AddressPair(passField == null ? "password" : passField, password));
+                        fields.add(new Pair(userField == null ? "username" : userField, strTrim));
+                        fields.add(new Pair(passField == null ? "password" : passField, password));
                         parsedForm = new ParsedForm(formActionUrl, method, fields);
                     }
                 }
@@ -279,9 +279,9 @@ public abstract class KeepAlive {
             } else {
                 ArrayList names = new ArrayList();
                 ArrayList values = new ArrayList();
-                for (AddressPair pair : (List<AddressPair>) formFields) {
-                    String name = (String) pair.first;
-                    String value = (String) pair.second;
+                for (Pair pair : (List<Pair>) formFields) {
+                    String name = (String) pair.getFirst();
+                    String value = (String) pair.getSecond();
                     names.add(HttpUrl.Companion.canonicalize$okhttp(name, 0, name.length(), " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null));
                     values.add(HttpUrl.Companion.canonicalize$okhttp(value, 0, value.length(), " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null));
                 }

@@ -5,7 +5,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.util.concurrent.Callable;
 
-import app.core.AddressPair;
+import kotlin.Pair;
 import kotlin.Result.Failure;
 import app.iter.XrayUtils;
 import kotlin.ResultKt;
@@ -27,7 +27,7 @@ public final class LatencyProbe implements Callable {
     @Override
     public final Object call() {
         String str = this.host;
-        AddressPair target;
+        Pair target;
         if (XrayUtils.isVlessLink(str)) {
             Object o;
             try {
@@ -39,7 +39,7 @@ public final class LatencyProbe implements Callable {
             if (config == null) {
                 return null;
             }
-            target = new AddressPair(config.address, config.port);
+            target = new Pair(config.address, config.port);
         } else {
             Object o;
             try {
@@ -57,10 +57,10 @@ public final class LatencyProbe implements Callable {
             }
             // getPort() is -1 when the URI has no port, so 443 is used.
             Integer integer = uri.getPort() > 0 ? uri.getPort() : 443;
-            target = new AddressPair(host, integer);
+            target = new Pair(host, integer);
         }
-        String address = (String) target.first;
-        int port = ((Number) target.second).intValue();
+        String address = (String) target.getFirst();
+        int port = ((Number) target.getSecond()).intValue();
         if (StringsKt.isBlank(address)) {
             return null;
         }

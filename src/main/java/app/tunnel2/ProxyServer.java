@@ -5,7 +5,7 @@ import app.misc.CompatUtils;
 import kotlin.NoWhenBranchMatchedException;
 import okhttp3.Request;
 import okhttp3.WebSocket;
-import app.core.AddressPair;
+import kotlin.Pair;
 import okhttp3.OkHttpClient;
 import app.net.NetworkUtils;
 import app.request.RequestBuilder;
@@ -98,7 +98,7 @@ public final class ProxyServer {
      * outside 1..65535. For example, "[::1]:8080" gives ("::1", 8080), "example.com:81" gives
      * ("example.com", 81), and "example.com" gives ("example.com", defaultPort).
      */
-    public static AddressPair parseHostPort(String input, int defaultPort) {
+    public static Pair parseHostPort(String input, int defaultPort) {
         String trimmed = StringsKt.trim(input).toString();
         if (trimmed.length() == 0) return null;
         String host;
@@ -125,12 +125,12 @@ public final class ProxyServer {
                 if (parsed == null || host.length() <= 0 || parsed < 1 || parsed >= 65536) return null;
                 port = parsed;
             } else {
-                return new AddressPair(trimmed, defaultPort);
+                return new Pair(trimmed, defaultPort);
             }
         }
         // This range check also covers the bracketed form, including its defaultPort.
         if (port < 1 || port >= 65536) return null;
-        return new AddressPair(host, port);
+        return new Pair(host, port);
     }
 
     public static ParsedHttpRequest buildForwardRequest(String method,
@@ -174,10 +174,10 @@ public final class ProxyServer {
                 }
                 String trimmed = StringsKt.trim(value).toString();
                 if (trimmed.length() != 0) {
-                    AddressPair parsed = parseHostPort(trimmed, 80);
+                    Pair parsed = parseHostPort(trimmed, 80);
                     if (parsed == null) return null;
-                    host = (String) parsed.first;
-                    port = ((Number) parsed.second).intValue();
+                    host = (String) parsed.getFirst();
+                    port = ((Number) parsed.getSecond()).intValue();
                 }
             }
         }
