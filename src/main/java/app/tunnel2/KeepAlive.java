@@ -30,7 +30,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
-import app.request.RequestBuilder;
+import okhttp3.Request;
 import app.net.NetworkUtils;
 import app.text.TextSearch;
 import kotlin.text.StringsKt;
@@ -117,7 +117,7 @@ public abstract class KeepAlive {
             String body = "";
             // Follow HTTP and page redirects until a login form shows up.
             for (int i = 0; i < 4; i++) {
-                RequestBuilder requestBuilderUrl = new RequestBuilder();
+                Request.Builder requestBuilderUrl = new Request.Builder();
                 requestBuilderUrl.url(url2);
                 requestBuilderUrl.get();
                 String strBuildCookieHeader = buildCookieHeader(linkedHashMap);
@@ -269,11 +269,11 @@ public abstract class KeepAlive {
             boolean isGet = parsedForm.method.equals("GET");
             List formFields = parsedForm.fields;
             URL actionUrl = parsedForm.actionUrl;
-            RequestBuilder requestBuilderForm;
+            Request.Builder requestBuilderForm;
             if (isGet) {
                 String query = CollectionsKt.joinToString(formFields, "&", "", "", -1, "...", new ByteToHexFunction(5));
                 URL getUrl = new URL(actionUrl + "?" + query);
-                requestBuilderForm = new RequestBuilder();
+                requestBuilderForm = new Request.Builder();
                 requestBuilderForm.url(getUrl);
                 requestBuilderForm.get();
             } else {
@@ -285,7 +285,7 @@ public abstract class KeepAlive {
                     names.add(HttpUrl.Companion.canonicalize$okhttp(name, 0, name.length(), " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null));
                     values.add(HttpUrl.Companion.canonicalize$okhttp(value, 0, value.length(), " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null));
                 }
-                requestBuilderForm = new RequestBuilder();
+                requestBuilderForm = new Request.Builder();
                 requestBuilderForm.url(actionUrl);
                 requestBuilderForm.method("POST", new FormBody(names, values));
             }
@@ -356,8 +356,8 @@ public abstract class KeepAlive {
                 String keepAlive = (String) keepAliveUrl.get();
                 if (keepAlive != null) {
                     try {
-                        RequestBuilder requestBuilder = new RequestBuilder();
-                        requestBuilder.urlString(keepAlive);
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(keepAlive);
                         requestBuilder.get();
                         httpClient.newCall(requestBuilder.build()).execute().close();
                     } catch (Throwable th) {
@@ -370,8 +370,8 @@ public abstract class KeepAlive {
                     String probeUrl = (String) iterator.next();
                     Response httpResponse;
                     try {
-                        RequestBuilder requestBuilder = new RequestBuilder();
-                        requestBuilder.urlString(probeUrl);
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(probeUrl);
                         requestBuilder.get();
                         httpResponse = httpClient.newCall(requestBuilder.build()).execute();
                     } catch (Exception e) {

@@ -3,7 +3,6 @@ package app.tunnel2;
 import common.MuxOpenResult;
 import kotlin.collections.CollectionsKt;
 import okhttp3.OkHttpClient;
-import app.request.RequestBuilder;
 import okhttp3.Request;
 import okhttp3.WebSocket;
 import okio.ByteString;
@@ -62,7 +61,7 @@ public final class MuxClient {
             // Açılışı en fazla 10 sn bekle; olmazsa yarım kalan bağlantıyı iptal et.
             CountDownLatch open = new CountDownLatch(1);
             AtomicBoolean opened = new AtomicBoolean(false);
-            RequestBuilder rb = new RequestBuilder();
+            Request.Builder rb = new Request.Builder();
             rb.url(wsBaseUrl + "/mux");
             rb.header("Authorization", "Bearer " + token);
             if (shieldEnabled) rb.header("X-Bpdies-Shield", "1");

@@ -8,7 +8,6 @@ import okhttp3.WebSocket;
 import kotlin.Pair;
 import okhttp3.OkHttpClient;
 import app.net.NetworkUtils;
-import app.request.RequestBuilder;
 import app.text.TextSearch;
 import kotlin.text.StringsKt;
 
@@ -360,7 +359,7 @@ public final class ProxyServer {
         String encodedHost = URLEncoder.encode(host, StandardCharsets.UTF_8.name());
         String tunnelUrl = baseUrl + "/tunnel?host=" + encodedHost + "&port=" + port;
 
-        RequestBuilder requestBuilder = new RequestBuilder();
+        Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(tunnelUrl);
         requestBuilder.header("Authorization", "Bearer " + token);
         if (shieldEnabled) {

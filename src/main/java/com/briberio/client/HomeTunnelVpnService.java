@@ -59,7 +59,6 @@ import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 import okhttp3.Request;
-import app.request.RequestBuilder;
 
 import app.net.NetworkUtils;
 
@@ -133,7 +132,7 @@ public final class HomeTunnelVpnService extends VpnService {
         Dispatcher mHandler = mimeStore.dispatcher();
         try {
             try {
-                RequestBuilder controllers = new RequestBuilder();
+                Request.Builder controllers = new Request.Builder();
                 controllers.url(cleanLink.concat("/verify"));
                 controllers.header("Authorization", "Bearer ".concat(modeTag));
                 controllers.get();

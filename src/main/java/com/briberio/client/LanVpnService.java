@@ -24,7 +24,7 @@ import android.text.TextUtils;
 
 import androidx.core.graphics.drawable.IconCompat;
 
-import app.request.RequestBuilder;
+import okhttp3.Request;
 
 
 import kotlin.text.StringsKt;
@@ -272,7 +272,7 @@ public final class LanVpnService extends VpnService {
             clientBuilder.pingInterval(20L, timeUnit);
             OkHttpClient httpClient = new OkHttpClient(clientBuilder);
             this.httpClient = httpClient;
-            RequestBuilder requestBuilder = new RequestBuilder();
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(url);
             // The listener receives the cleaned room code, lower-cased game and capped device
             // label. These are the same values written into the connecting state above.
