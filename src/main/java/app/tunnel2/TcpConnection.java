@@ -6,7 +6,7 @@ import java.net.Socket;
 
 import app.packet.PacketBuilder;
 import kotlin.ResultKt;
-import app.collections.PacketQueue;
+import kotlin.collections.ArrayDeque;
 import kotlin.collections.ArraysKt;
 import kotlin.random.Random;
 
@@ -20,7 +20,7 @@ public final class TcpConnection {
     public final Object lock;
     public final TcpKey key;
     public final TunnelEngine owner;
-    public final PacketQueue queue;
+    public final ArrayDeque queue;
     public boolean closePending;
     public boolean connected;
     public boolean closed;
@@ -39,7 +39,7 @@ public final class TcpConnection {
         // uses one number, so the ack is clientSeq + 1; for example, 0xFFFFFFFF wraps to 0.
         this.remoteSeq = 0xFFFFFFFFL & clientSeq + 1L;
         this.localSeq = Random.Default.nextInt();
-        this.queue = new PacketQueue();
+        this.queue = new ArrayDeque();
     }
 
     public final void close() {

@@ -219,7 +219,7 @@ public final class TunnelEngine {
                         conn.remoteSeq = conn.remoteSeq + body.length & 0xFFFFFFFFL;
                         // At most 256 chunks are queued. Past that, chunks are not queued, but
                         // remoteSeq still advances.
-                        if (conn.queue.size < 256) {
+                        if (conn.queue.size() < 256) {
                             conn.queue.addLast(body);
                         }
                         // The writing flag keeps at most one write task scheduled per connection.
@@ -237,7 +237,7 @@ public final class TunnelEngine {
                             byte[] partial = ArraysKt.copyOfRange(body, offset, body.length);
                             shouldTunnel = true;
                             conn.remoteSeq = conn.remoteSeq + partial.length & 0xFFFFFFFFL;
-                            if (conn.queue.size < 256) {
+                            if (conn.queue.size() < 256) {
                                 conn.queue.addLast(partial);
                             }
                             if (conn.connected && !conn.writing) {
@@ -336,7 +336,7 @@ public final class TunnelEngine {
                 if (us.closed) return;
                 if (!us.connected) {
                     // buffered until the SOCKS5 UDP association is ready
-                    if (us.queue.size < 32) {
+                    if (us.queue.size() < 32) {
                         us.queue.addLast(new PacketEntry(routeDstIp, dstPort, payload));
                     }
                     return;

@@ -6,7 +6,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 
 import kotlin.collections.ArraysKt;
-import app.collections.PacketQueue;
+import kotlin.collections.ArrayDeque;
 import app.misc.CompatUtils;
 import kotlin.ResultKt;
 
@@ -31,7 +31,7 @@ public final class UdpSession {
     public volatile boolean closed;
     public boolean counted;
 
-    public final PacketQueue queue = new PacketQueue();
+    public final ArrayDeque queue = new ArrayDeque();
 
     public UdpSession(TunnelEngine owner, UdpKey key) {
         this.owner = owner;
