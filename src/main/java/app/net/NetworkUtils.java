@@ -1,11 +1,10 @@
 package app.net;
 
-import app.buffers.DataBuffer;
+import okio.Buffer;
 
-import app.collections.ByteArrays;
-import app.collections.Defaults;
-import app.collections.IterableSizes;
-import app.collections.ListUtils;
+import kotlin.collections.ArraysKt;
+import java.util.Collections;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -20,12 +19,9 @@ import okhttp3.Protocol;
 import okhttp3.RequestBody;
 import okhttp3.TlsVersion;
 
-import app.http.Codec;
-import app.http.HttpProtocol;
-import app.http.SocketUtils;
-import app.http.ParsedUrl;
-import app.http.TlsProtocolVersion;
-import app.http.UrlBuilder;
+import app.http.MediaTypePatterns;
+import okhttp3.internal.Util;
+import okhttp3.HttpUrl;
 
 import java.io.IOException;
 import java.net.IDN;
@@ -53,14 +49,14 @@ import app.tunnel2.ServerProfile;
 
 import okhttp3.internal.http.StatusLine;
 
-import app.text.AppUtils;
+import app.text.TextSearch;
 import app.text.RegexMatch;
-import app.text.TextCharsets;
-import app.text.TextUtils2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public abstract class NetworkUtils {
     public static String toWebSocketUrl(String url) {
-        return TextUtils2.startsWith(url, "https://", true) ? "wss://".concat(url.substring(8)) : TextUtils2.startsWith(url, "http://", true) ? "ws://".concat(url.substring(7)) : "wss://".concat(url);
+        return StringsKt.startsWith(url, "https://", true) ? "wss://".concat(url.substring(8)) : StringsKt.startsWith(url, "http://", true) ? "ws://".concat(url.substring(7)) : "wss://".concat(url);
     }
 
     public static String getActiveProfileId(Context context) {
@@ -119,8 +115,8 @@ public abstract class NetworkUtils {
             prefs.edit().remove("profiles").apply();
         }
         if (profileList.isEmpty()) {
-            Defaults empty = Defaults.INSTANCE;
-            AccessGate.profiles.set(ListUtils.copyToList(empty));
+            List empty = Collections.EMPTY_LIST;
+            AccessGate.profiles.set(CollectionsKt.toList(empty));
             saveActiveId(context, "");
             return;
         }
@@ -133,20 +129,20 @@ public abstract class NetworkUtils {
                         break;
                     }
                 } else {
-                    activeId = ((ServerProfile) ListUtils.firstItem(profileList)).id;
+                    activeId = ((ServerProfile) CollectionsKt.first(profileList)).id;
                     break;
                 }
             }
         }
         // Each profile is copied with locked set when it was already locked or its id is one of
         // the default ids.
-        ArrayList items = new ArrayList(IterableSizes.sizeOrDefault(profileList, 10));
+        ArrayList items = new ArrayList(CollectionsKt.collectionSizeOrDefault(profileList, 10));
         Iterator profileIt = profileList.iterator();
         while (profileIt.hasNext()) {
             ServerProfile profile = (ServerProfile) profileIt.next();
             items.add(ServerProfile.copy(profile, null, null, profile.locked || isDefaultProfile(profile.id), 47));
         }
-        List copies = ListUtils.copyToList(items);
+        List copies = CollectionsKt.toList(items);
         AccessGate.profiles.set(copies);
         saveActiveId(context, activeId);
     }
@@ -166,7 +162,7 @@ public abstract class NetworkUtils {
      * "NONE" protocol mean no usable handshake and raise IOException.
      */
     public static Handshake handshake(SSLSession session) throws IOException {
-        List empty = Defaults.INSTANCE;
+        List empty = Collections.EMPTY_LIST;
         String cipherSuite = session.getCipherSuite();
         if (cipherSuite == null) {
             throw new IllegalStateException("cipherSuite == null");
@@ -190,7 +186,7 @@ public abstract class NetworkUtils {
             if (peer != null) {
                 // The arrays are copied before wrapping, so later changes to the session's arrays
                 // do not show through.
-                peerCertificates = SocketUtils.unmodifiableList(Arrays.copyOf(peer, peer.length));
+                peerCertificates = Util.immutableListOf(Arrays.copyOf(peer, peer.length));
             } else {
                 peerCertificates = empty;
             }
@@ -199,7 +195,7 @@ public abstract class NetworkUtils {
         }
         Certificate[] localCertificates = session.getLocalCertificates();
         List localList = localCertificates != null
-                ? SocketUtils.unmodifiableList(Arrays.copyOf(localCertificates, localCertificates.length)) : empty;
+                ? Util.immutableListOf(Arrays.copyOf(localCertificates, localCertificates.length)) : empty;
         return Handshake.get(tlsVersion, suite, peerCertificates, localList);
     }
 
@@ -220,7 +216,7 @@ public abstract class NetworkUtils {
             int next = pos + 2;
             // "::" is allowed once. It reserves one zero group (b += 2), so it always stands for
             // at least one group, and eight groups plus "::" are rejected.
-            if (next <= limit && TextUtils2.startsWithAt(input, "::", pos, false)) {
+            if (next <= limit && StringsKt.startsWith(input, "::", pos, false)) {
                 if (compress != -1) {
                     return null;
                 }
@@ -235,8 +231,8 @@ public abstract class NetworkUtils {
                 // After the first group a single ':' must separate groups. A '.' switches to a
                 // dotted IPv4 tail, which must end the address.
                 if (b != 0) {
-                    if (!TextUtils2.startsWithAt(input, ":", pos, false)) {
-                        if (TextUtils2.startsWithAt(input, ".", pos, false)) {
+                    if (!StringsKt.startsWith(input, ":", pos, false)) {
+                        if (StringsKt.startsWith(input, ".", pos, false)) {
                             // Embedded IPv4 suffix, written over the last group parsed.
                             int addressOffset = b - 2;
                             int ipv4Start = addressOffset;
@@ -289,7 +285,7 @@ public abstract class NetworkUtils {
             pos = groupOffset;
             int value = 0;
             for (; pos < limit; pos++) {
-                int digit = SocketUtils.hexDigit(input.charAt(pos));
+                int digit = Util.parseHexDigit(input.charAt(pos));
                 if (digit == -1) {
                     break;
                 }
@@ -341,27 +337,27 @@ public abstract class NetworkUtils {
         switch (javaName.hashCode()) {
             case 79201641:
                 if (javaName.equals("SSLv3")) {
-                    return TlsProtocolVersion.SSL_3_0;
+                    return TlsVersion.SSL_3_0;
                 }
                 break;
             case 79923350:
                 if (javaName.equals("TLSv1")) {
-                    return TlsProtocolVersion.TLS_1_0;
+                    return TlsVersion.TLS_1_0;
                 }
                 break;
             case -503070503:
                 if (javaName.equals("TLSv1.1")) {
-                    return TlsProtocolVersion.TLS_1_1;
+                    return TlsVersion.TLS_1_1;
                 }
                 break;
             case -503070502:
                 if (javaName.equals("TLSv1.2")) {
-                    return TlsProtocolVersion.TLS_1_2;
+                    return TlsVersion.TLS_1_2;
                 }
                 break;
             case -503070501:
                 if (javaName.equals("TLSv1.3")) {
-                    return TlsProtocolVersion.TLS_1_3;
+                    return TlsVersion.TLS_1_3;
                 }
                 break;
         }
@@ -393,13 +389,13 @@ public abstract class NetworkUtils {
 
     /**
      * A media type with a charset decides the encoding. A type without one gets "; charset=utf-8"
-     * appended while the text is encoded with TextCharsets.DEFAULT. If the amended type fails to
+     * appended while the text is encoded with Charsets.UTF_8. If the amended type fails to
      * parse, the body has no media type.
      */
     public static RequestBody toRequestBody(String content, MediaType contentType) {
-        Charset charset = TextCharsets.DEFAULT;
+        Charset charset = Charsets.UTF_8;
         if (contentType != null) {
-            Pattern pattern = Codec.TYPE_SUBTYPE;
+            Pattern pattern = MediaTypePatterns.TYPE_SUBTYPE;
             Charset codecCharset = contentType.charset(null);
             if (codecCharset == null) {
                 contentType = parseMediaTypeOrNull(contentType + "; charset=utf-8");
@@ -409,7 +405,7 @@ public abstract class NetworkUtils {
         }
         byte[] bytes = content.getBytes(charset);
         int length = bytes.length;
-        SocketUtils.checkRange(bytes.length, 0, length);
+        Util.checkOffsetAndCount(bytes.length, 0, length);
         return RequestBody.create(bytes, contentType, 0, length);
     }
 
@@ -418,7 +414,7 @@ public abstract class NetworkUtils {
      * IllegalArgumentException. Parameters are stored as alternating name and value entries.
      */
     public static MediaType parseMediaType(String input) {
-        Matcher matcher = Codec.TYPE_SUBTYPE.matcher(input);
+        Matcher matcher = MediaTypePatterns.TYPE_SUBTYPE.matcher(input);
         boolean lookingAt = matcher.lookingAt();
         if (lookingAt) {
             String type = matcher.group(1);
@@ -428,7 +424,7 @@ public abstract class NetworkUtils {
             subtype.toLowerCase(locale);
             ArrayList parameterNamesAndValues = new ArrayList();
             int end = matcher.end();
-            Matcher parameterMatcher = Codec.PARAMETER.matcher(input);
+            Matcher parameterMatcher = MediaTypePatterns.PARAMETER.matcher(input);
             while (end < input.length()) {
                 parameterMatcher.region(end, input.length());
                 if (!parameterMatcher.lookingAt()) {
@@ -441,7 +437,7 @@ public abstract class NetworkUtils {
                     String value = parameterMatcher.group(2);
                     if (value == null) {
                         value = parameterMatcher.group(3);
-                    } else if (TextUtils2.startsWith(value, "'", false) && value.endsWith("'") && value.length() > 2) {
+                    } else if (StringsKt.startsWith(value, "'", false) && value.endsWith("'") && value.length() > 2) {
                         value = value.substring(1, value.length() - 1);
                     }
                     parameterNamesAndValues.add(name);
@@ -480,7 +476,7 @@ public abstract class NetworkUtils {
      */
     public static boolean updateProfile(Context context, String id, String first, String second) {
         List profiles = getProfiles(context);
-        ArrayList updated = new ArrayList(IterableSizes.sizeOrDefault(profiles, 10));
+        ArrayList updated = new ArrayList(CollectionsKt.collectionSizeOrDefault(profiles, 10));
         for (Object item : profiles) {
             ServerProfile serverProfile = (ServerProfile) item;
             if (Objects.equals(serverProfile.id, id)) {
@@ -503,15 +499,15 @@ public abstract class NetworkUtils {
     // Compares the hex SHA-256 digest of the salted, trimmed password with the stored one.
     public static boolean checkPassword(String password) throws IOException, NoSuchAlgorithmException {
         // Input that is blank after trimming fails before any hashing.
-        String trim = AppUtils.trimWhitespace(password).toString();
+        String trim = StringsKt.trim(password).toString();
         if (trim.length() == 0) {
             return false;
         }
         MessageDigest instance = MessageDigest.getInstance("SHA-256");
         String salted = "bpdies-home-v1:".concat(trim);
-        Charset charset = TextCharsets.DEFAULT;
+        Charset charset = Charsets.UTF_8;
         byte[] digest = instance.digest(salted.getBytes(charset));
-        String hex = ByteArrays.join(digest, "", new ByteToHexFunction(3));
+        String hex = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ByteToHexFunction(3));
         byte[] bytes = hex.getBytes(charset);
         byte[] expected = "589f631c53f2883f2717edddce0c72631e7abf47fdf6ec135da7ac514d25d620".getBytes(charset);
         return MessageDigest.isEqual(bytes, expected);
@@ -546,7 +542,7 @@ public abstract class NetworkUtils {
                 }
             }
             if (serverProfile == null) {
-                serverProfile = (ServerProfile) ListUtils.firstItem(profiles);
+                serverProfile = (ServerProfile) CollectionsKt.first(profiles);
             }
             return serverProfile;
         }
@@ -559,7 +555,7 @@ public abstract class NetworkUtils {
      * example "HTTP/1.1 200 OK" gives HTTP_1_1, 200 and "OK".
      */
     public static StatusLine parseStatusLine(String statusLine) throws ProtocolException {
-        boolean isHttp1 = TextUtils2.startsWith(statusLine, "HTTP/1.", false);
+        boolean isHttp1 = StringsKt.startsWith(statusLine, "HTTP/1.", false);
         Protocol httpProtocol = Protocol.HTTP_1_0;
         int codeStart;
         if (isHttp1) {
@@ -572,10 +568,10 @@ public abstract class NetworkUtils {
                 if (minorVersion != 1) {
                     throw new ProtocolException("Unexpected status line: ".concat(statusLine));
                 }
-                httpProtocol = HttpProtocol.HTTP_1_1;
+                httpProtocol = Protocol.HTTP_1_1;
             }
         } else {
-            if (!TextUtils2.startsWith(statusLine, "ICY ", false)) {
+            if (!StringsKt.startsWith(statusLine, "ICY ", false)) {
                 throw new ProtocolException("Unexpected status line: ".concat(statusLine));
             }
             codeStart = 4;
@@ -621,9 +617,9 @@ public abstract class NetworkUtils {
      */
     public static final String toCanonicalHost(String host) {
         String result = null;
-        if (AppUtils.containsText(host, ":")) {
+        if (TextSearch.contains(host, ":")) {
             InetAddress inetAddress;
-            if (TextUtils2.startsWith(host, "[", false) && host.endsWith("]")) {
+            if (StringsKt.startsWith(host, "[", false) && host.endsWith("]")) {
                 inetAddress = parseIpv6(host, 1, host.length() - 1);
             } else {
                 inetAddress = parseIpv6(host, 0, host.length());
@@ -648,27 +644,27 @@ public abstract class NetworkUtils {
                         longestRunLength = runLength;
                     }
                 }
-                DataBuffer buffer = new DataBuffer();
+                Buffer buffer = new Buffer();
                 int index = 0;
                 while (index < address.length) {
                     if (index == longestRunOffset) {
                         // 58 is ':'. A run that reaches the end needs a second one, as in "1::".
-                        buffer.appendByte(58);
+                        buffer.writeByte(58);
                         index += longestRunLength;
                         if (index == 16) {
-                            buffer.appendByte(58);
+                            buffer.writeByte(58);
                         }
                     } else {
                         if (index > 0) {
-                            buffer.appendByte(58);
+                            buffer.writeByte(58);
                         }
                         byte high = address[index];
-                        byte[] emptyBytes = SocketUtils.EMPTY_BYTES;
-                        buffer.appendHex((high & 255) << 8 | (address[index + 1] & 255));
+                        byte[] emptyBytes = Util.EMPTY_BYTE_ARRAY;
+                        buffer.writeHexadecimalUnsignedLong((high & 255) << 8 | (address[index + 1] & 255));
                         index += 2;
                     }
                 }
-                return buffer.readText();
+                return buffer.readUtf8();
             }
             if (address.length != 4) {
                 throw new AssertionError("Invalid IPv6 address: '" + host + '\'');
@@ -690,7 +686,7 @@ public abstract class NetworkUtils {
                 // Control characters, non-ASCII characters and URL delimiters make the host
                 // invalid.
                 if (c <= 31 || c >= 127
-                        || AppUtils.indexOfChar(" #%/:?@[\\]", c, 0, false, 6) != -1) {
+                        || TextSearch.indexOf(" #%/:?@[\\]", c, 0, false, 6) != -1) {
                     return result;
                 }
             }
@@ -705,25 +701,25 @@ public abstract class NetworkUtils {
      * slashes before and after parsing. Blank or unparseable input gives null.
      */
     public static String parseUrlOrNull(String raw) {
-        String trimmed = AppUtils.trimWhitespace(raw).toString();
+        String trimmed = StringsKt.trim(raw).toString();
         if (trimmed.length() == 0) {
             return null;
         }
-        if (!TextUtils2.startsWith(trimmed, "http://", true) && !TextUtils2.startsWith(trimmed, "https://", true)) {
+        if (!StringsKt.startsWith(trimmed, "http://", true) && !StringsKt.startsWith(trimmed, "https://", true)) {
             trimmed = "https://".concat(trimmed);
         }
-        String normalized = AppUtils.trimTrailing(trimmed, new char[]{'/'});
-        ParsedUrl parsedUrl = null;
+        String normalized = StringsKt.trimEnd(trimmed, new char[]{'/'});
+        HttpUrl parsedUrl = null;
         try {
-            UrlBuilder builder = new UrlBuilder();
-            builder.parse(null, normalized);
+            HttpUrl.Builder builder = new HttpUrl.Builder();
+            builder.parse$okhttp(null, normalized);
             parsedUrl = builder.build();
         } catch (IllegalArgumentException unused) {
         }
         if (parsedUrl == null) {
             return null;
         }
-        return AppUtils.trimTrailing(parsedUrl.url, new char[]{'/'});
+        return StringsKt.trimEnd(parsedUrl.toString(), new char[]{'/'});
     }
 
     /**

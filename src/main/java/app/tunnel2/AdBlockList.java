@@ -2,15 +2,13 @@ package app.tunnel2;
 
 import android.content.Context;
 
-import app.collections.CollectionCopy;
-import app.collections.IterableSizes;
-import app.collections.ListUtils;
-import app.collections.MapCapacity;
-import app.streams.StreamHelpers;
-import app.text.AppUtils;
-import app.text.IntParser;
-import app.text.TextEncodings;
-import app.text.TextUtils2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import app.text.TextSearch;
+import kotlin.text.Charsets;
 import kotlin.sequences.Sequence;
 import kotlin.text.StringsKt;
 
@@ -34,9 +32,9 @@ public abstract class AdBlockList {
     /**
      * Same domains as the end of adHosts, written in "domain:" rule form.
      */
-    public static final List<String> domainRules = ListUtils.asList(new String[]{"domain:reklamstore.com", "domain:admatic.com.tr", "domain:adhood.com", "domain:reklamz.com", "domain:virgul.com", "domain:medyanet.com.tr", "domain:medyanetads.com"});
+    public static final List<String> domainRules = CollectionsKt.listOf(new String[]{"domain:reklamstore.com", "domain:admatic.com.tr", "domain:adhood.com", "domain:reklamz.com", "domain:virgul.com", "domain:medyanet.com.tr", "domain:medyanetads.com"});
 
-    public static final List<String> adHosts = ListUtils.asList(new String[]{"doubleclick.net", "googlesyndication.com", "googleadservices.com", "adservice.google.com", "pagead2.googlesyndication.com", "tpc.googlesyndication.com", "ads.youtube.com", "ade.googlesyndication.com", "an.facebook.com", "ads.facebook.com", "applovin.com", "applvn.com", "unityads.unity3d.com", "ads.mopub.com", "inmobi.com", "vungle.com", "chartboost.com", "ironsrc.com", "supersonicads.com", "adcolony.com", "tapjoy.com", "startappservice.com", "pangle.io", "pangolin-sdk-toutiao.com", "ads-api.tiktok.com", "ads.tiktok.com", "ads.twitter.com", "ads-api.twitter.com", "ads.linkedin.com", "ads.pinterest.com", "ads.reddit.com", "adnxs.com", "rubiconproject.com", "pubmatic.com", "openx.net", "criteo.com", "criteo.net", "taboola.com", "outbrain.com", "mgid.com", "revcontent.com", "casalemedia.com", "indexww.com", "3lift.com", "sharethrough.com", "smartadserver.com", "advertising.com", "amazon-adsystem.com", "ads.yahoo.com", "gemini.yahoo.com", "adform.net", "bidswitch.net", "contextweb.com", "media.net", "popads.net", "popcash.net", "propellerads.com", "exoclick.com", "juicyads.com", "trafficjunky.net", "reklamstore.com", "admatic.com.tr", "adhood.com", "reklamz.com", "virgul.com", "medyanet.com.tr", "medyanetads.com", "ads.msn.com", "iad.apple.com", "iadsdk.apple.com", "moatads.com", "adsafeprotected.com", "doubleverify.com", "serving-sys.com", "sizmek.com", "flashtalking.com", "innovid.com", "turn.com", "mathtag.com"});
+    public static final List<String> adHosts = CollectionsKt.listOf(new String[]{"doubleclick.net", "googlesyndication.com", "googleadservices.com", "adservice.google.com", "pagead2.googlesyndication.com", "tpc.googlesyndication.com", "ads.youtube.com", "ade.googlesyndication.com", "an.facebook.com", "ads.facebook.com", "applovin.com", "applvn.com", "unityads.unity3d.com", "ads.mopub.com", "inmobi.com", "vungle.com", "chartboost.com", "ironsrc.com", "supersonicads.com", "adcolony.com", "tapjoy.com", "startappservice.com", "pangle.io", "pangolin-sdk-toutiao.com", "ads-api.tiktok.com", "ads.tiktok.com", "ads.twitter.com", "ads-api.twitter.com", "ads.linkedin.com", "ads.pinterest.com", "ads.reddit.com", "adnxs.com", "rubiconproject.com", "pubmatic.com", "openx.net", "criteo.com", "criteo.net", "taboola.com", "outbrain.com", "mgid.com", "revcontent.com", "casalemedia.com", "indexww.com", "3lift.com", "sharethrough.com", "smartadserver.com", "advertising.com", "amazon-adsystem.com", "ads.yahoo.com", "gemini.yahoo.com", "adform.net", "bidswitch.net", "contextweb.com", "media.net", "popads.net", "popcash.net", "propellerads.com", "exoclick.com", "juicyads.com", "trafficjunky.net", "reklamstore.com", "admatic.com.tr", "adhood.com", "reklamz.com", "virgul.com", "medyanet.com.tr", "medyanetads.com", "ads.msn.com", "iad.apple.com", "iadsdk.apple.com", "moatads.com", "adsafeprotected.com", "doubleverify.com", "serving-sys.com", "sizmek.com", "flashtalking.com", "innovid.com", "turn.com", "mathtag.com"});
 
     /**
      * Replaced as a whole on reload, so readers using get() see either the old set or the new one,
@@ -45,9 +43,9 @@ public abstract class AdBlockList {
     public static final AtomicReference<Set<String>> blockedHosts;
 
     static {
-        int capacity = MapCapacity.forSize(IterableSizes.sizeOrDefault(adHosts, 12));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(adHosts, 12));
         HashSet<String> initial = new HashSet<>(capacity);
-        CollectionCopy.copyInto(adHosts, initial);
+        CollectionsKt.toCollection(adHosts, initial);
         blockedHosts = new AtomicReference<>(initial);
     }
 
@@ -62,24 +60,24 @@ public abstract class AdBlockList {
             return;
         }
         try {
-            Charset charset = TextEncodings.standardCharset;
+            Charset charset = Charsets.UTF_8;
             InputStreamReader reader2 = new InputStreamReader(new FileInputStream(file), charset);
             String text;
             try {
-                text = StreamHelpers.readText(reader2);
+                text = TextStreamsKt.readText(reader2);
             } catch (Throwable th) {
                 // On failure the reader is closed with the throwable attached, then rethrown. On
                 // success it is closed with null.
-                StreamHelpers.closeFinally(reader2, th);
+                CloseableKt.closeFinally(reader2, th);
                 throw th;
             }
-            StreamHelpers.closeFinally(reader2, null);
+            CloseableKt.closeFinally(reader2, null);
             HashSet<String> hosts = parseHostList(text);
             if (hosts.size() >= 50) {
                 blockedHosts.set(hosts);
             }
         } catch (Throwable th) {
-            StreamHelpers.failure(th);
+            ResultKt.createFailure(th);
         }
     }
 
@@ -89,9 +87,9 @@ public abstract class AdBlockList {
         Sequence lines = StringsKt.lineSequence(text);
         Iterator iterator = lines.iterator();
         while (iterator.hasNext()) {
-            String lower = AppUtils.trim((String) iterator.next()).toString().toLowerCase(Locale.ROOT);
+            String lower = StringsKt.trim((String) iterator.next()).toString().toLowerCase(Locale.ROOT);
             if (lower.length() != 0) {
-                if (!TextUtils2.startsWith(lower, "#", false) && AppUtils.containsChar(lower, '.') && !AppUtils.containsChar(lower, ' ')) {
+                if (!StringsKt.startsWith(lower, "#", false) && TextSearch.contains(lower, '.') && !TextSearch.contains(lower, ' ')) {
                     int i = 0;
                     int length = lower.length();
                     boolean hostOk = true;
@@ -128,39 +126,39 @@ public abstract class AdBlockList {
         String proto;
         String trimmed;
         String action;
-        if (AppUtils.containsText(line, "-> block]")) {
+        if (TextSearch.contains(line, "-> block]")) {
             action = "SHIELD";
-        } else if (AppUtils.containsText(line, "-> proxy]")) {
+        } else if (TextSearch.contains(line, "-> proxy]")) {
             action = "TUNNEL";
         } else {
-            if (!AppUtils.containsText(line, "-> direct]")) {
+            if (!TextSearch.contains(line, "-> direct]")) {
                 return null;
             }
             action = "DIRECT";
         }
-        int idx = AppUtils.indexOfText(line, "accepted ", 0, false, 6);
+        int idx = TextSearch.indexOf(line, "accepted ", 0, false, 6);
         if (idx < 0) {
             return null;
         }
         int start = idx + "accepted ".length();
-        String token = AppUtils.substringBefore(line.substring(start), ' ');
-        trimmed = AppUtils.trim(token).toString();
-        int firstColon = AppUtils.indexOf(trimmed, ':', 0, false, 6);
-        int lastColon = AppUtils.lastIndexOf(trimmed, ':', 0, 6);
+        String token = TextSearch.substringBefore(line.substring(start), ' ');
+        trimmed = StringsKt.trim(token).toString();
+        int firstColon = TextSearch.indexOf(trimmed, ':', 0, false, 6);
+        int lastColon = TextSearch.lastIndexOf(trimmed, ':', 0, 6);
         if (firstColon <= 0 || lastColon <= firstColon) {
             return null;
         }
         proto = trimmed.substring(0, firstColon);
         String hostPort = trimmed.substring(firstColon + 1, lastColon);
-        String host = AppUtils.trimChars(hostPort, '[', ']');
+        String host = StringsKt.trim(hostPort, '[', ']');
         if (host.length() == 0) {
             return null;
         }
-        if (host.equals("localhost") || TextUtils2.startsWith(host, "127.", false) || host.equals("::1")) {
+        if (host.equals("localhost") || StringsKt.startsWith(host, "127.", false) || host.equals("::1")) {
             return null;
         }
         String portText = trimmed.substring(lastColon + 1);
-        Integer it = IntParser.toIntOrNull(portText);
+        Integer it = StringsKt.toIntOrNull(portText);
         // A non-numeric port is taken as 443.
         int port = it != null ? it : 443;
         if (host.equals("1.1.1.1") && port == 80) {

@@ -25,30 +25,24 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONObject;
 
-import app.http.HttpClient;
-import app.http.HttpClientBuilder;
-import app.http.HttpResponse;
-import app.http.HttpResponseBody;
-import app.http.EncodedFormBody;
-import app.http.UrlEncoder;
-import app.call.HttpCall;
-import app.request.RequestBuilder;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 import app.net.NetworkUtils;
-import app.iter.MatchIterator;
-import app.text.AppUtils;
-import app.text.TextUtils2;
+import app.text.TextSearch;
+import kotlin.text.StringsKt;
 import app.text.MatchSequence;
 import app.text.RegexMatch;
 import app.text.RegexGroup;
 import app.text.RegexGroups;
 import app.text.MatchGroupList;
-import app.text.MatchOptions;
 import app.util.FormFieldRegex;
-import app.collections.ListHelpers;
-import app.collections.ListUtils;
-import app.collections.SequenceIterable;
+import kotlin.collections.CollectionsKt;
 import app.function.ByteToHexFunction;
-import app.core.AddressPair;
+import kotlin.Pair;
 import app.format.HashUtils;
 
 public abstract class KeepAlive {
@@ -58,7 +52,7 @@ public abstract class KeepAlive {
     private static final String KEY_KA_PORTAL_URL = "ka_portal_url";
     private static final String KEY_KA_USERNAME = "ka_username";
     private static final String KEY_KA_PROBE_BASE = "ka_probe_base";
-    public static final List probeUrls = ListHelpers.listOf(new String[]{"http://connectivitycheck.gstatic.com/generate_204", "http://captive.apple.com/hotspot-detect.html"});
+    public static final List probeUrls = CollectionsKt.listOf(new String[]{"http://connectivitycheck.gstatic.com/generate_204", "http://captive.apple.com/hotspot-detect.html"});
     public static final AtomicReference keepAliveUrl = new AtomicReference(null);
 
     /** The probe addresses; a "ka_probe_base" setting (e.g. http://127.0.0.1:8080) takes the place of their host, for tests. */
@@ -74,15 +68,15 @@ public abstract class KeepAlive {
         return urls;
     }
 
-    public static final void storeCookies(LinkedHashMap linkedHashMap, HttpResponse httpResponse) {
-        for (String str : httpResponse.headers.values("Set-Cookie")) {
-            String strSubstringBefore = AppUtils.substringBefore(str, ';');
-            int iIndexOf = AppUtils.indexOf(strSubstringBefore, '=', 0, false, 6);
+    public static final void storeCookies(LinkedHashMap linkedHashMap, Response httpResponse) {
+        for (String str : httpResponse.headers().values("Set-Cookie")) {
+            String strSubstringBefore = TextSearch.substringBefore(str, ';');
+            int iIndexOf = TextSearch.indexOf(strSubstringBefore, '=', 0, false, 6);
             if (iIndexOf > 0) {
                 String strSubstring = strSubstringBefore.substring(0, iIndexOf);
-                String string = AppUtils.trim(strSubstring).toString();
+                String string = StringsKt.trim(strSubstring).toString();
                 String strSubstring2 = strSubstringBefore.substring(iIndexOf + 1);
-                linkedHashMap.put(string, AppUtils.trim(strSubstring2).toString());
+                linkedHashMap.put(string, StringsKt.trim(strSubstring2).toString());
             }
         }
     }
@@ -91,7 +85,7 @@ public abstract class KeepAlive {
         if (linkedHashMap.isEmpty()) {
             return null;
         }
-        return ListUtils.joinToString(linkedHashMap.entrySet(), "; ", null, null, new ByteToHexFunction(6), 30);
+        return CollectionsKt.joinToString(linkedHashMap.entrySet(), "; ", "", "", -1, "...", new ByteToHexFunction(6));
     }
 
     public static String findHtmlAttribute(String str, String str2) {
@@ -113,38 +107,38 @@ public abstract class KeepAlive {
         } else {
             str3 = matchGroupGroup.value;
         }
-        return TextUtils2.replaceText(TextUtils2.replaceText(TextUtils2.replaceText(TextUtils2.replaceText(str3, "&amp;", "&"), "&#38;", "&"), "&quot;", "\""), "&#39;", "'");
+        return StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(str3, "&amp;", "&", false), "&#38;", "&", false), "&quot;", "\"", false), "&#39;", "'", false);
     }
 
-    public static KeepAliveResult performLogin(HttpClient httpClient, URL url, KeepAliveConfig keepAliveConfig) throws EOFException, MalformedURLException {
+    public static KeepAliveResult performLogin(OkHttpClient httpClient, URL url, KeepAliveConfig keepAliveConfig) throws EOFException, MalformedURLException {
         try {
             LinkedHashMap linkedHashMap = new LinkedHashMap();
             URL url2 = url;
             String body = "";
             // Follow HTTP and page redirects until a login form shows up.
             for (int i = 0; i < 4; i++) {
-                RequestBuilder requestBuilderUrl = new RequestBuilder();
+                Request.Builder requestBuilderUrl = new Request.Builder();
                 requestBuilderUrl.url(url2);
                 requestBuilderUrl.get();
                 String strBuildCookieHeader = buildCookieHeader(linkedHashMap);
                 if (strBuildCookieHeader != null) {
                     requestBuilderUrl.header("Cookie", strBuildCookieHeader);
                 }
-                HttpResponse httpResponseExecute;
+                Response httpResponseExecute;
                 try {
-                    httpResponseExecute = new HttpCall(httpClient, requestBuilderUrl.build(), false).execute();
+                    httpResponseExecute = httpClient.newCall(requestBuilderUrl.build()).execute();
                 } catch (Exception e) {
                     return new KeepAliveResult("error", "Giriş sayfasına ulaşılamadı: " + e.getMessage(), false);
                 }
-                try (HttpResponse pageResponse = httpResponseExecute) {
+                try (Response pageResponse = httpResponseExecute) {
                     storeCookies(linkedHashMap, pageResponse);
                     URL urlRedirect = null;
-                    int i2 = pageResponse.code;
+                    int i2 = pageResponse.code();
                     if (300 <= i2 && i2 < 400) {
-                        String headerLocation = HttpResponse.header("Location", pageResponse);
-                        if (headerLocation != null && !AppUtils.isBlank(headerLocation)) {
+                        String headerLocation = pageResponse.header("Location");
+                        if (headerLocation != null && !StringsKt.isBlank(headerLocation)) {
                             try {
-                                urlRedirect = new URL(url2, AppUtils.trim(headerLocation).toString());
+                                urlRedirect = new URL(url2, StringsKt.trim(headerLocation).toString());
                             } catch (Throwable th) {
                                 urlRedirect = null;
                             }
@@ -153,7 +147,7 @@ public abstract class KeepAlive {
                     if (urlRedirect != null) {
                         url2 = urlRedirect;
                     } else {
-                        HttpResponseBody responseBody = pageResponse.body;
+                        ResponseBody responseBody = pageResponse.body();
                         if (responseBody == null || (body = responseBody.string()) == null) {
                             body = "";
                         }
@@ -161,7 +155,7 @@ public abstract class KeepAlive {
                 }
                 if (body.length() > 0) {
                     String lowerCase = body.toLowerCase(Locale.ROOT);
-                    if (AppUtils.contains(lowerCase, "<form")) {
+                    if (TextSearch.contains(lowerCase, "<form")) {
                         break;
                     }
                     URL redirectUrl = findRedirectUrl(body, url2);
@@ -172,12 +166,12 @@ public abstract class KeepAlive {
                     body = "";
                 }
             }
-            String strTrim = AppUtils.trim(keepAliveConfig.username).toString();
+            String strTrim = StringsKt.trim(keepAliveConfig.username).toString();
             String lowerCase2 = body.toLowerCase(Locale.ROOT);
-            boolean hasLoginXml = AppUtils.contains(lowerCase2, "login.xml");
+            boolean hasLoginXml = TextSearch.contains(lowerCase2, "login.xml");
             String password = keepAliveConfig.password;
             ParsedForm parsedForm;
-            if (hasLoginXml && (AppUtils.contains(lowerCase2, "cyberoam") || AppUtils.contains(lowerCase2, "sophos") || AppUtils.contains(lowerCase2, "mode=191"))) {
+            if (hasLoginXml && (TextSearch.contains(lowerCase2, "cyberoam") || TextSearch.contains(lowerCase2, "sophos") || TextSearch.contains(lowerCase2, "mode=191"))) {
                 // Cyberoam / Sophos portals are logged into through a fixed login.xml request.
                 URL loginUrl;
                 try {
@@ -186,28 +180,28 @@ public abstract class KeepAlive {
                     loginUrl = null;
                 }
                 if (loginUrl != null) {
-                    AddressPair[] pairs = new AddressPair[5];
-                    pairs[0] = new AddressPair("mode", "191");
-                    pairs[1] = new AddressPair("username", strTrim);
-                    pairs[2] = new AddressPair("password", password);
-                    pairs[3] = new AddressPair("a", String.valueOf(System.currentTimeMillis()));
-                    pairs[4] = new AddressPair("producttype", "0");
-                    parsedForm = new ParsedForm(loginUrl, "POST", ListHelpers.listOf(pairs));
+                    Pair[] pairs = new Pair[5];
+                    pairs[0] = new Pair("mode", "191");
+                    pairs[1] = new Pair("username", strTrim);
+                    pairs[2] = new Pair("password", password);
+                    pairs[3] = new Pair("a", String.valueOf(System.currentTimeMillis()));
+                    pairs[4] = new Pair("producttype", "0");
+                    parsedForm = new ParsedForm(loginUrl, "POST", CollectionsKt.listOf(pairs));
                 } else {
                     parsedForm = null;
                 }
             } else {
                 parsedForm = null;
-                int formStart = AppUtils.indexOfString(lowerCase2, "<form", 0, false, 6);
+                int formStart = TextSearch.indexOf(lowerCase2, "<form", 0, false, 6);
                 if (formStart >= 0) {
-                    int tagEnd = AppUtils.indexOf(body, '>', formStart, false, 4);
+                    int tagEnd = TextSearch.indexOf(body, '>', formStart, false, 4);
                     if (tagEnd >= 0) {
                         int contentStart = tagEnd + 1;
                         String formTag = body.substring(formStart, contentStart);
-                        int formEnd = AppUtils.indexOfString(lowerCase2, "</form>", tagEnd, false, 4);
+                        int formEnd = TextSearch.indexOf(lowerCase2, "</form>", tagEnd, false, 4);
                         String formContent = body.substring(contentStart, formEnd < 0 ? body.length() : formEnd);
                         String action = findHtmlAttribute(formTag, "action");
-                        String actionText = AppUtils.trim(action == null ? "" : action).toString();
+                        String actionText = StringsKt.trim(action == null ? "" : action).toString();
                         URL formActionUrl;
                         if (actionText.length() != 0) {
                             try {
@@ -229,14 +223,13 @@ public abstract class KeepAlive {
                             throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + formContent.length());
                         }
                         MatchSequence matchSequence = new MatchSequence(fieldRegex, formContent, 0);
-                        MatchOptions matchOptions = MatchOptions.INSTANCE;
-                        MatchIterator matchIterator = new MatchIterator(new SequenceIterable(matchSequence));
+                        Iterator matchIterator = matchSequence.iterator();
                         String userField = null;
                         String passField = null;
                         while (matchIterator.hasNext()) {
                             String fieldTag = ((RegexMatch) matchIterator.next()).matcher.group();
                             String name = findHtmlAttribute(fieldTag, "name");
-                            if (name == null || AppUtils.isBlank(name)) {
+                            if (name == null || StringsKt.isBlank(name)) {
                                 continue;
                             }
                             String typeAttribute = findHtmlAttribute(fieldTag, "type");
@@ -248,24 +241,24 @@ public abstract class KeepAlive {
                             String lowerName = name.toLowerCase(Locale.ROOT);
                             // The first password-like field takes the password.
                             boolean isPassword = type.equals("password") || (passField == null
-                                    && (AppUtils.contains(lowerName, "pass") || AppUtils.contains(lowerName, "pwd") || lowerName.equals("secret")));
+                                    && (TextSearch.contains(lowerName, "pass") || TextSearch.contains(lowerName, "pwd") || lowerName.equals("secret")));
                             // A later one, such as a confirmation field, does not take it over.
                             if (passField != null) isPassword = false;
                             if (isPassword) {
                                 passField = name;
                             } else if (type.equals("hidden")) {
-                                fields.add(new AddressPair(name, value));
+                                fields.add(new Pair(name, value));
                             } else if (!type.equals("text") && !type.equals("email") && !type.equals("tel")) {
                                 if (type.equals("submit") && value.length() > 0) {
-                                    fields.add(new AddressPair(name, value));
+                                    fields.add(new Pair(name, value));
                                 }
-                            } else if (userField == null || AppUtils.contains(lowerName, "user") || AppUtils.contains(lowerName, "login")
-                                    || AppUtils.contains(lowerName, "uid") || AppUtils.contains(lowerName, "tc")) {
+                            } else if (userField == null || TextSearch.contains(lowerName, "user") || TextSearch.contains(lowerName, "login")
+                                    || TextSearch.contains(lowerName, "uid") || TextSearch.contains(lowerName, "tc")) {
                                 userField = name;
                             }
                         }
-                        fields.add(new AddressPair(userField == null ? "username" : userField, strTrim));
-                        fields.add(new AddressPair(passField == null ? "password" : passField, password));
+                        fields.add(new Pair(userField == null ? "username" : userField, strTrim));
+                        fields.add(new Pair(passField == null ? "password" : passField, password));
                         parsedForm = new ParsedForm(formActionUrl, method, fields);
                     }
                 }
@@ -276,25 +269,25 @@ public abstract class KeepAlive {
             boolean isGet = parsedForm.method.equals("GET");
             List formFields = parsedForm.fields;
             URL actionUrl = parsedForm.actionUrl;
-            RequestBuilder requestBuilderForm;
+            Request.Builder requestBuilderForm;
             if (isGet) {
-                String query = ListUtils.joinToString(formFields, "&", null, null, new ByteToHexFunction(5), 30);
+                String query = CollectionsKt.joinToString(formFields, "&", "", "", -1, "...", new ByteToHexFunction(5));
                 URL getUrl = new URL(actionUrl + "?" + query);
-                requestBuilderForm = new RequestBuilder();
+                requestBuilderForm = new Request.Builder();
                 requestBuilderForm.url(getUrl);
                 requestBuilderForm.get();
             } else {
                 ArrayList names = new ArrayList();
                 ArrayList values = new ArrayList();
-                for (AddressPair pair : (List<AddressPair>) formFields) {
-                    String name = (String) pair.first;
-                    String value = (String) pair.second;
-                    names.add(UrlEncoder.encode(name, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null, 91));
-                    values.add(UrlEncoder.encode(value, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null, 91));
+                for (Pair pair : (List<Pair>) formFields) {
+                    String name = (String) pair.getFirst();
+                    String value = (String) pair.getSecond();
+                    names.add(HttpUrl.Companion.canonicalize$okhttp(name, 0, name.length(), " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null));
+                    values.add(HttpUrl.Companion.canonicalize$okhttp(value, 0, value.length(), " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null));
                 }
-                requestBuilderForm = new RequestBuilder();
+                requestBuilderForm = new Request.Builder();
                 requestBuilderForm.url(actionUrl);
-                requestBuilderForm.method("POST", new EncodedFormBody(names, values));
+                requestBuilderForm.method("POST", new FormBody(names, values));
             }
             requestBuilderForm.header("Referer", url2.toString());
             String strBuildCookieHeader2 = buildCookieHeader(linkedHashMap);
@@ -302,11 +295,11 @@ public abstract class KeepAlive {
                 requestBuilderForm.header("Cookie", strBuildCookieHeader2);
             }
             try {
-                HttpResponse httpResponseExecute2 = new HttpCall(httpClient, requestBuilderForm.build(), false).execute();
-                try (HttpResponse loginResponse = httpResponseExecute2) {
+                Response httpResponseExecute2 = httpClient.newCall(requestBuilderForm.build()).execute();
+                try (Response loginResponse = httpResponseExecute2) {
                     storeCookies(linkedHashMap, loginResponse);
-                    String headerLocation2 = HttpResponse.header("Location", loginResponse);
-                    if (headerLocation2 != null && !AppUtils.isBlank(headerLocation2) && AppUtils.contains(headerLocation2, "keepalive?")) {
+                    String headerLocation2 = loginResponse.header("Location");
+                    if (headerLocation2 != null && !StringsKt.isBlank(headerLocation2) && TextSearch.contains(headerLocation2, "keepalive?")) {
                         try {
                             keepAliveUrl.set(new URL(actionUrl, headerLocation2).toString());
                         } catch (Throwable th) {
@@ -314,7 +307,7 @@ public abstract class KeepAlive {
                         }
                     }
                     String responseBody;
-                    HttpResponseBody responseBody3 = loginResponse.body;
+                    ResponseBody responseBody3 = loginResponse.body();
                     if (responseBody3 == null || (responseBody = responseBody3.string()) == null) {
                         responseBody = "";
                     }
@@ -341,9 +334,9 @@ public abstract class KeepAlive {
                 return new KeepAliveResult("online", "Wi-Fi bağlı değil, Keep-Alive beklemede.", true);
             }
             Network network = findWifiNetwork(context);
-            HttpClientBuilder builder = new HttpClientBuilder();
-            builder.followRedirects = false;
-            builder.followSslRedirects = false;
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.followRedirects(false);
+            builder.followSslRedirects(false);
             TimeUnit unit = TimeUnit.SECONDS;
             builder.connectTimeout(5L, unit);
             builder.readTimeout(8L, unit);
@@ -353,26 +346,20 @@ public abstract class KeepAlive {
                 if (socketFactory instanceof SSLSocketFactory) {
                     throw new IllegalArgumentException("socketFactory instanceof SSLSocketFactory");
                 }
-                if (!socketFactory.equals(builder.socketFactory)) {
-                    builder.routeCache = null;
-                }
-                builder.socketFactory = socketFactory;
+                builder.socketFactory(socketFactory);
                 ConnectionHolder networkBinding = new ConnectionHolder(network);
-                if (!networkBinding.equals(builder.resolver)) {
-                    builder.routeCache = null;
-                }
-                builder.resolver = networkBinding;
+                builder.dns(networkBinding);
             }
-            TlsConfig.configure(builder.builder, true);
-            HttpClient httpClient = new HttpClient(builder);
+            TlsConfig.configure(builder, true);
+            OkHttpClient httpClient = new OkHttpClient(builder);
             try {
                 String keepAlive = (String) keepAliveUrl.get();
                 if (keepAlive != null) {
                     try {
-                        RequestBuilder requestBuilder = new RequestBuilder();
-                        requestBuilder.urlString(keepAlive);
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(keepAlive);
                         requestBuilder.get();
-                        new HttpCall(httpClient, requestBuilder.build(), false).execute().close();
+                        httpClient.newCall(requestBuilder.build()).execute().close();
                     } catch (Throwable th) {
                         // The keep-alive ping is best effort.
                     }
@@ -381,43 +368,43 @@ public abstract class KeepAlive {
                 URL portal = null;
                 while (iterator.hasNext()) {
                     String probeUrl = (String) iterator.next();
-                    HttpResponse httpResponse;
+                    Response httpResponse;
                     try {
-                        RequestBuilder requestBuilder = new RequestBuilder();
-                        requestBuilder.urlString(probeUrl);
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(probeUrl);
                         requestBuilder.get();
-                        httpResponse = new HttpCall(httpClient, requestBuilder.build(), false).execute();
+                        httpResponse = httpClient.newCall(requestBuilder.build()).execute();
                     } catch (Exception e) {
                         continue;
                     }
-                    try (HttpResponse probeResponse = httpResponse) {
-                        int code = probeResponse.code;
+                    try (Response probeResponse = httpResponse) {
+                        int code = probeResponse.code();
                         if (code == 204) {
                             return new KeepAliveResult("online", "Wi-Fi oturumu aktif • Doğrudan Wi-Fi Keep-Alive gönderildi.", true);
                         }
                         if (300 <= code && code < 400) {
-                            String location = HttpResponse.header("Location", probeResponse);
-                            if (location != null && !AppUtils.isBlank(location)) {
+                            String location = probeResponse.header("Location");
+                            if (location != null && !StringsKt.isBlank(location)) {
                                 try {
-                                    portal = new URL(new URL(probeUrl), AppUtils.trim(location).toString());
+                                    portal = new URL(new URL(probeUrl), StringsKt.trim(location).toString());
                                 } catch (Throwable th) {
                                     portal = null;
                                 }
                             }
                         } else {
                             String responseBody;
-                            HttpResponseBody body = probeResponse.body;
+                            ResponseBody body = probeResponse.body();
                             if (body == null || (responseBody = body.string()) == null) {
                                 responseBody = "";
                             }
-                            if (AppUtils.contains(probeUrl, "apple.com") && AppUtils.contains(responseBody, "Success")) {
+                            if (TextSearch.contains(probeUrl, "apple.com") && TextSearch.contains(responseBody, "Success")) {
                                 return new KeepAliveResult("online", "Wi-Fi oturumu aktif • Doğrudan Wi-Fi Keep-Alive gönderildi.", true);
                             }
                             URL probe = new URL(probeUrl);
                             URL redirectUrl = findRedirectUrl(responseBody, probe);
                             if (redirectUrl != null) {
                                 portal = redirectUrl;
-                            } else if (AppUtils.contains(responseBody.toLowerCase(Locale.ROOT), "<form")) {
+                            } else if (TextSearch.contains(responseBody.toLowerCase(Locale.ROOT), "<form")) {
                                 portal = probe;
                             } else {
                                 portal = null;
@@ -430,10 +417,10 @@ public abstract class KeepAlive {
                         break;
                     }
                 }
-                if (portal == null && !AppUtils.isBlank(portalUrl)) {
-                    String manualUrl = AppUtils.trim(portalUrl).toString();
+                if (portal == null && !StringsKt.isBlank(portalUrl)) {
+                    String manualUrl = StringsKt.trim(portalUrl).toString();
                     try {
-                        if (!TextUtils2.startsWith(manualUrl, "http://", false) && !TextUtils2.startsWith(manualUrl, "https://", false)) {
+                        if (!StringsKt.startsWith(manualUrl, "http://", false) && !StringsKt.startsWith(manualUrl, "https://", false)) {
                             portal = new URL("https://" + manualUrl);
                         } else {
                             portal = new URL(manualUrl);
@@ -445,13 +432,13 @@ public abstract class KeepAlive {
                 if (portal == null) {
                     return new KeepAliveResult("offline", "Wi-Fi doğrudan yanıt vermedi. Portal adresini manuel girebilirsiniz.", false);
                 }
-                if (!config.autoLogin || AppUtils.isBlank(config.username)) {
+                if (!config.autoLogin || StringsKt.isBlank(config.username)) {
                     return new KeepAliveResult("portal_detected", "Wi-Fi oturumu düşmüş (" + portal.getHost() + "). Otomatik giriş için Kullanıcı Adı ve Şifre kaydedin.", false);
                 }
                 return performLogin(httpClient, portal, config);
             } finally {
-                ((ThreadPoolExecutor) httpClient.dispatcher.executorService()).shutdown();
-                httpClient.connectionPool.evictAll();
+                ((ThreadPoolExecutor) httpClient.dispatcher().executorService()).shutdown();
+                httpClient.connectionPool().evictAll();
             }
         } catch (Throwable th) {
             throw sneakyThrow(th);
@@ -462,7 +449,7 @@ public abstract class KeepAlive {
         Matcher matcher = Pattern.compile("http-equiv\\s*=\\s*[\"']?refresh[\"']?[^>]*content\\s*=\\s*[\"'][^\"']*url=([^\"'>\\s]+)", 66).matcher(str);
         RegexMatch matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, str);
         if (matchResultFindMatch != null) {
-            String strTrimChars = AppUtils.trimChars((String) ((MatchGroupList) matchResultFindMatch.groupValues()).get(1), '\"', '\'');
+            String strTrimChars = StringsKt.trim((String) ((MatchGroupList) matchResultFindMatch.groupValues()).get(1), '\"', '\'');
             try {
                 return new URL(url, strTrimChars);
             } catch (Throwable th) {
@@ -474,7 +461,7 @@ public abstract class KeepAlive {
         if (matchResultFindMatch2 == null) {
             return null;
         }
-        String strTrim = AppUtils.trim((String) ((MatchGroupList) matchResultFindMatch2.groupValues()).get(1)).toString();
+        String strTrim = StringsKt.trim((String) ((MatchGroupList) matchResultFindMatch2.groupValues()).get(1)).toString();
         if (strTrim.length() <= 0) {
             return null;
         }
@@ -531,7 +518,7 @@ public abstract class KeepAlive {
     }
 
     public static void saveConfig(Context context, KeepAliveConfig keepAliveConfig) {
-        context.getSharedPreferences("ev_vpn_prefs", 0).edit().putBoolean(KEY_KA_ENABLED, keepAliveConfig.enabled).putBoolean(KEY_KA_AUTO_LOGIN, keepAliveConfig.autoLogin).putString(KEY_KA_USERNAME, AppUtils.trim(keepAliveConfig.username).toString()).putString(KEY_KA_PASSWORD, keepAliveConfig.password).putString(KEY_KA_PORTAL_URL, AppUtils.trim(keepAliveConfig.portalUrl).toString()).apply();
+        context.getSharedPreferences("ev_vpn_prefs", 0).edit().putBoolean(KEY_KA_ENABLED, keepAliveConfig.enabled).putBoolean(KEY_KA_AUTO_LOGIN, keepAliveConfig.autoLogin).putString(KEY_KA_USERNAME, StringsKt.trim(keepAliveConfig.username).toString()).putString(KEY_KA_PASSWORD, keepAliveConfig.password).putString(KEY_KA_PORTAL_URL, StringsKt.trim(keepAliveConfig.portalUrl).toString()).apply();
     }
 
     // Rethrows any throwable without declaring its checked type.

@@ -1,7 +1,7 @@
 package app.tunnel2;
 
-import app.collections.Defaults;
-import app.transform.StateTransform;
+import java.util.Collections;
+import kotlin.jvm.functions.Function1;
 
 import android.os.Build;
 
@@ -12,8 +12,9 @@ import org.json.JSONObject;
 
 import kotlinx.coroutines.flow.FlowKt;
 import kotlin.jvm.internal.Intrinsics;
-import app.text.AppUtils;
-import app.state.StateHolder;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 import kotlinx.coroutines.flow.StateFlow;
 
 public abstract class LanStateStore {
@@ -22,14 +23,14 @@ public abstract class LanStateStore {
      * The initial state is disconnected with an empty peer list. The device name falls back to
      * "Android" when Build.MODEL is blank.
      */
-    public static final StateHolder state = new StateHolder(new LanUiState(
+    public static final MutableStateFlow state = StateFlowKt.MutableStateFlow(new LanUiState(
             "disconnected",
             "Bir oyun se\u00e7ip oda kodu girerek sanal LAN lobisine kat\u0131l\u0131n.",
             "", "minecraft",
-            AppUtils.isBlank(Build.MODEL) ? "Android" : Build.MODEL,
+            StringsKt.isBlank(Build.MODEL) ? "Android" : Build.MODEL,
             "", "", "", 0, "",
             0L, 0L, 0L, 0L,
-            Defaults.EMPTY_LIST
+            Collections.EMPTY_LIST
     ));
 
     public static final StateFlow readOnlyState = FlowKt.asStateFlow(state);
@@ -76,11 +77,11 @@ public abstract class LanStateStore {
      * Retries until nobody else changed the value between the read and the set. Under contention
      * transform may run several times, so it must have no side effects.
      */
-    public static void update(StateTransform transform) {
-        StateHolder holder = state;
+    public static void update(Function1 transform) {
+        MutableStateFlow holder = state;
         while (true) {
             Object expect = holder.getValue();
-            Object updated = transform.transform(expect);
+            Object updated = transform.invoke(expect);
             if (holder.compareAndSet(expect, updated)) break;
         }
     }

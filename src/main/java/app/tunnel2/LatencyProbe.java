@@ -5,12 +5,13 @@ import java.net.Socket;
 import java.net.URI;
 import java.util.concurrent.Callable;
 
-import app.core.AddressPair;
+import kotlin.Pair;
 import kotlin.Result.Failure;
 import app.iter.XrayUtils;
-import app.support.Errors;
-import app.support.MathUtils;
-import app.text.AppUtils;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /** Measures the TCP connect time to a server link in milliseconds, or yields null. */
 public final class LatencyProbe implements Callable {
@@ -26,25 +27,25 @@ public final class LatencyProbe implements Callable {
     @Override
     public final Object call() {
         String link = this.serverLink;
-        AddressPair target;
+        Pair target;
         if (XrayUtils.isVlessLink(link)) {
             Object o;
             try {
                 o = XrayUtils.parseVlessLink(link);
             } catch (Throwable th) {
-                o = Errors.failure(th);
+                o = ResultKt.createFailure(th);
             }
             VlessConfig config = (VlessConfig) ((o instanceof Failure) ? null : o);
             if (config == null) {
                 return null;
             }
-            target = new AddressPair(config.address, config.port);
+            target = new Pair(config.address, config.port);
         } else {
             Object o;
             try {
                 o = new URI(link);
             } catch (Throwable th) {
-                o = Errors.failure(th);
+                o = ResultKt.createFailure(th);
             }
             URI uri = (URI) ((o instanceof Failure) ? null : o);
             if (uri == null) {
@@ -56,11 +57,11 @@ public final class LatencyProbe implements Callable {
             }
             // getPort() is -1 when the URI has no port, so 443 is used.
             Integer uriPort = uri.getPort() > 0 ? uri.getPort() : 443;
-            target = new AddressPair(host, uriPort);
+            target = new Pair(host, uriPort);
         }
-        String address = (String) target.first;
-        int port = ((Number) target.second).intValue();
-        if (AppUtils.isBlank(address)) {
+        String address = (String) target.getFirst();
+        int port = ((Number) target.getSecond()).intValue();
+        if (StringsKt.isBlank(address)) {
             return null;
         }
         long connectStart = System.nanoTime();
@@ -76,14 +77,14 @@ public final class LatencyProbe implements Callable {
                 } catch (Throwable th3) {
                     // The socket is closed on failure, and any close error is attached to the
                     // original one.
-                    Errors.closeSuppressing(socket, th2);
+                    CloseableKt.closeFinally(socket, th2);
                     throw th3;
                 }
             }
-            Errors.closeSuppressing(socket, null);
+            CloseableKt.closeFinally(socket, null);
             // Elapsed nanoseconds become whole milliseconds, floored at 1. A 400 µs connect gives
             // 0, which is reported as 1.
-            return MathUtils.atLeast((System.nanoTime() - connectStart) / 1000000, 1L);
+            return RangesKt.coerceAtLeast((System.nanoTime() - connectStart) / 1000000, 1L);
         } catch (Exception e) {
             return null;
         }

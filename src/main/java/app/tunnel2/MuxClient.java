@@ -1,9 +1,8 @@
 package app.tunnel2;
 
 import common.MuxOpenResult;
-import app.collections.ListUtils;
-import app.http.HttpClient;
-import app.request.RequestBuilder;
+import kotlin.collections.CollectionsKt;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
 import okio.ByteString;
@@ -27,7 +26,7 @@ public final class MuxClient {
 
     public final String wsBaseUrl;
     public final String token;
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
     public final boolean shieldEnabled;
     public final AtomicBoolean stopped = new AtomicBoolean(false);
 
@@ -37,7 +36,7 @@ public final class MuxClient {
     // akış kimliği → açılışı bekleyen kayıt
     public final ConcurrentHashMap<Integer, PendingOpen> pending = new ConcurrentHashMap<>();
 
-    public MuxClient(String wsBaseUrl, String token, HttpClient httpClient, boolean shieldEnabled) {
+    public MuxClient(String wsBaseUrl, String token, OkHttpClient httpClient, boolean shieldEnabled) {
         this.wsBaseUrl = wsBaseUrl;
         this.token = token;
         this.httpClient = httpClient;
@@ -62,7 +61,7 @@ public final class MuxClient {
             // Açılışı en fazla 10 sn bekle; olmazsa yarım kalan bağlantıyı iptal et.
             CountDownLatch open = new CountDownLatch(1);
             AtomicBoolean opened = new AtomicBoolean(false);
-            RequestBuilder muxRequest = new RequestBuilder();
+            Request.Builder muxRequest = new Request.Builder();
             muxRequest.url(wsBaseUrl + "/mux");
             muxRequest.header("Authorization", "Bearer " + token);
             if (shieldEnabled) muxRequest.header("X-Bpdies-Shield", "1");
@@ -87,7 +86,7 @@ public final class MuxClient {
      * waiter gets the reason, its latch is released, and EMPTY is queued to wake its reader.
      */
     public void failAllPending(String reason) {
-        for (Object key : ListUtils.toList(pending.keySet())) {
+        for (Object key : CollectionsKt.toList(pending.keySet())) {
             int id = ((Number) key).intValue();
             PendingOpen waiter = pending.remove(id);
             if (waiter != null) {

@@ -3,16 +3,13 @@ package app.tunnel2;
 import common.MuxOpenResult;
 import okio.ByteString;
 import kotlin.NoWhenBranchMatchedException;
-import app.http.HttpClientBuilder;
 import okhttp3.Request;
 import okhttp3.WebSocket;
-import app.core.AddressPair;
-import app.http.HttpClient;
+import kotlin.Pair;
+import okhttp3.OkHttpClient;
 import app.net.NetworkUtils;
-import app.request.RequestBuilder;
-import app.text.AppUtils;
-import app.text.IntParser;
-import app.text.TextUtils2;
+import app.text.TextSearch;
+import kotlin.text.StringsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -63,7 +60,7 @@ public final class ProxyServer {
      */
     public final ConcurrentHashMap.KeySetView<WebSocket, Boolean> activeRelays;
 
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
 
     /**
      * Throws IllegalArgumentException when the URL cannot be normalized. Without multiTunnel,
@@ -78,13 +75,13 @@ public final class ProxyServer {
         if (normalized == null) throw new IllegalArgumentException("Geçersiz sunucu adresi");
         this.baseUrl = NetworkUtils.toWebSocketUrl(normalized);
 
-        HttpClientBuilder builder = new HttpClientBuilder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.connectTimeout(15L, TimeUnit.SECONDS);
         builder.readTimeout(0L, TimeUnit.MILLISECONDS);
         builder.writeTimeout(15L, TimeUnit.SECONDS);
         builder.pingInterval(25L, TimeUnit.SECONDS);
         TlsConfig.configure(builder, allowInvalidCert);
-        this.httpClient = new HttpClient(builder);
+        this.httpClient = new OkHttpClient(builder);
         this.upstreamPool = multiTunnel
                 ? new MuxClientPool(this.baseUrl, token, this.httpClient, dataTunnelCount, shieldEnabled)
                 : null;
@@ -100,39 +97,39 @@ public final class ProxyServer {
      * outside 1..65535. For example, "[::1]:8080" gives ("::1", 8080), "example.com:81" gives
      * ("example.com", 81), and "example.com" gives ("example.com", defaultPort).
      */
-    public static AddressPair parseHostPort(String input, int defaultPort) {
-        String trimmed = AppUtils.trim(input).toString();
+    public static Pair parseHostPort(String input, int defaultPort) {
+        String trimmed = StringsKt.trim(input).toString();
         if (trimmed.length() == 0) return null;
         String host;
         int port = defaultPort;
-        if (TextUtils2.startsWith(trimmed, "[", false)) {
-            int end = AppUtils.indexOf(trimmed, ']', 0, false, 6);
+        if (StringsKt.startsWith(trimmed, "[", false)) {
+            int end = TextSearch.indexOf(trimmed, ']', 0, false, 6);
             // end <= 1 rejects both a missing ']' and an empty "[]".
             if (end <= 1) return null;
             host = trimmed.substring(1, end);
             String rest = trimmed.substring(end + 1);
-            if (TextUtils2.startsWith(rest, ":", false)) {
+            if (StringsKt.startsWith(rest, ":", false)) {
                 String portText = rest.substring(1);
-                Integer parsed = IntParser.toIntOrNull(portText);
+                Integer parsed = StringsKt.toIntOrNull(portText);
                 if (parsed == null) return null;
                 port = parsed;
             }
         } else {
             // Splits at the last colon so the port is always the final segment.
-            int idx = AppUtils.lastIndexOf(trimmed, ':', 0, 6);
+            int idx = TextSearch.lastIndexOf(trimmed, ':', 0, 6);
             if (idx > 0) {
                 host = trimmed.substring(0, idx);
                 String portText = trimmed.substring(idx + 1);
-                Integer parsed = IntParser.toIntOrNull(portText);
+                Integer parsed = StringsKt.toIntOrNull(portText);
                 if (parsed == null || host.length() <= 0 || parsed < 1 || parsed >= 65536) return null;
                 port = parsed;
             } else {
-                return new AddressPair(trimmed, defaultPort);
+                return new Pair(trimmed, defaultPort);
             }
         }
         // This range check also covers the bracketed form, including its defaultPort.
         if (port < 1 || port >= 65536) return null;
-        return new AddressPair(host, port);
+        return new Pair(host, port);
     }
 
     public static ParsedHttpRequest buildForwardRequest(String method,
@@ -142,7 +139,7 @@ public final class ProxyServer {
         String host = null;
         int port = 80;
         String path = target;
-        if (TextUtils2.startsWith(target, "http://", true) || TextUtils2.startsWith(target, "https://", true)) {
+        if (StringsKt.startsWith(target, "http://", true) || StringsKt.startsWith(target, "https://", true)) {
             URI uri;
             try {
                 uri = new URI(target);
@@ -152,7 +149,7 @@ public final class ProxyServer {
             host = uri.getHost();
             // With no explicit port, the port is 443 for https and 80 otherwise.
             port = uri.getPort() > 0 ? uri.getPort()
-                    : TextUtils2.textEquals(uri.getScheme(), "https") ? 443 : 80;
+                    : StringsKt.equals(uri.getScheme(), "https", true) ? 443 : 80;
             path = uri.getRawPath();
             if (path == null || path.length() <= 0) path = "/";
             String query = uri.getRawQuery();
@@ -161,7 +158,7 @@ public final class ProxyServer {
             String hostHeader = null;
             // Only the first Host header is used.
             for (String candidate : headers) {
-                if (TextUtils2.startsWith(candidate, "Host:", true)) {
+                if (StringsKt.startsWith(candidate, "Host:", true)) {
                     hostHeader = candidate;
                     break;
                 }
@@ -170,21 +167,21 @@ public final class ProxyServer {
                 String value = hostHeader;
                 // This first ':' is the header-name separator. "Host: example.com:8080" leaves
                 // "example.com:8080" for parseHostPort.
-                int sep = AppUtils.indexOf(value, ':', 0, false, 6);
+                int sep = TextSearch.indexOf(value, ':', 0, false, 6);
                 if (sep != -1) {
                     value = value.substring(sep + 1, value.length());
                 }
-                String trimmed = AppUtils.trim(value).toString();
+                String trimmed = StringsKt.trim(value).toString();
                 if (trimmed.length() != 0) {
-                    AddressPair parsed = parseHostPort(trimmed, 80);
+                    Pair parsed = parseHostPort(trimmed, 80);
                     if (parsed == null) return null;
-                    host = (String) parsed.first;
-                    port = ((Number) parsed.second).intValue();
+                    host = (String) parsed.getFirst();
+                    port = ((Number) parsed.getSecond()).intValue();
                 }
             }
         }
         // host is still null when the target is relative and there is no usable Host header.
-        if (host == null || AppUtils.isBlank(host)) return null;
+        if (host == null || StringsKt.isBlank(host)) return null;
 
         StringBuilder out = new StringBuilder();
         out.append(method + " " + path + " " + version + "\r\n");
@@ -192,7 +189,7 @@ public final class ProxyServer {
             String lower = header.toLowerCase(Locale.ROOT);
             // Client Connection headers are dropped and replaced by a single "Connection: close",
             // so each forwarded connection carries one request.
-            if (TextUtils2.startsWith(lower, "proxy-connection:", false) || TextUtils2.startsWith(lower, "connection:", false)) continue;
+            if (StringsKt.startsWith(lower, "proxy-connection:", false) || StringsKt.startsWith(lower, "connection:", false)) continue;
             out.append(header).append("\r\n");
         }
         out.append("Connection: close\r\n\r\n");
@@ -242,9 +239,9 @@ public final class ProxyServer {
         // Interrupts worker threads. Their sockets were already closed above, so blocked reads
         // also end.
         workers.shutdownNow();
-        HttpClient client = this.httpClient;
-        ((ThreadPoolExecutor) client.dispatcher.executorService()).shutdown();
-        client.connectionPool.evictAll();
+        OkHttpClient client = this.httpClient;
+        ((ThreadPoolExecutor) client.dispatcher().executorService()).shutdown();
+        client.connectionPool().evictAll();
     }
 
     /**
@@ -262,26 +259,26 @@ public final class ProxyServer {
         // Shield: reklam/takip host'unu ya da üst alan adlarından birini blokla (yerel yol).
         if (shieldEnabled) {
             // "Ads.Example.COM." becomes "ads.example.com".
-            String lowerHost = AppUtils.trimEnd(AppUtils.trim(host).toString(), '.').toLowerCase(Locale.ROOT);
+            String lowerHost = StringsKt.trimEnd(StringsKt.trim(host).toString(), '.').toLowerCase(Locale.ROOT);
             if (lowerHost.length() != 0) {
                 Set<String> blocked = AdBlockList.blockedHosts.get();
                 boolean hit = blocked.contains(lowerHost);
                 if (!hit) {
                     // For "a.b.example.com" this checks "b.example.com" and then "example.com". It
                     // never checks the single label "com".
-                    int dot = AppUtils.indexOf(lowerHost, '.', 0, false, 6);
+                    int dot = TextSearch.indexOf(lowerHost, '.', 0, false, 6);
                     while (dot != -1) {
                         dot++;
                         String suffix = lowerHost.substring(dot);
                         // Tek etiketli son eke (ör. "com") kadar inilmez
-                        if (!AppUtils.containsChar(suffix, '.')) {
+                        if (!TextSearch.contains(suffix, '.')) {
                             break;
                         }
                         if (blocked.contains(suffix)) {
                             hit = true;
                             break;
                         }
-                        dot = AppUtils.indexOf(lowerHost, '.', dot, false, 4);
+                        dot = TextSearch.indexOf(lowerHost, '.', dot, false, 4);
                     }
                 }
                 if (hit) {
@@ -362,7 +359,7 @@ public final class ProxyServer {
         String encodedHost = URLEncoder.encode(host, StandardCharsets.UTF_8.name());
         String tunnelUrl = baseUrl + "/tunnel?host=" + encodedHost + "&port=" + port;
 
-        RequestBuilder requestBuilder = new RequestBuilder();
+        Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(tunnelUrl);
         requestBuilder.header("Authorization", "Bearer " + token);
         if (shieldEnabled) {

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.async.SessionFactory;
 import app.model.PacketEntry;
-import app.collections.ArrayHelper;
+import kotlin.collections.ArraysKt;
 import app.misc.CompatUtils;
 import threads.NamedThreadFactory;
 import app.tunnel.TunnelTask;
@@ -197,7 +197,7 @@ public final class TunnelEngine {
             }
 
             if (dataLen > 0) {
-                body = ArrayHelper.copyOfRange(packet, ihl + dataOffset, ihl + dataOffset + dataLen);
+                body = ArraysKt.copyOfRange(packet, ihl + dataOffset, ihl + dataOffset + dataLen);
             }
 
             conn.lastActivity = System.currentTimeMillis();
@@ -219,7 +219,7 @@ public final class TunnelEngine {
                         conn.remoteSeq = conn.remoteSeq + body.length & 0xFFFFFFFFL;
                         // At most 256 chunks are queued. Past that, chunks are not queued, but
                         // remoteSeq still advances.
-                        if (conn.queue.size < 256) {
+                        if (conn.queue.size() < 256) {
                             conn.queue.addLast(body);
                         }
                         // The writing flag keeps at most one write task scheduled per connection.
@@ -234,10 +234,10 @@ public final class TunnelEngine {
                         // Expected 1000 and a segment at 990 with 30 bytes gives offset 10, so the
                         // 20 new bytes are queued.
                         if (offset < body.length) {
-                            byte[] partial = ArrayHelper.copyOfRange(body, offset, body.length);
+                            byte[] partial = ArraysKt.copyOfRange(body, offset, body.length);
                             queued = true;
                             conn.remoteSeq = conn.remoteSeq + partial.length & 0xFFFFFFFFL;
-                            if (conn.queue.size < 256) {
+                            if (conn.queue.size() < 256) {
                                 conn.queue.addLast(partial);
                             }
                             if (conn.connected && !conn.writing) {
@@ -291,7 +291,7 @@ public final class TunnelEngine {
             // The UDP length field is trusted only up to totalLen.
             int udpEnd = Math.min(totalLen, ihl + udpLen);
             if (udpEnd <= udpStart) return;
-            byte[] payload = ArrayHelper.copyOfRange(packet, udpStart, udpEnd);
+            byte[] payload = ArraysKt.copyOfRange(packet, udpStart, udpEnd);
 
             // large UDP datagrams to port 443 are rejected with ICMP port unreachable
             if (dstPort == 443 && payload.length >= 512) {
@@ -336,7 +336,7 @@ public final class TunnelEngine {
                 if (us.closed) return;
                 if (!us.connected) {
                     // buffered until the SOCKS5 UDP association is ready
-                    if (us.queue.size < 32) {
+                    if (us.queue.size() < 32) {
                         us.queue.addLast(new PacketEntry(routeDstIp, dstPort, payload));
                     }
                     return;

@@ -5,10 +5,10 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 
-import app.collections.ArrayHelper;
-import app.collections.PacketQueue;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.ArrayDeque;
 import app.misc.CompatUtils;
-import app.support.Errors;
+import kotlin.ResultKt;
 
 /**
  * One SOCKS5 UDP association per client source address and port. Datagrams that arrive before it
@@ -31,7 +31,7 @@ public final class UdpSession {
     public volatile boolean closed;
     public boolean counted;
 
-    public final PacketQueue queue = new PacketQueue();
+    public final ArrayDeque queue = new ArrayDeque();
 
     public UdpSession(TunnelEngine owner, UdpKey key) {
         this.owner = owner;
@@ -51,7 +51,7 @@ public final class UdpSession {
         final int origPort = ipCodec.readShort(packet, 8);
         final int payLen = length - 10;
         if (payLen <= 0) return;
-        final byte[] payload = ArrayHelper.copyOfRange(packet, 10, length);
+        final byte[] payload = ArraysKt.copyOfRange(packet, 10, length);
         VpnStats.addRxBytes(payload.length);
         int resolvedIp = origIp;
         // DNS answers from the upstream resolver appear to come from the address the client queried
@@ -129,12 +129,12 @@ public final class UdpSession {
         try {
             if (udpSocket != null) udpSocket.close();
         } catch (Throwable t) {
-            Errors.failure(t);
+            ResultKt.createFailure(t);
         }
         try {
             if (tcpSocket != null) tcpSocket.close();
         } catch (Throwable t2) {
-            Errors.failure(t2);
+            ResultKt.createFailure(t2);
         }
         udpSocket = null;
         tcpSocket = null;

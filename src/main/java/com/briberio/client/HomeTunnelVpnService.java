@@ -1,8 +1,7 @@
 package com.briberio.client;
 
-import app.compat.ActionCompat;
+import androidx.core.app.NotificationCompat.Action;
 import app.misc.CompatUtils;
-import app.compat.NotificationAction;
 
 import tasks.KeepAliveRunnable;
 
@@ -31,16 +30,16 @@ import android.text.TextUtils;
 
 import androidx.core.graphics.drawable.IconCompat;
 
-import app.call.HttpCall;
+import okhttp3.Call;
 
 import okhttp3.Dispatcher;
 
-import app.http.HttpClient;
-import app.http.HttpClientBuilder;
-import app.http.HttpResponse;
-import app.http.HttpResponseBody;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
-import app.icons.IconUtils;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,13 +60,12 @@ import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 import okhttp3.Request;
-import app.request.RequestBuilder;
 
 import app.net.NetworkUtils;
 
 import org.json.JSONObject;
 
-import app.tunnel2.ConnectionHolder;
+import okhttp3.ConnectionPool;
 
 import app.tunnel2.ConnectionStatus;
 import app.tunnel2.NetworkChangeCallback;
@@ -122,28 +120,28 @@ public final class HomeTunnelVpnService extends VpnService {
         String key = StringsKt.trim((CharSequence) accessKey).toString();
         if (key.length() == 0) return new VerifyProbeResult(false, false, "Erişim anahtarı boş olamaz.");
         
-        HttpClientBuilder verifyClientBuilder = new HttpClientBuilder();
+        OkHttpClient.Builder verifyClientBuilder = new OkHttpClient.Builder();
         TimeUnit timeoutUnit = TimeUnit.SECONDS;
         verifyClientBuilder.connectTimeout(4L, timeoutUnit);
         verifyClientBuilder.readTimeout(4L, timeoutUnit);
         TlsConfig.configure(verifyClientBuilder, allowInsecure);
         
-        HttpClient verifyClient = new HttpClient(verifyClientBuilder);
-        ConnectionHolder connections = verifyClient.connections;
+        OkHttpClient verifyClient = new OkHttpClient(verifyClientBuilder);
+        ConnectionPool connectionPool = verifyClient.connectionPool();
         Dispatcher verifyDispatcher = verifyClient.dispatcher();
         try {
             try {
-                RequestBuilder verifyRequestBuilder = new RequestBuilder();
+                Request.Builder verifyRequestBuilder = new Request.Builder();
                 verifyRequestBuilder.url(baseUrl.concat("/verify"));
                 verifyRequestBuilder.header("Authorization", "Bearer ".concat(key));
                 verifyRequestBuilder.get();
                 Request verifyRequest = verifyRequestBuilder.build();
-                HttpCall verifyCall = new HttpCall(verifyClient, verifyRequest, false);
-                HttpResponse response = verifyCall.execute();
+                Call verifyCall = verifyClient.newCall(verifyRequest);
+                Response response = verifyCall.execute();
                 VerifyProbeResult probeResult;
                 try {
-                    int code = response.code;
-                    HttpResponseBody body = response.body;
+                    int code = response.code();
+                    ResponseBody body = response.body();
                     String bodyText = null;
                     if (body != null)
                     {
@@ -182,7 +180,7 @@ public final class HomeTunnelVpnService extends VpnService {
             }
         } finally {
             ((ThreadPoolExecutor) verifyDispatcher.executorService()).shutdown();
-            connections.closeIdleConnections();
+            connectionPool.evictAll();
         }
     }
 
@@ -485,8 +483,8 @@ public final class HomeTunnelVpnService extends VpnService {
         PendingIntent stopPendingIntent = PendingIntent.getService(this, 1, stopServiceIntent, stopFlags);
         
         int smallIconId = 2131165362;
-        ArrayList<NotificationAction> actionList = new ArrayList<>();
-        ArrayList<NotificationAction> hiddenActions = new ArrayList<>();
+        ArrayList<Action> actionList = new ArrayList<>();
+        ArrayList<Action> hiddenActions = new ArrayList<>();
         ArrayList<Object> personList = new ArrayList<>();
         
         Notification template = new Notification();
@@ -501,7 +499,7 @@ public final class HomeTunnelVpnService extends VpnService {
         template.flags |= 2;
         
         String stopVpn = getString(2131689640);
-        actionList.add(new NotificationAction(stopVpn, stopPendingIntent));
+        actionList.add(new Action(stopVpn, stopPendingIntent));
         Bundle compatExtras = new Bundle();
         Notification.Builder notificationBuilder = new Notification.Builder(this, CHANNEL_ID);
         notificationBuilder.setWhen(template.when).setSmallIcon(template.icon, template.iconLevel)
@@ -517,7 +515,7 @@ public final class HomeTunnelVpnService extends VpnService {
         notificationBuilder.setLargeIcon((Icon) null);
         notificationBuilder.setSubText(null).setUsesChronometer(false).setPriority(0);
         
-        for (NotificationAction notificationAction : actionList) {
+        for (Action notificationAction : actionList) {
             int sdkVersion = Build.VERSION.SDK_INT;
             IconCompat iconCompat = notificationAction.icon;
             Icon platformIcon;
@@ -560,7 +558,7 @@ public final class HomeTunnelVpnService extends VpnService {
                                 throw new IllegalArgumentException("Context is required to resolve the file uri of the icon: "
                                         + iconCompat.getUri());
                             }
-                            platformIcon = IconUtils.createFromUri(iconCompat.getUri());
+                            platformIcon = Icon.createWithAdaptiveBitmapContentUri(iconCompat.getUri());
                             break;
                         default:
                             throw new IllegalArgumentException("Unknown type");
@@ -592,7 +590,7 @@ public final class HomeTunnelVpnService extends VpnService {
             platformAction.setSemanticAction(0);
             platformAction.setContextual(false);
             if (sdkVersion >= 31) {
-                ActionCompat.apply(platformAction);
+                platformAction.setAuthenticationRequired(false);
             }
             platformExtras.putBoolean("android.support.action.showsUserInterface", notificationAction.showsUserInterface);
             platformAction.addExtras(platformExtras);
@@ -627,7 +625,7 @@ public final class HomeTunnelVpnService extends VpnService {
             Bundle hiddenActionBundles = new Bundle();
             for (int i = 0; i < hiddenActions.size(); i++) {
                 String actionKey = Integer.toString(i);
-                NotificationAction hiddenAction = hiddenActions.get(i);
+                Action hiddenAction = hiddenActions.get(i);
                 Bundle hiddenActionBundle = new Bundle();
                 IconCompat hiddenIcon = hiddenAction.icon;
                 hiddenActionBundle.putInt("icon", hiddenIcon != null ? hiddenIcon.getResId() : 0);
@@ -691,8 +689,8 @@ public final class HomeTunnelVpnService extends VpnService {
         PendingIntent openAppIntent = PendingIntent.getActivity(this, 2, mainIntent, pendingFlags);
         
         int smallIconId = 2131165362;
-        ArrayList<NotificationAction> actionList = new ArrayList<>();
-        ArrayList<NotificationAction> hiddenActions = new ArrayList<>();
+        ArrayList<Action> actionList = new ArrayList<>();
+        ArrayList<Action> hiddenActions = new ArrayList<>();
         ArrayList<Object> personList = new ArrayList<>();
         
         Notification template = new Notification();
@@ -720,7 +718,7 @@ public final class HomeTunnelVpnService extends VpnService {
         notificationBuilder.setLargeIcon((Icon) null);
         notificationBuilder.setSubText(null).setUsesChronometer(false).setPriority(0);
         
-        for (NotificationAction notificationAction : actionList) {
+        for (Action notificationAction : actionList) {
             int sdkVersion = Build.VERSION.SDK_INT;
             IconCompat iconCompat = notificationAction.icon;
             Icon platformIcon;
@@ -766,7 +764,7 @@ public final class HomeTunnelVpnService extends VpnService {
                                 throw new IllegalArgumentException("Context is required to resolve the file uri of the icon: "
                                         + iconCompat.getUri());
                             }
-                            platformIcon = IconUtils.createFromUri(iconCompat.getUri());
+                            platformIcon = Icon.createWithAdaptiveBitmapContentUri(iconCompat.getUri());
                             break;
                         default:
                             throw new IllegalArgumentException("Unknown type");
@@ -798,7 +796,7 @@ public final class HomeTunnelVpnService extends VpnService {
             platformAction.setSemanticAction(0);
             platformAction.setContextual(false);
             if (sdkVersion >= 31) {
-                ActionCompat.apply(platformAction);
+                platformAction.setAuthenticationRequired(false);
             }
             platformExtras.putBoolean("android.support.action.showsUserInterface", notificationAction.showsUserInterface);
             platformAction.addExtras(platformExtras);
@@ -833,7 +831,7 @@ public final class HomeTunnelVpnService extends VpnService {
             Bundle hiddenActionBundles = new Bundle();
             for (int i = 0; i < hiddenActions.size(); i++) {
                 String actionKey = Integer.toString(i);
-                NotificationAction hiddenAction = hiddenActions.get(i);
+                Action hiddenAction = hiddenActions.get(i);
                 Bundle hiddenActionBundle = new Bundle();
                 IconCompat hiddenIcon = hiddenAction.icon;
                 hiddenActionBundle.putInt("icon", hiddenIcon != null ? hiddenIcon.getResId() : 0);

@@ -1,12 +1,11 @@
 package com.briberio.client;
 
-import app.compat.ActionCompat;
-import app.compat.Api31Helper;
-import app.compat.ServerUrls;
+import androidx.core.app.NotificationCompat.Action;
+import app.misc.CompatUtils;
 
 import okhttp3.WebSocket;
 
-import app.collections.Defaults;
+import java.util.Collections;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -26,11 +25,10 @@ import android.text.TextUtils;
 
 import androidx.core.graphics.drawable.IconCompat;
 
-import app.request.RequestBuilder;
+import okhttp3.Request;
 
-import app.graphics.IconUriHelper;
 
-import app.text.AppUtils;
+import kotlin.text.StringsKt;
 
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
@@ -51,22 +49,21 @@ import app.tunnel2.LanStateStore;
 import app.tunnel2.LanUiState;
 
 
-import app.state.StateHolder;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
-import app.results.Results;
+import kotlin.ResultKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.http.HttpClientBuilder;
-import app.http.HttpClient;
+import okhttp3.OkHttpClient;
 
 public final class LanVpnService extends VpnService {
     public static final int DEFAULT_FLAGS = 0;
     public ParcelFileDescriptor vpnInterface;
     public FileOutputStream outputStream;
     public Thread workerThread;
-    public HttpClient httpClient;
+    public OkHttpClient httpClient;
     public WebSocket webSocket;
     public final AtomicBoolean running = new AtomicBoolean(false);
     public final Object lock = new Object();
@@ -83,7 +80,7 @@ public final class LanVpnService extends VpnService {
     public static final List parsePeers(LanVpnService service, JSONArray peers) {
         List result;
         if (peers == null) {
-            result = Defaults.EMPTY;
+            result = Collections.EMPTY_LIST;
         } else {
             ArrayList<LanPeerInfo> list = new ArrayList<>(peers.length());
             int count = peers.length();
@@ -141,7 +138,7 @@ public final class LanVpnService extends VpnService {
                         if (hostGame == null) {
                             hostGame = "";
                         }
-                        String gameName = AppUtils.isBlank(hostGame) ? "custom" : hostGame;
+                        String gameName = StringsKt.isBlank(hostGame) ? "custom" : hostGame;
                         int hostPort = intent.getIntExtra("host_port", 0);
                         String hostNote = intent.getStringExtra("host_note");
                         String announcement = new JSONObject().put("type", "announce_host").put("game", gameName).put("port", hostPort).put("note", hostNote != null ? hostNote : "").toString();
@@ -151,7 +148,7 @@ public final class LanVpnService extends VpnService {
                                 roomSocket.send(announcement);
                             }
                         } catch (Throwable error) {
-                            Results.failure(error);
+                            ResultKt.createFailure(error);
                         }
                         return 2;
                     }
@@ -165,7 +162,7 @@ public final class LanVpnService extends VpnService {
                                 roomSocket.send(stopMessage);
                             }
                         } catch (Throwable error) {
-                            Results.failure(error);
+                            ResultKt.createFailure(error);
                         }
                         return 2;
                     }
@@ -194,7 +191,7 @@ public final class LanVpnService extends VpnService {
             if (game == null) {
                 game = "";
             }
-            if (AppUtils.isBlank(game)) {
+            if (StringsKt.isBlank(game)) {
                 game = "custom";
             }
             // The previous session is torn down before anything else. Starting again while
@@ -203,7 +200,7 @@ public final class LanVpnService extends VpnService {
             // The room code is upper-cased with Locale.ROOT so a device locale cannot change
             // letter mapping. Only letters, digits, '-' and '_' survive, then it is cut to 24
             // chars. Example: " ab c!d " becomes "ABCD".
-            String upperRoom = AppUtils.trim(room).toString().toUpperCase(Locale.ROOT);
+            String upperRoom = StringsKt.trim(room).toString().toUpperCase(Locale.ROOT);
             StringBuilder sb = new StringBuilder();
             int roomLength = upperRoom.length();
             for (int index = 0; index < roomLength; index++) {
@@ -213,27 +210,27 @@ public final class LanVpnService extends VpnService {
                 }
             }
             String cleanedRoom = sb.toString();
-            String roomCode = AppUtils.take(cleanedRoom, 24);
+            String roomCode = StringsKt.take(cleanedRoom, 24);
             // Fewer than 2 usable characters is rejected before the foreground notification or
             // socket exists. The loop retries compareAndSet until no concurrent writer changed the
             // state in between.
             if (roomCode.length() < 2) {
-                StateHolder stateHolder = LanStateStore.state;
+                MutableStateFlow stateHolder = LanStateStore.state;
                 Object current;
                 do {
-                    current = stateHolder.value();
+                    current = stateHolder.getValue();
                 } while (!stateHolder.compareAndSet(current, LanUiState.copy((LanUiState) current, "error", "Oda kodu en az 2 karakter olmalı.", null, null, null, null, null, null, 0, null, 0L, 0L, 0L, 0L, null, 32764)));
                 stopSelf();
                 return 2;
             }
             // A blank name falls back to the device model, then to "Android". Either way it is
             // capped at 24 chars.
-            String displayName = AppUtils.trim(deviceName).toString();
-            if (AppUtils.isBlank(displayName)) {
+            String displayName = StringsKt.trim(deviceName).toString();
+            if (StringsKt.isBlank(displayName)) {
                 String model = Build.MODEL;
-                displayName = AppUtils.isBlank(model) ? "Android" : model;
+                displayName = StringsKt.isBlank(model) ? "Android" : model;
             }
-            String deviceLabel = AppUtils.take(displayName, 24);
+            String deviceLabel = StringsKt.take(displayName, 24);
             // The channel must exist before the foreground notification is posted on it. Creating
             // an already existing channel does not reset it. Importance 2 is IMPORTANCE_LOW.
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("nova_lan_channel", "Nova Sanal LAN", 2));
@@ -241,42 +238,42 @@ public final class LanVpnService extends VpnService {
             // Uses the same id 2042 as updateNotification, so later updates replace this
             // notification. A foreground-service type flag is passed only on API 34 and above;
             // below that, 0.
-            ServerUrls.startForeground(this, 2042, buildNotification(roomCode.concat(" sanal LAN odasına bağlanılıyor...")), sdkInt >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0);
+            startForeground(2042, buildNotification(roomCode.concat(" sanal LAN odasına bağlanılıyor...")), sdkInt >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0);
             // Counters restart at zero for each new session.
             this.rxBytes.set(0);
             this.txBytes.set(0);
             this.retryCount.set(0);
             this.droppedPackets.set(0);
             this.running.set(true);
-            String gameId = AppUtils.trim(game).toString().toLowerCase(Locale.ROOT);
-            if (AppUtils.isBlank(gameId)) {
+            String gameId = StringsKt.trim(game).toString().toLowerCase(Locale.ROOT);
+            if (StringsKt.isBlank(gameId)) {
                 gameId = "custom";
             }
-            StateHolder connectingHolder = LanStateStore.state;
+            MutableStateFlow connectingHolder = LanStateStore.state;
             Object current;
             do {
-                current = connectingHolder.value();
-            } while (!connectingHolder.compareAndSet(current, LanUiState.of("connecting", roomCode.concat(" odasına bağlanılıyor..."), roomCode, gameId, deviceLabel, "", "", "", 0, "", 0L, 0L, 0L, 0L, Defaults.EMPTY)));
+                current = connectingHolder.getValue();
+            } while (!connectingHolder.compareAndSet(current, LanUiState.of("connecting", roomCode.concat(" odasına bağlanılıyor..."), roomCode, gameId, deviceLabel, "", "", "", 0, "", 0L, 0L, 0L, 0L, Collections.EMPTY_LIST)));
             // URLEncoder form-encodes, so a space in the device name is sent as '+'. The password
             // is trimmed and the pass parameter is left out entirely when the trimmed password is
             // empty.
             String encodedRoom = URLEncoder.encode(roomCode, StandardCharsets.UTF_8.name());
             String encodedName = URLEncoder.encode(deviceLabel, StandardCharsets.UTF_8.name());
             String encodedGame = URLEncoder.encode(gameId, StandardCharsets.UTF_8.name());
-            String passParam = AppUtils.trim(password).toString().length() > 0 ? "&pass=" + URLEncoder.encode(AppUtils.trim(password).toString(), StandardCharsets.UTF_8.name()) : "";
+            String passParam = StringsKt.trim(password).toString().length() > 0 ? "&pass=" + URLEncoder.encode(StringsKt.trim(password).toString(), StandardCharsets.UTF_8.name()) : "";
             // Trailing '/' characters are stripped from the base so the path never becomes
             // "//lan". An empty base yields just the relative "/lan?..." string.
-            String url = AppUtils.trimEnd(wsBase, '/') + "/lan?room=" + encodedRoom + "&name=" + encodedName + "&game=" + encodedGame + passParam;
-            HttpClientBuilder clientBuilder = new HttpClientBuilder();
+            String url = StringsKt.trimEnd(wsBase, '/') + "/lan?room=" + encodedRoom + "&name=" + encodedName + "&game=" + encodedGame + passParam;
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             TimeUnit timeUnit = TimeUnit.SECONDS;
             clientBuilder.connectTimeout(10L, timeUnit);
             // The socket stays open while idle, so there is no read deadline. The 20-second ping
             // is what keeps the connection alive between messages.
             clientBuilder.readTimeout(0L, TimeUnit.MILLISECONDS);
             clientBuilder.pingInterval(20L, timeUnit);
-            HttpClient httpClient = new HttpClient(clientBuilder);
+            OkHttpClient httpClient = new OkHttpClient(clientBuilder);
             this.httpClient = httpClient;
-            RequestBuilder requestBuilder = new RequestBuilder();
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(url);
             // The listener receives the cleaned room code, lower-cased game and capped device
             // label. These are the same values written into the connecting state above.
@@ -328,20 +325,20 @@ public final class LanVpnService extends VpnService {
                 roomSocket.close(1000, "leave");
             }
         } catch (Throwable error) {
-            Results.failure(error);
+            ResultKt.createFailure(error);
         }
         this.webSocket = null;
-        HttpClient currentClient = this.httpClient;
+        OkHttpClient currentClient = this.httpClient;
         if (currentClient != null) {
             try {
-                ((ThreadPoolExecutor) currentClient.dispatcher.executorService()).shutdown();
+                ((ThreadPoolExecutor) currentClient.dispatcher().executorService()).shutdown();
             } catch (Throwable error) {
-                Results.failure(error);
+                ResultKt.createFailure(error);
             }
             try {
-                currentClient.connectionPool.evictAll();
+                currentClient.connectionPool().evictAll();
             } catch (Throwable error) {
-                Results.failure(error);
+                ResultKt.createFailure(error);
             }
         }
         this.httpClient = null;
@@ -359,7 +356,7 @@ public final class LanVpnService extends VpnService {
                     fileOutputStream.close();
                 }
             } catch (Throwable error) {
-                Results.failure(error);
+                ResultKt.createFailure(error);
             }
             this.outputStream = null;
         }
@@ -371,7 +368,7 @@ public final class LanVpnService extends VpnService {
                 parcelFileDescriptor.close();
             }
         } catch (Throwable error) {
-            Results.failure(error);
+            ResultKt.createFailure(error);
         }
         this.vpnInterface = null;
     }
@@ -383,19 +380,19 @@ public final class LanVpnService extends VpnService {
      */
     public final void disconnect(String message, boolean isError) {
         releaseResources();
-        Defaults emptyPeers = Defaults.EMPTY;
+        List emptyPeers = Collections.EMPTY_LIST;
         if (isError) {
-            StateHolder stateHolder;
+            MutableStateFlow stateHolder;
             Object current;
             do {
                 stateHolder = LanStateStore.state;
-                current = stateHolder.value();
+                current = stateHolder.getValue();
             } while (!stateHolder.compareAndSet(current, LanUiState.copy((LanUiState) current, "error", message, null, null, null, "", null, null, 0, null, 0L, 0L, 0L, 0L, emptyPeers, 14300)));
         } else {
-            StateHolder stateHolder = LanStateStore.state;
+            MutableStateFlow stateHolder = LanStateStore.state;
             Object current;
             do {
-                current = stateHolder.value();
+                current = stateHolder.getValue();
             } while (!stateHolder.compareAndSet(current, LanUiState.copy((LanUiState) current, "disconnected", message, null, null, null, "", "", "", 0, "", 0L, 0L, 0L, 0L, emptyPeers, 12316)));
         }
         stopForeground(1);
@@ -409,21 +406,21 @@ public final class LanVpnService extends VpnService {
         Intent stopIntent = new Intent(this, LanVpnService.class);
         stopIntent.setAction("com.briberio.client.LAN_STOP");
         PendingIntent stopPendingIntent = PendingIntent.getService(this, 11, stopIntent, 201326592);
-        ArrayList<ActionCompat> actions = new ArrayList<>();
+        ArrayList<Action> actions = new ArrayList<>();
         ArrayList<Object> persons = new ArrayList<>();
-        ArrayList<ActionCompat> invisibleActions = new ArrayList<>();
+        ArrayList<Action> invisibleActions = new ArrayList<>();
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
         notification.audioStreamType = -1;
         ArrayList<String> people = new ArrayList<>();
         notification.icon = R.mipmap.ic_launcher;
-        CharSequence title = ServerUrls.limitLength("Nova Sanal LAN");
-        CharSequence content = ServerUrls.limitLength(text);
+        CharSequence title = CompatUtils.limitLength("Nova Sanal LAN");
+        CharSequence content = CompatUtils.limitLength(text);
         // Flag 2 is FLAG_ONGOING_EVENT, turned into setOngoing(true) below, so the user cannot
         // swipe the notification away.
         notification.flags |= 2;
         // "Ayrıl" sends LAN_STOP back to this service, which disconnects and stops.
-        actions.add(new ActionCompat("Ayrıl", stopPendingIntent));
+        actions.add(new Action("Ayrıl", stopPendingIntent));
         Bundle extras = new Bundle();
         Notification.Builder builder = new Notification.Builder(this, "nova_lan_channel");
         builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel)
@@ -437,7 +434,7 @@ public final class LanVpnService extends VpnService {
                 .setNumber(0).setProgress(0, 0, false);
         builder.setLargeIcon((Icon) null);
         builder.setSubText(null).setUsesChronometer(false).setPriority(0);
-        for (ActionCompat action : actions) {
+        for (Action action : actions) {
             int sdkInt = Build.VERSION.SDK_INT;
             IconCompat actionIcon = action.icon;
             Icon icon;
@@ -485,7 +482,7 @@ public final class LanVpnService extends VpnService {
                                 throw new IllegalArgumentException("Context is required to resolve the file uri of the icon: "
                                         + actionIcon.getUri());
                             }
-                            icon = IconUriHelper.fromAdaptiveBitmapUri(actionIcon.getUri());
+                            icon = Icon.createWithAdaptiveBitmapContentUri(actionIcon.getUri());
                             break;
                         default:
                             throw new IllegalArgumentException("Unknown type");
@@ -520,7 +517,7 @@ public final class LanVpnService extends VpnService {
             actionBuilder.setSemanticAction(0);
             actionBuilder.setContextual(false);
             if (sdkInt >= 31) {
-                Api31Helper.configure(actionBuilder);
+                actionBuilder.setAuthenticationRequired(false);
             }
             extrasCopy.putBoolean("android.support.action.showsUserInterface", action.showsUserInterface);
             actionBuilder.addExtras(extrasCopy);
@@ -552,7 +549,7 @@ public final class LanVpnService extends VpnService {
             Bundle invisibleBundle = new Bundle();
             for (int index = 0; index < invisibleActions.size(); index++) {
                 String key = Integer.toString(index);
-                ActionCompat action = invisibleActions.get(index);
+                Action action = invisibleActions.get(index);
                 Bundle actionBundle = new Bundle();
                 IconCompat actionIcon = action.icon;
                 int resId;
