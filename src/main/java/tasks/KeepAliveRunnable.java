@@ -56,7 +56,7 @@ public final class KeepAliveRunnable implements Runnable {
                 history.add(new SpeedSample(downBps, upBps, now));
                 while (history.size() > 60) history.remove(0);
                 // 11903 keeps every field but uploadSpeedBps, downloadSpeedBps and speedHistory.
-                TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, 0L, 0L, upBps, downBps, 0, 0L, 0L, history, null, 11903);
+                TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, 0, 0L, 0L, 0L, upBps, downBps, 0, 0L, 0L, history, null, 11903);
                 if (stateHolder.compareAndSet(expected, updated)) {
                     break;
                 }

@@ -71,11 +71,11 @@ public final class TunnelTask implements Runnable {
                 WebSocket relaySocket = (WebSocket) this.second;
                 LanVpnService service = (LanVpnService) this.first;
                 if (service.running.get()) {
-                    service.droppedPackets.set(SystemClock.elapsedRealtime());
+                    service.pingSentAt.set(SystemClock.elapsedRealtime());
                     String message;
                     try {
                         message = new JSONObject().put("type", "ping").put("t", System.currentTimeMillis())
-                                .put("rttMs", service.retryCount.get()).toString();
+                                .put("rttMs", service.rttMs.get()).toString();
                     } catch (JSONException e) {
                         throw sneakyThrow(e);
                     }

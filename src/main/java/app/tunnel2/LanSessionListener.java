@@ -230,11 +230,11 @@ public final class LanSessionListener extends WebSocketListener {
                                     if (type.equals("pong")) {
                                         // The pending send time is read and cleared in one step. A
                                         // second pong for the same ping sees 0 and is ignored.
-                                        long pingSentAt = vpnService.droppedPackets.getAndSet(0L);
+                                        long pingSentAt = vpnService.pingSentAt.getAndSet(0L);
                                         if (pingSentAt > 0) {
                                             // Round-trip time of the last ping.
                                             long latency = RangesKt.coerceAtLeast(SystemClock.elapsedRealtime() - pingSentAt, 1L);
-                                            vpnService.retryCount.set(latency);
+                                            vpnService.rttMs.set(latency);
                                             MutableStateFlow stateRef;
                                             Object currentValue;
                                             LanUiState current;

@@ -15,7 +15,7 @@ suspend fun MainActivity.resetIdleSpeeds(): Nothing {
             val old = value as TunnelUiState
             if (old.status == ConnectionStatus.CONNECTED || (old.uploadSpeedBps == 0L && old.downloadSpeedBps == 0L)) old
             // Mask 15999 keeps every field but uploadSpeedBps and downloadSpeedBps.
-            else TunnelUiState.`copy$default`(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, null, null, 15999)
+            else TunnelUiState.copy(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, null, null, 15999)
         }
     }
 }

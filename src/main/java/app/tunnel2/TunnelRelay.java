@@ -196,7 +196,7 @@ public final class TunnelRelay {
                     Object current;
                     // Istatistik durumunu atomik olarak guncelle
                     while (!stats.compareAndSet(current = stats.getValue(),
-                            TunnelUiState.copy$default((TunnelUiState) current, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L,
+                            TunnelUiState.copy((TunnelUiState) current, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L,
                                     cacheHits, 0L, 0L, null, null, 15871))) {}
                     // Addresses and ports are swapped so the reply comes from the queried
                     // resolver.

@@ -54,7 +54,7 @@ public final class TunnelUiState {
     }
 
     // Each value whose bit is set in mask is taken from state instead of the argument.
-    public static TunnelUiState copy$default(TunnelUiState state, ConnectionStatus status, String message, int localPort, int activeConnections, long totalConnections, long bytesSent, long bytesReceived, long uploadSpeedBps, long downloadSpeedBps, int dnsCacheHits, long shieldBlockedCount, long connectedAtEpochMs, List speedHistory, List recentFlows, int mask) {
+    public static TunnelUiState copy(TunnelUiState state, ConnectionStatus status, String message, int localPort, int activeConnections, long totalConnections, long bytesSent, long bytesReceived, long uploadSpeedBps, long downloadSpeedBps, int dnsCacheHits, long shieldBlockedCount, long connectedAtEpochMs, List speedHistory, List recentFlows, int mask) {
         // Mask bits map to fields in declaration order, from 1 for status to 8192 for recentFlows.
         // For example, mask 4096 + 8192 = 12288 keeps both lists from state and takes everything
         // else from the arguments.

@@ -74,7 +74,7 @@ public final class VpnStats {
                 connectedAtNew = 0;
             }
             int lPort = localPort != null ? localPort.intValue() : old.localPort;
-            TunnelUiState updated = TunnelUiState.copy$default(old, status, message, lPort, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, connectedAtNew, null, null, 14328);
+            TunnelUiState updated = TunnelUiState.copy(old, status, message, lPort, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, connectedAtNew, null, null, 14328);
             if (state.compareAndSet(expected, updated)) {
                 break;
             }
@@ -100,7 +100,7 @@ public final class VpnStats {
         while (true) {
             Object expected = state.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, active, total, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
+            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, active, total, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
                     recentFlow != null ? CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(recentFlow), (Iterable) old.recentFlows), 35) : old.recentFlows, 8167);
             if (state.compareAndSet(expected, updated)) {
                 return;
@@ -117,7 +117,7 @@ public final class VpnStats {
         while (true) {
             Object expected = state.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
+            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
                     CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(recentFlow), (Iterable) old.recentFlows), 35), 8191);
             if (state.compareAndSet(expected, updated)) {
                 return;
@@ -134,7 +134,7 @@ public final class VpnStats {
         while (true) {
             Object expected = state.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, total, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
+            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, 0, total, 0L, 0L, 0L, 0L, 0, 0L, 0L, null,
                     CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(recentFlow), (Iterable) old.recentFlows), 35), 8175);
             if (state.compareAndSet(expected, updated)) {
                 return;
@@ -149,7 +149,7 @@ public final class VpnStats {
         while (true) {
             Object expected = state.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, totalShield, 0L, null,
+            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, totalShield, 0L, null,
                     recentFlow != null ? CollectionsKt.take(CollectionsKt.plus(CollectionsKt.listOf(recentFlow), (Iterable) old.recentFlows), 35) : old.recentFlows, 7167);
             if (state.compareAndSet(expected, updated)) {
                 return;
@@ -171,7 +171,7 @@ public final class VpnStats {
         while (true) {
             Object expected = state.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, total, 0L, 0L, 0L, 0, 0L, 0L, null, null, 16351);
+            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, 0, 0L, total, 0L, 0L, 0L, 0, 0L, 0L, null, null, 16351);
             if (state.compareAndSet(expected, updated)) {
                 return;
             }
@@ -192,7 +192,7 @@ public final class VpnStats {
         while (true) {
             Object expected = state.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, 0L, total, 0L, 0L, 0, 0L, 0L, null, null, 16319);
+            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, 0, 0L, 0L, total, 0L, 0L, 0, 0L, 0L, null, null, 16319);
             if (state.compareAndSet(expected, updated)) {
                 return;
             }
@@ -204,7 +204,7 @@ public final class VpnStats {
         while (true) {
             Object expected = state.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, active, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, null, null, 16375);
+            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, active, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, null, null, 16375);
             if (state.compareAndSet(expected, updated)) {
                 return;
             }
@@ -224,7 +224,7 @@ public final class VpnStats {
         while (true) {
             Object expected = state.getValue();
             TunnelUiState old = (TunnelUiState) expected;
-            TunnelUiState updated = TunnelUiState.copy$default(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, CollectionsKt.emptyList(), CollectionsKt.emptyList(), 2055);
+            TunnelUiState updated = TunnelUiState.copy(old, null, null, 0, 0, 0L, 0L, 0L, 0L, 0L, 0, 0L, 0L, CollectionsKt.emptyList(), CollectionsKt.emptyList(), 2055);
             if (state.compareAndSet(expected, updated)) {
                 return;
             }

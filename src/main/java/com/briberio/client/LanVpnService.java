@@ -70,8 +70,8 @@ public final class LanVpnService extends VpnService {
     public ScheduledExecutorService scheduler;
     public final AtomicLong rxBytes = new AtomicLong(0);
     public final AtomicLong txBytes = new AtomicLong(0);
-    public final AtomicLong droppedPackets = new AtomicLong(0);
-    public final AtomicLong retryCount = new AtomicLong(0);
+    public final AtomicLong pingSentAt = new AtomicLong(0);
+    public final AtomicLong rttMs = new AtomicLong(0);
 
     /**
      * A null array gives the shared empty list. Entries that are not JSON objects are skipped. A
@@ -242,8 +242,8 @@ public final class LanVpnService extends VpnService {
             // Counters restart at zero for each new session.
             this.rxBytes.set(0);
             this.txBytes.set(0);
-            this.retryCount.set(0);
-            this.droppedPackets.set(0);
+            this.rttMs.set(0);
+            this.pingSentAt.set(0);
             this.running.set(true);
             String gameId = StringsKt.trim(game).toString().toLowerCase(Locale.ROOT);
             if (StringsKt.isBlank(gameId)) {
