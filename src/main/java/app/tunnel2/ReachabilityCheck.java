@@ -12,11 +12,11 @@ import kotlinx.coroutines.CoroutineScope;
 
 public final class ReachabilityCheck extends CoroutineTask implements Function2<Object, Object, Object> {
     public Object scope;
-    public final VlessConfig $server;
+    public final VlessConfig server;
 
     public ReachabilityCheck(VlessConfig vlessConfig, Continuation completion) {
         super(completion);
-        this.$server = vlessConfig;
+        this.server = vlessConfig;
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class ReachabilityCheck extends CoroutineTask implements Function2<
     @Override
     public final Continuation create(Object value, Continuation completion) {
         // Each run gets a fresh instance carrying the same server and the given scope.
-        ReachabilityCheck reachabilityCheck = new ReachabilityCheck($server, completion);
+        ReachabilityCheck reachabilityCheck = new ReachabilityCheck(server, completion);
         reachabilityCheck.scope = value;
         return reachabilityCheck;
     }
@@ -37,7 +37,7 @@ public final class ReachabilityCheck extends CoroutineTask implements Function2<
     public final Object invokeSuspend(Object $result) {
         ResultKt.throwOnFailure($result);
         CoroutineScope scope = (CoroutineScope) this.scope;
-        VlessConfig vlessConfig = $server;
+        VlessConfig vlessConfig = server;
         // Holds the unit value on success, or the wrapped failure.
         Object result;
         try {

@@ -16,17 +16,17 @@ import okhttp3.Response;
 /** The body of verifyToken: GET baseUrl/verify with the token, giving the HTTP status or the failure. */
 public final class TokenVerifier extends CoroutineTask implements Function2<Object, Object, Object> {
     public Object scope;
-    public final MainActivity this$0;
-    public final boolean $insecure;
-    public final String $baseUrl;
-    public final String $token;
+    public final MainActivity mainActivity;
+    public final boolean insecure;
+    public final String baseUrl;
+    public final String token;
 
     public TokenVerifier(MainActivity mainActivity, boolean insecure, String baseUrl, String token, Continuation completion) {
         super(completion);
-        this.this$0 = mainActivity;
-        this.$insecure = insecure;
-        this.$baseUrl = baseUrl;
-        this.$token = token;
+        this.mainActivity = mainActivity;
+        this.insecure = insecure;
+        this.baseUrl = baseUrl;
+        this.token = token;
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class TokenVerifier extends CoroutineTask implements Function2<Obje
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        TokenVerifier tokenVerifier = new TokenVerifier(this$0, $insecure, $baseUrl, $token, completion);
+        TokenVerifier tokenVerifier = new TokenVerifier(mainActivity, insecure, baseUrl, token, completion);
         tokenVerifier.scope = value;
         return tokenVerifier;
     }
@@ -46,16 +46,13 @@ public final class TokenVerifier extends CoroutineTask implements Function2<Obje
     public final Object invokeSuspend(Object $result) {
         ResultKt.throwOnFailure($result);
         CoroutineScope scope = (CoroutineScope) this.scope;
-        MainActivity mainActivity = this$0;
-        String baseUrl = $baseUrl;
-        String token = $token;
         // Holds the HTTP status code on success, or the wrapped failure.
         Object code;
         try {
-            // A separate client is built from these settings, so $insecure shapes only the client
+            // A separate client is built from these settings, so insecure shapes only the client
             // used for this request.
             OkHttpClient.Builder newBuilder = ((OkHttpClient) mainActivity.httpClient.getValue()).newBuilder();
-            TlsConfig.configure(newBuilder, $insecure);
+            TlsConfig.configure(newBuilder, insecure);
             OkHttpClient client = newBuilder.build();
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(baseUrl.concat("/verify"));
