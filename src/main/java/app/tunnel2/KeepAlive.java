@@ -68,46 +68,46 @@ public abstract class KeepAlive {
         return urls;
     }
 
-    public static final void storeCookies(LinkedHashMap linkedHashMap, Response httpResponse) {
-        for (String str : httpResponse.headers().values("Set-Cookie")) {
-            String strSubstringBefore = TextSearch.substringBefore(str, ';');
-            int iIndexOf = TextSearch.indexOf(strSubstringBefore, '=', 0, false, 6);
-            if (iIndexOf > 0) {
-                String strSubstring = strSubstringBefore.substring(0, iIndexOf);
-                String string = StringsKt.trim(strSubstring).toString();
-                String strSubstring2 = strSubstringBefore.substring(iIndexOf + 1);
-                linkedHashMap.put(string, StringsKt.trim(strSubstring2).toString());
+    public static final void storeCookies(LinkedHashMap cookies, Response response) {
+        for (String setCookie : response.headers().values("Set-Cookie")) {
+            String nameValue = TextSearch.substringBefore(setCookie, ';');
+            int equalsAt = TextSearch.indexOf(nameValue, '=', 0, false, 6);
+            if (equalsAt > 0) {
+                String rawName = nameValue.substring(0, equalsAt);
+                String name = StringsKt.trim(rawName).toString();
+                String rawValue = nameValue.substring(equalsAt + 1);
+                cookies.put(name, StringsKt.trim(rawValue).toString());
             }
         }
     }
 
-    public static final String buildCookieHeader(LinkedHashMap linkedHashMap) {
-        if (linkedHashMap.isEmpty()) {
+    public static final String buildCookieHeader(LinkedHashMap cookies) {
+        if (cookies.isEmpty()) {
             return null;
         }
-        return CollectionsKt.joinToString(linkedHashMap.entrySet(), "; ", "", "", -1, "...", new ByteToHexFunction(6));
+        return CollectionsKt.joinToString(cookies.entrySet(), "; ", "", "", -1, "...", new ByteToHexFunction(6));
     }
 
-    public static String findHtmlAttribute(String str, String str2) {
-        String strQuote = Pattern.quote(str2);
-        Matcher matcher = Pattern.compile("\\b" + strQuote + "\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))", 66).matcher(str);
-        RegexMatch matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, str);
-        if (matchResultFindMatch == null) {
+    public static String findHtmlAttribute(String html, String attribute) {
+        String quotedAttribute = Pattern.quote(attribute);
+        Matcher matcher = Pattern.compile("\\b" + quotedAttribute + "\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))", 66).matcher(html);
+        RegexMatch match = NetworkUtils.findMatch(matcher, 0, html);
+        if (match == null) {
             return null;
         }
-        RegexGroups matchGroupCollection = matchResultFindMatch.groups;
-        RegexGroup matchGroupGroup = matchGroupCollection.group(1);
-        String str3;
-        if (matchGroupGroup == null && (matchGroupGroup = matchGroupCollection.group(2)) == null) {
-            RegexGroup matchGroupGroup2 = matchGroupCollection.group(3);
-            str3 = matchGroupGroup2 != null ? matchGroupGroup2.value : null;
-            if (str3 == null) {
+        RegexGroups groups = match.groups;
+        RegexGroup quotedValue = groups.group(1);
+        String attributeValue;
+        if (quotedValue == null && (quotedValue = groups.group(2)) == null) {
+            RegexGroup bareValue = groups.group(3);
+            attributeValue = bareValue != null ? bareValue.value : null;
+            if (attributeValue == null) {
                 return null;
             }
         } else {
-            str3 = matchGroupGroup.value;
+            attributeValue = quotedValue.value;
         }
-        return StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(str3, "&amp;", "&", false), "&#38;", "&", false), "&quot;", "\"", false), "&#39;", "'", false);
+        return StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(attributeValue, "&amp;", "&", false), "&#38;", "&", false), "&quot;", "\"", false), "&#39;", "'", false);
     }
 
     public static KeepAliveResult performLogin(OkHttpClient httpClient, URL url, KeepAliveConfig keepAliveConfig) throws EOFException, MalformedURLException {
@@ -445,28 +445,28 @@ public abstract class KeepAlive {
         }
     }
 
-    public static URL findRedirectUrl(String str, URL url) {
-        Matcher matcher = Pattern.compile("http-equiv\\s*=\\s*[\"']?refresh[\"']?[^>]*content\\s*=\\s*[\"'][^\"']*url=([^\"'>\\s]+)", 66).matcher(str);
-        RegexMatch matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, str);
-        if (matchResultFindMatch != null) {
-            String strTrimChars = StringsKt.trim((String) ((MatchGroupList) matchResultFindMatch.groupValues()).get(1), '\"', '\'');
+    public static URL findRedirectUrl(String html, URL baseUrl) {
+        Matcher refreshMatcher = Pattern.compile("http-equiv\\s*=\\s*[\"']?refresh[\"']?[^>]*content\\s*=\\s*[\"'][^\"']*url=([^\"'>\\s]+)", 66).matcher(html);
+        RegexMatch refreshMatch = NetworkUtils.findMatch(refreshMatcher, 0, html);
+        if (refreshMatch != null) {
+            String refreshTarget = StringsKt.trim((String) ((MatchGroupList) refreshMatch.groupValues()).get(1), '\"', '\'');
             try {
-                return new URL(url, strTrimChars);
+                return new URL(baseUrl, refreshTarget);
             } catch (Throwable th) {
                 // Fall back to a script redirect below.
             }
         }
-        Matcher matcher2 = Pattern.compile("(?:window\\.location|location\\.href|location\\.replace)\\s*(?:=|\\()\\s*[\"']([^\"']+)[\"']", 66).matcher(str);
-        RegexMatch matchResultFindMatch2 = NetworkUtils.findMatch(matcher2, 0, str);
-        if (matchResultFindMatch2 == null) {
+        Matcher scriptMatcher = Pattern.compile("(?:window\\.location|location\\.href|location\\.replace)\\s*(?:=|\\()\\s*[\"']([^\"']+)[\"']", 66).matcher(html);
+        RegexMatch scriptMatch = NetworkUtils.findMatch(scriptMatcher, 0, html);
+        if (scriptMatch == null) {
             return null;
         }
-        String strTrim = StringsKt.trim((String) ((MatchGroupList) matchResultFindMatch2.groupValues()).get(1)).toString();
-        if (strTrim.length() <= 0) {
+        String scriptTarget = StringsKt.trim((String) ((MatchGroupList) scriptMatch.groupValues()).get(1)).toString();
+        if (scriptTarget.length() <= 0) {
             return null;
         }
         try {
-            return new URL(url, strTrim);
+            return new URL(baseUrl, scriptTarget);
         } catch (Throwable th) {
             return null;
         }
