@@ -110,42 +110,42 @@ public abstract class KeepAlive {
         return StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(attributeValue, "&amp;", "&", false), "&#38;", "&", false), "&quot;", "\"", false), "&#39;", "'", false);
     }
 
-    public static KeepAliveResult performLogin(OkHttpClient httpClient, URL url, KeepAliveConfig keepAliveConfig) throws EOFException, MalformedURLException {
+    public static KeepAliveResult performLogin(OkHttpClient httpClient, URL startUrl, KeepAliveConfig keepAliveConfig) throws EOFException, MalformedURLException {
         try {
-            LinkedHashMap linkedHashMap = new LinkedHashMap();
-            URL url2 = url;
+            LinkedHashMap cookies = new LinkedHashMap();
+            URL pageUrl = startUrl;
             String body = "";
             // Follow HTTP and page redirects until a login form shows up.
             for (int i = 0; i < 4; i++) {
-                Request.Builder requestBuilderUrl = new Request.Builder();
-                requestBuilderUrl.url(url2);
-                requestBuilderUrl.get();
-                String strBuildCookieHeader = buildCookieHeader(linkedHashMap);
-                if (strBuildCookieHeader != null) {
-                    requestBuilderUrl.header("Cookie", strBuildCookieHeader);
+                Request.Builder pageRequestBuilder = new Request.Builder();
+                pageRequestBuilder.url(pageUrl);
+                pageRequestBuilder.get();
+                String cookieHeader = buildCookieHeader(cookies);
+                if (cookieHeader != null) {
+                    pageRequestBuilder.header("Cookie", cookieHeader);
                 }
-                Response httpResponseExecute;
+                Response response;
                 try {
-                    httpResponseExecute = httpClient.newCall(requestBuilderUrl.build()).execute();
+                    response = httpClient.newCall(pageRequestBuilder.build()).execute();
                 } catch (Exception e) {
                     return new KeepAliveResult("error", "Giriş sayfasına ulaşılamadı: " + e.getMessage(), false);
                 }
-                try (Response pageResponse = httpResponseExecute) {
-                    storeCookies(linkedHashMap, pageResponse);
-                    URL urlRedirect = null;
-                    int i2 = pageResponse.code();
-                    if (300 <= i2 && i2 < 400) {
-                        String headerLocation = pageResponse.header("Location");
-                        if (headerLocation != null && !StringsKt.isBlank(headerLocation)) {
+                try (Response pageResponse = response) {
+                    storeCookies(cookies, pageResponse);
+                    URL locationUrl = null;
+                    int statusCode = pageResponse.code();
+                    if (300 <= statusCode && statusCode < 400) {
+                        String location = pageResponse.header("Location");
+                        if (location != null && !StringsKt.isBlank(location)) {
                             try {
-                                urlRedirect = new URL(url2, StringsKt.trim(headerLocation).toString());
+                                locationUrl = new URL(pageUrl, StringsKt.trim(location).toString());
                             } catch (Throwable th) {
-                                urlRedirect = null;
+                                locationUrl = null;
                             }
                         }
                     }
-                    if (urlRedirect != null) {
-                        url2 = urlRedirect;
+                    if (locationUrl != null) {
+                        pageUrl = locationUrl;
                     } else {
                         ResponseBody responseBody = pageResponse.body();
                         if (responseBody == null || (body = responseBody.string()) == null) {
@@ -154,35 +154,35 @@ public abstract class KeepAlive {
                     }
                 }
                 if (body.length() > 0) {
-                    String lowerCase = body.toLowerCase(Locale.ROOT);
-                    if (TextSearch.contains(lowerCase, "<form")) {
+                    String lowerBody = body.toLowerCase(Locale.ROOT);
+                    if (TextSearch.contains(lowerBody, "<form")) {
                         break;
                     }
-                    URL redirectUrl = findRedirectUrl(body, url2);
-                    if (redirectUrl == null || redirectUrl.equals(url2)) {
+                    URL redirectUrl = findRedirectUrl(body, pageUrl);
+                    if (redirectUrl == null || redirectUrl.equals(pageUrl)) {
                         break;
                     }
-                    url2 = redirectUrl;
+                    pageUrl = redirectUrl;
                     body = "";
                 }
             }
-            String strTrim = StringsKt.trim(keepAliveConfig.username).toString();
-            String lowerCase2 = body.toLowerCase(Locale.ROOT);
-            boolean hasLoginXml = TextSearch.contains(lowerCase2, "login.xml");
+            String username = StringsKt.trim(keepAliveConfig.username).toString();
+            String lowerBody = body.toLowerCase(Locale.ROOT);
+            boolean hasLoginXml = TextSearch.contains(lowerBody, "login.xml");
             String password = keepAliveConfig.password;
             ParsedForm parsedForm;
-            if (hasLoginXml && (TextSearch.contains(lowerCase2, "cyberoam") || TextSearch.contains(lowerCase2, "sophos") || TextSearch.contains(lowerCase2, "mode=191"))) {
+            if (hasLoginXml && (TextSearch.contains(lowerBody, "cyberoam") || TextSearch.contains(lowerBody, "sophos") || TextSearch.contains(lowerBody, "mode=191"))) {
                 // Cyberoam / Sophos portals are logged into through a fixed login.xml request.
                 URL loginUrl;
                 try {
-                    loginUrl = new URL(url2, "/login.xml");
+                    loginUrl = new URL(pageUrl, "/login.xml");
                 } catch (Throwable th) {
                     loginUrl = null;
                 }
                 if (loginUrl != null) {
                     Pair[] pairs = new Pair[5];
                     pairs[0] = new Pair("mode", "191");
-                    pairs[1] = new Pair("username", strTrim);
+                    pairs[1] = new Pair("username", username);
                     pairs[2] = new Pair("password", password);
                     pairs[3] = new Pair("a", String.valueOf(System.currentTimeMillis()));
                     pairs[4] = new Pair("producttype", "0");
@@ -192,28 +192,28 @@ public abstract class KeepAlive {
                 }
             } else {
                 parsedForm = null;
-                int formStart = TextSearch.indexOf(lowerCase2, "<form", 0, false, 6);
+                int formStart = TextSearch.indexOf(lowerBody, "<form", 0, false, 6);
                 if (formStart >= 0) {
                     int tagEnd = TextSearch.indexOf(body, '>', formStart, false, 4);
                     if (tagEnd >= 0) {
                         int contentStart = tagEnd + 1;
                         String formTag = body.substring(formStart, contentStart);
-                        int formEnd = TextSearch.indexOf(lowerCase2, "</form>", tagEnd, false, 4);
+                        int formEnd = TextSearch.indexOf(lowerBody, "</form>", tagEnd, false, 4);
                         String formContent = body.substring(contentStart, formEnd < 0 ? body.length() : formEnd);
                         String action = findHtmlAttribute(formTag, "action");
                         String actionText = StringsKt.trim(action == null ? "" : action).toString();
                         URL formActionUrl;
                         if (actionText.length() != 0) {
                             try {
-                                formActionUrl = new URL(url2, actionText);
+                                formActionUrl = new URL(pageUrl, actionText);
                             } catch (Throwable th) {
                                 formActionUrl = null;
                             }
                             if (formActionUrl == null) {
-                                formActionUrl = url2;
+                                formActionUrl = pageUrl;
                             }
                         } else {
-                            formActionUrl = url2;
+                            formActionUrl = pageUrl;
                         }
                         String methodAttribute = findHtmlAttribute(formTag, "method");
                         String method = methodAttribute != null ? methodAttribute.toUpperCase(Locale.ROOT) : "POST";
@@ -257,25 +257,25 @@ public abstract class KeepAlive {
                                 userField = name;
                             }
                         }
-                        fields.add(new Pair(userField == null ? "username" : userField, strTrim));
+                        fields.add(new Pair(userField == null ? "username" : userField, username));
                         fields.add(new Pair(passField == null ? "password" : passField, password));
                         parsedForm = new ParsedForm(formActionUrl, method, fields);
                     }
                 }
             }
             if (parsedForm == null) {
-                return new KeepAliveResult("error", HashUtils.format("Giriş formu bulunamadı (", url2.getHost(), ")."), false);
+                return new KeepAliveResult("error", HashUtils.format("Giriş formu bulunamadı (", pageUrl.getHost(), ")."), false);
             }
             boolean isGet = parsedForm.method.equals("GET");
             List formFields = parsedForm.fields;
             URL actionUrl = parsedForm.actionUrl;
-            Request.Builder requestBuilderForm;
+            Request.Builder loginRequestBuilder;
             if (isGet) {
                 String query = CollectionsKt.joinToString(formFields, "&", "", "", -1, "...", new ByteToHexFunction(5));
                 URL getUrl = new URL(actionUrl + "?" + query);
-                requestBuilderForm = new Request.Builder();
-                requestBuilderForm.url(getUrl);
-                requestBuilderForm.get();
+                loginRequestBuilder = new Request.Builder();
+                loginRequestBuilder.url(getUrl);
+                loginRequestBuilder.get();
             } else {
                 ArrayList names = new ArrayList();
                 ArrayList values = new ArrayList();
@@ -285,41 +285,41 @@ public abstract class KeepAlive {
                     names.add(HttpUrl.Companion.canonicalize$okhttp(name, 0, name.length(), " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null));
                     values.add(HttpUrl.Companion.canonicalize$okhttp(value, 0, value.length(), " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null));
                 }
-                requestBuilderForm = new Request.Builder();
-                requestBuilderForm.url(actionUrl);
-                requestBuilderForm.method("POST", new FormBody(names, values));
+                loginRequestBuilder = new Request.Builder();
+                loginRequestBuilder.url(actionUrl);
+                loginRequestBuilder.method("POST", new FormBody(names, values));
             }
-            requestBuilderForm.header("Referer", url2.toString());
-            String strBuildCookieHeader2 = buildCookieHeader(linkedHashMap);
-            if (strBuildCookieHeader2 != null) {
-                requestBuilderForm.header("Cookie", strBuildCookieHeader2);
+            loginRequestBuilder.header("Referer", pageUrl.toString());
+            String cookieHeader = buildCookieHeader(cookies);
+            if (cookieHeader != null) {
+                loginRequestBuilder.header("Cookie", cookieHeader);
             }
             try {
-                Response httpResponseExecute2 = httpClient.newCall(requestBuilderForm.build()).execute();
-                try (Response loginResponse = httpResponseExecute2) {
-                    storeCookies(linkedHashMap, loginResponse);
-                    String headerLocation2 = loginResponse.header("Location");
-                    if (headerLocation2 != null && !StringsKt.isBlank(headerLocation2) && TextSearch.contains(headerLocation2, "keepalive?")) {
+                Response response = httpClient.newCall(loginRequestBuilder.build()).execute();
+                try (Response loginResponse = response) {
+                    storeCookies(cookies, loginResponse);
+                    String location = loginResponse.header("Location");
+                    if (location != null && !StringsKt.isBlank(location) && TextSearch.contains(location, "keepalive?")) {
                         try {
-                            keepAliveUrl.set(new URL(actionUrl, headerLocation2).toString());
+                            keepAliveUrl.set(new URL(actionUrl, location).toString());
                         } catch (Throwable th) {
                             // An unusable keep-alive address is ignored.
                         }
                     }
-                    String responseBody;
-                    ResponseBody responseBody3 = loginResponse.body();
-                    if (responseBody3 == null || (responseBody = responseBody3.string()) == null) {
-                        responseBody = "";
+                    String replyPage;
+                    ResponseBody responseBody = loginResponse.body();
+                    if (responseBody == null || (replyPage = responseBody.string()) == null) {
+                        replyPage = "";
                     }
-                    Matcher matcher = Pattern.compile("[\"'](https?://[^\"']*keepalive\\?[^\"']+)[\"']", 66).matcher(responseBody);
-                    RegexMatch matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, responseBody);
-                    if (matchResultFindMatch != null) {
-                        keepAliveUrl.set(((MatchGroupList) matchResultFindMatch.groupValues()).get(1));
+                    Matcher matcher = Pattern.compile("[\"'](https?://[^\"']*keepalive\\?[^\"']+)[\"']", 66).matcher(replyPage);
+                    RegexMatch keepAliveMatch = NetworkUtils.findMatch(matcher, 0, replyPage);
+                    if (keepAliveMatch != null) {
+                        keepAliveUrl.set(((MatchGroupList) keepAliveMatch.groupValues()).get(1));
                     }
                     return new KeepAliveResult("logged_in", "Wi-Fi oturumu otomatik açıldı (" + actionUrl.getHost() + ").", true);
                 }
-            } catch (Exception e2) {
-                return new KeepAliveResult("error", "Oturum formu gönderilemedi: " + e2.getMessage(), false);
+            } catch (Exception sendFailure) {
+                return new KeepAliveResult("error", "Oturum formu gönderilemedi: " + sendFailure.getMessage(), false);
             }
         } catch (Throwable th) {
             throw sneakyThrow(th);
@@ -368,16 +368,16 @@ public abstract class KeepAlive {
                 URL portal = null;
                 while (iterator.hasNext()) {
                     String probeUrl = (String) iterator.next();
-                    Response httpResponse;
+                    Response response;
                     try {
                         Request.Builder requestBuilder = new Request.Builder();
                         requestBuilder.url(probeUrl);
                         requestBuilder.get();
-                        httpResponse = httpClient.newCall(requestBuilder.build()).execute();
+                        response = httpClient.newCall(requestBuilder.build()).execute();
                     } catch (Exception e) {
                         continue;
                     }
-                    try (Response probeResponse = httpResponse) {
+                    try (Response probeResponse = response) {
                         int code = probeResponse.code();
                         if (code == 204) {
                             return new KeepAliveResult("online", "Wi-Fi oturumu aktif • Doğrudan Wi-Fi Keep-Alive gönderildi.", true);
