@@ -14,7 +14,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -38,7 +37,6 @@ import app.text.MatchSequence;
 import app.text.RegexMatch;
 import app.text.RegexGroup;
 import app.text.RegexGroups;
-import app.text.MatchGroupList;
 import app.util.FormFieldRegex;
 import kotlin.collections.CollectionsKt;
 import app.function.ByteToHexFunction;
@@ -222,8 +220,7 @@ public abstract class KeepAlive {
                         if (formContent.length() < 0) {
                             throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + formContent.length());
                         }
-                        MatchSequence matchSequence = new MatchSequence(fieldRegex, formContent, 0);
-                        Iterator matchIterator = matchSequence.iterator();
+                        Iterator matchIterator = new MatchSequence(fieldRegex, formContent, 0).iterator();
                         String userField = null;
                         String passField = null;
                         while (matchIterator.hasNext()) {
@@ -295,8 +292,7 @@ public abstract class KeepAlive {
                 loginRequestBuilder.header("Cookie", cookieHeader);
             }
             try {
-                Response response = httpClient.newCall(loginRequestBuilder.build()).execute();
-                try (Response loginResponse = response) {
+                try (Response loginResponse = httpClient.newCall(loginRequestBuilder.build()).execute()) {
                     storeCookies(cookies, loginResponse);
                     String location = loginResponse.header("Location");
                     if (location != null && !StringsKt.isBlank(location) && TextSearch.contains(location, "keepalive?")) {
@@ -314,7 +310,7 @@ public abstract class KeepAlive {
                     Matcher matcher = Pattern.compile("[\"'](https?://[^\"']*keepalive\\?[^\"']+)[\"']", 66).matcher(replyPage);
                     RegexMatch keepAliveMatch = NetworkUtils.findMatch(matcher, 0, replyPage);
                     if (keepAliveMatch != null) {
-                        keepAliveUrl.set(((MatchGroupList) keepAliveMatch.groupValues()).get(1));
+                        keepAliveUrl.set(keepAliveMatch.groupValues().get(1));
                     }
                     return new KeepAliveResult("logged_in", "Wi-Fi oturumu otomatik açıldı (" + actionUrl.getHost() + ").", true);
                 }
@@ -437,7 +433,7 @@ public abstract class KeepAlive {
                 }
                 return performLogin(httpClient, portal, config);
             } finally {
-                ((ThreadPoolExecutor) httpClient.dispatcher().executorService()).shutdown();
+                httpClient.dispatcher().executorService().shutdown();
                 httpClient.connectionPool().evictAll();
             }
         } catch (Throwable th) {
@@ -449,7 +445,7 @@ public abstract class KeepAlive {
         Matcher refreshMatcher = Pattern.compile("http-equiv\\s*=\\s*[\"']?refresh[\"']?[^>]*content\\s*=\\s*[\"'][^\"']*url=([^\"'>\\s]+)", 66).matcher(html);
         RegexMatch refreshMatch = NetworkUtils.findMatch(refreshMatcher, 0, html);
         if (refreshMatch != null) {
-            String refreshTarget = StringsKt.trim((String) ((MatchGroupList) refreshMatch.groupValues()).get(1), '\"', '\'');
+            String refreshTarget = StringsKt.trim(refreshMatch.groupValues().get(1), '\"', '\'');
             try {
                 return new URL(baseUrl, refreshTarget);
             } catch (Throwable th) {
@@ -461,7 +457,7 @@ public abstract class KeepAlive {
         if (scriptMatch == null) {
             return null;
         }
-        String scriptTarget = StringsKt.trim((String) ((MatchGroupList) scriptMatch.groupValues()).get(1)).toString();
+        String scriptTarget = StringsKt.trim(scriptMatch.groupValues().get(1)).toString();
         if (scriptTarget.length() <= 0) {
             return null;
         }
