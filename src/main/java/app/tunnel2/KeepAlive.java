@@ -88,7 +88,7 @@ public abstract class KeepAlive {
 
     public static String findHtmlAttribute(String html, String attribute) {
         String quotedAttribute = Pattern.quote(attribute);
-        Matcher matcher = Pattern.compile("\\b" + quotedAttribute + "\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))", 66).matcher(html);
+        Matcher matcher = Pattern.compile("\\b" + quotedAttribute + "\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(html);
         RegexMatch match = NetworkUtils.findMatch(matcher, 0, html);
         if (match == null) {
             return null;
@@ -307,7 +307,7 @@ public abstract class KeepAlive {
                     if (responseBody == null || (replyPage = responseBody.string()) == null) {
                         replyPage = "";
                     }
-                    Matcher matcher = Pattern.compile("[\"'](https?://[^\"']*keepalive\\?[^\"']+)[\"']", 66).matcher(replyPage);
+                    Matcher matcher = Pattern.compile("[\"'](https?://[^\"']*keepalive\\?[^\"']+)[\"']", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(replyPage);
                     RegexMatch keepAliveMatch = NetworkUtils.findMatch(matcher, 0, replyPage);
                     if (keepAliveMatch != null) {
                         keepAliveUrl.set(keepAliveMatch.groupValues().get(1));
@@ -442,7 +442,7 @@ public abstract class KeepAlive {
     }
 
     public static URL findRedirectUrl(String html, URL baseUrl) {
-        Matcher refreshMatcher = Pattern.compile("http-equiv\\s*=\\s*[\"']?refresh[\"']?[^>]*content\\s*=\\s*[\"'][^\"']*url=([^\"'>\\s]+)", 66).matcher(html);
+        Matcher refreshMatcher = Pattern.compile("http-equiv\\s*=\\s*[\"']?refresh[\"']?[^>]*content\\s*=\\s*[\"'][^\"']*url=([^\"'>\\s]+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(html);
         RegexMatch refreshMatch = NetworkUtils.findMatch(refreshMatcher, 0, html);
         if (refreshMatch != null) {
             String refreshTarget = StringsKt.trim(refreshMatch.groupValues().get(1), '\"', '\'');
@@ -452,7 +452,7 @@ public abstract class KeepAlive {
                 // Fall back to a script redirect below.
             }
         }
-        Matcher scriptMatcher = Pattern.compile("(?:window\\.location|location\\.href|location\\.replace)\\s*(?:=|\\()\\s*[\"']([^\"']+)[\"']", 66).matcher(html);
+        Matcher scriptMatcher = Pattern.compile("(?:window\\.location|location\\.href|location\\.replace)\\s*(?:=|\\()\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(html);
         RegexMatch scriptMatch = NetworkUtils.findMatch(scriptMatcher, 0, html);
         if (scriptMatch == null) {
             return null;
@@ -514,7 +514,7 @@ public abstract class KeepAlive {
     }
 
     public static void saveConfig(Context context, KeepAliveConfig keepAliveConfig) {
-        context.getSharedPreferences("ev_vpn_prefs", 0).edit().putBoolean(KEY_KA_ENABLED, keepAliveConfig.enabled).putBoolean(KEY_KA_AUTO_LOGIN, keepAliveConfig.autoLogin).putString(KEY_KA_USERNAME, StringsKt.trim(keepAliveConfig.username).toString()).putString(KEY_KA_PASSWORD, keepAliveConfig.password).putString(KEY_KA_PORTAL_URL, StringsKt.trim(keepAliveConfig.portalUrl).toString()).apply();
+        context.getSharedPreferences("ev_vpn_prefs", Context.MODE_PRIVATE).edit().putBoolean(KEY_KA_ENABLED, keepAliveConfig.enabled).putBoolean(KEY_KA_AUTO_LOGIN, keepAliveConfig.autoLogin).putString(KEY_KA_USERNAME, StringsKt.trim(keepAliveConfig.username).toString()).putString(KEY_KA_PASSWORD, keepAliveConfig.password).putString(KEY_KA_PORTAL_URL, StringsKt.trim(keepAliveConfig.portalUrl).toString()).apply();
     }
 
     // Rethrows any throwable without declaring its checked type.
