@@ -388,19 +388,19 @@ public abstract class KeepAlive {
                                 }
                             }
                         } else {
-                            String responseBody;
-                            ResponseBody body = probeResponse.body();
-                            if (body == null || (responseBody = body.string()) == null) {
-                                responseBody = "";
+                            String probePage;
+                            ResponseBody responseBody = probeResponse.body();
+                            if (responseBody == null || (probePage = responseBody.string()) == null) {
+                                probePage = "";
                             }
-                            if (TextSearch.contains(probeUrl, "apple.com") && TextSearch.contains(responseBody, "Success")) {
+                            if (TextSearch.contains(probeUrl, "apple.com") && TextSearch.contains(probePage, "Success")) {
                                 return new KeepAliveResult("online", "Wi-Fi oturumu aktif • Doğrudan Wi-Fi Keep-Alive gönderildi.", true);
                             }
                             URL probe = new URL(probeUrl);
-                            URL redirectUrl = findRedirectUrl(responseBody, probe);
+                            URL redirectUrl = findRedirectUrl(probePage, probe);
                             if (redirectUrl != null) {
                                 portal = redirectUrl;
-                            } else if (TextSearch.contains(responseBody.toLowerCase(Locale.ROOT), "<form")) {
+                            } else if (TextSearch.contains(probePage.toLowerCase(Locale.ROOT), "<form")) {
                                 portal = probe;
                             } else {
                                 portal = null;
