@@ -14,7 +14,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -38,7 +37,6 @@ import app.text.MatchSequence;
 import app.text.RegexMatch;
 import app.text.RegexGroup;
 import app.text.RegexGroups;
-import app.text.MatchGroupList;
 import app.util.FormFieldRegex;
 import kotlin.collections.CollectionsKt;
 import app.function.ByteToHexFunction;
@@ -68,84 +66,84 @@ public abstract class KeepAlive {
         return urls;
     }
 
-    public static final void storeCookies(LinkedHashMap linkedHashMap, Response httpResponse) {
-        for (String str : httpResponse.headers().values("Set-Cookie")) {
-            String strSubstringBefore = TextSearch.substringBefore(str, ';');
-            int iIndexOf = TextSearch.indexOf(strSubstringBefore, '=', 0, false, 6);
-            if (iIndexOf > 0) {
-                String strSubstring = strSubstringBefore.substring(0, iIndexOf);
-                String string = StringsKt.trim(strSubstring).toString();
-                String strSubstring2 = strSubstringBefore.substring(iIndexOf + 1);
-                linkedHashMap.put(string, StringsKt.trim(strSubstring2).toString());
+    public static final void storeCookies(LinkedHashMap cookies, Response response) {
+        for (String setCookie : response.headers().values("Set-Cookie")) {
+            String nameValue = TextSearch.substringBefore(setCookie, ';');
+            int equalsAt = TextSearch.indexOf(nameValue, '=', 0, false, 6);
+            if (equalsAt > 0) {
+                String rawName = nameValue.substring(0, equalsAt);
+                String name = StringsKt.trim(rawName).toString();
+                String rawValue = nameValue.substring(equalsAt + 1);
+                cookies.put(name, StringsKt.trim(rawValue).toString());
             }
         }
     }
 
-    public static final String buildCookieHeader(LinkedHashMap linkedHashMap) {
-        if (linkedHashMap.isEmpty()) {
+    public static final String buildCookieHeader(LinkedHashMap cookies) {
+        if (cookies.isEmpty()) {
             return null;
         }
-        return CollectionsKt.joinToString(linkedHashMap.entrySet(), "; ", "", "", -1, "...", new ByteToHexFunction(6));
+        return CollectionsKt.joinToString(cookies.entrySet(), "; ", "", "", -1, "...", new ByteToHexFunction(6));
     }
 
-    public static String findHtmlAttribute(String str, String str2) {
-        String strQuote = Pattern.quote(str2);
-        Matcher matcher = Pattern.compile("\\b" + strQuote + "\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))", 66).matcher(str);
-        RegexMatch matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, str);
-        if (matchResultFindMatch == null) {
+    public static String findHtmlAttribute(String html, String attribute) {
+        String quotedAttribute = Pattern.quote(attribute);
+        Matcher matcher = Pattern.compile("\\b" + quotedAttribute + "\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(html);
+        RegexMatch match = NetworkUtils.findMatch(matcher, 0, html);
+        if (match == null) {
             return null;
         }
-        RegexGroups matchGroupCollection = matchResultFindMatch.groups;
-        RegexGroup matchGroupGroup = matchGroupCollection.group(1);
-        String str3;
-        if (matchGroupGroup == null && (matchGroupGroup = matchGroupCollection.group(2)) == null) {
-            RegexGroup matchGroupGroup2 = matchGroupCollection.group(3);
-            str3 = matchGroupGroup2 != null ? matchGroupGroup2.value : null;
-            if (str3 == null) {
+        RegexGroups groups = match.groups;
+        RegexGroup quotedValue = groups.group(1);
+        String attributeValue;
+        if (quotedValue == null && (quotedValue = groups.group(2)) == null) {
+            RegexGroup bareValue = groups.group(3);
+            attributeValue = bareValue != null ? bareValue.value : null;
+            if (attributeValue == null) {
                 return null;
             }
         } else {
-            str3 = matchGroupGroup.value;
+            attributeValue = quotedValue.value;
         }
-        return StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(str3, "&amp;", "&", false), "&#38;", "&", false), "&quot;", "\"", false), "&#39;", "'", false);
+        return StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(attributeValue, "&amp;", "&", false), "&#38;", "&", false), "&quot;", "\"", false), "&#39;", "'", false);
     }
 
-    public static KeepAliveResult performLogin(OkHttpClient httpClient, URL url, KeepAliveConfig keepAliveConfig) throws EOFException, MalformedURLException {
+    public static KeepAliveResult performLogin(OkHttpClient httpClient, URL startUrl, KeepAliveConfig keepAliveConfig) throws EOFException, MalformedURLException {
         try {
-            LinkedHashMap linkedHashMap = new LinkedHashMap();
-            URL url2 = url;
+            LinkedHashMap cookies = new LinkedHashMap();
+            URL pageUrl = startUrl;
             String body = "";
             // Follow HTTP and page redirects until a login form shows up.
             for (int i = 0; i < 4; i++) {
-                Request.Builder requestBuilderUrl = new Request.Builder();
-                requestBuilderUrl.url(url2);
-                requestBuilderUrl.get();
-                String strBuildCookieHeader = buildCookieHeader(linkedHashMap);
-                if (strBuildCookieHeader != null) {
-                    requestBuilderUrl.header("Cookie", strBuildCookieHeader);
+                Request.Builder pageRequestBuilder = new Request.Builder();
+                pageRequestBuilder.url(pageUrl);
+                pageRequestBuilder.get();
+                String cookieHeader = buildCookieHeader(cookies);
+                if (cookieHeader != null) {
+                    pageRequestBuilder.header("Cookie", cookieHeader);
                 }
-                Response httpResponseExecute;
+                Response response;
                 try {
-                    httpResponseExecute = httpClient.newCall(requestBuilderUrl.build()).execute();
+                    response = httpClient.newCall(pageRequestBuilder.build()).execute();
                 } catch (Exception e) {
                     return new KeepAliveResult("error", "Giriş sayfasına ulaşılamadı: " + e.getMessage(), false);
                 }
-                try (Response pageResponse = httpResponseExecute) {
-                    storeCookies(linkedHashMap, pageResponse);
-                    URL urlRedirect = null;
-                    int i2 = pageResponse.code();
-                    if (300 <= i2 && i2 < 400) {
-                        String headerLocation = pageResponse.header("Location");
-                        if (headerLocation != null && !StringsKt.isBlank(headerLocation)) {
+                try (Response pageResponse = response) {
+                    storeCookies(cookies, pageResponse);
+                    URL locationUrl = null;
+                    int statusCode = pageResponse.code();
+                    if (300 <= statusCode && statusCode < 400) {
+                        String location = pageResponse.header("Location");
+                        if (location != null && !StringsKt.isBlank(location)) {
                             try {
-                                urlRedirect = new URL(url2, StringsKt.trim(headerLocation).toString());
+                                locationUrl = new URL(pageUrl, StringsKt.trim(location).toString());
                             } catch (Throwable th) {
-                                urlRedirect = null;
+                                locationUrl = null;
                             }
                         }
                     }
-                    if (urlRedirect != null) {
-                        url2 = urlRedirect;
+                    if (locationUrl != null) {
+                        pageUrl = locationUrl;
                     } else {
                         ResponseBody responseBody = pageResponse.body();
                         if (responseBody == null || (body = responseBody.string()) == null) {
@@ -154,35 +152,35 @@ public abstract class KeepAlive {
                     }
                 }
                 if (body.length() > 0) {
-                    String lowerCase = body.toLowerCase(Locale.ROOT);
-                    if (TextSearch.contains(lowerCase, "<form")) {
+                    String lowerBody = body.toLowerCase(Locale.ROOT);
+                    if (TextSearch.contains(lowerBody, "<form")) {
                         break;
                     }
-                    URL redirectUrl = findRedirectUrl(body, url2);
-                    if (redirectUrl == null || redirectUrl.equals(url2)) {
+                    URL redirectUrl = findRedirectUrl(body, pageUrl);
+                    if (redirectUrl == null || redirectUrl.equals(pageUrl)) {
                         break;
                     }
-                    url2 = redirectUrl;
+                    pageUrl = redirectUrl;
                     body = "";
                 }
             }
-            String strTrim = StringsKt.trim(keepAliveConfig.username).toString();
-            String lowerCase2 = body.toLowerCase(Locale.ROOT);
-            boolean hasLoginXml = TextSearch.contains(lowerCase2, "login.xml");
+            String username = StringsKt.trim(keepAliveConfig.username).toString();
+            String lowerBody = body.toLowerCase(Locale.ROOT);
+            boolean hasLoginXml = TextSearch.contains(lowerBody, "login.xml");
             String password = keepAliveConfig.password;
             ParsedForm parsedForm;
-            if (hasLoginXml && (TextSearch.contains(lowerCase2, "cyberoam") || TextSearch.contains(lowerCase2, "sophos") || TextSearch.contains(lowerCase2, "mode=191"))) {
+            if (hasLoginXml && (TextSearch.contains(lowerBody, "cyberoam") || TextSearch.contains(lowerBody, "sophos") || TextSearch.contains(lowerBody, "mode=191"))) {
                 // Cyberoam / Sophos portals are logged into through a fixed login.xml request.
                 URL loginUrl;
                 try {
-                    loginUrl = new URL(url2, "/login.xml");
+                    loginUrl = new URL(pageUrl, "/login.xml");
                 } catch (Throwable th) {
                     loginUrl = null;
                 }
                 if (loginUrl != null) {
                     Pair[] pairs = new Pair[5];
                     pairs[0] = new Pair("mode", "191");
-                    pairs[1] = new Pair("username", strTrim);
+                    pairs[1] = new Pair("username", username);
                     pairs[2] = new Pair("password", password);
                     pairs[3] = new Pair("a", String.valueOf(System.currentTimeMillis()));
                     pairs[4] = new Pair("producttype", "0");
@@ -192,28 +190,28 @@ public abstract class KeepAlive {
                 }
             } else {
                 parsedForm = null;
-                int formStart = TextSearch.indexOf(lowerCase2, "<form", 0, false, 6);
+                int formStart = TextSearch.indexOf(lowerBody, "<form", 0, false, 6);
                 if (formStart >= 0) {
                     int tagEnd = TextSearch.indexOf(body, '>', formStart, false, 4);
                     if (tagEnd >= 0) {
                         int contentStart = tagEnd + 1;
                         String formTag = body.substring(formStart, contentStart);
-                        int formEnd = TextSearch.indexOf(lowerCase2, "</form>", tagEnd, false, 4);
+                        int formEnd = TextSearch.indexOf(lowerBody, "</form>", tagEnd, false, 4);
                         String formContent = body.substring(contentStart, formEnd < 0 ? body.length() : formEnd);
                         String action = findHtmlAttribute(formTag, "action");
                         String actionText = StringsKt.trim(action == null ? "" : action).toString();
                         URL formActionUrl;
                         if (actionText.length() != 0) {
                             try {
-                                formActionUrl = new URL(url2, actionText);
+                                formActionUrl = new URL(pageUrl, actionText);
                             } catch (Throwable th) {
                                 formActionUrl = null;
                             }
                             if (formActionUrl == null) {
-                                formActionUrl = url2;
+                                formActionUrl = pageUrl;
                             }
                         } else {
-                            formActionUrl = url2;
+                            formActionUrl = pageUrl;
                         }
                         String methodAttribute = findHtmlAttribute(formTag, "method");
                         String method = methodAttribute != null ? methodAttribute.toUpperCase(Locale.ROOT) : "POST";
@@ -222,8 +220,7 @@ public abstract class KeepAlive {
                         if (formContent.length() < 0) {
                             throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + formContent.length());
                         }
-                        MatchSequence matchSequence = new MatchSequence(fieldRegex, formContent, 0);
-                        Iterator matchIterator = matchSequence.iterator();
+                        Iterator matchIterator = new MatchSequence(fieldRegex, formContent, 0).iterator();
                         String userField = null;
                         String passField = null;
                         while (matchIterator.hasNext()) {
@@ -257,25 +254,25 @@ public abstract class KeepAlive {
                                 userField = name;
                             }
                         }
-                        fields.add(new Pair(userField == null ? "username" : userField, strTrim));
+                        fields.add(new Pair(userField == null ? "username" : userField, username));
                         fields.add(new Pair(passField == null ? "password" : passField, password));
                         parsedForm = new ParsedForm(formActionUrl, method, fields);
                     }
                 }
             }
             if (parsedForm == null) {
-                return new KeepAliveResult("error", HashUtils.format("Giriş formu bulunamadı (", url2.getHost(), ")."), false);
+                return new KeepAliveResult("error", HashUtils.format("Giriş formu bulunamadı (", pageUrl.getHost(), ")."), false);
             }
             boolean isGet = parsedForm.method.equals("GET");
             List formFields = parsedForm.fields;
             URL actionUrl = parsedForm.actionUrl;
-            Request.Builder requestBuilderForm;
+            Request.Builder loginRequestBuilder;
             if (isGet) {
                 String query = CollectionsKt.joinToString(formFields, "&", "", "", -1, "...", new ByteToHexFunction(5));
                 URL getUrl = new URL(actionUrl + "?" + query);
-                requestBuilderForm = new Request.Builder();
-                requestBuilderForm.url(getUrl);
-                requestBuilderForm.get();
+                loginRequestBuilder = new Request.Builder();
+                loginRequestBuilder.url(getUrl);
+                loginRequestBuilder.get();
             } else {
                 ArrayList names = new ArrayList();
                 ArrayList values = new ArrayList();
@@ -285,41 +282,40 @@ public abstract class KeepAlive {
                     names.add(HttpUrl.Companion.canonicalize$okhttp(name, 0, name.length(), " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null));
                     values.add(HttpUrl.Companion.canonicalize$okhttp(value, 0, value.length(), " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null));
                 }
-                requestBuilderForm = new Request.Builder();
-                requestBuilderForm.url(actionUrl);
-                requestBuilderForm.method("POST", new FormBody(names, values));
+                loginRequestBuilder = new Request.Builder();
+                loginRequestBuilder.url(actionUrl);
+                loginRequestBuilder.method("POST", new FormBody(names, values));
             }
-            requestBuilderForm.header("Referer", url2.toString());
-            String strBuildCookieHeader2 = buildCookieHeader(linkedHashMap);
-            if (strBuildCookieHeader2 != null) {
-                requestBuilderForm.header("Cookie", strBuildCookieHeader2);
+            loginRequestBuilder.header("Referer", pageUrl.toString());
+            String cookieHeader = buildCookieHeader(cookies);
+            if (cookieHeader != null) {
+                loginRequestBuilder.header("Cookie", cookieHeader);
             }
             try {
-                Response httpResponseExecute2 = httpClient.newCall(requestBuilderForm.build()).execute();
-                try (Response loginResponse = httpResponseExecute2) {
-                    storeCookies(linkedHashMap, loginResponse);
-                    String headerLocation2 = loginResponse.header("Location");
-                    if (headerLocation2 != null && !StringsKt.isBlank(headerLocation2) && TextSearch.contains(headerLocation2, "keepalive?")) {
+                try (Response loginResponse = httpClient.newCall(loginRequestBuilder.build()).execute()) {
+                    storeCookies(cookies, loginResponse);
+                    String location = loginResponse.header("Location");
+                    if (location != null && !StringsKt.isBlank(location) && TextSearch.contains(location, "keepalive?")) {
                         try {
-                            keepAliveUrl.set(new URL(actionUrl, headerLocation2).toString());
+                            keepAliveUrl.set(new URL(actionUrl, location).toString());
                         } catch (Throwable th) {
                             // An unusable keep-alive address is ignored.
                         }
                     }
-                    String responseBody;
-                    ResponseBody responseBody3 = loginResponse.body();
-                    if (responseBody3 == null || (responseBody = responseBody3.string()) == null) {
-                        responseBody = "";
+                    String replyPage;
+                    ResponseBody responseBody = loginResponse.body();
+                    if (responseBody == null || (replyPage = responseBody.string()) == null) {
+                        replyPage = "";
                     }
-                    Matcher matcher = Pattern.compile("[\"'](https?://[^\"']*keepalive\\?[^\"']+)[\"']", 66).matcher(responseBody);
-                    RegexMatch matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, responseBody);
-                    if (matchResultFindMatch != null) {
-                        keepAliveUrl.set(((MatchGroupList) matchResultFindMatch.groupValues()).get(1));
+                    Matcher matcher = Pattern.compile("[\"'](https?://[^\"']*keepalive\\?[^\"']+)[\"']", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(replyPage);
+                    RegexMatch keepAliveMatch = NetworkUtils.findMatch(matcher, 0, replyPage);
+                    if (keepAliveMatch != null) {
+                        keepAliveUrl.set(keepAliveMatch.groupValues().get(1));
                     }
                     return new KeepAliveResult("logged_in", "Wi-Fi oturumu otomatik açıldı (" + actionUrl.getHost() + ").", true);
                 }
-            } catch (Exception e2) {
-                return new KeepAliveResult("error", "Oturum formu gönderilemedi: " + e2.getMessage(), false);
+            } catch (Exception sendFailure) {
+                return new KeepAliveResult("error", "Oturum formu gönderilemedi: " + sendFailure.getMessage(), false);
             }
         } catch (Throwable th) {
             throw sneakyThrow(th);
@@ -368,16 +364,16 @@ public abstract class KeepAlive {
                 URL portal = null;
                 while (iterator.hasNext()) {
                     String probeUrl = (String) iterator.next();
-                    Response httpResponse;
+                    Response response;
                     try {
                         Request.Builder requestBuilder = new Request.Builder();
                         requestBuilder.url(probeUrl);
                         requestBuilder.get();
-                        httpResponse = httpClient.newCall(requestBuilder.build()).execute();
+                        response = httpClient.newCall(requestBuilder.build()).execute();
                     } catch (Exception e) {
                         continue;
                     }
-                    try (Response probeResponse = httpResponse) {
+                    try (Response probeResponse = response) {
                         int code = probeResponse.code();
                         if (code == 204) {
                             return new KeepAliveResult("online", "Wi-Fi oturumu aktif • Doğrudan Wi-Fi Keep-Alive gönderildi.", true);
@@ -392,19 +388,19 @@ public abstract class KeepAlive {
                                 }
                             }
                         } else {
-                            String responseBody;
-                            ResponseBody body = probeResponse.body();
-                            if (body == null || (responseBody = body.string()) == null) {
-                                responseBody = "";
+                            String probePage;
+                            ResponseBody responseBody = probeResponse.body();
+                            if (responseBody == null || (probePage = responseBody.string()) == null) {
+                                probePage = "";
                             }
-                            if (TextSearch.contains(probeUrl, "apple.com") && TextSearch.contains(responseBody, "Success")) {
+                            if (TextSearch.contains(probeUrl, "apple.com") && TextSearch.contains(probePage, "Success")) {
                                 return new KeepAliveResult("online", "Wi-Fi oturumu aktif • Doğrudan Wi-Fi Keep-Alive gönderildi.", true);
                             }
                             URL probe = new URL(probeUrl);
-                            URL redirectUrl = findRedirectUrl(responseBody, probe);
+                            URL redirectUrl = findRedirectUrl(probePage, probe);
                             if (redirectUrl != null) {
                                 portal = redirectUrl;
-                            } else if (TextSearch.contains(responseBody.toLowerCase(Locale.ROOT), "<form")) {
+                            } else if (TextSearch.contains(probePage.toLowerCase(Locale.ROOT), "<form")) {
                                 portal = probe;
                             } else {
                                 portal = null;
@@ -437,7 +433,7 @@ public abstract class KeepAlive {
                 }
                 return performLogin(httpClient, portal, config);
             } finally {
-                ((ThreadPoolExecutor) httpClient.dispatcher().executorService()).shutdown();
+                httpClient.dispatcher().executorService().shutdown();
                 httpClient.connectionPool().evictAll();
             }
         } catch (Throwable th) {
@@ -445,28 +441,28 @@ public abstract class KeepAlive {
         }
     }
 
-    public static URL findRedirectUrl(String str, URL url) {
-        Matcher matcher = Pattern.compile("http-equiv\\s*=\\s*[\"']?refresh[\"']?[^>]*content\\s*=\\s*[\"'][^\"']*url=([^\"'>\\s]+)", 66).matcher(str);
-        RegexMatch matchResultFindMatch = NetworkUtils.findMatch(matcher, 0, str);
-        if (matchResultFindMatch != null) {
-            String strTrimChars = StringsKt.trim((String) ((MatchGroupList) matchResultFindMatch.groupValues()).get(1), '\"', '\'');
+    public static URL findRedirectUrl(String html, URL baseUrl) {
+        Matcher refreshMatcher = Pattern.compile("http-equiv\\s*=\\s*[\"']?refresh[\"']?[^>]*content\\s*=\\s*[\"'][^\"']*url=([^\"'>\\s]+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(html);
+        RegexMatch refreshMatch = NetworkUtils.findMatch(refreshMatcher, 0, html);
+        if (refreshMatch != null) {
+            String refreshTarget = StringsKt.trim(refreshMatch.groupValues().get(1), '\"', '\'');
             try {
-                return new URL(url, strTrimChars);
+                return new URL(baseUrl, refreshTarget);
             } catch (Throwable th) {
                 // Fall back to a script redirect below.
             }
         }
-        Matcher matcher2 = Pattern.compile("(?:window\\.location|location\\.href|location\\.replace)\\s*(?:=|\\()\\s*[\"']([^\"']+)[\"']", 66).matcher(str);
-        RegexMatch matchResultFindMatch2 = NetworkUtils.findMatch(matcher2, 0, str);
-        if (matchResultFindMatch2 == null) {
+        Matcher scriptMatcher = Pattern.compile("(?:window\\.location|location\\.href|location\\.replace)\\s*(?:=|\\()\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(html);
+        RegexMatch scriptMatch = NetworkUtils.findMatch(scriptMatcher, 0, html);
+        if (scriptMatch == null) {
             return null;
         }
-        String strTrim = StringsKt.trim((String) ((MatchGroupList) matchResultFindMatch2.groupValues()).get(1)).toString();
-        if (strTrim.length() <= 0) {
+        String scriptTarget = StringsKt.trim(scriptMatch.groupValues().get(1)).toString();
+        if (scriptTarget.length() <= 0) {
             return null;
         }
         try {
-            return new URL(url, strTrim);
+            return new URL(baseUrl, scriptTarget);
         } catch (Throwable th) {
             return null;
         }
@@ -518,7 +514,7 @@ public abstract class KeepAlive {
     }
 
     public static void saveConfig(Context context, KeepAliveConfig keepAliveConfig) {
-        context.getSharedPreferences("ev_vpn_prefs", 0).edit().putBoolean(KEY_KA_ENABLED, keepAliveConfig.enabled).putBoolean(KEY_KA_AUTO_LOGIN, keepAliveConfig.autoLogin).putString(KEY_KA_USERNAME, StringsKt.trim(keepAliveConfig.username).toString()).putString(KEY_KA_PASSWORD, keepAliveConfig.password).putString(KEY_KA_PORTAL_URL, StringsKt.trim(keepAliveConfig.portalUrl).toString()).apply();
+        context.getSharedPreferences("ev_vpn_prefs", Context.MODE_PRIVATE).edit().putBoolean(KEY_KA_ENABLED, keepAliveConfig.enabled).putBoolean(KEY_KA_AUTO_LOGIN, keepAliveConfig.autoLogin).putString(KEY_KA_USERNAME, StringsKt.trim(keepAliveConfig.username).toString()).putString(KEY_KA_PASSWORD, keepAliveConfig.password).putString(KEY_KA_PORTAL_URL, StringsKt.trim(keepAliveConfig.portalUrl).toString()).apply();
     }
 
     // Rethrows any throwable without declaring its checked type.
