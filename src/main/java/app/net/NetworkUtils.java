@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Trace;
 
-import app.function.ByteToHexFunction;
+import app.function.JoinToStringTransform;
 
 import okhttp3.CipherSuite;
 import okhttp3.Handshake;
@@ -507,7 +507,7 @@ public abstract class NetworkUtils {
         String salted = "bpdies-home-v1:".concat(trim);
         Charset charset = Charsets.UTF_8;
         byte[] digest = instance.digest(salted.getBytes(charset));
-        String hex = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ByteToHexFunction(3));
+        String hex = ArraysKt.joinToString(digest, "", "", "", -1, "...", new JoinToStringTransform(3));
         byte[] bytes = hex.getBytes(charset);
         byte[] expected = "589f631c53f2883f2717edddce0c72631e7abf47fdf6ec135da7ac514d25d620".getBytes(charset);
         return MessageDigest.isEqual(bytes, expected);

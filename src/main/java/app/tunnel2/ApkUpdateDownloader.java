@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.concurrent.TimeUnit;
 
-import app.function.ByteToHexFunction;
+import app.function.JoinToStringTransform;
 
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
@@ -184,7 +184,7 @@ public final class ApkUpdateDownloader extends CoroutineTask implements Function
                     }
                     JsBridge.sendUpdateProgress(bridge, new JSONObject().put("stage", "verifying").put("downloadedBytes", downloaded).put("totalBytes", Math.max(totalBytes, downloaded)).put("percent", 99));
                     byte[] digest = instance.digest();
-                    String actualSha256 = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ByteToHexFunction(3));
+                    String actualSha256 = ArraysKt.joinToString(digest, "", "", "", -1, "...", new JoinToStringTransform(3));
                     // A blank checksum in the manifest skips verification.
                     if (StringsKt.isBlank(sha256) || actualSha256.equalsIgnoreCase(sha256)) {
                         boolean canRequestInstalls = activity.getPackageManager().canRequestPackageInstalls();

@@ -39,9 +39,9 @@ import app.text.RegexGroup;
 import app.text.RegexGroups;
 import app.util.FormFieldRegex;
 import kotlin.collections.CollectionsKt;
-import app.function.ByteToHexFunction;
+import app.function.JoinToStringTransform;
 import kotlin.Pair;
-import app.format.HashUtils;
+import app.format.DataClassHelpers;
 
 public abstract class KeepAlive {
     private static final String KEY_KA_AUTO_LOGIN = "ka_auto_login";
@@ -83,7 +83,7 @@ public abstract class KeepAlive {
         if (cookies.isEmpty()) {
             return null;
         }
-        return CollectionsKt.joinToString(cookies.entrySet(), "; ", "", "", -1, "...", new ByteToHexFunction(6));
+        return CollectionsKt.joinToString(cookies.entrySet(), "; ", "", "", -1, "...", new JoinToStringTransform(6));
     }
 
     public static String findHtmlAttribute(String html, String attribute) {
@@ -261,14 +261,14 @@ public abstract class KeepAlive {
                 }
             }
             if (parsedForm == null) {
-                return new KeepAliveResult("error", HashUtils.format("Giriş formu bulunamadı (", pageUrl.getHost(), ")."), false);
+                return new KeepAliveResult("error", DataClassHelpers.format("Giriş formu bulunamadı (", pageUrl.getHost(), ")."), false);
             }
             boolean isGet = parsedForm.method.equals("GET");
             List formFields = parsedForm.fields;
             URL actionUrl = parsedForm.actionUrl;
             Request.Builder loginRequestBuilder;
             if (isGet) {
-                String query = CollectionsKt.joinToString(formFields, "&", "", "", -1, "...", new ByteToHexFunction(5));
+                String query = CollectionsKt.joinToString(formFields, "&", "", "", -1, "...", new JoinToStringTransform(5));
                 URL getUrl = new URL(actionUrl + "?" + query);
                 loginRequestBuilder = new Request.Builder();
                 loginRequestBuilder.url(getUrl);

@@ -1,6 +1,6 @@
 package app.tunnel2;
 
-import app.format.HashUtils;
+import app.format.DataClassHelpers;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -41,11 +41,11 @@ public final class KeepAliveConfig {
     public final int hashCode() {
         // Combines the fields in declaration order with multiplier 31, so configs that equals
         // treats as equal hash alike.
-        return this.portalUrl.hashCode() + HashUtils.hashStep(this.password, HashUtils.hashStep(this.username, (Boolean.hashCode(this.autoLogin) + (Boolean.hashCode(this.enabled) * 31)) * 31, 31), 31);
+        return this.portalUrl.hashCode() + DataClassHelpers.hashStep(this.password, DataClassHelpers.hashStep(this.username, (Boolean.hashCode(this.autoLogin) + (Boolean.hashCode(this.enabled) * 31)) * 31, 31), 31);
     }
 
     public final String toString() {
-        return HashUtils.appendAndBuild(new StringBuilder("KeepAliveConfig(enabled=").append(this.enabled).append(", autoLogin=").append(this.autoLogin).append(", username=").append(this.username).append(", password=").append(this.password).append(", portalUrl="), this.portalUrl, ")");
+        return DataClassHelpers.appendAndBuild(new StringBuilder("KeepAliveConfig(enabled=").append(this.enabled).append(", autoLogin=").append(this.autoLogin).append(", username=").append(this.username).append(", password=").append(this.password).append(", portalUrl="), this.portalUrl, ")");
     }
 
 }

@@ -1,6 +1,6 @@
 package app.tunnel2;
 
-import app.format.HashUtils;
+import app.format.DataClassHelpers;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -32,13 +32,13 @@ public final class KeepAliveResult {
         // status and message are dereferenced here, so both must be non-null before the object is
         // hashed, even though equals tolerates a null message.
         int result = Boolean.hashCode(ok) * 31;
-        result = HashUtils.hashStep(status, result, 31);
+        result = DataClassHelpers.hashStep(status, result, 31);
         return message.hashCode() + result;
     }
 
     @Override
     public final String toString() {
-        return HashUtils.appendAndBuild(new StringBuilder("KeepAliveResult(ok=").append(ok).append(", status=").append(status)
+        return DataClassHelpers.appendAndBuild(new StringBuilder("KeepAliveResult(ok=").append(ok).append(", status=").append(status)
                 .append(", message="), message, ")");
     }
 }

@@ -1,7 +1,7 @@
 package app.tunnel2;
 
 import kotlin.jvm.internal.Intrinsics;
-import app.format.HashUtils;
+import app.format.DataClassHelpers;
 
 /** UI listesindeki bir eşin bilgisi. */
 public final class LanPeerInfo {
@@ -39,7 +39,7 @@ public final class LanPeerInfo {
         // Fields are folded in equals order with multiplier 31. ip must be non-null for hashing,
         // although equals accepts null.
         int result = ip.hashCode() * 31;
-        result = HashUtils.hashStep(name, result, 31);
+        result = DataClassHelpers.hashStep(name, result, 31);
         result = (Boolean.hashCode(you) + result) * 31;
         result = (Boolean.hashCode(isHost) + result) * 31;
         result = (Long.hashCode(rttMs) + result) * 31;

@@ -1,7 +1,7 @@
 package app.tunnel2;
 
 import kotlin.jvm.internal.Intrinsics;
-import app.format.HashUtils;
+import app.format.DataClassHelpers;
 
 public final class LanUiState {
 
@@ -93,15 +93,15 @@ public final class LanUiState {
         // status and peers are dereferenced directly, so both must be non-null to hash. The other
         // strings go through hashStep.
         int result = status.hashCode() * 31;
-        result = HashUtils.hashStep(message, result, 31);
-        result = HashUtils.hashStep(room, result, 31);
-        result = HashUtils.hashStep(game, result, 31);
-        result = HashUtils.hashStep(deviceName, result, 31);
-        result = HashUtils.hashStep(yourIp, result, 31);
-        result = HashUtils.hashStep(hostIp, result, 31);
-        result = HashUtils.hashStep(hostName, result, 31);
+        result = DataClassHelpers.hashStep(message, result, 31);
+        result = DataClassHelpers.hashStep(room, result, 31);
+        result = DataClassHelpers.hashStep(game, result, 31);
+        result = DataClassHelpers.hashStep(deviceName, result, 31);
+        result = DataClassHelpers.hashStep(yourIp, result, 31);
+        result = DataClassHelpers.hashStep(hostIp, result, 31);
+        result = DataClassHelpers.hashStep(hostName, result, 31);
         result = (Integer.hashCode(hostPort) + result) * 31;
-        result = HashUtils.hashStep(hostNote, result, 31);
+        result = DataClassHelpers.hashStep(hostNote, result, 31);
         result = (Long.hashCode(broadcastPackets) + result) * 31;
         result = (Long.hashCode(rttMs) + result) * 31;
         result = (Long.hashCode(bytesSent) + result) * 31;

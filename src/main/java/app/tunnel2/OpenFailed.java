@@ -1,6 +1,6 @@
 package app.tunnel2;
 
-import app.format.HashUtils;
+import app.format.DataClassHelpers;
 import kotlin.jvm.internal.Intrinsics;
 import common.MuxOpenResult;
 
@@ -28,6 +28,6 @@ public final class OpenFailed extends MuxOpenResult {
 
     @Override
     public final String toString() {
-        return HashUtils.appendAndBuild(new StringBuilder("Failed(reason="), reason, ")");
+        return DataClassHelpers.appendAndBuild(new StringBuilder("Failed(reason="), reason, ")");
     }
 }

@@ -1,6 +1,6 @@
 package app.tunnel2;
 
-import app.format.HashUtils;
+import app.format.DataClassHelpers;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -40,6 +40,6 @@ public final class VerifyProbeResult {
     }
 
     public final String toString() {
-        return HashUtils.appendAndBuild(new StringBuilder("VerifyProbeResult(ok=").append(this.ok).append(", supportsMux=").append(this.supportsMux).append(", message="), this.message, ")");
+        return DataClassHelpers.appendAndBuild(new StringBuilder("VerifyProbeResult(ok=").append(this.ok).append(", supportsMux=").append(this.supportsMux).append(", message="), this.message, ")");
     }
 }

@@ -12,10 +12,10 @@ import kotlin.jvm.functions.Function1;
  * The small joinToString transforms the code passes by kind: 3 a byte as two lower-case hex
  * digits, 5 a form field pair as name=value (URL-encoded), 6 a cookie map entry as name=value.
  */
-public final class ByteToHexFunction implements Function1<Object, CharSequence> {
+public final class JoinToStringTransform implements Function1<Object, CharSequence> {
     private final int kind;
 
-    public ByteToHexFunction(int kind) {
+    public JoinToStringTransform(int kind) {
         this.kind = kind;
     }
 

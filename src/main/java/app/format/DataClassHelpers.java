@@ -1,8 +1,8 @@
 package app.format;
 
-/** String-building outlines the app's code calls. */
-public final class HashUtils {
-    private HashUtils() {
+/** The hashCode and toString steps of the app's data classes. */
+public final class DataClassHelpers {
+    private DataClassHelpers() {
     }
 
     /** One step of a data-class hashCode: (acc + value's hash, 0 for null) * multiplier. */
