@@ -34,8 +34,6 @@ import okhttp3.Call;
 
 import okhttp3.Dispatcher;
 
-import kotlinx.coroutines.flow.MutableStateFlow;
-
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
